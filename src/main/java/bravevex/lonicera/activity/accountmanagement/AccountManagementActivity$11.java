@@ -1,0 +1,47 @@
+package bravevex.lonicera.activity.accountmanagement;
+
+import com.buxiang.jizhang.R;
+
+import bravevex.android.sdk.network.JsonRequest;
+import bravevex.lonicera.activity.BaseActivity;
+import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.user.UnbindQqRequest;
+
+/**
+ * Callback for unbindQq. onComplete closes the loading dialog that unbindQq opened.
+ */
+class AccountManagementActivity$11 extends JsonRequest<UserAccount>.ActivityCallback {
+    final AccountManagementActivity this$0;
+
+    AccountManagementActivity$11(
+            final AccountManagementActivity this$0,
+            final UnbindQqRequest unbindQqRequest, final BaseActivity baseActivity) {
+        this.this$0 = this$0;
+        unbindQqRequest.super(baseActivity);
+    }
+
+    @Override
+    protected void onComplete() {
+        this.this$0.dismissLoadingDialog();
+    }
+
+    /**
+     * Only a 200 with a body stores the account and refreshes the rows. 403 shows the
+     * not-bound-email toast and 1001 shows wrong password. Anything else, including a 200 without
+     * a body, shows the generic error.
+     */
+    @Override
+    protected void onResult(int capacity, UserAccount userAccount) {
+        if (capacity == 200 && userAccount != null) {
+            this.this$0.getSettings().setUserAccount(userAccount);
+            this.this$0.showToast(R.string.account_management_unbind_success);
+            this.this$0.onDataRefreshed();
+        } else if (capacity == 403) {
+            this.this$0.showToast(R.string.account_management_not_bound_email);
+        } else if (capacity == 1001) {
+            this.this$0.showToast(R.string.com_password_incorrect);
+        } else {
+            this.this$0.showToast(R.string.com_unknown_error);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package bravevex.lonicera.activity.accountmanagement;
+
+import com.buxiang.jizhang.R;
+
+import bravevex.android.sdk.network.JsonRequest;
+import bravevex.lonicera.activity.BaseActivity;
+import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.user.BindWeiboRequest;
+
+/**
+ * Callback for bindWeibo. onComplete closes the loading dialog that bindWeibo opened.
+ */
+class AccountManagementActivity$7 extends JsonRequest<UserAccount>.ActivityCallback {
+    final AccountManagementActivity this$0;
+
+    AccountManagementActivity$7(AccountManagementActivity this$0, BindWeiboRequest bindWeiboRequest,
+            BaseActivity baseActivity) {
+        this.this$0 = this$0;
+        bindWeiboRequest.super(baseActivity);
+    }
+
+    @Override
+    protected void onComplete() {
+        this.this$0.dismissLoadingDialog();
+    }
+
+    /**
+     * Only a 200 with a body stores the account and refreshes the rows. 450 shows the bound-other
+     * toast. Everything else shows the generic error; binding sends no password, so there is no
+     * wrong-password case.
+     */
+    @Override
+    protected void onResult(int capacity, UserAccount userAccount) {
+        if (capacity == 200 && userAccount != null) {
+            this.this$0.getSettings().setUserAccount(userAccount);
+            this.this$0.showToast(R.string.account_management_bind_success);
+            this.this$0.onDataRefreshed();
+        } else if (capacity == 450) {
+            this.this$0.showToast(R.string.account_management_bound_other);
+        } else {
+            this.this$0.showToast(R.string.com_unknown_error);
+        }
+    }
+}

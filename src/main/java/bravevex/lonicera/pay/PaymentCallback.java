@@ -1,0 +1,5 @@
+package bravevex.lonicera.pay;
+
+public interface PaymentCallback {
+    void onPaid();
+}

@@ -1,0 +1,6 @@
+package bravevex.lonicera.request.document;
+
+public class DocumentContent {
+    public String data;
+    public String format;
+}

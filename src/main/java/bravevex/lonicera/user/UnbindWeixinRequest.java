@@ -1,0 +1,54 @@
+package bravevex.lonicera.user;
+
+import bravevex.lonicera.api.ResponseParser;
+import bravevex.lonicera.api.UserRequest;
+import bravevex.lonicera.model.UserAccount;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 解除绑定微信登录
+ */
+public class UnbindWeixinRequest extends UserRequest {
+
+    @Override
+    public String getPath() {
+        return "/user/unbindWeixin";
+    }
+
+    @Override
+    public int getMethod() {
+        return 1;
+    }
+
+    /**
+     * Delegates to parseUser, so callers get the UserAccount the server returns, or null.
+     */
+    @Override
+    public Object parseContent(int httpCode, Object content) throws JSONException {
+        return parseUser(httpCode, content);
+    }
+
+    /**
+     * 解析用户
+     *
+     * @param httpCode 响应http code
+     * @param content  响应正文
+     * @return 用户，如果解析失败，返回null
+     * @throws JSONException json解析异常
+     */
+    public UserAccount parseUser(int httpCode, Object content) throws JSONException {
+        // A non-200 status, a null body or a non-object body gives null; JSONException from
+        // ResponseParser.parseUser reaches the caller.
+        if (httpCode != 200 || content == null || !(content instanceof JSONObject)) {
+            return null;
+        }
+
+        return ResponseParser.parseUser((JSONObject) content);
+    }
+
+    public void setPassword(String password) {
+        putParam("password", password);
+    }
+}

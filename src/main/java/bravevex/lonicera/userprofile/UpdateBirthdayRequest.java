@@ -1,0 +1,30 @@
+package bravevex.lonicera.userprofile;
+
+import bravevex.lonicera.api.UserRequest;
+
+public class UpdateBirthdayRequest extends UserRequest {
+
+
+    @Override
+    public Object parseContent(int code, Object data) {
+        return parseEmpty(code, data);
+    }
+
+
+    @Override
+    public String getPath() {
+        return "/userprofile/updateBirthday";
+    }
+
+
+    public Void parseEmpty(int code, Object data) {
+        return null;
+    }
+
+
+    public void setBirthday(long birthday) {
+        putParam("birthday", String.valueOf(birthday));
+    }
+
+
+}
