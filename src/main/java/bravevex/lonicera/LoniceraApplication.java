@@ -15,6 +15,7 @@ import bravevex.android.sdk.image.DiskCache;
 import bravevex.parser.util.Table;
 import bravevex.lonicera.analytics.AnalyticsManager;
 import bravevex.lonicera.cache.CacheStore;
+import bravevex.lonicera.data.DataManager;
 import bravevex.lonicera.data.AccountBookFiles;
 import bravevex.lonicera.data.SqliteDbUtils;
 import bravevex.lonicera.storage.accountbook.AccountBook;
@@ -299,6 +300,12 @@ public class LoniceraApplication extends Application {
     }
 
     private CacheStore reminderManager;
+
+    private final DataManager changeLog = new DataManager();
+
+    public DataManager getChangeLog() {
+        return changeLog;
+    }
 
     public AutoSyncHandler getSyncService() {
         if (syncService == null) {

@@ -32,6 +32,7 @@ import bravevex.lonicera.activity.launch.LaunchActivity;
 import bravevex.lonicera.activity.search.BoHeSearchActivity;
 import bravevex.lonicera.analytics.AnalyticsManager;
 import bravevex.lonicera.cache.CacheStore;
+import bravevex.lonicera.data.DataManager;
 import bravevex.lonicera.guess.Guesser;
 import bravevex.lonicera.model.Currencies;
 import bravevex.lonicera.model.Currency;
@@ -369,6 +370,10 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
 
     public RefreshManager getSyncState() {
         return ((LoniceraApplication) getApplication()).getSyncManager();
+    }
+
+    public DataManager getChangeLog() {
+        return ((LoniceraApplication) getApplication()).getChangeLog();
     }
 
     public CacheStore getStatsHelper() {

@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import bravevex.lonicera.cache.DataCache;
+import bravevex.lonicera.cache.CacheStore;
 import bravevex.lonicera.config.ConfigManager;
 import bravevex.lonicera.config.SettingsStore;
 import bravevex.lonicera.data.DataManager;
-import bravevex.lonicera.image.loader.ImageLoader;
+import bravevex.lonicera.storage.accountbook.AccountBook;
 
 /**
  * The host activity must be a BaseActivity, or the casts below throw ClassCastException. Getters
@@ -89,12 +89,12 @@ public abstract class BaseFragment extends Fragment {
         return ((BaseActivity) getActivity()).getSettingsStore();
     }
 
-    public DataCache getDataCache() {
-        return ((BaseActivity) getActivity()).getDataCache();
+    public CacheStore getDataCache() {
+        return ((BaseActivity) getActivity()).getStatsHelper();
     }
 
     public DataManager getDataManager() {
-        return ((BaseActivity) getActivity()).getDataManager();
+        return ((BaseActivity) getActivity()).getChangeLog();
 
     }
 
@@ -102,8 +102,8 @@ public abstract class BaseFragment extends Fragment {
         return ((BaseActivity) getActivity()).getConfigManager();
     }
 
-    public ImageLoader getImageLoader() {
-        return ((BaseActivity) getActivity()).getImageLoader();
+    public AccountBook getAccountBook() {
+        return ((BaseActivity) getActivity()).getAccountBook();
     }
 
     public void refreshActivity() {

@@ -27,7 +27,7 @@ public class CacheStore {
         this.cache.init();
     }
 
-    public UserProfile loadUserProfile() {
+    public UserProfile getUserProfile() {
         // The key format must match saveUserProfile: userId followed by "_user_profile".
         String content = readString(app.getSettings().getUserId() + "_user_profile");
         if (TextUtils.isEmpty(content)) {

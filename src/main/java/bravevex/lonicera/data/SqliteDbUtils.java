@@ -36,16 +36,16 @@ public class SqliteDbUtils {
             // Each file is copied only if present, since which companions exist depends on the
             // journal mode.
             if (dbFile.exists()) {
-                FileUtils.copyFile(dbFile, new File(backupDir, dbFile.getName()));
+                FileUtils.copyFileStreams(dbFile, new File(backupDir, dbFile.getName()));
             }
             if (journalFile.exists()) {
-                FileUtils.copyFile(journalFile, new File(backupDir, journalFile.getName()));
+                FileUtils.copyFileStreams(journalFile, new File(backupDir, journalFile.getName()));
             }
             if (shmFile.exists()) {
-                FileUtils.copyFile(shmFile, new File(backupDir, shmFile.getName()));
+                FileUtils.copyFileStreams(shmFile, new File(backupDir, shmFile.getName()));
             }
             if (walFile.exists()) {
-                FileUtils.copyFile(walFile, new File(backupDir, walFile.getName()));
+                FileUtils.copyFileStreams(walFile, new File(backupDir, walFile.getName()));
             }
             db.setTransactionSuccessful();
         } finally {

@@ -14,7 +14,7 @@ import bravevex.lonicera.storage.accountbook.AccountBook;
 import bravevex.lonicera.storage.accountbook.AccountBookDao;
 import bravevex.lonicera.model.Category2;
 import bravevex.lonicera.model.Project;
-import bravevex.lonicera.model.Tag;
+import bravevex.lonicera.model.Category;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.task.InitAccountBookTask;
 import bravevex.lonicera.template.AccountBookTemplate;
@@ -114,7 +114,7 @@ public class AccountBookInitializer {
                     JSONArray jarr = jobj.getJSONArray("tag");
                     for (int i = 0; i < jarr.length(); i++) {
                         String tagName = jarr.getString(i);
-                        Tag tag = new Tag(9000 + i, tagName);
+                        Category tag = new Category(9000 + i, tagName);
                         TagDao.insert(db, tag);
                     }
                 }

@@ -43,7 +43,7 @@ public class DailyStatsDao {
             expense.year = cursor.getInt(cursor.getColumnIndex("nYear"));
             expense.month = cursor.getInt(cursor.getColumnIndex("nMonth"));
             expense.day = cursor.getInt(cursor.getColumnIndex("nDay"));
-            expense.transactionCount = cursor.getInt(cursor.getColumnIndex("numTransactions"));
+            expense.count = cursor.getInt(cursor.getColumnIndex("numTransactions"));
             // The fill loop looks days up with Calendar.MONTH, which is 0-based. A day only
             // matches if nMonth uses the same base.
             expenses.put(new CalendarDate(expense.year, expense.month, expense.day), expense);

@@ -1666,9 +1666,9 @@ public class LedgerRebuilder {
             if (repayment.visibility == Visibility.VISIBLE && repayment.endTime > 0) {
                 Account2 blender = blenders.get(repayment.endTime);
                 if (blender != null) {
-                    if (repayment.type == Transfer.Type.BORROWING) {
+                    if (repayment.type == Transfer.TransferType.BORROWING) {
                         blender.creditLimit += repayment.remaining;
-                    } else if (repayment.type == Transfer.Type.LENDING || repayment.type == Transfer.Type.REIMBURSEMENT) {
+                    } else if (repayment.type == Transfer.TransferType.LENDING || repayment.type == Transfer.TransferType.REIMBURSEMENT) {
                         blender.balance += repayment.remaining;
                     }
                 }
@@ -1696,7 +1696,7 @@ public class LedgerRebuilder {
         t.reimbursementNote = repayment.name;
 
         double left;
-        if (repayment.type == Transfer.Type.BORROWING) {
+        if (repayment.type == Transfer.TransferType.BORROWING) {
             if (t.subtype == TransactionSubtype.TRANSFER_BORROWING) {
                 repayment.remaining += t.accountAmount;
                 repayment.amount += t.accountAmount;
@@ -1711,7 +1711,7 @@ public class LedgerRebuilder {
             } else {
                 return;
             }
-        } else if (repayment.type == Transfer.Type.LENDING) {
+        } else if (repayment.type == Transfer.TransferType.LENDING) {
             if (t.subtype == TransactionSubtype.TRANSFER_LENDING) {
                 repayment.remaining += t.accountAmount;
                 repayment.amount += t.accountAmount;
@@ -1726,7 +1726,7 @@ public class LedgerRebuilder {
             } else {
                 return;
             }
-        } else if (repayment.type == Transfer.Type.REIMBURSEMENT) {
+        } else if (repayment.type == Transfer.TransferType.REIMBURSEMENT) {
             if (t.subtype == TransactionSubtype.TRANSFER_REIMBURSEMENT_LENDING) {
                 repayment.remaining += t.accountAmount;
                 repayment.amount += t.accountAmount;

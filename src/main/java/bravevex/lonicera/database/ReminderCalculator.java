@@ -354,8 +354,8 @@ public class ReminderCalculator {
         IncomeFallItem item = new IncomeFallItem();
 
         TransactionFilter filter = new TransactionFilter();
-        filter.startTime = DateUtils.getDayStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
-        filter.endTime = DateUtils.getEndOfMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
+        filter.minDatePosted = DateUtils.getDayStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
+        filter.maxDatePosted = DateUtils.getEndOfMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
         filter.type = TransactionType.INCOME;
         double lastMonthIncome = TransactionDao.sumBaseAmountFiltered(db, filter);
         item.year = calendar.get(Calendar.YEAR);
@@ -364,8 +364,8 @@ public class ReminderCalculator {
 
         // The same filter is reused, and the calendar steps one more month back.
         calendar.add(Calendar.MONTH, -1);
-        filter.startTime = DateUtils.getDayStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
-        filter.endTime = DateUtils.getEndOfMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
+        filter.minDatePosted = DateUtils.getDayStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
+        filter.maxDatePosted = DateUtils.getEndOfMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
         filter.type = TransactionType.INCOME;
         double last2MonthIncome = TransactionDao.sumBaseAmountFiltered(db, filter);
         item.previousYear = calendar.get(Calendar.YEAR);
@@ -432,20 +432,20 @@ public class ReminderCalculator {
         calendar.add(Calendar.MONTH, -1);
         SurplusFallReminder item = new SurplusFallReminder();
         TransactionFilter filter = new TransactionFilter();
-        filter.startTime = DateUtils.getDayStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
-        filter.endTime = DateUtils.getEndOfMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
+        filter.minDatePosted = DateUtils.getDayStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
+        filter.maxDatePosted = DateUtils.getEndOfMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
         // Every non-transfer transaction is summed with its sign, so the total is net surplus
         // rather than expense alone.
-        filter.extraCondition = "type!=" + String.valueOf(TransactionType.TRANSFER.code);
+        filter.whereClause = "type!=" + String.valueOf(TransactionType.TRANSFER.code);
         double lastMonthExpense = TransactionDao.sumBaseAmountFiltered(db, filter);
         item.year = calendar.get(Calendar.YEAR);
         item.month = calendar.get(Calendar.MONTH);
         item.amount = lastMonthExpense;
 
         calendar.add(Calendar.MONTH, -1);
-        filter.startTime = DateUtils.getDayStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
-        filter.endTime = DateUtils.getEndOfMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
-        filter.extraCondition = "type!=" + String.valueOf(TransactionType.TRANSFER.code);
+        filter.minDatePosted = DateUtils.getDayStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
+        filter.maxDatePosted = DateUtils.getEndOfMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
+        filter.whereClause = "type!=" + String.valueOf(TransactionType.TRANSFER.code);
         double last2MonthExpense = TransactionDao.sumBaseAmountFiltered(db, filter);
         item.previousYear = calendar.get(Calendar.YEAR);
         item.previousMonth = calendar.get(Calendar.MONTH);

@@ -70,7 +70,7 @@ public class RepaymentDao {
      * Returns ids of visible, unsettled rows of the type. Returns null only when the cursor is
      * null.
      */
-    public static List<Long> getIdsByType(SQLiteDatabase db, Transfer.TransactionType type) {
+    public static List<Long> getIdsByType(SQLiteDatabase db, Transfer.TransferType type) {
         Cursor cursor = db.query("Repayment",//table
                 new String[]{"id"},//columns
                 "visibility=? and type=? and isFinal=0",//selection
@@ -95,7 +95,7 @@ public class RepaymentDao {
      * The limit is passed as a bound string argument. Unsettled rows come first, newest
      * orderNumber first.
      */
-    public static List<Transfer> getVisibleByTypeLimit(SQLiteDatabase db, Transfer.TransactionType type, int limit) {
+    public static List<Transfer> getVisibleByTypeLimit(SQLiteDatabase db, Transfer.TransferType type, int limit) {
         Cursor cursor = db.rawQuery("select * from Repayment where visibility=? and type=? order by isFinal asc,orderNumber desc  limit ?",
                 new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(type.value), String.valueOf(limit)});
         return listFromCursor(cursor);
@@ -135,7 +135,7 @@ public class RepaymentDao {
      * Sums the remaining amounts of visible, unsettled rows of one type. The aggregate always
      * returns one row, and its value is SQL NULL when nothing matches.
      */
-    public static double getUnfinishedLeftAmount(SQLiteDatabase db, Transfer.TransactionType repaymentType) {
+    public static double getUnfinishedLeftAmount(SQLiteDatabase db, Transfer.TransferType repaymentType) {
         Cursor cursor = db.rawQuery(
                 "select sum(nLeftAmount) as nLeftAmount from Repayment where isFinal=0 and visibility=? and type=?",
                 new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(repaymentType.value)
@@ -198,7 +198,7 @@ public class RepaymentDao {
      * ones.
      */
     public static double getUnfinishedTotalAmount(
-            SQLiteDatabase db, Transfer.TransactionType repaymentType) {
+            SQLiteDatabase db, Transfer.TransferType repaymentType) {
         Cursor cursor = db.rawQuery(
                 "select sum(nTotalAmount) as nTotalAmount from Repayment where isFinal=0 and visibility=?" +
                         " and type=?",
@@ -223,7 +223,7 @@ public class RepaymentDao {
         result.createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
         result.createTimeSeconds = cursor.getInt(cursor.getColumnIndex("orderNumber"));
         result.visibility = Visibility.fromCode(cursor.getInt(cursor.getColumnIndex("visibility")));
-        result.type = Transfer.TransactionType.fromValue(cursor.getInt(cursor.getColumnIndex("type")));
+        result.type = Transfer.TransferType.fromValue(cursor.getInt(cursor.getColumnIndex("type")));
         // Only a stored 1 counts as settled, matching the 1/0 written by toContentValues.
         result.settled = cursor.getInt(cursor.getColumnIndex("isFinal")) == 1;
         result.endTime = cursor.getLong(cursor.getColumnIndex("blenderId"));
@@ -257,7 +257,7 @@ public class RepaymentDao {
         }
     }
 
-    public static List<Transfer> getVisibleByType(SQLiteDatabase db, Transfer.TransactionType type) {
+    public static List<Transfer> getVisibleByType(SQLiteDatabase db, Transfer.TransferType type) {
         Cursor cursor = db.query("Repayment",//table
                 null,//columns
                 "visibility=? and type=?",//selection
@@ -269,7 +269,7 @@ public class RepaymentDao {
         return listFromCursor(cursor);
     }
 
-    public static List<Transfer> getUnfinishedByType(SQLiteDatabase db, Transfer.TransactionType type) {
+    public static List<Transfer> getUnfinishedByType(SQLiteDatabase db, Transfer.TransferType type) {
         Cursor cursor = db.query("Repayment",//table
                 null,//columns
                 "visibility=? and type=? and isFinal=0",//selection
@@ -284,7 +284,7 @@ public class RepaymentDao {
     /**
      * The newest unsettled visible row of the type by orderNumber, or null when there is none.
      */
-    public static Transfer getLastUnfinishedByType(SQLiteDatabase db, Transfer.TransactionType type) {
+    public static Transfer getLastUnfinishedByType(SQLiteDatabase db, Transfer.TransferType type) {
         Cursor cursor = db.rawQuery("select * from Repayment where visibility=? and type=? and isFinal=0 order by orderNumber desc limit 1",
                 new String[]{String.valueOf(Visibility.VISIBLE.code), String.valueOf(type.value)});
         return firstFromCursor(cursor);

@@ -63,8 +63,8 @@ public class TransactionDao {
         values.put("nOutAmount", transaction.accountBalance);
         values.put("nInAmount", transaction.inBalance);
         values.put("nYear", transaction.year);
-        values.put("nMonth", transaction.month);
-        values.put("nDay", transaction.day);
+        values.put("nMonth", transaction.sortOrder);
+        values.put("nDay", transaction.recurrence);
         values.put("nIsHidden", transaction.reconciled ? 1 : 0);
         values.put("nParentCategoryId", transaction.syncVersion);
         values.put("nCategoryName", transaction.categoryName);
@@ -883,8 +883,8 @@ public class TransactionDao {
         transaction.accountBalance = cursor.getDouble(cursor.getColumnIndex("nOutAmount"));
         transaction.inBalance = cursor.getDouble(cursor.getColumnIndex("nInAmount"));
         transaction.year = cursor.getInt(cursor.getColumnIndex("nYear"));
-        transaction.month = cursor.getInt(cursor.getColumnIndex("nMonth"));
-        transaction.day = cursor.getInt(cursor.getColumnIndex("nDay"));
+        transaction.sortOrder = cursor.getInt(cursor.getColumnIndex("nMonth"));
+        transaction.recurrence = cursor.getInt(cursor.getColumnIndex("nDay"));
         transaction.reconciled = cursor.getInt(cursor.getColumnIndex("nIsHidden")) == 1;
         transaction.syncVersion = cursor.getLong(cursor.getColumnIndex("nParentCategoryId"));
         transaction.categoryName = cursor.getString(cursor.getColumnIndex("nCategoryName"));

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.lonicera.model.CalendarDate;
-import bravevex.lonicera.model.CategoryStat;
+import bravevex.lonicera.model.RankedItem;
 import bravevex.lonicera.model.DailyExpense;
 import bravevex.lonicera.model.MonthStat;
 import bravevex.lonicera.model.TransactionType;
@@ -190,7 +190,7 @@ public class TransactionStatistics {
      * Per-category stats for the type and date range, hidden rows excluded. Subcategory totals are
      * folded into their parents, and each parent sorts before its subcategories.
      */
-    public static List<CategoryStat> loadCategoryStats(SQLiteDatabase db, TransactionType type,
+    public static List<RankedItem> loadCategoryStats(SQLiteDatabase db, TransactionType type,
                                                        long key,
                                                        long beginTime, long endTime,
                                                        boolean includeSubcategories) {
@@ -220,10 +220,10 @@ public class TransactionStatistics {
 
         Cursor cursor = db.rawQuery(sql, null);
 
-        List<CategoryStat> result = new ArrayList<>();
-        LongSparseArray<CategoryStat> byCategoryId = new LongSparseArray<>();
+        List<RankedItem> result = new ArrayList<>();
+        LongSparseArray<RankedItem> byCategoryId = new LongSparseArray<>();
         while (cursor != null && cursor.moveToNext()) {
-            CategoryStat stat = new CategoryStat();
+            RankedItem stat = new RankedItem();
             stat.type = type;
             stat.categoryId = cursor.getLong(cursor.getColumnIndex("categoryId"));
             stat.categoryName = cursor.getString(cursor.getColumnIndex("nCategoryName"));
@@ -243,9 +243,9 @@ public class TransactionStatistics {
             cursor.close();
         }
 
-        Collections.sort(result, new Comparator<CategoryStat>() {
+        Collections.sort(result, new Comparator<RankedItem>() {
             @Override
-            public int compare(CategoryStat first, CategoryStat second) {
+            public int compare(RankedItem first, RankedItem second) {
                 Integer hierarchyOrder = compareWithinHierarchy(first, second);
                 if (hierarchyOrder != null) {
                     return hierarchyOrder;
@@ -275,7 +275,7 @@ public class TransactionStatistics {
      * Works like loadCategoryStats, but filters by projectId instead of date and sorts by
      * magnitude for every type.
      */
-    public static List<CategoryStat> loadProjectCategoryStats(SQLiteDatabase db, TransactionType type,
+    public static List<RankedItem> loadProjectCategoryStats(SQLiteDatabase db, TransactionType type,
                                                               long key, long projectId,
                                                               boolean includeSubcategories) {
         if (type == null) {
@@ -301,10 +301,10 @@ public class TransactionStatistics {
 
         Cursor cursor = db.rawQuery(sql, null);
 
-        List<CategoryStat> result = new ArrayList<>();
-        LongSparseArray<CategoryStat> byCategoryId = new LongSparseArray<>();
+        List<RankedItem> result = new ArrayList<>();
+        LongSparseArray<RankedItem> byCategoryId = new LongSparseArray<>();
         while (cursor != null && cursor.moveToNext()) {
-            CategoryStat stat = new CategoryStat();
+            RankedItem stat = new RankedItem();
             stat.type = type;
             stat.categoryId = cursor.getLong(cursor.getColumnIndex("categoryId"));
             stat.categoryName = cursor.getString(cursor.getColumnIndex("nCategoryName"));
@@ -324,9 +324,9 @@ public class TransactionStatistics {
             cursor.close();
         }
 
-        Collections.sort(result, new Comparator<CategoryStat>() {
+        Collections.sort(result, new Comparator<RankedItem>() {
             @Override
-            public int compare(CategoryStat first, CategoryStat second) {
+            public int compare(RankedItem first, RankedItem second) {
                 Integer hierarchyOrder = compareWithinHierarchy(first, second);
                 if (hierarchyOrder != null) {
                     return hierarchyOrder;
@@ -339,15 +339,15 @@ public class TransactionStatistics {
 
     // Adds each subcategory's totals to its parent (creating the parent entry if missing),
     // then either drops the subcategories or records the parent's total on them.
-    private static void addSubcategoriesToParents(List<CategoryStat> result, LongSparseArray<CategoryStat> byCategoryId,
+    private static void addSubcategoriesToParents(List<RankedItem> result, LongSparseArray<RankedItem> byCategoryId,
                                                   boolean includeSubcategories) {
         // The loop appends new parents to result while it runs. Those parents have
         // parentCategoryId -1, so this pass visits them but adds nothing, and it ends once every
         // original row is handled.
         for (int i = 0; i < result.size(); i++) {
-            CategoryStat stat = result.get(i);
+            RankedItem stat = result.get(i);
             if (stat.parentCategoryId > 0) {
-                CategoryStat parent = byCategoryId.get(stat.parentCategoryId);
+                RankedItem parent = byCategoryId.get(stat.parentCategoryId);
                 if (parent != null) {
                     parent.amount += stat.amount;
                     parent.count += stat.count;
@@ -355,7 +355,7 @@ public class TransactionStatistics {
                     // A parent with no rows of its own starts from its first subcategory's totals.
                     // It goes into byCategoryId so later siblings add to it instead of making a
                     // second entry.
-                    parent = new CategoryStat();
+                    parent = new RankedItem();
                     parent.categoryId = stat.parentCategoryId;
                     parent.categoryName = stat.parentCategoryName;
                     parent.parentCategoryId = -1;
@@ -377,7 +377,7 @@ public class TransactionStatistics {
         // sibling has been added. Example: a parent at -50 with children at -30 and -20 ends at
         // -100, and both children get parentAmount -100.
         for (int i = 0; i < result.size(); i++) {
-            CategoryStat stat = result.get(i);
+            RankedItem stat = result.get(i);
             if (stat.parentCategoryId > 0) {
                 if (!includeSubcategories) {
                     // Stepping i back keeps the element that shifts into slot i from being
@@ -385,7 +385,7 @@ public class TransactionStatistics {
                     result.remove(i);
                     i--;
                 } else {
-                    CategoryStat parent = byCategoryId.get(stat.parentCategoryId);
+                    RankedItem parent = byCategoryId.get(stat.parentCategoryId);
                     if (parent != null) {
                         stat.parentAmount = parent.amount;
                     }
@@ -395,7 +395,7 @@ public class TransactionStatistics {
     }
 
     // Parent before its subcategories, siblings by absolute amount; null when not related.
-    private static Integer compareWithinHierarchy(CategoryStat first, CategoryStat second) {
+    private static Integer compareWithinHierarchy(RankedItem first, RankedItem second) {
         // Categories with id 0 or below are never treated as related, so they fall back to the
         // type-specific comparison.
         if (first.categoryId > 0 && second.categoryId > 0) {
@@ -425,7 +425,7 @@ public class TransactionStatistics {
      * subcategories rank by their parent's size. Example: a child at 20 under a parent at 90 ranks
      * as 90.
      */
-    private static int compareByMagnitude(CategoryStat first, CategoryStat second) {
+    private static int compareByMagnitude(RankedItem first, RankedItem second) {
         double max = Math.max(Math.abs(first.amount), Math.abs(first.parentAmount));
         double max1 = Math.max(Math.abs(second.amount), Math.abs(second.parentAmount));
         if (max > max1) {

@@ -11,7 +11,7 @@ public class InviteMemberRequest extends UserRequest<Void> {
     private static final String PLATFORM = "platform";
 
     public InviteMemberRequest() {
-        putParam(PLATFORM, String.valueOf(AppConfig.AppPlatform.id));
+        putParam(PLATFORM, String.valueOf(AppConfig.AppPlatform.code));
     }
 
     @Override

@@ -10,7 +10,7 @@ public class RespondInvitationRequest extends UserRequest<Void> {
     private static final String PLATFORM = "platform";
 
     public RespondInvitationRequest() {
-        putParam(PLATFORM, String.valueOf(AppConfig.AppPlatform.id));
+        putParam(PLATFORM, String.valueOf(AppConfig.AppPlatform.code));
     }
 
     @Override

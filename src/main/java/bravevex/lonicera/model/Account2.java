@@ -38,7 +38,7 @@ public class Account2 implements Serializable {
         this.id = BlenderDao.generateUniqueId(db);
         this.name = name;
         this.createTime = System.currentTimeMillis();
-        this.sortOrder = BlenderDao.count4(db) + 1;
+        this.sortOrder = BlenderDao.count(db) + 1;
         this.visibility = Visibility.VISIBLE;
     }
 

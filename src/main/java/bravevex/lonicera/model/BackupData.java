@@ -9,19 +9,19 @@ public class BackupData {
 
     /**
      * The declared element type, not the field name, decides what each list holds; for example
-     * budgets holds Transaction.
+     * budgets holds the tags (Category).
      */
-    public List<Account> repayments;
-    public List<Transaction> budgets;
+    public List<Account2> repayments;
+    public List<Category> budgets;
     public List<Budget> cycles;
-    public List<Bill> reminders;
+    public List<Project> reminders;
     public List<RepeatBill> merchants;
-    public List<Category> scopes;
+    public List<Account> scopes;
     public List<Category2> categories;
     public List<MerchantItem> blenders;
-    public List<Project> projects;
-    public List<Tag> notes;
-    public Collection<BackupEntry> transactions;
+    public List<SyncInfo> projects;
+    public List<Transfer> notes;
+    public List<Transaction> transactions;
     public List<RecurringPlan> currencies;
-    public List<SyncInfo> images;
+    public Collection<SimpleDate> images;
 }

@@ -42,9 +42,9 @@ public class DeviceInfo {
     public DeviceInfo(Context context) {
         installationId = InstallationId.getInstallationId(context);
         appVersionCode = KeyboardUtils.getAppVersionCode(context);
-        platform = AppConfig.platform;
+        platform = AppConfig.AppPlatform;
         productChannel = "ALL";
-        publishChannel = AppConfig.publishChannel;
+        publishChannel = AppConfig.channel;
         deviceBrand = KeyboardUtils.getDeviceBrand();
         deviceModel = KeyboardUtils.getDeviceModel();
         Locale locale = LocaleUtils2.getLocale(context);

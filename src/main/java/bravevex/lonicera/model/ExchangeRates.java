@@ -137,10 +137,10 @@ public class ExchangeRates {
                         RateQuote rateQuote = result.get(i);
                         // Keys are built in the same base-plus-quote format the constructor
                         // parses. The base is taken from the first quote.
-                        quotesJson.put(rateQuote.baseCode + rateQuote.quoteCode, rateQuote.rate);
+                        quotesJson.put(rateQuote.base + rateQuote.quote, rateQuote.rate);
                     }
                     exchangeRateJson.put("timestamp", System.currentTimeMillis() / 1000);
-                    exchangeRateJson.put("base", result.get(0).baseCode);
+                    exchangeRateJson.put("base", result.get(0).base);
                     exchangeRateJson.put("quotes", quotesJson);
 
                     ExchangeRates latestRates = ExchangeRates.fromJson(exchangeRateJson.toString());

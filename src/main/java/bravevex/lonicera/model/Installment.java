@@ -157,7 +157,7 @@ public class Installment implements Serializable {
         }
         String currencyCode;
         if (account != null) {
-            Currencies.Currency currency = Currencies.getCurrency(activity, account.currencyCode);
+            Currency currency = Currencies.getCurrency(activity, account.currencyCode);
             currencyCode = currency.code;
         } else {
             currencyCode = activity.getCurrencyCode();

@@ -5,9 +5,9 @@ import java.io.Serializable;
 public class RankedItem implements Serializable, Comparable {
     public int count;
 
-    public String label;
+    public String categoryName;
 
-    public double score;
+    public double amount;
 
     public TransactionType type;
 
@@ -17,24 +17,30 @@ public class RankedItem implements Serializable, Comparable {
 
     public boolean favorite;
 
-    public int priority;
+    public int subcategoryCount;
 
     public int sortKey;
 
     public int sortIndex;
 
-    public long sequence;
+    public long parentCategoryId;
 
-    public boolean enabled;
+    public boolean hasSubcategories;
 
     public boolean archived;
 
-    public double ratio;
+    public double parentAmount;
 
-    public long timestamp;
+    public long categoryId;
+
+    public String parentCategoryName;
+
+    public int year;
+
+    public int month;
 
     /**
-     * Ascending order: unpinned before pinned, then by type code, then by score. score only
+     * Ascending order: unpinned before pinned, then by type code, then by amount. amount only
      * matters within one type. type must be non-null when the two types differ.
      */
     public int compareRank(RankedItem other) {
@@ -50,9 +56,9 @@ public class RankedItem implements Serializable, Comparable {
             return 0;
         }
 
-        // 3. 同类型按 score 比较
-        if (this.score > other.score) return 1;
-        if (this.score < other.score) return -1;
+        // 3. 同类型按 amount 比较
+        if (this.amount > other.amount) return 1;
+        if (this.amount < other.amount) return -1;
         return 0;
     }
 

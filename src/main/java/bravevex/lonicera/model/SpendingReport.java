@@ -71,7 +71,7 @@ public class SpendingReport {
         List<Transaction> result = new ArrayList<>();
         long minDatePosted = DateUtils.getDayStartMillis(spendingReport.year, spendingReport.month, spendingReport.day);
         long maxDatePosted = DateUtils.getEndOfMonthDay(spendingReport.year, spendingReport.month, spendingReport.day);
-        boolean existsTransaction = TransactionDao.existsInBudget(db, spendingReport.categoryId, minDatePosted, maxDatePosted, false);
+        boolean existsTransaction = TransactionDao.existsByParentCategory(db, spendingReport.categoryId, minDatePosted, maxDatePosted, false);
         // A category report with no matching in-budget transactions uses the average per
         // transaction; otherwise it uses the daily average.
         double basicThreshold = spendingReport.categoryId > 0 && !existsTransaction ? spendingReport.averageAmount : spendingReport.averageDaily;
@@ -80,7 +80,7 @@ public class SpendingReport {
         minAmount = (int) Math.abs(minAmount);
         List<Transaction> topExpenses = queryTopExpenses(db, spendingReport.categoryId, minDatePosted, maxDatePosted, minAmount);
         // Holds top expense ids, so recurring transactions already listed are not added twice.
-        Map<String, Transaction> expenseMap = new HashMap<>();
+        Map<Long, Transaction> expenseMap = new HashMap<>();
         if (topExpenses != null && !topExpenses.isEmpty()) {
             result.addAll(topExpenses);
             for (int i = 0; i < topExpenses.size(); i++) {
@@ -128,13 +128,13 @@ public class SpendingReport {
             int prevMonth = calendar.get(Calendar.MONTH);
             SpendingReport spendingReport = create(db, false, categoryId, prevYear, prevMonth, day);
             if (spendingReport != null) {
-                spendingReport.dayOfYear = DateUtils.getDaysInRange(year, month, day);
+                spendingReport.dayOfYear = DateUtils.getDaysOfPeriod(year, month, day);
                 return spendingReport;
             }
         }
         SpendingReport spendingReport = create(db, true, categoryId, year, month, day);
         if (spendingReport != null) {
-            spendingReport.dayOfYear = DateUtils.getDaysInRange(year, month, day);
+            spendingReport.dayOfYear = DateUtils.getDaysOfPeriod(year, month, day);
             return spendingReport;
         }
         return null;

@@ -3,7 +3,7 @@ package bravevex.lonicera.model;
 import java.io.Serializable;
 
 /**
- * kind defaults to DateUnit.NONE; every other field starts at zero or null.
+ * dateUnit defaults to DateUnit.NONE; every other field starts at zero or null.
  */
 public class Statistic implements Serializable {
     //名称
@@ -13,7 +13,7 @@ public class Statistic implements Serializable {
     //结束时间
     public long endTime;
     //时间单位
-    public DateUnit kind = DateUnit.NONE;
+    public DateUnit dateUnit = DateUnit.NONE;
     //总收入
     public double income;
     //总支出

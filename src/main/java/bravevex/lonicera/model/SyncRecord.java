@@ -20,11 +20,11 @@ public class SyncRecord {
     }
 
     /**
-     * id is taken from TransactionLinkDao.nextId on the given database. createTime is in epoch
+     * id is taken from TransactionLinkDao.generateId on the given database. createTime is in epoch
      * milliseconds from System.currentTimeMillis.
      */
     public SyncRecord(SQLiteDatabase db, long fromId, long toId, HandingChargeType handingChargeType) {
-        this.id = TransactionLinkDao.nextId(db);
+        this.id = TransactionLinkDao.generateId(db);
         this.fromId = fromId;
         this.toId = toId;
         this.chargeType = handingChargeType;

@@ -108,9 +108,9 @@ public class Transaction implements Serializable, Cloneable {
     public long projectId;
 
     /**
-     * Not read by the JSON constructor, but equals compares it.
+     * Merchant ID (column merchantId). Not read by the JSON constructor, but equals compares it.
      */
-    public long businessId;
+    public long revision;
 
     /**
      * Merchant
@@ -152,14 +152,14 @@ public class Transaction implements Serializable, Cloneable {
      * reason to prefer the note over other names.
      */
     public String categoryLabel;
-    public String projectName;
+    public String title;// Project name (column nProjectName)
     /**
      * The derived amounts below are not read from JSON. equals compares them all the same, so two
      * copies of one record differ if only one had them filled in.
      */
     public double accountCurrencyAmount;
-    public double outAmount;
-    public double inAmount;
+    public double accountBalance;// Out amount in the out account's currency (column nOutAmount)
+    public double inBalance;// In amount in the in account's currency (column nInAmount)
     public String categoryName;// Category name
     public boolean effective;
     public String parentCategoryName;// Name of the category's parent
@@ -169,7 +169,7 @@ public class Transaction implements Serializable, Cloneable {
      * -1 is the default here and for the installment ids. The JSON constructor never sets them, so
      * parsed transactions keep -1.
      */
-    public long originalTransactionId = -1L;
+    public long parentId = -1L;// ID of the recurring plan that made it (column cycleId)
     public boolean installmentCharge;
     public TransactionSubtype subtype;// Transaction subtype
     public long installmentChargeId;
@@ -193,16 +193,16 @@ public class Transaction implements Serializable, Cloneable {
     public Project project;// Project
     public ArrayList<Category> tags;// Tags
 
-    public Account account;// Account
-    public Account outAccount;// Out account information
-    public Account inAccount;// In account information
-    public Account2 accountDetail;
+    public Account fromAccount;// Account
+    public Account toAccount;// Out account information
+    public Account relatedAccount;// In account information
+    public Account2 reimbursement;// Counterparty (blender) of installmentId
 
-    public Transfer installmentInfo;
-    public Double extraValue;
+    public Transfer debt;// Borrowing, lending or reimbursement record of debtId
+    public Double exchangeRateOverride;// Handling charge amount of a transfer, null if none
 
-    public Transaction linkedTransaction;
-    public boolean marked;
+    public Transaction handlingCharge;
+    public boolean split;
 
     public int label;
     public int photoCount;
@@ -211,6 +211,32 @@ public class Transaction implements Serializable, Cloneable {
     public long checkTime;
     public List<Category2> categories;
     public ArrayList<String> recentTags;
+    public ArrayList<String> imagePaths;
+
+    /**
+     * True when the handling charge is booked on the out account, false for the in account.
+     */
+    public boolean enabled;
+
+    /**
+     * The columns below are derived when the ledger is rebuilt: the posting date split into
+     * year, month (0 = January) and day, the parent category, the budget and hidden flags, the
+     * repayment and counterparty links, and the balances of the accounts after this transaction.
+     */
+    public int year;// nYear
+    public int sortOrder;// nMonth
+    public int recurrence;// nDay
+    public boolean reconciled;// nIsHidden
+    public long syncVersion;// nParentCategoryId
+    public boolean deleted;// notIncludedInBudget
+    public long refundOfId;// repaymentTime: repayment due date in milliseconds
+    public long debtId;// repaymentId
+    public long installmentId;// blenderId
+    public String reimbursementNote;// nRepaymentName
+    public String tradeNo;// nBlenderName
+    public double fee;// nAccountBalance
+    public double discount;// nInBalance
+    public double tax;// nOutBalance
 
     private Calendar calendar;
 
@@ -226,7 +252,7 @@ public class Transaction implements Serializable, Cloneable {
         this.installmentInterestId = -1L;
         this.installmentPrincipalId = -1L;
         this.categoryLabel = "";
-        this.projectName = "";
+        this.title = "";
         this.effective = true;
         this.calendar = Calendar.getInstance();
     }
@@ -247,7 +273,7 @@ public class Transaction implements Serializable, Cloneable {
         this.installmentInterestId = -1L;
         this.installmentPrincipalId = -1L;
         this.categoryLabel = "";
-        this.projectName = "";
+        this.title = "";
         this.effective = true;
         this.calendar = Calendar.getInstance();
         // Every key read with get* is required, and a missing one throws JSONException. Only
@@ -482,7 +508,7 @@ public class Transaction implements Serializable, Cloneable {
 
     /**
      * Compares ids, codes, rates, amounts, counts and names. Object references, tags, effective,
-     * marked and extraValue are left out. Doubles are compared by bits, so NaN equals NaN while
+     * split and exchangeRateOverride are left out. Doubles are compared by bits, so NaN equals NaN while
      * 0.0 and -0.0 differ.
      */
     @Override
@@ -521,7 +547,7 @@ public class Transaction implements Serializable, Cloneable {
             return false;
         if (id != other.id)
             return false;
-        if (originalTransactionId != other.originalTransactionId)
+        if (parentId != other.parentId)
             return false;
 
         if (inAccountId != other.inAccountId)
@@ -537,7 +563,7 @@ public class Transaction implements Serializable, Cloneable {
         if (Double.doubleToLongBits(longitude) != Double
                 .doubleToLongBits(other.longitude))
             return false;
-        if (businessId != other.businessId)
+        if (revision != other.revision)
             return false;
         if (Double.doubleToLongBits(baseInAmount) != Double
                 .doubleToLongBits(other.baseInAmount))
@@ -600,16 +626,16 @@ public class Transaction implements Serializable, Cloneable {
             return false;
         if (!StringUtils.equalsIgnoreNull(categoryLabel, other.categoryLabel))
             return false;
-        if (!StringUtils.equalsIgnoreNull(projectName, other.projectName))
+        if (!StringUtils.equalsIgnoreNull(title, other.title))
             return false;
         if (Double.doubleToLongBits(accountCurrencyAmount) != Double
                 .doubleToLongBits(other.accountCurrencyAmount))
             return false;
-        if (Double.doubleToLongBits(outAmount) != Double
-                .doubleToLongBits(other.outAmount))
+        if (Double.doubleToLongBits(accountBalance) != Double
+                .doubleToLongBits(other.accountBalance))
             return false;
-        if (Double.doubleToLongBits(inAmount) != Double
-                .doubleToLongBits(other.inAmount))
+        if (Double.doubleToLongBits(inBalance) != Double
+                .doubleToLongBits(other.inBalance))
             return false;
         return true;
     }

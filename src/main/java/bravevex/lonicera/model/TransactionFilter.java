@@ -165,7 +165,7 @@ public class TransactionFilter implements Serializable, Cloneable {
     /**
      * 原始查询语句
      */
-    public String rawWhere;
+    public String whereClause;
 
     /**
      * Inserted verbatim into an "id in (...)" condition, so it must already be a comma-separated
@@ -619,12 +619,12 @@ public class TransactionFilter implements Serializable, Cloneable {
             appended = true;
         }
 
-        // Wrapped in parentheses so an or inside rawWhere cannot widen the other conditions.
-        if (!TextUtils.isEmpty(rawWhere)) {
+        // Wrapped in parentheses so an or inside whereClause cannot widen the other conditions.
+        if (!TextUtils.isEmpty(whereClause)) {
             if (appended) {
                 where.append(" and ");
             }
-            where.append("(" + rawWhere + ")");
+            where.append("(" + whereClause + ")");
             appended = true;
         }
 

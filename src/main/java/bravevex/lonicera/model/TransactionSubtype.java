@@ -339,7 +339,7 @@ public enum TransactionSubtype {
         // The lookup uses the localized subtype name. It finds the category only if one with
         // exactly that name exists under the matching type, so the result depends on the current
         // language.
-        Category2 category = CategoryDao.findByName(db, transactionType, -1L, getName(context));
+        Category2 category = CategoryDao.findByTypeParentName(db, transactionType, -1L, getName(context));
         return category;
     }
 

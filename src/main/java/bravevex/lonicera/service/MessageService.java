@@ -180,7 +180,7 @@ public class MessageService extends BaseService {
             packet.setAction("hello");
             packet.setCreateTime(System.currentTimeMillis());
             packet.setVersion(1);
-            packet.putParameter("platform", String.valueOf(AppConfig.AppPlatform.platformId));
+            packet.putParameter("platform", String.valueOf(AppConfig.AppPlatform.code));
             packet.putParameter("userId", String.valueOf(settings.getUserId()));
             packet.putParameter("installationId", InstallationId.getInstallationId(getApplicationContext()));
             packet.setHandler(new RequestCallback() {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import bravevex.lonicera.api.UserRequest;
 import bravevex.lonicera.request.document.ImageUtils;
-import bravevex.lonicera.image.DeviceInfo;
+import bravevex.lonicera.image.AppDirectories;
 import bravevex.lonicera.model.UserProfile;
 
 import org.json.JSONException;
@@ -47,7 +47,7 @@ public class GetUserProfileRequest extends UserRequest {
 
         if (!TextUtils.isEmpty(userProfile.avatarId)) {
             try {
-                userProfile.avatarUri = ImageUtils.downloadImage(context, userProfile.avatarId, DeviceInfo.getInstance(context));
+                userProfile.avatarUri = ImageUtils.downloadImage(context, userProfile.avatarId, AppDirectories.getAvatarDir(context));
             }catch (Exception e){
                 e.printStackTrace();
             }

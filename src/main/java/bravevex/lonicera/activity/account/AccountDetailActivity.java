@@ -256,10 +256,10 @@ public class AccountDetailActivity extends TitleActivity {
                 }
 
                 TransactionFilter filter = new TransactionFilter();
-                filter.title = getResources().getString(R.string.account_bills_of,
+                filter.label = getResources().getString(R.string.account_bills_of,
                         FormatUtils.formatMonthName(getApplicationContext(), currentBill.month));
-                filter.startTime = currentBill.startTime;
-                filter.endTime = currentBill.endTime;
+                filter.minDatePosted = currentBill.rangeEnd;
+                filter.maxDatePosted = currentBill.date;
                 filter.accountId = account.id;
                 // Matches the account on any side: as the plain account, or as the source or
                 // target of a transfer. The id is a long, so the clause is built by concatenation.
@@ -321,9 +321,9 @@ public class AccountDetailActivity extends TitleActivity {
                 }
 
                 TransactionFilter filter = new TransactionFilter();
-                filter.title = getResources().getString(R.string.account_unsettled_bills);
-                filter.startTime = unsettledBill.startTime;
-                filter.endTime = unsettledBill.endTime;
+                filter.label = getResources().getString(R.string.account_unsettled_bills);
+                filter.minDatePosted = unsettledBill.rangeEnd;
+                filter.maxDatePosted = unsettledBill.date;
                 filter.accountId = account.id;
                 filter.whereClause = "accountId=" + account.id + " or outAccountId="
                         + account.id + " or inAccountId=" + account.id;
@@ -400,7 +400,7 @@ public class AccountDetailActivity extends TitleActivity {
             @Override
             public void onSingleClick(View v) {
                 TransactionFilter filter = new TransactionFilter();
-                filter.title = account.name;
+                filter.label = account.name;
                 filter.accountId = account.id;
                 filter.whereClause = "accountId=" + account.id + " or outAccountId="
                         + account.id + " or inAccountId=" + account.id;
@@ -799,7 +799,7 @@ public class AccountDetailActivity extends TitleActivity {
             int color = getTrendColor(period.balance);
             // Points ending after the current month's end get color 0, the fully transparent ARGB
             // value, so future points carry no visible color.
-            if (period.endTime > nowTime) {
+            if (period.date > nowTime) {
                 color = 0;
             }
             barSet.add(new LineChartView.Bar(label, value, color, color, period));
@@ -840,7 +840,7 @@ public class AccountDetailActivity extends TitleActivity {
             int color = getTrendColor(period.balance);
             // Points ending after today get color 0, the fully transparent ARGB value, so future
             // days carry no visible color.
-            if (period.endTime > nowTime) {
+            if (period.date > nowTime) {
                 color = 0;
             }
             barSet.add(new LineChartView.Bar(label, value, color, color, period));
@@ -978,13 +978,13 @@ public class AccountDetailActivity extends TitleActivity {
         // The signed difference is stored as the amount, so an expense keeps its negative sign.
         transaction.amount = difference;
         transaction.currencyCode = account.currencyCode;
-        transaction.accountBookId = getAccountBookId();
+        transaction.baseCurrencyCode = getAccountBookId();
         // accountHelper is null when exchange rates failed to load in onCreate, and the rate is
         // then -1.
         if (accountHelper != null) {
-            transaction.exchangeRate = accountHelper.convert(account.currencyCode, getAccountBookId());
+            transaction.baseRate = accountHelper.convert(account.currencyCode, getAccountBookId());
         } else {
-            transaction.exchangeRate = -1;
+            transaction.baseRate = -1;
         }
         transaction.type = difference > 0 ? TransactionType.INCOME : TransactionType.EXPENSE;
         transaction.subtype = subtype;
@@ -992,10 +992,10 @@ public class AccountDetailActivity extends TitleActivity {
         transaction.accountId = accountId;
         transaction.accountCurrencyCode = account.currencyCode;
         // The transaction is in the account's own currency, so the account rate is 1.0.
-        transaction.accountExchangeRate = 1.0;
+        transaction.accountRate = 1.0;
         transaction.note = getResources().getString(R.string.account_difference_note);
-        transaction.time = (int) (System.currentTimeMillis() / 1000L);
-        transaction.updateTime = transaction.time;
+        transaction.datePosted = (int) (System.currentTimeMillis() / 1000L);
+        transaction.createTime = transaction.datePosted;
         // -1 marks a transaction with no location.
         transaction.latitude = -1;
         transaction.longitude = -1;
@@ -1417,7 +1417,7 @@ public class AccountDetailActivity extends TitleActivity {
             // the bill closed. With income -1500 and an unsettled net flow of -400 this gives
             // -1100. A positive result means nothing is owed, so it is clamped to 0. The pay
             // button and the unsettled figure both read this value.
-            currentBill.remaining = account.income - unsettledBill.netFlow;
+            currentBill.remaining = account.income - unsettledBill.budget;
             if (currentBill.remaining > 0) {
                 currentBill.remaining = 0.0;
             }
@@ -1560,11 +1560,11 @@ public class AccountDetailActivity extends TitleActivity {
             // Each row uses its transaction's own currency symbol, not the account's.
             Currency currency = Currencies.getCurrency(getApplicationContext(), transaction.currencyCode);
             amountText.setText(FormatUtils.formatCurrency(getApplicationContext(), transaction.amount, 2, currency.symbol));
-            timeText.setText(FormatUtils.formatRelativeDayOrDate(getApplicationContext(), transaction.time * 1000L));
+            timeText.setText(FormatUtils.formatRelativeDayOrDate(getApplicationContext(), transaction.datePosted * 1000L));
 
-            amountText.setTextColor(transaction.getTypeColor(AccountDetailActivity.this));
+            amountText.setTextColor(transaction.getColor(AccountDetailActivity.this));
             merchantText.setText(transaction.getCategoryName(getApplicationContext()));
-            categoryText.setText(transaction.getDisplayText(getApplicationContext()));
+            categoryText.setText(transaction.getName(getApplicationContext()));
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

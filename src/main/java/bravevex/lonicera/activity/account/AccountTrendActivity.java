@@ -597,7 +597,7 @@ public class AccountTrendActivity extends TitleActivity {
                             filter.sequence = account.id;
                             // Matches transactions where this account is the main, outgoing or
                             // incoming side.
-                            filter.where = "accountId=" + account.id + " or outAccountId=" + account.id + " or inAccountId=" + account.id;
+                            filter.whereClause = "accountId=" + account.id + " or outAccountId=" + account.id + " or inAccountId=" + account.id;
                             filter.scope = TransactionFilter.TransactionScope.ACCOUNT;
                             filter.year = cycle.year;
                             filter.month = cycle.month;

@@ -321,7 +321,7 @@ public class HistoricalBillActivity extends TitleActivity {
                     filter.sequence = account.id;
                     // Matches transactions where the account is on any side, including both ends
                     // of a transfer.
-                    filter.customWhere = "accountId=" + account.id + " or outAccountId=" + account.id + " or inAccountId=" + account.id;
+                    filter.whereClause = "accountId=" + account.id + " or outAccountId=" + account.id + " or inAccountId=" + account.id;
                     filter.scope = TransactionFilter.TransactionScope.ACCOUNT;
 
                     ActivityNavigator.openTransactions(HistoricalBillActivity.this, filter);

@@ -53,8 +53,8 @@ import bravevex.lonicera.database.TransactionExporter;
 import bravevex.lonicera.accountbook.member.BookMember;
 import bravevex.lonicera.accountbook.member.BookMemberDao;
 import bravevex.lonicera.accountbook.member.MemberRole;
-import bravevex.lonicera.model.Currency;
-import bravevex.lonicera.model.Repayment;
+import bravevex.lonicera.model.Currencies;
+import bravevex.lonicera.model.Transfer;
 import bravevex.lonicera.model.TransactionFilter;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.accountbook.DeleteAccountBookRequest;
@@ -268,7 +268,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         borrowingLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.startRepaymentList(AccountBookDetailActivity.this, Repayment.Type.BORROWING, -1L);
+                ActivityNavigator.startRepaymentList(AccountBookDetailActivity.this, Transfer.TransferType.BORROWING, -1L);
             }
         });
         borrowingTv = (TextView) findViewById(R.id.borrowing_tv);
@@ -277,7 +277,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         lendingLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.startRepaymentList(AccountBookDetailActivity.this, Repayment.Type.LENDING, -1L);
+                ActivityNavigator.startRepaymentList(AccountBookDetailActivity.this, Transfer.TransferType.LENDING, -1L);
             }
         });
         lendingTv = (TextView) findViewById(R.id.lending_tv);
@@ -286,7 +286,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         reimbursementLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.startRepaymentList(AccountBookDetailActivity.this, Repayment.Type.REIMBURSEMENT,
+                ActivityNavigator.startRepaymentList(AccountBookDetailActivity.this, Transfer.TransferType.REIMBURSEMENT,
                         -1L);
             }
         });
@@ -410,15 +410,15 @@ public class AccountBookDetailActivity extends TitleActivity {
         }
         setTitleText(summary.book.name);
         // Amounts use the book's currency symbol, looked up by currency code.
-        String currencySymbol = Currency.get(getApplicationContext(), summary.book.currencyCode).symbol;
+        String currencySymbol = Currencies.getCurrency(getApplicationContext(), summary.book.currencyCode).symbol;
         // The recurring-transaction count is read straight from the book database on every update,
         // not from the summary.
         cycleTv.setText(getString(R.string.com_number_of_bi, CycleTransactionDao.count(getBookDatabase())));
         ImageLoader.load(this, summary.book.getCover(this), coverImage, null, false);
 
-        double borrowing = RepaymentDao.getBalance(getBookDatabase(), Repayment.Type.BORROWING);
-        double lending = RepaymentDao.getBalance(getBookDatabase(), Repayment.Type.LENDING);
-        double reimbursement = RepaymentDao.getBalance(getBookDatabase(), Repayment.Type.REIMBURSEMENT);
+        double borrowing = RepaymentDao.getBalance(getBookDatabase(), Transfer.TransferType.BORROWING);
+        double lending = RepaymentDao.getBalance(getBookDatabase(), Transfer.TransferType.LENDING);
+        double reimbursement = RepaymentDao.getBalance(getBookDatabase(), Transfer.TransferType.REIMBURSEMENT);
         borrowingTv.setText(FormatUtils.formatMoney(getApplicationContext(), Math.abs(borrowing), 2, currencySymbol));
         lendingTv.setText(FormatUtils.formatMoney(getApplicationContext(), Math.abs(lending), 2, currencySymbol));
         reimbursementTv.setText(FormatUtils.formatMoney(getApplicationContext(), Math.abs(reimbursement), 2,
@@ -453,7 +453,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         String tag = createTime + "  "
                 + getString(summary.book.online ? R.string.accountbook_online : R.string.accountbook_offline)
                 + "  " + summary.book.type.getName(getApplicationContext());
-        tag = tag + "  " + Currency.get(getApplicationContext(), summary.book.currencyCode)
+        tag = tag + "  " + Currencies.getCurrency(getApplicationContext(), summary.book.currencyCode)
                 .getName(getApplicationContext());
         tagTv.setText(tag);
 
@@ -474,7 +474,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     public void onClick(View v) {
                         // Only a title is set on the filter, so the list shows every transaction.
                         TransactionFilter filter = new TransactionFilter();
-                        filter.title = getString(R.string.app_all_transactions);
+                        filter.label = getString(R.string.app_all_transactions);
                         ActivityNavigator.startTransactionList(AccountBookDetailActivity.this, filter);
                     }
                 }));

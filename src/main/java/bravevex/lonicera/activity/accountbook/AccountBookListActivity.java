@@ -397,7 +397,7 @@ public class AccountBookListActivity extends TitleActivity {
             TextView currencyTv = (TextView) convertView.findViewById(R.id.content_tv);
             TextView memberTv = (TextView) convertView.findViewById(R.id.member_count_tv);
 
-            currencyTv.setText(Currencies.getCurrency(getApplicationContext(), accountBook.currencyCode).getDisplayName(getApplicationContext()));
+            currencyTv.setText(Currencies.getCurrency(getApplicationContext(), accountBook.currencyCode).getLocalName(getApplicationContext()));
             nameTv.setText(accountBook.name);
             memberTv.setText(getString(R.string.accountbook_member_count, accountBook.version));
             // The transaction count is queried from that book's own database each time the row is

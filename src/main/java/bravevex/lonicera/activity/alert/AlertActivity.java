@@ -299,9 +299,9 @@ public class AlertActivity extends TitleActivity {
                 iconIV.setImageResource(R.drawable.ic_priority_high_black_18dp);
                 titleTV.setText(R.string.alert_borrowing_repayment_date_expires);
                 contentTV.setText(getString(R.string.alert_borrowing_repayment_date_expires_detail,
-                        item.getBorrowing().name,
+                        item.getBorrowing().tradeNo,
                         FormatUtils.formatCurrency(getApplicationContext(), item.getBorrowing().amount, 2, currency.symbol),
-                        FormatUtils.formatDateWithLocale(getApplicationContext(), item.getBorrowing().dueDate)));
+                        FormatUtils.formatDateWithLocale(getApplicationContext(), item.getBorrowing().refundOfId)));
 
                 if (item.isVisible()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -314,7 +314,7 @@ public class AlertActivity extends TitleActivity {
                     public void onClick(View v) {
                         ReadMessageDao.addMessage(getSecondDatabase(), item.getType(), String.valueOf(item.getKey()), year, month);
                         item.setVisible(true);
-                        ActivityNavigator.openEditTransaction(AlertActivity.this, item.getBorrowing().transactionId);
+                        ActivityNavigator.openEditTransaction(AlertActivity.this, item.getBorrowing().id);
                     }
                 };
             } else if (alert instanceof RepaymentDateItem) {
@@ -324,9 +324,9 @@ public class AlertActivity extends TitleActivity {
                 iconIV.setImageResource(R.drawable.ic_priority_high_black_18dp);
                 titleTV.setText(R.string.alert_lending_repayment_date_expires);
                 contentTV.setText(getString(R.string.alert_lending_repayment_date_expires_detail,
-                        item.getRecord().name,
+                        item.getRecord().tradeNo,
                         FormatUtils.formatCurrency(getApplicationContext(), item.getRecord().amount, 2, currency.symbol),
-                        FormatUtils.formatDateWithLocale(getApplicationContext(), item.getRecord().dueDate)));
+                        FormatUtils.formatDateWithLocale(getApplicationContext(), item.getRecord().refundOfId)));
 
                 if (item.isVisible()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -339,7 +339,7 @@ public class AlertActivity extends TitleActivity {
                     public void onClick(View v) {
                         ReadMessageDao.addMessage(getSecondDatabase(), item.getType(), String.valueOf(item.getKey()), year, month);
                         item.setVisible(true);
-                        ActivityNavigator.openEditTransaction(AlertActivity.this, item.getRecord().transactionId);
+                        ActivityNavigator.openEditTransaction(AlertActivity.this, item.getRecord().id);
                     }
                 };
             } else if (alert instanceof OverBudgetReminder) {

@@ -458,7 +458,7 @@ public class BudgetAdviceActivity extends TitleActivity {
             amountView.setTextColor(getResources().getColor(R.color.skin_content_foreground));
 
             merchantView.setText(transaction.getCategoryName(getApplicationContext()));
-            categoryView.setText(transaction.getDisplayText(getApplicationContext()));
+            categoryView.setText(transaction.getName(getApplicationContext()));
             // The check icon reflects transaction.split.
             checkIv.setImageResource(transaction.split ? com.r0adkll.slidr.R.drawable.abc_btn_check_to_on_mtrl_015 : com.r0adkll.slidr.R.drawable.abc_btn_check_to_on_mtrl_000);
             checkIv.setOnClickListener(new View.OnClickListener() {

@@ -458,7 +458,7 @@ public class BudgetDetailActivity extends TitleActivity {
             timeTv.setText(FormatUtils.formatLocalizedDate(getApplicationContext(), trans.datePosted * 1000L));
             amountTv.setTextColor(getResources().getColor(R.color.skin_content_foreground));
             merchantTv.setText(trans.getCategoryName(getApplicationContext()));
-            categoryTv.setText(trans.getDisplayText(getApplicationContext()));
+            categoryTv.setText(trans.getName(getApplicationContext()));
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

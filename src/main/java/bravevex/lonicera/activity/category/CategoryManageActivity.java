@@ -247,7 +247,7 @@ public class CategoryManageActivity extends TitleActivity {
                 }
 
                 TransactionFilter filter = new TransactionFilter();
-                filter.title = !TextUtils.isEmpty(category.name) ? category.name : getString(R.string.app_no_category);
+                filter.label = !TextUtils.isEmpty(category.name) ? category.name : getString(R.string.app_no_category);
                 filter.addCategoryId(category.categoryId);
                 // The parent category itself is included along with its children.
                 filter.includeParentCategory = true;
@@ -802,7 +802,7 @@ public class CategoryManageActivity extends TitleActivity {
                         addChildTab(category);
                     } else {
                         TransactionFilter filter = new TransactionFilter();
-                        filter.title = !TextUtils.isEmpty(category.name) ? category.name : getString(R.string.app_no_category);
+                        filter.label = !TextUtils.isEmpty(category.name) ? category.name : getString(R.string.app_no_category);
                         filter.addCategoryId(category.categoryId);
                         filter.includeParentCategory = true;
                         ActivityNavigator.openTransactions(CategoryManageActivity.this, filter);

@@ -1249,7 +1249,7 @@ public class FilterActivity extends TitleActivity {
         // intent is left as it was.
         TransactionFilter criteria = new TransactionFilter();
 
-        criteria.title = getString(R.string.app_transaction);
+        criteria.label = getString(R.string.app_transaction);
         criteria.includeParentCategory = true;
 
         //设置日期范围

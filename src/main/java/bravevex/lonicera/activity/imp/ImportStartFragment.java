@@ -621,7 +621,7 @@ public class ImportStartFragment extends BaseFragment {
         protected void onPreExecute() {
             showActivityToast(R.string.import_parsing);
 
-            charset = getImageLoader().charset;
+            charset = getAccountBook().currencyCode;
             AnalyticsManager.logEvent(getContext(), "event_import_startup");
 
             parser = new CsvImporter(getContext(), new File(filePathView.getText().toString().trim()), importConfig);

@@ -195,7 +195,7 @@ public class HomeFragment extends BaseFragment {
                 //初始化交易筛选条件
                 TransactionFilter transactionFilter = new TransactionFilter();
                 //条件名称
-                transactionFilter.title = getString(R.string.app_all_transactions);
+                transactionFilter.label = getString(R.string.app_all_transactions);
                 //打开交易列表的界面
                 ActivityNavigator.openTransactions(getActivity(), transactionFilter);
             }
@@ -348,7 +348,7 @@ public class HomeFragment extends BaseFragment {
                     summaries.add(yesterday);
                 }
                 //得到账本设置
-                AccountBook setting = getImageLoader();
+                AccountBook setting = getAccountBook();
                 //获取每周开始的日期
                 int weekStartDate = setting.getWeekStart(HomeFragment.this.getContext());
                 //获取当月开始的日期
@@ -498,11 +498,11 @@ public class HomeFragment extends BaseFragment {
             imageIv.setVisibility(AttachFileDao.hasAttachments(getReadableDatabase(), transaction.id) ? View.VISIBLE : View.GONE);
 
             //通过货币类型id，找到货币类型，并得到货币代码
-            String currencyCode = Currencies.getCurrency(getContext(), transaction.currencyId).code;
+            String currencyCode = Currencies.getCurrency(getContext(), transaction.currencyCode).code;
             //设置显示的金额
             amountText.setText(FormatUtils.formatAmount(getActivity(), transaction.amount, 2, currencyCode));
             //设置显示的时间
-            timeText.setText(transaction.getTimeText(getContext()));
+            timeText.setText(FormatUtils.formatHourMinute(transaction.datePosted * 1000L));
 
             //设置金额字体的颜色
             if (transaction.type == TransactionType.INCOME) {
@@ -515,9 +515,9 @@ public class HomeFragment extends BaseFragment {
 
             //设置商家文本的显示
             if (!getSettingsStore().isAlternateTitleEnabled()) {
-                merchantText.setText(transaction.getTitle(getActivity()));
+                merchantText.setText(transaction.getName(getActivity()));
             } else {
-                merchantText.setText(transaction.getAlternateTitle(getActivity()));
+                merchantText.setText(transaction.getName(getActivity(), false));
             }
 
             //设置交易分类的显示文本
@@ -614,11 +614,11 @@ public class HomeFragment extends BaseFragment {
                     //生成筛选条件
                     TransactionFilter filter = new TransactionFilter();
                     //条件名称
-                    filter.title = summary.name;
+                    filter.label = summary.name;
                     //时间范围的起始日期
-                    filter.startTime = summary.startTime;
+                    filter.minDatePosted = summary.startTime;
                     //时间范围的截至日期
-                    filter.endTime = summary.endTime;
+                    filter.maxDatePosted = summary.endTime;
 
                     //打开交易列表的界面
                     ActivityNavigator.openTransactions(getActivity(), filter);

@@ -31,7 +31,7 @@ class ProfileFetchCallback extends JsonRequest<UserProfile>.ActivityCallback {
             return;
         }
 
-        fragment.getDataCache().setUserProfile(profile);
+        fragment.getDataCache().saveUserProfile(profile);
         fragment.refreshUserHeader();
     }
 }

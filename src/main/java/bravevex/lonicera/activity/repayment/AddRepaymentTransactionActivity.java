@@ -417,10 +417,10 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
             public void onItemSelected(Transfer repayment) {
                 // An id of 0 or less is the "none" entry and clears both the link and debtId.
                 if (repayment.id <= 0) {
-                    transaction.reimbursement = null;
+                    transaction.debt = null;
                     transaction.debtId = -1;
                 } else {
-                    transaction.reimbursement = repayment;
+                    transaction.debt = repayment;
                 }
                 // The loader runs before refresh so the row shows the new label.
                 controller.loadLabel();
@@ -553,16 +553,16 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
             public void onMerchantSelected(MerchantItem item) {
                 // An id of 0 or less clears the merchant, which is held in account and revision.
                 if (item.id <= 0) {
-                    transaction.account = null;
+                    transaction.merchantItem = null;
                     transaction.revision = -1;
                 } else {
-                    transaction.account = item;
+                    transaction.merchantItem = item;
                 }
                 controller.loadAccountName();
                 refresh();
             }
         });
-        merchantDialog.selectMerchant(transaction.account != null ? transaction.account.id : -1);
+        merchantDialog.selectMerchant(transaction.merchantItem != null ? transaction.merchantItem.id : -1);
         merchantDialog.show();
     }
 
@@ -652,10 +652,10 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
                 || transaction.subtype == TransactionSubtype.TRANSFER_LENDING)) {
             long repaymentId = RepaymentDao.newId(getMainDatabase());
             Transfer.TransferType type = Transfer.TransferType.BORROWING;
-            reimbursementLabel = getString(R.string.repayment_lent_me, transaction.location.name);
+            reimbursementLabel = getString(R.string.repayment_lent_me, transaction.reimbursement.name);
             if (transaction.subtype == TransactionSubtype.TRANSFER_LENDING) {
                 type = Transfer.TransferType.LENDING;
-                reimbursementLabel = getString(R.string.repayment_i_lent, transaction.location.name);
+                reimbursementLabel = getString(R.string.repayment_i_lent, transaction.reimbursement.name);
             }
 
             Transfer repayment = new Transfer(repaymentId, reimbursementLabel, type, transaction.installmentId);
@@ -830,10 +830,10 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
             @Override
             public void onRecordSelected(Account2 account2) {
                 if (account2.id <= 0) {
-                    transaction.location = null;
+                    transaction.reimbursement = null;
                     transaction.installmentId = -1;
                 } else {
-                    transaction.location = account2;
+                    transaction.reimbursement = account2;
                 }
                 controller.loadBook();
                 refresh();
@@ -867,7 +867,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         attrItem.setItemClickListener(new OnAttrItemClickListener() {
             @Override
             public void onItemClick(AttrItem item, Transaction model) {
-                item.setValue(model.location == null ? null : model.location.name);
+                item.setValue(model.reimbursement == null ? null : model.reimbursement.name);
             }
         });
         return attrItem;
@@ -889,7 +889,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         attrItem.setItemClickListener(new OnAttrItemClickListener() {
             @Override
             public void onItemClick(AttrItem item, Transaction model) {
-                item.setValue(model.reimbursement == null ? null : model.reimbursement.name);
+                item.setValue(model.debt == null ? null : model.debt.name);
             }
         });
         return attrItem;
@@ -1344,7 +1344,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
                 // Clearing resets revision, merchant and account together.
                 model.revision = -1;
                 model.merchant = null;
-                model.account = null;
+                model.merchantItem = null;
             }
         });
 
@@ -1359,7 +1359,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         attrItem.setItemClickListener(new OnAttrItemClickListener() {
             @Override
             public void onItemClick(AttrItem item, Transaction model) {
-                item.setValue(model.account == null ? null : model.account.name);
+                item.setValue(model.merchantItem == null ? null : model.merchantItem.name);
             }
         });
 

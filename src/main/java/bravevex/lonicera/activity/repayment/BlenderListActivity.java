@@ -23,6 +23,7 @@ import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.model.Account2;
 import bravevex.lonicera.model.Currencies;
+import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.Transfer;
 import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.storage.accountbook.AccountBook;
@@ -66,7 +67,7 @@ public class BlenderListActivity extends TitleActivity {
      */
     private void initCurrency() {
         AccountBook accountBook = getAccountBook();
-        Currencies.Currency currency = Currencies.getCurrency(getApplicationContext(), accountBook.currencyCode);
+        Currency currency = Currencies.getCurrency(getApplicationContext(), accountBook.currencyCode);
         currencySymbol = currency.symbol;
     }
 
@@ -298,9 +299,9 @@ public class BlenderListActivity extends TitleActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The cast picks the overload that takes a Transfer.Type, passing null with
+                    // The cast picks the overload that takes a Transfer.TransferType, passing null with
                     // this blender's id.
-                    ActivityNavigator.openTransferRecords(BlenderListActivity.this, (Transfer.Type) null, account.id);
+                    ActivityNavigator.openTransferRecords(BlenderListActivity.this, (Transfer.TransferType) null, account.id);
                 }
             });
             view.setOnLongClickListener(new View.OnLongClickListener() {

@@ -759,10 +759,10 @@ public class RepaymentDetailActivity extends TitleActivity {
 
             String currencyUnit = Currencies.getCurrency(getApplicationContext(), record.currencyCode).symbol;
             amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), record.amount, 2, currencyUnit));
-            timeTv.setText(record.getAccountText(getApplicationContext()));
-            amountTv.setTextColor(record.getTypeColor(RepaymentDetailActivity.this));
+            timeTv.setText(record.getAccountName(getApplicationContext()));
+            amountTv.setTextColor(record.getColor(RepaymentDetailActivity.this));
             merchantTv.setText(record.getCategoryName(getApplicationContext()));
-            categoryTv.setText(record.getDisplayTitle(getApplicationContext(), false));
+            categoryTv.setText(record.getName(getApplicationContext(), false));
 
             result.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -204,7 +204,7 @@ public class TransferRecordLoader {
             transaction.outCurrencyCode = null;
             transaction.outRate = 0;
             transaction.outAccountName = null;
-            transaction.outBalance = 0;
+            transaction.accountBalance = 0;
         } else {
             transaction.outAccountId = transaction.toAccount.id;
             transaction.outAccountName = transaction.toAccount.name;
@@ -402,19 +402,19 @@ public class TransferRecordLoader {
     public void loadAccountName() {
         // revision holds the id used for the MerchantDao lookup. It is set to -1 when nothing is
         // found.
-        if (transaction.account == null) {
+        if (transaction.merchantItem == null) {
             long accountId = transaction.revision;
             if (accountId > 0) {
-                transaction.account = MerchantDao.getById(database, accountId);
+                transaction.merchantItem = MerchantDao.getById(database, accountId);
             }
         }
 
-        if (transaction.account == null) {
+        if (transaction.merchantItem == null) {
             transaction.revision = -1;
             transaction.merchant = null;
         } else {
-            transaction.revision = transaction.account.id;
-            transaction.merchant = transaction.account.name;
+            transaction.revision = transaction.merchantItem.id;
+            transaction.merchant = transaction.merchantItem.name;
         }
     }
 

@@ -241,7 +241,7 @@ public class DaySavingActivity extends TitleActivity {
             String merchantText = t.getCategoryName(getApplicationContext());
             merchantTv.setText(merchantText);
 
-            String categoryText = t.getDisplayText(getApplicationContext());
+            String categoryText = t.getName(getApplicationContext());
             categoryTv.setText(categoryText);
 
 

@@ -110,13 +110,13 @@ public class CategoryStatActivity extends TitleActivity {
             shiftIv.setColorFilter(getResources().getColor(R.color.skin_content_foreground));
             arrowIv.setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
 
-            if (item.sequence > 0) {
+            if (item.parentCategoryId > 0) {
                 shiftIv.setVisibility(View.VISIBLE);
             } else {
                 shiftIv.setVisibility(View.GONE);
             }
 
-            if (item.enabled) {
+            if (item.hasSubcategories) {
                 arrowIv.setVisibility(View.VISIBLE);
                 arrowIv.setImageResource(item.favorite ? R.drawable.icon_expand_light_up : R.drawable.icon_expand_light);
             } else {
@@ -136,7 +136,7 @@ public class CategoryStatActivity extends TitleActivity {
                         // visible row. With offsetY 6, childCount 4, first visible 2 and last
                         // visible 8, spaceCount is 6 + 4 - 8 = 2, and the target below is min(2 +
                         // 2 + 1, 6) = 5.
-                        int spaceCount = offsetY + item.childCount - listView.getLastVisiblePosition();
+                        int spaceCount = offsetY + item.subcategoryCount - listView.getLastVisiblePosition();
                         listLastPos = listLastPos + spaceCount + 1;
                         listLastPos = Math.min(listLastPos, offsetY);// 保证不会超过控件坐标系
                         // The list scrolls only when some child rows are hidden. Capping at
@@ -153,9 +153,9 @@ public class CategoryStatActivity extends TitleActivity {
             categoryChart.setRoundX(DensityUtils.dpToPx(getApplicationContext(), 2.0F));
             categoryChart.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2.0F));
 
-            String label = !TextUtils.isEmpty(item.label) ? item.label : getString(R.string.app_no_category);
+            String label = !TextUtils.isEmpty(item.categoryName) ? item.categoryName : getString(R.string.app_no_category);
             categoryTv.setText(label + " (" + item.count + ")");
-            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), item.score, 2, getCurrencyCode()));
+            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), item.amount, 2, getCurrencyCode()));
 
             categoryChart.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20.0F));
             categoryChart.setBarBackgroundColor(getResources().getColor(R.color.skin_content_background_press));
@@ -176,10 +176,10 @@ public class CategoryStatActivity extends TitleActivity {
             // Child rows are measured against their ratio, and top-level rows against the sum of
             // all top-level scores. Expense progress is negated, so with a total of -500 an
             // expense scoring -125 gives 0.25.
-            if (item.ratio != 0 && item.sequence > 0) {
-                progress = item.score / Math.abs(item.ratio);
+            if (item.parentAmount != 0 && item.parentCategoryId > 0) {
+                progress = item.amount / Math.abs(item.parentAmount);
             } else if (totalAmount != 0) {
-                progress = item.score / Math.abs(totalAmount);
+                progress = item.amount / Math.abs(totalAmount);
             }
             if (transactionType == TransactionType.EXPENSE) {
                 progress = -progress;
@@ -194,14 +194,14 @@ public class CategoryStatActivity extends TitleActivity {
             }
 
             int progressColor;
-            if (item.sequence > 0) {
+            if (item.parentCategoryId > 0) {
                 // Child rows look up the color by their sequence, which must equal the timestamp
                 // of a top-level item from the same load. colorMap holds only top-level entries,
                 // and a missing key would fail when the Integer is unboxed to int.
-                progressColor = colorMap.get(item.sequence);
+                progressColor = colorMap.get(item.parentCategoryId);
                 progressColor = ColorUtils.withAlphaScale(progressColor, alphaScale);
             } else {
-                progressColor = colorMap.get(item.timestamp);
+                progressColor = colorMap.get(item.categoryId);
             }
             categoryChart.setActualProgressColor(progressColor);
             categoryChart.setActualProgress((float) Math.abs(progress));
@@ -214,13 +214,13 @@ public class CategoryStatActivity extends TitleActivity {
                 @Override
                 public void onSingleClick(View v) {
                     TransactionFilter filter = new TransactionFilter();
-                    filter.label = item.label;
+                    filter.label = item.categoryName;
 
                     filter.type = transactionType;
-                    filter.addCategoryId(item.timestamp);
+                    filter.addCategoryId(item.categoryId);
                     // Only top-level rows set includeParentCategory. The row's timestamp is passed
                     // as the category id.
-                    filter.includeParentCategory = item.sequence <= 0;
+                    filter.includeParentCategory = item.parentCategoryId <= 0;
                     filter.minDatePosted = DateUtils.getDayStartMillis(year, month, startDay);
                     filter.maxDatePosted = DateUtils.getEndOfMonthDay(year, month, startDay);
 
@@ -231,7 +231,7 @@ public class CategoryStatActivity extends TitleActivity {
                         } else if (transactionType == TransactionType.TRANSFER) {
                             // For transfers the account may be on either side, so the filter
                             // matches both outgoing and incoming.
-                            filter.accountExpression = "outAccountId=" + String.valueOf(accountId) + " or inAccountId=" + String.valueOf(accountId);
+                            filter.whereClause = "outAccountId=" + String.valueOf(accountId) + " or inAccountId=" + String.valueOf(accountId);
                         }
                     }
                     ActivityNavigator.openTransactions(CategoryStatActivity.this, filter);
@@ -242,7 +242,7 @@ public class CategoryStatActivity extends TitleActivity {
         }
 
         private void expandChildren(final RankedItem item) {
-            if (item == null || !item.enabled || allItems == null || allItems.isEmpty()) {
+            if (item == null || !item.hasSubcategories || allItems == null || allItems.isEmpty()) {
                 return;
             }
 
@@ -253,10 +253,10 @@ public class CategoryStatActivity extends TitleActivity {
             categoryItems.clear();
             for (int i = 0; i < allItems.size(); i++) {
                 RankedItem rankedItem = allItems.get(i);
-                if (rankedItem.sequence == item.timestamp) {
+                if (rankedItem.parentCategoryId == item.categoryId) {
                     rankedItem.archived = item.favorite;
                 }
-                if (rankedItem.sequence <= 0 || rankedItem.archived) {
+                if (rankedItem.parentCategoryId <= 0 || rankedItem.archived) {
                     categoryItems.add(rankedItem);
                 }
             }
@@ -370,12 +370,12 @@ public class CategoryStatActivity extends TitleActivity {
         }
         for (int i = 0; i < allItems.size(); i++) {
             RankedItem item = allItems.get(i);
-            if (item.sequence > 0) {
+            if (item.parentCategoryId > 0) {
                 continue;
             }
             // Only top-level scores are summed, so child amounts are not counted twice in the
             // total.
-            totalAmount += item.score;
+            totalAmount += item.amount;
             topItems.add(item);
             categoryItems.add(item);
         }
@@ -385,7 +385,7 @@ public class CategoryStatActivity extends TitleActivity {
         List<Integer> colors = ColorUtils.createPieColors(getApplicationContext(), topItems.size());
         for (int i = 0; i < topItems.size(); i++) {
             RankedItem item = topItems.get(i);
-            colorMap.put(item.timestamp, colors.get(i));
+            colorMap.put(item.categoryId, colors.get(i));
         }
 
         typeTv.setText(this.transactionType.getName(getApplicationContext()));
@@ -405,10 +405,10 @@ public class CategoryStatActivity extends TitleActivity {
         pieChartView.clearBlocks();
         for (int i = 0; i < topItems.size(); i++) {
             RankedItem item = topItems.get(i);
-            int color = colorMap.get(item.timestamp);
+            int color = colorMap.get(item.categoryId);
             // Slice weights use the magnitude of the score, so signed amounts still yield positive
             // slices.
-            PieChartView.ColorBlock block = new PieChartView.ColorBlock(color, Math.abs(item.score), item);
+            PieChartView.ColorBlock block = new PieChartView.ColorBlock(color, Math.abs(item.amount), item);
             pieChartView.addColorBlock(block);
         }
         pieChartView.invalidate();

@@ -230,8 +230,8 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             RankedItem stat = allStats.get(i);
             // Only rows with sequence <= 0 are top level. Children start hidden and appear only
             // through expandCategory.
-            if (stat.sequence <= 0) {
-                totalAmount += stat.score;
+            if (stat.parentCategoryId <= 0) {
+                totalAmount += stat.amount;
                 topStats.add(stat);
                 shownStats.add(stat);
             }
@@ -242,7 +242,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
         List<Integer> colors = ColorUtils.createPieColors(getApplicationContext(), topStats.size());
         for (int i = 0; i < topStats.size(); i++) {
             RankedItem stat = topStats.get(i);
-            colorMap.put(stat.timestamp, colors.get(i));
+            colorMap.put(stat.categoryId, colors.get(i));
         }
 
         typeTextView.setText(transactionType.getName(getApplicationContext()));
@@ -277,7 +277,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             RankedItem stat = topStats.get(i);
             // Slice sizes use the absolute score, so negative amounts still give positive slices.
             pieChartView.addColorBlock(new PieChartView.ColorBlock(
-                    colorMap.get(stat.timestamp), Math.abs(stat.score), stat));
+                    colorMap.get(stat.categoryId), Math.abs(stat.amount), stat));
         }
         pieChartView.invalidate();
 
@@ -495,12 +495,12 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             arrowImageView.setColorFilter(getResources().getColor(
                     R.color.skin_content_foreground_secondary));
 
-            if (item.sequence > 0) {
+            if (item.parentCategoryId > 0) {
                 shiftImageView.setVisibility(View.VISIBLE);
             } else {
                 shiftImageView.setVisibility(View.GONE);
             }
-            if (item.enabled) {
+            if (item.hasSubcategories) {
                 arrowImageView.setVisibility(View.VISIBLE);
                 arrowImageView.setImageResource(item.favorite ?
                         R.drawable.icon_expand_light_up : R.drawable.icon_expand_light);
@@ -528,7 +528,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
                         // Example: 1 header and position 5 give selected 6. With priority 3 and
                         // last visible 7, bottomOffset is 2. With first visible 2, offset is 5,
                         // which scrolls three rows down.
-                        int bottomOffset = selected + item.priority - last;
+                        int bottomOffset = selected + item.subcategoryCount - last;
                         if(bottomOffset > 0) {
                             int offset = first + bottomOffset + 1;
                             // Never scroll past the expanded row itself, so it stays on screen
@@ -553,11 +553,11 @@ public class ProjectCategoryStatActivity extends TitleActivity {
 
             // An empty label shows the no-category text, and the count is appended in parentheses.
             categoryTextView
-                    .setText((!TextUtils.isEmpty(item.label) ? "" + item.label
+                    .setText((!TextUtils.isEmpty(item.categoryName) ? "" + item.categoryName
                             : "" + getString(R.string.app_no_category)) + " ("
                             + item.count + ")");
             amountTextView.setText(FormatUtils.formatCurrency(
-                    getApplicationContext(), item.score, 2, getCurrencyCode()));
+                    getApplicationContext(), item.amount, 2, getCurrencyCode()));
             categoryChartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             categoryChartView.setBarBackgroundColor(getResources().getColor(
                     R.color.skin_content_background_press));
@@ -578,10 +578,10 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             // Child rows are divided by the absolute value of item.ratio, and top rows by the
             // absolute totalAmount. Example: a score of 30 against 120 gives 0.25, shown as 25%.
             // If the chosen divisor is 0, the ratio stays 0.
-            if (item.ratio != 0 && item.sequence > 0) {
-                ratio = item.score / Math.abs(item.ratio);
+            if (item.parentAmount != 0 && item.parentCategoryId > 0) {
+                ratio = item.amount / Math.abs(item.parentAmount);
             } else if (totalAmount != 0) {
-                ratio = item.score / Math.abs(totalAmount);
+                ratio = item.amount / Math.abs(totalAmount);
             }
             //如果是支出，进度条的数值取反
             if (transactionType == TransactionType.EXPENSE) {
@@ -598,12 +598,12 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             }
 
             int color;
-            if (item.sequence > 0) {
+            if (item.parentCategoryId > 0) {
                 // Child bars reuse their parent's pie color, faded by their share.
-                color = colorMap.get(item.sequence);
+                color = colorMap.get(item.parentCategoryId);
                 color = ColorUtils.withAlphaScale(color, alpha);
             } else {
-                color = colorMap.get(item.timestamp);
+                color = colorMap.get(item.categoryId);
             }
             categoryChartView.setActualProgressColor(color);
             // Bar length uses the magnitude, while the percentage label keeps the sign.
@@ -615,10 +615,10 @@ public class ProjectCategoryStatActivity extends TitleActivity {
                 @Override
                 public void onSingleClick(View v) {
                     TransactionFilter filter = new TransactionFilter();
-                    filter.label = item.label;
+                    filter.label = item.categoryName;
                     filter.type = transactionType;
-                    filter.addCategoryId(item.timestamp);
-                    if (item.sequence > 0) {
+                    filter.addCategoryId(item.categoryId);
+                    if (item.parentCategoryId > 0) {
                         filter.includeParentCategory = false;
                     } else {
                         filter.includeParentCategory = true;
@@ -633,7 +633,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
                         } else if (transactionType == TransactionType.TRANSFER) {
                             // Account ids are longs, so the concatenated condition contains only
                             // digits besides the fixed text.
-                            filter.accountCondition = "outAccountId="
+                            filter.whereClause = "outAccountId="
                                     + String.valueOf(accountId) + " or inAccountId="
                                     + String.valueOf(accountId);
                         }
@@ -648,7 +648,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
         private void expandCategory(RankedItem category) {
             // Only enabled rows expand. A null or disabled row, or empty data, leaves the list
             // unchanged.
-            if (category == null || !category.enabled || allStats == null || allStats.isEmpty()) {
+            if (category == null || !category.hasSubcategories || allStats == null || allStats.isEmpty()) {
                 return;
             }
             // shownStats is rebuilt in allStats order, so children keep their query position.
@@ -657,10 +657,10 @@ public class ProjectCategoryStatActivity extends TitleActivity {
             shownStats.clear();
             for (int i = 0; i < allStats.size(); i++) {
                 RankedItem stat = allStats.get(i);
-                if (stat.sequence == category.timestamp) {
+                if (stat.parentCategoryId == category.categoryId) {
                     stat.archived = category.favorite;
                 }
-                if (stat.sequence <= 0 || stat.archived) {
+                if (stat.parentCategoryId <= 0 || stat.archived) {
                     shownStats.add(stat);
                 }
             }

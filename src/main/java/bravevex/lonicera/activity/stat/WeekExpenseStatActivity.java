@@ -152,8 +152,8 @@ public class WeekExpenseStatActivity extends TitleActivity {
         pieChart.clearBlocks();
         for (int i = 0; i < expenseCategories.size(); ++i) {
             RankedItem category = expenseCategories.get(i);
-            PieChartView.ColorBlock block = new PieChartView.ColorBlock(categoryColors.get(category.timestamp),
-                    Math.abs(category.score), category);
+            PieChartView.ColorBlock block = new PieChartView.ColorBlock(categoryColors.get(category.categoryId),
+                    Math.abs(category.amount), category);
             pieChart.addColorBlock(block);
         }
         pieChart.invalidate();
@@ -433,12 +433,12 @@ public class WeekExpenseStatActivity extends TitleActivity {
 
             // An empty label falls back to the "no category" text. A sub-category is prefixed with
             // its note when one is present.
-            String category = (TextUtils.isEmpty(item.label) ? ""
-                    : item.label);
+            String category = (TextUtils.isEmpty(item.categoryName) ? ""
+                    : item.categoryName);
             if (TextUtils.isEmpty(category)) {
                 category = "" + getString(R.string.app_no_category);
             }
-            if (item.sequence > 0) {
+            if (item.parentCategoryId > 0) {
                 if (!TextUtils.isEmpty(item.note)) {
                     category = item.note + " - " + category;
                 }
@@ -446,15 +446,15 @@ public class WeekExpenseStatActivity extends TitleActivity {
             categoryTv.setText(category);
 
             double ratio = 0;
-            if (item.score != 0) {
+            if (item.amount != 0) {
                 // A sub-category row (sequence > 0) is measured against item.ratio rather than the
                 // week total, e.g. score -20 with ratio -80 gives 0.25. Any other row, or a
                 // sub-category whose ratio is 0, falls back to the week total. A zero score or a
                 // zero total leaves the ratio at 0.
-                if (item.ratio != 0 && item.sequence > 0) {
-                    ratio = -item.score / Math.abs(item.ratio);
+                if (item.parentAmount != 0 && item.parentCategoryId > 0) {
+                    ratio = -item.amount / Math.abs(item.parentAmount);
                 } else if (totalAmount != 0) {
-                    ratio = -item.score / Math.abs(totalAmount);
+                    ratio = -item.amount / Math.abs(totalAmount);
                 }
             }
             //子分类颜色块相应的透明度
@@ -472,23 +472,23 @@ public class WeekExpenseStatActivity extends TitleActivity {
             // timestamp of parent rows, so a sub-category's sequence must equal its parent's
             // timestamp to get a colour. The parent colour is then faded by the alpha worked out
             // above.
-            colorBox.setBackgroundColor(item.sequence > 0
-                    ? ColorUtils.withAlphaScale(categoryColors.get(item.sequence), backgroundAlpha)
-                    : categoryColors.get(item.timestamp));
+            colorBox.setBackgroundColor(item.parentCategoryId > 0
+                    ? ColorUtils.withAlphaScale(categoryColors.get(item.parentCategoryId), backgroundAlpha)
+                    : categoryColors.get(item.categoryId));
 
-            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), item.score, 2, getCurrencyCode()) + "(" + FormatUtils.formatPercent(ratio, 2, false) + ")");
+            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), item.amount, 2, getCurrencyCode()) + "(" + FormatUtils.formatPercent(ratio, 2, false) + ")");
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TransactionFilter filter = new TransactionFilter();
                     // The filter label mirrors the row text's fallback for an empty category name.
-                    filter.label = !TextUtils.isEmpty(item.label) ? item.label : getString(R.string.app_no_category);
+                    filter.label = !TextUtils.isEmpty(item.categoryName) ? item.categoryName : getString(R.string.app_no_category);
 
                     filter.minDatePosted = weekStart;
                     filter.maxDatePosted = weekEnd;
                     filter.type = TransactionType.EXPENSE;
-                    filter.addCategoryId(item.timestamp);
+                    filter.addCategoryId(item.categoryId);
 
                     // The filter is by category id with includeParentCategory set, so tapping a
                     // parent row also lists transactions under it.
@@ -544,8 +544,8 @@ public class WeekExpenseStatActivity extends TitleActivity {
             timeTv.setText(FormatUtils.formatTimestamp(getApplicationContext(), transaction.datePosted * 1000L));
             amountTv.setTextColor(getResources().getColor(R.color.skin_content_foreground));
 
-            merchantTv.setText(transaction.getDisplayTitle(getApplicationContext()));
-            categoryTv.setText(transaction.getDisplayText(getApplicationContext()));
+            merchantTv.setText(transaction.getCategoryName(getApplicationContext()));
+            categoryTv.setText(transaction.getName(getApplicationContext()));
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -669,7 +669,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
         //筛选出父分类
         for (int i = 0; i < categorySummaries.size(); ++i) {
             RankedItem id = categorySummaries.get(i);
-            if (id.sequence <= 0) {
+            if (id.parentCategoryId <= 0) {
                 expenseCategories.add(id);
             }
         }
@@ -680,7 +680,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
                 expenseCategories.size());
         for (int i = 0; i < expenseCategories.size(); ++i) {
             RankedItem category = expenseCategories.get(i);
-            categoryColors.put(category.timestamp, colors.get(i));//用父分类的id做为key
+            categoryColors.put(category.categoryId, colors.get(i));//用父分类的id做为key
         }
         refreshViews();
     }

@@ -263,8 +263,8 @@ public class YearCategoryStatActivity extends TitleActivity {
             RankedItem category = allCategories.get(i);
             // Only rows with sequence <= 0 are top-level. Only these are summed, charted and
             // listed at first, and child rows stay hidden until their parent is expanded.
-            if (category.sequence <= 0) {
-                totalAmount += category.score;
+            if (category.parentCategoryId <= 0) {
+                totalAmount += category.amount;
                 topCategories.add(category);
                 categoryList.add(category);
             }
@@ -275,7 +275,7 @@ public class YearCategoryStatActivity extends TitleActivity {
             RankedItem category = topCategories.get(i);
             // Colors are keyed by category timestamp, which is also the id passed to the
             // transaction filter, so child rows can find their parent's color through sequence.
-            categoryColors.put(category.timestamp, colors.get(i));
+            categoryColors.put(category.categoryId, colors.get(i));
         }
 
         typeTv.setText(transactionType.getName(getApplicationContext()));
@@ -301,8 +301,8 @@ public class YearCategoryStatActivity extends TitleActivity {
             RankedItem category = topCategories.get(i);
             // Block sizes use the absolute score, so negative amounts still draw as slices.
             pieChart.addColorBlock(new PieChartView.ColorBlock(
-                    categoryColors.get(category.timestamp),
-                    Math.abs(category.score), category));
+                    categoryColors.get(category.categoryId),
+                    Math.abs(category.amount), category));
         }
         pieChart.invalidate();
 
@@ -535,7 +535,7 @@ public class YearCategoryStatActivity extends TitleActivity {
             shiftIv.setColorFilter(getResources().getColor(R.color.skin_content_foreground));
             arrowIv.setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
 
-            if (category.sequence > 0) {
+            if (category.parentCategoryId > 0) {
                 shiftIv.setVisibility(View.VISIBLE);
             } else {
                 shiftIv.setVisibility(View.GONE);
@@ -543,7 +543,7 @@ public class YearCategoryStatActivity extends TitleActivity {
 
             // Only enabled rows get the expand arrow. Its icon follows favorite, which records
             // whether this parent is expanded.
-            if (category.enabled) {
+            if (category.hasSubcategories) {
                 arrowIv.setVisibility(View.VISIBLE);
                 arrowIv.setImageResource(category.favorite ? R.drawable.icon_expand_light_up : R.drawable.icon_expand_light);
             } else {
@@ -566,7 +566,7 @@ public class YearCategoryStatActivity extends TitleActivity {
                         // 4 is moved to the top.
                         int firstVisibleItem = position + categoryListView.getHeaderViewsCount();
                         int top = categoryListView.getFirstVisiblePosition();
-                        int visibleToTop = firstVisibleItem + category.priority - categoryListView.getLastVisiblePosition();
+                        int visibleToTop = firstVisibleItem + category.subcategoryCount - categoryListView.getLastVisiblePosition();
                         int newTop = top + visibleToTop + 1;
                         if (newTop <= firstVisibleItem) {
                             firstVisibleItem = newTop;
@@ -582,7 +582,7 @@ public class YearCategoryStatActivity extends TitleActivity {
             chartView.setRoundX(DensityUtils.dip2px(getApplicationContext(), 2));
             chartView.setRoundY(DensityUtils.dip2px(getApplicationContext(), 2));
 
-            String label = category.label;
+            String label = category.categoryName;
             if (!TextUtils.isEmpty(label)) {
                 label = label + "";
             } else {
@@ -591,7 +591,7 @@ public class YearCategoryStatActivity extends TitleActivity {
             label += " (" + category.count + ")";
             categoryTv.setText(label);
 
-            String amount = FormatUtils.formatCurrency(getApplicationContext(), category.score, 2, getCurrencyCode());
+            String amount = FormatUtils.formatCurrency(getApplicationContext(), category.amount, 2, getCurrencyCode());
             amountTv.setText(amount);
 
             chartView.setBarHeight(DensityUtils.dip2px(getApplicationContext(), 20));
@@ -610,10 +610,10 @@ public class YearCategoryStatActivity extends TitleActivity {
             double actualProgress = 0;
             // A child row with a nonzero ratio is measured against |ratio|. A top-level row is
             // measured against |totalAmount|. When the divisor is zero the progress stays 0.
-            if (category.ratio != 0 && category.sequence > 0) {
-                actualProgress = category.score / Math.abs(category.ratio);
+            if (category.parentAmount != 0 && category.parentCategoryId > 0) {
+                actualProgress = category.amount / Math.abs(category.parentAmount);
             } else if (totalAmount != 0) {
-                actualProgress = category.score / Math.abs(totalAmount);
+                actualProgress = category.amount / Math.abs(totalAmount);
             }
             // Expense progress is negated so that the sign passed to the chart and the percent
             // text flips for expenses only.
@@ -632,7 +632,7 @@ public class YearCategoryStatActivity extends TitleActivity {
             }
             // Children have no color of their own. They borrow their parent's color, looked up by
             // sequence, and fade it by saturation.
-            chartView.setActualProgressColor(category.sequence > 0 ? ColorUtils.withAlphaScale(categoryColors.get(category.sequence), saturation) : categoryColors.get(category.timestamp));
+            chartView.setActualProgressColor(category.parentCategoryId > 0 ? ColorUtils.withAlphaScale(categoryColors.get(category.parentCategoryId), saturation) : categoryColors.get(category.categoryId));
             chartView.setActualProgress((float) Math.abs(actualProgress));
             chartView.setProgressComment(FormatUtils.formatPercent(actualProgress, 2, false));
 
@@ -642,12 +642,12 @@ public class YearCategoryStatActivity extends TitleActivity {
                 @Override
                 public void onSingleClick(View v) {
                     TransactionFilter filter = new TransactionFilter();
-                    filter.label = category.label;
+                    filter.label = category.categoryName;
                     filter.type = transactionType;
-                    filter.addCategoryId(category.timestamp);
+                    filter.addCategoryId(category.categoryId);
                     // Only top-level rows include the parent category, so a child row opens just
                     // its own transactions.
-                    filter.includeParentCategory = category.sequence <= 0;
+                    filter.includeParentCategory = category.parentCategoryId <= 0;
                     filter.minDatePosted = DateUtils.getMonthDayStartMillis(year, month, day);
                     filter.maxDatePosted = DateUtils.getEndMillisOfMonthDay(year, month, day);
                     // An account limit applies only to a real id. Expense and income filter on a
@@ -673,7 +673,7 @@ public class YearCategoryStatActivity extends TitleActivity {
          */
         private void expandCategory(RankedItem category) {
             // Disabled rows cannot expand, and nothing happens before any data has loaded.
-            if (category == null || !category.enabled || allCategories == null || allCategories.isEmpty()) {
+            if (category == null || !category.hasSubcategories || allCategories == null || allCategories.isEmpty()) {
                 return;
             }
             categoryList.clear();
@@ -682,11 +682,11 @@ public class YearCategoryStatActivity extends TitleActivity {
                 // A child's sequence holds its parent's timestamp, so this marks exactly the
                 // toggled parent's children as shown or hidden. Children of other parents keep
                 // their archived state, and rows stay in the loaded order.
-                if (temp.sequence == category.timestamp) {
+                if (temp.parentCategoryId == category.categoryId) {
                     temp.archived = category.favorite;
                 }
                 // Top-level rows are always listed. A child is listed only while archived is set.
-                if (temp.sequence <= 0 || temp.archived) {
+                if (temp.parentCategoryId <= 0 || temp.archived) {
                     categoryList.add(temp);
                 }
             }

@@ -190,7 +190,7 @@ public class EditTransactionActivity extends TitleActivity {
                 AttachFileDao.hideFile(getDatabase(), String.valueOf(transaction.id), AttachFile.TargetType.TRANSACTION, AttachFile.FileType.IMAGE, path);
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
             }
         };
@@ -223,7 +223,7 @@ public class EditTransactionActivity extends TitleActivity {
             if (!TextUtils.isEmpty(handingChargeTransaction.baseCurrencyCode) && !handingChargeTransaction.currencyCode.equalsIgnoreCase(handingChargeTransaction.baseCurrencyCode) && handingChargeTransaction.baseRate >= 0) {
                 chargeText.setText(formatConvertedAmount(handingChargeTransaction.currencyCode, handingChargeTransaction.amount, handingChargeTransaction.baseCurrencyCode, handingChargeTransaction.baseRate));
             } else {
-                chargeText.setText(FormatUtils.formatMoney(getApplicationContext(), handingChargeTransaction.amount, 2, Currencies.get(getApplicationContext(), handingChargeTransaction.currencyCode).symbol));
+                chargeText.setText(FormatUtils.formatMoney(getApplicationContext(), handingChargeTransaction.amount, 2, Currencies.getCurrency(getApplicationContext(), handingChargeTransaction.currencyCode).symbol));
             }
 
         } else {
@@ -237,19 +237,19 @@ public class EditTransactionActivity extends TitleActivity {
             budgetLayout.setVisibility(View.VISIBLE);
             // The "not included in budget" row applies only to expenses. The checked drawable
             // shows that the expense is excluded.
-            if (transaction.excludedFromBudget) {
+            if (transaction.deleted) {
                 budgetImage.setImageResource(com.r0adkll.slidr.R.drawable.abc_btn_check_to_on_mtrl_015);
             } else {
                 budgetImage.setImageResource(com.r0adkll.slidr.R.drawable.abc_btn_check_to_on_mtrl_000);
             }
         }
-        if (TextUtils.isEmpty(transaction.blenderName)) {
+        if (TextUtils.isEmpty(transaction.tradeNo)) {
             blenderLayout.setVisibility(View.GONE);
             blenderDivider.setVisibility(View.GONE);
         } else {
             blenderLayout.setVisibility(View.VISIBLE);
             blenderDivider.setVisibility(View.VISIBLE);
-            blenderValueText.setText(transaction.blenderName);
+            blenderValueText.setText(transaction.tradeNo);
             // The label of the counterparty row depends on the subtype. Any other subtype uses the
             // generic label.
             if (transaction.subtype == TransactionSubtype.TRANSFER_BORROWING) {
@@ -266,10 +266,10 @@ public class EditTransactionActivity extends TitleActivity {
         }
         // Repayment info is shown only for subtypes that carry a repayment, and only when it is
         // non-empty.
-        if (!TextUtils.isEmpty(transaction.repaymentInfo) && transaction.subtype.hasRepayment()) {
+        if (!TextUtils.isEmpty(transaction.reimbursementNote) && transaction.subtype.hasRepayment()) {
             repaymentLayout.setVisibility(View.VISIBLE);
             repaymentDivider.setVisibility(View.VISIBLE);
-            repaymentValueText.setText(transaction.repaymentInfo);
+            repaymentValueText.setText(transaction.reimbursementNote);
         } else {
             repaymentLayout.setVisibility(View.GONE);
             repaymentDivider.setVisibility(View.GONE);
@@ -278,8 +278,8 @@ public class EditTransactionActivity extends TitleActivity {
         if (transaction.subtype == TransactionSubtype.TRANSFER_BORROWING || transaction.subtype == TransactionSubtype.TRANSFER_LENDING) {
             repaymentDateLayout.setVisibility(View.VISIBLE);
             repaymentDateDivider.setVisibility(View.VISIBLE);
-            if (transaction.repaymentDate > 0) {
-                repaymentDateText.setText(FormatUtils.formatDate(getApplicationContext(), transaction.repaymentDate));
+            if (transaction.refundOfId > 0) {
+                repaymentDateText.setText(FormatUtils.formatDate(getApplicationContext(), transaction.refundOfId));
             } else {
                 repaymentDateText.setText(R.string.repayment_no_repayment_date);
             }
@@ -288,8 +288,8 @@ public class EditTransactionActivity extends TitleActivity {
             repaymentDateDivider.setVisibility(View.GONE);
         }
 
-        amountView.setValue(FormatUtils.formatMoney(this, transaction.amount, 2, Currencies.get(this, transaction.currencyCode).symbol));
-        amountView.setValueColor(transaction.getAmountColor(this));
+        amountView.setValue(FormatUtils.formatMoney(this, transaction.amount, 2, Currencies.getCurrency(this, transaction.currencyCode).symbol));
+        amountView.setValueColor(transaction.getColor(this));
         amountView.setImages(this, transaction.imagePaths);
 
         // Plain transactions are titled by their type, and subtyped ones by the subtype name.
@@ -306,25 +306,25 @@ public class EditTransactionActivity extends TitleActivity {
         // formatted in the account's own currency.
         boolean showAccountBalance = getSettings().isShowAccountBalance();
         if (!TextUtils.isEmpty(transaction.accountName)) {
-            accountText.setText(showAccountBalance ? (transaction.accountName + " (" + formatBalance(transaction.accountBalance, transaction.accountCurrencyCode) + ")") : transaction.accountName);
+            accountText.setText(showAccountBalance ? (transaction.accountName + " (" + formatBalance(transaction.fee, transaction.accountCurrencyCode) + ")") : transaction.accountName);
         } else {
             accountText.setText(R.string.trans_no_accounts);
         }
         if (!TextUtils.isEmpty(transaction.outAccountName)) {
-            outAccountText.setText(showAccountBalance ? (transaction.outAccountName + " (" + formatBalance(transaction.outAccountBalance, transaction.outCurrencyCode) + ")") : transaction.outAccountName);
+            outAccountText.setText(showAccountBalance ? (transaction.outAccountName + " (" + formatBalance(transaction.tax, transaction.outCurrencyCode) + ")") : transaction.outAccountName);
         } else {
             outAccountText.setText(R.string.trans_no_accounts);
         }
         if (!TextUtils.isEmpty(transaction.inAccountName)) {
-            inAccountText.setText(showAccountBalance ? (transaction.inAccountName + " (" + formatBalance(transaction.inAccountBalance, transaction.inCurrencyCode) + ")") : transaction.inAccountName);
+            inAccountText.setText(showAccountBalance ? (transaction.inAccountName + " (" + formatBalance(transaction.discount, transaction.inCurrencyCode) + ")") : transaction.inAccountName);
         } else {
             inAccountText.setText(R.string.trans_no_accounts);
         }
         if (getSettings().isProjectEnabled()) {
             projectLayout.setVisibility(View.VISIBLE);
             projectDivider.setVisibility(View.VISIBLE);
-            if (!TextUtils.isEmpty(transaction.projectName)) {
-                projectText.setText(transaction.projectName);
+            if (!TextUtils.isEmpty(transaction.title)) {
+                projectText.setText(transaction.title);
             } else {
                 projectText.setText(null);
             }
@@ -332,12 +332,12 @@ public class EditTransactionActivity extends TitleActivity {
             projectLayout.setVisibility(View.GONE);
             projectDivider.setVisibility(View.GONE);
         }
-        categoryText.setText(transaction.getCategoryText(getApplicationContext()));
-        dateText.setText(FormatUtils.formatDate(getApplicationContext(), transaction.time * 1000L));
+        categoryText.setText(transaction.getFullCategoryName(getApplicationContext()));
+        dateText.setText(FormatUtils.formatDate(getApplicationContext(), transaction.datePosted * 1000L));
         if (getSettings().isTimeEnabled()) {
             timeLayout.setVisibility(View.VISIBLE);
             timeDivider.setVisibility(View.VISIBLE);
-            timeText.setText(FormatUtils.formatTime((long) transaction.time * 1000L));
+            timeText.setText(FormatUtils.formatTime((long) transaction.datePosted * 1000L));
         } else {
             timeLayout.setVisibility(View.GONE);
             timeDivider.setVisibility(View.GONE);
@@ -345,8 +345,8 @@ public class EditTransactionActivity extends TitleActivity {
         if (getSettings().isMerchantEnabled()) {
             merchantLayout.setVisibility(View.VISIBLE);
             merchantDivider.setVisibility(View.VISIBLE);
-            if (!TextUtils.isEmpty(transaction.merchantName)) {
-                merchantText.setText(transaction.merchantName);
+            if (!TextUtils.isEmpty(transaction.merchant)) {
+                merchantText.setText(transaction.merchant);
             } else {
                 merchantText.setText(null);
             }
@@ -461,7 +461,7 @@ public class EditTransactionActivity extends TitleActivity {
     protected String formatAmount(String currency, double rate) {
         String startDotText = DecimalUtils.formatNumber(rate, 4) +
                 " (" + getResources().getString(R.string.trans_amount_to,
-                FormatUtils.formatMoney(this, DecimalUtils.multiply2(this.transaction.amount, rate), 2, Currencies.get(this, currency).symbol)) +
+                FormatUtils.formatMoney(this, DecimalUtils.multiply2(this.transaction.amount, rate), 2, Currencies.getCurrency(this, currency).symbol)) +
                 ")";
         return startDotText;
     }
@@ -471,9 +471,9 @@ public class EditTransactionActivity extends TitleActivity {
      * handling charge row uses this when the charge has its own base currency.
      */
     protected String formatConvertedAmount(String currencyA, double amountA, String currencyB, double rate) {
-        return FormatUtils.formatMoney(this, amountA, 2, Currencies.get(this, currencyA).symbol) +
+        return FormatUtils.formatMoney(this, amountA, 2, Currencies.getCurrency(this, currencyA).symbol) +
                 " (" + getResources().getString(R.string.trans_amount_to,
-                FormatUtils.formatMoney(this, DecimalUtils.multiply2(amountA, rate), 2, Currencies.get(this, currencyB).symbol)) +
+                FormatUtils.formatMoney(this, DecimalUtils.multiply2(amountA, rate), 2, Currencies.getCurrency(this, currencyB).symbol)) +
                 ")";
 
     }
@@ -598,10 +598,10 @@ public class EditTransactionActivity extends TitleActivity {
                     return;
                 }
                 // Toggles the flag and saves it immediately. Each tap is a separate update.
-                transaction.excludedFromBudget = !transaction.excludedFromBudget;
+                transaction.deleted = !transaction.deleted;
                 TransactionDao.update(getDatabase(), transaction);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
             }
         });
@@ -621,7 +621,7 @@ public class EditTransactionActivity extends TitleActivity {
                         if (value > 0 && value != transaction.baseRate) {
                             setRate(transaction.baseCurrencyCode, value);
                             getChangeLog().setAction("update");
-                            getChangeLog().addTransaction(transaction);
+                            getChangeLog().setData(transaction);
                             requestRefresh(true);
                             showToast(R.string.trans_updated);
                         } else if (value <= 0) {
@@ -644,7 +644,7 @@ public class EditTransactionActivity extends TitleActivity {
                         if (value > 0 && value != transaction.accountRate) {
                             setRate(transaction.accountCurrencyCode, value);
                             getChangeLog().setAction("update");
-                            getChangeLog().addTransaction(transaction);
+                            getChangeLog().setData(transaction);
                             requestRefresh(true);
                             showToast(R.string.trans_updated);
                         } else if (value <= 0) {
@@ -668,7 +668,7 @@ public class EditTransactionActivity extends TitleActivity {
                             setRate(transaction.outCurrencyCode, value);
                             showToast(R.string.trans_updated);
                             getChangeLog().setAction("update");
-                            getChangeLog().addTransaction(transaction);
+                            getChangeLog().setData(transaction);
                             requestRefresh(true);
                         } else if (value <= 0) {
                             showToast(R.string.trans_rate_must_more_zero);
@@ -691,7 +691,7 @@ public class EditTransactionActivity extends TitleActivity {
                             setRate(transaction.inCurrencyCode, value);
                             showToast(R.string.trans_updated);
                             getChangeLog().setAction("update");
-                            getChangeLog().addTransaction(transaction);
+                            getChangeLog().setData(transaction);
                             requestRefresh(true);
                         } else if (value <= 0) {
                             showToast(R.string.trans_rate_must_more_zero);
@@ -720,7 +720,7 @@ public class EditTransactionActivity extends TitleActivity {
             public void onSingleClick(View v) {
                 if (transaction != null) {
                     ActivityNavigator.startAmountEditor(EditTransactionActivity.this, 101, Math.abs(transaction.amount),
-                            Currencies.get(getApplicationContext(), transaction.currencyCode), true);
+                            Currencies.getCurrency(getApplicationContext(), transaction.currencyCode), true);
                 }
             }
         });
@@ -970,7 +970,7 @@ public class EditTransactionActivity extends TitleActivity {
                     deleteTransaction();
 
                     getChangeLog().setAction("delete");
-                    getChangeLog().addTransaction(transaction);
+                    getChangeLog().setData(transaction);
                     notifyDataChanged();
                     finish();
                     showToast(R.string.trans_deleted);
@@ -994,17 +994,17 @@ public class EditTransactionActivity extends TitleActivity {
                 setMerchant(item);
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
             }
         });
         // The dialog opens with the current merchant selected.
-        merchantDialog.selectMerchant(transaction.merchantId);
+        merchantDialog.selectMerchant(transaction.revision);
         merchantDialog.show();
     }
 
     private void setRepaymentDate(long repaymentDate) {
-        transaction.repaymentDate = repaymentDate;
+        transaction.refundOfId = repaymentDate;
         TransactionDao.update(getDatabase(), transaction);
     }
 
@@ -1053,7 +1053,7 @@ public class EditTransactionActivity extends TitleActivity {
     }
 
     private void setMerchant(MerchantItem item) {
-        transaction.merchantId = item.id;
+        transaction.revision = item.id;
         TransactionDao.update(getDatabase(), transaction);
     }
 
@@ -1088,7 +1088,7 @@ public class EditTransactionActivity extends TitleActivity {
 
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
             }
 
@@ -1151,7 +1151,7 @@ public class EditTransactionActivity extends TitleActivity {
                 setCategory(category);
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
             }
         });
@@ -1175,7 +1175,7 @@ public class EditTransactionActivity extends TitleActivity {
                 setCategory(category);
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
             }
         });
@@ -1198,7 +1198,7 @@ public class EditTransactionActivity extends TitleActivity {
                     saveTags(categories);
                     showToast(R.string.trans_updated);
                     getChangeLog().setAction("update");
-                    getChangeLog().addTransaction(transaction);
+                    getChangeLog().setData(transaction);
                     requestRefresh(true);
                 }
             });
@@ -1231,7 +1231,7 @@ public class EditTransactionActivity extends TitleActivity {
                 setNotes(notesDialog.getText());
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
             }
         });
@@ -1258,7 +1258,7 @@ public class EditTransactionActivity extends TitleActivity {
         Calendar calendar = Calendar.getInstance();
         // transaction.time is in seconds. Casting to long before multiplying by 1000 keeps the
         // millisecond value from overflowing int.
-        calendar.setTimeInMillis((long) transaction.time * 1000L);
+        calendar.setTimeInMillis((long) transaction.datePosted * 1000L);
         timeDialog.setTime(true, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         timeDialog.setListener(new TimePickerDialog.TimeSelectListener() {
             @Override
@@ -1269,14 +1269,14 @@ public class EditTransactionActivity extends TitleActivity {
                 // change. Seconds and milliseconds are kept too, and the result is truncated back
                 // to whole seconds.
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis((long) transaction.time * 1000L);
+                calendar.setTimeInMillis((long) transaction.datePosted * 1000L);
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
                 long time = calendar.getTimeInMillis();
                 setTransactionTime((int) (time / 1000));
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
             }
         });
@@ -1292,7 +1292,7 @@ public class EditTransactionActivity extends TitleActivity {
         }
         dateDialog = new CalendarDialog(this);
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis((long) transaction.time * 1000L);
+        calendar.setTimeInMillis((long) transaction.datePosted * 1000L);
         dateDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         dateDialog.setOnDateSelectedListener(new CalendarDialog.OnDateSelectedListener() {
             @Override
@@ -1302,7 +1302,7 @@ public class EditTransactionActivity extends TitleActivity {
                 // Starts from the stored moment so the hour and minute are kept and only year,
                 // month and day change. The month is 0-based, as Calendar uses it.
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis((long) transaction.time * 1000L);
+                calendar.setTimeInMillis((long) transaction.datePosted * 1000L);
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -1312,7 +1312,7 @@ public class EditTransactionActivity extends TitleActivity {
 
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
             }
         });
@@ -1331,7 +1331,7 @@ public class EditTransactionActivity extends TitleActivity {
         Calendar calendar = Calendar.getInstance();
         // repaymentDate is in milliseconds, unlike transaction.time, which is in seconds. A value
         // of 0 or less means no repayment date, and the picker then opens on today.
-        calendar.setTimeInMillis(transaction.repaymentDate > 0 ? transaction.repaymentDate : System.currentTimeMillis());
+        calendar.setTimeInMillis(transaction.refundOfId > 0 ? transaction.refundOfId : System.currentTimeMillis());
         repaymentDateDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         repaymentDateDialog.setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -1351,7 +1351,7 @@ public class EditTransactionActivity extends TitleActivity {
 
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
             }
         });
@@ -1383,7 +1383,7 @@ public class EditTransactionActivity extends TitleActivity {
                 transaction.handlingCharge.amount = -Math.abs(value);
                 TransactionDao.update(getDatabase(), transaction.handlingCharge);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction.handlingCharge);
+                getChangeLog().setData(transaction.handlingCharge);
                 requestRefresh(true);
                 showToast(R.string.trans_updated);
             }
@@ -1513,7 +1513,7 @@ public class EditTransactionActivity extends TitleActivity {
                 // Reached only after a field has actually changed, because every no-op path
                 // returns before this.
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
                 showToast(R.string.trans_updated);
             }
@@ -1522,7 +1522,7 @@ public class EditTransactionActivity extends TitleActivity {
     }
 
     private void setTransactionTime(int time) {
-        transaction.time = time;
+        transaction.datePosted = time;
         TransactionDao.update(getDatabase(), transaction);
     }
 
@@ -1609,7 +1609,7 @@ public class EditTransactionActivity extends TitleActivity {
                 }
                 setAmountAndCurrency(currencyCode, amount);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
                 showToast(R.string.trans_updated);
             }
@@ -1643,7 +1643,7 @@ public class EditTransactionActivity extends TitleActivity {
                 AttachFileDao.saveTransactionImageList((LoniceraApplication) getApplication(), getDatabase(), transaction.id, paths);
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
-                getChangeLog().addTransaction(transaction);
+                getChangeLog().setData(transaction);
                 requestRefresh(true);
             }
         });

@@ -431,7 +431,7 @@ public class TransactionsFragment extends BaseFragment {
                 // Step back after a removal so the element that moved into slot i is not skipped.
                 i--;
                 update = true;
-            } else if (transaction.linkedTransaction != null && t.id == transaction.linkedTransaction.id
+            } else if (transaction.handlingCharge != null && t.id == transaction.handlingCharge.id
                     && "delete".equalsIgnoreCase(action)) {
                 transactions.remove(i);
                 i--;
@@ -653,7 +653,7 @@ public class TransactionsFragment extends BaseFragment {
                 } else {
                     amount = t.amount;
                 }
-                dailyExpense.total += amount;
+                dailyExpense.amount += amount;
                 // Zero counts toward income. Negative amounts accumulate in expense as a negative
                 // value.
                 if (amount >= 0) {
@@ -736,7 +736,7 @@ public class TransactionsFragment extends BaseFragment {
                 // The linked handling-charge transaction is looked up before deletion, because the
                 // link row is deleted along with it. It is stored on the object so the list update
                 // can remove the linked row as well.
-                transaction.linkedTransaction = TransactionLinkDao.findLinkedTransaction(getReadableDatabase(), transaction.id, HandingChargeType.HANDING_CHARGE);
+                transaction.handlingCharge = TransactionLinkDao.findLinkedTransaction(getReadableDatabase(), transaction.id, HandingChargeType.HANDING_CHARGE);
 
                 //删除数据
                 deleteTransaction(transaction);
@@ -994,7 +994,7 @@ public class TransactionsFragment extends BaseFragment {
 
             // 类别识别
             if (getSettingsStore().isShowCategoryPath()) {
-                categoryView.setText(t.getCategoryPath(getActivity()));
+                categoryView.setText(t.getFullCategoryName(getActivity()));
             } else {
                 categoryView.setText(t.getCategoryName(getActivity()));
             }
@@ -1004,8 +1004,8 @@ public class TransactionsFragment extends BaseFragment {
             } else {
                 imageView.setVisibility(View.GONE);
             }
-            amountView.setTextColor(t.getTypeColor(getContext()));
-            noteView.setText(t.getDisplayTitle(getActivity(), filter.repaymentId <= 0));
+            amountView.setTextColor(t.getColor(getContext()));
+            noteView.setText(t.getName(getActivity(), filter.repaymentId <= 0));
 
             // With an account filter, the account column shows the time instead. datePosted is in
             // seconds, and the 1000L keeps the multiplication in long, since 1,700,000,000 * 1000
@@ -1014,7 +1014,7 @@ public class TransactionsFragment extends BaseFragment {
                 // 配合时间显示
                 accountView.setText(FormatUtils.formatHourMinute(t.datePosted * 1000L));
             } else {
-                accountView.setText(t.getAccountText(getContext()));
+                accountView.setText(t.getAccountName(getContext()));
             }
 
             //金额显示
@@ -1164,7 +1164,7 @@ public class TransactionsFragment extends BaseFragment {
             final Transaction t = (Transaction) getChild(i, i1);
             // 类别显示
             if (getSettingsStore().isShowCategoryPath()) {
-                categoryView.setText(t.getCategoryPath(getActivity()));
+                categoryView.setText(t.getFullCategoryName(getActivity()));
             } else {
                 categoryView.setText(t.getCategoryName(getActivity()));
             }
@@ -1175,12 +1175,12 @@ public class TransactionsFragment extends BaseFragment {
             } else {
                 imageView.setVisibility(View.GONE);
             }
-            amountView.setTextColor(t.getTypeColor(getContext()));
-            noteView.setText(t.getDisplayTitle(getActivity(), filter.repaymentId <= 0));
+            amountView.setTextColor(t.getColor(getContext()));
+            noteView.setText(t.getName(getActivity(), filter.repaymentId <= 0));
             if (account != null) {
                 accountView.setText(FormatUtils.formatHourMinute(t.datePosted * 1000L));
             } else {
-                accountView.setText(t.getAccountText(getContext()));
+                accountView.setText(t.getAccountName(getContext()));
             }
             //金额显示
             {

@@ -34,7 +34,6 @@ import bravevex.android.sdk.network.ApiResult;
 import bravevex.android.sdk.network.Transport;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.image.AppDirectories;
-import bravevex.lonicera.image.DeviceInfo;
 import bravevex.lonicera.model.Gender;
 import bravevex.lonicera.model.UserProfile;
 import bravevex.lonicera.network.file.ImageStorage;
@@ -921,7 +920,7 @@ public class UserProfileActivity extends TitleActivity {
             if (uploadException != null) {
                 uploadException.printStackTrace();
             } else {
-                File avatarFile = DeviceInfo.getAvatarFile(getApplicationContext(), profile.avatarId + "." + imageExtension);
+                File avatarFile = AppDirectories.getAvatarFile(getApplicationContext(), profile.avatarId + "." + imageExtension);
                 try {
                     // The copy comes before deleteOldAvatar and before the profile is saved. An
                     // IOException here leaves the stored avatarId and avatarUri unchanged.

@@ -18,7 +18,7 @@ public class ChangedHandler extends BaseHandler {
 
     @Override
     public String getAction() {
-        return "action.uv.chanaged." + AppConfig.AppPlatform.name;
+        return "action.uv.chanaged." + AppConfig.AppPlatform.name();
     }
 
     @Override

@@ -47,12 +47,12 @@ public class AccountBookOpenHelper extends VersionedDatabaseHelper {
     }
 
     @Override
-    public void onCreateDatabase(SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
         createTable(db);
     }
 
     @Override
-    public void onUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.i("AccountBookHelper", "Upgrading database from version " + oldVersion + " to " + newVersion);
         addPeriodColumns(db, oldVersion, newVersion);
     }

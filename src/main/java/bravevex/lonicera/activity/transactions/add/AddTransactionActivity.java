@@ -325,13 +325,13 @@ public class AddTransactionActivity extends TitleActivity {
         if (transaction == copyTransaction) {
             transaction.createTime = (int) (System.currentTimeMillis() / 1000);
             transaction.datePosted = transaction.createTime;
-            transaction.sourceId = -1;
+            transaction.parentId = -1;
             fillCategory(transaction);
         } else {
             transaction.createTime = (int) (System.currentTimeMillis() / 1000);
             transaction.note = null;
             transaction.deleted = false;
-            transaction.sourceId = -1;
+            transaction.parentId = -1;
             if (accountId > 0) {
                 // For transfers the default account becomes the out side. If the in side now
                 // equals it, another account is picked, or -1 if none is found.

@@ -531,17 +531,17 @@ public class TransactionAddFragment extends BaseFragment {
                 // A merchant id of 0 or less is the dialog's "no merchant" choice and clears both
                 // the object and the id.
                 if (merchant.id <= 0) {
-                    transaction.account = null;
+                    transaction.merchantItem = null;
                     transaction.revision = -1;
                 } else {
-                    transaction.account = merchant;
+                    transaction.merchantItem = merchant;
                 }
                 refreshMerchant();
                 onVisible();
             }
         });
         // -1 opens the dialog with no merchant preselected.
-        merchantDialog.selectMerchant(transaction.account != null ? transaction.account.id : -1);
+        merchantDialog.selectMerchant(transaction.merchantItem != null ? transaction.merchantItem.id : -1);
         merchantDialog.show();
     }
 
@@ -776,18 +776,18 @@ public class TransactionAddFragment extends BaseFragment {
 
     //更新商家
     private void refreshMerchant() {
-        // The merchant object lives in transaction.account, with its id in revision and its name
+        // The merchant object lives in transaction.merchantItem, with its id in revision and its name
         // in merchant. A revision of -1 means there is no merchant.
-        if (transaction.account == null && transaction.revision > 0) {
-            transaction.account = MerchantDao.getById(getReadableDatabase(), transaction.revision);
+        if (transaction.merchantItem == null && transaction.revision > 0) {
+            transaction.merchantItem = MerchantDao.getById(getReadableDatabase(), transaction.revision);
         }
 
-        if (transaction.account == null) {
+        if (transaction.merchantItem == null) {
             transaction.revision = -1;
             transaction.merchant = null;
         } else {
-            transaction.revision = transaction.account.id;
-            transaction.merchant = transaction.account.name;
+            transaction.revision = transaction.merchantItem.id;
+            transaction.merchant = transaction.merchantItem.name;
         }
     }
 
@@ -1124,7 +1124,7 @@ public class TransactionAddFragment extends BaseFragment {
                 // transaction type.
                 view.setValue(FormatUtils.formatCurrency(getContext(), transaction.amount, 2,
                         Currencies.getCurrency(getContext(), transaction.currencyCode).symbol));
-                view.setValueColor(transaction.getTypeColor(getContext()));
+                view.setValueColor(transaction.getColor(getContext()));
                 //更新对应金额、图片
                 view.setImages((BaseActivity) getActivity(), transaction.imagePaths);
             }
@@ -1263,7 +1263,7 @@ public class TransactionAddFragment extends BaseFragment {
             public void onClear(Transaction transaction) {
                 transaction.revision = -1;
                 transaction.merchant = null;
-                transaction.account = null;
+                transaction.merchantItem = null;
             }
         });
         view.setOnAttrClickListener(new View.OnClickListener() {
@@ -1275,7 +1275,7 @@ public class TransactionAddFragment extends BaseFragment {
         view.setItemClickListener(new OnAttrItemClickListener() {
             @Override
             public void onItemClick(AttrItem view, Transaction transaction) {
-                view.setValue(transaction.account == null ? null : transaction.account.name);
+                view.setValue(transaction.merchantItem == null ? null : transaction.merchantItem.name);
             }
         });
         return view;
