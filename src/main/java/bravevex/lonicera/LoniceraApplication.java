@@ -168,7 +168,7 @@ public class LoniceraApplication extends Application {
     protected void attachBaseContext(Context base) {
         // Settings are read from base because this application's own context is not attached yet.
         // The app language is applied before anything else uses the context.
-        super.attachBaseContext(LocaleUtils2.wrapContext(base, AppSettings.getInstance(base).getAppLanguage().toLocale()));
+        super.attachBaseContext(LocaleUtils2.wrapContext(base, AppSettings.getInstance(base).getAppLanguage().getLocale()));
     }
 
     /**
@@ -331,7 +331,7 @@ public class LoniceraApplication extends Application {
         // Otherwise every call returns a freshly wrapped context.
         Context context = super.getApplicationContext();
         Locale locale = LocaleUtils2.getLocale(context);
-        Locale settingLocale = AppSettings.getInstance(context).getAppLanguage().toLocale();
+        Locale settingLocale = AppSettings.getInstance(context).getAppLanguage().getLocale();
         if (locale.equals(settingLocale)) {
             return context;
         }

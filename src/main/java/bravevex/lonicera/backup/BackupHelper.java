@@ -209,7 +209,7 @@ public class BackupHelper {
             AccountBookDao.insert(app.getDefaultDatabase(), accountBook);
             // The work database goes into the directory keyed by the current user and the new id.
             // Images and attachments merge into app-wide directories.
-            FileUtils.copyDirectory(accountBookDir.getWorkDir(), AccountBookFiles.getBookDir(app, accountBook.userId, accountBook.id));
+            FileUtils.copyDirectory(accountBookDir.getWorkDir(), AccountBookFiles.getChunkDir(app, accountBook.userId, accountBook.id));
             FileUtils.copyDirectory(accountBookDir.getImagesDir(), ImageStorage.getImageDir(app));
             FileUtils.copyDirectory(accountBookDir.getTransactionFilesDir(), AttachStorage.getAttachDir(app));
         } finally {

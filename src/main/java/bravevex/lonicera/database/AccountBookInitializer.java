@@ -91,7 +91,7 @@ public class AccountBookInitializer {
                             categoryName = categoryName.substring(index + 1);
                             Category2 parentCategory = CategoryDao.getByName(db, TransactionType.TRANSFER, parentCategoryName);
                             if (parentCategory != null) {
-                                parentCategoryId = parentCategory.id;
+                                parentCategoryId = parentCategory.categoryId;
                             }
                         }
                         Category2 category = new Category2(7000 + i, categoryName, TransactionType.TRANSFER, i, parentCategoryId);

@@ -68,7 +68,7 @@ public class CycleTransactionDao {
         values.put("inRate", ct.inRate);
 
         values.put("categoryId", ct.categoryId);
-        values.put("merchantId", ct.merchantId);
+        values.put("merchantId", ct.revision);
 
         values.put("datePosted", ct.datePosted);
         values.put("latitude", ct.latitude);
@@ -88,7 +88,7 @@ public class CycleTransactionDao {
 
         // Booleans are stored as 1 or 0. readEntity tests for == 1, so any other stored value
         // reads back as false.
-        values.put("notIncludedInBudget", ct.notIncludedInBudget ? 1 : 0);
+        values.put("notIncludedInBudget", ct.deleted ? 1 : 0);
         values.put("hasCharge", ct.keepRate ? 1 : 0);
         values.put("chargeAmount", ct.exchangeRate);
         values.put("chargeFromOut", ct.rateAutoUpdate ? 1 : 0);
@@ -141,7 +141,7 @@ public class CycleTransactionDao {
      */
     public static void insert(SQLiteDatabase db, RecurringPlan template) {
         db.insert("CycleTransaction", null, toContentValues(template));
-        saveItems(db, template.id, template.categories);
+        saveItems(db, template.id, template.tags);
     }
 
     /**
@@ -220,7 +220,7 @@ public class CycleTransactionDao {
         RecurringPlan ct = getCycleTransaction(db, cycleTransaction.id);
         if (ct != null) {
             update(db, cycleTransaction);
-            saveItems(db, cycleTransaction.id, cycleTransaction.categories);
+            saveItems(db, cycleTransaction.id, cycleTransaction.tags);
         } else {
             insert(db, cycleTransaction);
         }
@@ -254,7 +254,7 @@ public class CycleTransactionDao {
         ret.inRate = cursor.getDouble(cursor.getColumnIndex("inRate"));
 
         ret.categoryId = cursor.getLong(cursor.getColumnIndex("categoryId"));
-        ret.merchantId = cursor.getLong(cursor.getColumnIndex("merchantId"));
+        ret.revision = cursor.getLong(cursor.getColumnIndex("merchantId"));
 
         // datePosted and createTime are read with getInt, so only values within int range read
         // back unchanged.
@@ -275,7 +275,7 @@ public class CycleTransactionDao {
 
         ret.generatedIds = cursor.getString(cursor.getColumnIndex("children"));
 
-        ret.notIncludedInBudget = (cursor.getInt(cursor.getColumnIndex("notIncludedInBudget")) == 1);
+        ret.deleted = (cursor.getInt(cursor.getColumnIndex("notIncludedInBudget")) == 1);
         ret.keepRate = (cursor.getInt(cursor.getColumnIndex("hasCharge")) == 1);
         ret.exchangeRate = cursor.getDouble(cursor.getColumnIndex("chargeAmount"));
         ret.rateAutoUpdate = (cursor.getInt(cursor.getColumnIndex("chargeFromOut")) == 1);

@@ -797,7 +797,7 @@ public class LedgerRebuilder {
             }
             stat.bindLong(1, account.id);
             stat.bindString(2, account.name);
-            stat.bindLong(3, account.type.value);
+            stat.bindLong(3, account.type.code);
             stat.bindLong(4, account.createTime);
             stat.bindLong(5, account.balanceTime);
             stat.bindLong(6, account.updateTime);
@@ -806,7 +806,7 @@ public class LedgerRebuilder {
             stat.bindDouble(9, account.balance);
             stat.bindDouble(10, account.balanceBase);
             stat.bindString(11, account.currencyCode);
-            stat.bindLong(12, account.visibility.value);
+            stat.bindLong(12, account.visibility.code);
             stat.bindDouble(13, account.income);
             stat.bindDouble(14, account.expense);
             stat.bindDouble(15, account.transfers);
@@ -890,7 +890,7 @@ public class LedgerRebuilder {
             }
 
             stat.bindLong(1, t.id);
-            stat.bindLong(2, t.type.value);
+            stat.bindLong(2, t.type.code);
             stat.bindLong(3, t.projectId);
             stat.bindLong(4, t.accountId);
             stat.bindLong(5, t.outAccountId);
@@ -931,7 +931,7 @@ public class LedgerRebuilder {
             stat.bindString(40, t.merchant);
             stat.bindLong(41, t.parentId);
             stat.bindLong(42, t.deleted ? 1 : 0);
-            stat.bindLong(43, t.subtype.value);
+            stat.bindLong(43, t.subtype.code);
             stat.bindLong(44, t.refundOfId);
             stat.bindLong(45, t.debtId);
             stat.bindLong(46, t.installmentId);
@@ -979,14 +979,14 @@ public class LedgerRebuilder {
             stat.bindDouble(10, e.dailyAverage);
             stat.bindLong(11, e.hidden ? 1 : 0);
             stat.bindLong(12, e.recurring ? 1 : 0);
-            stat.bindLong(13, e.state.value);
+            stat.bindLong(13, e.state.code);
             stat.bindLong(14, e.year);
             stat.bindLong(15, e.month);
             stat.bindLong(16, e.monthStartTime);
             stat.bindLong(17, e.monthEndTime);
             stat.bindLong(18, e.createTime);
             stat.bindLong(19, e.alert ? 1 : 0);
-            stat.bindLong(20, e.visibility.value);
+            stat.bindLong(20, e.visibility.code);
 
             stat.executeInsert();
         }
@@ -1017,15 +1017,15 @@ public class LedgerRebuilder {
             stat.bindLong(1, e.categoryId);
             stat.bindLong(2, e.parentId);
             stat.bindString(3, e.name);
-            stat.bindLong(4, e.type.value);
-            stat.bindLong(5, e.visibility.value);
+            stat.bindLong(4, e.type.code);
+            stat.bindLong(5, e.visibility.code);
             stat.bindLong(6, e.deprecated ? 1 : 0);
             stat.bindLong(7, e.orderNumber);
             stat.bindLong(8, e.createTime);
             stat.bindLong(9, e.updateTime);
             stat.bindLong(10, e.accessTime);
             stat.bindString(11, e.code);
-            stat.bindLong(12, e.status.value);
+            stat.bindLong(12, e.status.code);
             stat.bindLong(13, e.rank);
             stat.bindLong(14, e.level);
             stat.bindDouble(15, e.balance);
@@ -1052,7 +1052,7 @@ public class LedgerRebuilder {
             stat.clearBindings();
             stat.bindLong(1, e.id);
             stat.bindString(2, e.name);
-            stat.bindLong(3, e.visibility.value);
+            stat.bindLong(3, e.visibility.code);
             stat.bindLong(4, e.sortIndex);
 
             stat.executeInsert();
@@ -1174,7 +1174,7 @@ public class LedgerRebuilder {
             stat.bindString(2, e.name);
             stat.bindLong(3, e.createTime);
             stat.bindLong(4, e.sortOrder);
-            stat.bindLong(5, e.visibility.value);
+            stat.bindLong(5, e.visibility.code);
             stat.bindDouble(6, e.balance);
             stat.bindDouble(7, e.creditLimit);
             stat.bindDouble(8, e.interest);
@@ -1209,7 +1209,7 @@ public class LedgerRebuilder {
             stat.bindString(2, e.name);
             stat.bindLong(3, e.createTime);
             stat.bindLong(4, e.createTimeSeconds);
-            stat.bindLong(5, e.visibility.value);
+            stat.bindLong(5, e.visibility.code);
             stat.bindLong(6, e.type.value);
             stat.bindLong(7, e.settled ? 1 : 0);
             stat.bindLong(8, e.endTime);
@@ -1316,7 +1316,7 @@ public class LedgerRebuilder {
                         String description = context.getResources().getString(R.string.alert_installment_transaction_detail,
                                 date, accountDescription, type, t.categoryName, amount
                         );
-                        ReadMessageDao.addMessage(archiveDb, ReminderType.INSTALLMENT_TRANSACTION, String.valueOf(t.id), t.type.value + "" + description);
+                        ReadMessageDao.addMessage(archiveDb, ReminderType.INSTALLMENT_TRANSACTION, String.valueOf(t.id), t.type.code + "" + description);
                     }
 
                     item.settled = true;
@@ -1779,7 +1779,7 @@ public class LedgerRebuilder {
                     String description = context.getResources().getString(R.string.alert_cycle_transaction_detail,
                             date, type, t.name, amount
                     );
-                    ReadMessageDao.addMessage(archiveDb, ReminderType.CYCLE_TRANSACTION, String.valueOf(newT.id), newT.type.value + "" + description);
+                    ReadMessageDao.addMessage(archiveDb, ReminderType.CYCLE_TRANSACTION, String.valueOf(newT.id), newT.type.code + "" + description);
                 }
 
                 CycleTransactionDao.update(db, t);

@@ -289,13 +289,13 @@ public class ReminderCalculator {
             HighExpenseItem spikeItem = new HighExpenseItem();
             spikeItem.year = year;
             spikeItem.month = month;
-            spikeItem.categoryId = currMonthRankedItem.categoryId;
-            spikeItem.categoryName = currMonthRankedItem.categoryName;
+            spikeItem.id = currMonthRankedItem.categoryId;
+            spikeItem.name = currMonthRankedItem.categoryName;
             spikeItem.parentCategoryId = currMonthRankedItem.parentCategoryId;
             spikeItem.amount = currMonthRankedItem.amount;
-            spikeItem.previousAmount = lastMonthRankedItem.amount;
+            spikeItem.rate = lastMonthRankedItem.amount;
             // The read state is keyed by the category id as text for this year and month.
-            spikeItem.setVisible(ReadMessageDao.existsHighExpense(readMessageDb, String.valueOf(spikeItem.categoryId), year, month));
+            spikeItem.setVisible(ReadMessageDao.existsHighExpense(readMessageDb, String.valueOf(spikeItem.id), year, month));
 
             spikeItems.add(spikeItem);
         }
@@ -369,8 +369,8 @@ public class ReminderCalculator {
         filter.type = TransactionType.INCOME;
         double last2MonthIncome = TransactionDao.sumBaseAmountFiltered(db, filter);
         item.previousYear = calendar.get(Calendar.YEAR);
-        item.previousMonth = calendar.get(Calendar.MONTH);
-        item.previousAmount = last2MonthIncome;
+        item.sortIndex = calendar.get(Calendar.MONTH);
+        item.rate = last2MonthIncome;
 
         // The read lookup is keyed by the passed year and month, while the item's own year and
         // month hold last month.
@@ -438,8 +438,8 @@ public class ReminderCalculator {
         // rather than expense alone.
         filter.whereClause = "type!=" + String.valueOf(TransactionType.TRANSFER.code);
         double lastMonthExpense = TransactionDao.sumBaseAmountFiltered(db, filter);
-        item.year = calendar.get(Calendar.YEAR);
-        item.month = calendar.get(Calendar.MONTH);
+        item.major = calendar.get(Calendar.YEAR);
+        item.minor = calendar.get(Calendar.MONTH);
         item.amount = lastMonthExpense;
 
         calendar.add(Calendar.MONTH, -1);
@@ -448,8 +448,8 @@ public class ReminderCalculator {
         filter.whereClause = "type!=" + String.valueOf(TransactionType.TRANSFER.code);
         double last2MonthExpense = TransactionDao.sumBaseAmountFiltered(db, filter);
         item.previousYear = calendar.get(Calendar.YEAR);
-        item.previousMonth = calendar.get(Calendar.MONTH);
-        item.previousAmount = last2MonthExpense;
+        item.rank = calendar.get(Calendar.MONTH);
+        item.weight = last2MonthExpense;
 
         item.setVisible(ReadMessageDao.existsSurplusFall(readMessageDb, item.makeKey(), year, month));
         // The item is returned only when the surplus fell. For example, 500 the month before and

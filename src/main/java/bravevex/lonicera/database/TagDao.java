@@ -173,8 +173,8 @@ public class TagDao {
         values.put("deleted", data.deleted ? 1 : 0);
         values.put("createTime", data.createTime);
         values.put("updateTime", data.updateTime);
-        values.put("accessTime", data.accessTime);
-        values.put("nTransactionCount", data.transactionCount);
+        values.put("accessTime", data.lastUsedTime);
+        values.put("nTransactionCount", data.rank);
         return values;
     }
 
@@ -239,8 +239,8 @@ public class TagDao {
         tag.deleted = cursor.getInt(cursor.getColumnIndex("deleted")) == 1;
         tag.createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
         tag.updateTime = cursor.getLong(cursor.getColumnIndex("updateTime"));
-        tag.accessTime = cursor.getLong(cursor.getColumnIndex("accessTime"));
-        tag.transactionCount = cursor.getInt(cursor.getColumnIndex("nTransactionCount"));
+        tag.lastUsedTime = cursor.getLong(cursor.getColumnIndex("accessTime"));
+        tag.rank = cursor.getInt(cursor.getColumnIndex("nTransactionCount"));
         return tag;
     }
 

@@ -164,13 +164,13 @@ public class TransactionLinkDao {
 
     private static SyncRecord readRow(Cursor cursor) {
         SyncRecord link = new SyncRecord();
-        // This mapping must mirror toValues: id↔localId, transactionId↔fromId, linkId↔toId,
-        // type↔operation, createTime↔timestamp.
-        link.localId = cursor.getLong(cursor.getColumnIndex("id"));
+        // This mapping must mirror toValues: id↔id, transactionId↔fromId, linkId↔toId,
+        // type↔chargeType, createTime↔createTime.
+        link.id = cursor.getLong(cursor.getColumnIndex("id"));
         link.fromId = cursor.getLong(cursor.getColumnIndex("transactionId"));
         link.toId = cursor.getLong(cursor.getColumnIndex("linkId"));
-        link.operation = HandingChargeType.fromCode(cursor.getInt(cursor.getColumnIndex("type")));
-        link.timestamp = cursor.getLong(cursor.getColumnIndex("createTime"));
+        link.chargeType = HandingChargeType.fromCode(cursor.getInt(cursor.getColumnIndex("type")));
+        link.createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
         return link;
     }
 
@@ -196,11 +196,11 @@ public class TransactionLinkDao {
      */
     private static ContentValues toValues(SyncRecord data) {
         ContentValues values = new ContentValues();
-        values.put("id", data.localId);
+        values.put("id", data.id);
         values.put("transactionId", data.fromId);
         values.put("linkId", data.toId);
-        values.put("type", data.operation.code);
-        values.put("createTime", data.timestamp);
+        values.put("type", data.chargeType.code);
+        values.put("createTime", data.createTime);
         return values;
     }
 

@@ -151,7 +151,7 @@ public class TransactionStatistics {
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append(" type=" + type.value);
+        sb.append(" type=" + type.code);
 
         // A key of 0 or below means all accounts. For expense and income the key matches
         // accountId, for transfers either side; other types get no account filter.
@@ -199,7 +199,7 @@ public class TransactionStatistics {
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append(" type=" + type.value);
+        sb.append(" type=" + type.code);
         sb.append(" and nIsHidden=0");
         sb.append(" and datePosted>=" + String.valueOf((int) (beginTime / 1000)));
         sb.append(" and datePosted<=" + String.valueOf((int) (endTime / 1000)));
@@ -283,7 +283,7 @@ public class TransactionStatistics {
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append(" type=" + type.value);
+        sb.append(" type=" + type.code);
         sb.append(" and nIsHidden=0");
         sb.append(" and projectId=" + projectId);
 
@@ -451,7 +451,7 @@ public class TransactionStatistics {
         long startMillis = DateUtils.getDayStartMillis(year, month, startingDay);
         long endMillis = DateUtils.getEndOfMonthDay(year, month, startingDay);
         StringBuilder sb = new StringBuilder();
-        sb.append(" type=" + type.value);
+        sb.append(" type=" + type.code);
 
         if (key > 0) {
             if (type == TransactionType.EXPENSE || type == TransactionType.INCOME) {
@@ -508,7 +508,7 @@ public class TransactionStatistics {
         long endTime = DateUtils.getEndOfMonthDay(year, month, monthStartingDay);
 
         StringBuilder sb = new StringBuilder();
-        sb.append(" type!=" + TransactionType.TRANSFER.value);
+        sb.append(" type!=" + TransactionType.TRANSFER.code);
         sb.append(" and nIsHidden=" + 0);
         sb.append(" and datePosted>=" + (int) (beginTime / 1000));
         sb.append(" and datePosted<=" + (int) (endTime / 1000));
@@ -591,7 +591,7 @@ public class TransactionStatistics {
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append(" type=" + type.value);
+        sb.append(" type=" + type.code);
         sb.append(" and nIsHidden=0");
         sb.append(" and datePosted>=" + (int) (startMillis / 1000));
         sb.append(" and datePosted<=" + (int) (endMillis / 1000));
@@ -650,7 +650,7 @@ public class TransactionStatistics {
         long startMillis = DateUtils.getDayStartMillis(year, month, startingDay);
         long endMillis = DateUtils.getEndOfMonthDay(year, month, startingDay);
         StringBuilder sb = new StringBuilder();
-        sb.append(" type!=" + TransactionType.TRANSFER.value);
+        sb.append(" type!=" + TransactionType.TRANSFER.code);
         sb.append(" and nIsHidden=0");
         sb.append(" and datePosted>=" + (int) (startMillis / 1000));
         sb.append(" and datePosted<=" + (int) (endMillis / 1000));
@@ -684,7 +684,7 @@ public class TransactionStatistics {
         long startMillis = DateUtils.getDayStartMillis(year, month, startingDay);
         long endMillis = DateUtils.getEndOfMonthDay(year, month, startingDay);
         StringBuilder sb = new StringBuilder();
-        sb.append(" type=" + type.value);
+        sb.append(" type=" + type.code);
         sb.append(" and nIsHidden=0");
         sb.append(" and datePosted>=" + (int) (startMillis / 1000));
         sb.append(" and datePosted<=" + (int) (endMillis / 1000));
@@ -721,7 +721,7 @@ public class TransactionStatistics {
         long startMillis = DateUtils.getDayStartMillis(year, month, startingDay);
         long endMillis = DateUtils.getEndOfMonthDay(year, month, startingDay);
         StringBuilder sb = new StringBuilder();
-        sb.append(" type=" + type.value);
+        sb.append(" type=" + type.code);
         sb.append(" and nIsHidden=0");
         sb.append(" and datePosted>=" + (int) (startMillis / 1000));
         sb.append(" and datePosted<=" + (int) (endMillis / 1000));

@@ -108,7 +108,7 @@ public class BillImporter {
 
             category = new Category2(CategoryDao.newId(database), categoryName, type, orderNumber, parentId);
             CategoryDao.insert(database, category);
-            return category.id;
+            return category.categoryId;
         }
 
         if (category.visibility.equals(Visibility.INVISIBLE)) {
@@ -118,7 +118,7 @@ public class BillImporter {
             CategoryDao.update(database, category);
         }
 
-        return category.id;
+        return category.categoryId;
     }
 
 

@@ -107,6 +107,11 @@ public class Account implements Serializable {
 
     public boolean selected = false;
 
+    /**
+     * Shown in a list whose group is expanded (account pickers).
+     */
+    public boolean visible;
+
     public Account() {
     }
 

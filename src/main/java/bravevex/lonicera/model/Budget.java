@@ -44,8 +44,8 @@ public class Budget {
     //分类名称
     public String categoryName;
 
-    //总预算
-    public double total;
+    //子预算合计 (sum of the sub-budgets, recomputed when the ledger is rebuilt)
+    public double limit;
     //已支出
     public double spent;
     //剩余

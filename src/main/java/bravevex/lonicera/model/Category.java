@@ -26,6 +26,7 @@ public class Category implements Serializable {
     public long updateTime;
 
     public long lastUsedTime;
+    public boolean deleted;
 
     public Category() {
     }

@@ -13,6 +13,9 @@ public class HighExpenseItem extends ListItem {
     public double rate;
     public int count;
     public int level;
+    public int year;
+    public int month;
+    public long parentCategoryId;
 
     @Override
     public String getKey() {

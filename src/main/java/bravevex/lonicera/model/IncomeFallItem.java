@@ -10,6 +10,7 @@ public class IncomeFallItem extends ListItem {
     public int sortIndex;
     public double rate;
     public int count;
+    public int previousYear;
 
     /**
      * Joins the raw year and month digits with no separator. For example, year 2024 and month 3

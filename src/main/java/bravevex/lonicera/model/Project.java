@@ -13,7 +13,7 @@ public class Project implements Serializable {
     public long id;
     public String name;
     public Visibility visibility;
-    public boolean archived;
+    public boolean selected;
     public int sortIndex;
 
     public Project() {
@@ -41,7 +41,7 @@ public class Project implements Serializable {
     }
 
     /**
-     * id, name and visibility are required and throw JSONException when missing. archived and
+     * id, name and visibility are required and throw JSONException when missing. selected and
      * sortIndex keep their defaults.
      */
     public Project(JSONObject json) throws JSONException {

@@ -20,6 +20,7 @@ public class SurplusFallReminder extends Reminder {
      * 排名
      */
     public int rank;
+    public int previousYear;
 
     @Override
     public String getKey() {

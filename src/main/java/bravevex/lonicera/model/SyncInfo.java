@@ -9,9 +9,9 @@ public class SyncInfo {
     /**
      * Plain holder with no behaviour; fields start at zero or null.
      */
-    public long id;
-    public long transactionId;
-    public long remoteTransactionId;
-    public String accountNumber;
+    public long accountId;// id of the TransactionTag row
+    public long beginTime;// transactionId
+    public long endTime;// tagId
+    public String name;// nTagName
 
 }

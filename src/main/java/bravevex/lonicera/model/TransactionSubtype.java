@@ -447,4 +447,26 @@ public enum TransactionSubtype {
         return this == EXPENSE_INSTALLMENT_CHARGE || this == TRANSFER_INSTALLMENT_PRINCIPAL;
     }
 
+    /**
+     * Subtypes that belong to a borrowing, lending or reimbursement record (repaymentId): the six
+     * transfers and the expenses and incomes that settle such a record.
+     */
+    public boolean hasRepayment() {
+        return isTransfer() || isBadDebtExpense() || isIncomeDebt();
+    }
+
+    /**
+     * The expenses and incomes that settle a record are booked on its debt account.
+     */
+    public boolean isAccountFixed() {
+        return isBadDebtExpense() || isIncomeDebt();
+    }
+
+    /**
+     * A handling charge takes its account from the transfer it belongs to.
+     */
+    public boolean isAccountFromLink() {
+        return this == EXPENSE_HANDLING_CHARGE;
+    }
+
 }

@@ -958,7 +958,7 @@ public class AccountDetailActivity extends TitleActivity {
         // subtype is looked up or created.
         Category2 category = subtype.getCategory(getApplicationContext(), getMainDatabase());
         if (category != null) {
-            saveDifferenceTransaction(difference, subtype, category.id, accountId);
+            saveDifferenceTransaction(difference, subtype, category.categoryId, accountId);
             return;
         }
 
@@ -969,7 +969,7 @@ public class AccountDetailActivity extends TitleActivity {
             return;
         }
 
-        saveDifferenceTransaction(difference, subtype, category.id, accountId);
+        saveDifferenceTransaction(difference, subtype, category.categoryId, accountId);
     }
 
     private void saveDifferenceTransaction(double difference, TransactionSubtype subtype, long billCategoryId, long accountId) {

@@ -419,14 +419,14 @@ public class AddAccountActivity extends TitleActivity {
         // type.
         int repaymentDayValue = -1;
         if (type == AccountType.CREDIT) {
-            account.creditLimit = limit;
-            account.billingDay = billingDay;
+            account.balanceBase = limit;
+            account.sortOrder = billingDay;
             repaymentDayValue = repaymentDay;
         } else {
-            account.creditLimit = 0;
-            account.billingDay = -1;
+            account.balanceBase = 0;
+            account.sortOrder = -1;
         }
-        account.repaymentDay = repaymentDayValue;
+        account.parentId = repaymentDayValue;
         AccountDao.insertAccount(getMainDatabase(), account);
 
         // The caller receives the new account under "account" with RESULT_OK. The data is

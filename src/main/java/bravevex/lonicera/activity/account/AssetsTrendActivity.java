@@ -139,7 +139,7 @@ public class AssetsTrendActivity extends TitleActivity {
         } else if (dateMode == StatPeriod.MONTH) {
             // Month stepping goes through Calendar so the year rolls over. For example, month 0 of
             // 2020 stepped back gives month 11 of 2019.
-            calendar.set(year, month, yearMonthConfig.getMonthStartDay());
+            calendar.set(year, month, yearMonthConfig.getMonthStart());
             calendar.add(Calendar.MONTH, -1);
             year = DateUtils.getYear(calendar.getTimeInMillis());
             month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -151,7 +151,7 @@ public class AssetsTrendActivity extends TitleActivity {
         if (dateMode == StatPeriod.YEAR) {
             year++;
         } else if (dateMode == StatPeriod.MONTH) {
-            calendar.set(year, month, yearMonthConfig.getMonthStartDay());
+            calendar.set(year, month, yearMonthConfig.getMonthStart());
             calendar.add(Calendar.MONTH, 1);
             year = DateUtils.getYear(calendar.getTimeInMillis());
             month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -161,14 +161,14 @@ public class AssetsTrendActivity extends TitleActivity {
 
     private void updateDate() {
         if (dateMode == StatPeriod.YEAR) {
-            long startTimestamp = DateUtils.getYearStart(year, yearMonthConfig.getYearStartMonth(), yearMonthConfig.getMonthStartDay());
-            long endTimestamp = DateUtils.getYearEnd(year, yearMonthConfig.getYearStartMonth(), yearMonthConfig.getMonthStartDay());
+            long startTimestamp = DateUtils.getYearStart(year, yearMonthConfig.getYearStart(), yearMonthConfig.getMonthStart());
+            long endTimestamp = DateUtils.getYearEnd(year, yearMonthConfig.getYearStart(), yearMonthConfig.getMonthStart());
 
             dateTv.setText(FormatUtils.formatDate(getApplicationContext(), startTimestamp)
                     + " - " + FormatUtils.formatDate(getApplicationContext(), endTimestamp));
         } else if (dateMode == StatPeriod.MONTH) {
-            long startTimestamp = DateUtils.getMonthStart(year, month, yearMonthConfig.getMonthStartDay());
-            long endTimestamp = DateUtils.getMonthEnd(year, month, yearMonthConfig.getMonthStartDay());
+            long startTimestamp = DateUtils.getMonthStart(year, month, yearMonthConfig.getMonthStart());
+            long endTimestamp = DateUtils.getMonthEnd(year, month, yearMonthConfig.getMonthStart());
 
             dateTv.setText(FormatUtils.formatMonthDay(getApplicationContext(), startTimestamp)
                     + " - " + FormatUtils.formatMonthDay(getApplicationContext(), endTimestamp));
@@ -194,8 +194,8 @@ public class AssetsTrendActivity extends TitleActivity {
             e.printStackTrace();
         }
         yearMonthConfig = getAccountBook();
-        int defaultYear = DateUtils.getCurrentYear(yearMonthConfig.getYearStartMonth(), yearMonthConfig.getMonthStartDay());
-        int defaultMonth = DateUtils.getCurrentMonth(yearMonthConfig.getMonthStartDay());
+        int defaultYear = DateUtils.getCurrentYear(yearMonthConfig.getYearStart(), yearMonthConfig.getMonthStart());
+        int defaultMonth = DateUtils.getCurrentMonth(yearMonthConfig.getMonthStart());
         if (savedInstanceState != null) {
             dateMode = StatPeriod.fromValue(savedInstanceState.getInt("dateMode", StatPeriod.YEAR.value));
             year = savedInstanceState.getInt("year", defaultYear);
@@ -269,8 +269,8 @@ public class AssetsTrendActivity extends TitleActivity {
             }
 
             // Holds the year start month, whatever the name says.
-            int weekBeginYear = yearMonthConfig.getYearStartMonth();
-            int monthDay = yearMonthConfig.getMonthStartDay();
+            int weekBeginYear = yearMonthConfig.getYearStart();
+            int monthDay = yearMonthConfig.getMonthStart();
 
             long startTimestamp;
             List<Long> dateList;

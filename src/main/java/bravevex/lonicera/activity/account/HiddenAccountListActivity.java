@@ -146,7 +146,7 @@ public class HiddenAccountListActivity extends TitleActivity {
 
             final Account account = accounts.get(position);
             String symbol = Currencies.getCurrency(getApplicationContext(), account.currencyCode).symbol;
-            iconIv.setImageResource(account.type.getIconRes());
+            iconIv.setImageResource(account.type.getIconResId());
             // The icon circle shows the sign of the balance independently of the text colour:
             // green for 0 or more, red below.
             iconIv.setBackgroundResource(account.income >= 0 ? R.drawable.app_shape_circle_green : R.drawable.app_shape_circle_red);

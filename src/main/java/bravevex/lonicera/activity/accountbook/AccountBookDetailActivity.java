@@ -414,7 +414,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         // The recurring-transaction count is read straight from the book database on every update,
         // not from the summary.
         cycleTv.setText(getString(R.string.com_number_of_bi, CycleTransactionDao.count(getBookDatabase())));
-        ImageLoader.load(this, summary.book.getCover(this), coverImage, null, false);
+        ImageLoader.load(this, summary.book.getCoverPath(this), coverImage, null, false);
 
         double borrowing = RepaymentDao.getBalance(getBookDatabase(), Transfer.TransferType.BORROWING);
         double lending = RepaymentDao.getBalance(getBookDatabase(), Transfer.TransferType.LENDING);
@@ -452,9 +452,9 @@ public class AccountBookDetailActivity extends TitleActivity {
         String createTime = FormatUtils.formatDate(getApplicationContext(), summary.book.createTime);
         String tag = createTime + "  "
                 + getString(summary.book.online ? R.string.accountbook_online : R.string.accountbook_offline)
-                + "  " + summary.book.type.getName(getApplicationContext());
+                + "  " + summary.book.type.getDisplayName(getApplicationContext());
         tag = tag + "  " + Currencies.getCurrency(getApplicationContext(), summary.book.currencyCode)
-                .getName(getApplicationContext());
+                .getLocalName(getApplicationContext());
         tagTv.setText(tag);
 
         // The totals are shown with no decimal places, while the repayment balances use 2.
@@ -555,7 +555,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         // Nothing is shown until a summary with a book has loaded.
         if (summary != null && summary.book != null) {
             weekStartTv.setText(FormatUtils.formatWeekDay(getApplicationContext(),
-                    summary.book.getWeekStart(getApplicationContext())));
+                    summary.book.getWeekStartOrDefault(getApplicationContext())));
             monthStartTv.setText(FormatUtils.formatMonthDay(getApplicationContext(), summary.book.getMonthStart()));
             yearStartTv.setText(FormatUtils.formatMonth(getApplicationContext(), summary.book.getYearStart()));
         }
@@ -905,7 +905,7 @@ public class AccountBookDetailActivity extends TitleActivity {
      * databases are not cleared here.
      */
     private void deleteLocal(AccountBook accountBook) {
-        AccountBookDao.delete(getMainDatabase(), accountBook.id);
+        AccountBookDao.deleteById(getMainDatabase(), accountBook.id);
         BookMemberDao.deleteByBookId(getMemberDatabase(), accountBook.id);
     }
 
@@ -963,12 +963,12 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void clearLocalData(AccountBook accountBook) {
         // This is the book's main database. It is cleared first, before the chunk, managed and
         // cache databases.
-        SqliteDbUtils.clear(getDatabase(accountBook.id));
-        SqliteDbUtils.clear(getChunkDatabase(accountBook.id));
+        SqliteDbUtils.clearAllTables(getDatabase(accountBook.id));
+        SqliteDbUtils.clearAllTables(getChunkDatabase(accountBook.id));
         // The database from getDatabaseManager is opened by the same book id and cleared in the
         // same step.
-        SqliteDbUtils.clear(getDatabaseManager().open(accountBook.id));
-        SqliteDbUtils.clear(getCacheDatabase(accountBook.id));
+        SqliteDbUtils.clearAllTables(getDatabaseManager().open(accountBook.id));
+        SqliteDbUtils.clearAllTables(getCacheDatabase(accountBook.id));
         initializeLocalData(accountBook);
     }
 
@@ -999,8 +999,8 @@ public class AccountBookDetailActivity extends TitleActivity {
                 // The cover and thumbnail images are deleted only after the server confirms.
                 // Otherwise they stay, together with the local record.
                 if (statusCode == 200) {
-                    ImageUtils.delete(getApplicationContext(), accountBook.coverImage);
-                    ImageUtils.delete(getApplicationContext(), accountBook.thumbnailImage);
+                    ImageUtils.delete(getApplicationContext(), accountBook.coverId);
+                    ImageUtils.delete(getApplicationContext(), accountBook.logoId);
                     deleteLocal(accountBook);
                     showToast(R.string.com_deleted);
                     finish();
@@ -1343,7 +1343,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             result = new AccountBookSummary();
             // The book is re-read from the main database by the current id, so edits made on other
             // screens show up after a refresh.
-            result.book = AccountBookDao.getById(getMainDatabase(), getAccountBook().id);
+            result.book = AccountBookDao.queryById(getMainDatabase(), getAccountBook().id);
             // All counts and sums come from the current book's database.
             SQLiteDatabase db = getBookDatabase();
             result.totalAssets = AccountDao.getTotalAssets(db);

@@ -160,7 +160,7 @@ public class AccountBookListActivity extends TitleActivity {
                 deleteDialog.dismiss();
                 // Counted before anything is removed. With a count of 1 or less, nothing is
                 // deleted, so at least one book always remains.
-                long existAccountBookCount = AccountBookDao.count2(getThirdDatabase());
+                long existAccountBookCount = AccountBookDao.count(getThirdDatabase());
                 if (existAccountBookCount <= 1) {
                     showToast(R.string.accountbook_must_keep_one);
                     return;
@@ -168,7 +168,7 @@ public class AccountBookListActivity extends TitleActivity {
 
                 // A book that was never synced exists only on this device. It is removed locally
                 // with no network, login or password step.
-                if (!accountBook.synced) {
+                if (!accountBook.online) {
                     deleteLocalAccountBook(accountBook);
                     showToast(R.string.com_deleted);
                     onDataRefreshed();

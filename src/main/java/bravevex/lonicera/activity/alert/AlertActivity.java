@@ -274,7 +274,7 @@ public class AlertActivity extends TitleActivity {
                 }
 
                 contentTV.setText(getString(R.string.alert_repayment_day_expires_detail, item.getKind().name, dueDate,
-                        FormatUtils.formatOrdinalDay(getApplicationContext(), item.getKind().repaymentDay),
+                        FormatUtils.formatOrdinalDay(getApplicationContext(), item.getKind().parentId),
                         FormatUtils.formatCurrency(getApplicationContext(), totalIncome, 2, currency.symbol),
                         FormatUtils.formatCurrency(getApplicationContext(), triggeredRepay, 2, currency.symbol)));
 
@@ -348,9 +348,9 @@ public class AlertActivity extends TitleActivity {
                 iconIV.setImageResource(R.drawable.ic_nav_budgets_black);
                 titleTV.setText(R.string.alert_over_budget);
                 contentTV.setText(getString(R.string.alert_over_budget_detail,
-                        item.getBudget().name,
-                        FormatUtils.formatCurrency(getApplicationContext(), item.getBudget().limit, 2, getCurrencyCode()),
-                        FormatUtils.formatCurrency(getApplicationContext(), item.getBudget().limit - item.getBudget().spent, 2, getCurrencyCode())));
+                        item.getBudget().getTitle(getApplicationContext()),
+                        FormatUtils.formatCurrency(getApplicationContext(), item.getBudget().amount, 2, getCurrencyCode()),
+                        FormatUtils.formatCurrency(getApplicationContext(), item.getBudget().amount - item.getBudget().spent, 2, getCurrencyCode())));
 
                 if (item.isVisible()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -453,11 +453,11 @@ public class AlertActivity extends TitleActivity {
                     String content = null;
                     if (!TextUtils.isEmpty(item.note)) {
                         // The note has the form "<type value>::<text>". For "2::Rent", 2 goes to
-                        // TransactionType.fromValue and "Rent" is shown. Without the separator, or
+                        // TransactionType.fromCode and "Rent" is shown. Without the separator, or
                         // with it at index 0, the whole note is shown and the type stays null. A
                         // non-numeric prefix makes Integer.valueOf throw.
                         int indexOfTransType = item.note.indexOf("::");
-                        transactionType = indexOfTransType > 0 ? TransactionType.fromValue(Integer.valueOf(item.note.substring(0, indexOfTransType))) : null;
+                        transactionType = indexOfTransType > 0 ? TransactionType.fromCode(Integer.valueOf(item.note.substring(0, indexOfTransType))) : null;
                         content = indexOfTransType > 0 ? item.note.substring(indexOfTransType + "::".length()) : item.note;
                     }
 

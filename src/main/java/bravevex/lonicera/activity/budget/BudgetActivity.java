@@ -71,7 +71,7 @@ public class BudgetActivity extends TitleActivity {
         // The calendar is anchored on the period's start day before shifting one month, so year
         // and month are then read from the shifted period. month follows Calendar's zero-based
         // numbering, which matches the month >= 0 check when saving state.
-        calendar.set(year, month, monthConfig.getMonthStartDay());
+        calendar.set(year, month, monthConfig.getMonthStart());
         calendar.add(Calendar.MONTH, -1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -79,7 +79,7 @@ public class BudgetActivity extends TitleActivity {
     }
 
     private void showNextMonth() {
-        calendar.set(year, month, monthConfig.getMonthStartDay());
+        calendar.set(year, month, monthConfig.getMonthStart());
         calendar.add(Calendar.MONTH, 1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -190,10 +190,10 @@ public class BudgetActivity extends TitleActivity {
         visibleBudgets.clear();
         allBudgets.clear();
 
-        totalDays = DateUtils.getDaysInMonth(year, month, monthConfig.getMonthStartDay());
+        totalDays = DateUtils.getDaysInMonth(year, month, monthConfig.getMonthStart());
         long currentTime = System.currentTimeMillis();
-        long monthStartTime = DateUtils.getDayStartMillis(year, month, monthConfig.getMonthStartDay());
-        long monthEndTime = DateUtils.getEndOfMonthDay(year, month, monthConfig.getMonthStartDay());
+        long monthStartTime = DateUtils.getDayStartMillis(year, month, monthConfig.getMonthStart());
+        long monthEndTime = DateUtils.getEndOfMonthDay(year, month, monthConfig.getMonthStart());
         // elapsedDays is clamped to 0 for a future period and to totalDays for a past one. This
         // keeps elapsedDays / totalDays between 0 and 1 for both the status colour and the mark
         // line.
@@ -234,9 +234,9 @@ public class BudgetActivity extends TitleActivity {
 
         // A start day other than 1 makes the period cross calendar months. In that case an
         // explicit start to end date range is shown instead of a year-month label.
-        if (monthConfig.getMonthStartDay() != 1) {
-            long startTime = DateUtils.getDayStartMillis(year, month, monthConfig.getMonthStartDay());
-            long endTime = DateUtils.getEndOfMonthDay(year, month, monthConfig.getMonthStartDay());
+        if (monthConfig.getMonthStart() != 1) {
+            long startTime = DateUtils.getDayStartMillis(year, month, monthConfig.getMonthStart());
+            long endTime = DateUtils.getEndOfMonthDay(year, month, monthConfig.getMonthStart());
             dateView.setText(FormatUtils.formatLocalizedDate(getApplicationContext(), startTime)
                     + " - "
                     + FormatUtils.formatLocalizedDate(getApplicationContext(), endTime));
@@ -314,7 +314,7 @@ public class BudgetActivity extends TitleActivity {
 
         // The default year and month come from today, adjusted by the period start day.
         Calendar now = Calendar.getInstance();
-        DateUtils.setDayOfMonthStart(now, monthConfig.getMonthStartDay());
+        DateUtils.setDayOfMonthStart(now, monthConfig.getMonthStart());
         int currentYear = DateUtils.getYear(now.getTimeInMillis());
         int currentMonth = DateUtils.getMonth(now.getTimeInMillis());
         // A restored state takes precedence over the intent extras. Either source falls back to

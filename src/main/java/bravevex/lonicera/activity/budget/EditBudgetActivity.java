@@ -181,7 +181,7 @@ public class EditBudgetActivity extends TitleActivity {
                 // intent or saved-state values.
                 year = budget.year;
                 month = budget.month;
-                transferToNext = budget.autoTransferToNext;
+                transferToNext = budget.alert;
                 // Only a fresh start (still -2) takes the stored category. On a restore, the
                 // category the user picked is kept.
                 if (categoryId == -2) {
@@ -235,7 +235,7 @@ public class EditBudgetActivity extends TitleActivity {
                 // Only child categories (both ids above zero) are drawn in the muted color while
                 // unselected. The month-total entry and top-level categories keep the default
                 // color.
-                if (category.id > 0 && category.parentId > 0) {
+                if (category.categoryId > 0 && category.parentId > 0) {
                     labelView.setTextColor(getResources().getColor(R.color.skin_content_foreground_cap));
                 }
             }
@@ -259,7 +259,7 @@ public class EditBudgetActivity extends TitleActivity {
                             Category2 category = (Category2) label;
                             // A deselected child category gets its muted color back, matching how
                             // it looked when the label was created.
-                            if (category.id > 0 && category.parentId > 0) {
+                            if (category.categoryId > 0 && category.parentId > 0) {
                                 ((TextView) labelView).setTextColor(getResources()
                                         .getColor(R.color.skin_content_foreground_cap));
                             }
@@ -268,7 +268,7 @@ public class EditBudgetActivity extends TitleActivity {
                     if (selectState) {
                         if (label instanceof Category2) {
                             Category2 category = (Category2) label;
-                            categoryId = category.id;
+                            categoryId = category.categoryId;
                             // Changing the category changes which limit applies, so the limit hint
                             // is rebuilt.
                             budgetLimit = createBudgetLimit();
@@ -342,7 +342,7 @@ public class EditBudgetActivity extends TitleActivity {
                 // transferToNext before updating, so both paths agree.
                 transferToNext = !transferToNext;
                 if (budget != null) {
-                    budget.autoTransferToNext = transferToNext;
+                    budget.alert = transferToNext;
                 }
                 refreshTransferCheck();
             }
@@ -360,18 +360,18 @@ public class EditBudgetActivity extends TitleActivity {
         }
         // The month-total entry always goes first, ahead of the real expense categories.
         Category2 allCategory = new Category2();
-        allCategory.id = -1;
+        allCategory.categoryId = -1;
         allCategory.name = monthTotalText;
         expenseCategories.add(0, allCategory);
 
         Map<Long, Budget> budgetMap = BudgetDao.getBudgetMap(getMainDatabase(), year, month);
         for (int i = 0; i < expenseCategories.size(); i++) {
             Category2 category = expenseCategories.get(i);
-            boolean hasBudget = budgetMap != null && budgetMap.containsKey(category.id);
+            boolean hasBudget = budgetMap != null && budgetMap.containsKey(category.categoryId);
             // Categories that already have a budget this month are hidden, so each category gets
             // at most one. The category of the budget being edited is kept so it can still be
             // selected.
-            if (!hasBudget || (budget != null && category.id == budget.categoryId)) {
+            if (!hasBudget || (budget != null && category.categoryId == budget.categoryId)) {
                 categories.add(category);
             }
         }
@@ -381,7 +381,7 @@ public class EditBudgetActivity extends TitleActivity {
             if (index < 0) {
                 // If the previous choice is filtered out or gone, the first entry is picked
                 // instead, which is usually the month total.
-                categoryId = ((Category2) categories.get(0)).id;
+                categoryId = ((Category2) categories.get(0)).categoryId;
             }
         } else {
             // An empty list means every entry already has a budget, so nothing can be chosen.
@@ -482,12 +482,12 @@ public class EditBudgetActivity extends TitleActivity {
         if (budget != null) {
             budget.categoryId = categoryId;
             budget.amount = amount;
-            budget.autoTransferToNext = transferToNext;
+            budget.alert = transferToNext;
             BudgetDao.update(getMainDatabase(), budget);
         } else {
             Budget newBudget = new Budget(BudgetDao.generateUniqueId(getMainDatabase()),
                     year, month, categoryId, amount, accountBook.getMonthStart());
-            newBudget.autoTransferToNext = transferToNext;
+            newBudget.alert = transferToNext;
             // Any budget left for the same year, month and category is removed before the insert,
             // so the pair never holds two rows.
             BudgetDao.deleteBudget(getMainDatabase(), year, month, categoryId);
@@ -528,7 +528,7 @@ public class EditBudgetActivity extends TitleActivity {
         for (int i = 0; i < categories.size(); i++) {
             // Every element is a Category2. Only the "more" and placeholder labels are Strings,
             // and they never go into this list.
-            if (((Category2) categories.get(i)).id == categoryId) {
+            if (((Category2) categories.get(i)).categoryId == categoryId) {
                 return i;
             }
         }
@@ -564,23 +564,23 @@ public class EditBudgetActivity extends TitleActivity {
         if (budgetLimit == null) {
             return null;
         }
-        if (!budgetLimit.hasMinLimit && !budgetLimit.hasMaxLimit) {
+        if (!budgetLimit.hasExtra && !budgetLimit.hasRemaining) {
             return null;
         }
-        double restAmount = budgetLimit.getMaxAmount();
-        double shortAmount = budgetLimit.getMinAmount();
+        double restAmount = budgetLimit.getRemaining();
+        double shortAmount = budgetLimit.getExtra();
         if (restAmount < 0 && shortAmount < 0) {
             return null;
         }
 
-        Budget totalBudget = budgetLimit.parentBudget;
+        Budget totalBudget = budgetLimit.budget;
         // The max hint wins when both sides apply. It needs parentBudget for its text. Example:
         // parent 1000, allocated 600, rest 400.
         if (restAmount >= 0 && totalBudget != null) {
             return getString(R.string.budget_max_hint,
-                    totalBudget.name,
+                    totalBudget.getTitle(getApplicationContext()),
                     formatAmount(totalBudget.amount),
-                    formatAmount(budgetLimit.allocatedAmount),
+                    formatAmount(budgetLimit.spent),
                     formatAmount(restAmount));
         }
         if (shortAmount >= 0) {
@@ -595,11 +595,11 @@ public class EditBudgetActivity extends TitleActivity {
         if (budgetLimit == null) {
             return true;
         }
-        if (!budgetLimit.hasMinLimit && !budgetLimit.hasMaxLimit) {
+        if (!budgetLimit.hasExtra && !budgetLimit.hasRemaining) {
             return true;
         }
-        double restAmount = budgetLimit.getMaxAmount();
-        double shortAmount = budgetLimit.getMinAmount();
+        double restAmount = budgetLimit.getRemaining();
+        double shortAmount = budgetLimit.getExtra();
         // A negative max or min means that side has no limit. Example: rest 400 rejects 450 and
         // accepts 400. A min of 50 rejects 49.99.
         if (restAmount >= 0 && amount > restAmount) {

@@ -202,8 +202,8 @@ public class CategoryMoveActivity extends TitleActivity {
             final Category2 category = listItems.get(position);
             iconIv.setColorFilter(getResources().getColor(R.color.skin_folder_light));
             // The count suffix is shown only when the account setting asks for it.
-            titleTv.setText(!getAccountManager().isShowCount() ? category.name : (category.name + "(" + category.count + ")"));
-            contentTv.setText(getString(R.string.app_transactions_count, category.transactionCount));
+            titleTv.setText(!getAccountManager().isShowCount() ? category.name : (category.name + "(" + category.rank + ")"));
+            contentTv.setText(getString(R.string.app_transactions_count, category.level));
 
             // The listener is set on every bind because recycled rows would otherwise keep the
             // previous row's category.
@@ -249,7 +249,7 @@ public class CategoryMoveActivity extends TitleActivity {
                 if (this.parent == null) {
                     categoryInDB = CategoryDao.findByName(db, type, category.name);
                 } else {
-                    categoryInDB = CategoryDao.findByNameInParent(db, type, this.parent.id, category.name);
+                    categoryInDB = CategoryDao.findByNameInParent(db, type, this.parent.categoryId, category.name);
                 }
                 if (categoryInDB == null) {
                     continue;
@@ -318,22 +318,22 @@ public class CategoryMoveActivity extends TitleActivity {
                     if (parent == null) {
                         category.parentId = -1L;
                     } else {
-                        category.parentId = parent.id;
+                        category.parentId = parent.categoryId;
                     }
                     if (parent != null) {
                         // The movedCount offset keeps successive categories in their list order
                         // after existing siblings: with a max order of 5 and two already moved,
                         // the next gets 5 + 1 + 2 = 8.
-                        category.order = CategoryDao.maxOrderByParent(db, parent.id) + 1 + (movedCount);
+                        category.orderNumber = CategoryDao.maxOrderByParent(db, parent.categoryId) + 1 + (movedCount);
                     } else {
-                        category.order = CategoryDao.maxOrder(db) + 1 + (movedCount);
+                        category.orderNumber = CategoryDao.maxOrder(db) + 1 + (movedCount);
                     }
 
                     Category2 categoryInDB = null;
                     if (parent == null) {
                         categoryInDB = CategoryDao.findByName(db, type, category.name);
                     } else {
-                        categoryInDB = CategoryDao.findByNameInParent(db, type, parent.id, category.name);
+                        categoryInDB = CategoryDao.findByNameInParent(db, type, parent.categoryId, category.name);
                     }
                     if (categoryInDB == null) {
                         CategoryDao.insert(db, category);
@@ -371,10 +371,10 @@ public class CategoryMoveActivity extends TitleActivity {
         }
 
         private void mergeCategory(SQLiteDatabase db, Category2 source, Category2 dest) {
-            CategoryDao.deleteById(db, source.id);
+            CategoryDao.deleteById(db, source.categoryId);
 
             //处理账单
-            TransactionDao.updateCategory(db, dest.id, source.id);
+            TransactionDao.updateCategory(db, dest.categoryId, source.categoryId);
 
             // Child categories are handed over only when both categories are top-level; a child
             // category is not expected to have children of its own.
@@ -383,7 +383,7 @@ public class CategoryMoveActivity extends TitleActivity {
             }
 
             //处理以此分组为父分类的分类
-            CategoryDao.reparent(db, dest.id, source.id);
+            CategoryDao.reparent(db, dest.categoryId, source.categoryId);
         }
 
         @Override

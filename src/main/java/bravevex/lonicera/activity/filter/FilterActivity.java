@@ -238,7 +238,7 @@ public class FilterActivity extends TitleActivity {
                 int index = 0;
                 for (int i = 0; i < currentLabels.size(); i++) {
                     Category2 category = (Category2) currentLabels.get(i);
-                    if (criteria.categoryIds.contains(category.id)) {
+                    if (criteria.categoryIds.contains(category.categoryId)) {
                         if (index != i) {//通过交换的方法，使选中的分类按目前次序排到前面
                             Collections.swap(currentLabels, index, i);
                         }
@@ -763,7 +763,7 @@ public class FilterActivity extends TitleActivity {
                 }
 
                 Category2 category = (Category2) obj;
-                if (category.id > 0 && category.parentId > 0) {
+                if (category.categoryId > 0 && category.parentId > 0) {
                     tv.setTextColor(getResources().getColor(R.color.skin_content_foreground_cap));
                 }
             }
@@ -787,7 +787,7 @@ public class FilterActivity extends TitleActivity {
                 // styling replaced it.
                 if (!isChecked && obj instanceof Category2) {
                     Category2 category = (Category2) obj;
-                    if (category.id > 0 && category.parentId > 0) {
+                    if (category.categoryId > 0 && category.parentId > 0) {
                         TextView textView = (TextView) view;
                         textView.setTextColor(getResources().getColor(R.color.skin_content_foreground_cap));
                     }
@@ -803,7 +803,7 @@ public class FilterActivity extends TitleActivity {
                 final Object label = currentLabels.get(i);
                 if (label instanceof Category2) {
                     Category2 category = (Category2) label;
-                    if (criteria.categoryIds.contains(category.id)) {
+                    if (criteria.categoryIds.contains(category.categoryId)) {
                         categoryLsv.select(i);
                         toExpand = true;
                     }
@@ -1282,7 +1282,7 @@ public class FilterActivity extends TitleActivity {
                 // The cast assumes that only Category2 labels are ever selected, never the "more"
                 // text label.
                 Category2 category = (Category2) categoryLabels.get(i);
-                criteria.addCategoryId(category.id);
+                criteria.addCategoryId(category.categoryId);
             }
         }
 

@@ -189,8 +189,8 @@ public class InstallmentListActivity extends TitleActivity {
                 }
 
                 itemHolder.nameView.setText(installment.formatSummary(getApplicationContext(), currencyCode));
-                // Progress reads as endPeriod over periodCount, for example "3/12".
-                itemHolder.progressView.setText(installment.endPeriod + "/" + installment.periodCount);
+                // Progress reads as startPeriod over periodCount, for example "3/12".
+                itemHolder.progressView.setText(installment.startPeriod + "/" + installment.periodCount);
                 // The account name replaces the date when available; otherwise the creation date
                 // is shown.
                 if (!TextUtils.isEmpty(accountName)) {

@@ -350,11 +350,11 @@ public class HomeFragment extends BaseFragment {
                 //得到账本设置
                 AccountBook setting = getAccountBook();
                 //获取每周开始的日期
-                int weekStartDate = setting.getWeekStart(HomeFragment.this.getContext());
+                int weekStartDate = setting.getWeekStartOrDefault(HomeFragment.this.getContext());
                 //获取当月开始的日期
-                int monthStartDay = setting.getMonthStartDay();
+                int monthStartDay = setting.getMonthStart();
                 //获取当年开始的日期
-                int yearStartMonth = setting.getYearStartMonth();
+                int yearStartMonth = setting.getYearStart();
                 //本周汇总项
                 Statistic thisWeek = new Statistic();
                 // Only the week, month and year rows set dateUnit. The day rows leave it at its

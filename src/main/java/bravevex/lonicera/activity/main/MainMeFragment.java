@@ -395,18 +395,18 @@ public class MainMeFragment extends BaseFragment {
             vipText.setText(R.string.vip_open_vip);
             expiredText.setVisibility(View.GONE);
         } else {//有VIP信息
-            if (!membership.active) { //已过期
+            if (!membership.valid) { //已过期
                 signImage.setVisibility(View.VISIBLE);
                 signImage.setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
                 vipText.setText(R.string.vip_renew_vip);
                 expiredText.setVisibility(View.VISIBLE);
-                expiredText.setText(getString(R.string.vip_expired, FormatUtils.formatDateWithLocale(getContext(), membership.expireTime)));
+                expiredText.setText(getString(R.string.vip_expired, FormatUtils.formatDateWithLocale(getContext(), membership.expiredTime)));
             } else {//VIP有效
                 signImage.setVisibility(View.VISIBLE);
                 signImage.setColorFilter(getResources().getColor(R.color.yellow_light));
                 vipText.setText(R.string.vip_my_vip);
                 expiredText.setVisibility(View.VISIBLE);
-                expiredText.setText(getString(R.string.vip_expired, FormatUtils.formatDateWithLocale(getContext(), membership.expireTime)));
+                expiredText.setText(getString(R.string.vip_expired, FormatUtils.formatDateWithLocale(getContext(), membership.expiredTime)));
             }
         }
     }

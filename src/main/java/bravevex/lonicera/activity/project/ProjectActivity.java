@@ -604,7 +604,7 @@ public class ProjectActivity extends TitleActivity {
 
             final Project project = projects.get(position);
             titleView.setText(project.name);
-            contentView.setText(getString(R.string.app_transactions_count, project.transactionCount));
+            contentView.setText(getString(R.string.app_transactions_count, project.sortIndex));
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -352,7 +352,7 @@ public class TransferRecordLoader {
             // Reimbursement lending prefers the reimbursement category found under the subtype's
             // category, and falls back to that category itself.
             if (transaction.subtype == TransactionSubtype.TRANSFER_REIMBURSEMENT_LENDING) {
-                Category2 reimbursementCategory = CategoryDao.findReimbursementCategory(database, category.id);
+                Category2 reimbursementCategory = CategoryDao.findReimbursementCategory(database, category.categoryId);
                 if (reimbursementCategory != null) {
                     transaction.category = reimbursementCategory;
                 } else {
@@ -372,10 +372,10 @@ public class TransferRecordLoader {
             return;
         }
 
-        transaction.categoryId = transaction.category.id;
+        transaction.categoryId = transaction.category.categoryId;
         transaction.categoryName = transaction.category.name;
         transaction.syncVersion = transaction.category.parentId;
-        transaction.parentCategoryName = transaction.category.parentName;
+        transaction.parentCategoryName = transaction.category.code;
     }
 
     //加载字段projectName

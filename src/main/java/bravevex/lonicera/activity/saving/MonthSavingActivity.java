@@ -251,7 +251,7 @@ public class MonthSavingActivity extends TitleActivity {
     private void restoreState(Bundle savedInstanceState) {
         // Default year and month are read after DateUtils.setDayOfMonthStart has moved the
         // calendar by the book's start day. Saved state takes priority over intent extras.
-        day = getAccountBook().getMonthStartDay();
+        day = getAccountBook().getMonthStart();
         Calendar calendar = Calendar.getInstance();
         DateUtils.setDayOfMonthStart(calendar, day);
         int curYear = DateUtils.getYear(calendar.getTimeInMillis());

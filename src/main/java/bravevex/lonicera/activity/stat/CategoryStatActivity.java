@@ -360,7 +360,7 @@ public class CategoryStatActivity extends TitleActivity {
 
         // Period bounds use the book's start day as read now. Month stepping uses the field read
         // in readArguments.
-        final int startDay = getAccountBook().getStartDay();
+        final int startDay = getAccountBook().getMonthStart();
         long minTime = DateUtils.getDayStartMillis(year, month, startDay);
         long maxTime = DateUtils.getEndOfMonthDay(year, month, startDay);
         List<RankedItem> list = TransactionStatistics.loadCategorySummaries(getMainDatabase(), transactionType, accountId,
@@ -478,7 +478,7 @@ public class CategoryStatActivity extends TitleActivity {
     }
 
     private void readArguments(Bundle savedInstanceState) {
-        startDay = getAccountBook().getStartDay();
+        startDay = getAccountBook().getMonthStart();
         Calendar calendar = Calendar.getInstance();
         DateUtils.setDayOfMonthStart(calendar, startDay);
         int curYear = DateUtils.getYear(calendar.getTimeInMillis());

@@ -715,7 +715,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
         long now = System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(now);
-        DateUtils.setWeekStart(calendar, getAccountBook().getWeekStart(getApplicationContext()));
+        DateUtils.setWeekStart(calendar, getAccountBook().getWeekStartOrDefault(getApplicationContext()));
         long currentWeekStart = calendar.getTimeInMillis();
         // The current week spans the configured week-start day plus six more days, ending at the
         // end of the seventh day, so both bounds are inclusive.

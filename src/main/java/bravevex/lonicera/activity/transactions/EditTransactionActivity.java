@@ -746,7 +746,7 @@ public class EditTransactionActivity extends TitleActivity {
         outAccountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (transaction.subtype.isOutAccountFixed() || transaction.subtype.isAccountsLocked()) {
+                if (transaction.subtype.isIncomingTransfer() || transaction.subtype.isInstallment()) {
                     showToast(R.string.com_not_editable);
                     return;
                 }
@@ -756,7 +756,7 @@ public class EditTransactionActivity extends TitleActivity {
         inAccountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (transaction.subtype.isInAccountFixed() || transaction.subtype.isAccountsLocked()) {
+                if (transaction.subtype.isOutgoingTransfer() || transaction.subtype.isInstallment()) {
                     showToast(R.string.com_not_editable);
                     return;
                 }
@@ -781,7 +781,7 @@ public class EditTransactionActivity extends TitleActivity {
                 }
                 // Subtypes may fix the account, take it from a linked transaction, or lock all
                 // accounts. In any of these cases the row only shows a toast.
-                if (transaction.subtype.isAccountFixed() || transaction.subtype.isAccountFromLink() || transaction.subtype.isAccountsLocked()) {
+                if (transaction.subtype.isAccountFixed() || transaction.subtype.isAccountFromLink() || transaction.subtype.isInstallment()) {
                     showToast(R.string.com_not_editable);
                     return;
                 }
@@ -1128,10 +1128,10 @@ public class EditTransactionActivity extends TitleActivity {
      * Only a category with a positive id gets its last-used time stamped in seconds.
      */
     private void setCategory(Category2 category) {
-        transaction.categoryId = category.id;
+        transaction.categoryId = category.categoryId;
         TransactionDao.update(getDatabase(), transaction);
-        if (category.id > 0) {
-            category.lastUsedTime = (int) (System.currentTimeMillis() / 1000L);
+        if (category.categoryId > 0) {
+            category.accessTime = (int) (System.currentTimeMillis() / 1000L);
             CategoryDao.update(getDatabase(), category);
         }
     }
@@ -1168,7 +1168,7 @@ public class EditTransactionActivity extends TitleActivity {
         // The assert is active only when assertions are enabled. Otherwise a null category fails
         // on the next line.
         assert category != null;
-        repaymentDialog = new CategorySelectDialog(this, getDatabase(), transaction.type, category.id);
+        repaymentDialog = new CategorySelectDialog(this, getDatabase(), transaction.type, category.categoryId);
         repaymentDialog.setOnCategorySelectedListener(new CategorySelectDialog.OnCategorySelectedListener() {
             @Override
             public void onCategorySelected(Category2 category) {

@@ -66,7 +66,7 @@ public class ProjectDialog extends WideTitleDialog {
         // handler refuses to rename it.
         noProject.id = -1;
         noProject.name = getContext().getString(R.string.app_no_project);
-        noProject.archived = false;
+        noProject.selected = false;
     }
 
     //重命名项目
@@ -282,11 +282,11 @@ public class ProjectDialog extends WideTitleDialog {
         for (int i = 0; i < projects.size(); i++) {
             Project merchantItem = projects.get(i);
             if (projectId <= 0 && merchantItem.id <= 0) {
-                merchantItem.archived = true;
+                merchantItem.selected = true;
             } else {
-                merchantItem.archived = merchantItem.id == projectId;
+                merchantItem.selected = merchantItem.id == projectId;
             }
-            if (merchantItem.archived) {
+            if (merchantItem.selected) {
                 listView.setSelection(i + 1);
                 break;
             }
@@ -422,7 +422,7 @@ public class ProjectDialog extends WideTitleDialog {
                 });
             } else {
                 merchantTV.getPaint().setFakeBoldText(false);
-                if (merchantItem.archived) {
+                if (merchantItem.selected) {
                     selectedTV.setVisibility(View.VISIBLE);
                     selectedTV.setText("✓");
                 } else {

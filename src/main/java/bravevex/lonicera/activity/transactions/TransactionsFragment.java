@@ -345,8 +345,8 @@ public class TransactionsFragment extends BaseFragment {
 
     //加载总计
     private void loadSummary(SQLiteDatabase db) {
-        // totalIn ends up holding the expense sum and totalOut the income sum. refreshSummary
-        // displays them crosswise to match. When filter.type selects only one of the two, the
+        // outAmount ends up holding the expense sum and inAmount the income sum. refreshSummary
+        // shows them as expense and income. When filter.type selects only one of the two, the
         // other total is left as AmountSummary starts it.
         summary = new AmountSummary();
 
@@ -359,18 +359,18 @@ public class TransactionsFragment extends BaseFragment {
         if (filter.type == null || filter.type == TransactionType.EXPENSE) {
             f.type = TransactionType.EXPENSE;
             if (account == null) {
-                summary.totalIn = TransactionDao.sumBaseAmountFiltered(db, f);
+                summary.outAmount = TransactionDao.sumBaseAmountFiltered(db, f);
             } else {
-                summary.totalIn = TransactionDao.sumAccountAmountByFilter(db, f);
+                summary.outAmount = TransactionDao.sumAccountAmountByFilter(db, f);
             }
         }
         //收入
         if (filter.type == null || filter.type == TransactionType.INCOME) {
             f.type = TransactionType.INCOME;
             if (account == null) {
-                summary.totalOut = TransactionDao.sumBaseAmountFiltered(db, f);
+                summary.inAmount = TransactionDao.sumBaseAmountFiltered(db, f);
             } else {
-                summary.totalOut = TransactionDao.sumAccountAmountByFilter(db, f);
+                summary.inAmount = TransactionDao.sumAccountAmountByFilter(db, f);
             }
         }
     }
@@ -388,13 +388,13 @@ public class TransactionsFragment extends BaseFragment {
             sign = currency.symbol;
         }
 
-        incomeView.setText(FormatUtils.formatSignedCurrency(getContext(), summary.totalOut, 2, sign, false, false));
-        expenseView.setText(FormatUtils.formatSignedCurrency(getContext(), summary.totalIn, 2, sign, false, false));
+        incomeView.setText(FormatUtils.formatSignedCurrency(getContext(), summary.inAmount, 2, sign, false, false));
+        expenseView.setText(FormatUtils.formatSignedCurrency(getContext(), summary.outAmount, 2, sign, false, false));
         // The surplus is a plain sum, so expense sums are expected to be negative, as in
         // groupTransactions where negative amounts count as expense. Example: income 500 and
         // expense -320 give 180, shown in green. A sum of exactly 0 is also green.
-        surplusView.setText(FormatUtils.formatSignedCurrency(getContext(), summary.totalOut + summary.totalIn, 2, sign, false, false));
-        if (summary.totalOut + summary.totalIn >= 0) {
+        surplusView.setText(FormatUtils.formatSignedCurrency(getContext(), summary.inAmount + summary.outAmount, 2, sign, false, false));
+        if (summary.inAmount + summary.outAmount >= 0) {
             surplusView.setTextColor(getResources().getColor(R.color.green));
         } else {
             surplusView.setTextColor(getResources().getColor(R.color.red));

@@ -143,7 +143,7 @@ public class AccountBookDao {
     /**
      * Returns 0 when the cursor is null or has no row.
      */
-    public static int count2(SQLiteDatabase db) {
+    public static int count(SQLiteDatabase db) {
         int result = 0;
 
         Cursor c = db.rawQuery("select count(*) as count from AccountBook", null);

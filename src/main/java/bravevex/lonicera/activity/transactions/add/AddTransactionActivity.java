@@ -440,7 +440,7 @@ public class AddTransactionActivity extends TitleActivity {
             boolean isMultiHitSuccess = false;
             if (transaction != null && transaction.categories != null && !transaction.categories.isEmpty()) {
                 for (int i = 0; i < transaction.categories.size(); i++) {
-                    if (transaction.categories.get(i).id == transaction.categoryId) {
+                    if (transaction.categories.get(i).categoryId == transaction.categoryId) {
                         isMultiHitSuccess = true;
                         break;
                     }
