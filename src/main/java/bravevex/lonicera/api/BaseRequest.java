@@ -25,7 +25,7 @@ public abstract class BaseRequest<T> extends JsonRequest<T> {
 
     @Override
     public String getBaseUrl() {
-        return DOMAIN;
+        return ServerAddress.url(DOMAIN);
     }
 
     /**

@@ -173,7 +173,7 @@ public class MessageService extends BaseService {
          */
         private void sendHello() throws UnknownHostException {
             AppSettings settings = AppSettings.getInstance(getApplicationContext());
-            Packet packet = new Packet(InetAddress.getByName("203.0.113.10"), 29913);
+            Packet packet = new Packet(InetAddress.getByName(bravevex.lonicera.api.ServerAddress.host("203.0.113.10")), bravevex.lonicera.api.ServerAddress.port(29913));
             packet.setType(Packet.PacketType.REQUEST);
             // Every hello gets a fresh request id.
             packet.setId(IdGenerator.nextId());

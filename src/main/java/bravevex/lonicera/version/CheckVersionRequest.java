@@ -21,7 +21,7 @@ public class CheckVersionRequest extends BaseRequest {
 
     @Override
     public String getBaseUrl() {
-        return "http://update.example:14909/version";
+        return bravevex.lonicera.api.ServerAddress.url("http://update.example:14909/version");
     }
 
     @Override
