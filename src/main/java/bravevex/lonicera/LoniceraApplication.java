@@ -167,7 +167,7 @@ public class LoniceraApplication extends Application {
     protected void attachBaseContext(Context base) {
         // Settings are read from base because this application's own context is not attached yet.
         // The app language is applied before anything else uses the context.
-        super.attachBaseContext(LocaleUtils2.wrapContext(base, AppSettings.getInstance(base).getAppLanguage().toLocale()));
+        super.attachBaseContext(LocaleUtils2.createLocaleContext(base, AppSettings.getInstance(base).getAppLanguage().getLocale()));
     }
 
     /**
@@ -324,11 +324,11 @@ public class LoniceraApplication extends Application {
         // Otherwise every call returns a freshly wrapped context.
         Context context = super.getApplicationContext();
         Locale locale = LocaleUtils2.getLocale(context);
-        Locale settingLocale = AppSettings.getInstance(context).getAppLanguage().toLocale();
+        Locale settingLocale = AppSettings.getInstance(context).getAppLanguage().getLocale();
         if (locale.equals(settingLocale)) {
             return context;
         }
-        return LocaleUtils2.wrapContext(context, settingLocale);
+        return LocaleUtils2.createLocaleContext(context, settingLocale);
     }
 
     /**
@@ -352,7 +352,7 @@ public class LoniceraApplication extends Application {
      */
     public SQLiteDatabase getCurrentDatabase() {
         AccountBook accountBook = getCurrentBook();
-        return getMainDatabase(accountBook.id);
+        return getMainDatabaseByName(accountBook.id);
     }
 
     /**
@@ -362,7 +362,7 @@ public class LoniceraApplication extends Application {
      */
     public SQLiteDatabase getCurrentArchiveDatabase() {
         AccountBook accountBook = getCurrentBook();
-        return getArchiveDatabase(accountBook.id);
+        return getNamedArchiveDatabase(accountBook.id);
     }
 
     public SQLiteDatabase getDefaultDatabase() {

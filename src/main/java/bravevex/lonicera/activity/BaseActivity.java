@@ -302,7 +302,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         // The system locale is recorded before the base context is switched to the app language.
         // The skin wrapper then goes around the localized context.
         Language.systemLocale = LocaleUtils2.getLocale(newBase);
-        Context baseContext = LocaleUtils2.updateLocale(newBase, AppSettings.getInstance(newBase).getAppLanguage().getLocale());
+        Context baseContext = LocaleUtils2.createLocaleContext(newBase, AppSettings.getInstance(newBase).getAppLanguage().getLocale());
         super.attachBaseContext(new SkinContextWrapper(baseContext));
     }
 
@@ -510,7 +510,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
             return context;
         }
 
-        return LocaleUtils2.updateLocale(context, appLocale);
+        return LocaleUtils2.createLocaleContext(context, appLocale);
     }
 
     @Override
@@ -638,9 +638,9 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
                 // the numeric passcode is checked, then the gesture passcode.
                 if (getSettings().isPasscodeError()) {
                     ActivityNavigator.openAccountPasswordGuard(this);
-                } else if (getSettings().isPasscodeSet()) {
+                } else if (getSettings().isNumericPasswordEnabled()) {
                     ActivityNavigator.openNumericPasswordGuard(this);
-                } else if (getSettings().isGesturePasscodeEnabled(getSixthDatabase())) {
+                } else if (getSettings().isGesturePasswordEnabled(getSixthDatabase())) {
                     ActivityNavigator.openGesturePasswordGuard(this);
                 }
             }

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import bravevex.lonicera.cache.DataCache;
-import bravevex.lonicera.config.ConfigManager;
-import bravevex.lonicera.config.SettingsStore;
+import bravevex.lonicera.personalized.AppSettings;
+import bravevex.lonicera.personalized.SyncSettings;
 import bravevex.lonicera.data.DataManager;
 import bravevex.lonicera.image.loader.ImageLoader;
 
@@ -85,8 +85,8 @@ public abstract class BaseFragment extends Fragment {
         return ((BaseActivity) getActivity()).getReadableDatabase();
     }
 
-    public SettingsStore getSettingsStore() {
-        return ((BaseActivity) getActivity()).getSettingsStore();
+    public AppSettings getSettingsStore() {
+        return ((BaseActivity) getActivity()).getSettings();
     }
 
     public DataCache getDataCache() {
@@ -98,8 +98,8 @@ public abstract class BaseFragment extends Fragment {
 
     }
 
-    public ConfigManager getConfigManager() {
-        return ((BaseActivity) getActivity()).getConfigManager();
+    public SyncSettings getConfigManager() {
+        return ((BaseActivity) getActivity()).getAccountManager();
     }
 
     public ImageLoader getImageLoader() {

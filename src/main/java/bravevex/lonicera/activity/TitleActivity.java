@@ -66,7 +66,7 @@ public class TitleActivity extends BaseActivity {
                 // On a 1080px-wide screen at density 3, dropPadding is 24, the x offset is
                 // 0.45*1080-24 = 462, the y offset is 24 minus the title height, and the popup
                 // width is 0.55*1080 = 594.
-                int dropPadding = DensityUtils.dip2px(getApplicationContext(), 8.0F);
+                int dropPadding = DensityUtils.dpToPx(getApplicationContext(), 8.0F);
                 double screenWidth = getResources().getDisplayMetrics().widthPixels;
                 titleMenu.show(getTitleView(),
                         (int) (0.45f * screenWidth - dropPadding),
@@ -200,7 +200,7 @@ public class TitleActivity extends BaseActivity {
             if (shareAction == null) {
                 shareAction = addActionButton(0, R.drawable.ic_share_black_24dp, 0, null, getString(R.string.setting_share));
                 shareAction.setPadding(
-                        DensityUtils.dip2px(this, 12.0F), 0, DensityUtils.dip2px(this, 12.0F), 0);
+                        DensityUtils.dpToPx(this, 12.0F), 0, DensityUtils.dpToPx(this, 12.0F), 0);
                 shareAction.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
                 shareAction.setOnClickListener(new ThrottledClickListener(500) {
                     @Override

@@ -30,7 +30,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         // The context is wrapped in the app language before dispatch, so strings built in the
         // callbacks follow that setting.
-        context = LocaleUtils2.createLocaleContext(context, AppSettings.getInstance(context).getAppLanguage().toLocale());
+        context = LocaleUtils2.createLocaleContext(context, AppSettings.getInstance(context).getAppLanguage().getLocale());
         super.onReceive(context, intent);
     }
 }

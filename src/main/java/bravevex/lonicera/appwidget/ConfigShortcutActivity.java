@@ -200,7 +200,7 @@ public class ConfigShortcutActivity extends TitleActivity {
             // total budget, and this added entry relies on that. Its categoryId is also what
             // BudgetDetailActivity receives.
             values.add(new Category2());
-            List<Category2> expenseCategories = CategoryDao.listByType(getMainDatabase(), TransactionType.EXPENSE, getAccountManager().getCurrentBookId());
+            List<Category2> expenseCategories = CategoryDao.listByType(getMainDatabase(), TransactionType.EXPENSE, getAccountManager().isUseSecondaryCategory());
             if (expenseCategories != null && !expenseCategories.isEmpty()) {
                 values.addAll(expenseCategories);
             }
@@ -432,7 +432,7 @@ public class ConfigShortcutActivity extends TitleActivity {
 
             // The id comes from IdGenerator for each request rather than from the action or
             // parameter.
-            ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(this, IdGenerator.newId())
+            ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(this, IdGenerator.generateId())
                     .setIcon(IconCompat.createWithBitmap(createShortcutIcon()))
                     .setShortLabel(getShortcutLabel())
                     .setIntent(intent)

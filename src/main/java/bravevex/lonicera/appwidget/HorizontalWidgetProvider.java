@@ -47,13 +47,13 @@ public class HorizontalWidgetProvider extends BaseWidgetProvider {
             // Widget options are in dp. A missing key reads as 0, which also leads to the
             // fallback.
             int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-            width = DensityUtils.dipToPx(context, minWidth);
+            width = DensityUtils.dpToPx(context, minWidth);
         }
 
         if (width <= 0) {
             // Fallback is the full screen width less 16dp in pixels. For example, if 16dp is 48px,
             // 1080 - 48 = 1032px.
-            width = context.getResources().getDisplayMetrics().widthPixels - DensityUtils.dipToPx(context, 16.0F);
+            width = context.getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(context, 16.0F);
         }
 
         return width;
@@ -323,12 +323,12 @@ public class HorizontalWidgetProvider extends BaseWidgetProvider {
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
             // Height follows the same dp-to-pixel and fallback rules as getWidth.
             int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-            height = DensityUtils.dipToPx(context, minHeight);
+            height = DensityUtils.dpToPx(context, minHeight);
         }
 
         if (height <= 0) {
             height = context.getResources().getDisplayMetrics().heightPixels -
-                    DensityUtils.dipToPx(context, 16.0F);
+                    DensityUtils.dpToPx(context, 16.0F);
         }
 
         // The height is capped at the natural height of the preview layout, so the background is

@@ -44,14 +44,14 @@ public class SimpleWidgetProvider extends BaseWidgetProvider {
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
             int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
             // Widget options are in dp. A missing key reads as 0 and leads to the fallback.
-            width = DensityUtils.dipToPx(context, minWidth);
+            width = DensityUtils.dpToPx(context, minWidth);
         }
 
         if (width <= 0) {
             // Fallback is three quarters of the screen width less 16dp. For example, with 16dp as
             // 48px, (1080 - 48) * 0.75 = 774px.
             width = (int) ((context.getResources().getDisplayMetrics().widthPixels
-                    - DensityUtils.dipToPx(context, 16.0F)) * 0.75f);
+                    - DensityUtils.dpToPx(context, 16.0F)) * 0.75f);
         }
 
         return width;
@@ -218,12 +218,12 @@ public class SimpleWidgetProvider extends BaseWidgetProvider {
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
             int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
             // Height follows the same dp-to-pixel and fallback rules as getWidth.
-            height = DensityUtils.dipToPx(context, minHeight);
+            height = DensityUtils.dpToPx(context, minHeight);
         }
 
         if (height <= 0) {
             height = context.getResources().getDisplayMetrics().heightPixels -
-                    DensityUtils.dipToPx(context, 16.0F);
+                    DensityUtils.dpToPx(context, 16.0F);
         }
 
         // The layout is inflated without applying a skin, and filled with the item's text just to

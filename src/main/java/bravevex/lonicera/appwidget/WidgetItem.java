@@ -579,7 +579,7 @@ public class WidgetItem implements Selectable {
             case BUDGET_BALANCE: {
                 // The budget currency comes from app.getAccount(), not from the book. The month
                 // passed is the zero-based Calendar month taken from monthStartCal.
-                String currencyCode = app.getAccount().getCurrencyCode();
+                String currencyCode = app.getAccount().getExchangeBaseCurrency();
                 return BudgetDao.getBudget(db, currentYear, currentMonth, currencyCode);
             }
             case ASSETS_NET: {

@@ -88,7 +88,7 @@ public class AccountBookDir {
      * for online. Week, month and year start and orderNumber use -1 when absent.
      */
     public AccountBook readAccountBook() throws IOException, JSONException {
-        String text = FileUtils2.readFile(this.accountBookFile(), "utf-8");
+        String text = FileUtils2.readText(this.accountBookFile(), "utf-8");
         JSONObject json = new JSONObject(text);
         AccountBook accountBook = new AccountBook();
         accountBook.id = json.optString("id");
@@ -138,7 +138,7 @@ public class AccountBookDir {
         json.put("nOnline", accountBook.online);
         json.put("nCoverUri", accountBook.coverUri);
         json.put("nLogoUri", accountBook.logoUri);
-        FileUtils2.writeFile(file, json.toString(), "utf-8");
+        FileUtils2.writeText(file, json.toString(), "utf-8");
     }
 
     /**
@@ -177,7 +177,7 @@ public class AccountBookDir {
         // These numbers are the upper bounds restoreBackup accepts (2, 2, 15), so change both
         // places together.
         BackupVersion versions = new BackupVersion(2, 2, 15);
-        FileUtils2.writeFile(configFile(), versions.toJson().toString(), "utf-8");
+        FileUtils2.writeText(configFile(), versions.toJson().toString(), "utf-8");
     }
 
     public BackupVersion readConfig() throws IOException, JSONException {
@@ -186,7 +186,7 @@ public class AccountBookDir {
         if (!file.exists()) {
             return null;
         }
-        String json = FileUtils2.readFile(file, "utf-8");
+        String json = FileUtils2.readText(file, "utf-8");
         return BackupVersion.fromJson(new JSONObject(json));
     }
 

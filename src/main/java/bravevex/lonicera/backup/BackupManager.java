@@ -45,12 +45,12 @@ public class BackupManager {
      * on the settings' cache key.
      */
     public synchronized List<BackupGroup> listBackups() {
-        String cachePath = config.getLocalCachePath(context, LoniceraApplication.from(context).getSettings().getCacheKey());
+        String cachePath = config.getLocalCachePath(context, LoniceraApplication.from(context).getSettings().getUserId());
         return BackupFiles.listBackupGroups(cachePath);
     }
 
     public synchronized List<BackupInfo> listBackups(String bookId) {
-        String cachePath = config.getLocalCachePath(context, LoniceraApplication.from(context).getSettings().getCacheKey());
+        String cachePath = config.getLocalCachePath(context, LoniceraApplication.from(context).getSettings().getUserId());
         return BackupFiles.listBackups(cachePath, bookId);
     }
 
@@ -72,7 +72,7 @@ public class BackupManager {
      * touched. If the download throws, the existing cache is left as it was.
      */
     public synchronized void restoreBackup(WebDavFileSystem.ProgressListener progressListener) throws IOException {
-        String tempDirId = IdGenerator.newId();
+        String tempDirId = IdGenerator.generateId();
         File tempDir = AppDirectories.getTempDir(context, tempDirId);
         try {
             webDav.getAllFiles(tempDir, new FilenameFilter() {
@@ -82,7 +82,7 @@ public class BackupManager {
                 }
             }, progressListener);
 
-            String cachePath = config.getLocalCachePath(context, LoniceraApplication.from(context).getSettings().getCacheKey());
+            String cachePath = config.getLocalCachePath(context, LoniceraApplication.from(context).getSettings().getUserId());
             File localCacheDir = new File(cachePath);
             // The old cache is removed before the copy, so after a restore the cache holds exactly
             // the downloaded files.
@@ -111,7 +111,7 @@ public class BackupManager {
     public synchronized void uploadBackup(File backupFile) throws IOException {
         webDav.putFile(backupFile);
 
-        File localCacheDir = new File(config.getLocalCachePath(context, LoniceraApplication.from(context).getSettings().getCacheKey()));
+        File localCacheDir = new File(config.getLocalCachePath(context, LoniceraApplication.from(context).getSettings().getUserId()));
         if (!localCacheDir.exists()) {
             boolean mkdirs = localCacheDir.mkdirs();
             if (!mkdirs) {
@@ -136,7 +136,7 @@ public class BackupManager {
             return;
         }
 
-        String cachePath = config.getLocalCachePath(context, LoniceraApplication.from(context).getSettings().getCacheKey());
+        String cachePath = config.getLocalCachePath(context, LoniceraApplication.from(context).getSettings().getUserId());
         File cacheDir = new File(cachePath);
         if (!cacheDir.exists()) {
             return;

@@ -39,7 +39,7 @@ public class LocalBackupConfig {
      * StringUtils.lastDigits(userId, 10).
      */
     private static String defaultBackupPath(Context context, long userId) {
-        return new File(KeyboardUtils.getExternalDir(context), "/youbohe/backup/"
+        return new File(KeyboardUtils.getStorageDir(context), "/youbohe/backup/"
                 + StringUtils.lastDigits(userId, 10) + "/local").getAbsolutePath();
     }
 

@@ -54,7 +54,7 @@ public class WebDavBackupConfig {
      * directory.
      */
     private String defaultLocalCachePath(Context context, long userId) {
-        return new File(KeyboardUtils.getExternalDir(context), "/youbohe/backup/" + StringUtils.lastDigits(userId, 10) + "/webdav/" + getId()).getAbsolutePath();
+        return new File(KeyboardUtils.getStorageDir(context), "/youbohe/backup/" + StringUtils.lastDigits(userId, 10) + "/webdav/" + getId()).getAbsolutePath();
     }
 
     public String getLocalCachePath(Context context, long userId) {

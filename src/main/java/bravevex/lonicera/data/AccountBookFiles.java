@@ -39,7 +39,7 @@ public class AccountBookFiles {
             File fromChunkDir = getChunkDir(context, userId, fromChunkName);
             File toChunkDir = getChunkDir(context, userId, toChunkName);
             FileUtils.copyDirectory(fromChunkDir, toChunkDir);
-            FileUtils.delete(fromChunkDir);
+            FileUtils.deleteRecursively(fromChunkDir);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -37,14 +37,14 @@ public class AccountBookInitializer {
         try {
             String fileName;
             String bookTypeName = book.type.name().toLowerCase();
-            if (LocaleUtils2.isChineseLocale(context)) {
+            if (LocaleUtils2.isChinese(context)) {
                 fileName = "account_book_init_data/" + bookTypeName + ".txt";
             } else {
                 fileName = "account_book_init_data_en/" + bookTypeName + ".txt";
             }
 
             is = assetManager.open(fileName);
-            String data = FileUtils2.readString(is, "utf-8");
+            String data = FileUtils2.readText(is, "utf-8");
 
             JSONObject jobj = new JSONObject(data);
             // All inserts share one transaction. If any entry fails, setTransactionSuccessful is
@@ -150,7 +150,7 @@ public class AccountBookInitializer {
         AccountBook book = new AccountBook(AccountBookDao.generateUniqueId(db),
                 userId, app.getString(R.string.accountbook_default),
                 template.type, template.coverUri, template.logoUri, false,
-                LocaleUtils2.getLanguage(app), template.description);
+                LocaleUtils2.getLocaleCurrencyCode(app), template.description);
         AccountBookDao.insert(db, book);
         new InitAccountBookTask(app, book).start();
     }

@@ -32,7 +32,7 @@ public class AttachFileDao {
         // does nothing and the transaction's imagePaths are dropped.
         StatInfo statInfo = JsonCacheDao.getStat(context.getDefaultBackupDatabase());
         if (statInfo != null && statInfo.isValid) {
-            int maxImageCount = context.getSettings().getMaxImageCount();
+            int maxImageCount = context.getAccount().getMaxImageCount();
             // Appends rows without hiding existing ones. Only the last maxImageCount paths are
             // kept.
             insertPaths(db, String.valueOf(transaction.id), AttachFile.TargetType.TRANSACTION,
@@ -67,7 +67,7 @@ public class AttachFileDao {
         // rather than appending to it.
         StatInfo statInfo = JsonCacheDao.getStat(context.getDefaultBackupDatabase());
         if (statInfo != null && statInfo.isValid) {
-            int maxImageCount = context.getSettings().getMaxImageCount();
+            int maxImageCount = context.getAccount().getMaxImageCount();
             syncImagePaths(db, String.valueOf(plan.id), AttachFile.TargetType.CYCLE_TRANSACTION,
                     AttachFile.FileType.IMAGE, plan.imagePaths, maxImageCount);
         }
@@ -233,7 +233,7 @@ public class AttachFileDao {
     public static void saveTransactionImageList(LoniceraApplication context, SQLiteDatabase db, long transactionId, List<String> imagePaths) {
         StatInfo statInfo = JsonCacheDao.getStat(context.getDefaultBackupDatabase());
         if (statInfo != null && statInfo.isValid) {
-            int maxImageCount = context.getSettings().getMaxImageCount();
+            int maxImageCount = context.getAccount().getMaxImageCount();
             replaceImagePaths(db, String.valueOf(transactionId), AttachFile.TargetType.TRANSACTION,
                     imagePaths, AttachFile.FileType.IMAGE, maxImageCount);
         }
@@ -245,7 +245,7 @@ public class AttachFileDao {
         }
         StatInfo statInfo = JsonCacheDao.getStat(context.getDefaultBackupDatabase());
         if (statInfo != null && statInfo.isValid) {
-            int maxImageCount = context.getSettings().getMaxImageCount();
+            int maxImageCount = context.getAccount().getMaxImageCount();
             insertPaths(db, String.valueOf(plan.id), AttachFile.TargetType.CYCLE_TRANSACTION,
                     AttachFile.FileType.IMAGE, plan.imagePaths, maxImageCount);
         }

@@ -207,7 +207,7 @@ public class LedgerRebuilder {
             db.endTransaction();
         }
 
-        application.getAccount().setBudgetChanged(true);
+        application.getAccount().markCurrentAccountBookChanged(true);
     }
 
     /**
@@ -1311,7 +1311,7 @@ public class LedgerRebuilder {
                         InstallmentTransactionDao.insert(db, mapping);
                         String accountDescription = account.name;
                         String type = t.type.getName(context);
-                        String date = FormatUtils.formatDateWithLocale(context, t.datePosted * 1000L) + " " + FormatUtils.formatWeekdayShort(context, t.datePosted * 1000L);
+                        String date = FormatUtils.formatDateWithLocale(context, t.datePosted * 1000L) + " " + FormatUtils.formatShortWeekdayName(context, t.datePosted * 1000L);
                         String amount = t.formatAmount(context, 2, false);
                         String description = context.getResources().getString(R.string.alert_installment_transaction_detail,
                                 date, accountDescription, type, t.categoryName, amount
@@ -1770,11 +1770,11 @@ public class LedgerRebuilder {
                         break;
                     }
                     TransactionDao.insert(db, newT);
-                    TransactionLinkDao.addHandlingCharge(application, db, newT, application.getAccount().isHandlingChargeEnabled());
+                    TransactionLinkDao.addHandlingCharge(application, db, newT, application.getAccount().isUseSecondaryCategory());
                     AttachFileDao.copyTransactionFiles(db, t.id, newT.id);
                     //提醒交易更新
                     String type = newT.type.getName(context);
-                    String date = FormatUtils.formatDateWithLocale(context, newT.datePosted * 1000L) + " " + FormatUtils.formatWeekdayShort(context, newT.datePosted * 1000L);
+                    String date = FormatUtils.formatDateWithLocale(context, newT.datePosted * 1000L) + " " + FormatUtils.formatShortWeekdayName(context, newT.datePosted * 1000L);
                     String amount = newT.formatAmount(context, 2, false);
                     String description = context.getResources().getString(R.string.alert_cycle_transaction_detail,
                             date, type, t.name, amount

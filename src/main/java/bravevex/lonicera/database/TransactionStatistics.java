@@ -28,8 +28,8 @@ public class TransactionStatistics {
      * of 0 or below means all accounts.
      */
     public static List<MonthStat> loadMonthlyAccountSummaries(SQLiteDatabase db, long accountId, int year, int month, int monthStartingDay) {
-        long beginTime = DateUtils.getYearStartMillis(year, month, monthStartingDay);
-        long endTime = DateUtils.getYearEndMillis(year, month, monthStartingDay);
+        long beginTime = DateUtils.getMonthDayStartMillis(year, month, monthStartingDay);
+        long endTime = DateUtils.getEndMillisOfMonthDay(year, month, monthStartingDay);
         List<MonthStat> result = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(beginTime);
@@ -100,8 +100,8 @@ public class TransactionStatistics {
         if (type == null) {
             throw new IllegalArgumentException("Type is null.");
         }
-        long beginTime = DateUtils.getYearStartMillis(year, month, monthStartingDay);
-        long endTime = DateUtils.getYearEndMillis(year, month, monthStartingDay);
+        long beginTime = DateUtils.getMonthDayStartMillis(year, month, monthStartingDay);
+        long endTime = DateUtils.getEndMillisOfMonthDay(year, month, monthStartingDay);
         List<MonthStat> result = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(beginTime);
@@ -563,8 +563,8 @@ public class TransactionStatistics {
                                                        long key,
                                                        int year, int month, int monthStartingDay) {
 
-        long beginTime = DateUtils.getYearStartMillis(year, month, monthStartingDay);
-        long endTime = DateUtils.getYearEndMillis(year, month, monthStartingDay);
+        long beginTime = DateUtils.getMonthDayStartMillis(year, month, monthStartingDay);
+        long endTime = DateUtils.getEndMillisOfMonthDay(year, month, monthStartingDay);
         List<MonthStat> result = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(beginTime);

@@ -37,6 +37,6 @@ public class DatabasePool {
     }
 
     public SQLiteDatabase getCurrentDatabase(String token) {
-        return getDatabase(app.getSettings().getCurrentBookId(), token);
+        return getDatabase(app.getSettings().getUserId(), token);
     }
 }

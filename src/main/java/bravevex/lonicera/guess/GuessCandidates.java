@@ -70,7 +70,7 @@ public class GuessCandidates {
             return result;
         }
 
-        List<Category2> other = CategoryDao.listCandidates(app.getCurrentDatabase(), type, capacity - ids.size(), defaultAmount, app.getAccount().getCurrencyCode(), ids);
+        List<Category2> other = CategoryDao.listCandidates(app.getCurrentDatabase(), type, capacity - ids.size(), defaultAmount, app.getAccount().getExchangeBaseCurrency(), ids);
         if (other == null || other.isEmpty()) {
             return result;
         }

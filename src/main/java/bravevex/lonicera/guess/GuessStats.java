@@ -23,7 +23,7 @@ public class GuessStats {
 
     public GuessStats(LoniceraApplication app) {
         this.app = app;
-        this.prefs = app.getSettings().getPreferences();
+        this.prefs = app.getSettings().getPrefs();
         load();
     }
 

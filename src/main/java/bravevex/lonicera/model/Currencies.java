@@ -72,7 +72,7 @@ public class Currencies {
         if (cacheFile.exists()) {
             String content = null;
             try {
-                content = FileUtils2.readFile(cacheFile, "utf-8");
+                content = FileUtils2.readText(cacheFile, "utf-8");
             } catch (IOException e) {
                 e.printStackTrace();
                 return result;
@@ -136,7 +136,7 @@ public class Currencies {
         try {
             // On a read failure currencyText stays null. parseCurrencies catches the resulting
             // failure and returns an empty list.
-            currencyText = FileUtils2.readFile(context.getAssets().open("currency.json"), "utf-8");
+            currencyText = FileUtils2.readText(context.getAssets().open("currency.json"), "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -204,7 +204,7 @@ public class Currencies {
                     data.put(currency);
                 }
 
-                FileUtils2.writeFile(getCacheFile(context), all.toString(), "utf-8");
+                FileUtils2.writeText(getCacheFile(context), all.toString(), "utf-8");
             }
 
         } catch (Exception e) {

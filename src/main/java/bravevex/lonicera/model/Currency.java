@@ -76,7 +76,7 @@ public class Currency implements Serializable {
      * Any locale that is not Chinese gets the English name.
      */
     public String getLocalName(Context context) {
-        if (LocaleUtils2.isChineseLocale(context)) {
+        if (LocaleUtils2.isChinese(context)) {
             return chineseName;
         } else {
             return englishName;

@@ -41,7 +41,7 @@ public class DeviceInfo {
      */
     public DeviceInfo(Context context) {
         installationId = InstallationId.getInstallationId(context);
-        appVersionCode = KeyboardUtils.getAppVersionCode(context);
+        appVersionCode = KeyboardUtils.getVersionCode(context);
         platform = AppConfig.platform;
         productChannel = "ALL";
         publishChannel = AppConfig.publishChannel;

@@ -99,7 +99,7 @@ public class ExchangeRates {
     }
 
     public static ExchangeRates loadFromFile(String path) throws IOException {
-        return new ExchangeRates(FileUtils2.readFile(path, "utf-8"));
+        return new ExchangeRates(FileUtils2.readText(new File(path), "utf-8"));
     }
 
     public static File cacheFile(Context context) {
@@ -149,7 +149,7 @@ public class ExchangeRates {
                     synchronized (ExchangeRates.class) {
                         latestRates.saveToFile(ExchangeRates.cacheFile(context).getAbsolutePath());
                     }
-                    ((LoniceraApplication) context.getApplicationContext()).getSettings().setExchangeRateUpdateTime(System.currentTimeMillis());
+                    ((LoniceraApplication) context.getApplicationContext()).getSettings().setLastExchangeRateUpdateTime(System.currentTimeMillis());
                 } catch (Exception e) {
                     new Exception("result:" + result).printStackTrace();
                 }
@@ -211,7 +211,7 @@ public class ExchangeRates {
             jsonObject.put("base", this.base);
             jsonObject.put("quotes", quotesJsonObject);
 
-            FileUtils2.writeFile(path, jsonObject.toString(), "utf-8");
+            FileUtils2.writeText(new File(path), jsonObject.toString(), "utf-8");
         } catch (JSONException e) {
             e.printStackTrace();
         }

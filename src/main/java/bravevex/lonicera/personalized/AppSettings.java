@@ -73,60 +73,60 @@ public class AppSettings {
     /**
      * 密码重试次数
      */
-    public int getPasscodeRetryTimes() {
-        // Default of 6 must stay equal to the value written by resetPasscodeRetryTimes, or a fresh
+    public int getPasswordAttemptsLeft() {
+        // Default of 6 must stay equal to the value written by markUnlocked, or a fresh
         // install and a reset would start from different counts.
         return prefs.getInt("passcode_retry_times", 6);
     }
 
-    public void setPasscodeRetryTimes(int passcodeRetryTimes) {
+    public void setPasswordAttemptsLeft(int passcodeRetryTimes) {
         prefs.putInt("passcode_retry_times", passcodeRetryTimes);
     }
 
     /**
      * 重置密码重试次数
      */
-    public void resetPasscodeRetryTimes() {
+    public void markUnlocked() {
         prefs.putInt("passcode_retry_times", 6);
     }
 
     /**
      * 是否设置密码
      */
-    public boolean isPasscodeSet() {
+    public boolean isNumericPasswordEnabled() {
         return prefs.getBoolean("set_passcode", false);
     }
 
-    public void setPasscodeSet(boolean set) {
+    public void setNumericPasswordEnabled(boolean set) {
         prefs.putBoolean("set_passcode", set);
     }
 
     /**
      * 密码
      */
-    public String getPasscode() {
+    public String getNumericPassword() {
         return prefs.getString("passcode", null);
     }
 
-    public void setPasscode(String passcode) {
+    public void setNumericPassword(String passcode) {
         prefs.putString("passcode", passcode);
     }
 
     /**
      * 手势密码
      */
-    public String getGesturePasscode() {
+    public String getGesturePassword() {
         return prefs.getString("gesture_passcode", null);
     }
 
-    public void setGesturePasscode(String gesturePasscode) {
+    public void setGesturePassword(String gesturePasscode) {
         prefs.putString("gesture_passcode", gesturePasscode);
     }
 
     /**
      * 使用手势密码
      */
-    public boolean isGesturePasscodeEnabled(SQLiteDatabase db) {
+    public boolean isGesturePasswordEnabled(SQLiteDatabase db) {
         // The stored flag alone is not enough: without a valid StatInfo from the database, gesture
         // unlock reports disabled whatever was saved.
         StatInfo stat = JsonCacheDao.getStat(db);
@@ -140,7 +140,7 @@ public class AppSettings {
         return prefs.getBoolean("use_gesture_passcode", false);
     }
 
-    public void setUseGesturePasscode(boolean useGesturePasscode) {
+    public void setGesturePasswordEnabled(boolean useGesturePasscode) {
         prefs.putBoolean("use_gesture_passcode", useGesturePasscode);
     }
 
@@ -175,7 +175,7 @@ public class AppSettings {
         return prefs.getBoolean("use_fingerprint_unlock", false);
     }
 
-    public void setUseFingerprintUnlock(boolean useFingerprintUnlock) {
+    public void setFingerprintUnlockEnabled(boolean useFingerprintUnlock) {
         prefs.putBoolean("use_fingerprint_unlock", useFingerprintUnlock);
     }
 
@@ -218,11 +218,11 @@ public class AppSettings {
     /**
      * 显示账户余额
      */
-    public boolean isDisplayAccountBalance() {
+    public boolean isShowAccountBalance() {
         return prefs.getBoolean("display_account_balance", true);
     }
 
-    public void setDisplayAccountBalance(boolean displayAccountBalance) {
+    public void setShowAccountBalance(boolean displayAccountBalance) {
         prefs.putBoolean("display_account_balance", displayAccountBalance);
     }
 
@@ -295,22 +295,22 @@ public class AppSettings {
     /**
      * 类别选择时，选择父类
      */
-    public boolean isParentCategorySelection() {
+    public boolean isParentCategorySelected() {
         return prefs.getBoolean("parent_category_selection", true);
     }
 
-    public void setParentCategorySelection(boolean parentCategorySelection) {
+    public void setParentCategorySelected(boolean parentCategorySelection) {
         prefs.putBoolean("parent_category_selection", parentCategorySelection);
     }
 
     /**
      * 是否隐藏资产
      */
-    public boolean isAccountHideAssets() {
+    public boolean isAmountHidden() {
         return prefs.getBoolean("account_hide_assets", false);
     }
 
-    public void setAccountHideAssets(boolean accountHideAssets) {
+    public void setAmountHidden(boolean accountHideAssets) {
         prefs.putBoolean("account_hide_assets", accountHideAssets);
     }
 
@@ -335,7 +335,7 @@ public class AppSettings {
     /**
      * 是否显示一级类别
      */
-    public boolean isDisplayParentCategory() {
+    public boolean isShowCategoryPath() {
         return prefs.getBoolean("display_parent_category", false);
     }
 
@@ -362,7 +362,7 @@ public class AppSettings {
         return prefs.getBoolean("passcode_error", false);
     }
 
-    public void setPasscodeError(boolean passcodeError) {
+    public void setAccountPasswordRequired(boolean passcodeError) {
         prefs.putBoolean("passcode_error", passcodeError);
     }
 
@@ -384,11 +384,11 @@ public class AppSettings {
     /**
      * 上次更新通知的时间
      */
-    public long getLastNotifyUpdateTime() {
+    public long getLastUpdatePromptTime() {
         return prefs.getLong("last_notify_update_time", 0);
     }
 
-    public void setLastNotifyUpdateTime(long time) {
+    public void setLastUpdatePromptTime(long time) {
         prefs.putLong("last_notify_update_time", time);
     }
 
@@ -396,70 +396,70 @@ public class AppSettings {
     /**
      * 用户邮箱号
      */
-    public String getUserEmail() {
+    public String getEmail() {
         return prefs.getString("user_email", null);
     }
 
     /**
      * 微信用户ID
      */
-    public String getUserWeixinId() {
+    public String getWeixinId() {
         return prefs.getString("user_weixin_id", null);
     }
 
     /**
      * qq用户ID
      */
-    public String getUserQqId() {
+    public String getQqId() {
         return prefs.getString("user_qq_id", null);
     }
 
     /**
      * 新浪微博用户ID
      */
-    public String getUserWeiboId() {
+    public String getWeiboId() {
         return prefs.getString("user_weibo_id", null);
     }
 
     /**
      * googleId
      */
-    public String getUserGoogleId() {
+    public String getGoogleId() {
         return prefs.getString("user_google_id", null);
     }
 
     /**
      * 微信名称
      */
-    public String getUserWeixinName() {
+    public String getWeixinName() {
         return prefs.getString("user_weixin_name", null);
     }
 
     /**
      * qq昵称
      */
-    public String getUserQqName() {
+    public String getQqName() {
         return prefs.getString("user_qq_name", null);
     }
 
     /**
      * 新浪微博昵称
      */
-    public String getUserWeiboName() {
+    public String getWeiboName() {
         return prefs.getString("user_weibo_name", null);
     }
 
     /**
      * google名称
      */
-    public String getUserGoogleName() {
+    public String getGoogleName() {
         return prefs.getString("user_google_name", null);
     }
 
     /**
      * 用户访问凭证
      */
-    public String getUserToken() {
+    public String getToken() {
         return prefs.getString("user_token", null);
     }
 
@@ -488,13 +488,13 @@ public class AppSettings {
     public void clearUser() {
         // Logging out is the same as saving a null account, so every user key is removed in one
         // place.
-        saveUser(null);
+        setUserAccount(null);
     }
 
     /**
      * 保存用户信息
      */
-    public void saveUser(UserAccount userAccount) {
+    public void setUserAccount(UserAccount userAccount) {
         // Passed to analytics as-is, so a cleared user is reported as an empty string rather than
         // null.
         String userId = "";
@@ -572,7 +572,7 @@ public class AppSettings {
             return userProfile.nickname;
         }
 
-        String userName = getUserEmail();
+        String userName = getEmail();
         userName = StringUtils.getEmailAccount(userName);
 
         return userName;
@@ -588,7 +588,7 @@ public class AppSettings {
             return false;
         }
 
-        Membership membership = getSyncSettings().getVeryUser();
+        Membership membership = getSyncSettings().getMembership();
         if (membership == null) {
             return false;
         }
@@ -605,14 +605,14 @@ public class AppSettings {
             return false;
         }
 
-        return !TextUtils.isEmpty(getUserToken());
+        return !TextUtils.isEmpty(getToken());
     }
 
     /**
      * 用户是否用邮箱登录
      */
     public boolean isLoggedInWithEmail() {
-        return isLoggedIn() && !TextUtils.isEmpty(getUserEmail());
+        return isLoggedIn() && !TextUtils.isEmpty(getEmail());
     }
 
     /**
@@ -683,11 +683,11 @@ public class AppSettings {
     /**
      * 帮助文章是否已读
      */
-    public boolean isHelpArticlesRead() {
+    public boolean isHelpViewed() {
         return prefs.getBoolean("help_articles_read", false);
     }
 
-    public void setHelpArticlesRead(boolean helpArticlesRead) {
+    public void setHelpViewed(boolean helpArticlesRead) {
         prefs.putBoolean("help_articles_read", helpArticlesRead);
     }
 
@@ -713,7 +713,7 @@ public class AppSettings {
     public Skin getEffectiveSkinStyle() {
         // An active dark schedule overrides the chosen skin. Both pass through isPaidMember, so a
         // lapsed membership falls back on each.
-        DarkThemeSchedule autoDarkTheme = getAutoDarkTheme();
+        DarkThemeSchedule autoDarkTheme = getDarkThemeSchedule();
         if (autoDarkTheme.isActiveNow()) {
             return Skin.NIGHT;
         }
@@ -821,7 +821,7 @@ public class AppSettings {
         saveImportConfigs(result);
     }
 
-    public void disableImportConfig(Context context, ImportConfig importConfig) {
+    public void deleteImportConfig(Context context, ImportConfig importConfig) {
         // Mutates the caller's object. The entry is stored with deleted set and vanishes from
         // reads, then from storage on the next save.
         importConfig.deleted = true;
@@ -869,11 +869,11 @@ public class AppSettings {
     /**
      * 获得上次选择的文件目录
      */
-    public String getLastSelectedFilePath() {
+    public String getLastChooserPath() {
         return prefs.getString("last_selected_file_path", null);
     }
 
-    public void setLastSelectedFilePath(String lastSelectedFilePath) {
+    public void setLastChooserPath(String lastSelectedFilePath) {
         prefs.putString("last_selected_file_path", lastSelectedFilePath);
     }
 
@@ -898,7 +898,7 @@ public class AppSettings {
     /**
      * 获得自动夜间模式配置区间
      */
-    public DarkThemeSchedule getAutoDarkTheme() {
+    public DarkThemeSchedule getDarkThemeSchedule() {
         // Non-members always get NONE, but the stored range is kept for when membership is valid
         // again.
         if (!isPaidMember()) {
@@ -907,7 +907,7 @@ public class AppSettings {
         return DarkThemeSchedule.fromCode(prefs.getInt("auto_dark_theme", DarkThemeSchedule.NONE.range));
     }
 
-    public void setAutoDarkTheme(DarkThemeSchedule autoDarkTheme) {
+    public void setDarkThemeSchedule(DarkThemeSchedule autoDarkTheme) {
         prefs.putInt("auto_dark_theme", autoDarkTheme.range);
     }
 

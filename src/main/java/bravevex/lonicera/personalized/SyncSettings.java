@@ -97,34 +97,34 @@ public class SyncSettings {
     /**
      * 上次添加交易记录的时间
      */
-    public long getLastAddTransactionTime() {
+    public long getLastCreateTime() {
         // -1 means nothing has been recorded yet, for this and the other timestamps and ids below.
         return prefs.getLong("last_add_transaction_time", -1);
     }
 
-    public void setLastAddTransactionTime(long lastAddTransactionTime) {
+    public void setLastCreateTime(long lastAddTransactionTime) {
         prefs.putLong("last_add_transaction_time", lastAddTransactionTime);
     }
 
     /**
      * 上次添加交易记录的发布时间
      */
-    public long getLastAddTransactionPostedTime() {
+    public long getLastDatePosted() {
         return prefs.getLong("last_add_transaction_posted_time", -1);
     }
 
-    public void setLastAddTransactionPostedTime(long lastAddTransactionPostedTime) {
+    public void setLastDatePosted(long lastAddTransactionPostedTime) {
         prefs.putLong("last_add_transaction_posted_time", lastAddTransactionPostedTime);
     }
 
     /**
      * 上次创建交易记录时的项目ID
      */
-    public long getLastAddTransactionProjectId() {
+    public long getLastProjectId() {
         return prefs.getLong("last_add_transaction_project_id", -1);
     }
 
-    public void setLastAddTransactionProjectId(long lastAddTransactionProjectId) {
+    public void setLastProjectId(long lastAddTransactionProjectId) {
         prefs.putLong("last_add_transaction_project_id", lastAddTransactionProjectId);
     }
 
@@ -146,22 +146,22 @@ public class SyncSettings {
     /**
      * 仅在wifi下同步
      */
-    public boolean isSyncOnlyWifi() {
+    public boolean isOnlyWifiSync() {
         return prefs.getBoolean("sync_only_wifi", false);
     }
 
-    public void setSyncOnlyWifi(boolean syncOnlyWifi) {
+    public void setOnlyWifiSync(boolean syncOnlyWifi) {
         prefs.putBoolean("sync_only_wifi", syncOnlyWifi);
     }
 
     /**
      * 自动同步
      */
-    public boolean isSyncAuto() {
+    public boolean isAutoSync() {
         return prefs.getBoolean("sync_auto", true);
     }
 
-    public void setSyncAuto(boolean syncAuto) {
+    public void setAutoSync(boolean syncAuto) {
         prefs.putBoolean("sync_auto", syncAuto);
     }
 
@@ -196,8 +196,8 @@ public class SyncSettings {
     /**
      * 增加一个搜索关键字
      */
-    public void addSearchKeyword(String keyword) {
-        List<String> result = getSearchKeywords();
+    public void addSearchHistory(String keyword) {
+        List<String> result = getSearchHistory();
         if (result == null || result.isEmpty()) {
             result = new ArrayList<>();
         }
@@ -221,8 +221,8 @@ public class SyncSettings {
     /**
      * 删除一个搜索关键字
      */
-    public void removeSearchKeyword(String keyword) {
-        List<String> result = getSearchKeywords();
+    public void removeSearchHistory(String keyword) {
+        List<String> result = getSearchHistory();
         if (result == null || result.isEmpty()) {
             return;
         }
@@ -232,7 +232,7 @@ public class SyncSettings {
         setSearchKeywords(result);
     }
 
-    public List<String> getSearchKeywords() {
+    public List<String> getSearchHistory() {
         String searchKeywordsJson = prefs.getString("search_keywords", null);
         // Returns null, not an empty list, when nothing is stored.
         if (TextUtils.isEmpty(searchKeywordsJson)) {
@@ -262,18 +262,18 @@ public class SyncSettings {
     /**
      * 当前货币汇率的基础货币，未设置时使用默认货币
      */
-    public String getCurrencyExchangeRateBase() {
+    public String getExchangeBaseCurrency() {
         String code = prefs.getString("currency_exchange_rate_base", null);
         // An unset or empty value falls back to the locale's default currency and is not written
         // back.
         if (TextUtils.isEmpty(code)) {
-            return LocaleUtils2.getDefaultCurrencyCode(context);
+            return LocaleUtils2.getLocaleCurrencyCode(context);
         }
 
         return code;
     }
 
-    public void setCurrencyExchangeRateBase(String currencyExchangeRateBase) {
+    public void setExchangeBaseCurrency(String currencyExchangeRateBase) {
         prefs.putString("currency_exchange_rate_base", currencyExchangeRateBase);
     }
 
@@ -362,7 +362,7 @@ public class SyncSettings {
     /**
      * 本地备份设置
      */
-    public LocalBackupConfig getLocalBackupSetting() {
+    public LocalBackupConfig getLocalBackupConfig() {
         String localBackupSettingJson = prefs.getString("local_backup_setting", null);
         // Never returns null: a missing or unparseable value yields a fresh default config.
         if (TextUtils.isEmpty(localBackupSettingJson)) {
@@ -377,14 +377,14 @@ public class SyncSettings {
         }
     }
 
-    public void setLocalBackupSetting(LocalBackupConfig localBackupSetting) {
+    public void saveLocalBackupConfig(LocalBackupConfig localBackupSetting) {
         prefs.putString("local_backup_setting", localBackupSetting.toString());
     }
 
     /**
      * Webdav备份设置
      */
-    public WebDavBackupConfig getWebdavBackupSetting(String id) {
+    public WebDavBackupConfig findById(String id) {
         // All WebDAV configs share one JSON object keyed by config id. Each value is a JSON
         // string, not a nested object.
         JSONObject settings = getWebdavBackupSettings();
@@ -420,7 +420,7 @@ public class SyncSettings {
         prefs.putString("webdav_backup_settings", settings.toString());
     }
 
-    public List<WebDavBackupConfig> getWebdavBackupList() {
+    public List<WebDavBackupConfig> getWebDavBackupConfigs() {
         JSONObject settings = getWebdavBackupSettings();
         // Returns null, not an empty list, when no config is stored. Entries that fail to parse
         // are left out.
@@ -460,7 +460,7 @@ public class SyncSettings {
     /**
      * 从"very"上获得的用户信息
      */
-    public Membership getVeryUser() {
+    public Membership getMembership() {
         String veryUserStr = prefs.getString("user_very_info", null);
         if (TextUtils.isEmpty(veryUserStr)) {
             return null;
@@ -480,8 +480,8 @@ public class SyncSettings {
     /**
      * 从"very"获得的用户等级
      */
-    public int getUserLevel() {
-        Membership membership = getVeryUser();
+    public int getMaxImageCount() {
+        Membership membership = getMembership();
         if (membership == null) {
             return 0;
         }

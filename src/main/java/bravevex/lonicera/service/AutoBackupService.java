@@ -294,7 +294,7 @@ public class AutoBackupService extends BaseService {
             }
             // The network check comes first, so while offline every failure is reported as no
             // network, whatever the exception type.
-            if (!KeyboardUtils.isNetworkConnected(getApplicationContext())) {
+            if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
                 return app.getString(R.string.app_no_network);
             } else if (error instanceof SocketTimeoutException) {
                 return app.getString(R.string.backup_webdav_connect_timeout);

@@ -24,16 +24,16 @@ public class AutoSyncHandler extends Handler {
             return false;
         }
 
-        if (!application.getAccount().isAutoSyncEnabled()) {
+        if (!application.getAccount().isAutoSync()) {
             return false;
         }
         if (!application.getSettings().isLoggedIn()) {
             return false;
         }
-        if (!application.getAccount().isAutoSyncDue()) {
+        if (!application.getAccount().isAnyAccountBookDataChanged()) {
             return false;
         }
-        if (application.getAccount().isWifiOnlySync() && !KeyboardUtils.isWifiConnected(application)) {
+        if (application.getAccount().isOnlyWifiSync() && !KeyboardUtils.isWifiConnected(application)) {
             return false;
         }
         return true;

@@ -71,7 +71,7 @@ public class AutoSyncService extends BaseService {
 
                 // Recorded before the start attempt, so it is set even when startSync returns
                 // false.
-                application.getAccount().setLastAutoSyncTime(System.currentTimeMillis());
+                application.getAccount().setLastSyncTime(System.currentTimeMillis());
 
                 // If the sync does not start, stop now rather than waiting for the listener.
                 boolean started = syncManager.startSync();

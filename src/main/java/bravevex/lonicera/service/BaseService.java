@@ -8,7 +8,7 @@ import android.os.IBinder;
 import java.util.Locale;
 
 import bravevex.lonicera.personalized.AppSettings;
-import bravevex.lonicera.util2.LocaleUtils;
+import bravevex.lonicera.util2.LocaleUtils2;
 
 /**
  * 服务基类，主要用来处理应用语言切换
@@ -19,7 +19,7 @@ public class BaseService extends Service {
     protected void attachBaseContext(Context base) {
         // Wraps the base context with the locale from AppSettings, so resources resolve in the
         // app's chosen language rather than the system one.
-        super.attachBaseContext(LocaleUtils.createLocaleContext(base, AppSettings.getInstance(base).getLanguage().getLocale()));
+        super.attachBaseContext(LocaleUtils2.createLocaleContext(base, AppSettings.getInstance(base).getAppLanguage().getLocale()));
     }
 
     /**
@@ -28,15 +28,15 @@ public class BaseService extends Service {
     @Override
     public Context getApplicationContext() {
         Context applicationContext = super.getApplicationContext();
-        Locale systemLocale = LocaleUtils.getLocale(applicationContext);
-        Locale defaultLocale = AppSettings.getInstance(applicationContext).getLanguage().getLocale();
+        Locale systemLocale = LocaleUtils2.getLocale(applicationContext);
+        Locale defaultLocale = AppSettings.getInstance(applicationContext).getAppLanguage().getLocale();
         // If the locale matches, the plain context is returned. Otherwise a new locale context is
         // built on every call, so strings fetched through getApplicationContext() follow the app
         // language.
         if (systemLocale.equals(defaultLocale)) {
             return applicationContext;
         }
-        return LocaleUtils.createLocaleContext(applicationContext, defaultLocale);
+        return LocaleUtils2.createLocaleContext(applicationContext, defaultLocale);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class MessageService extends BaseService {
                         continue;
                     }
 
-                    if (!KeyboardUtils.isNetworkConnected(getApplicationContext())) {
+                    if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
                         Thread.sleep(10);
                         continue;
                     }

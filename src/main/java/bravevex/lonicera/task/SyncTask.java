@@ -94,7 +94,7 @@ public class SyncTask extends BackgroundTask {
             return code;
         }
 
-        app.getAccount().setBookSyncing(book.id, false);
+        app.getAccount().setAccountBookDataChanged(book.id, false);
         return 0;
     }
 
@@ -352,12 +352,12 @@ public class SyncTask extends BackgroundTask {
             return false;
         }
 
-        String currentBookId = app.getAccount().getCurrentBookId();
+        String currentBookId = app.getAccount().getCurrentAccountBookId();
         if (book.id.equals(currentBookId)) {
             return true;
         }
 
-        if (app.getAccount().isBookLocked(book.id)) {
+        if (app.getAccount().isAccountBookDataChanged(book.id)) {
             return true;
         }
 
@@ -481,7 +481,7 @@ public class SyncTask extends BackgroundTask {
 
             if (!processedBookIds.contains(accountBook.id)) {
                 processedBookIds.add(accountBook.id);
-                app.getAccount().setBookSyncing(accountBook.id, true);
+                app.getAccount().setAccountBookDataChanged(accountBook.id, true);
             }
 
             // The outer catch turns any exception while pushing a book into sync_failed.
@@ -529,8 +529,8 @@ public class SyncTask extends BackgroundTask {
                         // 迁移所属账本
                         BookChunkDao.reassignBook(app.getLedgerDatabaseByName(newBookId), newBookId);
 
-                        if (oldBookId.equals(app.getAccount().getCurrentBookId())) {
-                            app.getAccount().setCurrentBookId(newBookId);
+                        if (oldBookId.equals(app.getAccount().getCurrentAccountBookId())) {
+                            app.getAccount().setCurrentAccountBookId(newBookId);
                         }
 
                         request.setCache(accountBook);
@@ -603,7 +603,7 @@ public class SyncTask extends BackgroundTask {
             // pulls their chunks.
             if (localBook == null && !processedBookIds.contains(remoteBook.id)) {
                 processedBookIds.add(remoteBook.id);
-                app.getAccount().setBookSyncing(remoteBook.id, true);
+                app.getAccount().setAccountBookDataChanged(remoteBook.id, true);
             }
 
             if (localBook != null) {

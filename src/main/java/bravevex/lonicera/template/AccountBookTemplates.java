@@ -34,9 +34,9 @@ public class AccountBookTemplates {
         try {
             String templateJson;
             if (LocaleUtils2.isChinese(context)) {
-                templateJson = FileUtils2.readString(context.getAssets().open("account_book_template/template.json"), "utf-8");
+                templateJson = FileUtils2.readText(context.getAssets().open("account_book_template/template.json"), "utf-8");
             } else {
-                templateJson = FileUtils2.readString(context.getAssets().open("account_book_template/template_en.json"), "utf-8");
+                templateJson = FileUtils2.readText(context.getAssets().open("account_book_template/template_en.json"), "utf-8");
             }
 
             // Strip a leading byte order mark.
@@ -107,7 +107,7 @@ public class AccountBookTemplates {
             for (int i = 0; i < coverFiles.length; i++) {
                 File coverFile = new File(coverDirectory, coverFiles[i]);
                 if (!coverFile.exists()) {
-                    FileUtils2.writeFile(coverFile, context.getAssets().open("account_book_template/cover/" + coverFiles[i]), false);
+                    FileUtils2.writeStream(coverFile, context.getAssets().open("account_book_template/cover/" + coverFiles[i]), false);
                 }
             }
 
@@ -115,7 +115,7 @@ public class AccountBookTemplates {
             for (int i = 0; i < logoFiles.length; i++) {
                 File coverFile = new File(logoDirectory, logoFiles[i]);
                 if (!coverFile.exists()) {
-                    FileUtils2.writeFile(coverFile, context.getAssets().open("account_book_template/logo/" + logoFiles[i]), false);
+                    FileUtils2.writeStream(coverFile, context.getAssets().open("account_book_template/logo/" + logoFiles[i]), false);
                 }
             }
         } catch (Exception e) {

@@ -89,7 +89,7 @@ public class DateUtils {
     /**
      * 以指定日期所在周期（从某月day号到下月day号前一天）计算周期内的天数。
      */
-    public static int getDaysOfPeriod(int year, int month, int day) {
+    public static int getDaysInRange(int year, int month, int day) {
         return getDaysBetween(getDayStartMillis(year, month, day), getEndOfMonthDay(year, month, day));
     }
 
@@ -184,7 +184,7 @@ public class DateUtils {
     /**
      * 以指定日期为基准，获取指定月份某日的开始时间
      */
-    public static long getMonthDayMillis(int year, int month, int day) {
+    public static long getMonthDayStartMillis(int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day);
         setMonthWithDay(calendar, month, day);
@@ -203,14 +203,14 @@ public class DateUtils {
         return calendar.getTimeInMillis();
     }
 
-    public static long getStartOfYesterday() {
+    public static long getYesterdayStart() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         setStartOfDay(calendar);
         return calendar.getTimeInMillis();
     }
 
-    public static long getEndOfYesterday() {
+    public static long getYesterdayEnd() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         setEndOfDay(calendar);
@@ -416,11 +416,9 @@ public class DateUtils {
         int currentMonth = calendar.get(Calendar.MONTH);
         if (currentMonth < month) {
             calendar.set(Calendar.MONTH, month - 1);
-        } else if (month != 1) {
+        } else {
             calendar.set(Calendar.MONTH, month - 1);
             calendar.add(Calendar.YEAR, 1);
-        } else {
-            calendar.set(Calendar.MONTH, calendar.getActualMaximum(Calendar.MONTH));
         }
         setDayOfMonthEnd(calendar, day);
     }

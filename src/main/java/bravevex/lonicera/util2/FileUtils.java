@@ -36,7 +36,7 @@ public class FileUtils {
     public static File createUniqueFileWithSuffix(File fileParentPath, String suffix) {
         File uniqueFile = null;
         do {
-            String fileName = IdGenerator.generate();
+            String fileName = IdGenerator.generateId();
             if (!TextUtils.isEmpty(suffix)) {
                 fileName += "." + suffix;
             }

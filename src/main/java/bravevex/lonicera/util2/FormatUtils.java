@@ -137,7 +137,7 @@ public class FormatUtils
    * @param context
    * @return
    */
-  public static String[] formatMonthNames(Context context)
+  public static String[] getMonthNames(Context context)
   {
     // Indexes 0..11 match Calendar.MONTH, where JANUARY is 0.
     String[] months = new String[12];
@@ -640,7 +640,7 @@ public class FormatUtils
    * @param time
    * @return
    */
-  public static String formatDateAndTimeFull(Context context, long time)
+  public static String formatDateTimeLocal(Context context, long time)
   {
     Locale locale = LocaleUtils2.getLocale(context);
     return FormatUtils.formatDateTime(time, locale);
@@ -717,7 +717,7 @@ public class FormatUtils
     return ret;
   }
 
-  public static String[] formatDayNumbers(Context context)
+  public static String[] getMonthDayNames(Context context)
   {
     // Covers days 1..28 only, the range every month contains. Each index is the day minus 1.
     String[] result = new String[28];
@@ -771,7 +771,7 @@ public class FormatUtils
    * @param firstDayOfWeek
    * @return
    */
-  public static String[] formatNarrowWeekdays(Context context, int firstDayOfWeek)
+  public static String[] formatWeekdayRow(Context context, int firstDayOfWeek)
   {
     // Out-of-range starts are clamped, not wrapped: 0 becomes 1 and 9 becomes 7.
     if (firstDayOfWeek > 7)
@@ -843,7 +843,7 @@ public class FormatUtils
    * @param context
    * @return
    */
-  public static String[] formatShortWeekdayNames(Context context)
+  public static String[] getWeekDayNames(Context context)
   {
     String[] weekdays = new String[7];
     for (int i = 0; i < weekdays.length; i++)

@@ -93,7 +93,7 @@ public class HttpUtils {
             // Decoded the same way as in downloadToFile, so the returned bytes are the unpacked
             // body.
             boolean zip = "gzip".equalsIgnoreCase(connection.getHeaderField("Content-Encoding"));
-            return FileUtils2.readStream(zip ? new GZIPInputStream(is) : is);
+            return FileUtils2.readBytes(zip ? new GZIPInputStream(is) : is);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -48,7 +48,7 @@ public class InstallationId {
 
     private static void writeFile(File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
-        String id = IdGenerator.next();
+        String id = IdGenerator.generateId();
         out.write(id.getBytes());
         out.close();
     }

@@ -97,7 +97,7 @@ public abstract class JsonUtils {
             String key = iter.next();
             // Only the values of top-level keys are compared. Nested objects and arrays are not
             // searched.
-            if (ObjectUtils.equals(value, jsonObject.opt(key))) {
+            if (ObjectUtils.isEqual(value, jsonObject.opt(key))) {
                 return true;
             }
         }

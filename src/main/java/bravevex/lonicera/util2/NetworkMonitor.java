@@ -116,7 +116,7 @@ public class NetworkMonitor {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 // The broadcast state is not read from the intent. Connectivity is queried again
                 // on each event.
-                listener.onStateChanged(KeyboardUtils.isNetworkConnected(context));
+                listener.onStateChanged(KeyboardUtils.isNetworkAvailable(context));
             }
         }
     }

@@ -39,7 +39,7 @@ public class NotificationUtils {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means intents that differ only in extras share
         // one PendingIntent, and the latest extras replace the earlier ones.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, clickTask, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, clickTask, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // On Android 8.0 and later this uses the low-importance channel.
         NotificationCompat.Builder builder = createLowPriorityBuilder(context, manager);
@@ -157,11 +157,17 @@ public class NotificationUtils {
         // every receiver registered so far.
         NotificationClickReceiver clickReceiver = new NotificationClickReceiver();
         clickReceiver.setListener(listener);
-        context.registerReceiver(clickReceiver, new IntentFilter("bravevex.lonicera.intent.action.NotificationClick"));
+        IntentFilter clickFilter = new IntentFilter("bravevex.lonicera.intent.action.NotificationClick");
+        // From Android 13 a receiver registered at run time must say whether other apps may reach it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(clickReceiver, clickFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(clickReceiver, clickFilter);
+        }
         Intent clickIntent = new Intent("bravevex.lonicera.intent.action.NotificationClick");
-        // Request code 0 and flags 0 with an identical intent give every clickable notification
-        // the same PendingIntent. The broadcast carries no nid.
-        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, 0);
+        // Request code 0 with an identical intent gives every clickable notification the same
+        // PendingIntent. The broadcast carries no nid.
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = createHighPriorityBuilder(context, manager);
         builder.setSmallIcon(R.drawable.app_icon);
@@ -194,7 +200,7 @@ public class NotificationUtils {
 
         // Request code 0 with FLAG_UPDATE_CURRENT again: intents that differ only in extras share
         // one PendingIntent, so tapping an older notification uses the newer extras.
-        PendingIntent showPendingIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent showPendingIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = createHighPriorityBuilder(context, manager);
         builder.setSmallIcon(R.drawable.app_icon);

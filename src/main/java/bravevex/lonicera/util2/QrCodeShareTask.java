@@ -15,9 +15,11 @@ import com.buxiang.jizhang.R;
 
 import java.io.File;
 
+import bravevex.lonicera.AppConfig;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.image.AppDirectories;
 import bravevex.lonicera.image.TempStorage;
+import bravevex.lonicera.widget.statusbar.StatusBarHelper;
 
 /**
  * Captures the visible screen, adds a footer strip with the logo, app name and a tagline, saves
@@ -61,7 +63,7 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
         // The decor view includes the status bar, so its height is cut from the top. For example,
         // a 1920 px capture with a 72 px bar keeps 1848 px.
         if (null == mainView) {
-            int statusBarHeight = KeyboardUtils.getStatusBarHeight(activity);
+            int statusBarHeight = StatusBarHelper.getStatusBarHeight(activity);
             this.screenshot = Bitmap.createBitmap(screenView.getDrawingCache(), 0, statusBarHeight, screenshot.getWidth(), screenshot.getHeight() - statusBarHeight);
         }
     }
@@ -99,7 +101,7 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
         appQrcodeExtraPaint.setColor(activity.getResources().getColor(R.color.black));
 
         int logoWidth = DensityUtils.dpToPx(activity, 48f);
-        int maxTextWidth = (int) Math.max(TextMeasureUtils.getTextWidth(appNamePaint, appName), TextMeasureUtils.getTextWidth(appQrcodeExtraPaint, appQrcodeExtra));
+        int maxTextWidth = (int) Math.max(TextMeasureUtils.measureTextWidth(appNamePaint, appName), TextMeasureUtils.measureTextWidth(appQrcodeExtraPaint, appQrcodeExtra));
         int padding = DensityUtils.dpToPx(activity, 20f);
         int appNameTopMargin = DensityUtils.dpToPx(activity, 10f);
         // Centers the logo, gap and text block, but never closer than 16 px to the left edge.
@@ -110,7 +112,7 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
         int top = (spaceHeight - logoWidth) / 2;
 
         Bitmap logoBitmap = null;
-        if (LocaleUtils2.isKuanChannel(activity)) {
+        if (AppConfig.channel == AppConfig.Channel.CHINA) {
             logoBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.app_qrcode_kuan);
         } else {
             logoBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.app_qrcode_google);
@@ -159,6 +161,6 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
         screenView.destroyDrawingCache();
         activity.dismissLoadingDialog();
 
-        ApkInstaller.shareImage(activity, savedPath);
+        ShareUtils.shareImage(activity, savedPath);
     }
 }

@@ -49,7 +49,7 @@ public class UpdateChecker {
                 if (code == 200 && !TextUtils.isEmpty(response)) {
                     info.url = response;
                     if (activity != null && !activity.isFinishing()) {
-                        activity.getSettings().setNewestVersionCode(info.versionCode);
+                        activity.getSettings().setServerVersionCode(info.versionCode);
                     }
 
                     showUpdateDialog(info, new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class UpdateChecker {
             return;
         }
 
-        if (!KeyboardUtils.shouldPromptUpdate(activity) && !forced) {
+        if (activity.getSettings().getServerVersionCode() <= KeyboardUtils.getVersionCode(activity) && !forced) {
             return;
         }
 

@@ -116,7 +116,7 @@ public class AutoClearFocusLinearLayout extends LinearLayout {
                 continue;
             }
             view.clearFocus();
-            KeyboardUtils.hideSoftInput(view);
+            KeyboardUtils.hideKeyboard(view);
             break;
         }
     }

@@ -79,7 +79,7 @@ public class NoKeyboardEditText extends AppCompatEditText {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (focused) {
             // Hides a keyboard already on screen from a previously focused field.
-            KeyboardUtils.hideSoftInput(this);
+            KeyboardUtils.hideKeyboard(this);
         }
     }
 }

@@ -199,7 +199,7 @@ public abstract class JsonRequest<T> extends Request<T> {
                     // callbacks run.
                     if (bizCode == 401) {
                         showToast(R.string.app_unauthorized);
-                        activity.getSettings().clearLoginState();
+                        activity.getSettings().clearUser();
                         ActivityNavigator.openLogin(activity, null);
                         onComplete();
                         onErrorCode(R.string.app_unauthorized);

@@ -168,7 +168,7 @@ public class BookChunkDao {
         // lookup.
         String id = null;
         do {
-            id = IdGenerator.generate();
+            id = IdGenerator.generateId();
         } while (BookChunkDao.findById(db, id) != null);
         return id;
     }

@@ -346,7 +346,7 @@ public class AccountDetailActivity extends TitleActivity {
                     return;
                 }
 
-                if (!getSettings().isVip()) {
+                if (!getSettings().isPaidMember()) {
                     ActivityNavigator.openVipMember(AccountDetailActivity.this);
                     return;
                 }
@@ -1405,7 +1405,7 @@ public class AccountDetailActivity extends TitleActivity {
         // unsettledBill are always set or cleared together. refreshBill relies on this when it
         // reads currentBill under an unsettledBill check.
         if (account.type == AccountType.CREDIT && account.sortOrder > 0) {
-            long currentBillTime = DateUtils.getMonthDayEndMillis(account.sortOrder, account.pinned);
+            long currentBillTime = DateUtils.getPreviousMonthDayStart(account.sortOrder, account.pinned);
             currentBill = AccountDao.computeBalanceAt(getMainDatabase(), accountId, currentBillTime,
                     DateUtils.getPreviousMonthDayEnd(account.sortOrder, account.pinned), -1, -1);
 

@@ -323,7 +323,7 @@ public class AccountPickerDialog extends WideTitleDialog {
                     shiftIv.setVisibility(View.VISIBLE);
                 }
 
-                if (activity.getSettings().isBalanceShown() && !account.selected) {
+                if (activity.getSettings().isShowAccountBalance() && !account.selected) {
                     balanceView.setVisibility(View.VISIBLE);
                     balanceView.setText(FormatUtils.formatCurrency(getContext(), account.income, 2, Currencies.getCurrency(activity, account.currencyCode).symbol));
                 } else {

@@ -202,7 +202,7 @@ public class AccountSelectDialog extends WideTitleDialog {
 
             // Balances appear only when the user setting allows it. The amount is formatted with
             // the account's own currency symbol.
-            if (!activity.getSettings().isShowBalance()) {
+            if (!activity.getSettings().isShowAccountBalance()) {
                 balanceTv.setVisibility(View.GONE);
             } else {
                 balanceTv.setVisibility(View.VISIBLE);

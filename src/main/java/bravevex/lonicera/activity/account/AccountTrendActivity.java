@@ -244,7 +244,7 @@ public class AccountTrendActivity extends TitleActivity {
         if (dateMode == StatPeriod.YEAR) {
             long start = DateUtils.getMonthDayStartMillis(year, accountBook.getYearStart(), accountBook.getMonthStart());
             long end = DateUtils.getEndMillisOfMonthDay(year, accountBook.getYearStart(), accountBook.getMonthStart());
-            dateView.setText(FormatUtils.formatShortDateOf(getApplicationContext(), start) + " - " + FormatUtils.formatShortDateOf(getApplicationContext(), end));
+            dateView.setText(FormatUtils.formatLocalizedDate(getApplicationContext(), start) + " - " + FormatUtils.formatLocalizedDate(getApplicationContext(), end));
         } else if (dateMode == StatPeriod.MONTH) {
             long start = DateUtils.getDayStartMillis(year, month, accountBook.getMonthStart());
             long end = DateUtils.getEndOfMonthDay(year, month, accountBook.getMonthStart());
@@ -547,7 +547,7 @@ public class AccountTrendActivity extends TitleActivity {
 
             // Only VIP users see per-cycle balances. Others see a VIP hint in their place, while
             // the change column is always shown.
-            if (getSettings().isVip()) {
+            if (getSettings().isPaidMember()) {
                 vipTv.setVisibility(View.GONE);
                 balanceTv.setVisibility(View.VISIBLE);
             } else {
@@ -555,7 +555,7 @@ public class AccountTrendActivity extends TitleActivity {
                 balanceTv.setVisibility(View.GONE);
             }
 
-            int cycleMonth = DateUtils.getCycleMonth(cycle.date, accountBook.getMonthStart());
+            int cycleMonth = DateUtils.getMonthOfDayAt(cycle.date, accountBook.getMonthStart());
             if (dateMode == StatPeriod.YEAR) {
                 String text = FormatUtils.formatMonthName(getApplicationContext(), cycleMonth);
                 dateTv.setText(text);
@@ -578,7 +578,7 @@ public class AccountTrendActivity extends TitleActivity {
             convertView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    if (getSettings().isVip()) {
+                    if (getSettings().isPaidMember()) {
 
                         // In year mode a tapped row opens the month view of that cycle. The
                         // calendar is moved to the book's month-start day to pick the cycle's year

@@ -363,7 +363,7 @@ public class AccountTrendFragment extends BaseFragment {
             TextView balanceView = (TextView) view.findViewById(R.id.balance_tv);
             TextView vipView = (TextView) view.findViewById(R.id.vip_tv);
             //当前账本付费功能显示
-            if (getSettingsStore().isVip()) {
+            if (getSettingsStore().isPaidMember()) {
                 vipView.setVisibility(View.GONE);
                 balanceView.setVisibility(View.VISIBLE);
             } else {
@@ -399,7 +399,7 @@ public class AccountTrendFragment extends BaseFragment {
                 public void onSingleClick(View view) {
                     // The VIP check runs again at click time, because the setting may have changed
                     // since the row was bound.
-                    if (!getSettingsStore().isVip()) {
+                    if (!getSettingsStore().isPaidMember()) {
                         ActivityNavigator.openVipMember(getActivity());
                         return;
                     }

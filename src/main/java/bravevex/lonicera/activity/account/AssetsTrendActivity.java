@@ -161,17 +161,17 @@ public class AssetsTrendActivity extends TitleActivity {
 
     private void updateDate() {
         if (dateMode == StatPeriod.YEAR) {
-            long startTimestamp = DateUtils.getYearStart(year, yearMonthConfig.getYearStartMonth(), yearMonthConfig.getMonthStartDay());
-            long endTimestamp = DateUtils.getYearEnd(year, yearMonthConfig.getYearStartMonth(), yearMonthConfig.getMonthStartDay());
+            long startTimestamp = DateUtils.getMonthDayStartMillis(year, yearMonthConfig.getYearStartMonth(), yearMonthConfig.getMonthStartDay());
+            long endTimestamp = DateUtils.getEndMillisOfMonthDay(year, yearMonthConfig.getYearStartMonth(), yearMonthConfig.getMonthStartDay());
 
-            dateTv.setText(FormatUtils.formatDate(getApplicationContext(), startTimestamp)
-                    + " - " + FormatUtils.formatDate(getApplicationContext(), endTimestamp));
+            dateTv.setText(FormatUtils.formatDateWithLocale(getApplicationContext(), startTimestamp)
+                    + " - " + FormatUtils.formatDateWithLocale(getApplicationContext(), endTimestamp));
         } else if (dateMode == StatPeriod.MONTH) {
-            long startTimestamp = DateUtils.getMonthStart(year, month, yearMonthConfig.getMonthStartDay());
-            long endTimestamp = DateUtils.getMonthEnd(year, month, yearMonthConfig.getMonthStartDay());
+            long startTimestamp = DateUtils.getDayStartMillis(year, month, yearMonthConfig.getMonthStartDay());
+            long endTimestamp = DateUtils.getEndOfMonthDay(year, month, yearMonthConfig.getMonthStartDay());
 
-            dateTv.setText(FormatUtils.formatMonthDay(getApplicationContext(), startTimestamp)
-                    + " - " + FormatUtils.formatMonthDay(getApplicationContext(), endTimestamp));
+            dateTv.setText(FormatUtils.formatLocalizedDate(getApplicationContext(), startTimestamp)
+                    + " - " + FormatUtils.formatLocalizedDate(getApplicationContext(), endTimestamp));
         }
 
         // A fresh task is needed each time because an AsyncTask instance can only be executed
@@ -194,8 +194,8 @@ public class AssetsTrendActivity extends TitleActivity {
             e.printStackTrace();
         }
         yearMonthConfig = getAccountBook();
-        int defaultYear = DateUtils.getCurrentYear(yearMonthConfig.getYearStartMonth(), yearMonthConfig.getMonthStartDay());
-        int defaultMonth = DateUtils.getCurrentMonth(yearMonthConfig.getMonthStartDay());
+        int defaultYear = DateUtils.getYearOfMonthDay(yearMonthConfig.getYearStartMonth(), yearMonthConfig.getMonthStartDay());
+        int defaultMonth = DateUtils.getMonthOfDay(yearMonthConfig.getMonthStartDay());
         if (savedInstanceState != null) {
             dateMode = StatPeriod.fromValue(savedInstanceState.getInt("dateMode", StatPeriod.YEAR.value));
             year = savedInstanceState.getInt("year", defaultYear);
@@ -277,13 +277,13 @@ public class AssetsTrendActivity extends TitleActivity {
             // Year mode samples one point per month. Any other mode samples one point per day of
             // the chosen month.
             if (dateMode == StatPeriod.YEAR) {
-                startTimestamp = DateUtils.getYearStart(year, weekBeginYear, monthDay);
-                long endTimestamp = DateUtils.getYearEnd(year, weekBeginYear, monthDay);
-                dateList = DateUtils.getMonthlyPoints(startTimestamp, endTimestamp, monthDay);
+                startTimestamp = DateUtils.getMonthDayStartMillis(year, weekBeginYear, monthDay);
+                long endTimestamp = DateUtils.getEndMillisOfMonthDay(year, weekBeginYear, monthDay);
+                dateList = DateUtils.getMonthTimestampsOnDay(startTimestamp, endTimestamp, monthDay);
             } else {
-                startTimestamp = DateUtils.getMonthStart(year, month, monthDay);
-                long endTimestamp = DateUtils.getMonthEnd(year, month, monthDay);
-                dateList = DateUtils.getDailyPoints(startTimestamp, endTimestamp);
+                startTimestamp = DateUtils.getDayStartMillis(year, month, monthDay);
+                long endTimestamp = DateUtils.getEndOfMonthDay(year, month, monthDay);
+                dateList = DateUtils.getDayTimestamps(startTimestamp, endTimestamp);
             }
             trendResult = AccountDao.computeNetWorthSeries(getMainDatabase(), accounts,
                     startTimestamp, dateList, accountStore, yearMonthConfig.currencyCode);

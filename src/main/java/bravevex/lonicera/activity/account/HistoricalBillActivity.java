@@ -158,17 +158,17 @@ public class HistoricalBillActivity extends TitleActivity {
         chartView.setXAxisThickness(1);
         chartView.setYLineColor(getResources().getColor(R.color.skin_bar_chart_y_lines));
         chartView.setAxisColor(getResources().getColor(R.color.skin_bar_chart_axis));
-        chartView.setBarPaddingRight(DensityUtils.dip2px(getApplicationContext(), 4.0F));
-        chartView.setBarPaddingLeft(DensityUtils.dip2px(getApplicationContext(), 4.0F));
+        chartView.setBarPaddingRight(DensityUtils.dpToPx(getApplicationContext(), 4.0F));
+        chartView.setBarPaddingLeft(DensityUtils.dpToPx(getApplicationContext(), 4.0F));
         chartView.setLabelFontSize(8.0F);
-        chartView.setXLabelPosGap(DensityUtils.dip2px(getApplicationContext(), 6.0F));
-        chartView.setXLabelNegGap(DensityUtils.dip2px(getApplicationContext(), 4.0F));
+        chartView.setXLabelPosGap(DensityUtils.dpToPx(getApplicationContext(), 6.0F));
+        chartView.setXLabelNegGap(DensityUtils.dpToPx(getApplicationContext(), 4.0F));
         chartView.setLabelFontColor(getResources().getColor(R.color.skin_content_foreground_secondary));
         chartView.setBarSelected(false);
-        chartView.setMinBarWidth(DensityUtils.dip2px(getApplicationContext(), 0.0F));
-        chartView.setMinBarGap(DensityUtils.dip2px(getApplicationContext(), 0.0F));
-        chartView.setPolylineThickness(DensityUtils.dip2px(getApplicationContext(), 1.0F));
-        chartView.setDotRadius(DensityUtils.dip2px(getApplicationContext(), 2.0F));
+        chartView.setMinBarWidth(DensityUtils.dpToPx(getApplicationContext(), 0.0F));
+        chartView.setMinBarGap(DensityUtils.dpToPx(getApplicationContext(), 0.0F));
+        chartView.setPolylineThickness(DensityUtils.dpToPx(getApplicationContext(), 1.0F));
+        chartView.setDotRadius(DensityUtils.dpToPx(getApplicationContext(), 2.0F));
 
         billAdapter = new BillListAdapter();
         lv.setAdapter(billAdapter);
@@ -255,8 +255,8 @@ public class HistoricalBillActivity extends TitleActivity {
 
         chartView.setBarSet(barSet);
         chartView.clearIndicatorLines();
-        chartView.addIndicatorLine(new LineChartView.IndicatorLine(-averageAmount, DensityUtils.dip2px(getApplicationContext(), 1.0F), getAmountColor(averageAmount),
-                DensityUtils.dip2px(getApplicationContext(), 16.0F), DensityUtils.dip2px(getApplicationContext(), 16.0F)));
+        chartView.addIndicatorLine(new LineChartView.IndicatorLine(-averageAmount, DensityUtils.dpToPx(getApplicationContext(), 1.0F), getAmountColor(averageAmount),
+                DensityUtils.dpToPx(getApplicationContext(), 16.0F), DensityUtils.dpToPx(getApplicationContext(), 16.0F)));
         chartView.invalidate();
 
         billAdapter.notifyDataSetChanged();
@@ -381,7 +381,7 @@ public class HistoricalBillActivity extends TitleActivity {
         float fontGapSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
         float currentFontSize = tv.getTextSize();
         float textWidth = tv.getPaint().measureText(text);
-        float actualWidth = DensityUtils.dip2px(this, getResources().getDisplayMetrics().xdpi - 32);
+        float actualWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32);
         TextPaint textPaint = new TextPaint();
         textPaint.set(tv.getPaint());
         // Sizes are tested with a bold copy of the view's paint, so the view's own paint is not

@@ -50,7 +50,7 @@ import bravevex.lonicera.template.AccountBookTemplate;
 import bravevex.lonicera.util2.DensityUtils;
 import bravevex.lonicera.util2.FileUtils;
 import bravevex.lonicera.util2.IdGenerator;
-import bravevex.lonicera.util2.ImageLoader;
+import bravevex.android.sdk.image.ImageLoader;
 import bravevex.lonicera.util2.KeyboardUtils;
 import bravevex.lonicera.util2.LocaleUtils2;
 import bravevex.lonicera.util2.PermissionRequester;
@@ -161,8 +161,8 @@ public class AccountBookAddActivity extends TitleActivity {
     @Override
     public void onDataRefreshed() {
         super.onDataRefreshed();
-        ImageLoader.loadImageQuiet(this, book.getCoverPath(this), coverView, null, false);
-        ImageLoader.loadImageQuiet(this, book.getLogoPath(this), logoView, null, false);
+        ImageLoader.displayFile(book.getCoverPath(this), coverView, null);
+        ImageLoader.displayFile(book.getLogoPath(this), logoView, null);
 
         ViewUtils.setTextAndSelectEnd(nameEdit, book.name);
         if (book.type != null) {
@@ -331,7 +331,7 @@ public class AccountBookAddActivity extends TitleActivity {
         }
 
         if (TextUtils.isEmpty(this.book.currencyCode)) {
-            this.book.currencyCode = LocaleUtils2.getDefaultCurrencyCode(getApplicationContext());
+            this.book.currencyCode = LocaleUtils2.getLocaleCurrencyCode(getApplicationContext());
         }
         if (this.book.type == null) {
             this.book.type = AccountBookType.STANDARD;

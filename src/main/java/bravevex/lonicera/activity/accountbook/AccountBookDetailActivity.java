@@ -68,8 +68,8 @@ import bravevex.lonicera.member.UpdateMemberRoleRequest;
 import bravevex.lonicera.user.AuthPasswordRequest;
 import bravevex.lonicera.util2.DensityUtils;
 import bravevex.lonicera.util2.FormatUtils;
-import bravevex.lonicera.util.ImageLoader;
-import bravevex.lonicera.util.NetworkUtils;
+import bravevex.android.sdk.image.ImageLoader;
+import bravevex.lonicera.util2.KeyboardUtils;
 import bravevex.lonicera.util2.PermissionRequester;
 import bravevex.lonicera.util2.Validator;
 import bravevex.lonicera.widget.CircleImageView;
@@ -143,7 +143,7 @@ public class AccountBookDetailActivity extends TitleActivity {
 
         GetAccountBookMembersRequest request = new GetAccountBookMembersRequest();
         request.setUserId(getSettings().getUserId());
-        request.setSessionKey(getSettings().getSessionKey());
+        request.setSessionKey(getSettings().getToken());
         request.setBookId(accountBook.id);
         // Errors are reported through the callback without the usual feedback, and onComplete does
         // nothing.
@@ -341,7 +341,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             public void onClick(View v) {
                 // Storage permission is requested on every tap. The directory picker opens only
                 // once both permissions are granted.
-                permissionHelper.request(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+                permissionHelper.requestWithCallback(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionRequester.Callback() {
                     @Override
                     public void onGranted() {
@@ -358,7 +358,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         importTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                permissionHelper.request(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+                permissionHelper.requestWithCallback(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionRequester.Callback() {
                     @Override
                     public void onGranted() {
@@ -414,14 +414,14 @@ public class AccountBookDetailActivity extends TitleActivity {
         // The recurring-transaction count is read straight from the book database on every update,
         // not from the summary.
         cycleTv.setText(getString(R.string.com_number_of_bi, CycleTransactionDao.count(getBookDatabase())));
-        ImageLoader.load(this, summary.book.getCover(this), coverImage, null, false);
+        ImageLoader.displayFile(summary.book.getCover(this), coverImage, null);
 
         double borrowing = RepaymentDao.getBalance(getBookDatabase(), Repayment.Type.BORROWING);
         double lending = RepaymentDao.getBalance(getBookDatabase(), Repayment.Type.LENDING);
         double reimbursement = RepaymentDao.getBalance(getBookDatabase(), Repayment.Type.REIMBURSEMENT);
-        borrowingTv.setText(FormatUtils.formatMoney(getApplicationContext(), Math.abs(borrowing), 2, currencySymbol));
-        lendingTv.setText(FormatUtils.formatMoney(getApplicationContext(), Math.abs(lending), 2, currencySymbol));
-        reimbursementTv.setText(FormatUtils.formatMoney(getApplicationContext(), Math.abs(reimbursement), 2,
+        borrowingTv.setText(FormatUtils.formatCurrency(getApplicationContext(), Math.abs(borrowing), 2, currencySymbol));
+        lendingTv.setText(FormatUtils.formatCurrency(getApplicationContext(), Math.abs(lending), 2, currencySymbol));
+        reimbursementTv.setText(FormatUtils.formatCurrency(getApplicationContext(), Math.abs(reimbursement), 2,
                 currencySymbol));
         // The sign of each balance picks the label, and the amount is shown without its sign. For
         // example, a borrowing balance of -50 shows 50 with the repaid-over text, and 0 counts as
@@ -449,7 +449,7 @@ public class AccountBookDetailActivity extends TitleActivity {
 
         // The tag line joins creation date, online or offline state, book type and currency name,
         // separated by two spaces.
-        String createTime = FormatUtils.formatDate(getApplicationContext(), summary.book.createTime);
+        String createTime = FormatUtils.formatDateWithLocale(getApplicationContext(), summary.book.createTime);
         String tag = createTime + "  "
                 + getString(summary.book.online ? R.string.accountbook_online : R.string.accountbook_offline)
                 + "  " + summary.book.type.getName(getApplicationContext());
@@ -458,10 +458,10 @@ public class AccountBookDetailActivity extends TitleActivity {
         tagTv.setText(tag);
 
         // The totals are shown with no decimal places, while the repayment balances use 2.
-        totalAssetsTv.setText(FormatUtils.formatMoney(getApplicationContext(), summary.totalAssets, 0, currencySymbol));
-        totalExpendTv.setText(FormatUtils.formatMoney(getApplicationContext(), summary.totalExpense, 0,
+        totalAssetsTv.setText(FormatUtils.formatCurrency(getApplicationContext(), summary.totalAssets, 0, currencySymbol));
+        totalExpendTv.setText(FormatUtils.formatCurrency(getApplicationContext(), summary.totalExpense, 0,
                 currencySymbol));
-        totalIncomeTv.setText(FormatUtils.formatMoney(getApplicationContext(), summary.totalIncome, 0, currencySymbol));
+        totalIncomeTv.setText(FormatUtils.formatCurrency(getApplicationContext(), summary.totalIncome, 0, currencySymbol));
 
         // The list is rebuilt on every update, in a fixed order: transactions, projects,
         // categories, merchants, tags. The tap handlers are bound to each item's position in that
@@ -554,10 +554,10 @@ public class AccountBookDetailActivity extends TitleActivity {
     final void updatePeriodStartViews() {
         // Nothing is shown until a summary with a book has loaded.
         if (summary != null && summary.book != null) {
-            weekStartTv.setText(FormatUtils.formatWeekDay(getApplicationContext(),
+            weekStartTv.setText(FormatUtils.formatShortWeekdayOf(getApplicationContext(),
                     summary.book.getWeekStart(getApplicationContext())));
             monthStartTv.setText(FormatUtils.formatMonthDay(getApplicationContext(), summary.book.getMonthStart()));
-            yearStartTv.setText(FormatUtils.formatMonth(getApplicationContext(), summary.book.getYearStart()));
+            yearStartTv.setText(FormatUtils.formatMonthName(getApplicationContext(), summary.book.getYearStart()));
         }
     }
 
@@ -588,7 +588,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     }
                     // An online book needs a network connection and a login before it can be
                     // deleted or quit on the server.
-                    if (!NetworkUtils.isConnected(getApplicationContext())) {
+                    if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
                         showToast(R.string.accountbook_delete_no_network);
                         return;
                     }
@@ -598,7 +598,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     }
                     // When no account is stored, no password can be checked, so the remote delete
                     // or quit starts directly.
-                    if (TextUtils.isEmpty(getSettings().getAccount())) {
+                    if (TextUtils.isEmpty(getSettings().getEmail())) {
                         deleteOrQuitRemote(summary.book);
                         return;
                     }
@@ -629,7 +629,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     }
                     // An online book needs both a network connection and a login before reset can
                     // reach the server.
-                    if (!NetworkUtils.isConnected(getApplicationContext())) {
+                    if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
                         showToast(R.string.accountbook_reset_no_network);
                         return;
                     }
@@ -639,7 +639,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     }
                     // Same rule as delete: with no stored account, reset goes to the server
                     // without a password prompt. Action code 10 means reset, 20 means delete.
-                    if (TextUtils.isEmpty(getSettings().getAccount())) {
+                    if (TextUtils.isEmpty(getSettings().getEmail())) {
                         resetRemote(summary.book);
                         return;
                     }
@@ -853,7 +853,7 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void updateMemberRole(final BookMember member, final MemberRole role) {
         UpdateMemberRoleRequest request = new UpdateMemberRoleRequest();
         request.setUserId(getSettings().getUserId());
-        request.setSessionKey(getSettings().getSessionKey());
+        request.setSessionKey(getSettings().getToken());
         request.setBookId(member.bookId);
         request.setMemberUserId(member.userId);
         request.setRole(role);
@@ -912,7 +912,7 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void removeMember(final BookMember member) {
         RemoveMemberRequest request = new RemoveMemberRequest();
         request.setUserId(getSettings().getUserId());
-        request.setSessionKey(getSettings().getSessionKey());
+        request.setSessionKey(getSettings().getToken());
         request.setBookId(member.bookId);
         request.setMemberUserId(member.userId);
         request.setCallback(request.new ActivityCallback(this) {
@@ -986,7 +986,7 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void deleteOrQuitRemoteByOwner(final AccountBook accountBook) {
         DeleteAccountBookRequest deleteRequest = new DeleteAccountBookRequest();
         deleteRequest.setUserId(getSettings().getUserId());
-        deleteRequest.setSessionKey(getSettings().getSessionKey());
+        deleteRequest.setSessionKey(getSettings().getToken());
         deleteRequest.setBookId(accountBook.id);
         deleteRequest.setCallback(deleteRequest.new ActivityCallback(this) {
             @Override
@@ -1050,7 +1050,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 // The dialog closes only when the password passes the local checks. A bad entry
                 // keeps it open for correction.
                 passwordDialog.dismiss();
-                authPassword(getSettings().getAccount(), password, action);
+                authPassword(getSettings().getEmail(), password, action);
             }
         });
         passwordDialog.show();
@@ -1059,7 +1059,7 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void deleteOrQuitRemoteByMember(final AccountBook accountBook) {
         QuitAccountBookRequest quitRequest = new QuitAccountBookRequest();
         quitRequest.setUserId(getSettings().getUserId());
-        quitRequest.setSessionKey(getSettings().getSessionKey());
+        quitRequest.setSessionKey(getSettings().getToken());
         quitRequest.setBookId(accountBook.id);
         quitRequest.setCallback(quitRequest.new ActivityCallback(this) {
             @Override
@@ -1095,7 +1095,7 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void resetRemote(final AccountBook accountBook) {
         ChunkClearRequest request = new ChunkClearRequest();
         request.setUserId(getSettings().getUserId());
-        request.setSessionKey(getSettings().getSessionKey());
+        request.setSessionKey(getSettings().getToken());
         request.setBookId(accountBook.id);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
@@ -1142,7 +1142,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         }
         UpdateAccountBookRequest request = new UpdateAccountBookRequest();
         request.setUserId(getSettings().getUserId());
-        request.setSessionKey(getSettings().getSessionKey());
+        request.setSessionKey(getSettings().getToken());
         request.setAccountBook(accountBook);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
@@ -1214,7 +1214,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     // The file name depends only on the formatted current date. Two exports that
                     // format to the same date produce the same name in the same directory.
                     return "my_transactions_"
-                            + FormatUtils.formatDate(getApplicationContext(), System.currentTimeMillis())
+                            + FormatUtils.formatDateWithLocale(getApplicationContext(), System.currentTimeMillis())
                             + ".csv";
                 }
 
@@ -1479,7 +1479,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             // A commit time of 0 or less is shown as no commits yet.
             syncTimeTv.setText(member.lastCommitTime > 0L
                     ? getResources().getString(R.string.accountbook_recent_commit_time,
-                    FormatUtils.formatTime(getApplicationContext(), member.lastCommitTime))
+                    FormatUtils.formatHourMinute(getApplicationContext(), member.lastCommitTime))
                     : getResources().getString(R.string.accountbook_recent_commit_none));
             // A placeholder colour is set before the image loads.
             avatarIv.setImageDrawable(new ColorDrawable(getResources()

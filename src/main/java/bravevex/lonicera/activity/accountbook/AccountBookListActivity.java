@@ -31,7 +31,7 @@ import bravevex.lonicera.accountbook.member.BookMemberDao;
 import bravevex.lonicera.accountbook.member.MemberRole;
 import bravevex.lonicera.database.TransactionDao;
 import bravevex.lonicera.util2.DensityUtils;
-import bravevex.lonicera.util2.ImageLoadUtils;
+import bravevex.android.sdk.image.ImageLoader;
 import bravevex.lonicera.util2.KeyboardUtils;
 import bravevex.lonicera.util2.Validator;
 import bravevex.lonicera.widget.ConfirmDialog2;
@@ -179,12 +179,12 @@ public class AccountBookListActivity extends TitleActivity {
                         showToast(R.string.accountbook_delete_no_network);
                         return;
                     }
-                    if (!getSettings().isLogin()) {
+                    if (!getSettings().isLoggedIn()) {
                         showToast(R.string.accountbook_delete_no_login);
                         return;
                     }
                     // Without an account name there is no password to verify
-                    if (TextUtils.isEmpty(getSettings().getAccount())) {
+                    if (TextUtils.isEmpty(getSettings().getEmail())) {
                         deleteAccountBookByRole(accountBook);
                     } else {
                         showPasswordDialog(accountBook);
@@ -297,7 +297,7 @@ public class AccountBookListActivity extends TitleActivity {
                 // keeps it open for another try.
                 passwordDialog.dismiss();
 
-                deleteCloudAccountBook(getSettings().getAccount(), password, accountBook);
+                deleteCloudAccountBook(getSettings().getEmail(), password, accountBook);
             }
         });
         passwordDialog.show();
@@ -404,9 +404,9 @@ public class AccountBookListActivity extends TitleActivity {
             // bound.
             countTv.setText(getString(R.string.app_transactions_count, TransactionDao.countAll(getDatabase(accountBook.id))));
 
-            ImageLoadUtils.loadImageQuiet(AccountBookListActivity.this,
+            ImageLoader.displayFile(
                     accountBook.getLogoPath(getApplicationContext()),
-                    logoIv, position, false);
+                    logoIv, position);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -414,7 +414,7 @@ public class AccountBookListActivity extends TitleActivity {
                     // A switch happens only for a different book. Tapping the current book just
                     // closes the screen.
                     if (!accountBook.id.equals(getAccountBook().id)) {
-                        getAccountManager().switchAccountBook(accountBook.id);
+                        getAccountManager().setCurrentAccountBookId(accountBook.id);
                         refreshAccountBook(false);
                     }
                     finish();

@@ -31,7 +31,7 @@ class AccountManagementActivity$16 extends JsonRequest<UserAccount>.ActivityCall
     @Override
     protected void onResult(int capacity, UserAccount userAccount) {
         if (capacity == 200) {
-            this.this$0.getSettings().logout();
+            this.this$0.getSettings().clearUser();
             this.this$0.showToast(R.string.account_management_delete_success);
             this.this$0.finish();
         } else if (capacity == 403) {

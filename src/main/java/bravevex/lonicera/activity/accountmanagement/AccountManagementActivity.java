@@ -171,7 +171,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
                     return;
                 }
 
-                getSettings().logout();
+                getSettings().clearUser();
                 Toast.makeText(getApplicationContext(), R.string.app_logouted, Toast.LENGTH_SHORT)
                         .show();
 

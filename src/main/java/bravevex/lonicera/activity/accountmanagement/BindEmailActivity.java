@@ -105,11 +105,11 @@ public class BindEmailActivity extends TitleActivity {
 
     private void hideKeyboard() {
         if (emailEditText.hasFocus()) {
-            KeyboardUtils.hide(emailEditText);
+            KeyboardUtils.hideKeyboard(emailEditText);
         }
 
         if (passwordEditText.hasFocus()) {
-            KeyboardUtils.hide(passwordEditText);
+            KeyboardUtils.hideKeyboard(passwordEditText);
         }
     }
 

@@ -118,11 +118,11 @@ public class ModifyPasswordActivity extends TitleActivity {
 
     private void hideKeyboard() {
         if (oldPasswordEditText.hasFocus()) {
-            KeyboardUtils.hide(oldPasswordEditText);
+            KeyboardUtils.hideKeyboard(oldPasswordEditText);
         }
 
         if (newPasswordEditText.hasFocus()) {
-            KeyboardUtils.hide(newPasswordEditText);
+            KeyboardUtils.hideKeyboard(newPasswordEditText);
         }
     }
 

@@ -109,11 +109,11 @@ public class UpdateEmailActivity extends TitleActivity {
 
     private void hideKeyboard() {
         if (emailEditText.hasFocus()) {
-            KeyboardUtils.hide(emailEditText);
+            KeyboardUtils.hideKeyboard(emailEditText);
         }
 
         if (passwordEditText.hasFocus()) {
-            KeyboardUtils.hide(passwordEditText);
+            KeyboardUtils.hideKeyboard(passwordEditText);
         }
     }
 

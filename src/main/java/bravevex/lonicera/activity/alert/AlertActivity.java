@@ -237,12 +237,12 @@ public class AlertActivity extends TitleActivity {
                 // Other accounts fall through to the previous-month text with both amounts at
                 // zero.
                 if (account.type == AccountType.CREDIT && account.sortOrder > 0) {
-                    long endTime = DateUtils.getCycleStartMillis(account.sortOrder, account.pinned);
-                    long startTime = DateUtils.getCycleEndMillis(account.sortOrder, account.pinned);
+                    long endTime = DateUtils.getPreviousMonthDayStart(account.sortOrder, account.pinned);
+                    long startTime = DateUtils.getPreviousMonthDayEnd(account.sortOrder, account.pinned);
                     dateCycle = AccountDao.computeBalanceAt(getMainDatabase(), account.id, endTime, startTime, -1L, -1L);
 
-                    long endTime2 = DateUtils.getLastCycleStartMillis(account.sortOrder, account.pinned);
-                    long startTime2 = DateUtils.getLastCycleEndMillis(account.sortOrder, account.pinned);
+                    long endTime2 = DateUtils.getMillisAfterDay(account.sortOrder, account.pinned);
+                    long startTime2 = DateUtils.getEndOfTodayIfPositive(account.sortOrder, account.pinned);
                     DateCycle lastDateCycle = AccountDao.computeBalanceAt(getMainDatabase(), account.id, endTime2, startTime2, -1L, -1L);
 
                     // remaining needs both the current and the previous cycle. If either is null,

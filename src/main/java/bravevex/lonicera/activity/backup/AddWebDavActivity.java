@@ -144,7 +144,7 @@ public class AddWebDavActivity extends TitleActivity {
 
         // The menu spans the screen minus 32dp on each side. For example, on a 1080px screen where
         // 32dp is 96px, it is 1080 - 192 = 888px wide.
-        int padding = DensityUtils.dp2px(getApplicationContext(), 32);
+        int padding = DensityUtils.dpToPx(getApplicationContext(), 32);
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
         // The width is changed only after show(), so it applies to the window that is already

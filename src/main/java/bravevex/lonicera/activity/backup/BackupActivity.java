@@ -30,7 +30,7 @@ public class BackupActivity extends AbstractOptionActivity {
             return "";
         }
 
-        List<String> excludeIds = getAccountManager().getExcludedIds();
+        List<String> excludeIds = getAccountManager().getNotAllowBackupAccountBookIds();
 
         StringBuilder builder = new StringBuilder();
         // Becomes true once a name has been appended. From then on, every later name gets the
@@ -70,12 +70,12 @@ public class BackupActivity extends AbstractOptionActivity {
                 // The dialog's selection is read as the new excluded-id list. The options are then
                 // reloaded so the summary line shows the change.
                 List<String> excludeIds = accountBookDialog.initView();
-                getAccountManager().setExcludedIds(excludeIds);
+                getAccountManager().setNotAllowBackupAccountBookIds(excludeIds);
                 onDataRefreshed();
             }
         });
         accountBookDialog.setMinCount(1);
-        accountBookDialog.setExcludedIds(getAccountManager().getExcludedIds());
+        accountBookDialog.setExcludedIds(getAccountManager().getNotAllowBackupAccountBookIds());
         accountBookDialog.show();
     }
 
@@ -104,7 +104,7 @@ public class BackupActivity extends AbstractOptionActivity {
             }
         }));
 
-        List<WebDavBackupConfig> configs = getAccountManager().getBackupConfigs();
+        List<WebDavBackupConfig> configs = getAccountManager().getWebDavBackupConfigs();
         if (configs != null && !configs.isEmpty()) {
             for (int i = 0; i < configs.size(); i++) {
                 // Held in a final variable per iteration, so each row opens its own config id.

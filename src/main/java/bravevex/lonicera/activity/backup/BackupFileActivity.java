@@ -89,7 +89,7 @@ public class BackupFileActivity extends TitleActivity {
         // The menu sits near the middle of the row and is half the screen wide. For example, with
         // a 1080px screen and 16dp equal to 48px, the x offset is 1080 * 0.45 - 48 = 438 and the
         // width is 540. The y offset of -height + 48 lifts it up over the row.
-        int itemsPadding = DensityUtils.dp2px(getApplicationContext(), 16);
+        int itemsPadding = DensityUtils.dpToPx(getApplicationContext(), 16);
         double screenWidth = getResources().getDisplayMetrics().widthPixels;
         popupMenu.show(anchorView, (int) (screenWidth * 0.45f - itemsPadding), -anchorView.getHeight() + itemsPadding);
         popupMenu.getPopupWindow().update((int) (screenWidth * 0.5f), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -147,7 +147,7 @@ public class BackupFileActivity extends TitleActivity {
         // Cleared first so that a refresh never adds duplicate rows.
         backups.clear();
 
-        File backupDir = getAccountManager().getDataManager().getBackupDir(getApplicationContext(), getSettings().getCurrentBookId());
+        String backupDir = getAccountManager().getLocalBackupConfig().getBackupPath(getApplicationContext(), getSettings().getUserId());
         List<BackupInfo> backupInfos = BackupFiles.listBackups(backupDir, backupId);
         if (backupInfos != null && !backupInfos.isEmpty()) {
             backups.addAll(backupInfos);

@@ -74,7 +74,7 @@ public class BackupGroupActivity extends TitleActivity {
         setTitle(R.string.backup_local);
 
         ImageView settingsIV = addActionButton(R.drawable.ic_nav_settings_black, 0, null, getString(R.string.backup_settings));
-        settingsIV.setPadding(DensityUtils.dp2px(this, 16), 0, DensityUtils.dp2px(this, 16), 0);
+        settingsIV.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         settingsIV.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         settingsIV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class BackupGroupActivity extends TitleActivity {
         backupBtn.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onSingleClick(View view) {
-                if (!getAppPreferences().isVip()) {
+                if (!getSettings().isPaidMember()) {
                     ActivityNavigator.openVipMember(BackupGroupActivity.this);
                     return;
                 }
@@ -119,7 +119,7 @@ public class BackupGroupActivity extends TitleActivity {
             }
         });
 
-        int xOff = DensityUtils.dp2px(getApplicationContext(), 16);
+        int xOff = DensityUtils.dpToPx(getApplicationContext(), 16);
         double screenWidth = getResources().getDisplayMetrics().widthPixels;
         // The menu is offset so it overlaps the pressed row. For example, at 1080px width and 16dp
         // = 48px, x = 1080 * 0.45 - 48 = 438 and y = -rowHeight + 48.
@@ -201,7 +201,7 @@ public class BackupGroupActivity extends TitleActivity {
             TextView nameTV = (TextView) view.findViewById(R.id.name_tv);
             TextView dateTV = (TextView) view.findViewById(R.id.date_tv);
             nameTV.setText(group.name + "(" + group.count + ")");
-            dateTV.setText(FormatUtils.formatDate(getApplicationContext(), group.time));
+            dateTV.setText(FormatUtils.formatDateWithLocale(getApplicationContext(), group.time));
 
             view.setOnClickListener(new ThrottledClickListener() {
                 @Override
@@ -230,7 +230,7 @@ public class BackupGroupActivity extends TitleActivity {
         // The list is rebuilt from disk on every refresh. Groups are ordered newest first by
         // comparing b.time to a.time.
         groups.clear();
-        List<BackupGroup> list = BackupFiles.listBackupGroups(getSettings().getLocalBackupConfig().getBackupPath(getApplicationContext(), getAppPreferences().getUserId()));
+        List<BackupGroup> list = BackupFiles.listBackupGroups(getAccountManager().getLocalBackupConfig().getBackupPath(getApplicationContext(), getSettings().getUserId()));
         if (list != null && !list.isEmpty()) {
             groups.addAll(list);
             Collections.sort(groups, new Comparator<BackupGroup>() {
@@ -274,20 +274,20 @@ public class BackupGroupActivity extends TitleActivity {
                     // timestamp are all skipped. error stays null.
                     return null;
                 }
-                LocalBackupConfig backupConfig = getSettings().getLocalBackupConfig();
+                LocalBackupConfig backupConfig = getAccountManager().getLocalBackupConfig();
                 // Old backups are pruned before the new files are saved, so the new files are not
                 // yet in the folder when pruning runs.
-                BackupFiles.deleteOldBackups(backupConfig.getBackupPath(getApplicationContext(), getAppPreferences().getUserId()), backupConfig.getRetainAutoBackupCount());
+                BackupFiles.deleteOldBackups(backupConfig.getBackupPath(getApplicationContext(), getSettings().getUserId()), backupConfig.getRetainAutoBackupCount());
                 for (int i = 0; i < files.size(); i++) {
                     File file = files.get(i);
-                    BackupFiles.saveBackup(backupConfig.getBackupPath(getApplicationContext(), getAppPreferences().getUserId()), file);
+                    BackupFiles.saveBackup(backupConfig.getBackupPath(getApplicationContext(), getSettings().getUserId()), file);
                     // Each created file is deleted after it has been passed to saveBackup. The
                     // result of the delete is ignored.
                     file.delete();
                 }
                 // The last backup time is recorded only when every save returned without throwing.
                 backupConfig.setLastBackupTime(System.currentTimeMillis());
-                getSettings().saveLocalBackupConfig(backupConfig);
+                getAccountManager().saveLocalBackupConfig(backupConfig);
             } catch (Throwable e) {
                 e.printStackTrace();
                 error = e;

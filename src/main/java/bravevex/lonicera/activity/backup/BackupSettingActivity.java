@@ -130,7 +130,7 @@ public class BackupSettingActivity extends TitleActivity {
             // receiving clicks.
             view.setOnClickListener(item.clickListener);
 
-            int verticalPadding = DensityUtils.dp2px(getApplicationContext(), 6);
+            int verticalPadding = DensityUtils.dpToPx(getApplicationContext(), 6);
             // A row without a note gets 6dp of vertical padding on the name to keep its height. A
             // row with a note drops that padding, because the note line adds the height.
             if (TextUtils.isEmpty(item.note)) {
@@ -158,8 +158,8 @@ public class BackupSettingActivity extends TitleActivity {
     public void onDataRefreshed() {
         super.onDataRefreshed();
         items.clear();
-        final LocalBackupConfig config = getSettings().getLocalBackupConfig();
-        items.add(new BackupSettingItem(getString(R.string.backup_path), config.getBackupPath(getApplicationContext(), getAppPreferences().getUserId()), true, false, false, new ThrottledClickListener() {
+        final LocalBackupConfig config = getAccountManager().getLocalBackupConfig();
+        items.add(new BackupSettingItem(getString(R.string.backup_path), config.getBackupPath(getApplicationContext(), getSettings().getUserId()), true, false, false, new ThrottledClickListener() {
             @Override
             public void onSingleClick(View view) {
                 // The chooser reads this static filter, so only directories are listed.
@@ -173,7 +173,7 @@ public class BackupSettingActivity extends TitleActivity {
                 // Request code 100 is the code onActivityResult matches for this chooser.
                 ActivityNavigator.openFileChooserForResult(BackupSettingActivity.this, 
                         BackupSettingActivity.this.getResources().getString(R.string.backup_select_path), 
-                        FileType.DIRECTORY, config.getBackupPath(getApplicationContext(), getAppPreferences().getUserId()), 100);
+                        FileType.DIRECTORY, config.getBackupPath(getApplicationContext(), getSettings().getUserId()), 100);
             }
         }));
 
@@ -182,14 +182,14 @@ public class BackupSettingActivity extends TitleActivity {
         items.add(new BackupSettingItem(getString(R.string.backup_auto), null, true, true, config.isAutoBackup(getDatabase()), new ThrottledClickListener() {
             @Override
             public void onSingleClick(View view) {
-                if (!getAppPreferences().isVip()) {
+                if (!getSettings().isPaidMember()) {
                     ActivityNavigator.openVipMember(BackupSettingActivity.this);
                     return;
                 }
                 // The new value is the inverse of what isAutoBackup reports now, then the config
                 // is saved and the rows rebuilt.
                 config.setAutoBackup(!config.isAutoBackup(getDatabase()));
-                getSettings().saveLocalBackupConfig(config);
+                getAccountManager().saveLocalBackupConfig(config);
                 onDataRefreshed();
             }
         }));
@@ -226,11 +226,11 @@ public class BackupSettingActivity extends TitleActivity {
             if (file == null) {
                 return;
             }
-            LocalBackupConfig config = getSettings().getLocalBackupConfig();
+            LocalBackupConfig config = getAccountManager().getLocalBackupConfig();
             // The absolute path is stored, so the setting does not depend on the current working
             // directory.
             config.setBackupPath(file.getAbsolutePath());
-            getSettings().saveLocalBackupConfig(config);
+            getAccountManager().saveLocalBackupConfig(config);
             onDataRefreshed();
         }
     }
@@ -252,9 +252,9 @@ public class BackupSettingActivity extends TitleActivity {
                 @Override
                 public void onClick(View view) {
                     // The config is reread at click time rather than reusing one captured earlier.
-                    LocalBackupConfig config = getSettings().getLocalBackupConfig();
+                    LocalBackupConfig config = getAccountManager().getLocalBackupConfig();
                     config.setIntervalDays(intervals[index].days);
-                    getSettings().saveLocalBackupConfig(config);
+                    getAccountManager().saveLocalBackupConfig(config);
                     onDataRefreshed();
                 }
             });
@@ -280,9 +280,9 @@ public class BackupSettingActivity extends TitleActivity {
             retainDialog.addItem(retainCounts[i].getLabel(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LocalBackupConfig config = getSettings().getLocalBackupConfig();
+                    LocalBackupConfig config = getAccountManager().getLocalBackupConfig();
                     config.setRetainAutoBackupCount(retainCounts[index].count);
-                    getSettings().saveLocalBackupConfig(config);
+                    getAccountManager().saveLocalBackupConfig(config);
                     onDataRefreshed();
                 }
             });

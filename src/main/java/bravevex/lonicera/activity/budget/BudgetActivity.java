@@ -64,7 +64,7 @@ public class BudgetActivity extends TitleActivity {
     private int totalDays; // 当前月的总天数
 
     private boolean shouldShowDeleted() {
-        return getAccountManager().isShowHidden();
+        return getAccountManager().isUseSecondaryCategory();
     }
 
     private void showPreviousMonth() {

@@ -109,7 +109,7 @@ public class BudgetSelectActivity extends TitleActivity {
         budgets.clear();
 
         List<Budget> budgetTree = BudgetDao.getMonthBudgetTree(
-                getMainDatabase(), year, month, getAccountManager().getAccountId());
+                getMainDatabase(), year, month, getAccountManager().isUseSecondaryCategory());
         Budget otherBudget = null;
         if (otherBudgetId > 0) {
             otherBudget = BudgetDao.getBudgetById(getMainDatabase(), otherBudgetId);
@@ -247,18 +247,18 @@ public class BudgetSelectActivity extends TitleActivity {
                 categoryTv.setText(title);
             }
 
-            chartView.setRoundX(DensityUtils.getDp(getApplicationContext(), 2));
-            chartView.setRoundY(DensityUtils.getDp(getApplicationContext(), 2));
-            chartView.setBarHeight(DensityUtils.getDp(getApplicationContext(), 18));
+            chartView.setRoundX(DensityUtils.dpToPx(getApplicationContext(), 2));
+            chartView.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2));
+            chartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 18));
             chartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_background_press));
             chartView.setMarkLineColor(getResources().getColor(R.color.skin_content_foreground_third));
-            chartView.setMarkLineWdith(DensityUtils.getDp(getApplicationContext(), 1));
+            chartView.setMarkLineWdith(DensityUtils.dpToPx(getApplicationContext(), 1));
             chartView.setDrawMarkLine(true);
             chartView.setDrawMarkLineComment(false);
             chartView.setDrawProgressComment(true);
 
             chartView.setProgressCommentFontBold(false);
-            chartView.setProgressCommentLeftPadding(DensityUtils.getDp(getApplicationContext(), 4));
+            chartView.setProgressCommentLeftPadding(DensityUtils.dpToPx(getApplicationContext(), 4));
             chartView.setProgressCommentColor(getResources().getColor(R.color.white));
             chartView.setProgressCommentSize(10);
             chartView.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);

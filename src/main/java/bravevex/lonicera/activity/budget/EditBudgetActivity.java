@@ -130,7 +130,7 @@ public class EditBudgetActivity extends TitleActivity {
                 // as it is.
                 double amount = data.getDoubleExtra("amount", -1);
                 if (amount != -1) {
-                    ViewUtils.setText(amountEt, String.valueOf(amount));
+                    ViewUtils.setTextAndSelectEnd(amountEt, String.valueOf(amount));
                 }
             }
         }
@@ -195,7 +195,7 @@ public class EditBudgetActivity extends TitleActivity {
         // The year is left out of the label when the budget is for the current year. month is
         // zero-based, as in Calendar.MONTH.
         monthTotalText = getString(R.string.budget_month_total,
-                year == nowYear ? FormatUtils.formatMonth(getApplicationContext(), month) :
+                year == nowYear ? FormatUtils.formatMonthName(getApplicationContext(), month) :
                         FormatUtils.formatYearMonth(getApplicationContext(), year, month));
     }
 
@@ -204,7 +204,7 @@ public class EditBudgetActivity extends TitleActivity {
 
         setMoreEnabled(false);
         ImageView saveIv = addActionButton(R.drawable.ic_done_white_24dp, 0, null, getString(R.string.com_save));
-        saveIv.setPadding(DensityUtils.dp2px(this, 16), 0, DensityUtils.dp2px(this, 16), 0);
+        saveIv.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         saveIv.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -299,7 +299,7 @@ public class EditBudgetActivity extends TitleActivity {
             }
         });
         if (budget != null) {
-            ViewUtils.setText(amountEt, String.valueOf(budget.amount));
+            ViewUtils.setTextAndSelectEnd(amountEt, String.valueOf(budget.amount));
         }
 
         findViewById(R.id.ok_tv).setOnClickListener(new ThrottledClickListener() {
@@ -354,7 +354,7 @@ public class EditBudgetActivity extends TitleActivity {
     private void loadCategories() {
         categories.clear();
         List<Category2> expenseCategories = CategoryDao
-                .getCategories(getMainDatabase(), TransactionType.EXPENSE, getAccountManager().getCategoryListOption());
+                .getCategories(getMainDatabase(), TransactionType.EXPENSE, getAccountManager().isUseSecondaryCategory());
         if (expenseCategories == null) {
             expenseCategories = new ArrayList<>();
         }
@@ -508,7 +508,7 @@ public class EditBudgetActivity extends TitleActivity {
             calculatorPopup.setResultListener(new NumberKeyboardDialog.ResultListener() {
                 @Override
                 public void onResult(String result) {
-                    ViewUtils.setText(amountEt, result);
+                    ViewUtils.setTextAndSelectEnd(amountEt, result);
                 }
             });
         }

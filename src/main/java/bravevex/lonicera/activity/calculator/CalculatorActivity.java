@@ -600,7 +600,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                     codes.add(currency.code);
                 }
             }
-            getAccountManager().setCurrencyCodes(codes);
+            getAccountManager().setCommonCurrencyCodes(codes);
             if (currencyDialog != null && currencyDialog.isShowing()) {
                 currencyDialog.initView();
             }

@@ -64,7 +64,7 @@ public class NumberKeyboardDialog extends ThemedDialog implements View.OnClickLi
         if (value > 100000000D) { //大于一亿
             return scientificFormat.format(value);
         }
-        return FormatUtils.formatDecimal(value, decimalPlaces, false);
+        return FormatUtils.formatDecimalGrouped(value, decimalPlaces, false);
     }
 
     private void initView() {

@@ -644,7 +644,7 @@ public class CategoryListFragment extends BaseFragment {
      * Requires the host activity to be a BaseActivity, because the cast is unchecked.
      */
     private boolean isChildCountShown() {
-        return ((BaseActivity) getActivity()).getAccountManager().isShowChildCount();
+        return ((BaseActivity) getActivity()).getAccountManager().isUseSecondaryCategory();
     }
 
     public Category2 getParentCategory() {

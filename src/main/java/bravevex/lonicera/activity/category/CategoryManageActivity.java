@@ -798,7 +798,7 @@ public class CategoryManageActivity extends TitleActivity {
                 public void onCategoryClick(Category2 category) {
                     // Top-level categories open a child tab only when logged in. Child categories,
                     // and any category when logged out, open the transaction list instead.
-                    if (category.parentId <= 0 && getAccountManager().isLoggedIn()) {
+                    if (category.parentId <= 0 && getAccountManager().isUseSecondaryCategory()) {
                         addChildTab(category);
                     } else {
                         TransactionFilter filter = new TransactionFilter();

@@ -202,7 +202,7 @@ public class CategoryMoveActivity extends TitleActivity {
             final Category2 category = listItems.get(position);
             iconIv.setColorFilter(getResources().getColor(R.color.skin_folder_light));
             // The count suffix is shown only when the account setting asks for it.
-            titleTv.setText(!getAccountManager().isShowCount() ? category.name : (category.name + "(" + category.count + ")"));
+            titleTv.setText(!getAccountManager().isUseSecondaryCategory() ? category.name : (category.name + "(" + category.count + ")"));
             contentTv.setText(getString(R.string.app_transactions_count, category.transactionCount));
 
             // The listener is set on every bind because recycled rows would otherwise keep the

@@ -155,7 +155,7 @@ public class CurrencyChooserActivity extends TitleActivity {
         }
 
         //基准货币，无效时使用美元
-        String base = getAccountManager().getCurrencyCode();
+        String base = getAccountManager().getExchangeBaseCurrency();
         if (TextUtils.isEmpty(base) || !rates.rates.containsKey(base)) {
             base = "USD";
         }

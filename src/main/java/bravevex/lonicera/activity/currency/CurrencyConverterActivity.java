@@ -176,7 +176,7 @@ public class CurrencyConverterActivity extends TitleActivity {
             return;
         }
 
-        String base = getAccountManager().getCurrencyCode();
+        String base = getAccountManager().getExchangeBaseCurrency();
         if (TextUtils.isEmpty(base) || !rates.rates.containsKey(base)) {
             base = "USD";
         }

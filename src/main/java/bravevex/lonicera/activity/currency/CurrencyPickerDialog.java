@@ -71,7 +71,7 @@ public class CurrencyPickerDialog extends TitleDialog {
     public void initView() {
         rates.clear();
         List<String> currencies = activity.getAccountManager()
-                .getUsedCurrencies(activity.getAccountBookId());
+                .getCommonCurrencyCodes(activity.getAccountBookId());
         if (currencies.contains(currency)) {
             currencies.remove(currency);
         }

@@ -355,7 +355,7 @@ public class ExchangeRateActivity extends TitleActivity {
                         adapter.notifyDataSetChanged();
                         recyclerView.scrollToPosition(0);
                         // Unlike the JSON timestamp, this update time is stored in milliseconds.
-                        getSettings().setExchangeRateUpdateTime(System.currentTimeMillis());
+                        getSettings().setLastExchangeRateUpdateTime(System.currentTimeMillis());
                         if (!silent) {
                             showToast(R.string.currency_exchange_rate_updated);
                         }

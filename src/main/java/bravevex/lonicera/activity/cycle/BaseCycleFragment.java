@@ -98,14 +98,14 @@ public class BaseCycleFragment extends TransactionAddFragment {
         // Zero means no charge, so the field stays empty. Otherwise the magnitude is pre-filled
         // with 6 decimals.
         if (transaction1.exchangeRate != 0) {
-            chargeDialog.setAmount(DecimalUtils.format(Math.abs(transaction1.exchangeRate), 6));
+            chargeDialog.setAmount(DecimalUtils.round(Math.abs(transaction1.exchangeRate), 6));
         }
         chargeDialog.setOnCheckedAmountListener(new AmountCheckedDialog.OnCheckedAmountListener() {
             @Override
             public void onAmountChecked(double amount, boolean isAddition) {
                 // Without the unlocked feature the plan stays unchanged and the unlock page opens
                 // instead.
-                if (!getSettingsStore().isFeatureUnlocked()) {
+                if (!getSettingsStore().isPaidMember()) {
                     ActivityNavigator.openUnlockPage(getActivity());
                     return;
                 }

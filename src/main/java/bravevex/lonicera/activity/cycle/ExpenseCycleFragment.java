@@ -39,14 +39,14 @@ public class ExpenseCycleFragment extends BaseCycleFragment {
 		attrListView.addView(createCategoryAttrView());
 		attrListView.addView(createAccountView());
 		attrListView.addView(createRateToAccountView());
-		if (getSettingsStore().isProjectEnabled()) {
+		if (getSettingsStore().isDisplayProject()) {
 			attrListView.addView(createProjectView());
 		}
-		if (getSettingsStore().isMerchantEnabled()) {
+		if (getSettingsStore().isDisplayMerchant()) {
 			attrListView.addView(createMerchantView());
 		}
 		attrListView.addView(createNotesView());
-		if (getSettingsStore().isTagEnabled()) {
+		if (getSettingsStore().isDisplayTag()) {
 			attrListView.addView(createTagView());
 		}
 		attrListView.addView(createBudgetView());

@@ -43,14 +43,14 @@ public class TransferCycleFragment extends BaseCycleFragment {
 		attrListView.addView(createRateToOutView());
 		attrListView.addView(createTransferInView());
 		attrListView.addView(createRateToInView());
-		if (getSettingsStore().isProjectEnabled()) {
+		if (getSettingsStore().isDisplayProject()) {
 			attrListView.addView(createProjectView());
 		}
-		if (getSettingsStore().isMerchantEnabled()) {
+		if (getSettingsStore().isDisplayMerchant()) {
 			attrListView.addView(createMerchantView());
 		}
 		attrListView.addView(createNotesView());
-		if (getSettingsStore().isTagEnabled()) {
+		if (getSettingsStore().isDisplayTag()) {
 			attrListView.addView(createTagView());
 		}
 		// Only transfers get the charge row. Its ids are set before it is added to the list.

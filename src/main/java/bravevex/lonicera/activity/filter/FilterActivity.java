@@ -196,19 +196,19 @@ public class FilterActivity extends TitleActivity {
     private void loadCategories() {
         // 加载支出分类
         List<Category2> expenseCategoryList = CategoryDao.listByType(getMainDatabase(),
-                TransactionType.EXPENSE, getAccountManager().getCategoryMode());
+                TransactionType.EXPENSE, getAccountManager().isUseSecondaryCategory());
         if (expenseCategoryList != null && !expenseCategoryList.isEmpty()) {
             expenseCategories.addAll(expenseCategoryList);
         }
         // 加载收入分类
         List<Category2> incomeCategoryList = CategoryDao.listByType(getMainDatabase(),
-                TransactionType.INCOME, getAccountManager().getCategoryMode());
+                TransactionType.INCOME, getAccountManager().isUseSecondaryCategory());
         if (incomeCategoryList != null && !incomeCategoryList.isEmpty()) {
             incomeCategories.addAll(incomeCategoryList);
         }
         // 加载转账分类
         List<Category2> transferCategoryList = CategoryDao.listByType(getMainDatabase(),
-                TransactionType.TRANSFER, getAccountManager().getCategoryMode());
+                TransactionType.TRANSFER, getAccountManager().isUseSecondaryCategory());
         if (transferCategoryList != null && !transferCategoryList.isEmpty()) {
             transferCategories.addAll(transferCategoryList);
         }
@@ -557,12 +557,12 @@ public class FilterActivity extends TitleActivity {
         // Only a positive time counts as a set date. 0 and -1 leave the field empty.
         if (criteria != null && criteria.minDatePosted > 0) {
             startTime = criteria.minDatePosted;
-            startDateEt.setText(FormatUtils.formatMediumDate(startTime, LocaleUtils2.getLocale(getApplicationContext())));
+            startDateEt.setText(FormatUtils.formatDateOnly(startTime, LocaleUtils2.getLocale(getApplicationContext())));
         }
 
         if (criteria != null && criteria.maxDatePosted > 0) {
             endTime = criteria.maxDatePosted;
-            endDateEt.setText(FormatUtils.formatMediumDate(endTime, LocaleUtils2.getLocale(getApplicationContext())));
+            endDateEt.setText(FormatUtils.formatDateOnly(endTime, LocaleUtils2.getLocale(getApplicationContext())));
         }
 
         startDateEt.setOnClickListener(new View.OnClickListener() {
@@ -627,8 +627,8 @@ public class FilterActivity extends TitleActivity {
                             break;
                     }
 
-                    startDateEt.setText(FormatUtils.formatMediumDate(startTime, locale));
-                    endDateEt.setText(FormatUtils.formatMediumDate(endTime, locale));
+                    startDateEt.setText(FormatUtils.formatDateOnly(startTime, locale));
+                    endDateEt.setText(FormatUtils.formatDateOnly(endTime, locale));
                 }
 
                 refreshResultCount();
@@ -1408,7 +1408,7 @@ public class FilterActivity extends TitleActivity {
                 DateUtils.setStartOfDay(calendar);
 
                 startTime = calendar.getTimeInMillis();
-                startDateEt.setText(FormatUtils.formatMediumDate(startTime, locale));
+                startDateEt.setText(FormatUtils.formatDateOnly(startTime, locale));
 
                 // A manually picked date no longer matches a preset, so the preset selection is
                 // cleared.
@@ -1448,7 +1448,7 @@ public class FilterActivity extends TitleActivity {
                 DateUtils.setEndOfDay(calendar);
 
                 endTime = calendar.getTimeInMillis();
-                endDateEt.setText(FormatUtils.formatMediumDate(endTime, locale));
+                endDateEt.setText(FormatUtils.formatDateOnly(endTime, locale));
 
                 dateLsv.clearSelection();
                 dateLsv.layoutChildren();

@@ -68,7 +68,7 @@ public class FileChooserActivity extends TitleActivity {
 			tFileType = FileType.FILE;
 		}
 
-		File saveFile = KeyboardUtils.getAppStorageDir(getApplicationContext());
+		File saveFile = KeyboardUtils.getStorageDir(getApplicationContext());
 		if (saveFile == null || !saveFile.exists()) {
 			showToast(R.string.fs_no_found_storage);
 			return;

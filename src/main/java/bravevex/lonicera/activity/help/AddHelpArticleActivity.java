@@ -68,7 +68,7 @@ public class AddHelpArticleActivity extends TitleActivity {
             setContent(article.content);
         } else {
             ViewUtils.setTextAndSelectEnd(languageEditText,
-                    getSettings().getLanguageSetting().getLocale().getLanguage());
+                    getSettings().getAppLanguage().getLocale().getLanguage());
             // A missing or non-positive order number falls back to 1.
             int orderNumber = getIntent().getIntExtra("orderNumber", 1);
             if (orderNumber <= 0) {

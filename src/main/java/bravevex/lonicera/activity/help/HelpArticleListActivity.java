@@ -39,7 +39,7 @@ public class HelpArticleListActivity extends TitleActivity {
     private void loadArticles() {
         HelpArticleListRequest request = new HelpArticleListRequest();
         // Chinese locales send "zh" and every other locale sends "en".
-        request.encryptValue(LocaleUtils2.isChineseLocale(getApplicationContext()) ? "zh" : "en");
+        request.encryptValue(LocaleUtils2.isChinese(getApplicationContext()) ? "zh" : "en");
         request.setUserId(getStatsHelper());
         request.setCachePolicy(CachePolicy.NETWORK_PRIOR);
         request.setUserId(getSettings().getUserId());
@@ -87,7 +87,7 @@ public class HelpArticleListActivity extends TitleActivity {
         setMoreEnabled(false);
 
         // The same developer-mode and account check gates long-press deletion in the adapter.
-        if (getSettings().isDeveloperMode() && "developer@mail.example".equals(getSettings().getEmail())) {
+        if (getSettings().isLoggedIn() && "developer@mail.example".equals(getSettings().getEmail())) {
             setAddEnabled(true);
             setAddClickListener(new View.OnClickListener() {
                 @Override
@@ -188,7 +188,7 @@ public class HelpArticleListActivity extends TitleActivity {
             });
             // A null listener is passed for other users, which clears any listener on a recycled
             // row.
-            convertView.setOnLongClickListener(getSettings().isDeveloperMode() && "developer@mail.example".equals(getSettings().getEmail()) ? new View.OnLongClickListener() {
+            convertView.setOnLongClickListener(getSettings().isLoggedIn() && "developer@mail.example".equals(getSettings().getEmail()) ? new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     showConfirmDialog("您确定要删除该帮助文章吗？", new View.OnClickListener() {

@@ -169,7 +169,7 @@ public class ImageSelectActivity extends TitleActivity {
         });
 
         ImageView actionBtn = addActionButton(R.drawable.ic_done_white_24dp, 0, null, getString(R.string.com_save));
-        actionBtn.setPadding(DensityUtils.dp2px(this, 16.0F), 0, DensityUtils.dp2px(this, 16.0F), 0);
+        actionBtn.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
         actionBtn.setOnClickListener(new ThrottledClickListener(1000) {
             @Override
             public void onSingleClick(View v) {
@@ -211,7 +211,7 @@ public class ImageSelectActivity extends TitleActivity {
         if (folderPopup == null)
             return;
 
-        int padding = DensityUtils.dp2px(getApplicationContext(), 8.0F);
+        int padding = DensityUtils.dpToPx(getApplicationContext(), 8.0F);
         double windowWidth = getResources().getDisplayMetrics().widthPixels;
         // A negative offset lifts the popup over the title bar, then moves it down by the padding.
         // For example, a 168px title and 24px padding give -144.
@@ -333,8 +333,8 @@ public class ImageSelectActivity extends TitleActivity {
             // One third of the width left after 2 x 4dp and 8dp of spacing. For example, at 1080px
             // wide and density 3: (1080 - 24 - 24) / 3 = 344px.
             int itemSize = (windowWidth
-                    - DensityUtils.dp2px(getApplicationContext(), 4.0F) * 2
-                    - DensityUtils.dp2px(getApplicationContext(), 8.0F)) / 3;
+                    - DensityUtils.dpToPx(getApplicationContext(), 4.0F) * 2
+                    - DensityUtils.dpToPx(getApplicationContext(), 8.0F)) / 3;
             convertView.setLayoutParams(new AbsListView.LayoutParams(itemSize, itemSize));
         }
 
@@ -344,7 +344,7 @@ public class ImageSelectActivity extends TitleActivity {
         private Drawable createCircleDrawable() {
             GradientDrawable drawable = new GradientDrawable();
             drawable.setShape(GradientDrawable.OVAL);
-            drawable.setStroke(DensityUtils.dp2px(ImageSelectActivity.this.getApplicationContext(), 2.0F), getResources().getColor(R.color.white));
+            drawable.setStroke(DensityUtils.dpToPx(ImageSelectActivity.this.getApplicationContext(), 2.0F), getResources().getColor(R.color.white));
             return drawable;
         }
 

@@ -80,7 +80,7 @@ public class ImportActivity extends TitleActivity {
 
         // When the default account has a positive id, the page opens on the start tab (index 1).
         // An id of 0 or less leaves it on the readme tab.
-        if (getSettings().getDefaultAccount(getApplicationContext()).id > 0L) {
+        if (getSettings().getDefaultImportConfig(getApplicationContext()).id > 0L) {
             viewPager.setCurrentItem(1);
         }
     }

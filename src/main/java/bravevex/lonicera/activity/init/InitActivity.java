@@ -143,7 +143,7 @@ public class InitActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             if (selected != null) {
-                getAccountManager().setCurrentAccountBook(selected.id);
+                getAccountManager().setCurrentAccountBookId(selected.id);
             }
 
             // The refresh and finish run even when no book was chosen, including when the query

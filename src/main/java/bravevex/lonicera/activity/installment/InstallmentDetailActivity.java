@@ -55,7 +55,7 @@ public class InstallmentDetailActivity extends TitleActivity {
     private void initViews() {
         setMoreEnabled(false);
         ImageView addIv = addActionButton(R.drawable.ic_delete_black_24dp, 0, null, getString(R.string.app_delete));
-        addIv.setPadding(DensityUtils.dp2px(this, 16), 0, DensityUtils.dp2px(this, 16), 0);
+        addIv.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         addIv.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         addIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,8 +71,8 @@ public class InstallmentDetailActivity extends TitleActivity {
 
         listView = (LinearView) findViewById(R.id.lv);
         LinearLayout.LayoutParams lvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        lvParams.leftMargin = DensityUtils.dp2px(getApplicationContext(), 16);
-        lvParams.rightMargin = DensityUtils.dp2px(getApplicationContext(), 16);
+        lvParams.leftMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
+        lvParams.rightMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
         listView.setDividerLayoutParams(lvParams);
         listView.setDividerEnabled(true);
         listView.setDividerResource(R.color.skin_content_divider);

@@ -45,7 +45,7 @@ public class InstallmentListActivity extends TitleActivity {
         setTitleText(getString(R.string.installment));
         setMoreEnabled(false);
         ImageView addIv = addActionButton(R.drawable.ic_add_black_24dp, 0, null, getString(R.string.com_add));
-        addIv.setPadding(DensityUtils.dp2px(this, 16), 0, DensityUtils.dp2px(this, 16), 0);
+        addIv.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         addIv.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         addIv.setOnClickListener(new ThrottledClickListener() {
             @Override
@@ -263,7 +263,7 @@ public class InstallmentListActivity extends TitleActivity {
             super(itemView);
 
             hintView = (TextView) itemView.findViewById(R.id.hint_tv);
-            int padding = DensityUtils.dp2px(getApplicationContext(), 16);
+            int padding = DensityUtils.dpToPx(getApplicationContext(), 16);
             hintView.setPadding(padding, 0, padding, 0);
         }
 
@@ -280,7 +280,7 @@ public class InstallmentListActivity extends TitleActivity {
             if (position == adapter.getItemCount() - 1) {
                 outRect.set(0, 0, 0, 0);
             } else {
-                outRect.set(0, 0, 0, DensityUtils.dp2px(getApplicationContext(), 12));
+                outRect.set(0, 0, 0, DensityUtils.dpToPx(getApplicationContext(), 12));
             }
         }
 
@@ -341,7 +341,7 @@ public class InstallmentListActivity extends TitleActivity {
             InstallmentDao.update(getMainDatabase(), installment2);
 
             // Set only after both rows are written, so the change is flagged once per move.
-            getAccountManager().setDataChanged(true);
+            getAccountManager().markCurrentAccountBookChanged(true);
 
             // Must use the same two positions as the swap above, or the screen and the stored
             // order disagree.

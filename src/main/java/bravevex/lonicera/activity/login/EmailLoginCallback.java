@@ -35,7 +35,7 @@ class EmailLoginCallback extends JsonRequest<UserAccount>.ActivityCallback {
     // Success needs both code 200 and an account; 200 without one falls through to the generic
     // failure toast. The account is saved before the broadcast and the next screen.
     if (code == 200 && account != null) {
-      loginActivity.getSettings().setAccount(account);
+      loginActivity.getSettings().setUserAccount(account);
       // This saved email prefills the login screen later when no email extra is given.
       loginActivity.getSettings().setLastLoginEmail(account.email);
       AnalyticsManager.logEvent(loginActivity.getApplicationContext(), "event_login");

@@ -328,10 +328,10 @@ public class LoginActivity extends BaseActivity {
 
     private void hideKeyboard() {
         if (emailEt.hasFocus()) {
-            KeyboardUtils.hideSoftInput(emailEt);
+            KeyboardUtils.hideKeyboard(emailEt);
         }
         if (passwordEt.hasFocus()) {
-            KeyboardUtils.hideSoftInput(passwordEt);
+            KeyboardUtils.hideKeyboard(passwordEt);
         }
     }
 

@@ -33,7 +33,7 @@ class WeiboLoginCallback extends JsonRequest<UserAccount>.ActivityCallback {
     // Success needs both code 200 and an account; anything else unlisted ends in the generic
     // failure toast.
     if (code == 200 && account != null) {
-      loginActivity.getSettings().setAccount(account);
+      loginActivity.getSettings().setUserAccount(account);
       AnalyticsManager.logEvent(loginActivity.getApplicationContext(), "event_login_weibo");
       loginActivity.sendBroadcast(new Intent("bravevex.lonicera.login"));
       ActivityNavigator.openInit(loginActivity, true);

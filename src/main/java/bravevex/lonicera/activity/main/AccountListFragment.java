@@ -158,7 +158,7 @@ public class AccountListFragment extends BaseFragment {
             AccountDao.updateAccount(getReadableDatabase(), fromAccount);
             AccountDao.updateAccount(getReadableDatabase(), toAccount);
 
-            getConfigManager().setDataChanged(true);
+            getConfigManager().markCurrentAccountBookChanged(true);
 
             // The list is swapped to match the swapped order values, so list index and adapter
             // position stay in step for the rest of the drag.
@@ -235,7 +235,7 @@ public class AccountListFragment extends BaseFragment {
             AccountDao.updateAccount(getReadableDatabase(), fromAccount);
             AccountDao.updateAccount(getReadableDatabase(), toAccount);
 
-            getConfigManager().setDataChanged(true);
+            getConfigManager().markCurrentAccountBookChanged(true);
 
             Collections.swap(scopes, fromPosition - 1, toPosition - 1);
             recyclerView.getAdapter().notifyItemMoved(fromPosition, toPosition);
@@ -399,7 +399,7 @@ public class AccountListFragment extends BaseFragment {
 
             // Mode 1 shows the grouped summary, and any other value shows the flat list. Only the
             // visible adapter is refreshed.
-            if (getSettingsStore().getAccountViewMode() == 1) {
+            if (getSettingsStore().getAccountLayout() == 1) {
                 summaryList.setVisibility(View.VISIBLE);
                 streamList.setVisibility(View.GONE);
                 summaryAdapter.notifyDataSetChanged();
@@ -579,7 +579,7 @@ public class AccountListFragment extends BaseFragment {
             AccountBookConfigStore.setAccountTypeOrder(getReadableDatabase(), fromAccount.type, fromAccount.sortIndex);
             AccountBookConfigStore.setAccountTypeOrder(getReadableDatabase(), toAccount.type, toAccount.sortIndex);
 
-            getConfigManager().setDataChanged(true);
+            getConfigManager().markCurrentAccountBookChanged(true);
 
             Collections.swap(groups, fromPosition - 1, toPosition - 1);
             // The summary adapter is the one attached to this helper, so it is notified directly.

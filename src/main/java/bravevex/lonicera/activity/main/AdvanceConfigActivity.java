@@ -85,7 +85,7 @@ public class AdvanceConfigActivity extends TitleActivity {
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Users without VIP cannot drag at all. The footer (type 2) never moves.
-            if (!getUserSettings().isVip()) {
+            if (!getSettings().isPaidMember()) {
                 return makeMovementFlags(0, 0);
             }
             if (viewHolder.getItemViewType() == 2) {
@@ -192,7 +192,7 @@ public class AdvanceConfigActivity extends TitleActivity {
                 configHolder.openSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isOpen) {
-                        if (!getUserSettings().isVip()) {
+                        if (!getSettings().isPaidMember()) {
                             // Rebinding resets the switch to item.isOpen(), which undoes the
                             // toggle the user just made.
                             adapter.notifyDataSetChanged();
@@ -209,7 +209,7 @@ public class AdvanceConfigActivity extends TitleActivity {
                 configHolder.showAllIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!getUserSettings().isVip()) {
+                        if (!getSettings().isPaidMember()) {
                             ActivityNavigator.openVipMember(AdvanceConfigActivity.this);
                             return;
                         }
@@ -224,7 +224,7 @@ public class AdvanceConfigActivity extends TitleActivity {
                     public boolean onLongClick(View view) {
                         // Without VIP the long press is consumed and opens the VIP page. With VIP
                         // it is left unconsumed.
-                        if (!getUserSettings().isVip()) {
+                        if (!getSettings().isPaidMember()) {
                             ActivityNavigator.openVipMember(AdvanceConfigActivity.this);
                             return true;
                         }

@@ -336,8 +336,8 @@ public class HomeFragment extends BaseFragment {
                     // there are any today, otherwise yesterday, otherwise no day row at all.
                     Statistic today = new Statistic();
                     today.name = getString(R.string.time_today);
-                    today.startTime = DateUtils.getTodayStart();
-                    today.endTime = DateUtils.getTodayEnd();
+                    today.startTime = DateUtils.getStartOfToday();
+                    today.endTime = DateUtils.getEndOfToday();
                     summaries.add(today);
                 } else if (hasYesterday) {
                     //前一天汇总项
@@ -363,15 +363,15 @@ public class HomeFragment extends BaseFragment {
                 thisWeek.name = getString(R.string.time_this_week);
                 // Week, month and year boundaries follow the account book's start settings, not
                 // the calendar defaults.
-                thisWeek.startTime = DateUtils.getWeekStart(weekStartDate);
-                thisWeek.endTime = DateUtils.getWeekEnd(weekStartDate);
+                thisWeek.startTime = DateUtils.getWeekStartMillis(weekStartDate);
+                thisWeek.endTime = DateUtils.getWeekEndMillis(weekStartDate);
                 summaries.add(thisWeek);
                 //本月汇总项
                 Statistic thisMonth = new Statistic();
                 thisMonth.dateUnit = DateUnit.MONTH;
                 thisMonth.name = getString(R.string.time_this_month);
-                thisMonth.startTime = DateUtils.getMonthStart(monthStartDay);
-                thisMonth.endTime = DateUtils.getMonthEnd(monthStartDay);
+                thisMonth.startTime = DateUtils.getDayOfMonthMillis(monthStartDay);
+                thisMonth.endTime = DateUtils.getDayOfMonthEndMillis(monthStartDay);
                 summaries.add(thisMonth);
                 //今年汇总项
                 Statistic thisYear = new Statistic();
@@ -379,8 +379,8 @@ public class HomeFragment extends BaseFragment {
                 thisYear.name = getString(R.string.time_this_year);
                 // The year boundary uses both the start month and the month start day, so a year
                 // can begin mid-month.
-                thisYear.startTime = DateUtils.getYearStart(yearStartMonth, monthStartDay);
-                thisYear.endTime = DateUtils.getYearEnd(yearStartMonth, monthStartDay);
+                thisYear.startTime = DateUtils.getMonthDayMillis(yearStartMonth, monthStartDay);
+                thisYear.endTime = DateUtils.getRelativeMonthMillis(yearStartMonth, monthStartDay);
                 summaries.add(thisYear);
 
                 //计算汇总项的收入和支出总额
@@ -500,7 +500,7 @@ public class HomeFragment extends BaseFragment {
             //通过货币类型id，找到货币类型，并得到货币代码
             String currencyCode = Currencies.getCurrency(getContext(), transaction.currencyId).code;
             //设置显示的金额
-            amountText.setText(FormatUtils.formatAmount(getActivity(), transaction.amount, 2, currencyCode));
+            amountText.setText(FormatUtils.formatCurrency(getActivity(), transaction.amount, 2, currencyCode));
             //设置显示的时间
             timeText.setText(transaction.getTimeText(getContext()));
 
@@ -514,7 +514,7 @@ public class HomeFragment extends BaseFragment {
             }
 
             //设置商家文本的显示
-            if (!getSettingsStore().isAlternateTitleEnabled()) {
+            if (!getSettingsStore().isDisplayMerchant()) {
                 merchantText.setText(transaction.getTitle(getActivity()));
             } else {
                 merchantText.setText(transaction.getAlternateTitle(getActivity()));
@@ -588,22 +588,22 @@ public class HomeFragment extends BaseFragment {
             // A range crossing years, such as a year that starts in a month other than January,
             // shows long dates at both ends.
             if (DateUtils.isSameDay(summary.startTime, summary.endTime)) {
-                descStr = FormatUtils.formatShortDate(getContext(), summary.startTime);
+                descStr = FormatUtils.formatLocalizedDate(getContext(), summary.startTime);
             } else if (DateUtils.isSameYear(summary.startTime, summary.endTime)) {
-                descStr = FormatUtils.formatShortDate(getContext(), summary.startTime) + " - "
-                        + FormatUtils.formatShortDate(getContext(), summary.endTime);
+                descStr = FormatUtils.formatLocalizedDate(getContext(), summary.startTime) + " - "
+                        + FormatUtils.formatLocalizedDate(getContext(), summary.endTime);
             } else {
-                descStr = FormatUtils.formatLongDate(getContext(), summary.startTime) + " - "
-                        + FormatUtils.formatLongDate(getContext(), summary.endTime);
+                descStr = FormatUtils.formatDateWithLocale(getContext(), summary.startTime) + " - "
+                        + FormatUtils.formatDateWithLocale(getContext(), summary.endTime);
             }
             descText.setText(descStr);
 
             //设置汇总项的收入文本
-            incomeText.setText(FormatUtils.formatAmount(getActivity(),
+            incomeText.setText(FormatUtils.formatCurrency(getActivity(),
                     summary.income, 2, getBaseActivityTitle()));
 
             //设置汇总项的支出文本
-            expenseText.setText(FormatUtils.formatAmount(getActivity(),
+            expenseText.setText(FormatUtils.formatCurrency(getActivity(),
                     summary.expense, 2, getBaseActivityTitle()));
 
             //设置单击事件监听

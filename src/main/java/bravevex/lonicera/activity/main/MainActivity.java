@@ -173,7 +173,7 @@ public class MainActivity extends TitleActivity {
      */
     private boolean isNewDay() {
         long now = System.currentTimeMillis();
-        long lastLaunchMillis = getAccountManager().getLastLaunchTime();
+        long lastLaunchMillis = getAccountManager().getLastRefreshTime();
         return !DateUtils.isSameDay(now, lastLaunchMillis);
     }
 
@@ -191,7 +191,7 @@ public class MainActivity extends TitleActivity {
 
         // Every action button is added here and hidden or shown per page by updateButtons.
         searchButton = addActionButton(R.drawable.ic_search_black_24dp, 0, null, getString(R.string.com_search));
-        searchButton.setPadding(DensityUtils.dp2px(this, 12), 0, DensityUtils.dp2px(this, 12), 0);
+        searchButton.setPadding(DensityUtils.dpToPx(this, 12), 0, DensityUtils.dpToPx(this, 12), 0);
         searchButton.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         searchButton.setOnClickListener(new ThrottledClickListener(500) {
             @Override
@@ -201,7 +201,7 @@ public class MainActivity extends TitleActivity {
         });
 
         changeButton = addActionButton(R.drawable.ic_change_black_24dp, 0, null, getString(R.string.accountbook_change));
-        changeButton.setPadding(DensityUtils.dp2px(this, 16), 0, DensityUtils.dp2px(this, 16), 0);
+        changeButton.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         changeButton.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         changeButton.setOnClickListener(new ThrottledClickListener(500) {
             @Override
@@ -211,7 +211,7 @@ public class MainActivity extends TitleActivity {
         });
 
         sortButton = addActionButton(R.drawable.ic_sort_black_24dp, 0, null, getString(R.string.com_sort));
-        sortButton.setPadding(DensityUtils.dp2px(this, 12), 0, DensityUtils.dp2px(this, 12), 0);
+        sortButton.setPadding(DensityUtils.dpToPx(this, 12), 0, DensityUtils.dpToPx(this, 12), 0);
         sortButton.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         sortButton.setOnClickListener(new ThrottledClickListener(500) {
             @Override
@@ -219,7 +219,7 @@ public class MainActivity extends TitleActivity {
                 // The same 8dp value offsets both x and y. For example, on a 1080px-wide screen at
                 // density 3 (24px), x = 0.45 * 1080 - 24 = 462 and the popup width is 0.55 * 1080
                 // = 594.
-                int paddingBottom = DensityUtils.dp2px(getApplicationContext(), 8);
+                int paddingBottom = DensityUtils.dpToPx(getApplicationContext(), 8);
                 double screenWidth = getResources().getDisplayMetrics().widthPixels;
 
                 // sortPopup is assigned further down in initViews. This listener only reads it on
@@ -231,7 +231,7 @@ public class MainActivity extends TitleActivity {
         });
 
         trendsButton = addActionButton(R.drawable.ic_trending_up_black_24dp, 0, null, getString(R.string.account_assets_trends));
-        trendsButton.setPadding(DensityUtils.dp2px(this, 12), 0, DensityUtils.dp2px(this, 12), 0);
+        trendsButton.setPadding(DensityUtils.dpToPx(this, 12), 0, DensityUtils.dpToPx(this, 12), 0);
         trendsButton.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         trendsButton.setOnClickListener(new ThrottledClickListener(500) {
             @Override
@@ -246,24 +246,24 @@ public class MainActivity extends TitleActivity {
             public void onClick(View view) {
                 // Sort type 1 orders by type and 2 by account. Only the visible fragment is
                 // refreshed to apply it.
-                getSettings().setAccountSortType(1);
+                getSettings().setAccountLayout(1);
                 refreshCurrentFragment();
             }
         });
         sortPopup.addItem(getString(R.string.account_order_by_account), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getSettings().setAccountSortType(2);
+                getSettings().setAccountLayout(2);
                 refreshCurrentFragment();
             }
         });
 
         addButton = addActionButton(R.drawable.ic_add_black_24dp, 0, null, getString(R.string.com_add));
-        addButton.setPadding(DensityUtils.dp2px(this, 16), 0, DensityUtils.dp2px(this, 16), 0);
+        addButton.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         addButton.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
 
         settingsButton = addActionButton(R.drawable.ic_nav_settings_black, 0, null, getString(R.string.app_settings));
-        settingsButton.setPadding(DensityUtils.dp2px(this, 16), 0, DensityUtils.dp2px(this, 16), 0);
+        settingsButton.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         settingsButton.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         settingsButton.setOnClickListener(new ThrottledClickListener(500) {
             @Override
@@ -274,7 +274,7 @@ public class MainActivity extends TitleActivity {
 
         messageButton = new DotImageView(this);
         messageButton.setImageResource(R.drawable.ic_textsms_white_24dp);
-        messageButton.setIconPadding(DensityUtils.dp2px(this, 16), 0, DensityUtils.dp2px(this, 16), 0);
+        messageButton.setIconPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         messageButton.setDotColor(getResources().getColor(R.color.red_light));
         addExpandView(messageButton,
                 new ThrottledClickListener() {
@@ -400,11 +400,11 @@ public class MainActivity extends TitleActivity {
                 bottomNav.showDot(4);
             } else { // 它们都为0
                 bottomNav.hideDot(4);
-                if (!getSettings().isBadgeEnabled()) {
+                if (!getSettings().isHelpViewed()) {
                     bottomNav.showDot(4);
                 } else {
                     bottomNav.hideDot(4);
-                    if (getSettings().getLastSeenVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext())) {
+                    if (getSettings().getServerVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext())) {
                         bottomNav.showDot(4);
                     } else {
                         bottomNav.hideDot(4);
@@ -484,7 +484,7 @@ public class MainActivity extends TitleActivity {
      * Skipped when offline. Otherwise the check runs 6 seconds after startup.
      */
     private void checkVersionUpdate() {
-        if (!KeyboardUtils.isOnline(this.getApplicationContext())) {
+        if (!KeyboardUtils.isNetworkAvailable(this.getApplicationContext())) {
             return;
         }
         handler4.postDelayed(new Runnable() {
@@ -514,7 +514,7 @@ public class MainActivity extends TitleActivity {
      * 距上次检查超过12小时（或时间无效）时需要再次检查
      */
     private boolean isCheckDue() {
-        long lastCheckTime = getSettings().getLastCheckTime();
+        long lastCheckTime = getSettings().getLastExchangeRateUpdateTime();
         long now = System.currentTimeMillis();
         // A time of zero or less, or one in the future (for example after the clock was set back),
         // counts as due.
@@ -530,7 +530,7 @@ public class MainActivity extends TitleActivity {
      * Syncing runs only when auto sync is enabled in the settings.
      */
     private void checkAutoBackup() {
-        if (!getSettings().isAutoSyncEnabled()) {
+        if (!getAccountManager().isAutoSync()) {
             return;
         }
 

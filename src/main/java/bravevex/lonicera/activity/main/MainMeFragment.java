@@ -126,7 +126,7 @@ public class MainMeFragment extends BaseFragment {
             displayName = profile.nickname;
         }
         if (TextUtils.isEmpty(displayName)) {
-            displayName = StringUtils.getEmailAccount(getSettingsStore().getLoginEmail());
+            displayName = StringUtils.getEmailAccount(getSettingsStore().getEmail());
         }
         if (displayName == null) {
             displayName = "";
@@ -280,8 +280,8 @@ public class MainMeFragment extends BaseFragment {
                 String subject = getString(R.string.setting_about_contact_subject);
                 // Argument order must match the placeholders in the body template: display name,
                 // device model, brand, OS version, app version name, channel.
-                String body = getString(R.string.setting_about_contact_body_hint, getDisplayName(), KeyboardUtils.getDeviceModel(), KeyboardUtils.getDeviceBrand(), KeyboardUtils.getOsVersion(),
-                        KeyboardUtils.getVersionName(getContext()), KeyboardUtils.getChannel(getContext()));
+                String body = getString(R.string.setting_about_contact_body_hint, getDisplayName(), KeyboardUtils.getDeviceModel(), KeyboardUtils.getDeviceBrand(), KeyboardUtils.getSystemVersion(),
+                        KeyboardUtils.getAppVersion(getContext()), bravevex.lonicera.AppConfig.channel.name());
                 sendFeedbackEmail(email, subject, body);
             }
         });
@@ -454,7 +454,7 @@ public class MainMeFragment extends BaseFragment {
                 @Override
                 public void onSingleClick(View v) {
                     // 打开登录界面
-                    ActivityNavigator.openLogin(getActivity(), getSettingsStore().getLoginAccount());
+                    ActivityNavigator.openLogin(getActivity(), getSettingsStore().getLastLoginEmail());
                 }
             });
         }
@@ -501,7 +501,7 @@ public class MainMeFragment extends BaseFragment {
                 return;
 
             //新版本提示
-            if (getSettingsStore().getLatestVersionCode() > KeyboardUtils.getVersionCode(getContext())) {
+            if (getSettingsStore().getServerVersionCode() > KeyboardUtils.getVersionCode(getContext())) {
                 newText.setVisibility(View.VISIBLE);
             } else {
                 newText.setVisibility(View.GONE);

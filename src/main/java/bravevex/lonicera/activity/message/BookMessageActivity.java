@@ -27,7 +27,7 @@ import bravevex.lonicera.message.MessageDao;
 import bravevex.lonicera.message.Session;
 import bravevex.lonicera.message.SessionDao;
 import bravevex.lonicera.util2.FormatUtils;
-import bravevex.lonicera.util2.ImageLoader;
+import bravevex.android.sdk.image.ImageLoader;
 import bravevex.lonicera.widget.ConfirmDialog2;
 
 /**
@@ -274,8 +274,8 @@ public class BookMessageActivity extends TitleActivity {
                 }
 
                 if (!TextUtils.isEmpty(url)) {
-                    ImageLoader.loadRemoteImageQuiet(BookMessageActivity.this, url,
-                            logoView, position, true);
+                    ImageLoader.display(BookMessageActivity.this, url,
+                            logoView, getAsyncExecutor());
                 } else {
                     logoView.setImageResource(R.drawable.ic_avatar_default);
                 }

@@ -25,7 +25,7 @@ import bravevex.lonicera.message.MessageDao;
 import bravevex.lonicera.message.Session;
 import bravevex.lonicera.message.SessionDao;
 import bravevex.lonicera.util2.FormatUtils;
-import bravevex.lonicera.util2.ImageLoader;
+import bravevex.android.sdk.image.ImageLoader;
 import bravevex.lonicera.widget.bottomnav.BadgeView;
 
 /**
@@ -216,8 +216,8 @@ public class SessionActivity extends TitleActivity {
                     BookMember bookMember = BookMember.fromJson(session.content);
                     contentView.setText(getString(R.string.message_session_book_invite_desc,
                             bookMember.getInviterName(), bookMember.bookName));
-                    ImageLoader.loadRemoteImageQuiet(SessionActivity.this, bookMember.avatarUrl, logoView,
-                            position, true);
+                    ImageLoader.display(SessionActivity.this, bookMember.avatarUrl, logoView,
+                            getAsyncExecutor());
                 } catch (Exception e) {
                     contentView.setText(null);
                     logoView.setImageResource(R.drawable.ic_avatar_default);
@@ -264,8 +264,8 @@ public class SessionActivity extends TitleActivity {
                     } else {
                         contentView.setText(null);
                     }
-                    ImageLoader.loadRemoteImageQuiet(SessionActivity.this, bookMember.avatarUrl, logoView,
-                            position, true);
+                    ImageLoader.display(SessionActivity.this, bookMember.avatarUrl, logoView,
+                            getAsyncExecutor());
                 } catch (Exception e) {
                     contentView.setText(null);
                     logoView.setImageResource(R.drawable.ic_avatar_default);

@@ -354,7 +354,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         }
 
         attrListView.addAttr(createDateAttrView()); //账单日期
-        if (getSettings().isShowTime()) {    //是否显示交易时间
+        if (getSettings().isDisplayTransactionTime()) {    //是否显示交易时间
             attrListView.addAttr(createTimeAttrView()); //时间
         }
 
@@ -362,17 +362,17 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
             attrListView.addAttr(createRepaymentDateAttrView());    //预期还款/收款日期
         }
 
-        if (getSettings().isShowProject()) {    //是否显示与交易相关的项目
+        if (getSettings().isDisplayProject()) {    //是否显示与交易相关的项目
             attrListView.addAttr(createProjectAttrView());   //项目名称
         }
 
-        if (getSettings().isShowMerchant() && transaction.subtype.isReimbursementTransfer()) {    //是否显示商家名称
+        if (getSettings().isDisplayMerchant() && transaction.subtype.isReimbursementTransfer()) {    //是否显示商家名称
             attrListView.addAttr(createMerchantAttrView());   //商家名称
         }
 
         attrListView.addAttr(createNotesAttrView());
 
-        if (getSettings().isShowTags()) {    //是否显示与交易相关的标签
+        if (getSettings().isDisplayTag()) {    //是否显示与交易相关的标签
             attrListView.addAttr(createTagsAttrView()); //标签
         }
 
@@ -609,7 +609,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
             public void onAmountSet(double amount) {
                 // A user without VIP is sent to the membership screen, and the entered amount is
                 // discarded.
-                if (!getSettings().isVip()) {
+                if (!getSettings().isPaidMember()) {
                     ActivityNavigator.openVipMember(AddRepaymentTransactionActivity.this);
                     return;
                 }
@@ -679,7 +679,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         try {
             TransactionDao.insert(db, transaction);
 
-            TransactionLinkDao.addHandlingCharge((LoniceraApplication) getApplication(), db, transaction, getAccountManager().getCurrentUserId());
+            TransactionLinkDao.addHandlingCharge((LoniceraApplication) getApplication(), db, transaction, getAccountManager().isUseSecondaryCategory());
 
             AttachFileDao.saveTransactionImages((LoniceraApplication) getApplication(), db, transaction);
 
@@ -920,11 +920,11 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
             public void onEmptyClick() {
                 // Attaching images requires VIP. Other users are sent to the membership screen
                 // instead.
-                if (!getSettings().isVip()) {
+                if (!getSettings().isPaidMember()) {
                     ActivityNavigator.openVipMember(AddRepaymentTransactionActivity.this);
                     return;
                 }
-                permissionHelper.dispatchPaths(getAccountManager().getCurrentUser());
+                permissionHelper.showOptionDialog(getAccountManager().getMaxImageCount());
             }
 
             @Override
@@ -1017,7 +1017,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
                 if (model.category == null) {
                     item.setValue(R.string.trans_no_categories);
                 } else {
-                    String text = getSettings().isShowFullCategoryName() ? model.category.getDisplayName() : model.category.name;
+                    String text = getSettings().isShowCategoryPath() ? model.category.getDisplayName() : model.category.name;
                     item.setValue(text);
                 }
             }

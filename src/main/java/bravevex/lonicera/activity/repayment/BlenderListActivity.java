@@ -75,14 +75,14 @@ public class BlenderListActivity extends TitleActivity {
         setTitleText(getString(R.string.app_blender));
         //排序按钮
         ImageView sort = addActionButton(R.drawable.ic_sort_black_24dp, 0, null, getString(R.string.com_sort));
-        sort.setPadding(DensityUtils.dp(this, 12), 0, DensityUtils.dp(this, 12), 0);
+        sort.setPadding(DensityUtils.dpToPx(this, 12), 0, DensityUtils.dpToPx(this, 12), 0);
         sort.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         // sortPopup is only read when the button is clicked, so creating it after this listener is
         // set still works.
         sort.setOnClickListener(new ThrottledClickListener(500) {
             @Override
             public void onSingleClick(View v) {
-                int margin = DensityUtils.dp(getApplicationContext(), 8);
+                int margin = DensityUtils.dpToPx(getApplicationContext(), 8);
                 // The popup is offset to 45% of the screen width minus the margin and given 55% of
                 // the width. For example, with 1080 px width and an 8 dp margin of 24 px, x is 486
                 // - 24 = 462 and the width is 594, so its right edge sits at 1056, one margin from
@@ -126,7 +126,7 @@ public class BlenderListActivity extends TitleActivity {
         });
 
         ImageView add = addActionButton(R.drawable.ic_add_black_24dp, 0, null, getString(R.string.com_add));
-        add.setPadding(DensityUtils.dp(this, 16), 0, DensityUtils.dp(this, 16), 0);
+        add.setPadding(DensityUtils.dpToPx(this, 16), 0, DensityUtils.dpToPx(this, 16), 0);
         add.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         add.setOnClickListener(new ThrottledClickListener() {
             @Override

@@ -293,7 +293,7 @@ public class CategorySelectDialog extends WideTitleDialog {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        KeyboardUtils.hideSoftInput(searchEditText);
+                        KeyboardUtils.hideKeyboard(searchEditText);
                         // Dismissing first clears the search text, but the row's category was
                         // captured, so the name used for creation is unaffected.
                         dismiss();

@@ -499,7 +499,7 @@ public class RepaymentListActivity extends TitleActivity {
 
             RepaymentDao.update(getMainDatabase(), fromTransfer);
             RepaymentDao.update(getMainDatabase(), toTransfer);
-            getAccountManager().setDataChanged(true);
+            getAccountManager().markCurrentAccountBookChanged(true);
 
             // The in-memory list and the adapter are swapped after the database writes, so the
             // screen matches the stored order without a reload.

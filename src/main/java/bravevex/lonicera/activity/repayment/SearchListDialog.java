@@ -230,7 +230,7 @@ public class SearchListDialog extends WideTitleDialog {
                 clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        KeyboardUtils.hideSoftInput(searchEditText);
+                        KeyboardUtils.hideKeyboard(searchEditText);
                         if (listener != null) {
                             listener.onItemSelected(item);
                         }
@@ -243,7 +243,7 @@ public class SearchListDialog extends WideTitleDialog {
                 clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        KeyboardUtils.hideSoftInput(searchEditText);
+                        KeyboardUtils.hideKeyboard(searchEditText);
 
                         //保存新增的项目
                         RepaymentDao.save(database, item);

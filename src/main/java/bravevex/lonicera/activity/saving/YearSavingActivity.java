@@ -140,8 +140,8 @@ public class YearSavingActivity extends TitleActivity {
         // need not follow calendar years.
         long dateStart = DateUtils.getMonthDayStartMillis(year, period.getYearStart(), period.getMonthStart());
         long dateEnd = DateUtils.getEndMillisOfMonthDay(year, period.getYearStart(), period.getMonthStart());
-        dateTextView.setText(FormatUtils.formatShortDateOf(getApplicationContext(), dateStart) + " - "
-                + FormatUtils.formatShortDateOf(getApplicationContext(), dateEnd));
+        dateTextView.setText(FormatUtils.formatLocalizedDate(getApplicationContext(), dateStart) + " - "
+                + FormatUtils.formatLocalizedDate(getApplicationContext(), dateEnd));
 
         averageAmountView.setTextColor(getAmountColor(average));
         averageAmountView.setText(FormatUtils.formatCurrency(getApplicationContext(), average, 2, currencySymbol));

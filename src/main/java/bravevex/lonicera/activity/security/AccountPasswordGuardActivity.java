@@ -124,8 +124,8 @@ public class AccountPasswordGuardActivity extends BaseActivity {
         forgotTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyboardUtils.hideSoftInput(passwordEditText);
-                String account = getSettings().getUserAccount();
+                KeyboardUtils.hideKeyboard(passwordEditText);
+                String account = getSettings().getEmail();
                 ActivityNavigator.openResetPasswordGetCheckCode(AccountPasswordGuardActivity.this, account);
             }
         });
@@ -150,9 +150,9 @@ public class AccountPasswordGuardActivity extends BaseActivity {
     private void submitPassword() {
         if (!validatePassword()) return;
 
-        KeyboardUtils.hideSoftInput(passwordEditText);
+        KeyboardUtils.hideKeyboard(passwordEditText);
 
-        checkAccountPassword(getSettings().getUserAccount(), passwordEditText.getText().toString().trim());
+        checkAccountPassword(getSettings().getEmail(), passwordEditText.getText().toString().trim());
     }
 
     private boolean validatePassword() {
@@ -190,7 +190,7 @@ public class AccountPasswordGuardActivity extends BaseActivity {
         getSettings().setNumericPassword((String) null);
         getSettings().setGesturePasswordEnabled(false);
         getSettings().setGesturePassword((String) null);
-        getSettings().setFingerprintEnabled(false);
+        getSettings().setFingerprintUnlockEnabled(false);
     }
 
     private void sendCloseBroadcast(Context context) {

@@ -82,7 +82,7 @@ public class GesturePasswordGuardActivity extends GesturePasswordBaseActivity {
     }
 
     private void showEnterHint() {
-        boolean supportFingerprint = getSettings().isFingerprintAvailable(getApplicationContext(), getSixthDatabase());
+        boolean supportFingerprint = getSettings().isFingerprintUnlockEnabled(getApplicationContext(), getSixthDatabase());
         int headerTextResId = supportFingerprint
                 ? R.string.security_enter_gesture_or_fingerprint : R.string.security_enter_gesture;
         setHeaderText(headerTextResId);

@@ -46,7 +46,7 @@ public class GesturePasswordManagerActivity extends GesturePasswordBaseActivity 
     private void showHeaderHint() {
         int headerTextResId;
         if (action == PasswordAction.AUTH) {
-            boolean supportFingerprint = getSettings().isFingerprintAvailable(getApplicationContext(),
+            boolean supportFingerprint = getSettings().isFingerprintUnlockEnabled(getApplicationContext(),
                     getSixthDatabase());
             headerTextResId = supportFingerprint
                     ? R.string.security_enter_gesture_or_fingerprint

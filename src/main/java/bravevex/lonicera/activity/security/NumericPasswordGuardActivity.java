@@ -82,7 +82,7 @@ public class NumericPasswordGuardActivity extends NumericPasswordBaseActivity {
     }
 
     private void showEnterHint() {
-        boolean supportFingerprint = getSettings().isFingerprintAvailable(getApplicationContext(), getSixthDatabase());
+        boolean supportFingerprint = getSettings().isFingerprintUnlockEnabled(getApplicationContext(), getSixthDatabase());
         int headerTextResId = supportFingerprint
                 ? R.string.security_enter_lock_password_or_fingerprint
                 : R.string.security_enter_lock_password;

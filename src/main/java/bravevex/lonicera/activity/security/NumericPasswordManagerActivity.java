@@ -135,7 +135,7 @@ public class NumericPasswordManagerActivity extends NumericPasswordBaseActivity 
             boolean hasReminder = consumeAttempt();
             if (!hasReminder) {
                 //输错次数用尽，开启账号密码保护
-                getSettings().setPasswordGuarding(true);
+                getSettings().setAccountPasswordRequired(true);
                 //打开账号保护界面
                 ActivityNavigator.openAccountPasswordGuard(this);
                 finish();

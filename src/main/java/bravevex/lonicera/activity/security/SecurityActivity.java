@@ -128,7 +128,7 @@ public class SecurityActivity extends AbstractOptionActivity {
             lockTimeDialog.addItem(lockTimes[i].getDisplayName(getApplicationContext()), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getSettings().setLockTime(lockTimes[index]);
+                    getSettings().setPasscodeLockTime(lockTimes[index]);
                     onDataRefreshed();
                 }
             });
@@ -170,7 +170,7 @@ public class SecurityActivity extends AbstractOptionActivity {
                 if (getSettings().isLoggedIn()) {
                     ActivityNavigator.openBindEmail(SecurityActivity.this);
                 } else {
-                    ActivityNavigator.openLogin(SecurityActivity.this, getSettings().getAccountName());
+                    ActivityNavigator.openLogin(SecurityActivity.this, getSettings().getLastLoginEmail());
                 }
             }
         });
@@ -194,7 +194,7 @@ public class SecurityActivity extends AbstractOptionActivity {
         options.add(new OptionItem(getString(R.string.security_gesture_password), null, false, getSettings().isGesturePasswordEnabled(getSixthDatabase()), true, new OptionClickListener() {
             @Override
             public void onClick2(View v, OptionItem optionItem) {
-                if (!getSettings().isVip()) {
+                if (!getSettings().isPaidMember()) {
                     ActivityNavigator.openVipMember(SecurityActivity.this);
                     return;
                 }
@@ -204,7 +204,7 @@ public class SecurityActivity extends AbstractOptionActivity {
         options.add(new OptionItem(getString(R.string.security_fingerprint_unlock), null, false, getSettings().isFingerprintUnlockEnabled(getApplicationContext(), getSixthDatabase()), true, new OptionClickListener() {
             @Override
             public void onClick2(View v, OptionItem optionItem) {
-                if (!getSettings().isVip()) {
+                if (!getSettings().isPaidMember()) {
                     ActivityNavigator.openVipMember(SecurityActivity.this);
                     return;
                 }
@@ -226,7 +226,7 @@ public class SecurityActivity extends AbstractOptionActivity {
                 }
             }));
         }
-        options.add(new OptionItem(getString(R.string.security_lock_time), getString(R.string.security_lock_time_hint, getSettings().getLockTime().getDisplayName(getApplicationContext())), false, false, new OptionClickListener() {
+        options.add(new OptionItem(getString(R.string.security_lock_time), getString(R.string.security_lock_time_hint, getSettings().getPasscodeLockTime().getDisplayName(getApplicationContext())), false, false, new OptionClickListener() {
             @Override
             public void onClick2(View v, OptionItem optionItem) {
                 showLockTimeDialog();

@@ -44,7 +44,7 @@ public class AboutActivity extends TitleActivity {
     private void initItems() {
         // updater is assigned at the end of onCreate, after this listener is built. It is read
         // only when the row is tapped, by which time onCreate has returned.
-        AboutItem versionItem = new AboutItem(getString(R.string.app_version_number), KeyboardUtils.getVersionName(getApplicationContext()), new View.OnClickListener() {
+        AboutItem versionItem = new AboutItem(getString(R.string.app_version_number), KeyboardUtils.getAppVersion(getApplicationContext()), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 updater.checkUpdate();
@@ -53,7 +53,7 @@ public class AboutActivity extends TitleActivity {
         // The "new" badge shows only when the stored last version code is greater than the
         // installed one. For example, stored 120 and installed 118 shows it, while 118 and 118
         // hides it.
-        versionItem.isNew = getSettings().getLastVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext());
+        versionItem.isNew = getSettings().getServerVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext());
         items.add(versionItem);
 
         items.add(new AboutItem(getString(R.string.setting_about_contact_qq_group), getString(R.string.setting_about_contact_qq_group_number), new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class AboutActivity extends TitleActivity {
                 newTextView.setVisibility(View.GONE);
             }
             nameTextView.setText(item.name);
-            int padding = DensityUtils.dp2px(getApplicationContext(), 6.0F);
+            int padding = DensityUtils.dpToPx(getApplicationContext(), 6.0F);
             // Without a note, the name gets 6 dp above and below so a one-line row is not
             // squeezed. With a note, the padding is reset to 0, because a recycled row may still
             // carry it.

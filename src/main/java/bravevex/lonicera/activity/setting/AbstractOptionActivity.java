@@ -188,10 +188,10 @@ public abstract class AbstractOptionActivity extends TitleActivity {
 
             if (TextUtils.isEmpty(item.note)) {
                 noteTextView.setVisibility(View.GONE);
-                itemView.setPadding(0, DensityUtils.dp2px(getApplicationContext(), 6.0F), 0, DensityUtils.dp2px(getApplicationContext(), 6.0F));
+                itemView.setPadding(0, DensityUtils.dpToPx(getApplicationContext(), 6.0F), 0, DensityUtils.dpToPx(getApplicationContext(), 6.0F));
             } else {
                 noteTextView.setVisibility(View.VISIBLE);
-                itemView.setPadding(0, DensityUtils.dp2px(getApplicationContext(), 0.0F), 0, DensityUtils.dp2px(getApplicationContext(), 0.0F));
+                itemView.setPadding(0, DensityUtils.dpToPx(getApplicationContext(), 0.0F), 0, DensityUtils.dpToPx(getApplicationContext(), 0.0F));
             }
 
             // With checkVisible alone the icon shows the state, but a tap does not toggle it,

@@ -28,7 +28,7 @@ public class BookkeepingReminderActivity extends AbstractOptionActivity {
                 dialog.addItem(reminderTimes[i].getLabel(getApplicationContext()), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getUserSettings().setReminderTime(reminderTimes[index]);
+                        getAccountManager().setDailyReminder(reminderTimes[index]);
                         onDataRefreshed();
                     }
                 });
@@ -49,7 +49,7 @@ public class BookkeepingReminderActivity extends AbstractOptionActivity {
     public void loadOptions() {
         // Not checkable; a tap only opens the picker and never changes checked.
         options.add(new OptionItem(getResources().getString(R.string.setting_option_daily_bookkeeping_reminder),
-                getUserSettings().getReminderTime().getLabel(getApplicationContext()), false, false, new OptionClickListener() {
+                getAccountManager().getDailyReminder().getLabel(getApplicationContext()), false, false, new OptionClickListener() {
             @Override
             public void onClick2(View view, OptionItem item) {
                 initViews();

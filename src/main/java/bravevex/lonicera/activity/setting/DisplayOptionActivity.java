@@ -27,18 +27,18 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
 
         // The base click handler flips item.checked before onClick2, so each setter stores the new
         // state. Current values are read on every load.
-        options.add(new OptionItem(getString(R.string.setting_accounting_show_symbol), getString(R.string.setting_accounting_show_symbol_hint), true, getSettings().isShowSymbol(), new OptionClickListener() {
+        options.add(new OptionItem(getString(R.string.setting_accounting_show_symbol), getString(R.string.setting_accounting_show_symbol_hint), true, getSettings().isDisplayCurrencySymbol(), new OptionClickListener() {
             @Override
             public void onClick2(View view, OptionItem item) {
-                getSettings().setShowSymbol(item.checked);
+                getSettings().setDisplayCurrencySymbol(item.checked);
                 initViews();
             }
         }));
 
-        options.add(new OptionItem(getString(R.string.setting_accounting_secondary_category_open), getString(R.string.setting_accounting_secondary_category_open_hint), true, getUserSettings().isSecondaryCategoryOpen(), new OptionClickListener() {
+        options.add(new OptionItem(getString(R.string.setting_accounting_secondary_category_open), getString(R.string.setting_accounting_secondary_category_open_hint), true, getAccountManager().isUseSecondaryCategory(), new OptionClickListener() {
             @Override
             public void onClick2(View view, OptionItem item) {
-                getUserSettings().setSecondaryCategoryOpen(item.checked);
+                getAccountManager().setUseSecondaryCategory(item.checked);
                 // Reloads the rows because the next option is shown only while secondary
                 // categories are open. This option posts no recreate event.
                 onDataRefreshed();
@@ -47,7 +47,7 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
 
         // Present only while secondary categories are open. Toggling the option above adds or
         // removes this row on the reload.
-        if (getUserSettings().isSecondaryCategoryOpen()) {
+        if (getAccountManager().isUseSecondaryCategory()) {
             options.add(new OptionItem(getString(R.string.setting_accounting_parent_category_selected), getString(R.string.setting_accounting_parent_category_selected_hint), true, getSettings().isParentCategorySelected(), new OptionClickListener() {
                 @Override
                 public void onClick2(View view, OptionItem item) {
@@ -57,10 +57,10 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
             }));
         }
 
-        options.add(new OptionItem(getString(R.string.setting_accounting_show_parent_category), getString(R.string.setting_accounting_show_parent_category_hint), true, getSettings().isShowParentCategory(), new OptionClickListener() {
+        options.add(new OptionItem(getString(R.string.setting_accounting_show_parent_category), getString(R.string.setting_accounting_show_parent_category_hint), true, getSettings().isShowCategoryPath(), new OptionClickListener() {
             @Override
             public void onClick2(View view, OptionItem item) {
-                getSettings().setShowParentCategory(item.checked);
+                getSettings().setDisplayParentCategory(item.checked);
                 initViews();
             }
         }));
@@ -73,42 +73,42 @@ public class DisplayOptionActivity extends AbstractOptionActivity {
             }
         }));
 
-        options.add(new OptionItem(getString(R.string.setting_accounting_show_picture), getString(R.string.setting_accounting_show_picture_hint), true, getSettings().isShowPicture(), new OptionClickListener() {
+        options.add(new OptionItem(getString(R.string.setting_accounting_show_picture), getString(R.string.setting_accounting_show_picture_hint), true, getSettings().isDisplayPicture(), new OptionClickListener() {
             @Override
             public void onClick2(View view, OptionItem item) {
-                getSettings().setShowPicture(item.checked);
+                getSettings().setDisplayPicture(item.checked);
                 initViews();
             }
         }));
 
-        options.add(new OptionItem(getString(R.string.setting_accounting_show_transaction_time), getString(R.string.setting_accounting_show_transaction_time_hint), true, getSettings().isShowTransactionTime(), new OptionClickListener() {
+        options.add(new OptionItem(getString(R.string.setting_accounting_show_transaction_time), getString(R.string.setting_accounting_show_transaction_time_hint), true, getSettings().isDisplayTransactionTime(), new OptionClickListener() {
             @Override
             public void onClick2(View view, OptionItem item) {
-                getSettings().setShowTransactionTime(item.checked);
+                getSettings().setDisplayTransactionTime(item.checked);
                 initViews();
             }
         }));
 
-        options.add(new OptionItem(getString(R.string.setting_accounting_show_project), getString(R.string.setting_accounting_show_project_hint), true, getSettings().isShowProject(), new OptionClickListener() {
+        options.add(new OptionItem(getString(R.string.setting_accounting_show_project), getString(R.string.setting_accounting_show_project_hint), true, getSettings().isDisplayProject(), new OptionClickListener() {
             @Override
             public void onClick2(View view, OptionItem item) {
-                getSettings().setShowProject(item.checked);
+                getSettings().setDisplayProject(item.checked);
                 initViews();
             }
         }));
 
-        options.add(new OptionItem(getString(R.string.setting_accounting_show_merchant), getString(R.string.setting_accounting_show_merchant_hint), true, getSettings().isShowMerchant(), new OptionClickListener() {
+        options.add(new OptionItem(getString(R.string.setting_accounting_show_merchant), getString(R.string.setting_accounting_show_merchant_hint), true, getSettings().isDisplayMerchant(), new OptionClickListener() {
             @Override
             public void onClick2(View view, OptionItem item) {
-                getSettings().setShowMerchant(item.checked);
+                getSettings().setDisplayMerchant(item.checked);
                 initViews();
             }
         }));
 
-        options.add(new OptionItem(getString(R.string.setting_accounting_show_tag), getString(R.string.setting_accounting_show_tag_hint), true, getSettings().isShowTag(), new OptionClickListener() {
+        options.add(new OptionItem(getString(R.string.setting_accounting_show_tag), getString(R.string.setting_accounting_show_tag_hint), true, getSettings().isDisplayTag(), new OptionClickListener() {
             @Override
             public void onClick2(View view, OptionItem item) {
-                getSettings().setShowTag(item.checked);
+                getSettings().setDisplayTag(item.checked);
                 initViews();
             }
         }));

@@ -67,10 +67,10 @@ public class OptionActivity extends AbstractOptionActivity {
                         Language language = languages[index];
                         // Choosing the language already in use does nothing, so the activity is
                         // not recreated needlessly.
-                        if (language == getSettings().getLanguage()) {
+                        if (language == getSettings().getAppLanguage()) {
                             return;
                         }
-                        getSettings().setLanguage(language);
+                        getSettings().setAppLanguage(language);
                         // recreate() applies the new language to this screen. The three widget
                         // providers are called afterwards with the application context.
                         recreate();
@@ -99,18 +99,18 @@ public class OptionActivity extends AbstractOptionActivity {
                         Skin skin = skins[index];
                         // Choosing the current skin does nothing, which avoids a needless
                         // recreate.
-                        if (skin == getSettings().getSkin()) {
+                        if (skin == getSettings().getSkinStyle()) {
                             return;
                         }
 
                         // Without VIP, choosing the night skin opens the VIP page and leaves the
                         // skin setting unchanged.
-                        if (skin == Skin.NIGHT && !getSettings().isVip()) {//夜间皮肤仅对VIP用户开放
+                        if (skin == Skin.NIGHT && !getSettings().isPaidMember()) {//夜间皮肤仅对VIP用户开放
                             ActivityNavigator.openVipMember(OptionActivity.this);
                             return;
                         }
 
-                        getSettings().setSkin(skin);
+                        getSettings().setAppSkinStyle(skin);
                         recreate();
                         SimpleWidgetProvider.a(getApplicationContext());
                         VerticalWidgetProvider.a(getApplicationContext());
@@ -141,7 +141,7 @@ public class OptionActivity extends AbstractOptionActivity {
 
                         // Only NONE is allowed without VIP. Any other schedule opens the VIP page
                         // and is not saved.
-                        if (theme != DarkThemeSchedule.NONE && !getSettings().isVip()) {//自动深色主题仅对VIP用户开放
+                        if (theme != DarkThemeSchedule.NONE && !getSettings().isPaidMember()) {//自动深色主题仅对VIP用户开放
                             ActivityNavigator.openVipMember(OptionActivity.this);
                             return;
                         }
@@ -178,7 +178,7 @@ public class OptionActivity extends AbstractOptionActivity {
                 }));
 
         options.add(new OptionItem(getString(R.string.setting_skin_style),
-                getSettings().getSkin().getLabel(getApplicationContext()), false, false,
+                getSettings().getSkinStyle().getLabel(getApplicationContext()), false, false,
                 new OptionClickListener() {
                     @Override
                     public void onClick2(View v, OptionItem optionItem) {
@@ -196,7 +196,7 @@ public class OptionActivity extends AbstractOptionActivity {
                 }));
 
         options.add(new OptionItem(getString(R.string.setting_option_bookkeeping_reminder),
-                getAccountManager().getBookkeepingReminder().getLabel(getApplicationContext()), false, false,
+                getAccountManager().getDailyReminder().getLabel(getApplicationContext()), false, false,
                 new OptionClickListener() {
                     @Override
                     public void onClick2(View v, OptionItem optionItem) {
@@ -253,7 +253,7 @@ public class OptionActivity extends AbstractOptionActivity {
                 }));
 
         options.add(new OptionItem(getString(R.string.com_language),
-                getSettings().getLanguage().getName(getApplicationContext()), false, false,
+                getSettings().getAppLanguage().getName(getApplicationContext()), false, false,
                 new OptionClickListener() {
                     @Override
                     public void onClick2(View v, OptionItem optionItem) {
@@ -346,7 +346,7 @@ public class OptionActivity extends AbstractOptionActivity {
         // An online book needs a network connection and a login. Its local copy changes only after
         // the server answers 200.
         if (accountBook.online) {
-            if (!KeyboardUtils.isNetworkConnected(getApplicationContext())) {
+            if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
                 showToast(R.string.accountbook_edit_no_network);
                 return;
             }

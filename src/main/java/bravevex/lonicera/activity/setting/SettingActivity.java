@@ -94,7 +94,7 @@ public class SettingActivity extends AbstractOptionActivity {
                 });
         // The "new" marker shows when the stored last version code is above the installed one. For
         // example, 120 against 118 shows it, and equal codes hide it.
-        aboutOptionItem.showNew = getSettings().getLastVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext());
+        aboutOptionItem.showNew = getSettings().getServerVersionCode() > KeyboardUtils.getVersionCode(getApplicationContext());
         options.add(aboutOptionItem);
     }
 

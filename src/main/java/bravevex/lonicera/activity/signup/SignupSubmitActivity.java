@@ -71,15 +71,15 @@ public class SignupSubmitActivity extends SignupBaseActivity {
         RegisterRequest req = new RegisterRequest();
         req.encodeParam(username);
         req.encryptValue(password);
-        req.encryptValue(KeyboardUtils.getDeviceInfo(getApplicationContext()));
+        req.encryptValue(new bravevex.lonicera.model.DeviceInfo(getApplicationContext()).toJson());
         req.setCallback(req.new ActivityCallback(this) {
             @Override
             protected void onSuccess(int code, UserAccount account) {
                 if (code == 200 && account != null) {
                     AnalyticsManager.logEvent(getApplicationContext(), "event_register");
 
-                    getSettings().setAccount(account);
-                    getSettings().setLastEmail(account.email);
+                    getSettings().setUserAccount(account);
+                    getSettings().setLastLoginEmail(account.email);
                     applyNavigationBarColor();
                     ActivityNavigator.openInit(SignupSubmitActivity.this, false);
                     finish();

@@ -364,7 +364,7 @@ public class CategoryStatActivity extends TitleActivity {
         long minTime = DateUtils.getDayStartMillis(year, month, startDay);
         long maxTime = DateUtils.getEndOfMonthDay(year, month, startDay);
         List<RankedItem> list = TransactionStatistics.loadCategorySummaries(getMainDatabase(), transactionType, accountId,
-                minTime, maxTime, getAccountManager().isIncludeHidden());
+                minTime, maxTime, getAccountManager().isUseSecondaryCategory());
         if (list != null && !list.isEmpty()) {
             allItems.addAll(list);
         }

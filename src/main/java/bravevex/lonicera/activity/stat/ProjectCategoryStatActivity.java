@@ -222,7 +222,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
 
         List<RankedItem> list = TransactionStatistics
                 .loadProjectCategorySummaries(getMainDatabase(),
-                        transactionType, accountId, projectId, getAccountManager().getStatOption());
+                        transactionType, accountId, projectId, getAccountManager().isUseSecondaryCategory());
         if (list != null && !list.isEmpty()) {
             allStats.addAll(list);
         }

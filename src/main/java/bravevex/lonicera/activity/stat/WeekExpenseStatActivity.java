@@ -234,8 +234,8 @@ public class WeekExpenseStatActivity extends TitleActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 1);
         // One divider layout, 1px high and inset 16dp on each side, is shared by all three lists.
-        dividerLayoutParams.leftMargin = DensityUtils.dipToPx(getApplicationContext(), 16);
-        dividerLayoutParams.rightMargin = DensityUtils.dipToPx(getApplicationContext(), 16);
+        dividerLayoutParams.leftMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
+        dividerLayoutParams.rightMargin = DensityUtils.dpToPx(getApplicationContext(), 16);
         categoryLv.setDividerLayoutParams(dividerLayoutParams);
         categoryLv.setDividerEnabled(true);
         categoryLv.setDividerResource(R.color.skin_content_divider);
@@ -258,11 +258,11 @@ public class WeekExpenseStatActivity extends TitleActivity {
         dayChart.setYLineCount(3);
         dayChart.setYLineColor(getResources().getColor(R.color.skin_bar_chart_y_lines));
         dayChart.setAxisColor(getResources().getColor(R.color.skin_bar_chart_axis));
-        dayChart.setBarPaddingRight(DensityUtils.dipToPx(this, 38));
-        dayChart.setBarPaddingLeft(DensityUtils.dipToPx(this, 60));
+        dayChart.setBarPaddingRight(DensityUtils.dpToPx(this, 38));
+        dayChart.setBarPaddingLeft(DensityUtils.dpToPx(this, 60));
         dayChart.setLabelFontSize(12f);
-        dayChart.setXLabelPosGap(DensityUtils.dipToPx(this, 6));
-        dayChart.setXLabelNegGap(DensityUtils.dipToPx(this, 4));
+        dayChart.setXLabelPosGap(DensityUtils.dpToPx(this, 6));
+        dayChart.setXLabelNegGap(DensityUtils.dpToPx(this, 4));
         dayChart.setLabelFontColor(
                 getResources().getColor(R.color.skin_content_foreground_secondary));
         dayChart.setShowYLines(true);
@@ -648,7 +648,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
         //计算分类分组
         List<RankedItem> categorySummaries = TransactionStatistics.loadCategorySummaries(getDatabase(),
                 TransactionType.EXPENSE, -1, weekStart, weekEnd,
-                getAccountManager().getCategoryStatOption());
+                getAccountManager().isUseSecondaryCategory());
         // Summaries, daily totals and transactions are copied into the adapter-backed lists only
         // when non-empty.
         if (categorySummaries != null && categorySummaries.isEmpty() == false) {

@@ -255,7 +255,7 @@ public class YearCategoryStatActivity extends TitleActivity {
         long minDate = DateUtils.getMonthDayStartMillis(year, month, day);
         long maxDate = DateUtils.getEndMillisOfMonthDay(year, month, day);
         List<RankedItem> categorySummaries = TransactionStatistics.loadCategorySummaries(getMainDatabase(),
-                transactionType, accountId, minDate, maxDate, getAccountManager().getStatisticsOption());
+                transactionType, accountId, minDate, maxDate, getAccountManager().isUseSecondaryCategory());
         if (categorySummaries != null && !categorySummaries.isEmpty()) {
             allCategories.addAll(categorySummaries);
         }
@@ -579,8 +579,8 @@ public class YearCategoryStatActivity extends TitleActivity {
             });
 
             ProgressChartView chartView = (ProgressChartView) view.findViewById(R.id.category_chart);
-            chartView.setRoundX(DensityUtils.dip2px(getApplicationContext(), 2));
-            chartView.setRoundY(DensityUtils.dip2px(getApplicationContext(), 2));
+            chartView.setRoundX(DensityUtils.dpToPx(getApplicationContext(), 2));
+            chartView.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2));
 
             String label = category.label;
             if (!TextUtils.isEmpty(label)) {
@@ -594,15 +594,15 @@ public class YearCategoryStatActivity extends TitleActivity {
             String amount = FormatUtils.formatCurrency(getApplicationContext(), category.score, 2, getCurrencyCode());
             amountTv.setText(amount);
 
-            chartView.setBarHeight(DensityUtils.dip2px(getApplicationContext(), 20));
+            chartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             chartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_background_press));
             chartView.setMarkLineColor(getResources().getColor(R.color.skin_content_foreground_third));
-            chartView.setMarkLineWdith(DensityUtils.dip2px(getApplicationContext(), 1));
+            chartView.setMarkLineWdith(DensityUtils.dpToPx(getApplicationContext(), 1));
             chartView.setDrawMarkLine(false);
             chartView.setDrawMarkLineComment(false);
             chartView.setDrawProgressComment(true);
             chartView.setProgressCommentFontBold(true);
-            chartView.setProgressCommentLeftPadding(DensityUtils.dip2px(getApplicationContext(), 10));
+            chartView.setProgressCommentLeftPadding(DensityUtils.dpToPx(getApplicationContext(), 10));
             chartView.setProgressCommentColor(getResources().getColor(R.color.white));
             chartView.setProgressCommentSize(11);
             chartView.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);

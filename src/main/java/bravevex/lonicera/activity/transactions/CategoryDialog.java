@@ -439,7 +439,7 @@ public class CategoryDialog extends WideTitleDialog {
 
                 // In secure or read-only mode the arrow expands and a tap on the row selects.
                 // Otherwise a tap on a parent row expands it instead of selecting it.
-                if (activity.getSettings().isSecureMode() || readOnly) {
+                if (activity.getSettings().isParentCategorySelected() || readOnly) {
                     arrowIv.setEnabled(true);
                     arrowIv.setOnClickListener(new ThrottledClickListener() {
                         @Override
@@ -550,6 +550,6 @@ public class CategoryDialog extends WideTitleDialog {
      * Passed to every category query, so children are loaded only when the account enables them.
      */
     public boolean shouldShowSubCategories() {
-        return activity.getAccountManager().isSubCategoryEnabled();
+        return activity.getAccountManager().isUseSecondaryCategory();
     }
 }

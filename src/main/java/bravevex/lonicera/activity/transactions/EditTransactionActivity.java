@@ -223,7 +223,7 @@ public class EditTransactionActivity extends TitleActivity {
             if (!TextUtils.isEmpty(handingChargeTransaction.baseCurrencyCode) && !handingChargeTransaction.currencyCode.equalsIgnoreCase(handingChargeTransaction.baseCurrencyCode) && handingChargeTransaction.baseRate >= 0) {
                 chargeText.setText(formatConvertedAmount(handingChargeTransaction.currencyCode, handingChargeTransaction.amount, handingChargeTransaction.baseCurrencyCode, handingChargeTransaction.baseRate));
             } else {
-                chargeText.setText(FormatUtils.formatMoney(getApplicationContext(), handingChargeTransaction.amount, 2, Currencies.get(getApplicationContext(), handingChargeTransaction.currencyCode).symbol));
+                chargeText.setText(FormatUtils.formatCurrency(getApplicationContext(), handingChargeTransaction.amount, 2, Currencies.get(getApplicationContext(), handingChargeTransaction.currencyCode).symbol));
             }
 
         } else {
@@ -279,7 +279,7 @@ public class EditTransactionActivity extends TitleActivity {
             repaymentDateLayout.setVisibility(View.VISIBLE);
             repaymentDateDivider.setVisibility(View.VISIBLE);
             if (transaction.repaymentDate > 0) {
-                repaymentDateText.setText(FormatUtils.formatDate(getApplicationContext(), transaction.repaymentDate));
+                repaymentDateText.setText(FormatUtils.formatDateWithLocale(getApplicationContext(), transaction.repaymentDate));
             } else {
                 repaymentDateText.setText(R.string.repayment_no_repayment_date);
             }
@@ -288,7 +288,7 @@ public class EditTransactionActivity extends TitleActivity {
             repaymentDateDivider.setVisibility(View.GONE);
         }
 
-        amountView.setValue(FormatUtils.formatMoney(this, transaction.amount, 2, Currencies.get(this, transaction.currencyCode).symbol));
+        amountView.setValue(FormatUtils.formatCurrency(this, transaction.amount, 2, Currencies.get(this, transaction.currencyCode).symbol));
         amountView.setValueColor(transaction.getAmountColor(this));
         amountView.setImages(this, transaction.imagePaths);
 
@@ -320,7 +320,7 @@ public class EditTransactionActivity extends TitleActivity {
         } else {
             inAccountText.setText(R.string.trans_no_accounts);
         }
-        if (getSettings().isProjectEnabled()) {
+        if (getSettings().isDisplayProject()) {
             projectLayout.setVisibility(View.VISIBLE);
             projectDivider.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(transaction.projectName)) {
@@ -333,16 +333,16 @@ public class EditTransactionActivity extends TitleActivity {
             projectDivider.setVisibility(View.GONE);
         }
         categoryText.setText(transaction.getCategoryText(getApplicationContext()));
-        dateText.setText(FormatUtils.formatDate(getApplicationContext(), transaction.time * 1000L));
-        if (getSettings().isTimeEnabled()) {
+        dateText.setText(FormatUtils.formatDateWithLocale(getApplicationContext(), transaction.time * 1000L));
+        if (getSettings().isDisplayTransactionTime()) {
             timeLayout.setVisibility(View.VISIBLE);
             timeDivider.setVisibility(View.VISIBLE);
-            timeText.setText(FormatUtils.formatTime((long) transaction.time * 1000L));
+            timeText.setText(FormatUtils.formatHourMinute((long) transaction.time * 1000L));
         } else {
             timeLayout.setVisibility(View.GONE);
             timeDivider.setVisibility(View.GONE);
         }
-        if (getSettings().isMerchantEnabled()) {
+        if (getSettings().isDisplayMerchant()) {
             merchantLayout.setVisibility(View.VISIBLE);
             merchantDivider.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(transaction.merchantName)) {
@@ -395,7 +395,7 @@ public class EditTransactionActivity extends TitleActivity {
             }
         }
 
-        if (getSettings().isTagEnabled()) {
+        if (getSettings().isDisplayTag()) {
             tagsLayout.setVisibility(View.VISIBLE);
             tagDivider.setVisibility(View.VISIBLE);
             showTags();
@@ -461,7 +461,7 @@ public class EditTransactionActivity extends TitleActivity {
     protected String formatAmount(String currency, double rate) {
         String startDotText = DecimalUtils.formatNumber(rate, 4) +
                 " (" + getResources().getString(R.string.trans_amount_to,
-                FormatUtils.formatMoney(this, DecimalUtils.multiply2(this.transaction.amount, rate), 2, Currencies.get(this, currency).symbol)) +
+                FormatUtils.formatCurrency(this, DecimalUtils.multiply2(this.transaction.amount, rate), 2, Currencies.get(this, currency).symbol)) +
                 ")";
         return startDotText;
     }
@@ -471,9 +471,9 @@ public class EditTransactionActivity extends TitleActivity {
      * handling charge row uses this when the charge has its own base currency.
      */
     protected String formatConvertedAmount(String currencyA, double amountA, String currencyB, double rate) {
-        return FormatUtils.formatMoney(this, amountA, 2, Currencies.get(this, currencyA).symbol) +
+        return FormatUtils.formatCurrency(this, amountA, 2, Currencies.get(this, currencyA).symbol) +
                 " (" + getResources().getString(R.string.trans_amount_to,
-                FormatUtils.formatMoney(this, DecimalUtils.multiply2(amountA, rate), 2, Currencies.get(this, currencyB).symbol)) +
+                FormatUtils.formatCurrency(this, DecimalUtils.multiply2(amountA, rate), 2, Currencies.get(this, currencyB).symbol)) +
                 ")";
 
     }
@@ -730,7 +730,7 @@ public class EditTransactionActivity extends TitleActivity {
             public void onEmptyClick() {
                 // When image attachments are switched off, the user is sent to the settings screen
                 // instead.
-                if (!getSettings().isImageAttachEnabled()) {
+                if (!getSettings().isDisplayPicture()) {
                     ActivityNavigator.startImageAttachSettings(EditTransactionActivity.this);
                     return;
                 }

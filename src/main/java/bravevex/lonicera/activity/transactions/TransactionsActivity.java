@@ -106,7 +106,7 @@ public class TransactionsActivity extends TitleActivity {
         fragment.setFilter(filter);
 
         ImageView sortIv = addActionButton(R.drawable.ic_sort_black_24dp, 0, null, getString(R.string.com_sort));
-        sortIv.setPadding(DensityUtils.dp2px(this, 12.0f), 0, DensityUtils.dp2px(this, 12.0f), 0);
+        sortIv.setPadding(DensityUtils.dpToPx(this, 12.0f), 0, DensityUtils.dpToPx(this, 12.0f), 0);
         sortIv.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         // 500 ms throttle, so a double tap cannot open the popup twice.
         sortIv.setOnClickListener(new ThrottledClickListener(500) {
@@ -114,7 +114,7 @@ public class TransactionsActivity extends TitleActivity {
             public void onSingleClick(View v) {
                 // Worked example: 1080 px wide at 3x density gives offset 24 and x = 0.45*1080-24
                 // = 462, with the width then set to 0.55*1080 = 594.
-                int offset = DensityUtils.dp2px(getApplicationContext(), 8.0f);
+                int offset = DensityUtils.dpToPx(getApplicationContext(), 8.0f);
                 double screenWidth = getResources().getDisplayMetrics().widthPixels;
                 sortWindow.show(getTitleView(), (int) (screenWidth * 0.45f - offset),
                         -getTitleView().getHeight() + offset);

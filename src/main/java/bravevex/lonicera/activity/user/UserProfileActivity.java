@@ -347,7 +347,7 @@ public class UserProfileActivity extends TitleActivity {
 
         View footerView = new View(getApplicationContext());
         // -1 is MATCH_PARENT. This is a 32dp blank spacer under the last row.
-        footerView.setLayoutParams(new AbsListView.LayoutParams(-1, DensityUtils.dipToPx(getApplicationContext(), 32.0F)));
+        footerView.setLayoutParams(new AbsListView.LayoutParams(-1, DensityUtils.dpToPx(getApplicationContext(), 32.0F)));
         profileListView.addFooterView(footerView);
 
         profileAdapter = new ProfileAdapter();
@@ -812,8 +812,8 @@ public class UserProfileActivity extends TitleActivity {
          */
         public AvatarUploadTask(Uri uri) {
             imageUri = uri;
-            imageExtension = ImageUtils.getExtension(uri);
-            compressFormat = ImageUtils.getCompressFormat(imageExtension);
+            imageExtension = ImageUtils.getUriExtension(uri);
+            compressFormat = ImageUtils.parseCompressFormat(imageExtension);
         }
 
         /**

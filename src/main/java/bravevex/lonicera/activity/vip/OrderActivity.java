@@ -339,7 +339,7 @@ public class OrderActivity extends TitleActivity {
             // The currency code is upper-cased before lookup, so "cny" and "CNY" resolve alike.
             Currency currency = Currencies.getCurrency(getApplicationContext(), pkg.currencyCode.toUpperCase());
             // Chinese locales show chineseName; all others show englishName.
-            nameView.setText(LocaleUtils2.isChineseLocale(getApplicationContext()) ? pkg.chineseName : pkg.englishName);
+            nameView.setText(LocaleUtils2.isChinese(getApplicationContext()) ? pkg.chineseName : pkg.englishName);
             // A discounted package shows discountPrice as its price, plus a label derived from
             // both prices.
             if (!pkg.hasDiscount) {
@@ -368,7 +368,7 @@ public class OrderActivity extends TitleActivity {
          * zero price yields Infinity or NaN rather than an exception.
          */
         private String formatDiscount(double price, double discountPrice) {
-            if (LocaleUtils2.isChineseLocale(getApplicationContext())) {
+            if (LocaleUtils2.isChinese(getApplicationContext())) {
                 String discount = DecimalUtils.formatNumber(discountPrice * 10 / price, 1);
                 return getString(R.string.vip_discount, discount);
             } else {

@@ -25,7 +25,7 @@ public class ChangedHandler extends BaseHandler {
     public void process(UdpChannel channel, Packet packet) {
         try {
             Membership membership = new Membership(new JSONObject(packet.getData()));
-            application.getAccount().updateMembership(membership);
+            application.getAccount().saveVeryUser(membership);
             sendOk(channel, packet);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -46,7 +46,7 @@ public class DeleteMemberHandler extends BookMemberHandler {
         message.sessionType = session.sessionType;
         message.boxType = Message2.BoxType.INBOX;
         message.senderId = bookMember.memberId;
-        message.receiverId = application.getSettings().getCurrentBookId();
+        message.receiverId = application.getSettings().getUserId();
         message.time = packet.getCreateTime();
         message.read = false;
         message.action = getAction();

@@ -53,7 +53,7 @@ public class InviteMemberHandler extends BookMemberHandler {
         message.sessionType = session.sessionType;
         message.boxType = Message2.BoxType.INBOX;
         message.senderId = bookMember.inviterId;
-        message.receiverId = application.getSettings().getCurrentBookId();
+        message.receiverId = application.getSettings().getUserId();
         message.time = bookMember.time;
         message.read = false;
         message.action = getAction();

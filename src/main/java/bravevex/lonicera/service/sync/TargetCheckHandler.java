@@ -24,10 +24,10 @@ public class TargetCheckHandler extends BaseHandler {
     @Override
     public boolean tryHandle(UdpChannel channel, Packet packet) {
         String reason = null;
-        if (!application.getSettings().hasCurrentBook()) {
+        if (!application.getSettings().isLoggedIn()) {
             reason = "error.target";
         } else {
-            long bookId = application.getSettings().getCurrentBookId();
+            long bookId = application.getSettings().getUserId();
             if (bookId <= 0) {
                 reason = "error.target";
             } else if (bookId != packet.getTargetId()) {

@@ -123,7 +123,7 @@ public class AccountBook implements Serializable, Cloneable {
      */
     public int getWeekStartOrDefault(Context context) {
         if (weekStart <= 0) {
-            if (LocaleUtils2.startsWeekOnMonday(context)) {
+            if (LocaleUtils2.isMondayFirst(context)) {
                 return Calendar.MONDAY;
             } else {
                 return Calendar.SUNDAY;

@@ -41,10 +41,10 @@ public class AccountBookDao {
      * Draws new ids until no row has one. This check and any later insert are separate steps.
      */
     public static String generateUniqueId(SQLiteDatabase db) {
-        String id = IdGenerator.generate();
+        String id = IdGenerator.generateId();
 
         while (queryById(db, id) != null) {
-            id = IdGenerator.generate();
+            id = IdGenerator.generateId();
         }
         return id;
     }

@@ -101,7 +101,7 @@ public class BadgeView extends View {
             // A lone "1" gets a box narrowed on the right by 1 px plus 1 dp, which moves it left
             // by half that amount.
             if ("1".equals(text)) {
-                bounds.right -= (1 + DensityUtils.dp2px(getContext(), 1.0f));
+                bounds.right -= (1 + DensityUtils.dpToPx(getContext(), 1.0f));
             }
             drawCenteredText(canvas, paint, text, bounds);
         }

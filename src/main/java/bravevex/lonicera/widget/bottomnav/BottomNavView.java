@@ -62,8 +62,8 @@ public class BottomNavView extends ViewGroup {
     public BottomNavView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // Each item is at most 512 dp wide, and the bar is always 56 dp high.
-        maxItemWidth = DensityUtils.dp2px(context, 512.0f);
-        itemHeight = DensityUtils.dp2px(context, 56.0f);
+        maxItemWidth = DensityUtils.dpToPx(context, 512.0f);
+        itemHeight = DensityUtils.dpToPx(context, 56.0f);
 
         widths = new int[MAX_ITEM_COUNT];
 

@@ -91,7 +91,7 @@ public class WebDavBackupFileActivity extends TitleActivity {
     }
 
     private BackupManager getBackupManager() {
-        WebDavBackupConfig config = getAccountManager().getConfig(this.settingId);
+        WebDavBackupConfig config = getAccountManager().findById(this.settingId);
         if (config == null) {
             return null;
         }
@@ -111,7 +111,7 @@ public class WebDavBackupFileActivity extends TitleActivity {
                 showDeleteDialog(info);
             }
         });
-        int minMargin = DensityUtils.dp2px(getApplicationContext(), 16.0F);
+        int minMargin = DensityUtils.dpToPx(getApplicationContext(), 16.0F);
         double width = getResources().getDisplayMetrics().widthPixels;
         // Offset x is 45% of screen width minus a 16dp margin; on a 1080 px screen at density 3
         // that is 486 - 48 = 438 px. Offset y lifts the menu by the anchor height, then lowers it
@@ -128,7 +128,7 @@ public class WebDavBackupFileActivity extends TitleActivity {
         }
 
         restoreDialog = new ConfirmDialog(this);
-        restoreDialog.setTitle(FormatUtils.formatDateTime(getApplicationContext(), info.time));
+        restoreDialog.setTitle(FormatUtils.formatDateTimeLocal(getApplicationContext(), info.time));
         restoreDialog.setMessage(getString(R.string.backup_restore_hint));
         restoreDialog.setDoneButton(R.string.backup_restore, new ThrottledClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class WebDavBackupFileActivity extends TitleActivity {
         }
 
         deleteDialog = new ConfirmDialog(this);
-        deleteDialog.setTitle(FormatUtils.formatDateTime(getApplicationContext(), info.time));
+        deleteDialog.setTitle(FormatUtils.formatDateTimeLocal(getApplicationContext(), info.time));
         deleteDialog.setMessage(getString(R.string.backup_delete_hint));
         deleteDialog.setDoneButton(R.string.app_delete, new ThrottledClickListener() {
             @Override
@@ -396,14 +396,14 @@ public class WebDavBackupFileActivity extends TitleActivity {
 
             // Automatic backups get a label suffix after the formatted time.
             dateTv.setText(info.auto ?
-                    FormatUtils.formatDateTime(getApplicationContext(), info.time) + "(" + getString(R.string.backup_by_auto) + ")"
-                    : FormatUtils.formatDateTime(getApplicationContext(), info.time));
+                    FormatUtils.formatDateTimeLocal(getApplicationContext(), info.time) + "(" + getString(R.string.backup_by_auto) + ")"
+                    : FormatUtils.formatDateTimeLocal(getApplicationContext(), info.time));
             countTv.setText(getString(R.string.app_transactions_count, info.transactionCount));
             recoverTv.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onSingleClick(View v) {
                     // Restoring requires VIP; other users are sent to the membership page instead.
-                    if (!getSettings().isVip()) {
+                    if (!getSettings().isPaidMember()) {
                         ActivityNavigator.openVipMember(WebDavBackupFileActivity.this);
                         return;
                     }

@@ -161,7 +161,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
         backupBtn.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (!getSettings().isVip()) {
+                if (!getSettings().isPaidMember()) {
                     //不是VIP，不能备份
                     ActivityNavigator.openVipMember(WebDavBackupGroupActivity.this);
                     return;
@@ -327,7 +327,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
      * permission when that permission is absent.
      */
     private void handleError(Throwable error) {
-        if (!KeyboardUtils.isNetworkConnected(getApplicationContext())) {
+        if (!KeyboardUtils.isNetworkAvailable(getApplicationContext())) {
             showToast(R.string.app_no_network);
             return;
         }
@@ -385,11 +385,11 @@ public class WebDavBackupGroupActivity extends TitleActivity {
             public void onSingleClick(View v) {
                 exitDialog.dismiss();
 
-                // A file is created at this account's local cache path before the config is
+                // This account's local cache of the group is deleted before the config is
                 // deleted. A failure here is only logged, and the exit still goes ahead.
                 try {
-                    FileUtils.createUniqueFile(
-                            group.getLocalCachePath(getApplicationContext(), getSettings().getAccountId()));
+                    FileUtils.deleteFile(
+                            group.getLocalCachePath(getApplicationContext(), getSettings().getUserId()));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -134,7 +134,7 @@ public class WebDavBackupSettingActivity extends TitleActivity {
             public void onSingleClick(View v) {
                 // A non-VIP user is sent to the membership screen, and the toggle is left as it
                 // was.
-                if (!getSettings().isVip()) {
+                if (!getSettings().isPaidMember()) {
                     //不是VIP
                     ActivityNavigator.openVipMember(WebDavBackupSettingActivity.this);
                     return;

@@ -214,8 +214,8 @@ public class BudgetPanel extends BaseWidget {
         {
             // Dividers are 1px high and inset 16dp on both sides.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-            params.leftMargin = DensityUtils.dp2px(getContext(), 16.0F);
-            params.rightMargin = DensityUtils.dp2px(getContext(), 16.0F);
+            params.leftMargin = DensityUtils.dpToPx(getContext(), 16.0F);
+            params.rightMargin = DensityUtils.dpToPx(getContext(), 16.0F);
             listView.setDividerLayoutParams(params);
         }
         listView.setDividerEnabled(true);
@@ -264,7 +264,7 @@ public class BudgetPanel extends BaseWidget {
     protected void loadData() {
         budgets.clear();
         allBudgets.clear();
-        List<Budget> budgetList = BudgetDao.getMonthBudgetTree(getWorkDatabase(), year, month, getActivity().getAccountManager().getBudgetScope());
+        List<Budget> budgetList = BudgetDao.getMonthBudgetTree(getWorkDatabase(), year, month, getActivity().getAccountManager().isUseSecondaryCategory());
         if (budgetList != null && !budgetList.isEmpty()) {
             Map<Long, Budget> budgetMap = new HashMap<>();
             for (int index = 0; index < budgetList.size(); index++) {
@@ -316,7 +316,7 @@ public class BudgetPanel extends BaseWidget {
 
         titleText.setText(getFormattedString(R.string.budget_of, FormatUtils.formatMonthName(getActivity(), month)));
 
-        int padding = DensityUtils.dp2px(getActivity(), 16.0F);
+        int padding = DensityUtils.dpToPx(getActivity(), 16.0F);
         if (isTagChecked()) {
             moreDivider.setVisibility(View.GONE);
             moreText.setVisibility(View.GONE);
@@ -518,17 +518,17 @@ public class BudgetPanel extends BaseWidget {
                 texts[0].setText(name);
             }
 
-            chartView.setRoundX(DensityUtils.dp2px(getContext(), 2.0F));
-            chartView.setRoundY(DensityUtils.dp2px(getContext(), 2.0F));
-            chartView.setBarHeight(DensityUtils.dp2px(getActivity(), 18.0F));
+            chartView.setRoundX(DensityUtils.dpToPx(getContext(), 2.0F));
+            chartView.setRoundY(DensityUtils.dpToPx(getContext(), 2.0F));
+            chartView.setBarHeight(DensityUtils.dpToPx(getActivity(), 18.0F));
             chartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_background_press));
             chartView.setMarkLineColor(getResources().getColor(R.color.skin_content_foreground_third));
-            chartView.setMarkLineWdith(DensityUtils.dp2px(getActivity(), 1.0F));
+            chartView.setMarkLineWdith(DensityUtils.dpToPx(getActivity(), 1.0F));
             chartView.setDrawMarkLine(true);
             chartView.setDrawMarkLineComment(false);
             chartView.setDrawProgressComment(true);
             chartView.setProgressCommentFontBold(false);
-            chartView.setProgressCommentLeftPadding(DensityUtils.dp2px(getActivity(), 4.0F));
+            chartView.setProgressCommentLeftPadding(DensityUtils.dpToPx(getActivity(), 4.0F));
             chartView.setProgressCommentColor(getResources().getColor(R.color.white));
             chartView.setProgressCommentSize(10f);
             chartView.setProgressCommentTypeface(Typeface.DEFAULT_BOLD);

@@ -230,16 +230,16 @@ public class AddTransactionActivity extends TitleActivity {
         transaction.longitude = -1;
         transaction.address = null;
         // Features turned off in settings drop their values before insert.
-        if (!getSettings().isImageEnabled()) {
+        if (!getSettings().isDisplayPicture()) {
             transaction.imagePaths = null;
         }
-        if (!getSettings().isProjectEnabled()) {
+        if (!getSettings().isDisplayProject()) {
             transaction.projectId = -1;
         }
-        if (!getSettings().isRevisionEnabled()) {
+        if (!getSettings().isDisplayMerchant()) {
             transaction.revision = -1;
         }
-        if (!getSettings().isTagEnabled()) {
+        if (!getSettings().isDisplayTag()) {
             transaction.tags = null;
         }
 
@@ -251,7 +251,7 @@ public class AddTransactionActivity extends TitleActivity {
             //插入交易信息
             TransactionDao.insert(db, transaction);
             //插入账户手续费
-            TransactionLinkDao.addHandlingCharge((LoniceraApplication) getApplication(), db, transaction, getAccountManager().getHandlingChargeSetting());
+            TransactionLinkDao.addHandlingCharge((LoniceraApplication) getApplication(), db, transaction, getAccountManager().isUseSecondaryCategory());
             //插入图片信息
             AttachFileDao.saveTransactionImages((LoniceraApplication) getApplication(), db, transaction);
             db.setTransactionSuccessful();

@@ -137,7 +137,7 @@ public class AttrView extends LinearLayout {
                     // that already has focus only forwards the click.
                     if (!valueEt.hasFocus()) {
                         if (valueEt.requestFocus()) {
-                            KeyboardUtils.showSoftInput(valueEt);
+                            KeyboardUtils.showKeyboard(valueEt);
                         }
                     }
                     // attrClickListener is read at click time, so a later setOnAttrClickListener

@@ -18,7 +18,7 @@ import java.util.List;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.personalized.AppSettings;
 import bravevex.lonicera.util2.DensityUtils;
-import bravevex.lonicera.util2.ImageLoader;
+import bravevex.android.sdk.image.ImageLoader;
 import bravevex.lonicera.widget.DrawableFactory;
 import bravevex.lonicera.widget.RoundedImageView;
 import bravevex.lonicera.widget.ThrottledClickListener;
@@ -106,7 +106,7 @@ public class ImageAttrView extends LinearLayout {
                 imageView.clearColorFilter();
                 imageView.setRadius(getResources().getDimension(R.dimen.card_round_radius));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                ImageLoader.loadImageQuiet(activity, path, imageView, i, false);
+                ImageLoader.displayFile(path, imageView, i);
             }
         }
     }

@@ -475,7 +475,7 @@ public class TransactionAddFragment extends BaseFragment {
             public void onAmountChecked(double amount, boolean checked) {
                 // Non-VIP users get the membership page instead, and nothing is written to the
                 // transaction.
-                if (!getSettingsStore().isVip()) {
+                if (!getSettingsStore().isPaidMember()) {
                     ActivityNavigator.openVipMember(getActivity());
                     return;
                 }
@@ -734,7 +734,7 @@ public class TransactionAddFragment extends BaseFragment {
             }
         }
         //未启用子分类时改用父分类
-        if (transaction.category != null && !getConfigManager().isSubcategoryEnabled() && transaction.category.parentId > 0) {
+        if (transaction.category != null && !getConfigManager().isUseSecondaryCategory() && transaction.category.parentId > 0) {
             Category2 parent = CategoryDao.getById(getReadableDatabase(), transaction.category.parentId);
             if (isCategoryVisible(parent)) {
                 transaction.category = parent;
@@ -1048,7 +1048,7 @@ public class TransactionAddFragment extends BaseFragment {
 
     public void reload() {
         // When attachments are turned off in settings, any selected images are dropped on rebuild.
-        if (!getSettingsStore().isImageAttachEnabled()) {
+        if (!getSettingsStore().isDisplayPicture()) {
             transaction.imagePaths = null;
         }
 
@@ -1101,12 +1101,12 @@ public class TransactionAddFragment extends BaseFragment {
         view.setImageActionListener(new ImageAttrView.ImageActionListener() {
             @Override
             public void onEmptyClick() {
-                if (!getSettingsStore().isVip()) {
+                if (!getSettingsStore().isPaidMember()) {
                     ActivityNavigator.openVipMember(getActivity());
                     return;
                 }
 
-                imagePicker.showOptionDialog(getConfigManager().getImageOptions());
+                imagePicker.showOptionDialog(getConfigManager().getMaxImageCount());
             }
 
             @Override
@@ -1193,7 +1193,7 @@ public class TransactionAddFragment extends BaseFragment {
                 if (transaction.category == null) {
                     view.setValue(R.string.trans_no_categories);
                 } else {
-                    view.setValue(getSettingsStore().isShowCategoryFullName() ? transaction.category.getDisplayName() : transaction.category.name);
+                    view.setValue(getSettingsStore().isShowCategoryPath() ? transaction.category.getDisplayName() : transaction.category.name);
                 }
             }
         });
