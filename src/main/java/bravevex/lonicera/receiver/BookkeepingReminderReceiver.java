@@ -1,12 +1,16 @@
 package bravevex.lonicera.receiver;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 import com.buxiang.jizhang.R;
+
+import java.util.Calendar;
 
 import bravevex.lonicera.util2.NotificationUtils;
 
@@ -15,6 +19,36 @@ import bravevex.lonicera.util2.NotificationUtils;
  */
 public class BookkeepingReminderReceiver extends BroadcastReceiver {
     private static final int NOTIFICATION_ID = 1089;
+
+    /**
+     * Sets the daily alarm that fires this receiver at the given hour (0-23), or cancels it when
+     * the hour is negative.
+     */
+    public static void schedule(Context context, int hour) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager == null) {
+            return;
+        }
+        Intent intent = new Intent(context, BookkeepingReminderReceiver.class);
+        PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (hour < 0) {
+            alarmManager.cancel(operation);
+            return;
+        }
+
+        // The next occurrence of the hour: today if it is still ahead, else tomorrow.
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+                AlarmManager.INTERVAL_DAY, operation);
+    }
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -5,6 +5,7 @@ import android.view.View;
 import com.buxiang.jizhang.R;
 
 import bravevex.lonicera.model.ReminderTime;
+import bravevex.lonicera.receiver.AlarmScheduler;
 import bravevex.lonicera.widget.ListDialog2;
 
 /**
@@ -29,6 +30,7 @@ public class BookkeepingReminderActivity extends AbstractOptionActivity {
                     @Override
                     public void onClick(View v) {
                         getAccountManager().setDailyReminder(reminderTimes[index]);
+                        AlarmScheduler.scheduleReminderAlarm(getApplicationContext());
                         onDataRefreshed();
                     }
                 });

@@ -1,0 +1,48 @@
+package bravevex.lonicera.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookkeepingReminderReceiverTest {
+
+    @Test
+    public void alarmIsSetDailyForTheChosenHourAndPostsTheReminder() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+
+        BookkeepingReminderReceiver.schedule(context, 21);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        Calendar trigger = Calendar.getInstance();
+        trigger.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(21, trigger.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, trigger.get(Calendar.MINUTE));
+        long untilTrigger = alarm.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(untilTrigger > 0 && untilTrigger <= AlarmManager.INTERVAL_DAY);
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+
+        new BookkeepingReminderReceiver().onReceive(context, new Intent(context, BookkeepingReminderReceiver.class));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Lonicera", shadowOf(notification).getContentTitle());
+
+        BookkeepingReminderReceiver.schedule(context, -1);
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+}
