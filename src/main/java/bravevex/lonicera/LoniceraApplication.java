@@ -168,7 +168,7 @@ public class LoniceraApplication extends Application {
     protected void attachBaseContext(Context base) {
         // Settings are read from base because this application's own context is not attached yet.
         // The app language is applied before anything else uses the context.
-        super.attachBaseContext(LocaleUtils2.wrapContext(base, AppSettings.getInstance(base).getAppLanguage().getLocale()));
+        super.attachBaseContext(LocaleUtils2.createLocaleContext(base, AppSettings.getInstance(base).getAppLanguage().getLocale()));
     }
 
     /**
@@ -335,7 +335,7 @@ public class LoniceraApplication extends Application {
         if (locale.equals(settingLocale)) {
             return context;
         }
-        return LocaleUtils2.wrapContext(context, settingLocale);
+        return LocaleUtils2.createLocaleContext(context, settingLocale);
     }
 
     /**
@@ -359,7 +359,7 @@ public class LoniceraApplication extends Application {
      */
     public SQLiteDatabase getCurrentDatabase() {
         AccountBook accountBook = getCurrentBook();
-        return getMainDatabase(accountBook.id);
+        return getMainDatabaseByName(accountBook.id);
     }
 
     /**
@@ -369,7 +369,7 @@ public class LoniceraApplication extends Application {
      */
     public SQLiteDatabase getCurrentArchiveDatabase() {
         AccountBook accountBook = getCurrentBook();
-        return getArchiveDatabase(accountBook.id);
+        return getNamedArchiveDatabase(accountBook.id);
     }
 
     public SQLiteDatabase getDefaultDatabase() {

@@ -128,13 +128,13 @@ public class SpendingReport {
             int prevMonth = calendar.get(Calendar.MONTH);
             SpendingReport spendingReport = create(db, false, categoryId, prevYear, prevMonth, day);
             if (spendingReport != null) {
-                spendingReport.dayOfYear = DateUtils.getDaysOfPeriod(year, month, day);
+                spendingReport.dayOfYear = DateUtils.getDaysInRange(year, month, day);
                 return spendingReport;
             }
         }
         SpendingReport spendingReport = create(db, true, categoryId, year, month, day);
         if (spendingReport != null) {
-            spendingReport.dayOfYear = DateUtils.getDaysOfPeriod(year, month, day);
+            spendingReport.dayOfYear = DateUtils.getDaysInRange(year, month, day);
             return spendingReport;
         }
         return null;
