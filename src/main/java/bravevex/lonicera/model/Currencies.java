@@ -265,11 +265,12 @@ public class Currencies {
                 Currency currency = topCurrencies.get(i);
                 if (popularCodeList.contains(currency.code)) {
                     int index = popularCodeList.indexOf(currency.code);
-                    // Swaps each currency to its position in popularCodeList. Indexes past the
-                    // found count are skipped, because those codes are missing from the asset
-                    // list.
+                    // Swaps each currency to its position in popularCodeList, then checks the
+                    // currency swapped into slot i again. Indexes past the found count are
+                    // skipped, because those codes are missing from the asset list.
                     if (index < topCurrencies.size() && index != i) {
                         Collections.<Currency>swap(topCurrencies, i, index);
+                        i--;
                     }
                 }
             }
