@@ -7,7 +7,7 @@ import java.math.RoundingMode;
 import java.util.Stack;
 
 import bravevex.parser.tree.ParserEngine;
-import bravevex.parser.tree.SyntaxException;
+import bravevex.parser.tree.ParseException2;
 import bravevex.parser.tree.TreeNode;
 
 /**
@@ -38,9 +38,9 @@ public class Calculator {
      *
      * @param expression 表达式文本
      * @return 表达式值
-     * @throws SyntaxException 表达式格式错误
+     * @throws ParseException2 表达式格式错误
      */
-    public static double evaluate(String expression) throws SyntaxException {
+    public static double evaluate(String expression) throws ParseException2 {
         String expressionTmp = expression;
         if (!TextUtils.isEmpty(expressionTmp)) {
             // Maps the display symbols to the ASCII operators the grammar accepts. In a replaceAll
@@ -252,9 +252,9 @@ public class Calculator {
         return parser.isComplete();
     }
 
-    public double compute() throws SyntaxException {
+    public double compute() throws ParseException2 {
         if (!isComplete()) {
-            throw new SyntaxException("error format.");
+            throw new ParseException2("error format.");
         }
 
         TreeNode root = parser.currentTree();
@@ -287,7 +287,7 @@ public class Calculator {
                         BigDecimal o2 = values.pop();
                         // The quotient is kept to 10 decimal places, so 1/3 gives 0.3333333333. A
                         // zero divisor makes BigDecimal throw ArithmeticException, not
-                        // SyntaxException.
+                        // ParseException2.
                         values.push(o2.divide(o1, 10, RoundingMode.HALF_UP));
                     } else if ("T%F".equals(rule)) {
                         BigDecimal o1 = values.pop();
@@ -307,7 +307,7 @@ public class Calculator {
 
         // A well-formed tree leaves exactly one value on the stack.
         if (values.size() != 1) {
-            throw new SyntaxException("error format.");
+            throw new ParseException2("error format.");
         }
 
         // Converting to double can lose digits, and results beyond the double range become

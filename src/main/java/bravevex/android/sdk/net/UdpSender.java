@@ -41,7 +41,7 @@ public class UdpSender {
      */
     private void notifyFailure(Packet message, Throwable error) {
         if (message != null && message.getHandler() != null) {
-            message.getHandler().onFailure(listener, message, error);
+            message.getHandler().onRequestFailed(listener, message, error);
         }
     }
 
@@ -74,7 +74,7 @@ public class UdpSender {
                 notifyFailure(message, e);
             }
             if (listener.getErrorListener() != null) {
-                listener.getErrorListener().onError(listener, e);
+                listener.getErrorListener().onSocketError(listener, e);
             }
         }
     }
@@ -187,7 +187,7 @@ public class UdpSender {
             return;
         }
         if (request.getHandler() != null) {
-            request.getHandler().onResponse(listener, request, response);
+            request.getHandler().onResponseReceived(listener, request, response);
         }
     }
 
