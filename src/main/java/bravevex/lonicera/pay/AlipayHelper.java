@@ -34,7 +34,7 @@ public class AlipayHelper {
             return;
         }
 
-        Transport.executeInBackground(new BackgroundTask() {
+        Transport.executeTask(new BackgroundTask() {
             @Override
             public void onPreExecute() {
             }

@@ -368,8 +368,8 @@ public class FormatUtils
         .getDateInstance(DateFormat.MEDIUM, locale);
     String pattern = dateFormat.toPattern();
     TextParser parser = new TextParser(pattern);
-    parser.removeYear();
-    pattern = parser.getPattern().replaceAll("-", "/");
+    parser.collapseYTokens();
+    pattern = parser.getText().replaceAll("-", "/");
     dateFormat.applyPattern(pattern);
     return dateFormat.format(new Date(time));
   }
@@ -388,8 +388,8 @@ public class FormatUtils
         .getDateInstance(DateFormat.MEDIUM, locale);
     String pattern = dateFormat.toPattern();
     TextParser parser = new TextParser(pattern);
-    parser.removeDay();
-    dateFormat.applyPattern(parser.getPattern());
+    parser.collapseDTokens();
+    dateFormat.applyPattern(parser.getText());
     return dateFormat.format(new Date(time));
   }
 
@@ -612,10 +612,10 @@ public class FormatUtils
         .getDateInstance(DateFormat.MEDIUM, locale);
     String pattern = dateFormat.toPattern();
     TextParser parser = new TextParser(pattern);
-    parser.removeYear();
+    parser.collapseYTokens();
     // The literal "EEE , " is prepended, so the result starts with the short day name, a space, a
     // comma and a space.
-    pattern = "EEE , " + parser.getPattern().replaceAll("-", "/");
+    pattern = "EEE , " + parser.getText().replaceAll("-", "/");
     dateFormat.applyPattern(pattern);
     return dateFormat.format(new Date(time));
   }

@@ -89,7 +89,7 @@ public class UpdateChecker {
             }
         });
 
-        Transport.execute(meizuDownloadRequest);
+        Transport.enqueue(meizuDownloadRequest);
     }
 
     private void showUpdateDialog(VersionInfo info, View.OnClickListener doneListener) {
@@ -177,7 +177,7 @@ public class UpdateChecker {
         if (!silent) {
             activity.showMessageDialog(R.string.version_checking);
         }
-        Transport.execute((Request) request);
+        Transport.enqueue((Request) request);
 
     }
 

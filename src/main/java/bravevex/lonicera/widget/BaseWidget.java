@@ -118,7 +118,7 @@ public abstract class BaseWidget extends LinearLayout {
 			return;
 		}
 
-		Transport.enqueueDelayed(new BackgroundTask<Void>() {
+		Transport.executeTask(new BackgroundTask<Void>() {
 
 			@Override
 			public void onPreExecute() {

@@ -3,6 +3,7 @@ package bravevex.android.sdk.image2;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.image.ImageSelectActivity;
 import bravevex.lonicera.util2.FileUtils;
@@ -31,6 +33,7 @@ public class ImagePicker {
 
     private static final int CODE_IMAGE_SELECT = 229;
     private static final int CODE_TAKE_PHOTO = 228;
+    private static final int CODE_CROP = 230;
 
     private BaseActivity activity;
     private Fragment fragment;
@@ -39,6 +42,8 @@ public class ImagePicker {
     private PermissionRequester permissionHelper;
     private ResultListener listener;
     private File outputDir;
+    private PickCallback pickCallback;
+    private ImageCropHelper cropOptions;
 
     public ImagePicker(BaseActivity activity) {
         this(activity, null);
@@ -51,10 +56,14 @@ public class ImagePicker {
     }
 
     private void dispatchPaths(List<String> result) {
-        if (listener == null) {
+        if (result == null || result.isEmpty()) {
             return;
         }
-        if (result == null || result.isEmpty()) {
+        if (pickCallback != null) {
+            dispatchPick(Uri.fromFile(new File(result.get(0))));
+            return;
+        }
+        if (listener == null) {
             return;
         }
         if (outputDir == null) {
@@ -65,9 +74,33 @@ public class ImagePicker {
     }
 
     /**
+     * With a PickCallback: crops the picked image first when the crop options ask for it, then
+     * hands it on as a path or a Uri.
+     */
+    private void dispatchPick(Uri uri) {
+        if (cropOptions != null && cropOptions.cropEnabled) {
+            if (cropOptions.keepAspect) {
+                cropOptions.cropParams.aspectRatioX = 0;
+                cropOptions.cropParams.aspectRatioY = 0;
+            }
+            ActivityNavigator.openCropImageForResult(activity, CODE_CROP, uri, cropOptions.cropParams);
+            return;
+        }
+        handOnPick(uri);
+    }
+
+    private void handOnPick(Uri uri) {
+        if (cropOptions != null && cropOptions.returnData) {
+            pickCallback.onPathSelected(uri.getPath());
+        } else {
+            pickCallback.onUriSelected(uri);
+        }
+    }
+
+    /**
      * 打开图像选择界面
      */
-    private void startGallery(int maxCount) {
+    public void pickFromGallery(int maxCount) {
         Intent intent = new Intent(activity, ImageSelectActivity.class);
         intent.putExtra("maxCount", maxCount);
         if (fragment == null) {
@@ -80,7 +113,7 @@ public class ImagePicker {
     /**
      * 调用相机
      */
-    private void startCamera() {
+    public void takePhoto() {
         photoFile = PhotoFileHelper.createPhotoFile(activity);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, UriHelper.getUri(activity, photoFile));
@@ -109,7 +142,7 @@ public class ImagePicker {
                     permissionHelper.requestWithCallback(cameraPermissions, new PermissionRequester.Callback() {
                         @Override
                         public void onGranted() {
-                            startCamera();
+                            takePhoto();
                         }
 
                         @Override
@@ -125,7 +158,7 @@ public class ImagePicker {
                     permissionHelper.requestWithCallback(storagePermissions, new PermissionRequester.Callback() {
                         @Override
                         public void onGranted() {
-                            startGallery(maxCount);
+                            pickFromGallery(maxCount);
                         }
 
                         @Override
@@ -143,10 +176,21 @@ public class ImagePicker {
      * activity回调转发，起到事件传递的作用
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (listener == null) {
+        if (listener == null && pickCallback == null) {
             return;
         }
         if (resultCode != Activity.RESULT_OK) {
+            if (pickCallback != null) {
+                pickCallback.onCancel();
+            }
+            return;
+        }
+
+        if (requestCode == CODE_CROP) {
+            Uri resultUri = data == null ? null : (Uri) data.getParcelableExtra("resultUri");
+            if (resultUri != null) {
+                handOnPick(resultUri);
+            }
             return;
         }
 
@@ -183,6 +227,21 @@ public class ImagePicker {
      */
     public void setOutputDir(File outputDir) {
         this.outputDir = outputDir;
+    }
+
+    /**
+     * Crop and hand-back options for the next pick with a PickCallback.
+     */
+    public void setCropOptions(ImageCropHelper cropOptions) {
+        this.cropOptions = cropOptions;
+    }
+
+    /**
+     * Single-image picks (pickFromGallery with 1, takePhoto) report here instead of the
+     * ResultListener.
+     */
+    public void setPickCallback(PickCallback pickCallback) {
+        this.pickCallback = pickCallback;
     }
 
     /**

@@ -134,12 +134,12 @@ public class StatReporter {
                 }
 
                 CommitStatRequest request = new CommitStatRequest();
-                request.encodeParam(key);
-                request.encryptValue(jsonArray.toString());
+                request.setSessionId(key);
+                request.setContent(jsonArray.toString());
 
                 // A session's records are deleted only after HTTP 200. Otherwise they stay stored
                 // and are sent again on the next flush.
-                if (Transport.enqueue(request).statusCode == 200) {
+                if (Transport.executeSync(request).code == 200) {
                     StatStore.deleteRecord(context, key);
                 }
             } catch (Exception e) {

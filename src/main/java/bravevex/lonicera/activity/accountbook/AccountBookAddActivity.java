@@ -101,7 +101,7 @@ public class AccountBookAddActivity extends TitleActivity {
 
         permissionHelper = new PermissionRequester(this);
         imagePicker = new ImagePicker(this);
-        imagePicker.setCallback(imagePickListener);
+        imagePicker.setPickCallback(imagePickListener);
 
         setContentView(R.layout.accountbook_add);
 
@@ -415,8 +415,8 @@ public class AccountBookAddActivity extends TitleActivity {
                     permissionHelper.requestWithCallback(storagePermissions, new PermissionRequester.Callback() {
                         @Override
                         public void onGranted() {
-                            imagePicker.setOptions(createImageOptions());
-                            imagePicker.pickFromGallery(getApplicationContext(), 1);
+                            imagePicker.setCropOptions(createImageOptions());
+                            imagePicker.pickFromGallery(1);
                         }
 
                         @Override
@@ -432,7 +432,7 @@ public class AccountBookAddActivity extends TitleActivity {
                     permissionHelper.requestWithCallback(cameraPermissions, new PermissionRequester.Callback() {
                         @Override
                         public void onGranted() {
-                            imagePicker.setOptions(createImageOptions());
+                            imagePicker.setCropOptions(createImageOptions());
                             imagePicker.takePhoto();
                         }
 
@@ -497,10 +497,10 @@ public class AccountBookAddActivity extends TitleActivity {
         options.cropEnabled = true;
         options.keepAspect = false;
         ImageCropHelper.CropParams cropParams = new ImageCropHelper.CropParams();
-        cropParams.cropWidth = 1440;
-        cropParams.cropHeight = 800;
-        cropParams.outputWidth = 1440;
-        cropParams.outputHeight = 800;
+        cropParams.aspectRatioX = 1440;
+        cropParams.aspectRatioY = 800;
+        cropParams.maxSizeX = 1440;
+        cropParams.maxSizeY = 800;
         options.cropParams = cropParams;
         return options;
     }

@@ -25,7 +25,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import bravevex.android.sdk.image.ImageFetcher;
 import bravevex.android.sdk.network.BackgroundTask;
 import bravevex.android.sdk.network.Transport;
 import bravevex.lonicera.ActivityNavigator;
@@ -1209,7 +1208,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             }
             // The export runs in the background with no delay. The progress dialog covers the
             // whole run.
-            Transport.execute(new BackgroundTask<Boolean>() {
+            Transport.executeTask(new BackgroundTask<Boolean>() {
                 private String getFileName() {
                     // The file name depends only on the formatted current date. Two exports that
                     // format to the same date produce the same name in the same directory.
@@ -1486,8 +1485,8 @@ public class AccountBookDetailActivity extends TitleActivity {
                     .getColor(R.color.skin_image_default_background)));
             // Without an avatar URL, the default avatar replaces the placeholder colour.
             if (!TextUtils.isEmpty(member.avatarUrl)) {
-                // The avatar is loaded through ImageFetcher with the activity's image options.
-                ImageFetcher.display(AccountBookDetailActivity.this, member.avatarUrl, avatarIv, getImageOptions());
+                // The avatar is loaded through the sdk ImageLoader with the app's image disk cache.
+                bravevex.android.sdk.image.ImageLoader.display(AccountBookDetailActivity.this, member.avatarUrl, avatarIv, getAsyncExecutor());
             } else {
                 avatarIv.setImageResource(R.drawable.ic_avatar_default);
             }

@@ -240,7 +240,7 @@ public class ImagePreviewActivity extends BaseActivity {
             return ret;
         }
 
-        File file = getAsyncExecutor().getCacheFile(ret);
+        File file = getAsyncExecutor().getFile(ret);
         if (file != null) {
             return file.getAbsolutePath();
         } else {

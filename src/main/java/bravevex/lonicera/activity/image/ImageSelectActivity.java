@@ -73,7 +73,7 @@ public class ImageSelectActivity extends TitleActivity {
     private void loadImages() {
         // The media scan runs in doInBackground so the main thread never waits on the content
         // resolver; the loading dialog covers the gap until applyFolders.
-        Transport.executeDelayed(new BackgroundTask() {
+        Transport.executeTask(new BackgroundTask() {
             @Override
             public void onPreExecute() {
                 showLoadingDialog();

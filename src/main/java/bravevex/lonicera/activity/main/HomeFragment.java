@@ -250,7 +250,7 @@ public class HomeFragment extends BaseFragment {
     private void loadHomeData() {
 
         //在后台线程加载首页数据
-        Transport.enqueue(new BackgroundTask<Void>() {
+        Transport.executeTask(new BackgroundTask<Void>() {
 
             //当天是否有交易记录
             private boolean hasToday = false;

@@ -244,7 +244,7 @@ public class TransactionsActivity extends TitleActivity {
                 // The dialog shows before the work starts and is dismissed whatever the outcome. A
                 // null filter or an IOException reports failure. Other exceptions are not caught
                 // here.
-                Transport.executeDelayed(new BackgroundTask<Boolean>() {
+                Transport.executeTask(new BackgroundTask<Boolean>() {
                     @Override
                     public void onPreExecute() {
                         showMessageDialog(R.string.export_processing);

@@ -132,7 +132,7 @@ public class UserProfileActivity extends TitleActivity {
             return;
         }
         if (imagePicker != null) {
-            imagePicker.onActivityResult(requestCode, resultCode, data);
+            imagePicker.handleActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -372,7 +372,7 @@ public class UserProfileActivity extends TitleActivity {
                                 @Override
                                 public void onGranted() {
                                     imagePicker.setCropOptions(createImagePickOptions());
-                                    imagePicker.pickFromGallery(getApplicationContext(), 1);
+                                    imagePicker.pickFromGallery(1);
                                 }
 
                                 @Override
@@ -442,13 +442,13 @@ public class UserProfileActivity extends TitleActivity {
      */
     private ImageCropHelper createImagePickOptions() {
         ImageCropHelper options = new ImageCropHelper(getApplicationContext());
-        options.enabled = true;
+        options.cropEnabled = true;
         options.returnData = false;
         ImageCropHelper.CropParams cropParams = new ImageCropHelper.CropParams();
-        cropParams.aspectX = 512.0F;
-        cropParams.aspectY = 512.0F;
-        cropParams.outputX = 512;
-        cropParams.outputY = 512;
+        cropParams.aspectRatioX = 512.0F;
+        cropParams.aspectRatioY = 512.0F;
+        cropParams.maxSizeX = 512;
+        cropParams.maxSizeY = 512;
         options.cropParams = cropParams;
         return options;
     }

@@ -24,8 +24,8 @@ public class CloudImageUtils {
             DocumentAddRequest request = new DocumentAddRequest(context);
             request.encryptValue(imagePath);
             ApiResult result = Transport.executeSync(request);
-            if (result.resultCode != 200) {
-                throw new Exception("upload image error resultCode:" + result.resultCode);
+            if (result.bizCode != 200) {
+                throw new Exception("upload image error resultCode:" + result.bizCode);
             }
             return (String) result.data;
         } catch (Throwable thrown) {
@@ -42,8 +42,8 @@ public class CloudImageUtils {
         DocumentFindRequest request = new DocumentFindRequest(context);
         request.encryptValue(imageId);
         ApiResult result = Transport.executeSync(request);
-        if (result.resultCode != 200) {
-            throw new Exception("download image error resultCode:" + result.resultCode);
+        if (result.bizCode != 200) {
+            throw new Exception("download image error resultCode:" + result.bizCode);
         }
         byte[] data = Base64Utils.decode(((DocumentContent) result.data).data);
         String format = ((DocumentContent) result.data).format;
@@ -73,7 +73,7 @@ public class CloudImageUtils {
         DocumentDeleteRequest request = new DocumentDeleteRequest(context);
         request.encryptValue(imageId);
         ApiResult result = Transport.executeSync(request);
-        return result.resultCode == 200;
+        return result.bizCode == 200;
     }
 
     // Whether a file name ending in the given suffix resolves directly inside dir
