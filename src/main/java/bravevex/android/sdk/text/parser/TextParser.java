@@ -21,17 +21,22 @@ public class TextParser {
             if (ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z') {
                 //标识符，包括 a-z,A-Z
                 type = Token.TokenType.SYMBOL;
+                pattern = "^([a-zA-Z])\\1*";
             } else if (ch == ' ') {
                 //空格
                 type = Token.TokenType.SPACE;
+                pattern = "^ +";
             } else if (ch == '\'') {
                 //修饰符
                 type = Token.TokenType.MODIFIER;
+                pattern = "^'[^']*'?";
             } else if (ch < 0x80) {
                 //分割符
                 type = Token.TokenType.DIVIDER;
+                pattern = "^.";
             } else {
                 type = Token.TokenType.MODIFIER;
+                pattern = "^[^\\x00-\\x7f]+";
             }
             readToken(cursor, type, pattern);
         }
