@@ -40,7 +40,7 @@ public class HelpArticleListActivity extends TitleActivity {
         HelpArticleListRequest request = new HelpArticleListRequest();
         // Chinese locales send "zh" and every other locale sends "en".
         request.encryptValue(LocaleUtils2.isChinese(getApplicationContext()) ? "zh" : "en");
-        request.setUserId(getStatsHelper());
+        request.setCache(getStatsHelper());
         request.setCachePolicy(CachePolicy.NETWORK_PRIOR);
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
