@@ -1,0 +1,676 @@
+package bravevex.lonicera.start;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.Gravity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import bravevex.lonicera.api.ServerAddress;
+import server.BackendServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The start: runs the app from LaunchActivity under Robolectric the way a user would. Robolectric is
+ * the phone, this class the finger and the task's back stack; the app's own classes do the rest.
+ * It starts the backend replacement server on a free port and points the app at it.
+ * <pre>mvn -B test -Dtest=StartApp [-Dsteps=file] [-Dpng.dir=dir]</pre>
+ * Steps, one a line ('#' starts a comment): tap|longpress &lt;id-name or text&gt;, type &lt;id-name&gt; &lt;text&gt;,
+ * pick|longpick &lt;list id-name&gt; &lt;row&gt;, back, wait [ms], print, png &lt;file&gt;, start (the launcher
+ * icon again, once the app has closed).
+ * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    private static final String LAUNCHER = "bravevex.lonicera.activity.launch.LaunchActivity";
+    private static final int CREATED = 0, RESUMED = 1, PAUSED = 2, STOPPED = 3;
+
+    private static BackendServer server;
+
+    /** One activity of the back stack and the request that opened it. */
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode;
+        int state = CREATED;
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final List<Screen> stack = new ArrayList<>();
+    private final Set<Thread> ownThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
+    private Application app;
+    private volatile Throwable crash;
+    private int toastsSeen;
+    private long lastPress;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer("127.0.0.1", 0);
+        server.start();
+        System.setProperty(ServerAddress.PROPERTY, server.getHost() + ":" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty(ServerAddress.PROPERTY);
+        server.stop();
+    }
+
+    @Test
+    public void start() throws Throwable {
+        app = RuntimeEnvironment.getApplication();
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            crash = e;
+            if (previous != null) {
+                previous.uncaughtException(thread, e);
+            }
+        });
+        try {
+            String steps = System.getProperty("steps");
+            run("start");
+            if (steps != null && !steps.isEmpty()) {
+                for (String line : Files.readAllLines(new File(steps).toPath())) {
+                    line = line.trim();
+                    if (!line.isEmpty() && !line.startsWith("#")) {
+                        run(line);
+                    }
+                }
+            } else {
+                assertNotNull("no activity is showing", top());
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    /** Runs one step, lets the app settle and prints the screen; a throw stops the run. */
+    private void run(String line) throws Throwable {
+        System.out.println("\n>> " + line);
+        String[] words = line.split("\\s+", 2);
+        String arg = words.length > 1 ? words[1].trim() : "";
+        try {
+            if (stack.size() > 0) {
+                // the person reads the screen before acting: the app's clock moves on
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                follow();
+            }
+            step(words[0], arg);
+            checkCrash();
+            print();
+            printToasts();
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+            throw new AssertionError("step failed: " + line, e);
+        }
+    }
+
+    private void step(String command, String arg) throws Exception {
+        switch (command) {
+            case "start":
+                if (stack.isEmpty()) {
+                    open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setClassName(app.getPackageName(), LAUNCHER), -1);
+                } else {
+                    System.out.println("-- the app is open already");
+                }
+                break;
+            case "tap":
+            case "longpress":
+                pace();
+                press(find(arg), command.equals("longpress"));
+                break;
+            case "type": {
+                String[] parts = arg.split("\\s+", 2);
+                View field = find(parts[0]);
+                if (!(field instanceof EditText)) {
+                    throw new IllegalStateException(parts[0] + " is no text field: " + field);
+                }
+                field.requestFocus();
+                ((EditText) field).setText(parts.length > 1 ? parts[1] : "");
+                break;
+            }
+            case "pick":
+            case "longpick": {
+                String[] parts = arg.split("\\s+");
+                pace();
+                pick(find(parts[0]), Integer.parseInt(parts[1]), command.equals("longpick"));
+                break;
+            }
+            case "back": {
+                Object window = windows().get(0);
+                if (window instanceof Dialog) {
+                    ((Dialog) window).onBackPressed();
+                } else if (window instanceof PopupWindow) {
+                    ((PopupWindow) window).dismiss();
+                } else {
+                    ((Activity) window).onBackPressed();
+                }
+                break;
+            }
+            case "wait":
+                settle(arg.isEmpty() ? 2000 : Long.parseLong(arg));
+                return;
+            case "print":
+                return;
+            case "png":
+                png(arg);
+                return;
+            default:
+                throw new IllegalArgumentException("unknown step: " + command);
+        }
+        settle(500);
+    }
+
+    /** A finger presses no faster than a person does (the app throttles clicks by the real clock). */
+    private void pace() throws InterruptedException {
+        long gap = lastPress + 600 - System.currentTimeMillis();
+        if (gap > 0) {
+            Thread.sleep(gap);
+        }
+        lastPress = System.currentTimeMillis();
+    }
+
+    // ---- the back stack ----
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /**
+     * Lets time pass (the app's clock along with the real one) until the app is quiet or ms have
+     * passed, following each activity it starts or finishes.
+     */
+    private void settle(long ms) throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + ms * 1000000;
+        int quiet = 0;
+        do {
+            Thread.sleep(25);
+            main.idleFor(Duration.ofMillis(25));
+            checkCrash();
+            quiet = follow() || busy() ? 0 : quiet + 1;
+        } while (quiet < 4 && System.nanoTime() < end);
+    }
+
+    /** Busy: the main looper has work due, or a thread the app started is running or timed-waiting. */
+    private boolean busy() {
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            return true;
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!ownThreads.contains(thread) && !thread.isDaemon() && thread.getState() != Thread.State.WAITING) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void checkCrash() {
+        Throwable e = crash;
+        crash = null;
+        if (e != null) {
+            throw new AssertionError("uncaught exception in a background thread", e);
+        }
+    }
+
+    /** Hands on started services and activities and closes finished activities; true if any. */
+    private boolean follow() throws Exception {
+        boolean changed = false;
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("-- service started: " + service);
+        }
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            open(next.intent, next.requestCode);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).activity().isFinishing()) {
+                close(i);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /** Opens the activity an intent names, as the task would (clear-task, clear-top, single-top). */
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, int requestCode) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        Class<? extends Activity> type = null;
+        try {
+            type = component == null ? null : (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            // an activity outside the app
+        }
+        if (type == null) {
+            System.out.println("-- not followed (no activity of the app handles it): " + intent);
+            return;
+        }
+        int flags = intent.getFlags();
+        int mode = ActivityInfo.LAUNCH_MULTIPLE;
+        try {
+            mode = app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0).launchMode;
+        } catch (Exception e) {
+            // not declared: standard
+        }
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode != ActivityInfo.LAUNCH_MULTIPLE;
+        int found = -1;
+        for (int i = 0; i < stack.size(); i++) {
+            if (stack.get(i).activity().getClass() == type) {
+                found = i;
+            }
+        }
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                destroy(stack.get(stack.size() - 1));
+            }
+        } else if (found >= 0 && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode >= ActivityInfo.LAUNCH_SINGLE_TASK)) {
+            while (stack.size() > found + 1) {
+                destroy(stack.get(stack.size() - 1));
+            }
+            if (!singleTop) {
+                destroy(stack.get(found));
+            }
+        }
+        Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (singleTop && top != null && top.activity().getClass() == type) {
+            System.out.println("-- new intent to " + type.getName());
+            if (top.state == RESUMED) {
+                top.controller.pause();
+            }
+            top.controller.newIntent(intent);
+            resume(top);
+            return;
+        }
+        if (top != null && top.state == RESUMED) {
+            top.controller.pause();
+            top.state = PAUSED;
+        }
+        System.out.println("-- opens " + type.getName() + (requestCode >= 0 ? " (request " + requestCode + ")" : ""));
+        Screen screen = new Screen();
+        screen.intent = intent;
+        screen.requestCode = requestCode;
+        screen.controller = Robolectric.buildActivity(type, intent);
+        stack.add(screen);
+        screen.controller.create();
+        if (!screen.activity().isFinishing()) {
+            screen.controller.start().postCreate(null).resume().visible();
+            screen.state = RESUMED;
+        }
+        if (top != null && top.state == PAUSED) {
+            top.controller.stop();
+            top.state = STOPPED;
+        }
+    }
+
+    /** A finished activity leaves the stack; the one under it gets the result and comes back. */
+    private void close(int index) {
+        Screen screen = stack.get(index);
+        ShadowActivity finished = shadowOf(screen.activity());
+        if (index == stack.size() - 1 && index > 0 && stack.get(index - 1).state != CREATED) {
+            if (screen.state == RESUMED) {
+                screen.controller.pause();
+                screen.state = PAUSED;
+            }
+            Screen caller = stack.get(index - 1);
+            if (caller.state == STOPPED) {
+                caller.controller.restart();
+                caller.state = PAUSED;
+            }
+            if (screen.requestCode >= 0) {
+                System.out.println("-- result " + finished.getResultCode() + " to request " + screen.requestCode);
+                shadowOf(caller.activity()).receiveResult(screen.intent, finished.getResultCode(), finished.getResultIntent());
+            }
+            resume(caller);
+        }
+        destroy(screen);
+    }
+
+    private void resume(Screen screen) {
+        if (screen.state == STOPPED) {
+            screen.controller.restart();
+        }
+        screen.controller.resume();
+        screen.state = RESUMED;
+    }
+
+    private void destroy(Screen screen) {
+        System.out.println("-- closes " + screen.activity().getClass().getName());
+        if (screen.state == RESUMED) {
+            screen.controller.pause();
+        }
+        if (screen.state == RESUMED || screen.state == PAUSED) {
+            screen.controller.stop();
+        }
+        screen.controller.destroy();
+        stack.remove(screen);
+    }
+
+    // ---- windows and views ----
+
+    private static Context owner(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
+    }
+
+    /** The top activity's windows, top-most first: a popup, open dialogs, then the activity. */
+    private List<Object> windows() {
+        Activity activity = top();
+        if (activity == null) {
+            throw new IllegalStateException("no activity is showing");
+        }
+        List<Object> windows = new ArrayList<>();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && owner(popup.getContentView().getContext()) == activity) {
+            windows.add(popup);
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && owner(dialog.getContext()) == activity && !windows.contains(dialog)) {
+                windows.add(dialog);
+            }
+        }
+        windows.add(activity);
+        return windows;
+    }
+
+    private static View root(Object window) {
+        if (window instanceof Dialog) {
+            return ((Dialog) window).getWindow().getDecorView();
+        }
+        if (window instanceof PopupWindow) {
+            return ((PopupWindow) window).getContentView().getRootView();
+        }
+        return ((Activity) window).getWindow().getDecorView();
+    }
+
+    /** The views a user can see in a window, in drawing order (pages beside the screen left out). */
+    private static List<View> views(View root) {
+        List<View> views = new ArrayList<>();
+        shown(root, root, views);
+        return views;
+    }
+
+    private static void shown(View view, View root, List<View> views) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.getVisibility() != View.VISIBLE || at[0] >= root.getWidth() && root.getWidth() > 0
+                || at[0] + view.getWidth() <= 0 && view.getWidth() > 0) {
+            return;
+        }
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shown(((ViewGroup) view).getChildAt(i), root, views);
+            }
+        }
+    }
+
+    private String name(int id) {
+        try {
+            return id == View.NO_ID ? null : app.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** What a user reads on a view: its text, an empty field's [hint], a description or @icon. */
+    private String label(View view) {
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.length() == 0 && view instanceof EditText) {
+                return "[" + (text.getHint() == null ? "" : text.getHint()) + "]";
+            }
+            return text.getText().toString();
+        }
+        if (view.getContentDescription() != null) {
+            return view.getContentDescription().toString();
+        }
+        if (view instanceof ImageView && view.isClickable()) {
+            String icon = name(ReflectionHelpers.<Integer>getField(view, "mResource"));
+            return icon == null ? "" : "@" + icon;
+        }
+        return "";
+    }
+
+    /** A view by id name (the app's package, then android), else by exact then contained text. */
+    private View find(String spec) {
+        List<List<View>> windows = new ArrayList<>();
+        for (Object window : windows()) {
+            windows.add(views(root(window)));
+        }
+        for (String pkg : new String[] {app.getPackageName(), "android"}) {
+            int id = app.getResources().getIdentifier(spec, "id", pkg);
+            for (List<View> views : windows) {
+                for (View view : views) {
+                    if (id != 0 && view.getId() == id) {
+                        return view;
+                    }
+                }
+            }
+        }
+        for (int pass = 0; pass < 2; pass++) {
+            for (List<View> views : windows) {
+                for (View view : views) {
+                    String label = label(view);
+                    if (pass == 0 ? label.equals(spec) : label.toLowerCase().contains(spec.toLowerCase())) {
+                        return view;
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("no view shows " + spec);
+    }
+
+    /** Taps (or long-presses) a view, or its nearest clickable ancestor, or its list row. */
+    private static void press(View view, boolean longPress) {
+        for (View target = view; target != null; ) {
+            if (!target.isEnabled()) {
+                System.out.println("-- disabled: " + target);
+                return;
+            }
+            if (longPress ? target.isLongClickable() : target.isClickable()) {
+                if (longPress) {
+                    target.performLongClick();
+                } else {
+                    target.performClick();
+                }
+                return;
+            }
+            ViewParent parent = target.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                pressRow(list, target, list.getPositionForView(target), longPress);
+                return;
+            }
+            target = parent instanceof View ? (View) parent : null;
+        }
+        System.out.println("-- nothing to tap at " + view);
+    }
+
+    private static void pressRow(AdapterView<?> list, View row, int position, boolean longPress) {
+        if (!longPress) {
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else if (list.getOnItemLongClickListener() != null) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        }
+    }
+
+    private static void pick(View view, int position, boolean longPress) {
+        if (view instanceof AdapterView) {
+            ((AdapterView<?>) view).setSelection(position);
+        } else if (view instanceof RecyclerView) {
+            ((RecyclerView) view).scrollToPosition(position);
+        } else {
+            throw new IllegalStateException("not a list: " + view);
+        }
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            pressRow(list, row != null ? row : list.getAdapter().getView(position, null, list), position, longPress);
+            return;
+        }
+        RecyclerView.ViewHolder holder = ((RecyclerView) view).findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            throw new IllegalStateException("no row " + position + " in " + view);
+        }
+        if (longPress) {
+            holder.itemView.performLongClick();
+        } else {
+            holder.itemView.performClick();
+        }
+    }
+
+    // ---- output ----
+
+    private void print() {
+        Activity activity = top();
+        if (activity == null) {
+            System.out.println("== no activity: the app has closed");
+            return;
+        }
+        List<Object> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            Object window = windows.get(i);
+            System.out.println((i == windows.size() - 1 ? "== " : window instanceof Dialog ? "-- dialog " : "-- popup ")
+                    + window.getClass().getName());
+            for (View view : views(root(window))) {
+                String line = label(view);
+                String id = name(view.getId());
+                if (line.isEmpty() && view.isClickable() && id != null) {
+                    line = "<" + view.getClass().getSimpleName() + ">";
+                }
+                if (view instanceof CompoundButton) {
+                    line = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + line;
+                }
+                ViewParent parent = view.getParent();
+                if (parent instanceof AdapterView) {
+                    System.out.println("  row " + ((AdapterView<?>) parent).getPositionForView(view) + ":");
+                } else if (parent instanceof RecyclerView) {
+                    System.out.println("  row " + ((RecyclerView) parent).getChildAdapterPosition(view) + ":");
+                }
+                if (!line.isEmpty()) {
+                    System.out.println("  " + line.replace('\n', ' ') + (id == null ? "" : "  #" + id));
+                }
+            }
+        }
+    }
+
+    private void printToasts() {
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            Toast toast = toasts.get(toastsSeen);
+            Object text = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+            if (text == null && toast.getView() != null) {
+                StringBuilder joined = new StringBuilder();
+                for (View view : views(toast.getView())) {
+                    joined.append(view instanceof TextView ? label(view) + " " : "");
+                }
+                text = joined.toString().trim();
+            }
+            System.out.println("-- toast: " + text);
+        }
+    }
+
+    /** Draws the activity's window and any dialog or popup over it into a PNG under png.dir. */
+    private void png(String file) throws Exception {
+        List<Object> windows = windows();
+        View base = root(windows.get(windows.size() - 1));
+        Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View root = root(windows.get(i));
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            if (windows.get(i) instanceof Dialog) {
+                canvas.drawColor(0x99000000);
+                int gravity = ((Dialog) windows.get(i)).getWindow().getAttributes().gravity;
+                Rect frame = new Rect();
+                Gravity.apply(gravity == 0 ? Gravity.CENTER : gravity, root.getWidth(), root.getHeight(),
+                        new Rect(0, 0, base.getWidth(), base.getHeight()), frame);
+                at[0] = frame.left;
+                at[1] = frame.top;
+            }
+            root.jumpDrawablesToCurrentState();
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        File out = new File(file).isAbsolute() ? new File(file) : new File(System.getProperty("png.dir", "target/start"), file);
+        out.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("-- saved " + out.getPath());
+    }
+}
