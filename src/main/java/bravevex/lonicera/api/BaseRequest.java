@@ -23,6 +23,13 @@ public abstract class BaseRequest<T> extends JsonRequest<T> {
         }
     }
 
+    /**
+     * The client identifier (package/version, system and device) goes in the User-Agent header.
+     */
+    private void setHeaderValue(String value) {
+        putHeader("User-Agent", value);
+    }
+
     @Override
     public String getBaseUrl() {
         return ServerAddress.url(DOMAIN);

@@ -9,7 +9,7 @@ import java.io.File;
 
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.image.AppDirectories;
-import bravevex.lonicera.request.document.ImageUtils;
+import bravevex.lonicera.request.document.CloudImageUtils;
 import bravevex.lonicera.util2.HttpUtils;
 
 /**
@@ -110,7 +110,7 @@ public abstract class LoginProvider implements LoginStarter {
             }
 
             try {
-                avatarData = ImageUtils.uploadImage(context, file.getAbsolutePath());
+                avatarData = CloudImageUtils.uploadImage(context, file.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
                 // The local file is deleted on both paths, and only the uploaded result is kept.

@@ -5,7 +5,7 @@ import bravevex.lonicera.api.UserRequest;
 /**
  * 支付宝支付结果通知请求
  */
-public class AlipayNotifyRequest extends UserRequest {
+public class AlipayNotifyRequest extends UserRequest<Void> {
 
     /**
      * Status and body are never read, so this request yields null whether the server accepted the
@@ -22,7 +22,7 @@ public class AlipayNotifyRequest extends UserRequest {
     }
 
     @Override
-    public Object parseContent(int httpCode, Object content) {
+    public Void parseContent(int httpCode, Object content) {
         return parseResult(httpCode, content);
     }
 

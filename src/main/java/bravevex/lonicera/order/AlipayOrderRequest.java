@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * 生成支付宝订单
  */
-public class AlipayOrderRequest extends UserRequest {
+public class AlipayOrderRequest extends UserRequest<String> {
 
     @Override
     public String getPath() {
@@ -21,7 +21,7 @@ public class AlipayOrderRequest extends UserRequest {
     }
 
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public String parseContent(int httpCode, Object content) throws JSONException {
         return parsePayInfo(httpCode, content);
     }
 

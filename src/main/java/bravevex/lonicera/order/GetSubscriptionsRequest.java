@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * 获取订阅条目
  */
-public class GetSubscriptionsRequest extends BaseRequest {
+public class GetSubscriptionsRequest extends BaseRequest<List<ProductInfo>> {
 
     /**
      * Every instance sends fixed values: the ANDROID platform as its String.valueOf text, and
@@ -36,7 +36,7 @@ public class GetSubscriptionsRequest extends BaseRequest {
     }
 
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public List<ProductInfo> parseContent(int httpCode, Object content) throws JSONException {
         return parseSubscriptions(httpCode, content);
     }
 

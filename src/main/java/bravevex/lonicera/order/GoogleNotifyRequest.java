@@ -5,7 +5,7 @@ import bravevex.lonicera.api.UserRequest;
 /**
  * Google支付结果通知请求
  */
-public class GoogleNotifyRequest extends UserRequest {
+public class GoogleNotifyRequest extends UserRequest<Void> {
 
     @Override
     public String getPath() {
@@ -21,7 +21,7 @@ public class GoogleNotifyRequest extends UserRequest {
      * Status and body are ignored, so the result is always null, success or not.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) {
+    public Void parseContent(int httpCode, Object content) {
         return parseResult(httpCode, content);
     }
 

@@ -5,7 +5,7 @@ import bravevex.lonicera.api.UserRequest;
 /**
  * 微信支付结果通知请求
  */
-public class WeixinNotifyRequest extends UserRequest {
+public class WeixinNotifyRequest extends UserRequest<Void> {
 
     @Override
     public String getPath() {
@@ -21,7 +21,7 @@ public class WeixinNotifyRequest extends UserRequest {
      * Status and body are ignored, so callers always get null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) {
+    public Void parseContent(int httpCode, Object content) {
         return parseResult(httpCode, content);
     }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * 生成微信订单
  */
-public class WeixinOrderRequest extends UserRequest {
+public class WeixinOrderRequest extends UserRequest<String> {
 
     @Override
     public String getPath() {
@@ -21,7 +21,7 @@ public class WeixinOrderRequest extends UserRequest {
     }
 
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public String parseContent(int httpCode, Object content) throws JSONException {
         return parsePayInfo(httpCode, content);
     }
 

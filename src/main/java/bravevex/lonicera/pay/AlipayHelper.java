@@ -92,7 +92,7 @@ public class AlipayHelper {
             AlipayNotifyRequest request = new AlipayNotifyRequest();
             request.setUserId(activity.getSettings().getUserId());
             request.encodeParam(activity.getSettings().getToken());
-            request.encryptValue(payResponse);
+            request.setPayResponse(payResponse);
             request.setSign(sign);
             request.setSignType(signType);
             AlipayVerifyTask callback = new AlipayVerifyTask(this, Objects.requireNonNull(request), orderId);

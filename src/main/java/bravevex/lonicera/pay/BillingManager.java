@@ -157,7 +157,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         GoogleNotifyRequest request = new GoogleNotifyRequest();
         request.setUserId(app.getSettings().getUserId());
         request.encodeParam(app.getSettings().getToken());
-        request.encryptValue(purchase.d());
+        request.setOriginalJson(purchase.d());
         request.setSignature(purchase.e());
         PurchaseVerifyTask callback = new PurchaseVerifyTask(this, Objects.requireNonNull(request), purchase);
         request.setCallback(callback);

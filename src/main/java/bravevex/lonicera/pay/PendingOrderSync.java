@@ -81,7 +81,7 @@ public class PendingOrderSync {
                 AlipayNotifyRequest request = new AlipayNotifyRequest();
                 request.setUserId(app.getSettings().getUserId());
                 request.encodeParam(app.getSettings().getToken());
-                request.encryptValue(order.payResponse);
+                request.setPayResponse(order.payResponse);
                 request.setSign(order.sign);
                 request.setSignType(order.signType);
 
@@ -132,7 +132,7 @@ public class PendingOrderSync {
                 GoogleNotifyRequest request = new GoogleNotifyRequest();
                 request.setUserId(app.getSettings().getUserId());
                 request.encodeParam(app.getSettings().getToken());
-                request.encryptValue(order.originalJson);
+                request.setOriginalJson(order.originalJson);
                 request.setSignature(order.signature);
                 JsonRequest<Void>.StatusCallback callback = Objects.requireNonNull(request).new StatusCallback() {
                     @Override

@@ -22,7 +22,7 @@ class WechatOrderTask extends JsonRequest<String>.ActivityCallback {
     }
 
     @Override
-    protected void onResult(int status, String orderInfo) {
+    protected void onSuccess(int status, String orderInfo) {
         if (status == 200 && !TextUtils.isEmpty(orderInfo)) {
             helper.payWithWechat(orderInfo);
         } else {

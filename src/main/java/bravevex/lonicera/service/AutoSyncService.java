@@ -29,7 +29,7 @@ public class AutoSyncService extends BaseService {
         syncManager = new SyncTask(application);
         // Registered once per service instance. Either callback drops the foreground state and
         // stops the service.
-        syncManager.syncBook(new BackgroundTask.TaskListener() {
+        syncManager.setListener(new BackgroundTask.TaskListener() {
             @Override
             public void onComplete() {
                 stopForeground(true);
@@ -69,12 +69,12 @@ public class AutoSyncService extends BaseService {
             if (!running) {
                 running = true;
 
-                // Recorded before the start attempt, so it is set even when startSync returns
+                // Recorded before the start attempt, so it is set even when execute returns
                 // false.
                 application.getAccount().setLastSyncTime(System.currentTimeMillis());
 
                 // If the sync does not start, stop now rather than waiting for the listener.
-                boolean started = syncManager.startSync();
+                boolean started = syncManager.execute();
                 if (!started) {
                     stopForeground(true);
                     stopSelf();

@@ -5,7 +5,7 @@ import bravevex.lonicera.api.BaseRequest;
 /**
  * 提交统计信息请求
  */
-public class CommitStatRequest extends BaseRequest {
+public class CommitStatRequest extends BaseRequest<Void> {
 
     /**
      * Overriding the base URL sends this request to its own host and port instead of the inherited
@@ -34,7 +34,7 @@ public class CommitStatRequest extends BaseRequest {
      * The result is always null, whatever the status or body.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) {
+    public Void parseContent(int httpCode, Object content) {
         return parseResult(httpCode, content);
     }
 

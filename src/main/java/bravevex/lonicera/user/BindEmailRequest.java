@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 绑定邮箱登录
  */
-public class BindEmailRequest extends UserRequest {
+public class BindEmailRequest extends UserRequest<UserAccount> {
 
     @Override
     public String getPath() {
@@ -26,7 +26,7 @@ public class BindEmailRequest extends UserRequest {
      * Delegates to parseUser, so callers receive a UserAccount or null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public UserAccount parseContent(int httpCode, Object content) throws JSONException {
         return parseUser(httpCode, content);
     }
 

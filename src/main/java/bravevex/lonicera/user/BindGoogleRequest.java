@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 绑定Google登录
  */
-public class BindGoogleRequest extends UserRequest {
+public class BindGoogleRequest extends UserRequest<UserAccount> {
 
     @Override
     public String getPath() {
@@ -26,7 +26,7 @@ public class BindGoogleRequest extends UserRequest {
      * Delegates to parseUser, so callers receive a UserAccount or null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public UserAccount parseContent(int httpCode, Object content) throws JSONException {
         return parseUser(httpCode, content);
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 绑定QQ登录
  */
-public class BindQqRequest extends UserRequest {
+public class BindQqRequest extends UserRequest<UserAccount> {
 
     @Override
     public String getPath() {
@@ -26,7 +26,7 @@ public class BindQqRequest extends UserRequest {
      * Delegates to parseUser, so callers receive a UserAccount or null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public UserAccount parseContent(int httpCode, Object content) throws JSONException {
         return parseUser(httpCode, content);
     }
 

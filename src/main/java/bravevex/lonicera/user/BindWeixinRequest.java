@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 绑定微信登录
  */
-public class BindWeixinRequest extends UserRequest {
+public class BindWeixinRequest extends UserRequest<UserAccount> {
 
     @Override
     public String getPath() {
@@ -26,7 +26,7 @@ public class BindWeixinRequest extends UserRequest {
      * Delegates to parseUser, so callers receive a UserAccount or null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public UserAccount parseContent(int httpCode, Object content) throws JSONException {
         return parseUser(httpCode, content);
     }
 

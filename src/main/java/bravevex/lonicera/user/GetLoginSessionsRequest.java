@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * 获取登录会话列表
  */
-public class GetLoginSessionsRequest extends UserRequest {
+public class GetLoginSessionsRequest extends UserRequest<List<LoginSession>> {
 
     @Override
     public String getPath() {
@@ -29,7 +29,7 @@ public class GetLoginSessionsRequest extends UserRequest {
      * Delegates to parseLoginSessions, so callers receive a list or null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public List<LoginSession> parseContent(int httpCode, Object content) throws JSONException {
         return parseLoginSessions(httpCode, content);
     }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * gms查询请求
  */
-public class GmsRequest extends UserRequest {
+public class GmsRequest extends UserRequest<JSONObject> {
 
     /**
      * Every instance sends the ANDROID platform as its String.valueOf text.
@@ -28,7 +28,7 @@ public class GmsRequest extends UserRequest {
     }
 
     @Override
-    public Object parseContent(int httpCode, Object content) {
+    public JSONObject parseContent(int httpCode, Object content) {
         return parseMlt(httpCode, content);
     }
 

@@ -10,13 +10,13 @@ import org.json.JSONObject;
 /**
  * Google登录
  */
-public class LoginGoogleRequest extends BaseRequest {
+public class LoginGoogleRequest extends BaseRequest<UserAccount> {
 
     /**
      * Delegates to parseUser, so callers receive a UserAccount or null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public UserAccount parseContent(int httpCode, Object content) throws JSONException {
         return parseUser(httpCode, content);
     }
 

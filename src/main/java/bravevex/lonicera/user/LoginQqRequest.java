@@ -10,13 +10,13 @@ import org.json.JSONObject;
 /**
  * QQ登录
  */
-public class LoginQqRequest extends BaseRequest {
+public class LoginQqRequest extends BaseRequest<UserAccount> {
 
     /**
      * Delegates to parseUser, so callers receive a UserAccount or null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public UserAccount parseContent(int httpCode, Object content) throws JSONException {
         return parseUser(httpCode, content);
     }
 

@@ -10,13 +10,13 @@ import org.json.JSONObject;
 /**
  * 邮箱登录
  */
-public class LoginRequest extends BaseRequest {
+public class LoginRequest extends BaseRequest<UserAccount> {
 
     /**
      * Delegates to parseUser, so callers receive a UserAccount or null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public UserAccount parseContent(int httpCode, Object content) throws JSONException {
         return parseUser(httpCode, content);
     }
 

@@ -10,13 +10,13 @@ import org.json.JSONObject;
 /**
  * 微信登录
  */
-public class LoginWeixinRequest extends BaseRequest {
+public class LoginWeixinRequest extends BaseRequest<UserAccount> {
 
     /**
      * Delegates to parseUser, so callers receive a UserAccount or null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public UserAccount parseContent(int httpCode, Object content) throws JSONException {
         return parseUser(httpCode, content);
     }
 

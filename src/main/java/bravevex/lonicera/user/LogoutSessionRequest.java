@@ -5,7 +5,7 @@ import bravevex.lonicera.api.UserRequest;
 /**
  * 登出某个session
  */
-public class LogoutSessionRequest extends UserRequest {
+public class LogoutSessionRequest extends UserRequest<Void> {
 
     @Override
     public String getPath() {
@@ -21,7 +21,7 @@ public class LogoutSessionRequest extends UserRequest {
      * The outcome is never read from the response, so the result is always null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) {
+    public Void parseContent(int httpCode, Object content) {
         return parseResult(httpCode, content);
     }
 

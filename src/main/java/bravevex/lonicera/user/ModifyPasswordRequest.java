@@ -5,7 +5,7 @@ import bravevex.lonicera.api.UserRequest;
 /**
  * 修改密码
  */
-public class ModifyPasswordRequest extends UserRequest {
+public class ModifyPasswordRequest extends UserRequest<Void> {
 
     @Override
     public String getPath() {
@@ -21,7 +21,7 @@ public class ModifyPasswordRequest extends UserRequest {
      * Status and body are ignored, so the result is always null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) {
+    public Void parseContent(int httpCode, Object content) {
         return parseResult(httpCode, content);
     }
 

@@ -10,13 +10,13 @@ import org.json.JSONObject;
 /**
  * 邮箱注册
  */
-public class RegisterRequest extends BaseRequest {
+public class RegisterRequest extends BaseRequest<UserAccount> {
 
     /**
      * Delegates to parseUser, so callers receive a UserAccount or null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public UserAccount parseContent(int httpCode, Object content) throws JSONException {
         return parseUser(httpCode, content);
     }
 

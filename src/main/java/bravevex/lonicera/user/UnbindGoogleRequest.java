@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 解除绑定Google登录
  */
-public class UnbindGoogleRequest extends UserRequest {
+public class UnbindGoogleRequest extends UserRequest<UserAccount> {
 
     @Override
     public String getPath() {
@@ -26,7 +26,7 @@ public class UnbindGoogleRequest extends UserRequest {
      * Delegates to parseUser, so callers get the UserAccount the server returns, or null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public UserAccount parseContent(int httpCode, Object content) throws JSONException {
         return parseUser(httpCode, content);
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 更新邮箱账号
  */
-public class UpdateEmailRequest extends UserRequest {
+public class UpdateEmailRequest extends UserRequest<UserAccount> {
 
     @Override
     public String getPath() {
@@ -26,7 +26,7 @@ public class UpdateEmailRequest extends UserRequest {
      * Delegates to parseUser, so callers get the UserAccount the server returns, or null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) throws JSONException {
+    public UserAccount parseContent(int httpCode, Object content) throws JSONException {
         return parseUser(httpCode, content);
     }
 

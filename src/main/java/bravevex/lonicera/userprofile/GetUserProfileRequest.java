@@ -4,14 +4,14 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import bravevex.lonicera.api.UserRequest;
-import bravevex.lonicera.request.document.ImageUtils;
+import bravevex.lonicera.request.document.CloudImageUtils;
 import bravevex.lonicera.image.AppDirectories;
 import bravevex.lonicera.model.UserProfile;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetUserProfileRequest extends UserRequest {
+public class GetUserProfileRequest extends UserRequest<UserProfile> {
 
     private Context context;
 
@@ -21,7 +21,7 @@ public class GetUserProfileRequest extends UserRequest {
 
 
     @Override
-    public Object parseContent(int code, Object data) throws JSONException {
+    public UserProfile parseContent(int code, Object data) throws JSONException {
         return parseProfile(code, data);
     }
 
@@ -47,7 +47,7 @@ public class GetUserProfileRequest extends UserRequest {
 
         if (!TextUtils.isEmpty(userProfile.avatarId)) {
             try {
-                userProfile.avatarUri = ImageUtils.downloadImage(context, userProfile.avatarId, AppDirectories.getAvatarDir(context));
+                userProfile.avatarUri = CloudImageUtils.downloadImage(context, userProfile.avatarId, AppDirectories.getAvatarDir(context));
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -2,11 +2,11 @@ package bravevex.lonicera.userprofile;
 
 import bravevex.lonicera.api.UserRequest;
 
-public class UpdateNicknameRequest extends UserRequest {
+public class UpdateNicknameRequest extends UserRequest<Void> {
 
 
     @Override
-    public Object parseContent(int code, Object data) {
+    public Void parseContent(int code, Object data) {
         return parseEmpty(code, data);
     }
 

@@ -3,9 +3,9 @@ package bravevex.lonicera.userprofile;
 import bravevex.lonicera.api.UserRequest;
 import bravevex.lonicera.model.Gender;
 
-public class UpdateSexRequest extends UserRequest {
+public class UpdateSexRequest extends UserRequest<Void> {
     @Override
-    public Object parseContent(int code, Object data) {
+    public Void parseContent(int code, Object data) {
         return parseEmpty(code, data);
     }
 

@@ -7,10 +7,10 @@ import bravevex.lonicera.versionupdate.VersionInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CheckVersionRequest extends BaseRequest {
+public class CheckVersionRequest extends BaseRequest<VersionInfo> {
 
     @Override
-    public Object parseContent(int code, Object data) throws JSONException {
+    public VersionInfo parseContent(int code, Object data) throws JSONException {
         return parseVersion(code, data);
     }
 

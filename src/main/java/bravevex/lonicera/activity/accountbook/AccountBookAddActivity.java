@@ -39,7 +39,7 @@ import bravevex.lonicera.model.Currencies;
 import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.accountbook.AddAccountBookRequest;
 import bravevex.lonicera.accountbook.UpdateAccountBookRequest;
-import bravevex.lonicera.request.upload.ImageUploader;
+import bravevex.lonicera.request.document.CloudImageUtils;
 import bravevex.lonicera.storage.accountbook.AccountBook;
 import bravevex.lonicera.storage.accountbook.AccountBookDao;
 import bravevex.lonicera.storage.accountbook.AccountBookType;
@@ -342,8 +342,8 @@ public class AccountBookAddActivity extends TitleActivity {
      * 删除已上传的图片
      */
     private void deleteUploadedImages() {
-        ImageUploader.deleteImage(getApplicationContext(), book.coverId);
-        ImageUploader.deleteImage(getApplicationContext(), book.logoId);
+        CloudImageUtils.deleteImage(getApplicationContext(), book.coverId);
+        CloudImageUtils.deleteImage(getApplicationContext(), book.logoId);
         book.coverId = null;
         book.logoId = null;
     }
@@ -360,10 +360,10 @@ public class AccountBookAddActivity extends TitleActivity {
         }
 
         String coverPath = Uri.parse(book.coverUri).getPath();
-        book.coverId = ImageUploader.uploadImage(getApplicationContext(), coverPath);
+        book.coverId = CloudImageUtils.uploadImage(getApplicationContext(), coverPath);
 
         String logoPath = Uri.parse(book.logoUri).getPath();
-        book.logoId = ImageUploader.uploadImage(getApplicationContext(), logoPath);
+        book.logoId = CloudImageUtils.uploadImage(getApplicationContext(), logoPath);
     }
 
     /**

@@ -59,7 +59,7 @@ import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.accountbook.DeleteAccountBookRequest;
 import bravevex.lonicera.accountbook.UpdateAccountBookRequest;
 import bravevex.lonicera.request.chunk.ChunkClearRequest;
-import bravevex.lonicera.request.document.ImageUtils;
+import bravevex.lonicera.request.document.CloudImageUtils;
 import bravevex.lonicera.member.GetAccountBookMembersRequest;
 import bravevex.lonicera.member.QuitAccountBookRequest;
 import bravevex.lonicera.member.RemoveMemberRequest;
@@ -142,8 +142,8 @@ public class AccountBookDetailActivity extends TitleActivity {
 
         GetAccountBookMembersRequest request = new GetAccountBookMembersRequest();
         request.setUserId(getSettings().getUserId());
-        request.setSessionKey(getSettings().getToken());
-        request.setBookId(accountBook.id);
+        request.encodeParam(getSettings().getToken());
+        request.encryptValue(accountBook.id);
         // Errors are reported through the callback without the usual feedback, and onComplete does
         // nothing.
         request.setCallback(request.new ActivityCallback(this) {
@@ -734,7 +734,7 @@ public class AccountBookDetailActivity extends TitleActivity {
 
     private void authPassword(String account, String password, final int action) {
         AuthPasswordRequest request = new AuthPasswordRequest();
-        request.setAccount(account);
+        request.setEmail(account);
         request.setPassword(password);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
@@ -852,9 +852,9 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void updateMemberRole(final BookMember member, final MemberRole role) {
         UpdateMemberRoleRequest request = new UpdateMemberRoleRequest();
         request.setUserId(getSettings().getUserId());
-        request.setSessionKey(getSettings().getToken());
-        request.setBookId(member.bookId);
-        request.setMemberUserId(member.userId);
+        request.encodeParam(getSettings().getToken());
+        request.encryptValue(member.bookId);
+        request.setMemberId(member.memberId);
         request.setRole(role);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
@@ -911,9 +911,9 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void removeMember(final BookMember member) {
         RemoveMemberRequest request = new RemoveMemberRequest();
         request.setUserId(getSettings().getUserId());
-        request.setSessionKey(getSettings().getToken());
-        request.setBookId(member.bookId);
-        request.setMemberUserId(member.userId);
+        request.encodeParam(getSettings().getToken());
+        request.encryptValue(member.bookId);
+        request.setMemberId(member.memberId);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
             protected void onComplete() {
@@ -985,8 +985,8 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void deleteOrQuitRemoteByOwner(final AccountBook accountBook) {
         DeleteAccountBookRequest deleteRequest = new DeleteAccountBookRequest();
         deleteRequest.setUserId(getSettings().getUserId());
-        deleteRequest.setSessionKey(getSettings().getToken());
-        deleteRequest.setBookId(accountBook.id);
+        deleteRequest.encodeParam(getSettings().getToken());
+        deleteRequest.encryptValue(accountBook.id);
         deleteRequest.setCallback(deleteRequest.new ActivityCallback(this) {
             @Override
             protected void onComplete() {
@@ -998,8 +998,8 @@ public class AccountBookDetailActivity extends TitleActivity {
                 // The cover and thumbnail images are deleted only after the server confirms.
                 // Otherwise they stay, together with the local record.
                 if (statusCode == 200) {
-                    ImageUtils.delete(getApplicationContext(), accountBook.coverId);
-                    ImageUtils.delete(getApplicationContext(), accountBook.logoId);
+                    CloudImageUtils.deleteImage(getApplicationContext(), accountBook.coverId);
+                    CloudImageUtils.deleteImage(getApplicationContext(), accountBook.logoId);
                     deleteLocal(accountBook);
                     showToast(R.string.com_deleted);
                     finish();
@@ -1058,8 +1058,8 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void deleteOrQuitRemoteByMember(final AccountBook accountBook) {
         QuitAccountBookRequest quitRequest = new QuitAccountBookRequest();
         quitRequest.setUserId(getSettings().getUserId());
-        quitRequest.setSessionKey(getSettings().getToken());
-        quitRequest.setBookId(accountBook.id);
+        quitRequest.encodeParam(getSettings().getToken());
+        quitRequest.encryptValue(accountBook.id);
         quitRequest.setCallback(quitRequest.new ActivityCallback(this) {
             @Override
             protected void onComplete() {
@@ -1094,8 +1094,8 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void resetRemote(final AccountBook accountBook) {
         ChunkClearRequest request = new ChunkClearRequest();
         request.setUserId(getSettings().getUserId());
-        request.setSessionKey(getSettings().getToken());
-        request.setBookId(accountBook.id);
+        request.encodeParam(getSettings().getToken());
+        request.encryptValue(accountBook.id);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
             protected void onComplete() {
@@ -1141,8 +1141,8 @@ public class AccountBookDetailActivity extends TitleActivity {
         }
         UpdateAccountBookRequest request = new UpdateAccountBookRequest();
         request.setUserId(getSettings().getUserId());
-        request.setSessionKey(getSettings().getToken());
-        request.setAccountBook(accountBook);
+        request.encodeParam(getSettings().getToken());
+        request.setCache(accountBook);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
             protected void onComplete() {

@@ -22,7 +22,7 @@ import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.model.Currencies;
 import bravevex.lonicera.accountbook.DeleteAccountBookRequest;
-import bravevex.lonicera.request.document.ImageUtils;
+import bravevex.lonicera.request.document.CloudImageUtils;
 import bravevex.lonicera.member.QuitAccountBookRequest;
 import bravevex.lonicera.user.AuthPasswordRequest;
 import bravevex.lonicera.storage.accountbook.AccountBook;
@@ -83,8 +83,8 @@ public class AccountBookListActivity extends TitleActivity {
      */
     private void deleteCloudAccountBook(String account, String password, final AccountBook accountBook) {
         AuthPasswordRequest request = new AuthPasswordRequest();
-        request.encodeParam(account);
-        request.encryptValue(password);
+        request.setEmail(account);
+        request.setPassword(password);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
             protected void onComplete() {
@@ -221,8 +221,8 @@ public class AccountBookListActivity extends TitleActivity {
                 if (code == 200) {
                     // The cover and logo images and the local rows are removed only after the
                     // server answers 200. Any other code leaves everything in place.
-                    ImageUtils.deleteImage(getApplicationContext(), accountBook.coverId);
-                    ImageUtils.deleteImage(getApplicationContext(), accountBook.logoId);
+                    CloudImageUtils.deleteImage(getApplicationContext(), accountBook.coverId);
+                    CloudImageUtils.deleteImage(getApplicationContext(), accountBook.logoId);
                     deleteLocalAccountBook(accountBook);
                     onDataRefreshed();
                     showToast(R.string.com_deleted);

@@ -221,7 +221,7 @@ public class InviteMemberActivity extends TitleActivity {
 
         InviteMemberRequest request = new InviteMemberRequest();
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
+        request.encodeParam(getSettings().getToken());
         request.setBookId(bookId);
         request.encryptValue(email);
         request.setRole(role);

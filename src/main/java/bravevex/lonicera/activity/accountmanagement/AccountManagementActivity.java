@@ -215,9 +215,9 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void bindQq(String openId, String nickname) {
         BindQqRequest request = new BindQqRequest();
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
-        request.setOpenId(openId);
-        request.setNickname(nickname);
+        request.encodeParam(getSettings().getToken());
+        request.setQqId(openId);
+        request.setQqName(nickname);
         request.setCallback(new AccountManagementActivity$6(this, request, this));
 
         // The loading dialog is shown before enqueueing, so it is already up when the callback's
@@ -229,9 +229,9 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void bindWeibo(String openId, String nickname) {
         BindWeiboRequest request = new BindWeiboRequest();
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
-        request.setOpenId(openId);
-        request.setNickname(nickname);
+        request.encodeParam(getSettings().getToken());
+        request.setWeiboId(openId);
+        request.setWeiboName(nickname);
         request.setCallback(new AccountManagementActivity$7(this, request, this));
 
         showLoadingDialog();
@@ -241,9 +241,9 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void bindWeixin(String openId, String nickname) {
         BindWeixinRequest request = new BindWeixinRequest();
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
-        request.setOpenId(openId);
-        request.setNickname(nickname);
+        request.encodeParam(getSettings().getToken());
+        request.setWeixinId(openId);
+        request.setWeixinName(nickname);
         request.setCallback(new AccountManagementActivity$8(this, request, this));
 
         showLoadingDialog();
@@ -253,9 +253,9 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void bindGoogle(String openId, String nickname) {
         BindGoogleRequest request = new BindGoogleRequest();
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
-        request.setOpenId(openId);
-        request.setNickname(nickname);
+        request.encodeParam(getSettings().getToken());
+        request.setGoogleId(openId);
+        request.setGoogleName(nickname);
         request.setCallback(new AccountManagementActivity$9(this, request, this));
 
         showLoadingDialog();
@@ -334,7 +334,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void unbindQq(String password) {
         UnbindQqRequest request = new UnbindQqRequest();
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
+        request.encodeParam(getSettings().getToken());
         request.setPassword(password);
         request.setCallback(new AccountManagementActivity$11(this, request, this));
 
@@ -345,7 +345,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void unbindWeibo(String password) {
         UnbindWeiboRequest request = new UnbindWeiboRequest();
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
+        request.encodeParam(getSettings().getToken());
         request.setPassword(password);
         request.setCallback(new AccountManagementActivity$13(this, request, this));
 
@@ -356,7 +356,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void unbindWeixin(String password) {
         UnbindWeixinRequest request = new UnbindWeixinRequest();
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
+        request.encodeParam(getSettings().getToken());
         request.setPassword(password);
         request.setCallback(new AccountManagementActivity$14(this, request, this));
 
@@ -367,7 +367,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void unbindGoogle(String password) {
         UnbindGoogleRequest request = new UnbindGoogleRequest();
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
+        request.encodeParam(getSettings().getToken());
         request.setPassword(password);
         request.setCallback(new AccountManagementActivity$15(this, request, this));
 
@@ -378,7 +378,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
     private void deleteAccount(String password) {
         DeleteUserRequest request = new DeleteUserRequest();
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
+        request.encodeParam(getSettings().getToken());
         request.setPassword(password);
         request.setCallback(new AccountManagementActivity$16(this, request, this));
 

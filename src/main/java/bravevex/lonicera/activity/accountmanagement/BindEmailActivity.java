@@ -78,7 +78,7 @@ public class BindEmailActivity extends TitleActivity {
         BindEmailRequest request = new BindEmailRequest();
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
-        request.encryptValue(email);
+        request.setEmail(email);
         request.setPassword(password);
         request.setCallback(request.new ActivityCallback(this) {
             @Override

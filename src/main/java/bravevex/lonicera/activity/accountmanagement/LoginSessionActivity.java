@@ -82,7 +82,7 @@ public class LoginSessionActivity extends AbstractOptionActivity {
         LogoutSessionRequest request = new LogoutSessionRequest();
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
-        request.encryptValue(session.token);
+        request.setLogoutToken(session.token);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
             protected void onComplete() {

@@ -90,7 +90,7 @@ public class ModifyPasswordActivity extends TitleActivity {
         ModifyPasswordRequest request = new ModifyPasswordRequest();
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
-        request.encryptValue(oldPassword);
+        request.setOldPassword(oldPassword);
         request.setNewPassword(newPassword);
         request.setCallback(request.new ActivityCallback(this) {
             @Override

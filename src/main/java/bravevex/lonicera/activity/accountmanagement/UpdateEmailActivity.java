@@ -78,7 +78,7 @@ public class UpdateEmailActivity extends TitleActivity {
         UpdateEmailRequest request = new UpdateEmailRequest();
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
-        request.encryptValue(email);
+        request.setEmail(email);
         request.setPassword(password);
         request.setCallback(request.new ActivityCallback(this) {
             @Override

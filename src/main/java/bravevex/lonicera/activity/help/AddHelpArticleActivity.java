@@ -129,7 +129,7 @@ public class AddHelpArticleActivity extends TitleActivity {
         request.setOrderNumber(Integer.valueOf(orderNumberEditText.getText().toString().trim()));
         request.setContent(getContent());
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
+        request.encodeParam(getSettings().getToken());
         request.setCallback(request.new ActivityCallback(this) {
             @Override
             protected void onComplete() {
@@ -156,12 +156,12 @@ public class AddHelpArticleActivity extends TitleActivity {
     private void updateArticle() {
         HelpArticleUpdateRequest request = new HelpArticleUpdateRequest();
         request.setId(article.id);
-        request.setLanguage(languageEditText.getText().toString().trim());
+        request.encryptValue(languageEditText.getText().toString().trim());
         request.setTitle(nameEditText.getText().toString().trim());
         request.setOrderNumber(Integer.valueOf(orderNumberEditText.getText().toString().trim()));
         request.setContent(getContent());
         request.setUserId(getSettings().getUserId());
-        request.setToken(getSettings().getToken());
+        request.encodeParam(getSettings().getToken());
         request.setCallback(request.new ActivityCallback(this) {
             @Override
             protected void onComplete() {

@@ -404,8 +404,8 @@ public class LoginActivity extends BaseActivity {
      */
     private void loginWithEmail(String email, String password) {
         LoginRequest request = new LoginRequest();
-        request.encodeParam(email);
-        request.encryptValue(password);
+        request.setEmail(email);
+        request.setPassword(password);
         request.setVersionCode(KeyboardUtils.getVersionCode(getApplicationContext()));
         // The callback is attached before enqueueing so the response always has a handler.
         request.setCallback(new EmailLoginCallback(this, Objects.requireNonNull(request), this));
@@ -415,8 +415,8 @@ public class LoginActivity extends BaseActivity {
 
     private void loginWithQq(String openId, String accessToken, String avatarId) {
         LoginQqRequest request = new LoginQqRequest();
-        request.encodeParam(openId);
-        request.encryptValue(accessToken);
+        request.setQqId(openId);
+        request.setNickname(accessToken);
         request.setAvatarId(avatarId);
         request.setCallback(new QqLoginCallback(this, Objects.requireNonNull(request), this));
         showLoadingDialog();
@@ -425,8 +425,8 @@ public class LoginActivity extends BaseActivity {
 
     private void loginWithWeibo(String openId, String accessToken, String avatarId) {
         LoginWeiboRequest request = new LoginWeiboRequest();
-        request.encodeParam(openId);
-        request.encryptValue(accessToken);
+        request.setWeiboId(openId);
+        request.setNickname(accessToken);
         request.setAvatarId(avatarId);
         request.setCallback(new WeiboLoginCallback(this, Objects.requireNonNull(request), this));
         showLoadingDialog();
@@ -435,8 +435,8 @@ public class LoginActivity extends BaseActivity {
 
     private void loginWithWeixin(String openId, String accessToken, String avatarId) {
         LoginWeixinRequest request = new LoginWeixinRequest();
-        request.encodeParam(openId);
-        request.encryptValue(accessToken);
+        request.setWeixinId(openId);
+        request.setNickname(accessToken);
         request.setAvatarId(avatarId);
         request.setCallback(new WeixinLoginCallback(this, Objects.requireNonNull(request), this));
         showLoadingDialog();
@@ -445,8 +445,8 @@ public class LoginActivity extends BaseActivity {
 
     private void loginWithGoogle(String openId, String accessToken, String avatarId) {
         LoginGoogleRequest request = new LoginGoogleRequest();
-        request.encodeParam(openId);
-        request.encryptValue(accessToken);
+        request.setGoogleId(openId);
+        request.setNickname(accessToken);
         request.setAvatarId(avatarId);
         request.setCallback(new GoogleLoginCallback(this, Objects.requireNonNull(request), this));
         showLoadingDialog();

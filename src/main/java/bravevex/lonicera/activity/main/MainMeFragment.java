@@ -106,7 +106,7 @@ public class MainMeFragment extends BaseFragment {
         loginPending = true;
         GetUserProfileRequest request = new GetUserProfileRequest((BaseActivity) getActivity());
         request.setUserId(getSettingsStore().getUserId());
-        request.setToken(getSettingsStore().getToken());
+        request.encodeParam(getSettingsStore().getToken());
         request.setCallback(new ProfileFetchCallback(this, request, (BaseActivity) getActivity()));
         Transport.enqueue(request);
     }

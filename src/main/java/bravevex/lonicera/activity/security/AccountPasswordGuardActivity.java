@@ -200,8 +200,8 @@ public class AccountPasswordGuardActivity extends BaseActivity {
 
     private void checkAccountPassword(String account, String password) {
         AuthPasswordRequest request = new AuthPasswordRequest();
-        request.encodeParam(account);
-        request.encryptValue(password);
+        request.setEmail(account);
+        request.setPassword(password);
         request.setCallback(request.new ActivityCallback(this) {
 
             @Override

@@ -363,7 +363,7 @@ public class OptionActivity extends AbstractOptionActivity {
             newAccountBook.currencyCode = currency;
             UpdateAccountBookRequest request = new UpdateAccountBookRequest();
             request.setUserId(getSettings().getUserId());
-            request.setToken(getSettings().getToken());
+            request.encodeParam(getSettings().getToken());
             request.setCache(newAccountBook);
             request.setCallback(request.new ActivityCallback(this) {
                 @Override

@@ -69,9 +69,9 @@ public class SignupSubmitActivity extends SignupBaseActivity {
 
     private void submitSignup(String username, String password) {
         RegisterRequest req = new RegisterRequest();
-        req.encodeParam(username);
-        req.encryptValue(password);
-        req.encryptValue(new bravevex.lonicera.model.DeviceInfo(getApplicationContext()).toJson());
+        req.setEmail(username);
+        req.setPassword(password);
+        req.setVersionCode(KeyboardUtils.getVersionCode(getApplicationContext()));
         req.setCallback(req.new ActivityCallback(this) {
             @Override
             protected void onSuccess(int code, UserAccount account) {

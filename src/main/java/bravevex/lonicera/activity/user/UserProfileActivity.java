@@ -36,7 +36,7 @@ import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.image.AppDirectories;
 import bravevex.lonicera.model.Gender;
 import bravevex.lonicera.model.UserProfile;
-import bravevex.lonicera.network.file.ImageStorage;
+import bravevex.lonicera.request.document.CloudImageUtils;
 import bravevex.lonicera.userprofile.GetUserProfileRequest;
 import bravevex.lonicera.userprofile.UpdateAvatarIdRequest;
 import bravevex.lonicera.userprofile.UpdateBirthdayRequest;
@@ -190,7 +190,7 @@ public class UserProfileActivity extends TitleActivity {
         showLoadingDialog();
         GetUserProfileRequest getUserInfoRequest = new GetUserProfileRequest(this);
         getUserInfoRequest.setUserId(getSession().getUserId());
-        getUserInfoRequest.setToken(getSession().getToken());
+        getUserInfoRequest.encodeParam(getSession().getToken());
         getUserInfoRequest.setCallback(getUserInfoRequest.new ActivityCallback(this) {
 
             // The loading dialog is closed here rather than in onSuccess, so it is also closed on
@@ -480,7 +480,7 @@ public class UserProfileActivity extends TitleActivity {
         showLoadingDialog();
         UpdateSexRequest updateSexRequest = new UpdateSexRequest();
         updateSexRequest.setUserId(getSession().getUserId());
-        updateSexRequest.setToken(getSession().getToken());
+        updateSexRequest.encodeParam(getSession().getToken());
         updateSexRequest.setSex(gender);
         updateSexRequest.setCallback(updateSexRequest.new ActivityCallback(this) {
 
@@ -517,7 +517,7 @@ public class UserProfileActivity extends TitleActivity {
         showLoadingDialog();
         UpdateBirthdayRequest updateBirthdayRequest = new UpdateBirthdayRequest();
         updateBirthdayRequest.setUserId(getSession().getUserId());
-        updateBirthdayRequest.setToken(getSession().getToken());
+        updateBirthdayRequest.encodeParam(getSession().getToken());
         updateBirthdayRequest.setBirthday(birthday);
         updateBirthdayRequest.setCallback(updateBirthdayRequest.new ActivityCallback(this) {
 
@@ -662,8 +662,8 @@ public class UserProfileActivity extends TitleActivity {
         showLoadingDialog();
         UpdateNicknameRequest updateNicknameRequest = new UpdateNicknameRequest();
         updateNicknameRequest.setUserId(getSession().getUserId());
-        updateNicknameRequest.setToken(getSession().getToken());
-        updateNicknameRequest.setValue(value);
+        updateNicknameRequest.encodeParam(getSession().getToken());
+        updateNicknameRequest.encryptValue(value);
         updateNicknameRequest.setCallback(updateNicknameRequest.new ActivityCallback(this) {
 
             @Override
@@ -699,8 +699,8 @@ public class UserProfileActivity extends TitleActivity {
         showLoadingDialog();
         UpdateInawordRequest updateInawordRequest = new UpdateInawordRequest();
         updateInawordRequest.setUserId(getSession().getUserId());
-        updateInawordRequest.setToken(getSession().getToken());
-        updateInawordRequest.setValue(value);
+        updateInawordRequest.encodeParam(getSession().getToken());
+        updateInawordRequest.encryptValue(value);
         updateInawordRequest.setCallback(updateInawordRequest.new ActivityCallback(this) {
 
             @Override
@@ -731,8 +731,8 @@ public class UserProfileActivity extends TitleActivity {
         showLoadingDialog();
         UpdateCityRequest updateCityRequest = new UpdateCityRequest();
         updateCityRequest.setUserId(getSession().getUserId());
-        updateCityRequest.setToken(getSession().getToken());
-        updateCityRequest.setValue(value);
+        updateCityRequest.encodeParam(getSession().getToken());
+        updateCityRequest.encryptValue(value);
         updateCityRequest.setCallback(updateCityRequest.new ActivityCallback(this) {
 
             @Override
@@ -763,8 +763,8 @@ public class UserProfileActivity extends TitleActivity {
         showLoadingDialog();
         UpdateJobRequest updateJobRequest = new UpdateJobRequest();
         updateJobRequest.setUserId(getSession().getUserId());
-        updateJobRequest.setToken(getSession().getToken());
-        updateJobRequest.setValue(value);
+        updateJobRequest.encodeParam(getSession().getToken());
+        updateJobRequest.encryptValue(value);
         updateJobRequest.setCallback(updateJobRequest.new ActivityCallback(this) {
 
             @Override
@@ -859,7 +859,7 @@ public class UserProfileActivity extends TitleActivity {
          */
         private void deleteOldAvatar(UserProfile profile) {
             if (!TextUtils.isEmpty(profile.avatarId)) {
-                ImageStorage.deleteImage(getApplicationContext(), profile.avatarId);
+                CloudImageUtils.deleteImage(getApplicationContext(), profile.avatarId);
             }
 
             if (!TextUtils.isEmpty(profile.avatarUri)) {
@@ -883,11 +883,11 @@ public class UserProfileActivity extends TitleActivity {
             Bitmap croppedBitmap = cropToAspect(originalBitmap, 512, 512);
             try {
                 croppedFile = saveToFile(croppedBitmap);
-                avatarUrl = ImageStorage.uploadImage(getApplicationContext(), croppedFile.getAbsolutePath());
+                avatarUrl = CloudImageUtils.uploadImage(getApplicationContext(), croppedFile.getAbsolutePath());
                 UpdateAvatarIdRequest updateAvatarIdRequest = new UpdateAvatarIdRequest();
                 updateAvatarIdRequest.setUserId(getSession().getUserId());
-                updateAvatarIdRequest.setToken(getSession().getToken());
-                updateAvatarIdRequest.setValue(avatarUrl);
+                updateAvatarIdRequest.encodeParam(getSession().getToken());
+                updateAvatarIdRequest.encryptValue(avatarUrl);
                 // A synchronous call is acceptable here only because this runs inside
                 // doInBackground.
                 ApiResult apiResult = Transport.executeSync(updateAvatarIdRequest);
