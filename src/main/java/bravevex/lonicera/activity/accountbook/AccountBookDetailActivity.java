@@ -395,7 +395,7 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void selectExportDirectory() {
         // The static selection is cleared first, so the file picker does not start with the result
         // of an earlier pick.
-        FileListFragment.selectedFile = null;
+        FileListFragment.fileFilter = null;
         ActivityNavigator.startFileActivityForSelect(this, getResources().getString(R.string.export_title),
                 FileType.DIRECTORY, null, 101);
     }

@@ -288,7 +288,7 @@ public class FileChooserActivity extends TitleActivity {
 	public void onDataRefreshed() {
 		super.onDataRefreshed();
 		if (currentFragment != null) {
-			currentFragment.loadFiles();
+			currentFragment.loadContent();
 		}
 	}
 

@@ -159,7 +159,7 @@ public class ImageSelectActivity extends TitleActivity {
     private void initView() {
         setMoreEnabled(false);
 
-        applyStatusBarStyle();
+        getTitleView().showArrow();
 
         setTitleClickListener(new ThrottledClickListener() {
             @Override

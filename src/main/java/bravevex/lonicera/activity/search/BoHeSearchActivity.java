@@ -28,7 +28,7 @@ public class BoHeSearchActivity extends BaseActivity {
         fragment.setFilter(filter);
     }
 
-    public int createBitmapCache() {
+    public int getStatusBarColor() {
         return getResources().getColor(R.color.skin_title_background);
     }
 

@@ -60,11 +60,11 @@ public class ImageAttrItem implements TransactionItem {
         imageAttrView.setImages(activity, images);
     }
 
-    public void setImageTouchHelper(ImageAttrView.ImageActionListener touchHelper) {
+    public void setImageActionListener(ImageAttrView.ImageActionListener touchHelper) {
         imageAttrView.setImageTouchHelper(touchHelper);
     }
 
-    public void setListener(ImageItemClickListener listener) {
+    public void setImageTouchHelper(ImageItemClickListener listener) {
         this.listener = listener;
     }
 
