@@ -573,7 +573,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     deleteDialog.dismiss();
                     // At least one account book must always remain. The last one cannot be
                     // deleted, whether it is online or offline.
-                    if (AccountBookDao.count(getMainDatabase()) <= 1) {
+                    if (AccountBookDao.count(getThirdDatabase()) <= 1) {
                         showToast(R.string.accountbook_must_keep_one);
                         return;
                     }
@@ -904,7 +904,7 @@ public class AccountBookDetailActivity extends TitleActivity {
      * databases are not cleared here.
      */
     private void deleteLocal(AccountBook accountBook) {
-        AccountBookDao.deleteById(getMainDatabase(), accountBook.id);
+        AccountBookDao.deleteById(getThirdDatabase(), accountBook.id);
         BookMemberDao.deleteByBookId(getMemberDatabase(), accountBook.id);
     }
 
@@ -1127,7 +1127,7 @@ public class AccountBookDetailActivity extends TitleActivity {
      */
     private void updateAccountBook(final AccountBook accountBook) {
         if (!accountBook.online) {
-            AccountBookDao.update(getMainDatabase(), accountBook);
+            AccountBookDao.update(getThirdDatabase(), accountBook);
             // summary may still be null if the load has not finished. The saved book then appears
             // on the next load.
             if (summary != null) {
@@ -1153,7 +1153,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             protected void onSuccess(int statusCode, Void response) {
                 // Only a 200 writes the copy to the main database and makes it the shown book.
                 if (statusCode == 200) {
-                    AccountBookDao.update(getMainDatabase(), accountBook);
+                    AccountBookDao.update(getThirdDatabase(), accountBook);
                     if (summary != null) {
                         summary.book = accountBook;
                         updatePeriodStartViews();
@@ -1342,7 +1342,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             result = new AccountBookSummary();
             // The book is re-read from the main database by the current id, so edits made on other
             // screens show up after a refresh.
-            result.book = AccountBookDao.queryById(getMainDatabase(), getAccountBook().id);
+            result.book = AccountBookDao.queryById(getThirdDatabase(), getAccountBook().id);
             // All counts and sums come from the current book's database.
             SQLiteDatabase db = getBookDatabase();
             result.totalAssets = AccountDao.getTotalAssets(db);
@@ -1478,7 +1478,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             // A commit time of 0 or less is shown as no commits yet.
             syncTimeTv.setText(member.lastCommitTime > 0L
                     ? getResources().getString(R.string.accountbook_recent_commit_time,
-                    FormatUtils.formatHourMinute(getApplicationContext(), member.lastCommitTime))
+                    FormatUtils.formatTimeAgo(getApplicationContext(), member.lastCommitTime))
                     : getResources().getString(R.string.accountbook_recent_commit_none));
             // A placeholder colour is set before the image loads.
             avatarIv.setImageDrawable(new ColorDrawable(getResources()

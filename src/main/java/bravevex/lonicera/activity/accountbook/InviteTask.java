@@ -17,10 +17,10 @@ class InviteTask extends JsonRequest<Void>.ActivityCallback {
     final InviteMemberActivity activity;
 
     InviteTask(InviteMemberActivity activity, InviteMemberRequest request, final BaseActivity callbackActivity) {
-        this.activity = activity;
         // Qualified superclass constructor call, required because ActivityCallback is an inner
         // class of JsonRequest and must be bound to this request instance.
         request.super(callbackActivity);
+        this.activity = activity;
     }
 
     @Override

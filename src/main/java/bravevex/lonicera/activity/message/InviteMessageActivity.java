@@ -192,7 +192,7 @@ public class InviteMessageActivity extends TitleActivity {
      */
     private void acceptInvite(final Message2 message, final BookMember member) {
         RespondInvitationRequest request = new RespondInvitationRequest();
-        request.encodeParam(getSettings().getUserId());
+        request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
         request.encryptValue(member.bookId);
         request.setAccepted(true);
