@@ -623,7 +623,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     if (!summary.book.online) {
                         clearLocalData(summary.book);
                         showToast(R.string.com_reset_completed);
-                        refresh();
+                        onDataRefreshed();
                         return;
                     }
                     // An online book needs both a network connection and a login before reset can
@@ -1111,7 +1111,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     showToast(R.string.com_reset_completed);
                     // After a reset, refresh reloads the statistics from the now reinitialized
                     // databases.
-                    refresh();
+                    onDataRefreshed();
                     return;
                 }
                 showToast(R.string.com_unknown_error);
@@ -1179,9 +1179,9 @@ public class AccountBookDetailActivity extends TitleActivity {
     }
 
     @Override
-    public void refresh() {
+    public void onDataRefreshed() {
         // The parent's refresh runs before this screen reloads.
-        super.refresh();
+        super.onDataRefreshed();
         // The summary load always runs. Only the member sync below is skipped.
         new LoadTask().execute();
         // LoadTask runs asynchronously, so this check sees the summary from the previous load, not
