@@ -573,7 +573,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     deleteDialog.dismiss();
                     // At least one account book must always remain. The last one cannot be
                     // deleted, whether it is online or offline.
-                    if (AccountBookDao.count(getMainDatabase()) <= 1) {
+                    if (AccountBookDao.count(getThirdDatabase()) <= 1) {
                         showToast(R.string.accountbook_must_keep_one);
                         return;
                     }
@@ -623,7 +623,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     if (!summary.book.online) {
                         clearLocalData(summary.book);
                         showToast(R.string.com_reset_completed);
-                        refresh();
+                        onDataRefreshed();
                         return;
                     }
                     // An online book needs both a network connection and a login before reset can
@@ -904,7 +904,7 @@ public class AccountBookDetailActivity extends TitleActivity {
      * databases are not cleared here.
      */
     private void deleteLocal(AccountBook accountBook) {
-        AccountBookDao.deleteById(getMainDatabase(), accountBook.id);
+        AccountBookDao.deleteById(getThirdDatabase(), accountBook.id);
         BookMemberDao.deleteByBookId(getMemberDatabase(), accountBook.id);
     }
 
@@ -1111,7 +1111,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     showToast(R.string.com_reset_completed);
                     // After a reset, refresh reloads the statistics from the now reinitialized
                     // databases.
-                    refresh();
+                    onDataRefreshed();
                     return;
                 }
                 showToast(R.string.com_unknown_error);
@@ -1127,7 +1127,7 @@ public class AccountBookDetailActivity extends TitleActivity {
      */
     private void updateAccountBook(final AccountBook accountBook) {
         if (!accountBook.online) {
-            AccountBookDao.update(getMainDatabase(), accountBook);
+            AccountBookDao.update(getThirdDatabase(), accountBook);
             // summary may still be null if the load has not finished. The saved book then appears
             // on the next load.
             if (summary != null) {
@@ -1153,7 +1153,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             protected void onSuccess(int statusCode, Void response) {
                 // Only a 200 writes the copy to the main database and makes it the shown book.
                 if (statusCode == 200) {
-                    AccountBookDao.update(getMainDatabase(), accountBook);
+                    AccountBookDao.update(getThirdDatabase(), accountBook);
                     if (summary != null) {
                         summary.book = accountBook;
                         updatePeriodStartViews();
@@ -1179,9 +1179,9 @@ public class AccountBookDetailActivity extends TitleActivity {
     }
 
     @Override
-    public void refresh() {
+    public void onDataRefreshed() {
         // The parent's refresh runs before this screen reloads.
-        super.refresh();
+        super.onDataRefreshed();
         // The summary load always runs. Only the member sync below is skipped.
         new LoadTask().execute();
         // LoadTask runs asynchronously, so this check sees the summary from the previous load, not
@@ -1342,7 +1342,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             result = new AccountBookSummary();
             // The book is re-read from the main database by the current id, so edits made on other
             // screens show up after a refresh.
-            result.book = AccountBookDao.queryById(getMainDatabase(), getAccountBook().id);
+            result.book = AccountBookDao.queryById(getThirdDatabase(), getAccountBook().id);
             // All counts and sums come from the current book's database.
             SQLiteDatabase db = getBookDatabase();
             result.totalAssets = AccountDao.getTotalAssets(db);
@@ -1478,7 +1478,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             // A commit time of 0 or less is shown as no commits yet.
             syncTimeTv.setText(member.lastCommitTime > 0L
                     ? getResources().getString(R.string.accountbook_recent_commit_time,
-                    FormatUtils.formatHourMinute(getApplicationContext(), member.lastCommitTime))
+                    FormatUtils.formatTimeAgo(getApplicationContext(), member.lastCommitTime))
                     : getResources().getString(R.string.accountbook_recent_commit_none));
             // A placeholder colour is set before the image loads.
             avatarIv.setImageDrawable(new ColorDrawable(getResources()
