@@ -638,7 +638,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         }
 
         if (shouldCheckLogin()) {
-            if (!ClickThrottle.isWithin(getSettings().getPasscodeLockTime().getDuration())) {
+            if (!ClickThrottle.isWithin(getSettings().getPasscodeLockTime().toMillis())) {
                 // After a passcode error, the account password guard takes precedence. Otherwise
                 // the numeric passcode is checked, then the gesture passcode.
                 if (getSettings().isPasscodeError()) {

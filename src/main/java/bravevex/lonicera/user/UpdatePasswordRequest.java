@@ -5,13 +5,13 @@ import bravevex.lonicera.api.BaseRequest;
 /**
  * 重置密码
  */
-public class UpdatePasswordRequest extends BaseRequest {
+public class UpdatePasswordRequest extends BaseRequest<Void> {
 
     /**
      * Status and body are ignored, so the result is always null.
      */
     @Override
-    public Object parseContent(int httpCode, Object content) {
+    public Void parseContent(int httpCode, Object content) {
         return parseResult(httpCode, content);
     }
 

@@ -16,8 +16,8 @@ class AccountManagementActivity$11 extends JsonRequest<UserAccount>.ActivityCall
     AccountManagementActivity$11(
             final AccountManagementActivity this$0,
             final UnbindQqRequest unbindQqRequest, final BaseActivity baseActivity) {
-        this.this$0 = this$0;
         unbindQqRequest.super(baseActivity);
+        this.this$0 = this$0;
     }
 
     @Override
@@ -31,7 +31,7 @@ class AccountManagementActivity$11 extends JsonRequest<UserAccount>.ActivityCall
      * a body, shows the generic error.
      */
     @Override
-    protected void onResult(int capacity, UserAccount userAccount) {
+    protected void onSuccess(int capacity, UserAccount userAccount) {
         if (capacity == 200 && userAccount != null) {
             this.this$0.getSettings().setUserAccount(userAccount);
             this.this$0.showToast(R.string.account_management_unbind_success);

@@ -16,8 +16,8 @@ class AccountManagementActivity$15 extends JsonRequest<UserAccount>.ActivityCall
     AccountManagementActivity$15(
             final AccountManagementActivity this$0,
             final UnbindGoogleRequest unbindGoogleRequest, final BaseActivity baseActivity) {
-        this.this$0 = this$0;
         unbindGoogleRequest.super(baseActivity);
+        this.this$0 = this$0;
     }
 
     @Override
@@ -31,7 +31,7 @@ class AccountManagementActivity$15 extends JsonRequest<UserAccount>.ActivityCall
      * error.
      */
     @Override
-    protected void onResult(int capacity, UserAccount userAccount) {
+    protected void onSuccess(int capacity, UserAccount userAccount) {
         if (capacity == 200) {
             this.this$0.getSettings().setUserAccount(userAccount);
             this.this$0.showToast(R.string.account_management_unbind_success);

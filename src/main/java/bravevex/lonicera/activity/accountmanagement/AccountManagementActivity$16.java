@@ -15,8 +15,8 @@ class AccountManagementActivity$16 extends JsonRequest<UserAccount>.ActivityCall
 
     AccountManagementActivity$16(AccountManagementActivity this$0,
             DeleteUserRequest deleteUserRequest, BaseActivity baseActivity) {
-        this.this$0 = this$0;
         deleteUserRequest.super(baseActivity);
+        this.this$0 = this$0;
     }
 
     @Override
@@ -29,7 +29,7 @@ class AccountManagementActivity$16 extends JsonRequest<UserAccount>.ActivityCall
      * are handled as in unbinding, and anything else shows the generic error.
      */
     @Override
-    protected void onResult(int capacity, UserAccount userAccount) {
+    protected void onSuccess(int capacity, UserAccount userAccount) {
         if (capacity == 200) {
             this.this$0.getSettings().clearUser();
             this.this$0.showToast(R.string.account_management_delete_success);

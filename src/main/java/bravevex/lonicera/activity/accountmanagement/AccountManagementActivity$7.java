@@ -15,8 +15,8 @@ class AccountManagementActivity$7 extends JsonRequest<UserAccount>.ActivityCallb
 
     AccountManagementActivity$7(AccountManagementActivity this$0, BindWeiboRequest bindWeiboRequest,
             BaseActivity baseActivity) {
-        this.this$0 = this$0;
         bindWeiboRequest.super(baseActivity);
+        this.this$0 = this$0;
     }
 
     @Override
@@ -30,7 +30,7 @@ class AccountManagementActivity$7 extends JsonRequest<UserAccount>.ActivityCallb
      * wrong-password case.
      */
     @Override
-    protected void onResult(int capacity, UserAccount userAccount) {
+    protected void onSuccess(int capacity, UserAccount userAccount) {
         if (capacity == 200 && userAccount != null) {
             this.this$0.getSettings().setUserAccount(userAccount);
             this.this$0.showToast(R.string.account_management_bind_success);

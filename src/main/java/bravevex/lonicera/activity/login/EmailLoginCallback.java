@@ -21,10 +21,10 @@ class EmailLoginCallback extends JsonRequest<UserAccount>.ActivityCallback {
   final LoginActivity loginActivity;
 
   EmailLoginCallback(LoginActivity activity, LoginRequest request, BaseActivity activity2) {
-    loginActivity = activity;
     // The request is the enclosing instance of the inner ActivityCallback class, hence the
     // qualified super call.
     request.super(activity2);
+    loginActivity = activity;
   }
 
   @Override protected void onComplete() {

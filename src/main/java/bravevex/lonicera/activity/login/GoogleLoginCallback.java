@@ -19,10 +19,10 @@ class GoogleLoginCallback extends JsonRequest<UserAccount>.ActivityCallback {
   final LoginActivity loginActivity;
 
   GoogleLoginCallback(LoginActivity activity, LoginGoogleRequest request, BaseActivity activity2) {
-    loginActivity = activity;
     // The request is the enclosing instance of the inner ActivityCallback, hence the qualified
     // super call.
     request.super(activity2);
+    loginActivity = activity;
   }
 
   @Override protected void onComplete() {

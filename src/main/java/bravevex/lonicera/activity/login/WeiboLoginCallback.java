@@ -19,10 +19,10 @@ class WeiboLoginCallback extends JsonRequest<UserAccount>.ActivityCallback {
   final LoginActivity loginActivity;
 
   WeiboLoginCallback(LoginActivity activity, LoginWeiboRequest request, BaseActivity activity2) {
-    loginActivity = activity;
     // The request is the enclosing instance of the inner ActivityCallback, hence the qualified
     // super call.
     request.super(activity2);
+    loginActivity = activity;
   }
 
   @Override protected void onComplete() {

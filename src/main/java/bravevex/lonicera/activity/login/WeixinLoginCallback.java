@@ -19,10 +19,10 @@ class WeixinLoginCallback extends JsonRequest<UserAccount>.ActivityCallback {
   final LoginActivity loginActivity;
 
   WeixinLoginCallback(LoginActivity activity, LoginWeixinRequest request, BaseActivity activity2) {
-    loginActivity = activity;
     // The request is the enclosing instance of the inner ActivityCallback, hence the qualified
     // super call.
     request.super(activity2);
+    loginActivity = activity;
   }
 
   @Override protected void onComplete() {

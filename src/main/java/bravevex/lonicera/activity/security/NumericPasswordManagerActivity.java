@@ -143,7 +143,7 @@ public class NumericPasswordManagerActivity extends NumericPasswordBaseActivity 
             }
             //输入密码不正确，震动，然后提示错误
             setHeaderText(getString(R.string.security_lock_password_error, getRemainingAttempts()));
-            createBitmapCache();
+            clearPassword();
             startShakeAnimation(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -173,14 +173,14 @@ public class NumericPasswordManagerActivity extends NumericPasswordBaseActivity 
         if (TextUtils.isEmpty(firstPassword)) {
             firstPassword = password;
             setHeaderText(R.string.security_confirm_lock_password);
-            createBitmapCache();
+            clearPassword();
             return;
         }
 
         //设置失败，错误，要求重新设置
         if (!firstPassword.equals(password)) {
             setHeaderText(R.string.security_confirm_lock_password_error);
-            createBitmapCache();
+            clearPassword();
             startShakeAnimation(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
