@@ -1,7 +1,9 @@
 package bravevex.lonicera.activity.login;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -395,7 +397,12 @@ public class LoginActivity extends BaseActivity {
                 finish();
             }
         });
-        registerReceiver(loginReceiver, new IntentFilter("bravevex.lonicera.login"));
+        // From Android 13 a receiver registered at run time must say whether other apps may reach it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(loginReceiver, new IntentFilter("bravevex.lonicera.login"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(loginReceiver, new IntentFilter("bravevex.lonicera.login"));
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package bravevex.lonicera.activity.signup;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.EditText;
@@ -28,7 +29,12 @@ public class SignupBaseActivity extends BaseActivity {
                 SignupBaseActivity.this.finish();
             }
         });
-        registerReceiver(cancelReceiver, new IntentFilter("bravevex.lonicera.signup.cancel"));
+        // From Android 13 a receiver registered at run time must say whether other apps may reach it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(cancelReceiver, new IntentFilter("bravevex.lonicera.signup.cancel"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(cancelReceiver, new IntentFilter("bravevex.lonicera.signup.cancel"));
+        }
     }
 
     private void registerDoneReceiver() {
@@ -39,7 +45,11 @@ public class SignupBaseActivity extends BaseActivity {
                 SignupBaseActivity.this.finish();
             }
         });
-        registerReceiver(doneReceiver, new IntentFilter("bravevex.lonicera.signup.done"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(doneReceiver, new IntentFilter("bravevex.lonicera.signup.done"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(doneReceiver, new IntentFilter("bravevex.lonicera.signup.done"));
+        }
     }
 
     private SharedPreferences getPrefs() {
