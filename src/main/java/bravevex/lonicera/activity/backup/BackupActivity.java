@@ -69,7 +69,7 @@ public class BackupActivity extends AbstractOptionActivity {
                 accountBookDialog.dismiss();
                 // The dialog's selection is read as the new excluded-id list. The options are then
                 // reloaded so the summary line shows the change.
-                List<String> excludeIds = accountBookDialog.initView();
+                List<String> excludeIds = accountBookDialog.getExcludedIds();
                 getAccountManager().setNotAllowBackupAccountBookIds(excludeIds);
                 onDataRefreshed();
             }

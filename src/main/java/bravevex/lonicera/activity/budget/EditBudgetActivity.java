@@ -175,7 +175,7 @@ public class EditBudgetActivity extends TitleActivity {
         transferToNext = autoTransferToNext;
 
         if (budgetId != -1) {
-            budget = BudgetDao.getBudget(getMainDatabase(), budgetId);
+            budget = BudgetDao.getBudgetById(getMainDatabase(), budgetId);
             if (budget != null) {
                 // A stored budget fixes its own year, month and transfer flag. These override any
                 // intent or saved-state values.

@@ -567,11 +567,11 @@ public class CategoryListFragment extends BaseFragment {
         categories.clear();
         List<Category2> loadedCategories = null;
         if (pageType == 1) {
-            loadedCategories = CategoryDao.listByType(getDatabase(), TransactionType.EXPENSE);
+            loadedCategories = CategoryDao.listByType(getDatabase(), TransactionType.EXPENSE, false);
         } else if (pageType == 2) {
-            loadedCategories = CategoryDao.listByType(getDatabase(), TransactionType.INCOME);
+            loadedCategories = CategoryDao.listByType(getDatabase(), TransactionType.INCOME, false);
         } else if (pageType == 3) {
-            loadedCategories = CategoryDao.listByType(getDatabase(), TransactionType.TRANSFER);
+            loadedCategories = CategoryDao.listByType(getDatabase(), TransactionType.TRANSFER, false);
         } else if (pageType == 4) {
             // A child page without a parent category shows an empty list instead of failing.
             if (parentCategory != null) {

@@ -152,7 +152,7 @@ public class CategoryManageActivity extends TitleActivity {
                     return;
                 }
 
-                currentFragment.saveSort();
+                currentFragment.saveOrder();
             }
         });
         renameIcon.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class CategoryManageActivity extends TitleActivity {
                     return;
                 }
 
-                currentFragment.renameSelection();
+                currentFragment.showRenameDialog();
             }
         });
 
@@ -199,7 +199,7 @@ public class CategoryManageActivity extends TitleActivity {
                     return;
                 }
 
-                currentFragment.deleteSelection();
+                currentFragment.showDeleteDialog();
             }
         });
         sortIcon.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class CategoryManageActivity extends TitleActivity {
                     return;
                 }
 
-                currentFragment.addCategory();
+                currentFragment.showCreateDialog();
             }
         });
 
@@ -404,13 +404,13 @@ public class CategoryManageActivity extends TitleActivity {
      */
     private void showSelectionBar(CategoryListFragment categoryList) {
         // The title shows the number of selected categories instead of the page name.
-        setTitleText(String.valueOf(categoryList.getSelectionCount()));
+        setTitleText(String.valueOf(categoryList.getSelectedCount()));
         setTitleBackground(getResources().getColor(R.color.skin_title_mask));
         setActionBackground(R.drawable.skin_title_mask_background_transparent_selector);
         // The tab strip gets the same mask colour as the title so both read as one bar.
         tabScrollView.setBackgroundColor(getResources().getColor(R.color.skin_title_mask));
 
-        if (categoryList.canRename()) {
+        if (categoryList.isSingleSelected()) {
             renameIcon.setVisibility(View.VISIBLE);
         } else {
             renameIcon.setVisibility(View.GONE);
@@ -506,7 +506,7 @@ public class CategoryManageActivity extends TitleActivity {
         }
 
         // The add button only shows on pages where the fragment allows adding.
-        if (categoryList.canAdd()) {
+        if (categoryList.canSelect()) {
             showFab();
         } else {
             hideFab();
@@ -516,7 +516,7 @@ public class CategoryManageActivity extends TitleActivity {
     }
 
     private void showSortBar(CategoryListFragment categoryList) {
-        // Only the done button stays. It saves the order through saveSort.
+        // Only the done button stays. It saves the order through saveOrder.
         setTitle(R.string.com_sort);
         setTitleBackground(getResources().getColor(R.color.skin_title_mask));
         setActionBackground(R.drawable.skin_title_mask_background_transparent_selector);
@@ -566,7 +566,7 @@ public class CategoryManageActivity extends TitleActivity {
         // After every data refresh the title bar goes back to normal, whatever bar was showing
         // before.
         if (currentFragment != null) {
-            currentFragment.refresh();
+            currentFragment.loadContent();
             showNormalBar(currentFragment);
         }
     }
@@ -671,15 +671,15 @@ public class CategoryManageActivity extends TitleActivity {
 
         // Back unwinds one state at a time: selection first, then sorting, then child mode (back
         // to the kept top-level tab at index 0). Only after that does it close the activity.
-        if (currentFragment.isSelecting()) {
+        if (currentFragment.hasSelection()) {
             currentFragment.clearSelection();
             return;
         }
         if (currentFragment.isSorting()) {
-            // Leaving sort mode by back does not call saveSort. refresh reloads the list, so the
+            // Leaving sort mode by back does not call saveOrder. loadContent reloads the list, so the
             // unsaved order is dropped.
             currentFragment.setSorting(false);
-            currentFragment.refresh();
+            currentFragment.loadContent();
             showNormalBar(currentFragment);
             return;
         }
@@ -792,7 +792,7 @@ public class CategoryManageActivity extends TitleActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             final CategoryListFragment listFragment = (CategoryListFragment) super.instantiateItem(container, position);
             final TabItem tab = tabs.get(position);
-            listFragment.setPage(tab.pageType, tab.category);
+            listFragment.setPageType(tab.pageType, tab.category);
             listFragment.setListener(new CategoryListFragment.CategoryListener() {
                 @Override
                 public void onCategoryClick(Category2 category) {
@@ -826,7 +826,7 @@ public class CategoryManageActivity extends TitleActivity {
                     } else if (saved) {
                         showToast(R.string.category_order_updated);
                         currentFragment.setSorting(false);
-                        currentFragment.refresh();
+                        currentFragment.loadContent();
                         showNormalBar(currentFragment);
                     } else {
                         showToast(R.string.app_unknown_error);
@@ -841,7 +841,7 @@ public class CategoryManageActivity extends TitleActivity {
                         showNormalBar(currentFragment);
                     } else if (deleted) {
                         showToast(R.string.com_deleted);
-                        currentFragment.refresh();
+                        currentFragment.loadContent();
                         showNormalBar(currentFragment);
                     } else {
                         showToast(R.string.app_unknown_error);
@@ -854,7 +854,7 @@ public class CategoryManageActivity extends TitleActivity {
                     if (!hasSelection) {
                         showNormalBar(currentFragment);
                     } else if (merged) {
-                        currentFragment.refresh();
+                        currentFragment.loadContent();
                         showNormalBar(currentFragment);
                     }
                 }
@@ -891,11 +891,11 @@ public class CategoryManageActivity extends TitleActivity {
             // only change when the primary fragment differs from the last one.
             if (listFragment != currentFragment) {
                 if (currentFragment != null) {
-                    currentFragment.setCurrent(false);
+                    currentFragment.exitSelection(false);
                 }
                 if (listFragment != null) {
-                    listFragment.refresh();
-                    listFragment.setCurrent(true);
+                    listFragment.loadContent();
+                    listFragment.exitSelection(true);
                 }
                 currentFragment = listFragment;
 
@@ -907,8 +907,8 @@ public class CategoryManageActivity extends TitleActivity {
                     if (lastPageType != -1) {
                         lastPageType = listFragment.getPageType();
                     } else if (lastPageType != listFragment.getPageType()) {
-                        listFragment.refresh();
-                        listFragment.setCurrent(true);
+                        listFragment.loadContent();
+                        listFragment.exitSelection(true);
                         lastPageType = listFragment.getPageType();
                     }
                 }

@@ -31,25 +31,25 @@ public class ExpenseCycleFragment extends BaseCycleFragment {
 
 	@Override
 	protected void refreshViews() {
-		attrListView.addView(createImageAttrView());
-		attrListView.addView(createRateToBaseView());
-		attrListView.addView(registerImageDeleteListener());
-		attrListView.addView(unregisterImageDeleteListener());
-		attrListView.addView(registerViewRecreateListener());
-		attrListView.addView(createCategoryAttrView());
-		attrListView.addView(createAccountView());
-		attrListView.addView(createRateToAccountView());
+		attrListView.addItem(createImageAttrView());
+		attrListView.addItem(createRateToBaseView());
+		attrListView.addItem(registerImageDeleteListener());
+		attrListView.addItem(unregisterImageDeleteListener());
+		attrListView.addItem(registerViewRecreateListener());
+		attrListView.addItem(createCategoryAttrView());
+		attrListView.addItem(createAccountView());
+		attrListView.addItem(createRateToAccountView());
 		if (getSettingsStore().isDisplayProject()) {
-			attrListView.addView(createProjectView());
+			attrListView.addItem(createProjectView());
 		}
 		if (getSettingsStore().isDisplayMerchant()) {
-			attrListView.addView(createMerchantView());
+			attrListView.addItem(createMerchantView());
 		}
-		attrListView.addView(createNotesView());
+		attrListView.addItem(createNotesView());
 		if (getSettingsStore().isDisplayTag()) {
-			attrListView.addView(createTagView());
+			attrListView.addItem(createTagView());
 		}
-		attrListView.addView(createBudgetView());
+		attrListView.addItem(createBudgetView());
 	}
 
 }

@@ -33,31 +33,31 @@ public class TransferCycleFragment extends BaseCycleFragment {
 
 	@Override
 	protected void refreshViews() {
-		attrListView.addView(createImageAttrView());
-		attrListView.addView(createRateToBaseView());
-		attrListView.addView(registerImageDeleteListener());
-		attrListView.addView(unregisterImageDeleteListener());
-		attrListView.addView(registerViewRecreateListener());
-		attrListView.addView(createCategoryAttrView());
-		attrListView.addView(createTransferOutView());
-		attrListView.addView(createRateToOutView());
-		attrListView.addView(createTransferInView());
-		attrListView.addView(createRateToInView());
+		attrListView.addItem(createImageAttrView());
+		attrListView.addItem(createRateToBaseView());
+		attrListView.addItem(registerImageDeleteListener());
+		attrListView.addItem(unregisterImageDeleteListener());
+		attrListView.addItem(registerViewRecreateListener());
+		attrListView.addItem(createCategoryAttrView());
+		attrListView.addItem(createTransferOutView());
+		attrListView.addItem(createRateToOutView());
+		attrListView.addItem(createTransferInView());
+		attrListView.addItem(createRateToInView());
 		if (getSettingsStore().isDisplayProject()) {
-			attrListView.addView(createProjectView());
+			attrListView.addItem(createProjectView());
 		}
 		if (getSettingsStore().isDisplayMerchant()) {
-			attrListView.addView(createMerchantView());
+			attrListView.addItem(createMerchantView());
 		}
-		attrListView.addView(createNotesView());
+		attrListView.addItem(createNotesView());
 		if (getSettingsStore().isDisplayTag()) {
-			attrListView.addView(createTagView());
+			attrListView.addItem(createTagView());
 		}
 		// Only transfers get the charge row. Its ids are set before it is added to the list.
 		AttrItem chargeAttrView = createChargeView();
 		chargeAttrView.setPrimaryId(4);
 		chargeAttrView.setSecondaryId(0);
-		attrListView.addView(chargeAttrView);
+		attrListView.addItem(chargeAttrView);
 	}
 
 }

@@ -576,7 +576,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
                 public void onClick(View view) {
                     tagDialog.dismiss();
 
-                    transaction.tags = tagDialog.initView();
+                    transaction.tags = tagDialog.getSelectedTags();
                     refresh();
                 }
             });

@@ -503,8 +503,8 @@ public class TransactionAddFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 tagDialog.dismiss();
-                // The selection is read from tagDialog.initView() after the dialog is dismissed.
-                transaction.tags = tagDialog.initView();
+                // The selection is read from tagDialog.getSelectedTags() after the dialog is dismissed.
+                transaction.tags = tagDialog.getSelectedTags();
                 onVisible();
             }
         });
