@@ -31,23 +31,23 @@ public class IncomeCycleFragment extends BaseCycleFragment {
 
 	@Override
 	protected void refreshViews() {
-		attrListView.addItem(createImageAttrView());
-		attrListView.addItem(createRateToBaseView());
-		attrListView.addItem(registerImageDeleteListener());
-		attrListView.addItem(unregisterImageDeleteListener());
-		attrListView.addItem(registerViewRecreateListener());
-		attrListView.addItem(createCategoryAttrView());
-		attrListView.addItem(createAccountView());
-		attrListView.addItem(createRateToAccountView());
+		attrListView.addAttr(createImageAttrView());
+		attrListView.addAttr(createRateToBaseView());
+		attrListView.addAttr(registerImageDeleteListener());
+		attrListView.addAttr(unregisterImageDeleteListener());
+		attrListView.addAttr(registerViewRecreateListener());
+		attrListView.addAttr(createCategoryAttrView());
+		attrListView.addAttr(createAccountView());
+		attrListView.addAttr(createRateToAccountView());
 		if (getSettingsStore().isDisplayProject()) {
-			attrListView.addItem(createProjectView());
+			attrListView.addAttr(createProjectView());
 		}
 		if (getSettingsStore().isDisplayMerchant()) {
-			attrListView.addItem(createMerchantView());
+			attrListView.addAttr(createMerchantView());
 		}
-		attrListView.addItem(createNotesView());
+		attrListView.addAttr(createNotesView());
 		if (getSettingsStore().isDisplayTag()) {
-			attrListView.addItem(createTagView());
+			attrListView.addAttr(createTagView());
 		}
 	}
 

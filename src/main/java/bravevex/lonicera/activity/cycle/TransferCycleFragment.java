@@ -33,31 +33,31 @@ public class TransferCycleFragment extends BaseCycleFragment {
 
 	@Override
 	protected void refreshViews() {
-		attrListView.addItem(createImageAttrView());
-		attrListView.addItem(createRateToBaseView());
-		attrListView.addItem(registerImageDeleteListener());
-		attrListView.addItem(unregisterImageDeleteListener());
-		attrListView.addItem(registerViewRecreateListener());
-		attrListView.addItem(createCategoryAttrView());
-		attrListView.addItem(createTransferOutView());
-		attrListView.addItem(createRateToOutView());
-		attrListView.addItem(createTransferInView());
-		attrListView.addItem(createRateToInView());
+		attrListView.addAttr(createImageAttrView());
+		attrListView.addAttr(createRateToBaseView());
+		attrListView.addAttr(registerImageDeleteListener());
+		attrListView.addAttr(unregisterImageDeleteListener());
+		attrListView.addAttr(registerViewRecreateListener());
+		attrListView.addAttr(createCategoryAttrView());
+		attrListView.addAttr(createTransferOutView());
+		attrListView.addAttr(createRateToOutView());
+		attrListView.addAttr(createTransferInView());
+		attrListView.addAttr(createRateToInView());
 		if (getSettingsStore().isDisplayProject()) {
-			attrListView.addItem(createProjectView());
+			attrListView.addAttr(createProjectView());
 		}
 		if (getSettingsStore().isDisplayMerchant()) {
-			attrListView.addItem(createMerchantView());
+			attrListView.addAttr(createMerchantView());
 		}
-		attrListView.addItem(createNotesView());
+		attrListView.addAttr(createNotesView());
 		if (getSettingsStore().isDisplayTag()) {
-			attrListView.addItem(createTagView());
+			attrListView.addAttr(createTagView());
 		}
 		// Only transfers get the charge row. Its ids are set before it is added to the list.
 		AttrItem chargeAttrView = createChargeView();
 		chargeAttrView.setPrimaryId(4);
 		chargeAttrView.setSecondaryId(0);
-		attrListView.addItem(chargeAttrView);
+		attrListView.addAttr(chargeAttrView);
 	}
 
 }

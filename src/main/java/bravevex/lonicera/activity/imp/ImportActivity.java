@@ -21,6 +21,7 @@ import java.util.List;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.util2.DensityUtils;
+import bravevex.lonicera.importer.ImportConfig;
 import bravevex.lonicera.widget.TabIndicator;
 
 /**
@@ -78,9 +79,10 @@ public class ImportActivity extends TitleActivity {
             }
         });
 
-        // When the default account has a positive id, the page opens on the start tab (index 1).
-        // An id of 0 or less leaves it on the readme tab.
-        if (getSettings().getDefaultImportConfig(getApplicationContext()).id > 0L) {
+        // When a used import config with a positive id exists, the page opens on the start tab
+        // (index 1). None, or an id of 0 or less, leaves it on the readme tab.
+        ImportConfig defaultConfig = getSettings().getDefaultImportConfig(getApplicationContext());
+        if (defaultConfig != null && defaultConfig.id > 0L) {
             viewPager.setCurrentItem(1);
         }
     }

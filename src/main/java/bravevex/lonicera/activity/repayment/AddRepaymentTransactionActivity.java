@@ -1377,7 +1377,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         attrItem.setSingleLine(false);
         // Notes are capped at 256 characters as they are typed.
         attrItem.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});
-        attrItem.setValueChangedListener(new AttrView.OnValueChangedListener() {
+        attrItem.setOnValueChangedListener(new AttrView.OnValueChangedListener() {
             @Override
             public void onValueChanged(String value) {
                 // Every edit writes straight into the draft. fillDefaultNote only fills the note
