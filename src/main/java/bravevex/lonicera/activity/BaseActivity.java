@@ -110,16 +110,16 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
             color = a.getTitleBackgroundColor();
         } else if (this instanceof BoHeSearchActivity) {
             BoHeSearchActivity a = (BoHeSearchActivity) this;
-            color = a.getStatusBarColor();
+            color = a.createBitmapCache();
         } else if (this instanceof LaunchActivity) {
             // The launch screen keeps its own status bar.
             return;
         } else {
-            StatusBarUtils.applyDefault(this);
+            StatusBarUtils.setTranslucent(this);
             return;
         }
 
-        StatusBarUtils.applyColor(this, color);
+        StatusBarUtils.setColor(this, color);
     }
 
     private void applyNavigationBarColor() {
@@ -145,8 +145,13 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
             }
         });
         // Any broadcast with this action finishes the activity. The receiver is unregistered in
-        // onDestroy.
-        registerReceiver(closeReceiver, new IntentFilter("bravevex.lonicera.close"));
+        // onDestroy. From Android 13 a receiver registered at run time must say whether other apps
+        // may reach it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(closeReceiver, new IntentFilter("bravevex.lonicera.close"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(closeReceiver, new IntentFilter("bravevex.lonicera.close"));
+        }
     }
 
     /**
@@ -638,7 +643,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         }
 
         if (shouldCheckLogin()) {
-            if (!ClickThrottle.isWithin(getSettings().getPasscodeLockTime().getDuration())) {
+            if (!ClickThrottle.isWithin(getSettings().getPasscodeLockTime().toMillis())) {
                 // After a passcode error, the account password guard takes precedence. Otherwise
                 // the numeric passcode is checked, then the gesture passcode.
                 if (getSettings().isPasscodeError()) {

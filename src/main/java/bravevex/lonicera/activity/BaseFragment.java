@@ -34,7 +34,7 @@ public abstract class BaseFragment extends Fragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getBaseTitle();
+        return ((BaseActivity) getActivity()).getCurrencyCode();
     }
 
     public void showToast(String message) {
@@ -82,7 +82,7 @@ public abstract class BaseFragment extends Fragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getReadableDatabase();
+        return ((BaseActivity) getActivity()).getMainDatabase();
     }
 
     public AppSettings getSettingsStore() {
@@ -106,16 +106,20 @@ public abstract class BaseFragment extends Fragment {
         return ((BaseActivity) getActivity()).getAccountBook();
     }
 
+    public String getCurrencyCode() {
+        return ((BaseActivity) getActivity()).getCurrencyCode();
+    }
+
     public void refreshActivity() {
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null && !activity.isFinishing())
-            activity.refreshActivity();
+            activity.onRefreshFinish();
     }
 
     public void finishActivity() {
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null && !activity.isFinishing())
-            activity.closeActivity();
+            activity.onRefreshStart();
     }
 
     @Override
@@ -134,7 +138,7 @@ public abstract class BaseFragment extends Fragment {
     public void saveActivity() {
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
-            activity.saveActivity();
+            activity.refreshAllData();
         }
     }
 
@@ -146,20 +150,20 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected String getActivityTitle() {
-        return ((BaseActivity) getActivity()).getActivityTitle();
+        return ((BaseActivity) getActivity()).getAccountBookId();
     }
 
     protected SQLiteDatabase getReadableDatabase() {
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getReadableDatabase();
+        return ((BaseActivity) getActivity()).getMainDatabase();
     }
 
     protected SQLiteDatabase getWritableDatabase() {
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getWritableDatabase();
+        return ((BaseActivity) getActivity()).getSecondDatabase();
     }
 }

@@ -92,7 +92,7 @@ public class TitleActivity extends BaseActivity {
 
     public void updateTitleView() {
         if (titleView != null) {
-            titleView.update();
+            titleView.updateVisibility();
         }
     }
 
@@ -243,7 +243,7 @@ public class TitleActivity extends BaseActivity {
     }
 
     public void addMenuLabel(String label) {
-        titleMenu.addLabel(label);
+        titleMenu.addItem(label, null);
     }
 
 

@@ -422,8 +422,8 @@ public abstract class AbstractSelectDisplayDataActivity extends TitleActivity {
         if (isDataFixed()) {
             displayDialog.initView();
         } else {
-            displayDialog.setMinCount(getEmptyTextRes());
-            displayDialog.setMaxCount(getMaxCount());
+            displayDialog.setMinCount(getMinItemCount());
+            displayDialog.setMaxCount(getMaxItemCount());
         }
         displayDialog.setTitle(R.string.appwidget_display_data);
         displayDialog.setOnSelectListener(new SelectDialog.OnSelectListener() {
@@ -459,14 +459,14 @@ public abstract class AbstractSelectDisplayDataActivity extends TitleActivity {
     public abstract boolean isDataFixed();
 
     /**
-     * 当数据项不固定时，数据项为空时显示的文字提示语id
+     * 当数据项不固定时，提供最少的选择项数量
      */
-    public abstract int getEmptyTextRes();
+    public abstract int getMinItemCount();
 
     /**
      * 当数据项不固定时，提供最大的选择项数量
      */
-    public abstract int getMaxCount();
+    public abstract int getMaxItemCount();
 
     /**
      * 获取按显示项分的颜色

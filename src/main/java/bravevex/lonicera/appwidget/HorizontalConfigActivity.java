@@ -123,7 +123,7 @@ public class HorizontalConfigActivity extends AbstractSelectDisplayDataActivity 
 
     @Override
     public void updateWidget(Context ctx, AppWidgetManager appWidgetManager, int appWidgetId) {
-        HorizontalWidgetProvider.updateAppWidget(ctx, appWidgetManager, appWidgetId);
+        HorizontalWidgetProvider.updateWidget(ctx, appWidgetManager, appWidgetId);
     }
 
     @Override

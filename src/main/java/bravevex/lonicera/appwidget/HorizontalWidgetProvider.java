@@ -129,7 +129,7 @@ public class HorizontalWidgetProvider extends BaseWidgetProvider {
     /**
      * Refreshes every placed instance of this provider, and does nothing when none exist.
      */
-    public static void updateAll(Context context) {
+    public static void updateAllWidgets(Context context) {
         ComponentName cm = new ComponentName(context, HorizontalWidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(cm);

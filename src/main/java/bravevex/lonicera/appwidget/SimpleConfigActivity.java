@@ -38,12 +38,12 @@ public class SimpleConfigActivity extends AbstractSelectDisplayDataActivity {
     }
 
     @Override
-    public int getEmptyTextRes() {
+    public int getMinItemCount() {
         return 1;
     }
 
     @Override
-    public int getMaxSelectCount() {
+    public int getMaxItemCount() {
         return 1;
     }
 

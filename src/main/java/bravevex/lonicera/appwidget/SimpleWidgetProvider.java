@@ -78,7 +78,7 @@ public class SimpleWidgetProvider extends BaseWidgetProvider {
     /**
      * Refreshes every placed instance of this provider, and does nothing when none exist.
      */
-    public static void updateAll(Context context) {
+    public static void updateAllWidgets(Context context) {
         ComponentName cm = new ComponentName(context, SimpleWidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(cm);

@@ -34,7 +34,7 @@ public class VerticalConfigActivity extends AbstractSelectDisplayDataActivity {
     }
 
     @Override
-    public int getEmptyTextRes() {
+    public int getMinItemCount() {
         return 3;
     }
 

@@ -658,7 +658,7 @@ public class SyncTask extends BackgroundTask {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                activity.hideLoadingDialog();
+                activity.dismissMessageDialog();
             }
         });
     }

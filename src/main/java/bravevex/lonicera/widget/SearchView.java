@@ -116,7 +116,7 @@ public class SearchView extends LinearLayout {
                 return true;
             }
         });
-        keywordEdit.setOnClickListener(new OnSingleClickListener() {
+        keywordEdit.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onSingleClick(View view) {
                 // Tapping an empty field sends "" to the keyword listener again. A field with text

@@ -68,7 +68,7 @@ public class TitleView extends LinearLayout {
 	 * The add slot hides only when both add and refresh are off. This also turns icons that
 	 * showProgress left INVISIBLE back into VISIBLE or GONE.
 	 */
-	private void updateVisibility() {
+	public void updateVisibility() {
 		if (addEnabled) {
 			addIv.setVisibility(View.VISIBLE);
 		} else {

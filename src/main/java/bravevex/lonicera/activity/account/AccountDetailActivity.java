@@ -1098,7 +1098,7 @@ public class AccountDetailActivity extends TitleActivity {
         }
         creditLimitDialog.setOnAmountListener(new AmountDialog.OnAmountListener() {
             @Override
-            public void onAmountChanged(double amount) {
+            public void onAmount(double amount) {
                 // Negative limits are rejected. A limit of 0 is allowed and makes available credit
                 // show 0.
                 if (amount < 0) {

@@ -17,7 +17,7 @@ import java.util.List;
 import bravevex.android.sdk.calculator.Calculator;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.activity.TitleActivity;
-import bravevex.lonicera.activity.calculator.CalculatorDialog;
+import bravevex.lonicera.activity.calculator.NumberKeyboardDialog;
 import bravevex.lonicera.database.AccountDao;
 import bravevex.lonicera.model.Account;
 import bravevex.lonicera.model.AccountType;
@@ -59,7 +59,7 @@ public class AddAccountActivity extends TitleActivity {
 
     private AccountTypeDialog typePicker;
 
-    private CalculatorDialog calculatorDialog;
+    private NumberKeyboardDialog calculatorDialog;
 
     private ListDialog2 dayPicker;
 
@@ -385,12 +385,12 @@ public class AddAccountActivity extends TitleActivity {
         }
 
         if (calculatorDialog == null) {
-            calculatorDialog = new CalculatorDialog(this);
+            calculatorDialog = new NumberKeyboardDialog(this);
         }
 
         // One calculator dialog serves both the balance and the limit fields, so the listener is
         // reset on each show. The result always goes to the field that opened the dialog last.
-        calculatorDialog.setResultListener(new CalculatorDialog.ResultListener() {
+        calculatorDialog.setResultListener(new NumberKeyboardDialog.ResultListener() {
             @Override
             public void onResult(String result) {
                 ViewUtils.setTextAndSelectEnd(editText, result);

@@ -145,7 +145,7 @@ public class HistoricalBillActivity extends TitleActivity {
         totalDescView.setText(getResources().getString(R.string.app_total_amount, getResources().getString(R.string.account_bill)));
 
         //线上的数值符号要反转，在这里处理
-        chartView.setYValueDescriptor(new LineChartView.YValueDescriptor() {
+        chartView.setYValueDescriptor(new LineChartView.ValueFormatter() {
             @Override
             public String format(double yValue) {
                 // The cast truncates toward zero, so a chart value of -1234.7 is labelled "1234".

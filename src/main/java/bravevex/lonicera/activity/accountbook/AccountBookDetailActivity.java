@@ -169,7 +169,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 if (statusCode != 200) {
                     return;
                 }
-                SQLiteDatabase db = getMemberDatabase();
+                SQLiteDatabase db = getFourthDatabase();
                 // The book's member rows are replaced as a whole inside one transaction. A failure
                 // part way through leaves the old rows in place. A null or empty server list
                 // leaves the book with no members.
@@ -192,28 +192,28 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void initView() {
         // The back button is hidden, and the edit and change-book buttons are added to the title
         // bar.
-        setBackVisible(false);
-        ImageView editButton = addTitleButton(R.drawable.ic_action_edit, 0, null, getString(R.string.com_edit));
+        setBackEnabled(false);
+        ImageView editButton = addActionButton(R.drawable.ic_action_edit, 0, null, getString(R.string.com_edit));
         editButton.setPadding(DensityUtils.dpToPx(this, 12.0F), 0, DensityUtils.dpToPx(this, 12.0F), 0);
         editButton.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Editing the book requires at least the manager role.
-                if (!checkRole(MemberRole.MANAGER, true)) {
+                if (!checkPermission(MemberRole.MANAGER, true)) {
                     return;
                 }
                 ActivityNavigator.startAccountBookEdit(AccountBookDetailActivity.this, getAccountBook().id);
             }
         });
-        ImageView changeButton = addTitleButton(R.drawable.ic_change_black_24dp, 0, null,
+        ImageView changeButton = addActionButton(R.drawable.ic_change_black_24dp, 0, null,
                 getString(R.string.accountbook_change));
         changeButton.setPadding(DensityUtils.dpToPx(this, 16.0F), 0, DensityUtils.dpToPx(this, 16.0F), 0);
         changeButton.setColorFilter(getResources().getColor(R.color.skin_title_foreground));
         // The change-book button ignores repeat taps within 500 ms.
         changeButton.setOnClickListener(new ThrottledClickListener(500) {
             @Override
-            public void onThrottledClick(View v) {
+            public void onSingleClick(View v) {
                 ActivityNavigator.startAccountBookActivity(AccountBookDetailActivity.this);
             }
         });
@@ -258,7 +258,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         cycleLayout = (LinearLayout) findViewById(R.id.cycle_ll);
         cycleLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View v) {
+            public void onSingleClick(View v) {
                 ActivityNavigator.startCycleList(AccountBookDetailActivity.this);
             }
         });
@@ -266,7 +266,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         borrowingLayout = (LinearLayout) findViewById(R.id.borrowing_ll);
         borrowingLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View v) {
+            public void onSingleClick(View v) {
                 ActivityNavigator.startRepaymentList(AccountBookDetailActivity.this, Transfer.TransferType.BORROWING, -1L);
             }
         });
@@ -275,7 +275,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         lendingLayout = (LinearLayout) findViewById(R.id.lending_ll);
         lendingLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View v) {
+            public void onSingleClick(View v) {
                 ActivityNavigator.startRepaymentList(AccountBookDetailActivity.this, Transfer.TransferType.LENDING, -1L);
             }
         });
@@ -284,7 +284,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         reimbursementLayout = (LinearLayout) findViewById(R.id.reimbursement_ll);
         reimbursementLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View v) {
+            public void onSingleClick(View v) {
                 ActivityNavigator.startRepaymentList(AccountBookDetailActivity.this, Transfer.TransferType.REIMBURSEMENT,
                         -1L);
             }
@@ -294,7 +294,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         blenderTv = (TextView) findViewById(R.id.blender_tv);
         ((LinearLayout) findViewById(R.id.blender_ll)).setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View v) {
+            public void onSingleClick(View v) {
                 ActivityNavigator.startBlender(AccountBookDetailActivity.this);
             }
         });
@@ -307,10 +307,10 @@ public class AccountBookDetailActivity extends TitleActivity {
         yearStartTv = (TextView) findViewById(R.id.year_start_tv);
         weekStartLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View v) {
+            public void onSingleClick(View v) {
                 // Changing the period start requires the manager role. The same check applies to
                 // month and year start.
-                if (!checkRole(MemberRole.MANAGER, true)) {
+                if (!checkPermission(MemberRole.MANAGER, true)) {
                     return;
                 }
                 showWeekStartDialog();
@@ -318,8 +318,8 @@ public class AccountBookDetailActivity extends TitleActivity {
         });
         monthStartLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View v) {
-                if (!checkRole(MemberRole.MANAGER, true)) {
+            public void onSingleClick(View v) {
+                if (!checkPermission(MemberRole.MANAGER, true)) {
                     return;
                 }
                 showMonthStartDialog();
@@ -327,8 +327,8 @@ public class AccountBookDetailActivity extends TitleActivity {
         });
         yearStartLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View v) {
-                if (!checkRole(MemberRole.MANAGER, true)) {
+            public void onSingleClick(View v) {
+                if (!checkPermission(MemberRole.MANAGER, true)) {
                     return;
                 }
                 showYearStartDialog();
@@ -373,9 +373,9 @@ public class AccountBookDetailActivity extends TitleActivity {
         });
         resetTv.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View v) {
+            public void onSingleClick(View v) {
                 // Resetting requires the manager role on the loaded book.
-                if (!checkRole(summary.book, MemberRole.MANAGER, true)) {
+                if (!checkPermission(summary.book, MemberRole.MANAGER, true)) {
                     return;
                 }
                 showResetDialog();
@@ -384,7 +384,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         deleteTv = (TextView) findViewById(R.id.delete_tv);
         deleteTv.setOnClickListener(new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View v) {
+            public void onSingleClick(View v) {
                 // Deleting has no role check here. The role decides later whether the book is
                 // deleted or only quit.
                 showDeleteDialog();
@@ -412,12 +412,12 @@ public class AccountBookDetailActivity extends TitleActivity {
         String currencySymbol = Currencies.getCurrency(getApplicationContext(), summary.book.currencyCode).symbol;
         // The recurring-transaction count is read straight from the book database on every update,
         // not from the summary.
-        cycleTv.setText(getString(R.string.com_number_of_bi, CycleTransactionDao.count(getBookDatabase())));
+        cycleTv.setText(getString(R.string.com_number_of_bi, CycleTransactionDao.count(getMainDatabase())));
         ImageLoader.displayFile(summary.book.getCoverPath(this), coverImage, null);
 
-        double borrowing = RepaymentDao.getBalance(getBookDatabase(), Transfer.TransferType.BORROWING);
-        double lending = RepaymentDao.getBalance(getBookDatabase(), Transfer.TransferType.LENDING);
-        double reimbursement = RepaymentDao.getBalance(getBookDatabase(), Transfer.TransferType.REIMBURSEMENT);
+        double borrowing = RepaymentDao.getBalance(getMainDatabase(), Transfer.TransferType.BORROWING);
+        double lending = RepaymentDao.getBalance(getMainDatabase(), Transfer.TransferType.LENDING);
+        double reimbursement = RepaymentDao.getBalance(getMainDatabase(), Transfer.TransferType.REIMBURSEMENT);
         borrowingTv.setText(FormatUtils.formatCurrency(getApplicationContext(), Math.abs(borrowing), 2, currencySymbol));
         lendingTv.setText(FormatUtils.formatCurrency(getApplicationContext(), Math.abs(lending), 2, currencySymbol));
         reimbursementTv.setText(FormatUtils.formatCurrency(getApplicationContext(), Math.abs(reimbursement), 2,
@@ -442,7 +442,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         }
 
         // The blender count is also read directly on each update.
-        int blenderCount = BlenderDao.count(getBookDatabase());
+        int blenderCount = BlenderDao.count(getMainDatabase());
         blenderTv.setText(getString(R.string.app_people_count, blenderCount));
         descriptionTv.setText(summary.book.description);
 
@@ -520,13 +520,13 @@ public class AccountBookDetailActivity extends TitleActivity {
     final void loadMembers() {
         members.clear();
         String bookId = getAccountBook().id;
-        List<BookMember> list = BookMemberDao.getByBookId(getMemberDatabase(), bookId);
+        List<BookMember> list = BookMemberDao.getByBookId(getFourthDatabase(), bookId);
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
                 BookMember member = list.get(i);
                 // The last commit time is looked up in the chunk database for every member before
                 // sorting, and the sort depends on it.
-                member.lastCommitTime = BookChunkDao.getLastCommitTime(getChunkDatabase(bookId), member.userId,
+                member.lastCommitTime = BookChunkDao.getLastCommitTime(getReadDatabase(bookId), member.userId,
                         bookId);
             }
             // 最近提交的成员排在前面
@@ -564,16 +564,16 @@ public class AccountBookDetailActivity extends TitleActivity {
         if (deleteDialog == null) {
             deleteDialog = new ConfirmDialog2(this);
             deleteDialog.setMessage(R.string.accountbook_delete_alert);
-            deleteDialog.setConfirmColor(getResources().getColor(R.color.red_light));
-            deleteDialog.setConfirmButton(R.string.app_delete, new ThrottledClickListener() {
+            deleteDialog.setDoneTextColor(getResources().getColor(R.color.red_light));
+            deleteDialog.setDoneButton(R.string.app_delete, new ThrottledClickListener() {
                 @Override
-                public void onThrottledClick(View v) {
+                public void onSingleClick(View v) {
                     // The dialog closes first. Each early return that follows leaves the book
                     // unchanged.
                     deleteDialog.dismiss();
                     // At least one account book must always remain. The last one cannot be
                     // deleted, whether it is online or offline.
-                    if (AccountBookDao.count(getMainDatabase()) <= 1) {
+                    if (AccountBookDao.count(getThirdDatabase()) <= 1) {
                         showToast(R.string.accountbook_must_keep_one);
                         return;
                     }
@@ -613,17 +613,17 @@ public class AccountBookDetailActivity extends TitleActivity {
         if (resetDialog == null) {
             resetDialog = new ConfirmDialog2(this);
             resetDialog.setMessage(R.string.accountbook_reset_data_alert);
-            resetDialog.setConfirmColor(getResources().getColor(R.color.red_light));
-            resetDialog.setConfirmButton(R.string.com_reset, new ThrottledClickListener() {
+            resetDialog.setDoneTextColor(getResources().getColor(R.color.red_light));
+            resetDialog.setDoneButton(R.string.com_reset, new ThrottledClickListener() {
                 @Override
-                public void onThrottledClick(View v) {
+                public void onSingleClick(View v) {
                     // Offline books are cleared and reinitialized locally right away, with no
                     // server call.
                     resetDialog.dismiss();
                     if (!summary.book.online) {
                         clearLocalData(summary.book);
                         showToast(R.string.com_reset_completed);
-                        refresh();
+                        onDataRefreshed();
                         return;
                     }
                     // An online book needs both a network connection and a login before reset can
@@ -663,7 +663,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             final int index = i;
             weekStartDialog.addItem(names[i], new ThrottledClickListener() {
                 @Override
-                public void onThrottledClick(View v) {
+                public void onSingleClick(View v) {
                     // The change is made on a copy. summary.book is replaced only after the update
                     // succeeds, so a failed request leaves the screen and summary unchanged.
                     AccountBook book = summary.book.copy();
@@ -691,7 +691,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             final int index = i;
             monthStartDialog.addItem(names[i], new ThrottledClickListener() {
                 @Override
-                public void onThrottledClick(View v) {
+                public void onSingleClick(View v) {
                     AccountBook book = summary.book.copy();
                     // Month start is a 1-based day of the month, so the first listed name becomes
                     // 1.
@@ -717,7 +717,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             final int index = i;
             yearStartDialog.addItem(names[i], new ThrottledClickListener() {
                 @Override
-                public void onThrottledClick(View v) {
+                public void onSingleClick(View v) {
                     AccountBook book = summary.book.copy();
                     // Unlike week and month start, year start keeps the 0-based list index as the
                     // month.
@@ -770,7 +770,7 @@ public class AccountBookDetailActivity extends TitleActivity {
     private void deleteOrQuitRemote(AccountBook accountBook) {
         // Managers delete the whole book on the server. Any other role only quits it, which
         // removes just the local copy for this user.
-        if (checkRole(accountBook, MemberRole.MANAGER, false)) {
+        if (checkPermission(accountBook, MemberRole.MANAGER, false)) {
             deleteOrQuitRemoteByOwner(accountBook);
         } else {
             deleteOrQuitRemoteByMember(accountBook);
@@ -789,7 +789,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             final int index = i;
             memberMenuDialog.addItem(menus[i], new ThrottledClickListener() {
                 @Override
-                public void onThrottledClick(View v) {
+                public void onSingleClick(View v) {
                     // The menu index follows the order of the accountbook_member_operate_menus
                     // array: 0 sets the member role, 1 sets the observer role, 2 removes the
                     // member.
@@ -826,14 +826,14 @@ public class AccountBookDetailActivity extends TitleActivity {
         }
         // Removal uses the warning colour and the Remove label. Role changes use a plain OK.
         if (action == 2) {
-            memberActionDialog.setConfirmColor(getResources().getColor(R.color.red_light));
-            memberActionDialog.setConfirmText(R.string.app_remove);
+            memberActionDialog.setDoneTextColor(getResources().getColor(R.color.red_light));
+            memberActionDialog.setDoneText(R.string.app_remove);
         } else {
-            memberActionDialog.setConfirmText(R.string.app_ok);
+            memberActionDialog.setDoneText(R.string.app_ok);
         }
-        memberActionDialog.setConfirmClickListener(new ThrottledClickListener() {
+        memberActionDialog.setDoneListener(new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View v) {
+            public void onSingleClick(View v) {
                 // The dialog closes before the request starts, so a repeated tap cannot send the
                 // action twice.
                 memberActionDialog.dismiss();
@@ -868,7 +868,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     // The local role is changed only after the server returns 200, and the list is
                     // then reloaded from the database.
                     member.role = role;
-                    BookMemberDao.update(getMemberDatabase(), member);
+                    BookMemberDao.update(getFourthDatabase(), member);
                     showToast(getString(R.string.accountbook_member_role_update_success, member.getDisplayName(),
                             role.getName(getApplicationContext())));
                     loadMembers();
@@ -904,8 +904,8 @@ public class AccountBookDetailActivity extends TitleActivity {
      * databases are not cleared here.
      */
     private void deleteLocal(AccountBook accountBook) {
-        AccountBookDao.deleteById(getMainDatabase(), accountBook.id);
-        BookMemberDao.deleteByBookId(getMemberDatabase(), accountBook.id);
+        AccountBookDao.deleteById(getThirdDatabase(), accountBook.id);
+        BookMemberDao.deleteByBookId(getFourthDatabase(), accountBook.id);
     }
 
     private void removeMember(final BookMember member) {
@@ -925,7 +925,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 if (statusCode == 200) {
                     // The member is deleted locally by row id only after the server confirms the
                     // removal.
-                    BookMemberDao.delete(getMemberDatabase(), member.id);
+                    BookMemberDao.delete(getFourthDatabase(), member.id);
                     showToast(getString(R.string.accountbook_member_remove_success, member.getDisplayName()));
                     loadMembers();
                     return;
@@ -963,10 +963,10 @@ public class AccountBookDetailActivity extends TitleActivity {
         // This is the book's main database. It is cleared first, before the chunk, managed and
         // cache databases.
         SqliteDbUtils.clearAllTables(getDatabase(accountBook.id));
-        SqliteDbUtils.clearAllTables(getChunkDatabase(accountBook.id));
+        SqliteDbUtils.clearAllTables(getReadDatabase(accountBook.id));
         // The database from getDatabaseManager is opened by the same book id and cleared in the
         // same step.
-        SqliteDbUtils.clearAllTables(getDatabaseManager().open(accountBook.id));
+        SqliteDbUtils.clearAllTables(getDataSyncHelper().getCurrentDatabase(accountBook.id));
         SqliteDbUtils.clearAllTables(getCacheDatabase(accountBook.id));
         initializeLocalData(accountBook);
     }
@@ -1034,9 +1034,9 @@ public class AccountBookDetailActivity extends TitleActivity {
         passwordDialog.getEditText().setHint(R.string.com_enter_login_password);
         passwordDialog.getEditText().setTransformationMethod(new PasswordTransformationMethod());
         passwordDialog.setTitle(R.string.com_password_authentication);
-        passwordDialog.setPositiveButton(R.string.com_ok, new ThrottledClickListener() {
+        passwordDialog.setDoneButton(R.string.com_ok, new ThrottledClickListener() {
             @Override
-            public void onThrottledClick(View v) {
+            public void onSingleClick(View v) {
                 String password = passwordDialog.getText();
                 if (TextUtils.isEmpty(password)) {
                     showToast(R.string.com_enter_login_password);
@@ -1111,7 +1111,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     showToast(R.string.com_reset_completed);
                     // After a reset, refresh reloads the statistics from the now reinitialized
                     // databases.
-                    refresh();
+                    onDataRefreshed();
                     return;
                 }
                 showToast(R.string.com_unknown_error);
@@ -1127,7 +1127,7 @@ public class AccountBookDetailActivity extends TitleActivity {
      */
     private void updateAccountBook(final AccountBook accountBook) {
         if (!accountBook.online) {
-            AccountBookDao.update(getMainDatabase(), accountBook);
+            AccountBookDao.update(getThirdDatabase(), accountBook);
             // summary may still be null if the load has not finished. The saved book then appears
             // on the next load.
             if (summary != null) {
@@ -1136,7 +1136,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             }
             showToast(R.string.accountbook_updated);
             // This marks the data as changed for whatever screen opened this one.
-            setDataChanged(true);
+            refreshData(true);
             return;
         }
         UpdateAccountBookRequest request = new UpdateAccountBookRequest();
@@ -1153,13 +1153,13 @@ public class AccountBookDetailActivity extends TitleActivity {
             protected void onSuccess(int statusCode, Void response) {
                 // Only a 200 writes the copy to the main database and makes it the shown book.
                 if (statusCode == 200) {
-                    AccountBookDao.update(getMainDatabase(), accountBook);
+                    AccountBookDao.update(getThirdDatabase(), accountBook);
                     if (summary != null) {
                         summary.book = accountBook;
                         updatePeriodStartViews();
                     }
                     showToast(R.string.accountbook_updated);
-                    setDataChanged(true);
+                    refreshData(true);
                     return;
                 }
                 // In this request the not-exists case comes back as 402.
@@ -1179,9 +1179,9 @@ public class AccountBookDetailActivity extends TitleActivity {
     }
 
     @Override
-    public void refresh() {
+    public void onDataRefreshed() {
         // The parent's refresh runs before this screen reloads.
-        super.refresh();
+        super.onDataRefreshed();
         // The summary load always runs. Only the member sync below is skipped.
         new LoadTask().execute();
         // LoadTask runs asynchronously, so this check sees the summary from the previous load, not
@@ -1220,13 +1220,13 @@ public class AccountBookDetailActivity extends TitleActivity {
                 @Override
                 public void onPreExecute() {
                     // The progress dialog is shown on the UI thread before the work starts.
-                    showProgressDialog(R.string.export_processing);
+                    showMessageDialog(R.string.export_processing);
                 }
 
                 @Override
                 public void onPostExecute(Boolean success) {
                     // The progress dialog is always dismissed before the outcome toast.
-                    dismissProgressDialog();
+                    dismissMessageDialog();
                     if (success) {
                         showToast(R.string.export_success);
                     } else {
@@ -1239,7 +1239,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     // The CSV is written directly into the chosen directory.
                     File file = new File(directory, getFileName());
                     try {
-                        TransactionExporter.exportCsv(getApplicationContext(), getBookDatabase(),
+                        TransactionExporter.exportCsv(getApplicationContext(), getMainDatabase(),
                                 file.getAbsolutePath());
                         // True means the CSV was written without an IOException.
                         return true;
@@ -1342,9 +1342,9 @@ public class AccountBookDetailActivity extends TitleActivity {
             result = new AccountBookSummary();
             // The book is re-read from the main database by the current id, so edits made on other
             // screens show up after a refresh.
-            result.book = AccountBookDao.queryById(getMainDatabase(), getAccountBook().id);
+            result.book = AccountBookDao.queryById(getThirdDatabase(), getAccountBook().id);
             // All counts and sums come from the current book's database.
-            SQLiteDatabase db = getBookDatabase();
+            SQLiteDatabase db = getMainDatabase();
             result.totalAssets = AccountDao.getTotalAssets(db);
             result.totalExpense = TransactionDao.sumAmount(db, TransactionType.EXPENSE);
             result.totalIncome = TransactionDao.sumAmount(db, TransactionType.INCOME);
@@ -1493,7 +1493,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             // Tapping a member opens the role and removal menu for that member.
             view.setOnClickListener(new ThrottledClickListener() {
                 @Override
-                public void onThrottledClick(View v) {
+                public void onSingleClick(View v) {
                     // The menu is built for the member bound to this row.
                     showMemberMenu(member);
                 }

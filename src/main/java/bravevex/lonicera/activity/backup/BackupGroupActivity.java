@@ -261,7 +261,7 @@ public class BackupGroupActivity extends TitleActivity {
 
         @Override
         protected void onPreExecute() {
-            showLoading();
+            showLoadingDialog();
         }
 
         @Override
@@ -301,7 +301,7 @@ public class BackupGroupActivity extends TitleActivity {
         }
 
         protected void onBackupFinished(Void result) {
-            hideLoading();
+            dismissLoadingDialog();
             // The refresh is skipped once the activity is finishing. The result toast is still
             // shown.
             if (!isFinishing()) {

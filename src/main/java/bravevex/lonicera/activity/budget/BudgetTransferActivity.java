@@ -164,7 +164,7 @@ public class BudgetTransferActivity extends TitleActivity {
         if (!canTransfer(amount)) {
             String limitHint = getLimitHint();
             if (!TextUtils.isEmpty(limitHint)) {
-                showToastMessage(limitHint);
+                showToast(limitHint);
             }
             return;
         }
@@ -215,7 +215,7 @@ public class BudgetTransferActivity extends TitleActivity {
             database.endTransaction();
         }
         showToast(R.string.budget_transferred);
-        notifyDataChanged();
+        refreshData(true);
         finish();
     }
 

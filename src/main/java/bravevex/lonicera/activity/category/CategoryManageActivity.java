@@ -405,7 +405,7 @@ public class CategoryManageActivity extends TitleActivity {
     private void showSelectionBar(CategoryListFragment categoryList) {
         // The title shows the number of selected categories instead of the page name.
         setTitleText(String.valueOf(categoryList.getSelectionCount()));
-        setTitleBackground(getResources().getColor(R.color.skin_title_mask));
+        setTitleBackgroundColor(getResources().getColor(R.color.skin_title_mask));
         setActionBackground(R.drawable.skin_title_mask_background_transparent_selector);
         // The tab strip gets the same mask colour as the title so both read as one bar.
         tabScrollView.setBackgroundColor(getResources().getColor(R.color.skin_title_mask));
@@ -489,7 +489,7 @@ public class CategoryManageActivity extends TitleActivity {
      */
     private void showNormalBar(CategoryListFragment categoryList) {
         setTitle(R.string.app_category);
-        setTitleBackground(getResources().getColor(R.color.skin_title_background));
+        setTitleBackgroundColor(getResources().getColor(R.color.skin_title_background));
         // The title and tab strip use the normal background colour again, undoing the mask from
         // the selection and sort bars.
         setActionBackground(R.drawable.skin_title_background_transparent_selector);
@@ -518,7 +518,7 @@ public class CategoryManageActivity extends TitleActivity {
     private void showSortBar(CategoryListFragment categoryList) {
         // Only the done button stays. It saves the order through saveSort.
         setTitle(R.string.com_sort);
-        setTitleBackground(getResources().getColor(R.color.skin_title_mask));
+        setTitleBackgroundColor(getResources().getColor(R.color.skin_title_mask));
         setActionBackground(R.drawable.skin_title_mask_background_transparent_selector);
         tabScrollView.setBackgroundColor(getResources().getColor(R.color.skin_title_mask));
 

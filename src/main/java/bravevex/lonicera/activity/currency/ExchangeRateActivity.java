@@ -150,7 +150,7 @@ public class ExchangeRateActivity extends TitleActivity {
         sortByBaseCurrency(rates, exchangeRates);
         adapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(0);
-        showToastText(getResources().getString(R.string.currency_as_base, name));
+        showToast(getResources().getString(R.string.currency_as_base, name));
     }
 
     // Computes each rate against the base currency and moves the base currency to the top.

@@ -90,9 +90,9 @@ public class BaseCycleFragment extends TransactionAddFragment {
         }
         chargeDialog = new AmountCheckedDialog((BaseActivity) getActivity());
         chargeDialog.setTitle(R.string.app_handling_charge);
-        chargeDialog.setUncheckedLabel(R.string.trans_charge_from_out);
-        chargeDialog.setCheckedLabel(R.string.trans_charge_from_in);
-        chargeDialog.setEmptyHint(R.string.trans_charge_input_null_hint);
+        chargeDialog.setFalseLabel(R.string.trans_charge_from_out);
+        chargeDialog.setTrueLabel(R.string.trans_charge_from_in);
+        chargeDialog.setEmptyHintRes(R.string.trans_charge_input_null_hint);
         final RecurringPlan transaction1 = (RecurringPlan) transaction;
         chargeDialog.setChecked(transaction1.rateAutoUpdate);
         // Zero means no charge, so the field stays empty. Otherwise the magnitude is pre-filled
@@ -100,7 +100,7 @@ public class BaseCycleFragment extends TransactionAddFragment {
         if (transaction1.exchangeRate != 0) {
             chargeDialog.setAmount(DecimalUtils.round(Math.abs(transaction1.exchangeRate), 6));
         }
-        chargeDialog.setOnCheckedAmountListener(new AmountCheckedDialog.OnCheckedAmountListener() {
+        chargeDialog.setOnAmountListener(new AmountCheckedDialog.OnCheckedAmountListener() {
             @Override
             public void onAmountChecked(double amount, boolean isAddition) {
                 // Without the unlocked feature the plan stays unchanged and the unlock page opens
@@ -115,7 +115,7 @@ public class BaseCycleFragment extends TransactionAddFragment {
                 // become -2.5. The checked state goes to rateAutoUpdate.
                 transaction1.exchangeRate = - Math.abs(amount);
                 transaction1.rateAutoUpdate = isAddition;
-                notifyChanged();
+                onVisible();
             }
         });
         chargeDialog.show();
@@ -169,7 +169,7 @@ public class BaseCycleFragment extends TransactionAddFragment {
                 public void onClick(View v) {
                     RecurringPlan transaction1 = (RecurringPlan) transaction;
                     transaction1.cycle = cycles[index];
-                    notifyChanged();
+                    onVisible();
                 }
             });
         }
@@ -198,7 +198,7 @@ public class BaseCycleFragment extends TransactionAddFragment {
                 public void onClick(View v) {
                     RecurringPlan transaction1 = (RecurringPlan) transaction;
                     transaction1.maxCount = times;
-                    notifyChanged();
+                    onVisible();
                 }
             });
         }

@@ -649,11 +649,11 @@ public class FilterActivity extends TitleActivity {
         if (criteria != null && criteria.type == TransactionType.EXPENSE) {
             // The initial selection is made before the listener is attached. That listener uses
             // categoryLsv, which is assigned only later in initCategoryViews.
-            typeLsv.select(0);
+            typeLsv.computeMeasuredHeight(0);
         } else if (criteria != null && criteria.type == TransactionType.INCOME) {
-            typeLsv.select(1);
+            typeLsv.computeMeasuredHeight(1);
         } else if (criteria != null && criteria.type == TransactionType.TRANSFER) {
-            typeLsv.select(2);
+            typeLsv.computeMeasuredHeight(2);
         }
 
         typeItemLl.setOnClickListener(new ThrottledClickListener() {
@@ -804,7 +804,7 @@ public class FilterActivity extends TitleActivity {
                 if (label instanceof Category2) {
                     Category2 category = (Category2) label;
                     if (criteria.categoryIds.contains(category.categoryId)) {
-                        categoryLsv.select(i);
+                        categoryLsv.computeMeasuredHeight(i);
                         toExpand = true;
                     }
                 }
@@ -895,7 +895,7 @@ public class FilterActivity extends TitleActivity {
             for (int i = 1; i < accounts.size(); i++) {
                 Account account = (Account) accounts.get(i);
                 if (criteria.containsAccountId(account.id)) {
-                    accountLsv.select(i);
+                    accountLsv.computeMeasuredHeight(i);
                 }
             }
         }
@@ -960,7 +960,7 @@ public class FilterActivity extends TitleActivity {
             Project secondProject = (Project) projects.get(1);
 
             if (criteria != null && criteria.projectId != null && secondProject.id == criteria.projectId) {
-                projectLsv.select(1);
+                projectLsv.computeMeasuredHeight(1);
                 projectLsv.setVisibility(View.VISIBLE);
                 projectArrowIv.setImageResource(R.drawable.icon_expand_light_up);
             }
@@ -1026,7 +1026,7 @@ public class FilterActivity extends TitleActivity {
             MerchantItem secondMerchant = (MerchantItem) merchants.get(1);
 
             if (criteria != null && criteria.merchantId != null && secondMerchant.id == criteria.merchantId) {
-                merchantLsv.select(1);
+                merchantLsv.computeMeasuredHeight(1);
                 merchantLsv.setVisibility(View.VISIBLE);
                 merchantArrowIv.setImageResource(R.drawable.icon_expand_light_up);
             }
@@ -1101,7 +1101,7 @@ public class FilterActivity extends TitleActivity {
                 if (label instanceof Category) {
                     Category category = (Category) label;
                     if (criteria.ids.contains(category.id)) {
-                        tagLsv.select(i);
+                        tagLsv.computeMeasuredHeight(i);
                         toExpand = true;
                     }
                 }

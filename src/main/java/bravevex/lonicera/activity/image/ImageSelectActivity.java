@@ -159,7 +159,7 @@ public class ImageSelectActivity extends TitleActivity {
     private void initView() {
         setMoreEnabled(false);
 
-        applyStatusBarStyle();
+        bravevex.android.sdk.event.EventBus.getInstance().postEvent("statusbar.change");
 
         setTitleClickListener(new ThrottledClickListener() {
             @Override

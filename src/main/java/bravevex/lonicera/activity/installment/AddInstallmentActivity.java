@@ -389,7 +389,7 @@ public class AddInstallmentActivity extends TitleActivity {
         }
         amountDialog.setOnAmountListener(new AmountDialog.OnAmountListener() {
             @Override
-            public void onAmountInput(double amount) {
+            public void onAmount(double amount) {
                 // Zero is rejected with a toast and the principal is left unchanged. A negative
                 // entry is stored as its absolute value, e.g. -1200 becomes 1200.
                 if (amount == 0) {
@@ -520,7 +520,7 @@ public class AddInstallmentActivity extends TitleActivity {
         }
         chargeDialog.setOnAmountListener(new AmountDialog.OnAmountListener() {
             @Override
-            public void onAmountInput(double amount) {
+            public void onAmount(double amount) {
                 // Unlike the principal, zero is accepted here and clears the charge. A negative
                 // entry is stored as positive.
                 installment.serviceCharge = Math.abs(amount);

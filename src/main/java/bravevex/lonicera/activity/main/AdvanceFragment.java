@@ -35,7 +35,7 @@ public class AdvanceFragment extends BaseFragment {
     private TextView emptyView;
 
     @Override
-    public void initLayout() {
+    public void initViews() {
     }
 
     @Override
@@ -214,7 +214,7 @@ public class AdvanceFragment extends BaseFragment {
         }
         int childCount = container.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            ((BaseWidget) container.getChildAt(i)).release();
+            ((BaseWidget) container.getChildAt(i)).onResume();
         }
     }
 }

@@ -464,7 +464,7 @@ public class MainActivity extends TitleActivity {
             if (currentFragment != baseFragment) {
                 currentFragment = baseFragment;
                 if (currentFragment.isVisible()) {
-                    currentFragment.refreshView();
+                    currentFragment.loadContent();
                 }
             }
         }
@@ -476,7 +476,7 @@ public class MainActivity extends TitleActivity {
     private void refreshCurrentFragment() {
         BaseFragment fragment = pagerAdapter.getCurrentFragment();
         if (fragment != null && fragment.isVisible()) {
-            fragment.refreshView();
+            fragment.loadContent();
         }
     }
 

@@ -235,7 +235,7 @@ public class MainMeFragment extends BaseFragment {
         inviteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityNavigator.openInvite(getActivity(), getSession().userId);
+                ActivityNavigator.openInvite(getActivity(), getSettingsStore().getUserId());
             }
         });
 
@@ -488,8 +488,8 @@ public class MainMeFragment extends BaseFragment {
             if (db == null || xdb == null) {
                 return null;
             }
-            // The count is scoped to the session's current book id.
-            resultCount = ReminderCalculator.countPendingReminders(db, xdb, getSession().getBookId());
+            // The count is scoped to the current book's month start day.
+            resultCount = ReminderCalculator.countPendingReminders(db, xdb, getAccountBook().getMonthStart());
             return null;
         }
 

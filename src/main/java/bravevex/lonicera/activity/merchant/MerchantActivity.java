@@ -178,7 +178,7 @@ public class MerchantActivity extends TitleActivity {
         int selectedCount = getSelectedCount();
         if (selectedCount > 0) {
             setTitleText(String.valueOf(getSelectedCount()));
-            setTitleBackground(getResources().getColor(R.color.skin_title_mask));
+            setTitleBackgroundColor(getResources().getColor(R.color.skin_title_mask));
             setActionBackground(R.drawable.skin_title_mask_background_transparent_selector);
 
             if (selectedCount == 1) {
@@ -191,7 +191,7 @@ public class MerchantActivity extends TitleActivity {
             hideFab();
         } else {
             setTitleText(getString(R.string.app_merchant) + " (" + merchants.size() + ")");
-            setTitleBackground(getResources().getColor(R.color.skin_title_background));
+            setTitleBackgroundColor(getResources().getColor(R.color.skin_title_background));
             setActionBackground(R.drawable.skin_title_background_transparent_selector);
 
             renameButton.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class MerchantActivity extends TitleActivity {
     }
 
     private void updateTitleActions() {
-        clearMenuItems();
+        dismissTitleMenu();
         if (hasMerchants()) {
             addMenuItem(getString(R.string.com_select_all), new View.OnClickListener() {
                 @Override

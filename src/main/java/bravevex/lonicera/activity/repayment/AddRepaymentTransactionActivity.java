@@ -606,7 +606,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
         }
         handlingChargeDialog.setOnAmountListener(new AmountDialog.OnAmountListener() {
             @Override
-            public void onAmountSet(double amount) {
+            public void onAmount(double amount) {
                 // A user without VIP is sent to the membership screen, and the entered amount is
                 // discarded.
                 if (!getSettings().isPaidMember()) {
@@ -1462,7 +1462,7 @@ public class AddRepaymentTransactionActivity extends TitleActivity {
             @Override
             public void onItemClick(AttrItem item, Transaction model) {
                 // The converted form is used only when the base currency differs and its rate is
-                // known (>= 0). The value shown is the stored value, which onAmountSet keeps
+                // known (>= 0). The value shown is the stored value, which onAmount keeps
                 // negative.
                 if (model.exchangeRateOverride == null) {
                     item.setValue(null);

@@ -34,7 +34,7 @@ import bravevex.lonicera.util2.ViewUtils;
 import bravevex.lonicera.widget.ConfirmDialog;
 import bravevex.lonicera.widget.EditDialog;
 import bravevex.lonicera.widget.ListDialog;
-import bravevex.lonicera.widget.MenuPopup;
+import bravevex.lonicera.widget.PopupMenu;
 import bravevex.lonicera.widget.ThrottledClickListener;
 
 /**
@@ -49,7 +49,7 @@ public class BlenderListActivity extends TitleActivity {
     private ConfirmDialog deleteDialog;
     private EditDialog inputDialog;
     private ListDialog optionDialog;
-    private MenuPopup sortPopup;
+    private PopupMenu sortPopup;
     private Account2.DebtSort sortType = Account2.DebtSort.NONE;
 
     @Override
@@ -92,7 +92,7 @@ public class BlenderListActivity extends TitleActivity {
                 sortPopup.getPopupWindow().update((int) ((double) getResources().getDisplayMetrics().widthPixels * 0.55f), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         });
-        sortPopup = new MenuPopup(this);
+        sortPopup = new PopupMenu(this);
         sortPopup.addItem(getString(R.string.repayment_blender_sort_receivable_desc), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -74,9 +74,9 @@ public class OptionActivity extends AbstractOptionActivity {
                         // recreate() applies the new language to this screen. The three widget
                         // providers are called afterwards with the application context.
                         recreate();
-                        SimpleWidgetProvider.a(getApplicationContext());
-                        VerticalWidgetProvider.a(getApplicationContext());
-                        HorizontalWidgetProvider.a(getApplicationContext());
+                        SimpleWidgetProvider.updateAllWidgets(getApplicationContext());
+                        VerticalWidgetProvider.updateAllWidgets(getApplicationContext());
+                        HorizontalWidgetProvider.updateAllWidgets(getApplicationContext());
                     }
                 });
             }
@@ -112,9 +112,9 @@ public class OptionActivity extends AbstractOptionActivity {
 
                         getSettings().setAppSkinStyle(skin);
                         recreate();
-                        SimpleWidgetProvider.a(getApplicationContext());
-                        VerticalWidgetProvider.a(getApplicationContext());
-                        HorizontalWidgetProvider.a(getApplicationContext());
+                        SimpleWidgetProvider.updateAllWidgets(getApplicationContext());
+                        VerticalWidgetProvider.updateAllWidgets(getApplicationContext());
+                        HorizontalWidgetProvider.updateAllWidgets(getApplicationContext());
                     }
                 });
             }

@@ -160,7 +160,7 @@ public class TagActivity extends TitleActivity {
 		int selected = getSelectedCount();
 		if (selected > 0) {
 			setTitleText(String.valueOf(getSelectedCount()));
-			setTitleBackground(getResources().getColor(R.color.skin_title_mask));
+			setTitleBackgroundColor(getResources().getColor(R.color.skin_title_mask));
 			setActionBackground(R.drawable.skin_title_mask_background_transparent_selector);
 			// Rename acts on a single tag, so its button appears only when exactly one tag is
 			// selected.
@@ -173,7 +173,7 @@ public class TagActivity extends TitleActivity {
 			hideFab();
 		} else {
 			setTitleText(getString(R.string.app_label) + " (" + tags.size() + ")");
-			setTitleBackground(getResources().getColor(R.color.skin_title_background));
+			setTitleBackgroundColor(getResources().getColor(R.color.skin_title_background));
 			setActionBackground(R.drawable.skin_title_background_transparent_selector);
 			editButton.setVisibility(View.GONE);
 			deleteButton.setVisibility(View.GONE);

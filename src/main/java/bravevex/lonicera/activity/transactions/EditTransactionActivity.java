@@ -187,11 +187,11 @@ public class EditTransactionActivity extends TitleActivity {
                 if (transaction.imagePaths == null || transaction.imagePaths.isEmpty()) {
                     return;
                 }
-                AttachFileDao.hideFile(getDatabase(), String.valueOf(transaction.id), AttachFile.TargetType.TRANSACTION, AttachFile.FileType.IMAGE, path);
+                AttachFileDao.hideFile(getMainDatabase(), String.valueOf(transaction.id), AttachFile.TargetType.TRANSACTION, AttachFile.FileType.IMAGE, path);
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
             }
         };
         EventBus.getInstance().register("transaction.edit.image.delete", imageDeleteListener);
@@ -306,17 +306,17 @@ public class EditTransactionActivity extends TitleActivity {
         // formatted in the account's own currency.
         boolean showAccountBalance = getSettings().isShowAccountBalance();
         if (!TextUtils.isEmpty(transaction.accountName)) {
-            accountText.setText(showAccountBalance ? (transaction.accountName + " (" + formatBalance(transaction.fee, transaction.accountCurrencyCode) + ")") : transaction.accountName);
+            accountText.setText(showAccountBalance ? (transaction.accountName + " (" + formatMoney(transaction.fee, transaction.accountCurrencyCode) + ")") : transaction.accountName);
         } else {
             accountText.setText(R.string.trans_no_accounts);
         }
         if (!TextUtils.isEmpty(transaction.outAccountName)) {
-            outAccountText.setText(showAccountBalance ? (transaction.outAccountName + " (" + formatBalance(transaction.tax, transaction.outCurrencyCode) + ")") : transaction.outAccountName);
+            outAccountText.setText(showAccountBalance ? (transaction.outAccountName + " (" + formatMoney(transaction.tax, transaction.outCurrencyCode) + ")") : transaction.outAccountName);
         } else {
             outAccountText.setText(R.string.trans_no_accounts);
         }
         if (!TextUtils.isEmpty(transaction.inAccountName)) {
-            inAccountText.setText(showAccountBalance ? (transaction.inAccountName + " (" + formatBalance(transaction.discount, transaction.inCurrencyCode) + ")") : transaction.inAccountName);
+            inAccountText.setText(showAccountBalance ? (transaction.inAccountName + " (" + formatMoney(transaction.discount, transaction.inCurrencyCode) + ")") : transaction.inAccountName);
         } else {
             inAccountText.setText(R.string.trans_no_accounts);
         }
@@ -599,10 +599,10 @@ public class EditTransactionActivity extends TitleActivity {
                 }
                 // Toggles the flag and saves it immediately. Each tap is a separate update.
                 transaction.deleted = !transaction.deleted;
-                TransactionDao.update(getDatabase(), transaction);
+                TransactionDao.update(getMainDatabase(), transaction);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
             }
         });
         baseRateLayout.setOnClickListener(new View.OnClickListener() {
@@ -622,7 +622,7 @@ public class EditTransactionActivity extends TitleActivity {
                             setRate(transaction.baseCurrencyCode, value);
                             getChangeLog().setAction("update");
                             getChangeLog().setData(transaction);
-                            requestRefresh(true);
+                            refreshData(true);
                             showToast(R.string.trans_updated);
                         } else if (value <= 0) {
                             showToast(R.string.trans_rate_must_more_zero);
@@ -645,7 +645,7 @@ public class EditTransactionActivity extends TitleActivity {
                             setRate(transaction.accountCurrencyCode, value);
                             getChangeLog().setAction("update");
                             getChangeLog().setData(transaction);
-                            requestRefresh(true);
+                            refreshData(true);
                             showToast(R.string.trans_updated);
                         } else if (value <= 0) {
                             showToast(R.string.trans_rate_must_more_zero);
@@ -669,7 +669,7 @@ public class EditTransactionActivity extends TitleActivity {
                             showToast(R.string.trans_updated);
                             getChangeLog().setAction("update");
                             getChangeLog().setData(transaction);
-                            requestRefresh(true);
+                            refreshData(true);
                         } else if (value <= 0) {
                             showToast(R.string.trans_rate_must_more_zero);
                         }
@@ -692,7 +692,7 @@ public class EditTransactionActivity extends TitleActivity {
                             showToast(R.string.trans_updated);
                             getChangeLog().setAction("update");
                             getChangeLog().setData(transaction);
-                            requestRefresh(true);
+                            refreshData(true);
                         } else if (value <= 0) {
                             showToast(R.string.trans_rate_must_more_zero);
                         }
@@ -734,7 +734,7 @@ public class EditTransactionActivity extends TitleActivity {
                     ActivityNavigator.startImageAttachSettings(EditTransactionActivity.this);
                     return;
                 }
-                imageSelector.setOutputDir(getStorage().getImageDir());
+                imageSelector.setOutputDir(AttachStorage.getAttachDir(EditTransactionActivity.this));
             }
 
             @Override
@@ -911,8 +911,8 @@ public class EditTransactionActivity extends TitleActivity {
      * uses transactionId, not transaction.id.
      */
     private void deleteTransaction() {
-        SQLiteDatabase db = getDatabase();
-        Transaction charge = TransactionLinkDao.findById(getDatabase(), transactionId, HandingChargeType.HANDING_CHARGE);
+        SQLiteDatabase db = getMainDatabase();
+        Transaction charge = TransactionLinkDao.findById(getMainDatabase(), transactionId, HandingChargeType.HANDING_CHARGE);
 
         db.beginTransaction();
         try {
@@ -959,7 +959,7 @@ public class EditTransactionActivity extends TitleActivity {
         if (deleteDialog == null) {
             deleteDialog = new ConfirmDialog2(this);
             deleteDialog.setMessage(R.string.trans_delete_alert);
-            deleteDialog.setPositiveButton(R.string.app_delete, new View.OnClickListener() {
+            deleteDialog.setDoneButton(R.string.app_delete, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     deleteDialog.dismiss();
@@ -971,7 +971,7 @@ public class EditTransactionActivity extends TitleActivity {
 
                     getChangeLog().setAction("delete");
                     getChangeLog().setData(transaction);
-                    notifyDataChanged();
+                    refreshData(true);
                     finish();
                     showToast(R.string.trans_deleted);
                 }
@@ -987,7 +987,7 @@ public class EditTransactionActivity extends TitleActivity {
         if (merchantDialog != null) {
             merchantDialog.dismiss();
         }
-        merchantDialog = new MerchantDialog(this, getDatabase());
+        merchantDialog = new MerchantDialog(this, getMainDatabase());
         merchantDialog.setOnMerchantSelectListener(new MerchantDialog.OnMerchantSelectListener() {
             @Override
             public void onMerchantSelected(MerchantItem item) {
@@ -995,7 +995,7 @@ public class EditTransactionActivity extends TitleActivity {
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
             }
         });
         // The dialog opens with the current merchant selected.
@@ -1005,7 +1005,7 @@ public class EditTransactionActivity extends TitleActivity {
 
     private void setRepaymentDate(long repaymentDate) {
         transaction.refundOfId = repaymentDate;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     /**
@@ -1036,7 +1036,7 @@ public class EditTransactionActivity extends TitleActivity {
     }
 
     private void saveTags(List<Category> categories) {
-        TransactionDao.saveSplits(getDatabase(), transaction.id, categories);
+        TransactionDao.saveSplits(getMainDatabase(), transaction.id, categories);
     }
 
     /**
@@ -1045,28 +1045,28 @@ public class EditTransactionActivity extends TitleActivity {
      */
     private void setAccount(Account account) {
         transaction.accountId = account == null ? -1 : account.id;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
 
         if (account != null) {
-            AccountDao.updateAccessTime(getDatabase(), account.id, (int) (System.currentTimeMillis() / 1000));
+            AccountDao.updateAccessTime(getMainDatabase(), account.id, (int) (System.currentTimeMillis() / 1000));
         }
     }
 
     private void setMerchant(MerchantItem item) {
         transaction.revision = item.id;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     private void setProject(Project project) {
         transaction.projectId = project.id;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     private void showProjectDialog(final Transaction transaction) {
         if (projectDialog != null) {
             projectDialog.dismiss();
         }
-        projectDialog = new ProjectDialog(this, getDatabase());
+        projectDialog = new ProjectDialog(this, getMainDatabase());
         projectDialog.setOnProjectSelectListener(new ProjectDialog.OnProjectSelectListener() {
             @Override
             public void onProjectChosen(Project project) {
@@ -1076,7 +1076,7 @@ public class EditTransactionActivity extends TitleActivity {
                 setProject(project);
 
                 showToast(R.string.trans_updated);
-                requestRefresh(true);
+                refreshData(true);
             }
 
             @Override
@@ -1089,12 +1089,12 @@ public class EditTransactionActivity extends TitleActivity {
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
             }
 
             @Override
             public void onProjectRenamed(Project project) {
-                requestRefresh(true);
+                refreshData(true);
             }
         });
         // The dialog opens with the current project selected. A null project is ignored.
@@ -1129,10 +1129,10 @@ public class EditTransactionActivity extends TitleActivity {
      */
     private void setCategory(Category2 category) {
         transaction.categoryId = category.categoryId;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
         if (category.categoryId > 0) {
             category.accessTime = (int) (System.currentTimeMillis() / 1000L);
-            CategoryDao.update(getDatabase(), category);
+            CategoryDao.update(getMainDatabase(), category);
         }
     }
 
@@ -1143,7 +1143,7 @@ public class EditTransactionActivity extends TitleActivity {
         if (categoryDialog != null) {
             categoryDialog.dismiss();
         }
-        categoryDialog = new CategoryDialog(this, getDatabase(), transaction.type, false);
+        categoryDialog = new CategoryDialog(this, getMainDatabase(), transaction.type, false);
 
         categoryDialog.setOnCategorySelectListener(new CategoryDialog.OnCategorySelectListener() {
             @Override
@@ -1152,7 +1152,7 @@ public class EditTransactionActivity extends TitleActivity {
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
             }
         });
         categoryDialog.show();
@@ -1164,11 +1164,11 @@ public class EditTransactionActivity extends TitleActivity {
         }
 
         // The repayment picker starts on the category that the subtype maps to.
-        Category2 category = transaction.subtype.getCategory(getApplicationContext(), getDatabase());
+        Category2 category = transaction.subtype.getCategory(getApplicationContext(), getMainDatabase());
         // The assert is active only when assertions are enabled. Otherwise a null category fails
         // on the next line.
         assert category != null;
-        repaymentDialog = new CategorySelectDialog(this, getDatabase(), transaction.type, category.categoryId);
+        repaymentDialog = new CategorySelectDialog(this, getMainDatabase(), transaction.type, category.categoryId);
         repaymentDialog.setOnCategorySelectedListener(new CategorySelectDialog.OnCategorySelectedListener() {
             @Override
             public void onCategorySelected(Category2 category) {
@@ -1176,7 +1176,7 @@ public class EditTransactionActivity extends TitleActivity {
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
             }
         });
         repaymentDialog.show();
@@ -1187,7 +1187,7 @@ public class EditTransactionActivity extends TitleActivity {
             return;
         }
         if (tagDialog == null) {
-            tagDialog = new TagSelectDialog(this, getDatabase());
+            tagDialog = new TagSelectDialog(this, getMainDatabase());
             // The tag dialog is created once and reused. The tags it returns are saved as the
             // transaction's splits.
             tagDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
@@ -1199,7 +1199,7 @@ public class EditTransactionActivity extends TitleActivity {
                     showToast(R.string.trans_updated);
                     getChangeLog().setAction("update");
                     getChangeLog().setData(transaction);
-                    requestRefresh(true);
+                    refreshData(true);
                 }
             });
         }
@@ -1232,7 +1232,7 @@ public class EditTransactionActivity extends TitleActivity {
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
             }
         });
         // Puts the cursor after the existing text. A failure here is only logged and does not stop
@@ -1277,7 +1277,7 @@ public class EditTransactionActivity extends TitleActivity {
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
             }
         });
         timeDialog.show();
@@ -1313,7 +1313,7 @@ public class EditTransactionActivity extends TitleActivity {
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
             }
         });
         dateDialog.show();
@@ -1352,7 +1352,7 @@ public class EditTransactionActivity extends TitleActivity {
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
             }
         });
         repaymentDateDialog.show();
@@ -1369,7 +1369,7 @@ public class EditTransactionActivity extends TitleActivity {
         }
         chargeDialog = new AmountDialog(this);
         chargeDialog.setTitle(R.string.app_handling_charge);
-        chargeDialog.setHint(R.string.trans_charge_input_null_hint);
+        chargeDialog.setEmptyHintRes(R.string.trans_charge_input_null_hint);
         // Zero is left out so the dialog's hint is shown instead.
         if (transaction.handlingCharge.amount != 0) {
             chargeDialog.setAmount(DecimalUtils.roundToMinPrecision(Math.abs(transaction.handlingCharge.amount), 6));
@@ -1381,10 +1381,10 @@ public class EditTransactionActivity extends TitleActivity {
                 // change log records the charge transaction itself, not the transfer it belongs
                 // to.
                 transaction.handlingCharge.amount = -Math.abs(value);
-                TransactionDao.update(getDatabase(), transaction.handlingCharge);
+                TransactionDao.update(getMainDatabase(), transaction.handlingCharge);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction.handlingCharge);
-                requestRefresh(true);
+                refreshData(true);
                 showToast(R.string.trans_updated);
             }
         });
@@ -1407,14 +1407,14 @@ public class EditTransactionActivity extends TitleActivity {
             transaction.outRate = -1;
             transaction.inRate = -1;
         }
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     private void setOutAccount(Account account) {
         transaction.outAccountId = account == null ? -1 : account.id;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
         if (account != null) {
-            AccountDao.updateAccessTime(getDatabase(), account.id, (int) (System.currentTimeMillis() / 1000));
+            AccountDao.updateAccessTime(getMainDatabase(), account.id, (int) (System.currentTimeMillis() / 1000));
         }
     }
 
@@ -1436,14 +1436,14 @@ public class EditTransactionActivity extends TitleActivity {
         if (currency.equalsIgnoreCase(transaction.inCurrencyCode)) {
             transaction.inRate = rate;
         }
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     private void setInAccount(Account account) {
         transaction.inAccountId = account == null ? -1 : account.id;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
         if (account != null) {
-            AccountDao.updateAccessTime(getDatabase(), account.id, (int) (System.currentTimeMillis() / 1000));
+            AccountDao.updateAccessTime(getMainDatabase(), account.id, (int) (System.currentTimeMillis() / 1000));
         }
     }
 
@@ -1455,7 +1455,7 @@ public class EditTransactionActivity extends TitleActivity {
         if (accountDialog != null) {
             accountDialog.dismiss();
         }
-        accountDialog = new AccountPickerDialog(this, getDatabase());
+        accountDialog = new AccountPickerDialog(this, getMainDatabase());
         accountDialog.setOnAccountSelectedListener(new AccountPickerDialog.OnAccountSelectedListener() {
             @Override
             public void onAccountSelected(Account account) {
@@ -1514,7 +1514,7 @@ public class EditTransactionActivity extends TitleActivity {
                 // returns before this.
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
                 showToast(R.string.trans_updated);
             }
         });
@@ -1523,12 +1523,12 @@ public class EditTransactionActivity extends TitleActivity {
 
     private void setTransactionTime(int time) {
         transaction.datePosted = time;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     private void setNotes(String notes) {
         transaction.note = notes;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     /**
@@ -1543,19 +1543,19 @@ public class EditTransactionActivity extends TitleActivity {
             return;
         }
 
-        transaction = TransactionDao.findById(getDatabase(), transactionId);
+        transaction = TransactionDao.findById(getMainDatabase(), transactionId);
         if (transaction == null) {
             showToast(R.string.trans_not_exists);
             return;
         }
         if (transaction.type == TransactionType.TRANSFER) {
-            Transaction charge = TransactionLinkDao.findById(getDatabase(), transaction.id, HandingChargeType.HANDING_CHARGE);
+            Transaction charge = TransactionLinkDao.findById(getMainDatabase(), transaction.id, HandingChargeType.HANDING_CHARGE);
             if (charge != null) {
                 transaction.handlingCharge = charge;
             }
         }
 
-        transaction.imagePaths = AttachFileDao.getById(getDatabase(), String.valueOf(transaction.id), AttachFile.TargetType.TRANSACTION, AttachFile.FileType.IMAGE);
+        transaction.imagePaths = AttachFileDao.getById(getMainDatabase(), String.valueOf(transaction.id), AttachFile.TargetType.TRANSACTION, AttachFile.FileType.IMAGE);
 
         showTransaction();
     }
@@ -1610,7 +1610,7 @@ public class EditTransactionActivity extends TitleActivity {
                 setAmountAndCurrency(currencyCode, amount);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
                 showToast(R.string.trans_updated);
             }
         }
@@ -1640,11 +1640,11 @@ public class EditTransactionActivity extends TitleActivity {
                 if (paths == null || paths.isEmpty()) {
                     return;
                 }
-                AttachFileDao.saveTransactionImageList((LoniceraApplication) getApplication(), getDatabase(), transaction.id, paths);
+                AttachFileDao.saveTransactionImageList((LoniceraApplication) getApplication(), getMainDatabase(), transaction.id, paths);
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
-                requestRefresh(true);
+                refreshData(true);
             }
         });
     }

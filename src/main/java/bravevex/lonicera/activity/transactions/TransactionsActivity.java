@@ -287,7 +287,7 @@ public class TransactionsActivity extends TitleActivity {
      */
     private String exportFileName() {
         StringBuilder sb = new StringBuilder();
-        sb.append(getFileNamePrefix()).append("_");
+        sb.append(getPageName()).append("_");
         sb.append(FormatUtils.formatDateWithLocale(getApplicationContext(), System.currentTimeMillis()));
         sb.append(".csv");
 

@@ -52,7 +52,7 @@ import bravevex.lonicera.util2.ImageUtils;
 import bravevex.lonicera.util2.KeyboardUtils;
 import bravevex.lonicera.util2.PermissionRequester;
 import bravevex.lonicera.widget.CircleImageView;
-import bravevex.lonicera.widget.DateSelectDialog;
+import bravevex.lonicera.widget.DatePickerDialog;
 import bravevex.lonicera.widget.EditDialog;
 import bravevex.lonicera.widget.ListDialog2;
 
@@ -79,7 +79,7 @@ public class UserProfileActivity extends TitleActivity {
     private EditDialog jobDialog;
     private ListDialog2 sexDialog;
     private ListDialog2 avatarOptionDialog;
-    private DateSelectDialog birthdayDialog;
+    private DatePickerDialog birthdayDialog;
     private PickCallback imagePickCallback = new PickCallback() {
 
         @Override
@@ -94,7 +94,7 @@ public class UserProfileActivity extends TitleActivity {
         @Override
         public void onPathSelected(String path) {
             // A path result does not start an upload; only onUriSelected does.
-            showToastMessage(path);
+            showToast(path);
         }
 
         @Override
@@ -113,7 +113,7 @@ public class UserProfileActivity extends TitleActivity {
         super.onDataRefreshed();
 
         UserProfile profile = getStatsHelper().getUserProfile();
-        if (profile == null && KeyboardUtils.isNetworkAvailable(getApplicationContext()) && getSession().isLoggedIn()) {
+        if (profile == null && KeyboardUtils.isNetworkAvailable(getApplicationContext()) && getSettings().isLoggedIn()) {
             loadProfileFromServer();
         } else {
             updateProfileViews();
@@ -189,8 +189,8 @@ public class UserProfileActivity extends TitleActivity {
     private void loadProfileFromServer() {
         showLoadingDialog();
         GetUserProfileRequest getUserInfoRequest = new GetUserProfileRequest(this);
-        getUserInfoRequest.setUserId(getSession().getUserId());
-        getUserInfoRequest.setToken(getSession().getToken());
+        getUserInfoRequest.setUserId(getSettings().getUserId());
+        getUserInfoRequest.setToken(getSettings().getToken());
         getUserInfoRequest.setCallback(getUserInfoRequest.new ActivityCallback(this) {
 
             // The loading dialog is closed here rather than in onSuccess, so it is also closed on
@@ -456,15 +456,15 @@ public class UserProfileActivity extends TitleActivity {
         if (birthdayDialog != null) {
             birthdayDialog.dismiss();
         }
-        birthdayDialog = new DateSelectDialog(this);
+        birthdayDialog = new DatePickerDialog(this);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(birthday);
         // The month goes in from Calendar and comes back into Calendar.set without an offset, so
         // it stays zero-based on both sides.
         birthdayDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        birthdayDialog.setOnDateSetListener(new DateSelectDialog.OnDateSetListener() {
+        birthdayDialog.setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DateSelectDialog dialog, int year, int month, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog dialog, int year, int month, int dayOfMonth) {
                 birthdayDialog.dismiss();
                 Calendar calendar = Calendar.getInstance();
                 // set() changes only the date fields. The saved millis keep the current time of
@@ -479,8 +479,8 @@ public class UserProfileActivity extends TitleActivity {
     private void updateSex(final Gender gender) {
         showLoadingDialog();
         UpdateSexRequest updateSexRequest = new UpdateSexRequest();
-        updateSexRequest.setUserId(getSession().getUserId());
-        updateSexRequest.setToken(getSession().getToken());
+        updateSexRequest.setUserId(getSettings().getUserId());
+        updateSexRequest.setToken(getSettings().getToken());
         updateSexRequest.setSex(gender);
         updateSexRequest.setCallback(updateSexRequest.new ActivityCallback(this) {
 
@@ -516,8 +516,8 @@ public class UserProfileActivity extends TitleActivity {
     private void updateBirthday(final long birthday) {
         showLoadingDialog();
         UpdateBirthdayRequest updateBirthdayRequest = new UpdateBirthdayRequest();
-        updateBirthdayRequest.setUserId(getSession().getUserId());
-        updateBirthdayRequest.setToken(getSession().getToken());
+        updateBirthdayRequest.setUserId(getSettings().getUserId());
+        updateBirthdayRequest.setToken(getSettings().getToken());
         updateBirthdayRequest.setBirthday(birthday);
         updateBirthdayRequest.setCallback(updateBirthdayRequest.new ActivityCallback(this) {
 
@@ -661,8 +661,8 @@ public class UserProfileActivity extends TitleActivity {
     private void updateNickname(final String value) {
         showLoadingDialog();
         UpdateNicknameRequest updateNicknameRequest = new UpdateNicknameRequest();
-        updateNicknameRequest.setUserId(getSession().getUserId());
-        updateNicknameRequest.setToken(getSession().getToken());
+        updateNicknameRequest.setUserId(getSettings().getUserId());
+        updateNicknameRequest.setToken(getSettings().getToken());
         updateNicknameRequest.setValue(value);
         updateNicknameRequest.setCallback(updateNicknameRequest.new ActivityCallback(this) {
 
@@ -698,8 +698,8 @@ public class UserProfileActivity extends TitleActivity {
     private void updateInaword(final String value) {
         showLoadingDialog();
         UpdateInawordRequest updateInawordRequest = new UpdateInawordRequest();
-        updateInawordRequest.setUserId(getSession().getUserId());
-        updateInawordRequest.setToken(getSession().getToken());
+        updateInawordRequest.setUserId(getSettings().getUserId());
+        updateInawordRequest.setToken(getSettings().getToken());
         updateInawordRequest.setValue(value);
         updateInawordRequest.setCallback(updateInawordRequest.new ActivityCallback(this) {
 
@@ -730,8 +730,8 @@ public class UserProfileActivity extends TitleActivity {
     private void updateCity(final String value) {
         showLoadingDialog();
         UpdateCityRequest updateCityRequest = new UpdateCityRequest();
-        updateCityRequest.setUserId(getSession().getUserId());
-        updateCityRequest.setToken(getSession().getToken());
+        updateCityRequest.setUserId(getSettings().getUserId());
+        updateCityRequest.setToken(getSettings().getToken());
         updateCityRequest.setValue(value);
         updateCityRequest.setCallback(updateCityRequest.new ActivityCallback(this) {
 
@@ -762,8 +762,8 @@ public class UserProfileActivity extends TitleActivity {
     private void updateJob(final String value) {
         showLoadingDialog();
         UpdateJobRequest updateJobRequest = new UpdateJobRequest();
-        updateJobRequest.setUserId(getSession().getUserId());
-        updateJobRequest.setToken(getSession().getToken());
+        updateJobRequest.setUserId(getSettings().getUserId());
+        updateJobRequest.setToken(getSettings().getToken());
         updateJobRequest.setValue(value);
         updateJobRequest.setCallback(updateJobRequest.new ActivityCallback(this) {
 
@@ -885,8 +885,8 @@ public class UserProfileActivity extends TitleActivity {
                 croppedFile = saveToFile(croppedBitmap);
                 avatarUrl = ImageStorage.uploadImage(getApplicationContext(), croppedFile.getAbsolutePath());
                 UpdateAvatarIdRequest updateAvatarIdRequest = new UpdateAvatarIdRequest();
-                updateAvatarIdRequest.setUserId(getSession().getUserId());
-                updateAvatarIdRequest.setToken(getSession().getToken());
+                updateAvatarIdRequest.setUserId(getSettings().getUserId());
+                updateAvatarIdRequest.setToken(getSettings().getToken());
                 updateAvatarIdRequest.setValue(avatarUrl);
                 // A synchronous call is acceptable here only because this runs inside
                 // doInBackground.

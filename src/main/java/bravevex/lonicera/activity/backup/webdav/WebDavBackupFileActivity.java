@@ -67,7 +67,7 @@ public class WebDavBackupFileActivity extends TitleActivity {
     }
 
     private void initViews() {
-        setTitleButtonVisible(false);
+        setMoreEnabled(false);
         setTitleText(this.backupName);
 
         this.listView = (ListView) this.findViewById(R.id.backup_file_lv);

@@ -31,30 +31,30 @@ public class ExpenseAddFragment extends TransactionAddFragment {
     protected void refreshViews() {
         // Rows appear in the order they are added. Time, project, merchant and tag rows depend on
         // the settings. Only expenses get a budget row.
-        attrListView.addItem(createImageAttrView());
-        attrListView.addItem(createRateToBaseView());
-        attrListView.addItem(createCategoryListView());
-        attrListView.addItem(createAccountView().setDivider(false));
-        attrListView.addItem(createRateToAccountView());
-        attrListView.addItem(createDateView());
+        attrListView.addAttr(createImageAttrView());
+        attrListView.addAttr(createRateToBaseView());
+        attrListView.addAttr(createCategoryListView());
+        attrListView.addAttr(createAccountView().setDivider(false));
+        attrListView.addAttr(createRateToAccountView());
+        attrListView.addAttr(createDateView());
 
         if (getSettingsStore().isDisplayTransactionTime()) {
-            attrListView.addItem(createTimeView());
+            attrListView.addAttr(createTimeView());
         }
 
         if (getSettingsStore().isDisplayProject()) {
-            attrListView.addItem(createProjectView());
+            attrListView.addAttr(createProjectView());
         }
         if (getSettingsStore().isDisplayMerchant()) {
-            attrListView.addItem(createMerchantView());
+            attrListView.addAttr(createMerchantView());
         }
-        attrListView.addItem(createNotesView());
+        attrListView.addAttr(createNotesView());
 
         if (getSettingsStore().isDisplayTag()) {
-            attrListView.addItem(createTagView());
+            attrListView.addAttr(createTagView());
         }
 
-        attrListView.addItem(createBudgetView());
-        attrListView.addItem(createRefundView());
+        attrListView.addAttr(createBudgetView());
+        attrListView.addAttr(createRefundView());
     }
 }

@@ -26,28 +26,28 @@ public class IncomeAddFragment extends TransactionAddFragment {
     @Override
     protected void refreshViews() {
         // Same order as the expense form, without the budget row.
-        attrListView.addItem(createImageAttrView());
-        attrListView.addItem(createRateToBaseView());
-        attrListView.addItem(createCategoryListView());
-        attrListView.addItem(createAccountView().setDivider(false));
-        attrListView.addItem(createRateToAccountView());
-        attrListView.addItem(createDateView());
+        attrListView.addAttr(createImageAttrView());
+        attrListView.addAttr(createRateToBaseView());
+        attrListView.addAttr(createCategoryListView());
+        attrListView.addAttr(createAccountView().setDivider(false));
+        attrListView.addAttr(createRateToAccountView());
+        attrListView.addAttr(createDateView());
 
         if (getSettingsStore().isDisplayTransactionTime()) {
-            attrListView.addItem(createTimeView());
+            attrListView.addAttr(createTimeView());
         }
         if (getSettingsStore().isDisplayProject()) {
-            attrListView.addItem(createProjectView());
+            attrListView.addAttr(createProjectView());
         }
         if (getSettingsStore().isDisplayMerchant()) {
-            attrListView.addItem(createMerchantView());
+            attrListView.addAttr(createMerchantView());
         }
-        attrListView.addItem(createNotesView());
+        attrListView.addAttr(createNotesView());
 
         if (getSettingsStore().isDisplayTag()) {
-            attrListView.addItem(createTagView());
+            attrListView.addAttr(createTagView());
         }
-        attrListView.addItem(createRefundView());
+        attrListView.addAttr(createRefundView());
     }
 
 }

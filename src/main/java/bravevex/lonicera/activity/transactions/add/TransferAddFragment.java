@@ -26,36 +26,36 @@ public class TransferAddFragment extends TransactionAddFragment {
 
     @Override
     protected void refreshViews() {
-        attrListView.addItem(createImageAttrView());
-        attrListView.addItem(createRateToBaseView());
-        attrListView.addItem(createCategoryListView());
+        attrListView.addAttr(createImageAttrView());
+        attrListView.addAttr(createRateToBaseView());
+        attrListView.addAttr(createCategoryListView());
         // Each account row is followed by its own rate row, in place of the single account of the
         // other forms.
-        attrListView.addItem(createTransferOutView().setDivider(false));
-        attrListView.addItem(createRateToOutView());
-        attrListView.addItem(createTransferInView());
-        attrListView.addItem(createRateToInView());
-        attrListView.addItem(createDateView());
+        attrListView.addAttr(createTransferOutView().setDivider(false));
+        attrListView.addAttr(createRateToOutView());
+        attrListView.addAttr(createTransferInView());
+        attrListView.addAttr(createRateToInView());
+        attrListView.addAttr(createDateView());
 
         if (getSettingsStore().isDisplayTransactionTime()) {
-            attrListView.addItem(createTimeView());
+            attrListView.addAttr(createTimeView());
         }
         if (getSettingsStore().isDisplayProject()) {
-            attrListView.addItem(createProjectView());
+            attrListView.addAttr(createProjectView());
         }
         if (getSettingsStore().isDisplayMerchant()) {
-            attrListView.addItem(createMerchantView());
+            attrListView.addAttr(createMerchantView());
         }
-        attrListView.addItem(createNotesView());
+        attrListView.addAttr(createNotesView());
 
         if (getSettingsStore().isDisplayTag()) {
-            attrListView.addItem(createTagView());
+            attrListView.addAttr(createTagView());
         }
 
         AttrItem chargeView = createChargeView();
         // The charge row gets its ids here, primary 1 and secondary 2.
         chargeView.setPrimaryId(1);
         chargeView.setSecondaryId(2);
-        attrListView.addItem(chargeView);
+        attrListView.addAttr(chargeView);
     }
 }
