@@ -31,25 +31,25 @@ public class ExpenseCycleFragment extends BaseCycleFragment {
 
 	@Override
 	protected void refreshViews() {
-		attrListView.addView(createImageAttrView());
-		attrListView.addView(createRateToBaseView());
-		attrListView.addView(registerImageDeleteListener());
-		attrListView.addView(unregisterImageDeleteListener());
-		attrListView.addView(registerViewRecreateListener());
-		attrListView.addView(createCategoryAttrView());
-		attrListView.addView(createAccountView());
-		attrListView.addView(createRateToAccountView());
+		attrListView.addAttr(createImageAttrView());
+		attrListView.addAttr(createRateToBaseView());
+		attrListView.addAttr(registerImageDeleteListener());
+		attrListView.addAttr(unregisterImageDeleteListener());
+		attrListView.addAttr(registerViewRecreateListener());
+		attrListView.addAttr(createCategoryAttrView());
+		attrListView.addAttr(createAccountView());
+		attrListView.addAttr(createRateToAccountView());
 		if (getSettingsStore().isDisplayProject()) {
-			attrListView.addView(createProjectView());
+			attrListView.addAttr(createProjectView());
 		}
 		if (getSettingsStore().isDisplayMerchant()) {
-			attrListView.addView(createMerchantView());
+			attrListView.addAttr(createMerchantView());
 		}
-		attrListView.addView(createNotesView());
+		attrListView.addAttr(createNotesView());
 		if (getSettingsStore().isDisplayTag()) {
-			attrListView.addView(createTagView());
+			attrListView.addAttr(createTagView());
 		}
-		attrListView.addView(createBudgetView());
+		attrListView.addAttr(createBudgetView());
 	}
 
 }

@@ -33,31 +33,31 @@ public class TransferCycleFragment extends BaseCycleFragment {
 
 	@Override
 	protected void refreshViews() {
-		attrListView.addView(createImageAttrView());
-		attrListView.addView(createRateToBaseView());
-		attrListView.addView(registerImageDeleteListener());
-		attrListView.addView(unregisterImageDeleteListener());
-		attrListView.addView(registerViewRecreateListener());
-		attrListView.addView(createCategoryAttrView());
-		attrListView.addView(createTransferOutView());
-		attrListView.addView(createRateToOutView());
-		attrListView.addView(createTransferInView());
-		attrListView.addView(createRateToInView());
+		attrListView.addAttr(createImageAttrView());
+		attrListView.addAttr(createRateToBaseView());
+		attrListView.addAttr(registerImageDeleteListener());
+		attrListView.addAttr(unregisterImageDeleteListener());
+		attrListView.addAttr(registerViewRecreateListener());
+		attrListView.addAttr(createCategoryAttrView());
+		attrListView.addAttr(createTransferOutView());
+		attrListView.addAttr(createRateToOutView());
+		attrListView.addAttr(createTransferInView());
+		attrListView.addAttr(createRateToInView());
 		if (getSettingsStore().isDisplayProject()) {
-			attrListView.addView(createProjectView());
+			attrListView.addAttr(createProjectView());
 		}
 		if (getSettingsStore().isDisplayMerchant()) {
-			attrListView.addView(createMerchantView());
+			attrListView.addAttr(createMerchantView());
 		}
-		attrListView.addView(createNotesView());
+		attrListView.addAttr(createNotesView());
 		if (getSettingsStore().isDisplayTag()) {
-			attrListView.addView(createTagView());
+			attrListView.addAttr(createTagView());
 		}
 		// Only transfers get the charge row. Its ids are set before it is added to the list.
 		AttrItem chargeAttrView = createChargeView();
 		chargeAttrView.setPrimaryId(4);
 		chargeAttrView.setSecondaryId(0);
-		attrListView.addView(chargeAttrView);
+		attrListView.addAttr(chargeAttrView);
 	}
 
 }
