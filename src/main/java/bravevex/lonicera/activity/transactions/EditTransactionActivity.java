@@ -959,7 +959,7 @@ public class EditTransactionActivity extends TitleActivity {
         if (deleteDialog == null) {
             deleteDialog = new ConfirmDialog2(this);
             deleteDialog.setMessage(R.string.trans_delete_alert);
-            deleteDialog.setPositiveButton(R.string.app_delete, new View.OnClickListener() {
+            deleteDialog.setDoneButton(R.string.app_delete, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     deleteDialog.dismiss();
@@ -1369,7 +1369,7 @@ public class EditTransactionActivity extends TitleActivity {
         }
         chargeDialog = new AmountDialog(this);
         chargeDialog.setTitle(R.string.app_handling_charge);
-        chargeDialog.setHint(R.string.trans_charge_input_null_hint);
+        chargeDialog.setEmptyHintRes(R.string.trans_charge_input_null_hint);
         // Zero is left out so the dialog's hint is shown instead.
         if (transaction.handlingCharge.amount != 0) {
             chargeDialog.setAmount(DecimalUtils.roundToMinPrecision(Math.abs(transaction.handlingCharge.amount), 6));

@@ -52,7 +52,7 @@ import bravevex.lonicera.util2.ImageUtils;
 import bravevex.lonicera.util2.KeyboardUtils;
 import bravevex.lonicera.util2.PermissionRequester;
 import bravevex.lonicera.widget.CircleImageView;
-import bravevex.lonicera.widget.DateSelectDialog;
+import bravevex.lonicera.widget.DatePickerDialog;
 import bravevex.lonicera.widget.EditDialog;
 import bravevex.lonicera.widget.ListDialog2;
 
@@ -79,7 +79,7 @@ public class UserProfileActivity extends TitleActivity {
     private EditDialog jobDialog;
     private ListDialog2 sexDialog;
     private ListDialog2 avatarOptionDialog;
-    private DateSelectDialog birthdayDialog;
+    private DatePickerDialog birthdayDialog;
     private PickCallback imagePickCallback = new PickCallback() {
 
         @Override
@@ -456,15 +456,15 @@ public class UserProfileActivity extends TitleActivity {
         if (birthdayDialog != null) {
             birthdayDialog.dismiss();
         }
-        birthdayDialog = new DateSelectDialog(this);
+        birthdayDialog = new DatePickerDialog(this);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(birthday);
         // The month goes in from Calendar and comes back into Calendar.set without an offset, so
         // it stays zero-based on both sides.
         birthdayDialog.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        birthdayDialog.setOnDateSetListener(new DateSelectDialog.OnDateSetListener() {
+        birthdayDialog.setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DateSelectDialog dialog, int year, int month, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog dialog, int year, int month, int dayOfMonth) {
                 birthdayDialog.dismiss();
                 Calendar calendar = Calendar.getInstance();
                 // set() changes only the date fields. The saved millis keep the current time of
