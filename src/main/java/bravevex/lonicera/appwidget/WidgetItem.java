@@ -147,7 +147,7 @@ public class WidgetItem implements Selectable {
             WidgetItem accountTypeWidgetItem = new WidgetItem(WidgetType.ACCOUNT_CATEGORY_TOTAL, accountType);
             result.add(accountTypeWidgetItem);
 
-            List<Account> accounts = AccountDao.getAccountsByType(db, accountType);
+            List<Account> accounts = AccountDao.listByType(db, accountType);
             // A null or empty account list still leaves the category total item for this type in
             // the result.
             if (accounts == null || accounts.isEmpty()) {
@@ -189,7 +189,7 @@ public class WidgetItem implements Selectable {
             if (json.has("extraAccountId")) {
                 // Only the id is stored, so the account object is looked up again in the given
                 // database.
-                item.extraAccount = AccountDao.getById(db, json.getLong("extraAccountId"));
+                item.extraAccount = AccountDao.findById(db, json.getLong("extraAccountId"));
             }
             result.add(item);
         }
@@ -577,10 +577,10 @@ public class WidgetItem implements Selectable {
                 return TransactionDao.sumAmountBetween(db, (int) (start / 1000), (int) (end / 1000));
             }
             case BUDGET_BALANCE: {
-                // The budget currency comes from app.getAccount(), not from the book. The month
-                // passed is the zero-based Calendar month taken from monthStartCal.
-                String currencyCode = app.getAccount().getExchangeBaseCurrency();
-                return BudgetDao.getBudget(db, currentYear, currentMonth, currencyCode);
+                // Remaining budget of the month; sub-category budgets count when secondary
+                // categories are on. The month passed is the zero-based Calendar month taken from
+                // monthStartCal.
+                return BudgetDao.sumLeftAmount(db, currentYear, currentMonth, app.getAccount().isUseSecondaryCategory());
             }
             case ASSETS_NET: {
                 return AccountDao.sumBalance(db);

@@ -89,7 +89,7 @@ public class AccountBookInitializer {
                         if (index > 0) {
                             parentCategoryName = categoryName.substring(0, index);
                             categoryName = categoryName.substring(index + 1);
-                            Category2 parentCategory = CategoryDao.getByName(db, TransactionType.TRANSFER, parentCategoryName);
+                            Category2 parentCategory = CategoryDao.findTopLevelByName(db, TransactionType.TRANSFER, parentCategoryName);
                             if (parentCategory != null) {
                                 parentCategoryId = parentCategory.categoryId;
                             }
@@ -152,6 +152,6 @@ public class AccountBookInitializer {
                 template.type, template.coverUri, template.logoUri, false,
                 LocaleUtils2.getLocaleCurrencyCode(app), template.description);
         AccountBookDao.insert(db, book);
-        new InitAccountBookTask(app, book).start();
+        new InitAccountBookTask(app, book).execute();
     }
 }

@@ -958,7 +958,7 @@ public class AccountDao {
      * @param cursor 光标
      * @return 账户对象列表
      */
-    private static List<Account> toAccountList(Cursor cursor) {
+    static List<Account> toAccountList(Cursor cursor) {
         if (cursor == null) {
             return null;
         }

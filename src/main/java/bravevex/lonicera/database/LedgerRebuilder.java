@@ -144,7 +144,7 @@ public class LedgerRebuilder {
         ret.merchants = BillDao.getAll(db);
         ret.reminders = ProjectDao.getAll(db);
         ret.transactions = TransactionDao.listAllByDate(db);
-        ret.cycles = BudgetDao.getVisibleBudgets(db);
+        ret.cycles = BudgetDao.getBudgets(db);
         ret.budgets = TagDao.listAll(db);
         ret.projects = TransactionTagDao.listAll(db);
         ret.blenders = MerchantDao.getRecentlyAccessed(db);
@@ -166,7 +166,7 @@ public class LedgerRebuilder {
         int month = DateUtils.getMonth(calendar.getTimeInMillis());
         db.beginTransaction();
         try {
-            int count = BudgetDao.countByMonth(db, year, month);
+            int count = BudgetDao.countVisibility(db, year, month);
             if (count > 0) {
                 //跳过有预算设置的月份
                 return;
@@ -178,7 +178,7 @@ public class LedgerRebuilder {
             int lastMonth = DateUtils.getMonth(calendar.getTimeInMillis());
 
             // 查询上个月的预算
-            List<Budget> budgets = BudgetDao.getMonthBudgets(db, lastYear, lastMonth);
+            List<Budget> budgets = BudgetDao.getBudgets(db, lastYear, lastMonth);
             if (budgets == null || budgets.isEmpty()) {
                 //如果上个月未设置预算，则不进行顺延
                 return;
@@ -187,7 +187,7 @@ public class LedgerRebuilder {
             //复制出新的预算，并更新结转额度
             for (int i = 0; i < budgets.size(); i++) {
                 Budget budget = budgets.get(i);
-                budget.id = BudgetDao.generateUniqueId(db);
+                budget.id = BudgetDao.generateId(db);
                 budget.year = year;
                 budget.month = month;
                 budget.createTime = System.currentTimeMillis();
@@ -693,7 +693,7 @@ public class LedgerRebuilder {
             CategoryDao.deleteAll(db);
             TagDao.deleteAll(db);
             TransactionTagDao.deleteAll(db);
-            BudgetDao.deleteVisible(db);
+            BudgetDao.delete(db);
             BillDao.deleteAll(db);
             ProjectDao.deleteAll(db);
             MerchantDao.deleteAll(db);

@@ -357,7 +357,7 @@ public class ReminderCalculator {
         filter.minDatePosted = DateUtils.getDayStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
         filter.maxDatePosted = DateUtils.getEndOfMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
         filter.type = TransactionType.INCOME;
-        double lastMonthIncome = TransactionDao.sumBaseAmountFiltered(db, filter);
+        double lastMonthIncome = TransactionDao.sumBaseAmountByFilter(db, filter);
         item.year = calendar.get(Calendar.YEAR);
         item.month = calendar.get(Calendar.MONTH);
         item.amount = lastMonthIncome;
@@ -367,7 +367,7 @@ public class ReminderCalculator {
         filter.minDatePosted = DateUtils.getDayStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
         filter.maxDatePosted = DateUtils.getEndOfMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
         filter.type = TransactionType.INCOME;
-        double last2MonthIncome = TransactionDao.sumBaseAmountFiltered(db, filter);
+        double last2MonthIncome = TransactionDao.sumBaseAmountByFilter(db, filter);
         item.previousYear = calendar.get(Calendar.YEAR);
         item.sortIndex = calendar.get(Calendar.MONTH);
         item.rate = last2MonthIncome;
@@ -437,7 +437,7 @@ public class ReminderCalculator {
         // Every non-transfer transaction is summed with its sign, so the total is net surplus
         // rather than expense alone.
         filter.whereClause = "type!=" + String.valueOf(TransactionType.TRANSFER.code);
-        double lastMonthExpense = TransactionDao.sumBaseAmountFiltered(db, filter);
+        double lastMonthExpense = TransactionDao.sumBaseAmountByFilter(db, filter);
         item.major = calendar.get(Calendar.YEAR);
         item.minor = calendar.get(Calendar.MONTH);
         item.amount = lastMonthExpense;
@@ -446,7 +446,7 @@ public class ReminderCalculator {
         filter.minDatePosted = DateUtils.getDayStartMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
         filter.maxDatePosted = DateUtils.getEndOfMonthDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cycleDay);
         filter.whereClause = "type!=" + String.valueOf(TransactionType.TRANSFER.code);
-        double last2MonthExpense = TransactionDao.sumBaseAmountFiltered(db, filter);
+        double last2MonthExpense = TransactionDao.sumBaseAmountByFilter(db, filter);
         item.previousYear = calendar.get(Calendar.YEAR);
         item.rank = calendar.get(Calendar.MONTH);
         item.weight = last2MonthExpense;

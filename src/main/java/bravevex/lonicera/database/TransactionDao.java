@@ -238,7 +238,7 @@ public class TransactionDao {
                 new String[]{String.valueOf(transactionId)}, null, null, null);
         Transaction transaction = readFirst(cursor);
         if (transaction != null) {
-            transaction.tags = TagDao.listByTransaction(db, transactionId);
+            transaction.tags = TagDao.findByTransactionId(db, transactionId);
         }
 
         return transaction;
@@ -717,7 +717,7 @@ public class TransactionDao {
     /**
      * 将关联的分类或标签保存起来。
      */
-    private static void saveSplits(SQLiteDatabase db, long transactionId, List<Category> tagList) {
+    public static void saveSplits(SQLiteDatabase db, long transactionId, List<Category> tagList) {
         // Existing tag links are always removed first, so this replaces the links rather than
         // adding to them. A null or empty list leaves the transaction with no tags.
         TransactionTagDao.deleteByTransaction(db, transactionId);

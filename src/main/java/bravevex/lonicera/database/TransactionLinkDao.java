@@ -222,7 +222,7 @@ public class TransactionLinkDao {
         String overtakenFeeName = context.getResources().getString(R.string.app_handling_charge_of, overtakenCategoryName);
 
         //“xxxx的手续费”这个明细已经存在，直接返回就行了，不再新增了
-        Category2 feeCategory = CategoryDao.findByName(db, TransactionType.EXPENSE, overtakenFeeName);
+        Category2 feeCategory = CategoryDao.findByTypeAndName(db, TransactionType.EXPENSE, overtakenFeeName);
         // Reusing the found category avoids creating a second "fee of X" under a different parent.
         if (feeCategory != null) {
             return feeCategory;

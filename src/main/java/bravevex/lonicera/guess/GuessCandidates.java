@@ -50,7 +50,7 @@ public class GuessCandidates {
     }
 
     /**
-     * Categories of this type's candidates come first. CategoryDao.listCandidates then adds up to
+     * Categories of this type's candidates come first. CategoryDao.listNearestByBalance then adds up to
      * capacity - ids.size() more, excluding ids already listed.
      */
     public List<Category2> getSuggestions(LoniceraApplication app, TransactionType type, double defaultAmount, int capacity) {
@@ -60,7 +60,7 @@ public class GuessCandidates {
             ids.add(t.categoryId);
         }
 
-        List<Category2> result = CategoryDao.listByIds(app.getCurrentDatabase(), ids);
+        List<Category2> result = CategoryDao.listVisibleByIds(app.getCurrentDatabase(), ids);
         if (result == null) {
             result = new ArrayList<>();
         }
@@ -70,7 +70,7 @@ public class GuessCandidates {
             return result;
         }
 
-        List<Category2> other = CategoryDao.listCandidates(app.getCurrentDatabase(), type, capacity - ids.size(), defaultAmount, app.getAccount().getExchangeBaseCurrency(), ids);
+        List<Category2> other = CategoryDao.listNearestByBalance(app.getCurrentDatabase(), type, capacity - ids.size(), defaultAmount, app.getAccount().isUseSecondaryCategory(), ids);
         if (other == null || other.isEmpty()) {
             return result;
         }

@@ -74,7 +74,7 @@ public class BillImporter {
 
         Account account = AccountDao.findByName(database, accountName);
         if (account == null || account.visibility == Visibility.INVISIBLE) {
-            account = new Account(database, AccountDao.newId(database), accountName, resolveAccountType(accountName), 0, Visibility.VISIBLE, baseCurrencyCode);
+            account = new Account(database, AccountDao.nextUnusedId(database), accountName, resolveAccountType(accountName), 0, Visibility.VISIBLE, baseCurrencyCode);
             AccountDao.insertAccount(database, account);
             return account.id;
         }
@@ -93,20 +93,20 @@ public class BillImporter {
 
         Category2 category = null;
         if (parentId > 0) {
-            category = CategoryDao.findChildByName(database, type, parentId, categoryName);
+            category = CategoryDao.findByTypeParentName(database, type, parentId, categoryName);
         } else {
-            category = CategoryDao.findByName(database, type, categoryName);
+            category = CategoryDao.findByTypeAndName(database, type, categoryName);
         }
 
         if (category == null) {
             int orderNumber = 0;
             if (parentId > 0) {
-                orderNumber = CategoryDao.nextChildOrderNumber(database, parentId);
+                orderNumber = CategoryDao.maxChildOrder(database, parentId);
             } else {
-                orderNumber = CategoryDao.nextOrderNumber(database);
+                orderNumber = CategoryDao.maxTopLevelOrder(database);
             }
 
-            category = new Category2(CategoryDao.newId(database), categoryName, type, orderNumber, parentId);
+            category = new Category2(CategoryDao.generateUniqueId(database), categoryName, type, orderNumber, parentId);
             CategoryDao.insert(database, category);
             return category.categoryId;
         }

@@ -188,26 +188,26 @@ public class CsvImporter {
             return null;
         }
 
-        record.category = getColumnValue(lineNum, row, settings.categoryColumn);
+        record.categoryName = getColumnValue(lineNum, row, settings.categoryColumn);
 
-        record.parentCategory = getColumnValue(lineNum, row, settings.parentCategoryColumn);
-        if (!TextUtils.isEmpty(record.parentCategory) && TextUtils.isEmpty(record.category)) {
+        record.parentCategoryName = getColumnValue(lineNum, row, settings.parentCategoryColumn);
+        if (!TextUtils.isEmpty(record.parentCategoryName) && TextUtils.isEmpty(record.categoryName)) {
             // 仅指定了父分类时，将其作为分类
-            record.category = record.parentCategory;
-            record.parentCategory = null;
+            record.categoryName = record.parentCategoryName;
+            record.parentCategoryName = null;
         }
 
         // A fixed account name overrides the account column for every row.
         if (!TextUtils.isEmpty(settings.fixedAccountName)) {
-            record.account = settings.fixedAccountName;
+            record.accountName = settings.fixedAccountName;
         } else {
-            record.account = getColumnValue(lineNum, row, settings.accountColumn);
+            record.accountName = getColumnValue(lineNum, row, settings.accountColumn);
         }
 
         record.note = getColumnValue(lineNum, row, settings.noteColumn);
 
         try {
-            record.time = parseTime(getColumnValue(lineNum, row, settings.datePostedColumn));
+            record.datePosted = parseTime(getColumnValue(lineNum, row, settings.datePostedColumn));
         } catch (DateParseException e) {
             e.printStackTrace();
             // With no date column configured, a failed parse falls back to the import time in
@@ -215,13 +215,13 @@ public class CsvImporter {
             if (settings.datePostedColumn > 0) { // 指定了日期列，但解析日期出错，则认为数据非法
                 return null;
             } else {
-                record.time = (int) (System.currentTimeMillis() / 1000);
+                record.datePosted = (int) (System.currentTimeMillis() / 1000);
             }
         }
 
-        record.project = getColumnValue(lineNum, row, settings.projectColumn);
+        record.projectName = getColumnValue(lineNum, row, settings.projectColumn);
 
-        record.merchant = getColumnValue(lineNum, row, settings.merchantColumn);
+        record.merchantName = getColumnValue(lineNum, row, settings.merchantColumn);
 
         switch (settings.typeParsePolicy) {
             case COLUMN_LABEL:

@@ -74,7 +74,7 @@ public class AutoSyncService extends BaseService {
                 application.getAccount().setLastSyncTime(System.currentTimeMillis());
 
                 // If the sync does not start, stop now rather than waiting for the listener.
-                boolean started = syncManager.startSync();
+                boolean started = syncManager.execute();
                 if (!started) {
                     stopForeground(true);
                     stopSelf();

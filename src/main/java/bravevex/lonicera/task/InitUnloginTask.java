@@ -53,8 +53,8 @@ public class InitUnloginTask extends BackgroundTask {
         SQLiteDatabase db = app.getNamedDatabase(-1L, book.id);
         int transactionCount = TransactionDao.countAll(db);
         int accountCount = AccountDao.countVisible(db);
-        int budgetCount = BudgetDao.countAll(db);
-        int billCount = BillDao.countAll(db);
+        int budgetCount = BudgetDao.count(db);
+        int billCount = BillDao.count(db);
         db.close();
         // The book is empty only when all four counts are zero.
         return transactionCount <= 0
@@ -107,7 +107,7 @@ public class InitUnloginTask extends BackgroundTask {
             AccountBookDao.insert(defaultDb, book);
             SchemaMigrator.migrate(app.getNamedDatabase(userId, bookId), app.getNamedDatabase(-1L, bookId), null);
             SchemaMigrator.migrate(app.getNamedLedgerDatabase(userId, bookId), app.getNamedLedgerDatabase(-1L, bookId), null);
-            SchemaMigrator.migrate(app.getMainStore().getNamedStore(userId, bookId), app.getMainStore().getNamedStore(-1L, bookId), null);
+            SchemaMigrator.migrate(app.getMainStore().getDatabase(userId, bookId), app.getMainStore().getDatabase(-1L, bookId), null);
 
             // Chunks are re-owned last, after their ledger database has been migrated.
             BookChunkDao.updateUserId(app.getLedgerDatabaseByName(book.id), userId);

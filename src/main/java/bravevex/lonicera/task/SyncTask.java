@@ -34,7 +34,7 @@ import bravevex.lonicera.accountbook.AddAccountBookRequest;
 import bravevex.lonicera.accountbook.GetAccountBooksRequest;
 import bravevex.lonicera.request.chunk.ChunkCheckoutRequest;
 import bravevex.lonicera.request.chunk.ChunkCommitRequest;
-import bravevex.lonicera.request.document.ImageUtils;
+import bravevex.lonicera.request.document.CloudImageUtils;
 import bravevex.lonicera.util2.BackgroundTask;
 import bravevex.lonicera.util2.FileUtils;
 import bravevex.lonicera.util2.KeyboardUtils;
@@ -262,7 +262,7 @@ public class SyncTask extends BackgroundTask {
             }
 
             try {
-                String fileId = ImageUtils.uploadImage(app, attachFile.localPath);
+                String fileId = CloudImageUtils.uploadImage(app, attachFile.localPath);
                 attachFile.fileId = fileId;
                 AttachFileDao.update(db, attachFile);
             } catch (Exception e) {
@@ -300,7 +300,7 @@ public class SyncTask extends BackgroundTask {
             if (!TextUtils.isEmpty(attachFile.fileId)) {
                 // An uploaded file's row stays until the server reports the image deleted, so
                 // later syncs check it again.
-                if (!ImageUtils.isImageDeleted(app, attachFile.fileId)) {
+                if (!CloudImageUtils.isImageDeleted(app, attachFile.fileId)) {
                     continue;
                 }
             }
@@ -489,12 +489,12 @@ public class SyncTask extends BackgroundTask {
                 try {
                     if (!TextUtils.isEmpty(accountBook.coverUri)) {
                         String coverPath = Uri.parse(accountBook.coverUri).getPath();
-                        String coverFileId = ImageUtils.uploadImage(app, coverPath);
+                        String coverFileId = CloudImageUtils.uploadImage(app, coverPath);
                         accountBook.coverId = coverFileId;
                     }
                     if (!TextUtils.isEmpty(accountBook.logoUri)) {
                         String logoPath = Uri.parse(accountBook.logoUri).getPath();
-                        String logoId = ImageUtils.uploadImage(app, logoPath);
+                        String logoId = CloudImageUtils.uploadImage(app, logoPath);
                         accountBook.logoId = logoId;
                     }
                 } catch (Throwable e) {
@@ -508,7 +508,7 @@ public class SyncTask extends BackgroundTask {
 
 
                 while (true) {
-                    ApiResult<Long> result = Transport.executeSync(request);
+                    ApiResult<Void> result = Transport.executeSync(request);
                     int code = result.getMessageResId();
                     if (code > 0) {
                         return code;

@@ -57,6 +57,11 @@ public class BookMember {
 
     public long extra;
 
+    /**
+     * Time of the member's latest chunk commit in this book, looked up when the member list is shown; not stored.
+     */
+    public long lastCommitTime;
+
     public static BookMember fromJson(String jsonString) throws JSONException {
         JSONObject jo = new JSONObject(jsonString);
         return fromJson(jo);

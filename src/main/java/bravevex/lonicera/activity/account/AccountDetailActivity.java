@@ -298,7 +298,7 @@ public class AccountDetailActivity extends TitleActivity {
                 transaction.currencyCode = account.currencyCode;
                 // The transfer category for bill payments is found or created at top level, with a
                 // parent of -1.
-                transaction.categoryId = CategoryDao.getOrCreateCategory(getMainDatabase(), TransactionType.TRANSFER, -1,
+                transaction.categoryId = CategoryDao.getOrCreate(getMainDatabase(), TransactionType.TRANSFER, -1,
                         getResources().getString(R.string.account_bill_pay_category)).id;
                 transaction.note = getResources().getString(R.string.account_bill_pay_note, account.name);
                 // The calculator gets the rounded absolute amount, while transaction.amount keeps
@@ -1009,27 +1009,27 @@ public class AccountDetailActivity extends TitleActivity {
         // among the type's categories.
         Category2 category;
         if (parentId > 0) {
-            category = CategoryDao.findCategory(getMainDatabase(), type, parentId, name);
+            category = CategoryDao.findByTypeParentName(getMainDatabase(), type, parentId, name);
         } else {
-            category = CategoryDao.findCategoryByName(getMainDatabase(), type, name);
+            category = CategoryDao.findByTypeAndName(getMainDatabase(), type, name);
         }
         // A new category takes a fresh id and the next order at its level, and is returned.
         if (category == null) {
             int order;
             if (parentId > 0) {
-                order = CategoryDao.nextChildOrder(getMainDatabase(), parentId);
+                order = CategoryDao.maxChildOrder(getMainDatabase(), parentId);
             } else {
-                order = CategoryDao.nextOrder(getMainDatabase());
+                order = CategoryDao.maxTopLevelOrder(getMainDatabase());
             }
-            category = new Category2(CategoryDao.nextCategoryId(getMainDatabase()), name, type, order, parentId);
-            CategoryDao.insertCategory(getMainDatabase(), category);
+            category = new Category2(CategoryDao.generateUniqueId(getMainDatabase()), name, type, order, parentId);
+            CategoryDao.insert(getMainDatabase(), category);
             return category;
         }
         // A hidden match is made visible again, stamped with the current time and returned.
         if (category.visibility.equals(Visibility.INVISIBLE)) {
             category.visibility = Visibility.VISIBLE;
             category.updateTime = (int) (System.currentTimeMillis() / 1000L);
-            CategoryDao.updateCategory(getMainDatabase(), category);
+            CategoryDao.update(getMainDatabase(), category);
             return category;
         }
 

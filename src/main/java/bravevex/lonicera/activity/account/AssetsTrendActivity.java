@@ -285,7 +285,7 @@ public class AssetsTrendActivity extends TitleActivity {
                 long endTimestamp = DateUtils.getEndOfMonthDay(year, month, monthDay);
                 dateList = DateUtils.getDayTimestamps(startTimestamp, endTimestamp);
             }
-            trendResult = AccountDao.computeNetWorthSeries(getMainDatabase(), accounts,
+            trendResult = AccountDao.computeGroupedSummary(getMainDatabase(), accounts,
                     startTimestamp, dateList, accountStore, yearMonthConfig.currencyCode);
             return null;
         }

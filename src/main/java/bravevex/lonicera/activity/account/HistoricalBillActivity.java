@@ -99,7 +99,7 @@ public class HistoricalBillActivity extends TitleActivity {
                 // Without a StatInfo, or when it is not enabled, every month shows an income of 0.
                 // Its rangeEnd is also set to now, which becomes the lower date bound when the row
                 // is opened.
-                if (statInfo == null || !statInfo.enabled) {
+                if (statInfo == null || !statInfo.isValid) {
                     for (int i = 0; i < loadedBills.size(); i++) {
                         DateCycle dateCycle = loadedBills.get(i);
                         dateCycle.income = 0.0;

@@ -415,9 +415,9 @@ public class AccountBookDetailActivity extends TitleActivity {
         cycleTv.setText(getString(R.string.com_number_of_bi, CycleTransactionDao.count(getBookDatabase())));
         ImageLoader.displayFile(summary.book.getCoverPath(this), coverImage, null);
 
-        double borrowing = RepaymentDao.getBalance(getBookDatabase(), Transfer.TransferType.BORROWING);
-        double lending = RepaymentDao.getBalance(getBookDatabase(), Transfer.TransferType.LENDING);
-        double reimbursement = RepaymentDao.getBalance(getBookDatabase(), Transfer.TransferType.REIMBURSEMENT);
+        double borrowing = RepaymentDao.getUnfinishedLeftAmount(getBookDatabase(), Transfer.TransferType.BORROWING);
+        double lending = RepaymentDao.getUnfinishedLeftAmount(getBookDatabase(), Transfer.TransferType.LENDING);
+        double reimbursement = RepaymentDao.getUnfinishedLeftAmount(getBookDatabase(), Transfer.TransferType.REIMBURSEMENT);
         borrowingTv.setText(FormatUtils.formatCurrency(getApplicationContext(), Math.abs(borrowing), 2, currencySymbol));
         lendingTv.setText(FormatUtils.formatCurrency(getApplicationContext(), Math.abs(lending), 2, currencySymbol));
         reimbursementTv.setText(FormatUtils.formatCurrency(getApplicationContext(), Math.abs(reimbursement), 2,
@@ -520,13 +520,13 @@ public class AccountBookDetailActivity extends TitleActivity {
     final void loadMembers() {
         members.clear();
         String bookId = getAccountBook().id;
-        List<BookMember> list = BookMemberDao.getByBookId(getMemberDatabase(), bookId);
+        List<BookMember> list = BookMemberDao.listByBookId(getMemberDatabase(), bookId);
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
                 BookMember member = list.get(i);
                 // The last commit time is looked up in the chunk database for every member before
                 // sorting, and the sort depends on it.
-                member.lastCommitTime = BookChunkDao.getLastCommitTime(getChunkDatabase(bookId), member.userId,
+                member.lastCommitTime = BookChunkDao.findLatestSyncTimeForUser(getChunkDatabase(bookId), member.memberId,
                         bookId);
             }
             // 最近提交的成员排在前面
@@ -782,7 +782,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             memberMenuDialog.dismiss();
         }
         memberMenuDialog = new ListDialog2(this);
-        memberMenuDialog.setTitle(member.getDisplayName());
+        memberMenuDialog.setTitle(member.getMemberName());
         // Menu texts come from a string array. The click handler handles only indexes 0 to 2.
         String[] menus = getResources().getStringArray(R.array.accountbook_member_operate_menus);
         for (int i = 0; i < menus.length; i++) {
@@ -819,10 +819,10 @@ public class AccountBookDetailActivity extends TitleActivity {
         // The role is null only for action 2, so it is read only in the role-change branch.
         if (action == 2) {
             memberActionDialog.setMessage(getString(R.string.accountbook_member_remove_alert,
-                    member.getDisplayName(), member.account));
+                    member.getMemberName(), member.memberEmail));
         } else {
             memberActionDialog.setMessage(getString(R.string.accountbook_member_role_update_alert,
-                    member.getDisplayName(), role.getName(getApplicationContext())));
+                    member.getMemberName(), role.getLabel(getApplicationContext())));
         }
         // Removal uses the warning colour and the Remove label. Role changes use a plain OK.
         if (action == 2) {
@@ -854,7 +854,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         request.setUserId(getSettings().getUserId());
         request.setSessionKey(getSettings().getToken());
         request.setBookId(member.bookId);
-        request.setMemberUserId(member.userId);
+        request.setMemberUserId(member.memberId);
         request.setRole(role);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
@@ -869,8 +869,8 @@ public class AccountBookDetailActivity extends TitleActivity {
                     // then reloaded from the database.
                     member.role = role;
                     BookMemberDao.update(getMemberDatabase(), member);
-                    showToast(getString(R.string.accountbook_member_role_update_success, member.getDisplayName(),
-                            role.getName(getApplicationContext())));
+                    showToast(getString(R.string.accountbook_member_role_update_success, member.getMemberName(),
+                            role.getLabel(getApplicationContext())));
                     loadMembers();
                     return;
                 }
@@ -913,7 +913,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         request.setUserId(getSettings().getUserId());
         request.setSessionKey(getSettings().getToken());
         request.setBookId(member.bookId);
-        request.setMemberUserId(member.userId);
+        request.setMemberUserId(member.memberId);
         request.setCallback(request.new ActivityCallback(this) {
             @Override
             protected void onComplete() {
@@ -925,8 +925,8 @@ public class AccountBookDetailActivity extends TitleActivity {
                 if (statusCode == 200) {
                     // The member is deleted locally by row id only after the server confirms the
                     // removal.
-                    BookMemberDao.delete(getMemberDatabase(), member.id);
-                    showToast(getString(R.string.accountbook_member_remove_success, member.getDisplayName()));
+                    BookMemberDao.deleteById(getMemberDatabase(), member.id);
+                    showToast(getString(R.string.accountbook_member_remove_success, member.getMemberName()));
                     loadMembers();
                     return;
                 }
@@ -977,9 +977,9 @@ public class AccountBookDetailActivity extends TitleActivity {
      */
     private void initializeLocalData(AccountBook accountBook) {
         SQLiteDatabase db = getDatabase(accountBook.id);
-        AccountBookInitializer.initialize(getApplicationContext(), accountBook, db);
-        SyncManager.requestSync((LoniceraApplication) getApplication(), getSettings().getUserId(), accountBook.id,
-                BookChunk.Action.INIT);
+        AccountBookInitializer.importInitialData(getApplicationContext(), accountBook, db);
+        SyncManager.syncAll((LoniceraApplication) getApplication(), getSettings().getUserId(), accountBook.id,
+                BookChunk.ContentType.INIT);
     }
 
     private void deleteOrQuitRemoteByOwner(final AccountBook accountBook) {
@@ -1239,7 +1239,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     // The CSV is written directly into the chosen directory.
                     File file = new File(directory, getFileName());
                     try {
-                        TransactionExporter.exportCsv(getApplicationContext(), getBookDatabase(),
+                        TransactionExporter.export(getApplicationContext(), getBookDatabase(),
                                 file.getAbsolutePath());
                         // True means the CSV was written without an IOException.
                         return true;
@@ -1345,14 +1345,14 @@ public class AccountBookDetailActivity extends TitleActivity {
             result.book = AccountBookDao.queryById(getMainDatabase(), getAccountBook().id);
             // All counts and sums come from the current book's database.
             SQLiteDatabase db = getBookDatabase();
-            result.totalAssets = AccountDao.getTotalAssets(db);
-            result.totalExpense = TransactionDao.sumAmount(db, TransactionType.EXPENSE);
-            result.totalIncome = TransactionDao.sumAmount(db, TransactionType.INCOME);
-            result.transactionCount = TransactionDao.count(db);
-            result.projectCount = ProjectDao.count(db);
-            result.categoryCount = CategoryDao.count(db);
-            result.merchantCount = MerchantDao.count(db);
-            result.tagCount = TagDao.count(db);
+            result.totalAssets = AccountDao.sumBalance(db);
+            result.totalExpense = TransactionDao.sumAmountByType(db, TransactionType.EXPENSE);
+            result.totalIncome = TransactionDao.sumAmountByType(db, TransactionType.INCOME);
+            result.transactionCount = TransactionDao.countAll(db);
+            result.projectCount = ProjectDao.countVisible(db);
+            result.categoryCount = CategoryDao.countVisible(db);
+            result.merchantCount = MerchantDao.countActive(db);
+            result.tagCount = TagDao.countActive(db);
             return null;
         }
 
@@ -1470,11 +1470,11 @@ public class AccountBookDetailActivity extends TitleActivity {
             TextView roleTv = (TextView) view.findViewById(R.id.role_tv);
             TextView syncTimeTv = (TextView) view.findViewById(R.id.sync_time_tv);
             // The current user's own entry gets a "me" marker after the name.
-            nameTv.setText(member.userId == getSettings().getUserId()
-                    ? member.getDisplayName() + " ( " + getString(R.string.app_me) + " ) "
-                    : member.getDisplayName());
+            nameTv.setText(member.memberId == getSettings().getUserId()
+                    ? member.getMemberName() + " ( " + getString(R.string.app_me) + " ) "
+                    : member.getMemberName());
             // The role name is shown in the current locale.
-            roleTv.setText(member.role.getName(getApplicationContext()));
+            roleTv.setText(member.role.getLabel(getApplicationContext()));
             // A commit time of 0 or less is shown as no commits yet.
             syncTimeTv.setText(member.lastCommitTime > 0L
                     ? getResources().getString(R.string.accountbook_recent_commit_time,
@@ -1484,9 +1484,9 @@ public class AccountBookDetailActivity extends TitleActivity {
             avatarIv.setImageDrawable(new ColorDrawable(getResources()
                     .getColor(R.color.skin_image_default_background)));
             // Without an avatar URL, the default avatar replaces the placeholder colour.
-            if (!TextUtils.isEmpty(member.avatarUrl)) {
+            if (!TextUtils.isEmpty(member.memberAvatarId)) {
                 // The avatar is loaded through the sdk ImageLoader with the app's image disk cache.
-                bravevex.android.sdk.image.ImageLoader.display(AccountBookDetailActivity.this, member.avatarUrl, avatarIv, getAsyncExecutor());
+                bravevex.android.sdk.image.ImageLoader.display(AccountBookDetailActivity.this, member.memberAvatarId, avatarIv, getAsyncExecutor());
             } else {
                 avatarIv.setImageResource(R.drawable.ic_avatar_default);
             }

@@ -557,50 +557,50 @@ public class AlertActivity extends TitleActivity {
             }
 
             List<AccountBillingDayItem> billingDayItems = ReminderCalculator
-                    .getBillingDayAlerts(getMainDatabase(), getSecondDatabase(), year, month);
+                    .findCreditBillingAccounts(getMainDatabase(), getSecondDatabase(), year, month);
             if (billingDayItems != null && !billingDayItems.isEmpty()) {
                 alerts.addAll(billingDayItems);
             }
 
             List<RepaymentDayItem> repaymentDayItems = ReminderCalculator
-                    .getRepaymentDayAlerts(getMainDatabase(), getSecondDatabase(), year, month);
+                    .findRepaymentAccounts(getMainDatabase(), getSecondDatabase(), year, month);
             if (repaymentDayItems != null && !repaymentDayItems.isEmpty()) {
                 alerts.addAll(repaymentDayItems);
             }
 
             List<BorrowingReminder> borrowingRepaymentItems = ReminderCalculator
-                    .getBorrowingAlerts(getMainDatabase(), getSecondDatabase(), year, month);
+                    .findBorrowingReminders(getMainDatabase(), getSecondDatabase(), year, month);
             if (borrowingRepaymentItems != null && !borrowingRepaymentItems.isEmpty()) {
                 alerts.addAll(borrowingRepaymentItems);
             }
 
             List<RepaymentDateItem> lendingRepaymentItems = ReminderCalculator
-                    .getLendingAlerts(getMainDatabase(), getSecondDatabase(), year, month);
+                    .findLendingReminders(getMainDatabase(), getSecondDatabase(), year, month);
             if (lendingRepaymentItems != null && !lendingRepaymentItems.isEmpty()) {
                 alerts.addAll(lendingRepaymentItems);
             }
 
             List<OverBudgetReminder> overBudgetItems = ReminderCalculator
-                    .getOverBudgetAlerts(getMainDatabase(), getSecondDatabase(), year, month);
+                    .findBudgetReminders(getMainDatabase(), getSecondDatabase(), year, month);
             if (overBudgetItems != null && !overBudgetItems.isEmpty()) {
                 alerts.addAll(overBudgetItems);
             }
 
             List<HighExpenseItem> highExpenseItems = ReminderCalculator
-                    .getHighExpenseAlerts(getMainDatabase(), getSecondDatabase(), year, month, startDay);
+                    .findSpendingSpikes(getMainDatabase(), getSecondDatabase(), year, month, startDay);
             if (highExpenseItems != null && !highExpenseItems.isEmpty()) {
                 alerts.addAll(highExpenseItems);
             }
 
             // Income fall and surplus fall give at most one reminder each.
             IncomeFallItem incomeFallItem = ReminderCalculator
-                    .getIncomeFallAlert(getMainDatabase(), getSecondDatabase(), year, month, startDay);
+                    .compareIncome(getMainDatabase(), getSecondDatabase(), year, month, startDay);
             if (incomeFallItem != null) {
                 alerts.add(incomeFallItem);
             }
 
             SurplusFallReminder surplusFallItem = ReminderCalculator
-                    .getSurplusFallAlert(getMainDatabase(), getSecondDatabase(), year, month, startDay);
+                    .compareExpense(getMainDatabase(), getSecondDatabase(), year, month, startDay);
             if (surplusFallItem != null) {
                 alerts.add(surplusFallItem);
             }

@@ -179,30 +179,30 @@ public class BackupSettingActivity extends TitleActivity {
 
         // Turning auto backup on or off requires VIP. Other users are sent to the membership
         // screen with the setting unchanged.
-        items.add(new BackupSettingItem(getString(R.string.backup_auto), null, true, true, config.isAutoBackup(getDatabase()), new ThrottledClickListener() {
+        items.add(new BackupSettingItem(getString(R.string.backup_auto), null, true, true, config.isAutoBackupEnabled(getSixthDatabase()), new ThrottledClickListener() {
             @Override
             public void onSingleClick(View view) {
                 if (!getSettings().isPaidMember()) {
                     ActivityNavigator.openVipMember(BackupSettingActivity.this);
                     return;
                 }
-                // The new value is the inverse of what isAutoBackup reports now, then the config
+                // The new value is the inverse of what isAutoBackupEnabled reports now, then the config
                 // is saved and the rows rebuilt.
-                config.setAutoBackup(!config.isAutoBackup(getDatabase()));
+                config.setAutoBackup(!config.isAutoBackupEnabled(getSixthDatabase()));
                 getAccountManager().saveLocalBackupConfig(config);
                 onDataRefreshed();
             }
         }));
         // The cycle and retain rows exist only while auto backup is on, so their enabled flag is
         // always true here.
-        if (config.isAutoBackup(getDatabase())) {
-            items.add(new BackupSettingItem(getString(R.string.backup_cycle), getString(R.string.app_day_count, config.getIntervalDays()), config.isAutoBackup(getDatabase()), false, false, new ThrottledClickListener() {
+        if (config.isAutoBackupEnabled(getSixthDatabase())) {
+            items.add(new BackupSettingItem(getString(R.string.backup_cycle), getString(R.string.app_day_count, config.getIntervalDays()), config.isAutoBackupEnabled(getSixthDatabase()), false, false, new ThrottledClickListener() {
                 @Override
                 public void onSingleClick(View view) {
                     showCycleDialog();
                 }
             }));
-            items.add(new BackupSettingItem(getString(R.string.backup_retain_auto_count), getString(R.string.com_number_of_ge, config.getRetainAutoBackupCount()), config.isAutoBackup(getDatabase()), false, false, new ThrottledClickListener() {
+            items.add(new BackupSettingItem(getString(R.string.backup_retain_auto_count), getString(R.string.com_number_of_ge, config.getRetainAutoBackupCount()), config.isAutoBackupEnabled(getSixthDatabase()), false, false, new ThrottledClickListener() {
                 @Override
                 public void onSingleClick(View view) {
                     showRetainDialog();

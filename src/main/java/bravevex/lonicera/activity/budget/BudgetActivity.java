@@ -205,7 +205,7 @@ public class BudgetActivity extends TitleActivity {
             elapsedDays = DateUtils.getDaysBetween(monthStartTime, currentTime);
         }
 
-        List<Budget> result = BudgetDao.getMonthBudgetTree(getMainDatabase(), year, month, shouldShowDeleted());
+        List<Budget> result = BudgetDao.getBudgetTree(getMainDatabase(), year, month, shouldShowDeleted());
         if (result != null && !result.isEmpty()) {
             //建立父子节点之间的联系
             Map<Long, Budget> parentMap = new HashMap<>();

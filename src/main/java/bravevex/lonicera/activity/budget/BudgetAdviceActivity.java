@@ -350,7 +350,7 @@ public class BudgetAdviceActivity extends TitleActivity {
     }
 
     private void updateTitle() {
-        Category2 category2 = CategoryDao.getCategory(getMainDatabase(), categoryId);
+        Category2 category2 = CategoryDao.findById(getMainDatabase(), categoryId);
         String title;
         // A categoryId of zero or less, including the -1 default, means the month total across all
         // categories.

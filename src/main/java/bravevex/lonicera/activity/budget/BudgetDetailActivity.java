@@ -141,7 +141,7 @@ public class BudgetDetailActivity extends TitleActivity {
         // Resets the average to 0, so an empty monthly result shows zero rather than the value
         // from an earlier load.
         monthExpenseAverage = monthExpenseSum;
-        List<MonthStat> tmpMonthExpenses = TransactionStatistics.loadMonthlyCategorySummaries(
+        List<MonthStat> tmpMonthExpenses = TransactionStatistics.queryMonthlyCategorySummary(
                 getMainDatabase(),
                 TransactionType.EXPENSE,
                 -1,
@@ -533,7 +533,7 @@ public class BudgetDetailActivity extends TitleActivity {
                 if (budget != null) {
                     budgetId = budget.id;
                 } else {
-                    Category2 category = CategoryDao.getCategoryById(getMainDatabase(), categoryId);
+                    Category2 category = CategoryDao.findById(getMainDatabase(), categoryId);
                     if (category != null) {
                         showToast(getString(R.string.budget_no_exists_in_this_month, category.name));
                     } else {

@@ -108,7 +108,7 @@ public class BudgetSelectActivity extends TitleActivity {
         // The list is rebuilt from the database on every refresh.
         budgets.clear();
 
-        List<Budget> budgetTree = BudgetDao.getMonthBudgetTree(
+        List<Budget> budgetTree = BudgetDao.getBudgetTree(
                 getMainDatabase(), year, month, getAccountManager().isUseSecondaryCategory());
         Budget otherBudget = null;
         if (otherBudgetId > 0) {

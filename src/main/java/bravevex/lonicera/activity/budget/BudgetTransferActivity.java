@@ -282,7 +282,7 @@ public class BudgetTransferActivity extends TitleActivity {
             return;
         }
 
-        Category2 category = CategoryDao.getCategoryById(getMainDatabase(), fromBudget.categoryId);
+        Category2 category = CategoryDao.findById(getMainDatabase(), fromBudget.categoryId);
         if (null == category) {
             maxTransfer = -1;
             return;

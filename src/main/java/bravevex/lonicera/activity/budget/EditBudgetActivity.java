@@ -175,7 +175,7 @@ public class EditBudgetActivity extends TitleActivity {
         transferToNext = autoTransferToNext;
 
         if (budgetId != -1) {
-            budget = BudgetDao.getBudget(getMainDatabase(), budgetId);
+            budget = BudgetDao.getBudgetById(getMainDatabase(), budgetId);
             if (budget != null) {
                 // A stored budget fixes its own year, month and transfer flag. These override any
                 // intent or saved-state values.
@@ -354,7 +354,7 @@ public class EditBudgetActivity extends TitleActivity {
     private void loadCategories() {
         categories.clear();
         List<Category2> expenseCategories = CategoryDao
-                .getCategories(getMainDatabase(), TransactionType.EXPENSE, getAccountManager().isUseSecondaryCategory());
+                .listByType(getMainDatabase(), TransactionType.EXPENSE, getAccountManager().isUseSecondaryCategory());
         if (expenseCategories == null) {
             expenseCategories = new ArrayList<>();
         }
@@ -426,13 +426,13 @@ public class EditBudgetActivity extends TitleActivity {
         // -1, the synthetic month-total entry, is checked against the total budget limit. Only ids
         // above zero are looked up as real categories.
         if (categoryId <= 0) {
-            return BudgetDao.getTotalBudgetLimit(getMainDatabase(), year, month);
+            return BudgetDao.getSummary(getMainDatabase(), year, month);
         } else {
-            Category2 category = CategoryDao.getCategory(getMainDatabase(), categoryId);
+            Category2 category = CategoryDao.findById(getMainDatabase(), categoryId);
             if (category == null) {
                 return null;
             }
-            return BudgetDao.getCategoryBudgetLimit(getMainDatabase(), year, month, category);
+            return BudgetDao.getSummaryByScope(getMainDatabase(), year, month, category);
         }
     }
 
@@ -483,15 +483,15 @@ public class EditBudgetActivity extends TitleActivity {
             budget.categoryId = categoryId;
             budget.amount = amount;
             budget.alert = transferToNext;
-            BudgetDao.update(getMainDatabase(), budget);
+            BudgetDao.updateBudget(getMainDatabase(), budget);
         } else {
-            Budget newBudget = new Budget(BudgetDao.generateUniqueId(getMainDatabase()),
+            Budget newBudget = new Budget(BudgetDao.generateId(getMainDatabase()),
                     year, month, categoryId, amount, accountBook.getMonthStart());
             newBudget.alert = transferToNext;
             // Any budget left for the same year, month and category is removed before the insert,
             // so the pair never holds two rows.
             BudgetDao.deleteBudget(getMainDatabase(), year, month, categoryId);
-            BudgetDao.insert(getMainDatabase(), newBudget);
+            BudgetDao.insertBudget(getMainDatabase(), newBudget);
         }
         refreshAllData();
         finish();

@@ -82,9 +82,9 @@ public class CategoryListFragment extends BaseFragment {
         // Duplicates are looked up among siblings for a child and among categories of the same
         // type for a top-level one, the same scope createCategory uses.
         if (category.parentId > 0) {
-            nameDup = CategoryDao.findByParentAndName(getDatabase(), category.type, category.parentId, newName);
+            nameDup = CategoryDao.findByTypeParentName(getDatabase(), category.type, category.parentId, newName);
         } else {
-            nameDup = CategoryDao.findByName(getDatabase(), category.type, newName);
+            nameDup = CategoryDao.findByTypeAndName(getDatabase(), category.type, newName);
         }
         if (nameDup == null) {
             category.name = newName;
@@ -107,7 +107,7 @@ public class CategoryListFragment extends BaseFragment {
                 category.updateTime = (int) (System.currentTimeMillis() / 1000);
                 CategoryDao.update(getDatabase(), category);
                 if (nameDup.parentId <= 0 && category.parentId <= 0) {
-                    CategoryDao.moveChildren(getDatabase(), category.categoryId, nameDup.categoryId);
+                    CategoryDao.reassignChildren(getDatabase(), category.categoryId, nameDup.categoryId);
                 }
                 getDatabase().setTransactionSuccessful();
             } finally {
@@ -161,7 +161,7 @@ public class CategoryListFragment extends BaseFragment {
             CategoryDao.deleteById(getDatabase(), source.categoryId);
             TransactionDao.updateCategory(getDatabase(), target.categoryId, source.categoryId);
             if (source.parentId <= 0 && target.parentId <= 0) {
-                CategoryDao.moveChildren(getDatabase(), target.categoryId, source.categoryId);
+                CategoryDao.reassignChildren(getDatabase(), target.categoryId, source.categoryId);
             }
             getDatabase().setTransactionSuccessful();
         } finally {
@@ -340,7 +340,7 @@ public class CategoryListFragment extends BaseFragment {
             return;
         }
 
-        CategoryDao.deleteCategories(getDatabase(), selectedCategories);
+        CategoryDao.hideCategories(getDatabase(), selectedCategories);
         if (listener != null) {
             listener.onDeleted(true, true);
         }
@@ -354,22 +354,22 @@ public class CategoryListFragment extends BaseFragment {
     public Category2 createCategory(TransactionType type, long parentId, String name) {
         Category2 categoryWithDup;
         if (parentId > 0) {
-            categoryWithDup = CategoryDao.findByParentAndName(getDatabase(), type, parentId, name);
+            categoryWithDup = CategoryDao.findByTypeParentName(getDatabase(), type, parentId, name);
         } else {
-            categoryWithDup = CategoryDao.findByName(getDatabase(), type, name);
+            categoryWithDup = CategoryDao.findByTypeAndName(getDatabase(), type, name);
         }
         if (categoryWithDup == null) {
             int nextOrderNumber = 0;
             if (parentId > 0) {
-                nextOrderNumber = CategoryDao.nextChildOrderNumber(getDatabase(), parentId);
+                nextOrderNumber = CategoryDao.maxChildOrder(getDatabase(), parentId);
             } else {
-                nextOrderNumber = CategoryDao.nextOrderNumber(getDatabase());
+                nextOrderNumber = CategoryDao.maxTopLevelOrder(getDatabase());
             }
             // The new category goes one past the value the DAO returns. Example: a returned 5
             // gives order number 6.
             nextOrderNumber++;
             Category2 category = new Category2(
-                    CategoryDao.newId(getDatabase()),
+                    CategoryDao.generateUniqueId(getDatabase()),
                     name,
                     type,
                     nextOrderNumber, parentId);
@@ -445,7 +445,7 @@ public class CategoryListFragment extends BaseFragment {
 
         // Requires setSorting(true) to have been called first; otherwise the snapshot is empty and
         // isOrderChanged throws for any non-empty list.
-        CategoryDao.saveOrder(getDatabase(), categories);
+        CategoryDao.updateAll(getDatabase(), categories);
         if (listener != null) {
             listener.onSaved(true, true);
         }
@@ -567,15 +567,15 @@ public class CategoryListFragment extends BaseFragment {
         categories.clear();
         List<Category2> loadedCategories = null;
         if (pageType == 1) {
-            loadedCategories = CategoryDao.listByType(getDatabase(), TransactionType.EXPENSE);
+            loadedCategories = CategoryDao.listByType(getDatabase(), TransactionType.EXPENSE, false);
         } else if (pageType == 2) {
-            loadedCategories = CategoryDao.listByType(getDatabase(), TransactionType.INCOME);
+            loadedCategories = CategoryDao.listByType(getDatabase(), TransactionType.INCOME, false);
         } else if (pageType == 3) {
-            loadedCategories = CategoryDao.listByType(getDatabase(), TransactionType.TRANSFER);
+            loadedCategories = CategoryDao.listByType(getDatabase(), TransactionType.TRANSFER, false);
         } else if (pageType == 4) {
             // A child page without a parent category shows an empty list instead of failing.
             if (parentCategory != null) {
-                loadedCategories = CategoryDao.listChildren(getDatabase(), parentCategory.categoryId);
+                loadedCategories = CategoryDao.listVisibleChildren(getDatabase(), parentCategory.categoryId);
             }
         } else {
             throw new IllegalStateException("unknown pageType:" + pageType);

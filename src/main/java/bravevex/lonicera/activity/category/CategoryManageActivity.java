@@ -321,7 +321,7 @@ public class CategoryManageActivity extends TitleActivity {
         // The child tab is only opened for a parent that exists, is visible and is not deprecated.
         // Otherwise the activity stays on initPage.
         if (initParentCategoryId > 0) {
-            Category2 category = CategoryDao.getCategory(getMainDatabase(), initParentCategoryId);
+            Category2 category = CategoryDao.findById(getMainDatabase(), initParentCategoryId);
             if (category != null && category.visibility == Visibility.VISIBLE && category.deprecated == false) {
                 addChildTab(category);
             }
@@ -591,7 +591,7 @@ public class CategoryManageActivity extends TitleActivity {
                 if (currentFragment != null) {
                     // Sorts every category of the current fragment's type, not just the categories
                     // on this page.
-                    CategoryDao.sortCategories(getMainDatabase(), currentFragment.getCategoryType());
+                    CategoryDao.normalizeOrder(getMainDatabase(), currentFragment.getCategoryType());
                     showToast(R.string.category_order_updated);
                     refreshData(true);
                 }

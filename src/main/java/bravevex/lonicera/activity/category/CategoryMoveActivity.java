@@ -123,7 +123,7 @@ public class CategoryMoveActivity extends TitleActivity {
             queryCategories = new ArrayList<Category2>();
             queryCategories.add(parentCategory);
         }
-        List<Category2> cs = CategoryDao.listByIds(getMainDatabase(), type, queryCategories);
+        List<Category2> cs = CategoryDao.listTopLevelExcluding(getMainDatabase(), type, queryCategories);
         if (cs != null && !cs.isEmpty()) {
             listItems.addAll(cs);
         }
@@ -247,9 +247,9 @@ public class CategoryMoveActivity extends TitleActivity {
                 Category2 category = moved.get(i);
                 Category2 categoryInDB = null;
                 if (this.parent == null) {
-                    categoryInDB = CategoryDao.findByName(db, type, category.name);
+                    categoryInDB = CategoryDao.findByTypeAndName(db, type, category.name);
                 } else {
-                    categoryInDB = CategoryDao.findByNameInParent(db, type, this.parent.categoryId, category.name);
+                    categoryInDB = CategoryDao.findByTypeParentName(db, type, this.parent.categoryId, category.name);
                 }
                 if (categoryInDB == null) {
                     continue;
@@ -324,16 +324,16 @@ public class CategoryMoveActivity extends TitleActivity {
                         // The movedCount offset keeps successive categories in their list order
                         // after existing siblings: with a max order of 5 and two already moved,
                         // the next gets 5 + 1 + 2 = 8.
-                        category.orderNumber = CategoryDao.maxOrderByParent(db, parent.categoryId) + 1 + (movedCount);
+                        category.orderNumber = CategoryDao.maxChildOrder(db, parent.categoryId) + 1 + (movedCount);
                     } else {
-                        category.orderNumber = CategoryDao.maxOrder(db) + 1 + (movedCount);
+                        category.orderNumber = CategoryDao.maxTopLevelOrder(db) + 1 + (movedCount);
                     }
 
                     Category2 categoryInDB = null;
                     if (parent == null) {
-                        categoryInDB = CategoryDao.findByName(db, type, category.name);
+                        categoryInDB = CategoryDao.findByTypeAndName(db, type, category.name);
                     } else {
-                        categoryInDB = CategoryDao.findByNameInParent(db, type, parent.categoryId, category.name);
+                        categoryInDB = CategoryDao.findByTypeParentName(db, type, parent.categoryId, category.name);
                     }
                     if (categoryInDB == null) {
                         CategoryDao.insert(db, category);
@@ -383,7 +383,7 @@ public class CategoryMoveActivity extends TitleActivity {
             }
 
             //处理以此分组为父分类的分类
-            CategoryDao.reparent(db, dest.categoryId, source.categoryId);
+            CategoryDao.reassignChildren(db, dest.categoryId, source.categoryId);
         }
 
         @Override

@@ -254,7 +254,7 @@ public class FilterActivity extends TitleActivity {
         // The default project always takes index 0.
         Project defaultProject = Project.createDefault(getApplicationContext());
         projects.add(defaultProject);
-        List<Project> projectList = ProjectDao.listAll(getMainDatabase());
+        List<Project> projectList = ProjectDao.getVisibleByTransactionCount(getMainDatabase());
         if (projectList != null && !projectList.isEmpty()) {
             //如果筛选条件中指定了项目，那么保证该项目位于列表前面
             if (criteria != null && criteria.projectId != null && criteria.projectId > 0
@@ -280,7 +280,7 @@ public class FilterActivity extends TitleActivity {
         // The default merchant always takes index 0.
         MerchantItem defaultItem = MerchantItem.createDefault(getApplicationContext());
         merchants.add(defaultItem);
-        List<MerchantItem> merchantItems = MerchantDao.listAll(getMainDatabase());
+        List<MerchantItem> merchantItems = MerchantDao.getActiveByTransactionCount(getMainDatabase());
         if (merchantItems != null && !merchantItems.isEmpty()) {
             //如果筛选条件中指定了商家，那么保证该商家位于列表前面
             if (criteria != null && criteria.merchantId != null && criteria.merchantId > 0

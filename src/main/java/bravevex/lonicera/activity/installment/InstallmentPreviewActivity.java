@@ -45,7 +45,7 @@ public class InstallmentPreviewActivity extends TitleActivity {
     private EditDoubleValueDialog valueDialog;
 
     @Override
-    protected void onDataRefreshed() {
+    public void onDataRefreshed() {
         super.onDataRefreshed();
         if (plan == null) {
             return;

@@ -221,7 +221,7 @@ public class HomeFragment extends BaseFragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        int count = TransactionDao.getTransactionCount(getReadableDatabase());
+        int count = TransactionDao.countAll(getReadableDatabase());
         // Zero or a negative count shows the empty layout and skips loading entirely. Otherwise
         // the content is shown and reloaded on each call.
         if (count <= 0) {
@@ -305,7 +305,7 @@ public class HomeFragment extends BaseFragment {
              */
             private void loadTransactions() {
                 //当天的交易列表
-                transactions = TransactionDao.getTodayTransactions(db);
+                transactions = TransactionDao.listCurrentMonth(db);
                 // Fallback order is today, then yesterday, then the 3 most recent. At most one of
                 // hasToday and hasYesterday is set, and the titles and the first summary row
                 // depend on that.
@@ -315,14 +315,14 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 //昨天的交易列表
-                transactions = TransactionDao.getYesterdayTransactions(db);
+                transactions = TransactionDao.listForOtherPeriod(db);
                 if (transactions != null && !transactions.isEmpty()) {
                     hasYesterday = true;
                     return;
                 }
 
                 //最近的交易列表
-                transactions = TransactionDao.getRecentTransactions(db, 3);
+                transactions = TransactionDao.listRecent(db, 3);
             }
 
             /**
@@ -389,8 +389,8 @@ public class HomeFragment extends BaseFragment {
                     // Times are kept in milliseconds, but the sums are queried in whole seconds.
                     // For example, 1,700,000,000,123 ms becomes 1,700,000,000 s after integer
                     // division and the int cast.
-                    summary.income = TransactionDao.sumAmount(db, TransactionType.INCOME, (int) (summary.startTime / 1000), (int) (summary.endTime / 1000));
-                    summary.expense = TransactionDao.sumAmount(db, TransactionType.EXPENSE, (int) (summary.startTime / 1000), (int) (summary.endTime / 1000));
+                    summary.income = TransactionDao.sumAmountByTypeBetween(db, TransactionType.INCOME, (int) (summary.startTime / 1000), (int) (summary.endTime / 1000));
+                    summary.expense = TransactionDao.sumAmountByTypeBetween(db, TransactionType.EXPENSE, (int) (summary.startTime / 1000), (int) (summary.endTime / 1000));
                 }
             }
 
@@ -495,7 +495,7 @@ public class HomeFragment extends BaseFragment {
             //设置图片标识的颜色
             imageIv.setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
             //设置是否显示照片标识
-            imageIv.setVisibility(AttachFileDao.hasAttachments(getReadableDatabase(), transaction.id) ? View.VISIBLE : View.GONE);
+            imageIv.setVisibility(AttachFileDao.hasTransactionFiles(getReadableDatabase(), transaction.id) ? View.VISIBLE : View.GONE);
 
             //通过货币类型id，找到货币类型，并得到货币代码
             String currencyCode = Currencies.getCurrency(getContext(), transaction.currencyCode).code;

@@ -374,7 +374,7 @@ public class MainActivity extends TitleActivity {
             SQLiteDatabase settingsDatabase = getSecondDatabase();
             SQLiteDatabase messageDatabase = getFifthDatabase();
             if (mainDatabase != null && settingsDatabase != null) {
-                badgeCount = ReminderCalculator.countPendingReminders(mainDatabase, settingsDatabase, getAccountBook().id);
+                badgeCount = ReminderCalculator.countPendingReminders(mainDatabase, settingsDatabase, getAccountBook().getMonthStart());
             }
             if (messageDatabase != null) {
                 messageCount = MessageDao.countUnread(messageDatabase);

@@ -488,8 +488,8 @@ public class MainMeFragment extends BaseFragment {
             if (db == null || xdb == null) {
                 return null;
             }
-            // The count is scoped to the session's current book id.
-            resultCount = ReminderCalculator.countPendingReminders(db, xdb, getSession().getBookId());
+            // Billing periods start on the current book's month start day.
+            resultCount = ReminderCalculator.countPendingReminders(db, xdb, getAccountBook().getMonthStart());
             return null;
         }
 

@@ -238,26 +238,26 @@ public class BookMessageActivity extends TitleActivity {
                     String content = getString(R.string.message_session_book_accept_desc,
                             member.getMemberName(), member.bookName);
                     contentView.setText(content);
-                    url = member.memberAvatarUri;
+                    url = member.memberAvatarId;
                 } else if (message.action.equalsIgnoreCase("action.book.member.update.role")) {
                     nameView.setText(member.getGrantorName());
                     String content = getString(R.string.message_session_book_update_role_desc,
                             member.getGrantorName(), member.getMemberName(),
-                            member.role.getText(getApplicationContext()));
+                            member.role.getLabel(getApplicationContext()));
                     contentView.setText(content);
-                    url = member.grantorAvatarUri;
+                    url = member.grantorAvatarId;
                 } else if (message.action.equalsIgnoreCase("action.book.member.remove")) {
                     nameView.setText(member.getGrantorName());
                     String content = getString(R.string.message_session_book_remove_desc,
                             member.getGrantorName(), member.getMemberName(), member.bookName);
                     contentView.setText(content);
-                    url = member.grantorAvatarUri;
+                    url = member.grantorAvatarId;
                 } else if (message.action.equalsIgnoreCase("action.book.member.quit")) {
                     nameView.setText(member.getMemberName());
                     String content = getString(R.string.message_session_book_quit_desc,
                             member.getMemberName(), member.bookName);
                     contentView.setText(content);
-                    url = member.memberAvatarUri;
+                    url = member.memberAvatarId;
                 } else if (message.action.equalsIgnoreCase("action.book.member.delete")) {
                     nameView.setText(member.getMemberName());
                     // This format takes the book name before the member name, unlike the other
@@ -265,7 +265,7 @@ public class BookMessageActivity extends TitleActivity {
                     String content = getString(R.string.message_session_book_delete_desc,
                             member.bookName, member.getMemberName());
                     contentView.setText(content);
-                    url = member.memberAvatarUri;
+                    url = member.memberAvatarId;
                 } else {
                     // For an unknown action the texts are cleared, and url stays null so the
                     // default avatar is used.

@@ -320,8 +320,8 @@ public class InviteMessageActivity extends TitleActivity {
                 String content = getString(R.string.message_session_book_invite_desc_2, member.bookName);
                 contentView.setText(content);
 
-                if (!TextUtils.isEmpty(member.inviterAvatarUri)) {
-                    ImageLoader.display(InviteMessageActivity.this, member.inviterAvatarUri,
+                if (!TextUtils.isEmpty(member.inviterAvatarId)) {
+                    ImageLoader.display(InviteMessageActivity.this, member.inviterAvatarId,
                             logoView, getAsyncExecutor());
                 } else {
                     logoView.setImageResource(R.drawable.ic_avatar_default);

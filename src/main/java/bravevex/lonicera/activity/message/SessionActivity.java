@@ -216,7 +216,7 @@ public class SessionActivity extends TitleActivity {
                     BookMember bookMember = BookMember.fromJson(session.content);
                     contentView.setText(getString(R.string.message_session_book_invite_desc,
                             bookMember.getInviterName(), bookMember.bookName));
-                    ImageLoader.display(SessionActivity.this, bookMember.avatarUrl, logoView,
+                    ImageLoader.display(SessionActivity.this, bookMember.inviterAvatarId, logoView,
                             getAsyncExecutor());
                 } catch (Exception e) {
                     contentView.setText(null);
@@ -245,7 +245,7 @@ public class SessionActivity extends TitleActivity {
                         contentView.setText(getString(R.string.message_session_book_update_role_desc,
                                 bookMember.getGrantorName(),
                                 bookMember.getMemberName(),
-                                bookMember.role.getDisplayName(getApplicationContext())));
+                                bookMember.role.getLabel(getApplicationContext())));
                     } else if (session.action.equalsIgnoreCase("action.book.member.remove")) {
                         contentView.setText(getString(R.string.message_session_book_remove_desc,
                                 bookMember.getGrantorName(),
@@ -264,7 +264,7 @@ public class SessionActivity extends TitleActivity {
                     } else {
                         contentView.setText(null);
                     }
-                    ImageLoader.display(SessionActivity.this, bookMember.avatarUrl, logoView,
+                    ImageLoader.display(SessionActivity.this, bookMember.bookLogoId, logoView,
                             getAsyncExecutor());
                 } catch (Exception e) {
                     contentView.setText(null);
@@ -291,7 +291,7 @@ public class SessionActivity extends TitleActivity {
                                     dismissConfirmDialog();
                                     // Only the messages of this session are deleted. The list is
                                     // then reloaded from the database to reflect the result.
-                                    MessageDao.deleteBySessionId(getFifthDatabase(), session.id);
+                                    MessageDao.deleteBySession(getFifthDatabase(), session.id);
                                     loadSessions();
                                 }
                             });

@@ -72,23 +72,23 @@ public class CategorySelectDialog extends WideTitleDialog {
     private Category2 findOrCreateCategory(TransactionType account, long parentId, String name) {
         Category2 category = null;
         if (parentId > 0) {
-            category = CategoryDao.findChildByName(database, account, parentId, name);
+            category = CategoryDao.findByTypeParentName(database, account, parentId, name);
         } else {
-            category = CategoryDao.findRootByName(database, account, name);
+            category = CategoryDao.findTopLevelByName(database, account, name);
         }
 
         if (category == null) {
 
             int order = 0;
             if (parentId > 0) {
-                order = CategoryDao.nextChildOrder(database, parentId);
+                order = CategoryDao.maxChildOrder(database, parentId);
             } else {
-                order = CategoryDao.nextRootOrder(database);
+                order = CategoryDao.maxTopLevelOrder(database);
             }
 
             // The order comes from the child sequence or the root sequence, using the same
             // parentId > 0 test as the lookup above.
-            Category2 newCategory = new Category2(CategoryDao.nextId(database),
+            Category2 newCategory = new Category2(CategoryDao.generateUniqueId(database),
                     name, account, order, parentId);
             CategoryDao.insert(database, newCategory);
             return newCategory;
@@ -112,7 +112,7 @@ public class CategorySelectDialog extends WideTitleDialog {
      */
     private void loadCategories() {
         allCategories.clear();
-        List<Category2> all = CategoryDao.listByParent(database, parentId);
+        List<Category2> all = CategoryDao.listVisibleChildren(database, parentId);
         if (all == null || all.isEmpty()) {
             return;
         }

@@ -241,7 +241,7 @@ public class TransferRecordLoader {
                 if (category.parentId <= 0) {
                     return false;
                 }
-                Category2 parentCategory = CategoryDao.getById(database, category.parentId);
+                Category2 parentCategory = CategoryDao.findById(database, category.parentId);
                 if (parentCategory != null && parentCategory.type == transaction.type
                         && parentCategory.visibility == Visibility.VISIBLE && !parentCategory.deprecated) {
                     if (parentCategory.name.equals(transaction.subtype.getName(application))) {
@@ -343,7 +343,7 @@ public class TransferRecordLoader {
         if (!matchesTransfer(transaction.category)) {
             long categoryId = transaction.categoryId;
             if (categoryId > 0) {
-                transaction.category = CategoryDao.getById(database, categoryId);
+                transaction.category = CategoryDao.findById(database, categoryId);
             }
         }
 
@@ -352,7 +352,7 @@ public class TransferRecordLoader {
             // Reimbursement lending prefers the reimbursement category found under the subtype's
             // category, and falls back to that category itself.
             if (transaction.subtype == TransactionSubtype.TRANSFER_REIMBURSEMENT_LENDING) {
-                Category2 reimbursementCategory = CategoryDao.findReimbursementCategory(database, category.categoryId);
+                Category2 reimbursementCategory = CategoryDao.getFirstChild(database, category.categoryId);
                 if (reimbursementCategory != null) {
                     transaction.category = reimbursementCategory;
                 } else {

@@ -213,7 +213,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
         if (categoryId <= 0) {
             return getString(R.string.app_no_category);
         }
-        Category2 category = CategoryDao.findCategoryById(getMainDatabase(), categoryId);
+        Category2 category = CategoryDao.findById(getMainDatabase(), categoryId);
         if (category != null) {
             return category.name;
         }
@@ -276,7 +276,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
                     if (CategoryMonthStatActivity.this.type != itemType) {
                         CategoryMonthStatActivity.this.type = itemType;
 
-                        Category2 category = CategoryDao.findFirstCategoryByType(getMainDatabase(), type);
+                        Category2 category = CategoryDao.getFirstByType(getMainDatabase(), type);
                         if (category != null) {
                             categoryId = category.categoryId;
                         } else {
@@ -351,7 +351,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
         // With no usable category id the first category of the type is used; if there is none, the
         // id stays non-positive and is shown as "no category".
         if (categoryId <= 0) {
-            Category2 category = CategoryDao.findFirstCategoryByType(getMainDatabase(), type);
+            Category2 category = CategoryDao.getFirstByType(getMainDatabase(), type);
             if (category != null) {
                 categoryId = category.categoryId;
             }
@@ -427,7 +427,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
         visibleItems.clear();
         totalAmount = 0;
 
-        List<MonthStat> monthItems = TransactionStatistics.loadMonthlyTypeSummaries(getMainDatabase(), this.type, this.categoryId, year, startDay, endDay);
+        List<MonthStat> monthItems = TransactionStatistics.loadMonthlySummaries(getMainDatabase(), this.type, this.categoryId, year, startDay, endDay);
         if (monthItems != null && !monthItems.isEmpty()) {
             items.addAll(monthItems);
         }

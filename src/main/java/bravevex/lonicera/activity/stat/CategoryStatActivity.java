@@ -363,7 +363,7 @@ public class CategoryStatActivity extends TitleActivity {
         final int startDay = getAccountBook().getMonthStart();
         long minTime = DateUtils.getDayStartMillis(year, month, startDay);
         long maxTime = DateUtils.getEndOfMonthDay(year, month, startDay);
-        List<RankedItem> list = TransactionStatistics.loadCategorySummaries(getMainDatabase(), transactionType, accountId,
+        List<RankedItem> list = TransactionStatistics.loadCategoryStats(getMainDatabase(), transactionType, accountId,
                 minTime, maxTime, getAccountManager().isUseSecondaryCategory());
         if (list != null && !list.isEmpty()) {
             allItems.addAll(list);

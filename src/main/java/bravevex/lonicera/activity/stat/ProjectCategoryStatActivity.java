@@ -221,7 +221,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
         totalAmount = 0;
 
         List<RankedItem> list = TransactionStatistics
-                .loadProjectCategorySummaries(getMainDatabase(),
+                .loadProjectCategoryStats(getMainDatabase(),
                         transactionType, accountId, projectId, getAccountManager().isUseSecondaryCategory());
         if (list != null && !list.isEmpty()) {
             allStats.addAll(list);

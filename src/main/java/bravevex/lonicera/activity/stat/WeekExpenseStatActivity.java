@@ -533,7 +533,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
             ImageView imageIv = (ImageView) view.findViewById(R.id.image_iv);
             imageIv.setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
             // This queries the database once for each row every time a row view is built.
-            imageIv.setVisibility(AttachFileDao.hasTransactionFiles(getDatabase(), transaction.id) ? View.VISIBLE : View.GONE);
+            imageIv.setVisibility(AttachFileDao.hasTransactionFiles(getMainDatabase(), transaction.id) ? View.VISIBLE : View.GONE);
             String currencyCode = transaction.currencyCode;
             String currencySymbol = Currencies.getCurrency(getApplicationContext(), currencyCode).symbol;
             amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(),
@@ -644,9 +644,9 @@ public class WeekExpenseStatActivity extends TitleActivity {
         dFilter.type = TransactionType.EXPENSE;
         dFilter.minDatePosted = weekStart;
         dFilter.maxDatePosted = weekEnd;
-        totalAmount = TransactionDao.sumBaseAmountFiltered(getDatabase(), dFilter);
+        totalAmount = TransactionDao.sumBaseAmountByFilter(getMainDatabase(), dFilter);
         //计算分类分组
-        List<RankedItem> categorySummaries = TransactionStatistics.loadCategorySummaries(getDatabase(),
+        List<RankedItem> categorySummaries = TransactionStatistics.loadCategoryStats(getMainDatabase(),
                 TransactionType.EXPENSE, -1, weekStart, weekEnd,
                 getAccountManager().isUseSecondaryCategory());
         // Summaries, daily totals and transactions are copied into the adapter-backed lists only
@@ -655,13 +655,13 @@ public class WeekExpenseStatActivity extends TitleActivity {
             categoryStats.addAll(categorySummaries);
         }
 
-        List<DailyExpense> dailyExpenses = DailyStatsDao.listDailyExpenses(getDatabase(),
+        List<DailyExpense> dailyExpenses = DailyStatsDao.listDailyExpenses(getMainDatabase(),
                 weekStart, weekEnd, true);
         if (dailyExpenses != null && dailyExpenses.isEmpty() == false) {
             dayStats.addAll(dailyExpenses);
         }
 
-        List<Transaction> datapterTransactions = TransactionDao.listExpensesBetween(getDatabase(),
+        List<Transaction> datapterTransactions = TransactionDao.listExpensesBetween(getMainDatabase(),
                 weekStart, weekEnd, 3);
         if (datapterTransactions != null && !datapterTransactions.isEmpty()) {
             transactions.addAll(datapterTransactions);

@@ -254,7 +254,7 @@ public class YearCategoryStatActivity extends TitleActivity {
         // builds the same range, so the opened transactions match the totals shown.
         long minDate = DateUtils.getMonthDayStartMillis(year, month, day);
         long maxDate = DateUtils.getEndMillisOfMonthDay(year, month, day);
-        List<RankedItem> categorySummaries = TransactionStatistics.loadCategorySummaries(getMainDatabase(),
+        List<RankedItem> categorySummaries = TransactionStatistics.loadCategoryStats(getMainDatabase(),
                 transactionType, accountId, minDate, maxDate, getAccountManager().isUseSecondaryCategory());
         if (categorySummaries != null && !categorySummaries.isEmpty()) {
             allCategories.addAll(categorySummaries);

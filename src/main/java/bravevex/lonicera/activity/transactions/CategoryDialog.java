@@ -97,19 +97,19 @@ public class CategoryDialog extends WideTitleDialog {
         Category2 category = null;
 
         if (parentId > 0) {
-            category = CategoryDao.findByName(database, ledger, parentId, name);
+            category = CategoryDao.findByTypeParentName(database, ledger, parentId, name);
         } else {
-            category = CategoryDao.findByName(database, ledger, name);
+            category = CategoryDao.findByTypeAndName(database, ledger, name);
         }
 
         if (category == null) {
             int order = 0;
             if (parentId > 0) {
-                order = CategoryDao.nextChildOrder(database, parentId);
+                order = CategoryDao.maxChildOrder(database, parentId);
             } else {
-                order = CategoryDao.nextRootOrder(database);
+                order = CategoryDao.maxTopLevelOrder(database);
             }
-            category = new Category2(CategoryDao.newId(database), name, ledger, order, parentId);
+            category = new Category2(CategoryDao.generateUniqueId(database), name, ledger, order, parentId);
             CategoryDao.insert(database, category);
             return category;
         } else {
@@ -168,9 +168,9 @@ public class CategoryDialog extends WideTitleDialog {
         List<Category2> recent;
         if (filterByAmount) {
             // At most 5 recent categories. With filterByAmount they are chosen by amount and ids.
-            recent = CategoryDao.listRecentByAmount(database, ledger, 5, amount, shouldShowSubCategories(), ids);
+            recent = CategoryDao.listNearestByBalance(database, ledger, 5, amount, shouldShowSubCategories(), ids);
         } else {
-            recent = CategoryDao.listRecent(database, ledger, 5, shouldShowSubCategories());
+            recent = CategoryDao.listRecentByAccess(database, ledger, 5, shouldShowSubCategories());
         }
         if (recent != null && !recent.isEmpty()) {
             recentCategories.addAll(recent);

@@ -187,7 +187,7 @@ public class EditTransactionActivity extends TitleActivity {
                 if (transaction.imagePaths == null || transaction.imagePaths.isEmpty()) {
                     return;
                 }
-                AttachFileDao.hideFile(getDatabase(), String.valueOf(transaction.id), AttachFile.TargetType.TRANSACTION, AttachFile.FileType.IMAGE, path);
+                AttachFileDao.hideFile(getMainDatabase(), String.valueOf(transaction.id), AttachFile.TargetType.TRANSACTION, AttachFile.FileType.IMAGE, path);
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
@@ -599,7 +599,7 @@ public class EditTransactionActivity extends TitleActivity {
                 }
                 // Toggles the flag and saves it immediately. Each tap is a separate update.
                 transaction.deleted = !transaction.deleted;
-                TransactionDao.update(getDatabase(), transaction);
+                TransactionDao.update(getMainDatabase(), transaction);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);
                 requestRefresh(true);
@@ -911,8 +911,8 @@ public class EditTransactionActivity extends TitleActivity {
      * uses transactionId, not transaction.id.
      */
     private void deleteTransaction() {
-        SQLiteDatabase db = getDatabase();
-        Transaction charge = TransactionLinkDao.findById(getDatabase(), transactionId, HandingChargeType.HANDING_CHARGE);
+        SQLiteDatabase db = getMainDatabase();
+        Transaction charge = TransactionLinkDao.findLinkedTransaction(getMainDatabase(), transactionId, HandingChargeType.HANDING_CHARGE);
 
         db.beginTransaction();
         try {
@@ -987,7 +987,7 @@ public class EditTransactionActivity extends TitleActivity {
         if (merchantDialog != null) {
             merchantDialog.dismiss();
         }
-        merchantDialog = new MerchantDialog(this, getDatabase());
+        merchantDialog = new MerchantDialog(this, getMainDatabase());
         merchantDialog.setOnMerchantSelectListener(new MerchantDialog.OnMerchantSelectListener() {
             @Override
             public void onMerchantSelected(MerchantItem item) {
@@ -1005,7 +1005,7 @@ public class EditTransactionActivity extends TitleActivity {
 
     private void setRepaymentDate(long repaymentDate) {
         transaction.refundOfId = repaymentDate;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     /**
@@ -1036,7 +1036,7 @@ public class EditTransactionActivity extends TitleActivity {
     }
 
     private void saveTags(List<Category> categories) {
-        TransactionDao.saveSplits(getDatabase(), transaction.id, categories);
+        TransactionDao.saveSplits(getMainDatabase(), transaction.id, categories);
     }
 
     /**
@@ -1045,28 +1045,28 @@ public class EditTransactionActivity extends TitleActivity {
      */
     private void setAccount(Account account) {
         transaction.accountId = account == null ? -1 : account.id;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
 
         if (account != null) {
-            AccountDao.updateAccessTime(getDatabase(), account.id, (int) (System.currentTimeMillis() / 1000));
+            AccountDao.updateAccessTime(getMainDatabase(), account.id, (int) (System.currentTimeMillis() / 1000));
         }
     }
 
     private void setMerchant(MerchantItem item) {
         transaction.revision = item.id;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     private void setProject(Project project) {
         transaction.projectId = project.id;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     private void showProjectDialog(final Transaction transaction) {
         if (projectDialog != null) {
             projectDialog.dismiss();
         }
-        projectDialog = new ProjectDialog(this, getDatabase());
+        projectDialog = new ProjectDialog(this, getMainDatabase());
         projectDialog.setOnProjectSelectListener(new ProjectDialog.OnProjectSelectListener() {
             @Override
             public void onProjectChosen(Project project) {
@@ -1129,10 +1129,10 @@ public class EditTransactionActivity extends TitleActivity {
      */
     private void setCategory(Category2 category) {
         transaction.categoryId = category.categoryId;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
         if (category.categoryId > 0) {
             category.accessTime = (int) (System.currentTimeMillis() / 1000L);
-            CategoryDao.update(getDatabase(), category);
+            CategoryDao.update(getMainDatabase(), category);
         }
     }
 
@@ -1143,7 +1143,7 @@ public class EditTransactionActivity extends TitleActivity {
         if (categoryDialog != null) {
             categoryDialog.dismiss();
         }
-        categoryDialog = new CategoryDialog(this, getDatabase(), transaction.type, false);
+        categoryDialog = new CategoryDialog(this, getMainDatabase(), transaction.type, false);
 
         categoryDialog.setOnCategorySelectListener(new CategoryDialog.OnCategorySelectListener() {
             @Override
@@ -1164,11 +1164,11 @@ public class EditTransactionActivity extends TitleActivity {
         }
 
         // The repayment picker starts on the category that the subtype maps to.
-        Category2 category = transaction.subtype.getCategory(getApplicationContext(), getDatabase());
+        Category2 category = transaction.subtype.getCategory(getApplicationContext(), getMainDatabase());
         // The assert is active only when assertions are enabled. Otherwise a null category fails
         // on the next line.
         assert category != null;
-        repaymentDialog = new CategorySelectDialog(this, getDatabase(), transaction.type, category.categoryId);
+        repaymentDialog = new CategorySelectDialog(this, getMainDatabase(), transaction.type, category.categoryId);
         repaymentDialog.setOnCategorySelectedListener(new CategorySelectDialog.OnCategorySelectedListener() {
             @Override
             public void onCategorySelected(Category2 category) {
@@ -1187,7 +1187,7 @@ public class EditTransactionActivity extends TitleActivity {
             return;
         }
         if (tagDialog == null) {
-            tagDialog = new TagSelectDialog(this, getDatabase());
+            tagDialog = new TagSelectDialog(this, getMainDatabase());
             // The tag dialog is created once and reused. The tags it returns are saved as the
             // transaction's splits.
             tagDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
@@ -1381,7 +1381,7 @@ public class EditTransactionActivity extends TitleActivity {
                 // change log records the charge transaction itself, not the transfer it belongs
                 // to.
                 transaction.handlingCharge.amount = -Math.abs(value);
-                TransactionDao.update(getDatabase(), transaction.handlingCharge);
+                TransactionDao.update(getMainDatabase(), transaction.handlingCharge);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction.handlingCharge);
                 requestRefresh(true);
@@ -1407,14 +1407,14 @@ public class EditTransactionActivity extends TitleActivity {
             transaction.outRate = -1;
             transaction.inRate = -1;
         }
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     private void setOutAccount(Account account) {
         transaction.outAccountId = account == null ? -1 : account.id;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
         if (account != null) {
-            AccountDao.updateAccessTime(getDatabase(), account.id, (int) (System.currentTimeMillis() / 1000));
+            AccountDao.updateAccessTime(getMainDatabase(), account.id, (int) (System.currentTimeMillis() / 1000));
         }
     }
 
@@ -1436,14 +1436,14 @@ public class EditTransactionActivity extends TitleActivity {
         if (currency.equalsIgnoreCase(transaction.inCurrencyCode)) {
             transaction.inRate = rate;
         }
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     private void setInAccount(Account account) {
         transaction.inAccountId = account == null ? -1 : account.id;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
         if (account != null) {
-            AccountDao.updateAccessTime(getDatabase(), account.id, (int) (System.currentTimeMillis() / 1000));
+            AccountDao.updateAccessTime(getMainDatabase(), account.id, (int) (System.currentTimeMillis() / 1000));
         }
     }
 
@@ -1455,7 +1455,7 @@ public class EditTransactionActivity extends TitleActivity {
         if (accountDialog != null) {
             accountDialog.dismiss();
         }
-        accountDialog = new AccountPickerDialog(this, getDatabase());
+        accountDialog = new AccountPickerDialog(this, getMainDatabase());
         accountDialog.setOnAccountSelectedListener(new AccountPickerDialog.OnAccountSelectedListener() {
             @Override
             public void onAccountSelected(Account account) {
@@ -1523,12 +1523,12 @@ public class EditTransactionActivity extends TitleActivity {
 
     private void setTransactionTime(int time) {
         transaction.datePosted = time;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     private void setNotes(String notes) {
         transaction.note = notes;
-        TransactionDao.update(getDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     /**
@@ -1543,19 +1543,19 @@ public class EditTransactionActivity extends TitleActivity {
             return;
         }
 
-        transaction = TransactionDao.findById(getDatabase(), transactionId);
+        transaction = TransactionDao.findById(getMainDatabase(), transactionId);
         if (transaction == null) {
             showToast(R.string.trans_not_exists);
             return;
         }
         if (transaction.type == TransactionType.TRANSFER) {
-            Transaction charge = TransactionLinkDao.findById(getDatabase(), transaction.id, HandingChargeType.HANDING_CHARGE);
+            Transaction charge = TransactionLinkDao.findLinkedTransaction(getMainDatabase(), transaction.id, HandingChargeType.HANDING_CHARGE);
             if (charge != null) {
                 transaction.handlingCharge = charge;
             }
         }
 
-        transaction.imagePaths = AttachFileDao.getById(getDatabase(), String.valueOf(transaction.id), AttachFile.TargetType.TRANSACTION, AttachFile.FileType.IMAGE);
+        transaction.imagePaths = AttachFileDao.getFilePaths(getMainDatabase(), String.valueOf(transaction.id), AttachFile.TargetType.TRANSACTION, AttachFile.FileType.IMAGE);
 
         showTransaction();
     }
@@ -1640,7 +1640,7 @@ public class EditTransactionActivity extends TitleActivity {
                 if (paths == null || paths.isEmpty()) {
                     return;
                 }
-                AttachFileDao.saveTransactionImageList((LoniceraApplication) getApplication(), getDatabase(), transaction.id, paths);
+                AttachFileDao.saveTransactionImageList((LoniceraApplication) getApplication(), getMainDatabase(), transaction.id, paths);
                 showToast(R.string.trans_updated);
                 getChangeLog().setAction("update");
                 getChangeLog().setData(transaction);

@@ -268,7 +268,7 @@ public class TransactionsActivity extends TitleActivity {
 
                         File file = new File(exportDir, exportFileName());
                         try {
-                            TransactionExporter.exportFiltered(getApplicationContext(),
+                            TransactionExporter.export(getApplicationContext(),
                                     getMainDatabase(),
                                     file.getAbsolutePath(), filter);
                             return true;

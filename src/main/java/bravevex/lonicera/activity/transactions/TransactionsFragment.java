@@ -359,7 +359,7 @@ public class TransactionsFragment extends BaseFragment {
         if (filter.type == null || filter.type == TransactionType.EXPENSE) {
             f.type = TransactionType.EXPENSE;
             if (account == null) {
-                summary.outAmount = TransactionDao.sumBaseAmountFiltered(db, f);
+                summary.outAmount = TransactionDao.sumBaseAmountByFilter(db, f);
             } else {
                 summary.outAmount = TransactionDao.sumAccountAmountByFilter(db, f);
             }
@@ -368,7 +368,7 @@ public class TransactionsFragment extends BaseFragment {
         if (filter.type == null || filter.type == TransactionType.INCOME) {
             f.type = TransactionType.INCOME;
             if (account == null) {
-                summary.inAmount = TransactionDao.sumBaseAmountFiltered(db, f);
+                summary.inAmount = TransactionDao.sumBaseAmountByFilter(db, f);
             } else {
                 summary.inAmount = TransactionDao.sumAccountAmountByFilter(db, f);
             }

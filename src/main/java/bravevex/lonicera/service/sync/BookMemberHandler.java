@@ -29,7 +29,7 @@ public abstract class BookMemberHandler extends BaseHandler {
         } else if (action.equalsIgnoreCase("action.book.member.accept")) {
             text = application.getString(R.string.message_session_book_accept_desc, bookMember.getMemberName(), bookMember.bookName);
         } else if (action.equalsIgnoreCase("action.book.member.update.role")) {
-            text = application.getString(R.string.message_session_book_update_role_desc, bookMember.getGrantorName(), bookMember.getMemberName(), bookMember.state.getText(application));
+            text = application.getString(R.string.message_session_book_update_role_desc, bookMember.getGrantorName(), bookMember.getMemberName(), bookMember.role.getLabel(application));
         } else if (action.equalsIgnoreCase("action.book.member.remove")) {
             text = application.getString(R.string.message_session_book_remove_desc, bookMember.getGrantorName(), bookMember.getMemberName(), bookMember.bookName);
         } else if (action.equalsIgnoreCase("action.book.member.quit")) {

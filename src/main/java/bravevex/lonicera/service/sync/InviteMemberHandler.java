@@ -54,7 +54,7 @@ public class InviteMemberHandler extends BookMemberHandler {
         message.boxType = Message2.BoxType.INBOX;
         message.senderId = bookMember.inviterId;
         message.receiverId = application.getSettings().getUserId();
-        message.time = bookMember.time;
+        message.time = bookMember.createTime;
         message.read = false;
         message.action = getAction();
         message.content = data;

@@ -101,7 +101,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
             return null;
         }
 
-        return backupManager.getBackupGroups();
+        return backupManager.listBackups();
     }
 
     private void setupViews() {
@@ -479,7 +479,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
                     return null;
                 }
 
-                manager.download(new WebDavFileSystem.ProgressListener() {
+                manager.restoreBackup(new WebDavFileSystem.ProgressListener() {
                     @Override
                     public void onProgress(int progress, int count) {
                         showProgress(R.string.backup_dialog_download_progress, progress, count);
@@ -540,7 +540,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
                                 item.files.size());
 
                         File file = item.files.get(i);
-                        manager.deleteFile(file);
+                        manager.deleteBackup(file);
                     }
                 }
             } catch (Throwable e) {
@@ -577,7 +577,7 @@ public class WebDavBackupGroupActivity extends TitleActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                List<File> files = BackupHelper.createBackupFiles((LoniceraApplication) getApplication(),
+                List<File> files = BackupHelper.createAutoBackups((LoniceraApplication) getApplication(),
                         false);
                 backupFiles(files);
             } catch (Throwable e) {
@@ -607,15 +607,15 @@ public class WebDavBackupGroupActivity extends TitleActivity {
 
                 BackupManager backupManager = new BackupManager(getApplicationContext(), group);
 
-                backupManager.initRemote();
+                backupManager.ensureRemoteDirectory();
 
-                backupManager.prepareUpload();
+                backupManager.cleanOldBackups();
 
                 for (int i = 0; i < files.size(); i++) {
                     showProgress(R.string.backup_dialog_backup_progress, i + 1, files.size());
 
                     File file = files.get(i);
-                    backupManager.uploadFile(file);
+                    backupManager.uploadBackup(file);
                     // Each file is deleted right after its upload. The finally block below removes
                     // whatever is left after an exception or an early return.
                     file.delete();

@@ -264,7 +264,7 @@ public class BudgetPanel extends BaseWidget {
     protected void loadData() {
         budgets.clear();
         allBudgets.clear();
-        List<Budget> budgetList = BudgetDao.getMonthBudgetTree(getWorkDatabase(), year, month, getActivity().getAccountManager().isUseSecondaryCategory());
+        List<Budget> budgetList = BudgetDao.getBudgetTree(getWorkDatabase(), year, month, getActivity().getAccountManager().isUseSecondaryCategory());
         if (budgetList != null && !budgetList.isEmpty()) {
             Map<Long, Budget> budgetMap = new HashMap<>();
             for (int index = 0; index < budgetList.size(); index++) {
@@ -330,7 +330,7 @@ public class BudgetPanel extends BaseWidget {
             // If nothing is shown, the database count of visible budgets decides whether the
             // "more" link still appears.
             if (size <= 0) {
-                size = BudgetDao.countVisible(getWorkDatabase());
+                size = BudgetDao.countVisibility(getWorkDatabase());
             }
             if (size > 0) {
                 moreDivider.setVisibility(View.VISIBLE);

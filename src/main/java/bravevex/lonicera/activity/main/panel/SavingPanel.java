@@ -97,7 +97,7 @@ public class SavingPanel extends BaseWidget {
     @Override
     protected void loadData() {
         // The budget count only decides whether refreshView shows amounts or a prompt.
-        budgetCount = BudgetDao.countVisible(getWorkDatabase());
+        budgetCount = BudgetDao.countVisibility(getWorkDatabase());
 
         yearSaving = SavingDao.getYearSaving(getWorkDatabase(), accountBook.getYearStart(), accountBook.getMonthStart());
         monthSaving = SavingDao.getMonthSaving(getWorkDatabase(), accountBook.getMonthStart());

@@ -723,19 +723,19 @@ public class TransactionAddFragment extends BaseFragment {
         // then a lookup by categoryId, then the first entry of categories, and finally the default
         // category for the type.
         if (!isCategoryVisible(transaction.category) && transaction.categoryId > 0) {
-            transaction.category = CategoryDao.getById(getReadableDatabase(), transaction.categoryId);
+            transaction.category = CategoryDao.findById(getReadableDatabase(), transaction.categoryId);
         }
         if (!isCategoryVisible(transaction.category)) {
             if (transaction.categories != null && !transaction.categories.isEmpty()) {
                 // The first entry of categories is taken without a visibility check.
                 transaction.category = transaction.categories.get(0);
             } else {
-                transaction.category = CategoryDao.getDefaultByType(getReadableDatabase(), transaction.type);
+                transaction.category = CategoryDao.getFirstByType(getReadableDatabase(), transaction.type);
             }
         }
         //未启用子分类时改用父分类
         if (transaction.category != null && !getConfigManager().isUseSecondaryCategory() && transaction.category.parentId > 0) {
-            Category2 parent = CategoryDao.getById(getReadableDatabase(), transaction.category.parentId);
+            Category2 parent = CategoryDao.findById(getReadableDatabase(), transaction.category.parentId);
             if (isCategoryVisible(parent)) {
                 transaction.category = parent;
             } else {
