@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ public class SavingDaoTest {
 
     private SQLiteDatabase db;
     private long nextId = 1;
+
+    @After
+    public void tearDown() {
+        db.close();
+    }
 
     @Before
     public void setUp() {
