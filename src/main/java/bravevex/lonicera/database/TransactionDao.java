@@ -238,7 +238,7 @@ public class TransactionDao {
                 new String[]{String.valueOf(transactionId)}, null, null, null);
         Transaction transaction = readFirst(cursor);
         if (transaction != null) {
-            transaction.tags = TagDao.listByTransaction(db, transactionId);
+            transaction.tags = TagDao.findByTransactionId(db, transactionId);
         }
 
         return transaction;

@@ -186,7 +186,7 @@ public class BackupSettingActivity extends TitleActivity {
                     ActivityNavigator.openVipMember(BackupSettingActivity.this);
                     return;
                 }
-                // The new value is the inverse of what isAutoBackup reports now, then the config
+                // The new value is the inverse of what isAutoBackupEnabled reports now, then the config
                 // is saved and the rows rebuilt.
                 config.setAutoBackup(!config.isAutoBackupEnabled(getSixthDatabase()));
                 getAccountManager().saveLocalBackupConfig(config);

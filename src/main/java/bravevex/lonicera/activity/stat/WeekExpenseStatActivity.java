@@ -644,9 +644,9 @@ public class WeekExpenseStatActivity extends TitleActivity {
         dFilter.type = TransactionType.EXPENSE;
         dFilter.minDatePosted = weekStart;
         dFilter.maxDatePosted = weekEnd;
-        totalAmount = TransactionDao.sumBaseAmountFiltered(getMainDatabase(), dFilter);
+        totalAmount = TransactionDao.sumBaseAmountByFilter(getMainDatabase(), dFilter);
         //计算分类分组
-        List<RankedItem> categorySummaries = TransactionStatistics.loadCategorySummaries(getMainDatabase(),
+        List<RankedItem> categorySummaries = TransactionStatistics.loadCategoryStats(getMainDatabase(),
                 TransactionType.EXPENSE, -1, weekStart, weekEnd,
                 getAccountManager().isUseSecondaryCategory());
         // Summaries, daily totals and transactions are copied into the adapter-backed lists only
