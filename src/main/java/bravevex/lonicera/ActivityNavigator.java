@@ -292,7 +292,7 @@ public class ActivityNavigator {
         Intent i = new Intent(activity, GesturePasswordManagerActivity.class);
         // The action enum selects set mode. The same activity runs in AUTH mode from
         // openGesturePasswordAuth, which expects a result.
-        i.putExtra("action", GesturePasswordManagerActivity.GesturePasswordAction.SET);
+        i.putExtra("action", GesturePasswordManagerActivity.PasswordAction.SET);
         activity.startActivity(i);
     }
 
@@ -301,7 +301,7 @@ public class ActivityNavigator {
      */
     public static void openGesturePasswordAuth(Activity activity, int requestCode) {
         Intent i = new Intent(activity, GesturePasswordManagerActivity.class);
-        i.putExtra("action", GesturePasswordManagerActivity.GesturePasswordAction.AUTH);
+        i.putExtra("action", GesturePasswordManagerActivity.PasswordAction.AUTH);
         // The outcome of the check returns to the caller's onActivityResult under requestCode.
         activity.startActivityForResult(i, requestCode);
     }
@@ -334,7 +334,7 @@ public class ActivityNavigator {
      */
     public static void openNumericPasswordSet(Activity activity) {
         Intent i = new Intent(activity, NumericPasswordManagerActivity.class);
-        i.putExtra("action", NumericPasswordManagerActivity.NumericPasswordAction.SET);
+        i.putExtra("action", NumericPasswordManagerActivity.PasswordAction.SET);
         activity.startActivity(i);
     }
 
@@ -1032,7 +1032,7 @@ public class ActivityNavigator {
 
     public static void openNumericPasswordAuth(Activity activity, int requestCode) {
         Intent i = new Intent(activity, NumericPasswordManagerActivity.class);
-        i.putExtra("action", NumericPasswordManagerActivity.NumericPasswordAction.AUTH);
+        i.putExtra("action", NumericPasswordManagerActivity.PasswordAction.AUTH);
         // The outcome returns under requestCode. The SET variant of this screen is started without
         // a result.
         activity.startActivityForResult(i, requestCode);

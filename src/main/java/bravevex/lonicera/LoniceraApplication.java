@@ -125,7 +125,7 @@ public class LoniceraApplication extends Application {
             });
             // These callbacks run inside getWritableDatabase while the namedDatabases lock is
             // held.
-            helper.setVersionListener(new VersionedDatabaseHelper.VersionListener() {
+            helper.setUpgradeListener(new VersionedDatabaseHelper.VersionListener() {
                 @Override
                 public void onCreate(SQLiteDatabase database) {
                     // A new or downgraded database gets its data backed up. An upgrade instead

@@ -79,7 +79,7 @@ public class TitleActivity extends BaseActivity {
         titleView.setOnAddClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityNavigator.openAddTransaction(TitleActivity.this, 0.0, true);
+                ActivityNavigator.openCalculatorWithValue(TitleActivity.this, 0.0, true);
             }
         });
         titleView.setOnRefreshClickListener(new View.OnClickListener() {
@@ -271,16 +271,16 @@ public class TitleActivity extends BaseActivity {
                 if (TitleActivity.this instanceof TransactionsActivity) {
                     TransactionFilter filter = ((TransactionsActivity) TitleActivity.this).getTransactionView();
                     if (filter != null && filter.sequence > 0L) {
-                        ActivityNavigator.openAddTransaction(TitleActivity.this, 0.0, true, filter.sequence);
+                        ActivityNavigator.openCalculatorForAccount(TitleActivity.this, 0.0, true, filter.sequence);
                         return;
                     }
                 } else if (TitleActivity.this instanceof AccountDetailActivity) {
                     AccountDetailActivity aga = (AccountDetailActivity) TitleActivity.this;
-                    ActivityNavigator.openAddTransaction(TitleActivity.this, 0.0, true, aga.getAccountId());
+                    ActivityNavigator.openCalculatorForAccount(TitleActivity.this, 0.0, true, aga.getAccountId());
                     return;
                 }
 
-                ActivityNavigator.openAddTransaction(TitleActivity.this, 0.0, true);
+                ActivityNavigator.openCalculatorWithValue(TitleActivity.this, 0.0, true);
             }
         });
         titleMenu.addItem(getString(R.string.app_sync), new View.OnClickListener() {
@@ -299,7 +299,7 @@ public class TitleActivity extends BaseActivity {
                     TransactionsActivity account = (TransactionsActivity) TitleActivity.this;
                     filter = account.getTransactionView();
                 }
-                ActivityNavigator.openSearch(TitleActivity.this, filter);
+                ActivityNavigator.openBoHeSearch(TitleActivity.this, filter);
             }
         });
     }

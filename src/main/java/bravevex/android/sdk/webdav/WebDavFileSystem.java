@@ -171,7 +171,7 @@ public class WebDavFileSystem {
     public void getFile(String fileName, File localFile) throws IOException {
         String dest = appendPath(rootUrl, fileName);
         InputStream stream = sardine.get(dest);
-        FileUtils2.write(localFile, stream, false);
+        FileUtils2.writeStream(localFile, stream, false);
     }
 
     public void putFile(File localFile) throws IOException {

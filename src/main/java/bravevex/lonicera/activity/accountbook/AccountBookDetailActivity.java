@@ -203,7 +203,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 if (!checkRole(MemberRole.MANAGER, true)) {
                     return;
                 }
-                ActivityNavigator.startAccountBookEdit(AccountBookDetailActivity.this, getAccountBook().id);
+                ActivityNavigator.openAccountBookEdit(AccountBookDetailActivity.this, getAccountBook().id);
             }
         });
         ImageView changeButton = addTitleButton(R.drawable.ic_change_black_24dp, 0, null,
@@ -214,7 +214,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         changeButton.setOnClickListener(new ThrottledClickListener(500) {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.startAccountBookActivity(AccountBookDetailActivity.this);
+                ActivityNavigator.openAccountBookList(AccountBookDetailActivity.this);
             }
         });
 
@@ -259,7 +259,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         cycleLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.startCycleList(AccountBookDetailActivity.this);
+                ActivityNavigator.openCycleTransaction(AccountBookDetailActivity.this);
             }
         });
         cycleTv = (TextView) findViewById(R.id.cycle_tv);
@@ -267,7 +267,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         borrowingLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.startRepaymentList(AccountBookDetailActivity.this, Transfer.TransferType.BORROWING, -1L);
+                ActivityNavigator.openRepaymentList(AccountBookDetailActivity.this, Transfer.TransferType.BORROWING, -1L);
             }
         });
         borrowingTv = (TextView) findViewById(R.id.borrowing_tv);
@@ -276,7 +276,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         lendingLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.startRepaymentList(AccountBookDetailActivity.this, Transfer.TransferType.LENDING, -1L);
+                ActivityNavigator.openRepaymentList(AccountBookDetailActivity.this, Transfer.TransferType.LENDING, -1L);
             }
         });
         lendingTv = (TextView) findViewById(R.id.lending_tv);
@@ -285,7 +285,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         reimbursementLayout.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.startRepaymentList(AccountBookDetailActivity.this, Transfer.TransferType.REIMBURSEMENT,
+                ActivityNavigator.openRepaymentList(AccountBookDetailActivity.this, Transfer.TransferType.REIMBURSEMENT,
                         -1L);
             }
         });
@@ -295,7 +295,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         ((LinearLayout) findViewById(R.id.blender_ll)).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
-                ActivityNavigator.startBlender(AccountBookDetailActivity.this);
+                ActivityNavigator.openBlenderList(AccountBookDetailActivity.this);
             }
         });
 
@@ -361,7 +361,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                         "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionRequester.Callback() {
                     @Override
                     public void onGranted() {
-                        ActivityNavigator.startImport(AccountBookDetailActivity.this);
+                        ActivityNavigator.openImport(AccountBookDetailActivity.this);
                     }
 
                     @Override
@@ -396,7 +396,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         // The static selection is cleared first, so the file picker does not start with the result
         // of an earlier pick.
         FileListFragment.selectedFile = null;
-        ActivityNavigator.startFileActivityForSelect(this, getResources().getString(R.string.export_title),
+        ActivityNavigator.openFileChooserForResult(this, getResources().getString(R.string.export_title),
                 FileType.DIRECTORY, null, 101);
     }
 
@@ -474,7 +474,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                         // Only a title is set on the filter, so the list shows every transaction.
                         TransactionFilter filter = new TransactionFilter();
                         filter.label = getString(R.string.app_all_transactions);
-                        ActivityNavigator.startTransactionList(AccountBookDetailActivity.this, filter);
+                        ActivityNavigator.openTransactions(AccountBookDetailActivity.this, filter);
                     }
                 }));
         dataItems.add(new DataItem(getString(R.string.app_project),
@@ -482,7 +482,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityNavigator.startProjectList(AccountBookDetailActivity.this);
+                        ActivityNavigator.openProject(AccountBookDetailActivity.this);
                     }
                 }));
         dataItems.add(new DataItem(getString(R.string.app_category),
@@ -490,7 +490,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityNavigator.startCategoryList(AccountBookDetailActivity.this);
+                        ActivityNavigator.openCategoryManage(AccountBookDetailActivity.this);
                     }
                 }));
         dataItems.add(new DataItem(getString(R.string.app_merchant),
@@ -498,7 +498,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityNavigator.startMerchantList(AccountBookDetailActivity.this);
+                        ActivityNavigator.openMerchant(AccountBookDetailActivity.this);
                     }
                 }));
         dataItems.add(new DataItem(getString(R.string.app_label),
@@ -506,7 +506,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityNavigator.startTagList(AccountBookDetailActivity.this);
+                        ActivityNavigator.openTag(AccountBookDetailActivity.this);
                     }
                 }));
         dataItemAdapter.notifyDataSetChanged();

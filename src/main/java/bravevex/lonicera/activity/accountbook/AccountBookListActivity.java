@@ -62,7 +62,7 @@ public class AccountBookListActivity extends TitleActivity {
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityNavigator.openNewAccountBook(AccountBookListActivity.this);
+                ActivityNavigator.openChooseTemplate(AccountBookListActivity.this);
             }
         });
 

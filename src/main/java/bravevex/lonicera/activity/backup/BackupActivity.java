@@ -112,7 +112,7 @@ public class BackupActivity extends AbstractOptionActivity {
                 options.add(new OptionItem(config.getName(), config.getUsername(), false, false, new OptionClickListener() {
                     @Override
                     public void onClick2(View v, OptionItem optionItem) {
-                        ActivityNavigator.openWebDavBackupGroupById(BackupActivity.this, config.getId());
+                        ActivityNavigator.openWebDavBackupGroup(BackupActivity.this, config.getId());
                     }
                 }));
             }

@@ -106,7 +106,7 @@ public class BaseCycleFragment extends TransactionAddFragment {
                 // Without the unlocked feature the plan stays unchanged and the unlock page opens
                 // instead.
                 if (!getSettingsStore().isPaidMember()) {
-                    ActivityNavigator.openUnlockPage(getActivity());
+                    ActivityNavigator.openVipMember(getActivity());
                     return;
                 }
 

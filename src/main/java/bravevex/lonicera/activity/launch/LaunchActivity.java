@@ -26,7 +26,7 @@ public class LaunchActivity extends BaseActivity {
             Currencies.deleteCache(this);
         }
         if (!isFirstLaunch) {
-            ActivityNavigator.openMainClearTask(this);
+            ActivityNavigator.openMainClearTop(this);
         } else {
             ActivityNavigator.openWelcome(this);
         }

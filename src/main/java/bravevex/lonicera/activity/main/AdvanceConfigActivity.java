@@ -34,7 +34,7 @@ public class AdvanceConfigActivity extends TitleActivity {
     private List<HomeModule> configItems = new ArrayList<>();
 
     private void loadItems() {
-        List<HomeModule> items = AccountBookConfigStore.getFeatures(getDatabase());
+        List<HomeModule> items = AccountBookConfigStore.getFeatures(getMainDatabase());
         // A null or empty result leaves configItems empty, so the adapter reports zero rows.
         if (items != null && !items.isEmpty()) {
             configItems.addAll(items);
@@ -119,8 +119,8 @@ public class AdvanceConfigActivity extends TitleActivity {
                 int temp = fromItem.getOrder();
                 fromItem.setOrder(toItem.getOrder());
                 toItem.setOrder(temp);
-                AccountBookConfigStore.saveFeatures(getDatabase(), configItems);
-                getChangeTracker().setDirty(true);
+                AccountBookConfigStore.saveFeatures(getMainDatabase(), configItems);
+                getAccountManager().markCurrentAccountBookChanged(true);
                 // The list is swapped only after saving, so the saved list keeps the pre-move
                 // positions with the exchanged order values.
                 Collections.swap(configItems, fromPosition, toPosition);
@@ -201,8 +201,8 @@ public class AdvanceConfigActivity extends TitleActivity {
                         }
                         // The stored value is flipped, and the listener's argument is ignored.
                         item.setOpen(!item.isOpen());
-                        AccountBookConfigStore.saveFeatures(getDatabase(), configItems);
-                        getChangeTracker().setDirty(true);
+                        AccountBookConfigStore.saveFeatures(getMainDatabase(), configItems);
+                        getAccountManager().markCurrentAccountBookChanged(true);
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -214,8 +214,8 @@ public class AdvanceConfigActivity extends TitleActivity {
                             return;
                         }
                         item.setShowAll(!item.isShowAll());
-                        AccountBookConfigStore.saveFeatures(getDatabase(), configItems);
-                        getChangeTracker().setDirty(true);
+                        AccountBookConfigStore.saveFeatures(getMainDatabase(), configItems);
+                        getAccountManager().markCurrentAccountBookChanged(true);
                         adapter.notifyDataSetChanged();
                     }
                 });

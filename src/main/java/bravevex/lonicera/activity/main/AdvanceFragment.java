@@ -35,7 +35,7 @@ public class AdvanceFragment extends BaseFragment {
     private TextView emptyView;
 
     @Override
-    public void initLayout() {
+    public void initViews() {
     }
 
     @Override

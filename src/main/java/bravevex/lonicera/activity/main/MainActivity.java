@@ -196,7 +196,7 @@ public class MainActivity extends TitleActivity {
         searchButton.setOnClickListener(new ThrottledClickListener(500) {
             @Override
             public void onSingleClick(View v) {
-                ActivityNavigator.openSearch((Activity) MainActivity.this, (TransactionFilter) null);
+                ActivityNavigator.openBoHeSearch((Activity) MainActivity.this, (TransactionFilter) null);
             }
         });
 
@@ -374,7 +374,7 @@ public class MainActivity extends TitleActivity {
             SQLiteDatabase settingsDatabase = getSecondDatabase();
             SQLiteDatabase messageDatabase = getFifthDatabase();
             if (mainDatabase != null && settingsDatabase != null) {
-                badgeCount = ReminderCalculator.countPendingReminders(mainDatabase, settingsDatabase, getAccountBook().id);
+                badgeCount = ReminderCalculator.countPendingReminders(mainDatabase, settingsDatabase, getAccountBook().getMonthStart());
             }
             if (messageDatabase != null) {
                 messageCount = MessageDao.countUnread(messageDatabase);
@@ -545,9 +545,9 @@ public class MainActivity extends TitleActivity {
 
     private void updateTitle(int index) {
         String title;
-        // The home page shows the account book id. Every other page shows its tab label.
+        // The home page shows the account book name. Every other page shows its tab label.
         if (index == 0) {
-            title = getAccountBook().id;
+            title = getAccountBook().name;
         } else {
             title = bottomNav.getItemText(index);
         }

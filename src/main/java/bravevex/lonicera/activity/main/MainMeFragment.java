@@ -202,7 +202,7 @@ public class MainMeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 //打开VIP页面
-                ActivityNavigator.openVip(getActivity());
+                ActivityNavigator.openVipMember(getActivity());
             }
         });
 
@@ -211,14 +211,14 @@ public class MainMeFragment extends BaseFragment {
         accountBookLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityNavigator.openAccountBooks(getActivity());
+                ActivityNavigator.openAccountBookDetail(getActivity());
             }
         });
         rateLayout = (LinearLayout) findRootView(R.id.rate_ll);
         rateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityNavigator.openRates(getActivity());
+                ActivityNavigator.openExchangeRate(getActivity());
             }
         });
         //提醒布局
@@ -226,7 +226,7 @@ public class MainMeFragment extends BaseFragment {
         alertLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityNavigator.openAlerts(getActivity());
+                ActivityNavigator.openAlert(getActivity());
             }
         });
 
@@ -235,7 +235,7 @@ public class MainMeFragment extends BaseFragment {
         inviteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityNavigator.openInvite(getActivity(), getSession().userId);
+                ActivityNavigator.openInviteMember(getActivity(), getAccountBook().id);
             }
         });
 
@@ -266,7 +266,7 @@ public class MainMeFragment extends BaseFragment {
             public void onClick(View v) {
                 //打开帮助界面
                 getSettingsStore().setHelpViewed(true);
-                ActivityNavigator.openHelp(getActivity());
+                ActivityNavigator.openHelpArticleList(getActivity());
             }
         });
 
@@ -292,7 +292,7 @@ public class MainMeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 //打开设置界面
-                ActivityNavigator.openSettings(getActivity());
+                ActivityNavigator.openSetting(getActivity());
             }
         });
 
@@ -489,7 +489,7 @@ public class MainMeFragment extends BaseFragment {
                 return null;
             }
             // The count is scoped to the session's current book id.
-            resultCount = ReminderCalculator.countPendingReminders(db, xdb, getSession().getBookId());
+            resultCount = ReminderCalculator.countPendingReminders(db, xdb, getAccountBook().getMonthStart());
             return null;
         }
 

@@ -42,7 +42,7 @@ public class MainStatFragment extends BaseFragment {
                 new ThrottledClickListener(500) {
                     @Override
                     public void onSingleClick(View v) {
-                        ActivityNavigator.openDayBarStat(getActivity());
+                        ActivityNavigator.openDayStat(getActivity());
                     }
                 }));
 
@@ -58,7 +58,7 @@ public class MainStatFragment extends BaseFragment {
                 new ThrottledClickListener(500) {
                     @Override
                     public void onSingleClick(View v) {
-                        ActivityNavigator.openCategoryPieStat(getActivity());
+                        ActivityNavigator.openCategoryStat(getActivity());
                     }
                 }));
 
@@ -66,7 +66,7 @@ public class MainStatFragment extends BaseFragment {
                 new ThrottledClickListener(500) {
                     @Override
                     public void onSingleClick(View v) {
-                        ActivityNavigator.openYearPieStat(getActivity());
+                        ActivityNavigator.openYearCategoryStat(getActivity());
                     }
                 }));
 
@@ -76,7 +76,7 @@ public class MainStatFragment extends BaseFragment {
             public void onSingleClick(View v) {
                 // The last argument is 0 here but -1 for the category month bar entry below. Keep
                 // the two distinct when editing.
-                ActivityNavigator.openMonthBarStat(getActivity(), null, -1L, 0);
+                ActivityNavigator.openMonthStat(getActivity(), null, -1L, 0);
             }
         }));
 
@@ -84,7 +84,7 @@ public class MainStatFragment extends BaseFragment {
                 R.drawable.ic_equalizer_black_24dp, new ThrottledClickListener(500) {
             @Override
             public void onSingleClick(View v) {
-                ActivityNavigator.openCategoryMonthBarStat(getActivity(), null, -1L, -1);
+                ActivityNavigator.openCategoryMonthStat(getActivity(), null, -1L, -1);
             }
         }));
 
@@ -92,7 +92,7 @@ public class MainStatFragment extends BaseFragment {
                 new ThrottledClickListener(500) {
                     @Override
                     public void onSingleClick(View v) {
-                        ActivityNavigator.openProjectPieStat(getActivity());
+                        ActivityNavigator.openProjectCategoryStat(getActivity());
                     }
                 }));
     }

@@ -301,7 +301,7 @@ public class BlenderListActivity extends TitleActivity {
                 public void onClick(View v) {
                     // The cast picks the overload that takes a Transfer.TransferType, passing null with
                     // this blender's id.
-                    ActivityNavigator.openTransferRecords(BlenderListActivity.this, (Transfer.TransferType) null, account.id);
+                    ActivityNavigator.openRepaymentList(BlenderListActivity.this, (Transfer.TransferType) null, account.id);
                 }
             });
             view.setOnLongClickListener(new View.OnLongClickListener() {

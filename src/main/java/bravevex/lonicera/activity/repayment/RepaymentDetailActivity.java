@@ -229,14 +229,14 @@ public class RepaymentDetailActivity extends TitleActivity {
             @Override
             public void onSingleClick(View v) {
                 if (repayment.type == Transfer.TransferType.BORROWING) {
-                    ActivityNavigator.startAddTransfer(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_BORROWING,
+                    ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_BORROWING,
                             repayment.endTime, repayment.id);
                 } else if (repayment.type == Transfer.TransferType.LENDING) {
-                    ActivityNavigator.startAddTransfer(RepaymentDetailActivity.this,
+                    ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this,
                             TransactionSubtype.TRANSFER_LENDING,
                             repayment.endTime, repayment.id);
                 } else if (repayment.type == Transfer.TransferType.REIMBURSEMENT) {
-                    ActivityNavigator.startAddTransfer(RepaymentDetailActivity.this,
+                    ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this,
                             TransactionSubtype.TRANSFER_REIMBURSEMENT_LENDING,
                             repayment.endTime, repayment.id);
                 }
@@ -248,15 +248,15 @@ public class RepaymentDetailActivity extends TitleActivity {
             @Override
             public void onSingleClick(View v) {
                 if (repayment.type == Transfer.TransferType.BORROWING) {
-                    ActivityNavigator.startAddTransfer(RepaymentDetailActivity.this,
+                    ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this,
                             TransactionSubtype.TRANSFER_REPAYMENT,
                             repayment.endTime, repayment.id);
                 } else if (repayment.type == Transfer.TransferType.LENDING) {
-                    ActivityNavigator.startAddTransfer(RepaymentDetailActivity.this,
+                    ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this,
                             TransactionSubtype.TRANSFER_RECEIPT,
                             repayment.endTime, repayment.id);
                 } else if (repayment.type == Transfer.TransferType.REIMBURSEMENT) {
-                    ActivityNavigator.startAddTransfer(RepaymentDetailActivity.this,
+                    ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this,
                             TransactionSubtype.TRANSFER_REIMBURSEMENT_RECEIPT,
                             repayment.endTime, repayment.id);
                 }
@@ -279,7 +279,7 @@ public class RepaymentDetailActivity extends TitleActivity {
                 } else if (repayment.type == Transfer.TransferType.REIMBURSEMENT) {
                     filter.subtype = TransactionSubtype.TRANSFER_REIMBURSEMENT_LENDING;
                 }
-                ActivityNavigator.startTransactionList(RepaymentDetailActivity.this, filter);
+                ActivityNavigator.openTransactions(RepaymentDetailActivity.this, filter);
             }
         });
         paymentTransMoreTv.setOnClickListener(new ThrottledClickListener() {
@@ -297,7 +297,7 @@ public class RepaymentDetailActivity extends TitleActivity {
                 } else if (repayment.type == Transfer.TransferType.REIMBURSEMENT) {
                     filter.subtype = TransactionSubtype.TRANSFER_REIMBURSEMENT_RECEIPT;
                 }
-                ActivityNavigator.startTransactionList(RepaymentDetailActivity.this, filter);
+                ActivityNavigator.openTransactions(RepaymentDetailActivity.this, filter);
             }
         });
         // The full settle list selects records by type rather than subtype: it shows every
@@ -310,7 +310,7 @@ public class RepaymentDetailActivity extends TitleActivity {
                 filter.whereClause = "type!=" + String.valueOf(TransactionType.TRANSFER.code);
                 filter.repaymentId = repaymentId;
                 filter.sortOrder = TransactionFilter.SortOrder.DATE_DESC;
-                ActivityNavigator.startTransactionList(RepaymentDetailActivity.this, filter);
+                ActivityNavigator.openTransactions(RepaymentDetailActivity.this, filter);
             }
         });
     }
@@ -767,7 +767,7 @@ public class RepaymentDetailActivity extends TitleActivity {
             result.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityNavigator.startTransactionDetail(RepaymentDetailActivity.this, record.id);
+                    ActivityNavigator.openEditTransaction(RepaymentDetailActivity.this, record.id);
                 }
             });
 

@@ -719,7 +719,7 @@ public class EditTransactionActivity extends TitleActivity {
             @Override
             public void onSingleClick(View v) {
                 if (transaction != null) {
-                    ActivityNavigator.startAmountEditor(EditTransactionActivity.this, 101, Math.abs(transaction.amount),
+                    ActivityNavigator.openCalculatorForCurrency(EditTransactionActivity.this, 101, Math.abs(transaction.amount),
                             Currencies.getCurrency(getApplicationContext(), transaction.currencyCode), true);
                 }
             }
@@ -731,7 +731,7 @@ public class EditTransactionActivity extends TitleActivity {
                 // When image attachments are switched off, the user is sent to the settings screen
                 // instead.
                 if (!getSettings().isDisplayPicture()) {
-                    ActivityNavigator.startImageAttachSettings(EditTransactionActivity.this);
+                    ActivityNavigator.openDisplayOption(EditTransactionActivity.this);
                     return;
                 }
                 imageSelector.setOutputDir(getStorage().getImageDir());
@@ -739,7 +739,7 @@ public class EditTransactionActivity extends TitleActivity {
 
             @Override
             public void onImageClick(View view, List<String> paths, int selected, String path) {
-                ActivityNavigator.startImageBrowser(EditTransactionActivity.this, new ArrayList<String>(paths), selected, "transaction.edit.image.delete", view);
+                ActivityNavigator.openImagePreview(EditTransactionActivity.this, new ArrayList<String>(paths), selected, "transaction.edit.image.delete", view);
             }
         });
 

@@ -82,7 +82,7 @@ public class WelcomeActivity extends BaseActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityNavigator.openMainClearTask(WelcomeActivity.this);
+                    ActivityNavigator.openMainClearTop(WelcomeActivity.this);
                     WelcomeActivity.this.finish();
                 }
             });

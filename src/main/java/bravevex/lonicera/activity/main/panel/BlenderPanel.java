@@ -279,8 +279,8 @@ public class BlenderPanel extends BaseWidget {
             BlenderDao.insert(db, blender);
             return true;
         }
-        if (blender != null && blender.visibility == Visibility.INVISIBLE) {
-            blender.visibility = Visibility.VISIBLE;
+        if (blender != null && blender.visibility == bravevex.lonicera.model.Visibility.INVISIBLE) {
+            blender.visibility = bravevex.lonicera.model.Visibility.VISIBLE;
             BlenderDao.update(db, blender);
             return true;
         }
@@ -326,7 +326,7 @@ public class BlenderPanel extends BaseWidget {
         Account2 blender = BlenderDao.getByName(db, name);
         if (blender != null) {
             // a hidden blender with the same name is removed so the name can be reused
-            if (blender.visibility == Visibility.INVISIBLE) {
+            if (blender.visibility == bravevex.lonicera.model.Visibility.INVISIBLE) {
                 BlenderDao.delete(getWorkDatabase(), blender.id);
             } else {
                 return false;
@@ -392,6 +392,6 @@ public class BlenderPanel extends BaseWidget {
      */
     private void hideBlender(Account2 account) {
         SQLiteDatabase db = getWorkDatabase();
-        BlenderDao.updateVisibility(db, account.id, Visibility.INVISIBLE);
+        BlenderDao.updateVisibility(db, account.id, bravevex.lonicera.model.Visibility.INVISIBLE);
     }
 }

@@ -506,7 +506,7 @@ public class BudgetPanel extends BaseWidget {
                 }
                 // The strike-through is set in every branch, so each row's paint always reflects
                 // its own state.
-                if (budget.state == Visibility.INVISIBLE) {
+                if (budget.state == bravevex.lonicera.model.Visibility.INVISIBLE) {
                     texts[0].getPaint().setStrikeThruText(true);
                     name = getFormattedString(R.string.budget_category_deleted, name);
                 } else if (!budget.recurring) {
