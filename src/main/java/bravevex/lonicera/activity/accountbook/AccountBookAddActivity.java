@@ -313,7 +313,7 @@ public class AccountBookAddActivity extends TitleActivity {
         }
 
         AccountBookTemplate template = (AccountBookTemplate) getIntent().getSerializableExtra("template");
-        String sharedAccountBookId = getIntent().getStringExtra("");
+        String sharedAccountBookId = getIntent().getStringExtra("id");
         if (template != null) {
             this.book = new AccountBook();
             this.book.name = template.name;
