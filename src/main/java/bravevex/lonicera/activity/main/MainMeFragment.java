@@ -488,7 +488,7 @@ public class MainMeFragment extends BaseFragment {
             if (db == null || xdb == null) {
                 return null;
             }
-            // The count is scoped to the session's current book id.
+            // Bill reminders are counted from the current book's month start day.
             resultCount = ReminderCalculator.countPendingReminders(db, xdb, getAccountBook().getMonthStart());
             return null;
         }
