@@ -120,7 +120,7 @@ public class AdvanceConfigActivity extends TitleActivity {
                 fromItem.setOrder(toItem.getOrder());
                 toItem.setOrder(temp);
                 AccountBookConfigStore.saveFeatures(getMainDatabase(), configItems);
-                getAccountManager().markCurrentAccountBookChanged(true);
+                refreshAccountBook(true);
                 // The list is swapped only after saving, so the saved list keeps the pre-move
                 // positions with the exchanged order values.
                 Collections.swap(configItems, fromPosition, toPosition);
@@ -202,7 +202,7 @@ public class AdvanceConfigActivity extends TitleActivity {
                         // The stored value is flipped, and the listener's argument is ignored.
                         item.setOpen(!item.isOpen());
                         AccountBookConfigStore.saveFeatures(getMainDatabase(), configItems);
-                        getAccountManager().markCurrentAccountBookChanged(true);
+                        refreshAccountBook(true);
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -215,7 +215,7 @@ public class AdvanceConfigActivity extends TitleActivity {
                         }
                         item.setShowAll(!item.isShowAll());
                         AccountBookConfigStore.saveFeatures(getMainDatabase(), configItems);
-                        getAccountManager().markCurrentAccountBookChanged(true);
+                        refreshAccountBook(true);
                         adapter.notifyDataSetChanged();
                     }
                 });

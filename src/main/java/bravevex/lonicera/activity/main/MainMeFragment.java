@@ -488,7 +488,7 @@ public class MainMeFragment extends BaseFragment {
             if (db == null || xdb == null) {
                 return null;
             }
-            // Bill reminders are counted from the current book's month start day.
+            // Billing periods start on the current book's month start day.
             resultCount = ReminderCalculator.countPendingReminders(db, xdb, getAccountBook().getMonthStart());
             return null;
         }
