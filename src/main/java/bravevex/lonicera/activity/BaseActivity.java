@@ -110,7 +110,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
             color = a.getTitleBackgroundColor();
         } else if (this instanceof BoHeSearchActivity) {
             BoHeSearchActivity a = (BoHeSearchActivity) this;
-            color = a.createBitmapCache();
+            color = a.getStatusBarColor();
         } else if (this instanceof LaunchActivity) {
             // The launch screen keeps its own status bar.
             return;

@@ -299,7 +299,7 @@ public class AccountDetailActivity extends TitleActivity {
                 // The transfer category for bill payments is found or created at top level, with a
                 // parent of -1.
                 transaction.categoryId = CategoryDao.getOrCreate(getMainDatabase(), TransactionType.TRANSFER, -1,
-                        getResources().getString(R.string.account_bill_pay_category)).id;
+                        getResources().getString(R.string.account_bill_pay_category)).categoryId;
                 transaction.note = getResources().getString(R.string.account_bill_pay_note, account.name);
                 // The calculator gets the rounded absolute amount, while transaction.amount keeps
                 // the unrounded absolute value.
