@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import bravevex.lonicera.model.ReminderTime;
+import bravevex.lonicera.personalized.AppSettings;
+import bravevex.lonicera.personalized.SyncSettings;
+
 @RunWith(RobolectricTestRunner.class)
 public class BookkeepingReminderReceiverTest {
 
@@ -27,7 +31,9 @@ public class BookkeepingReminderReceiverTest {
         Context context = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 
-        BookkeepingReminderReceiver.schedule(context, 21);
+        SyncSettings syncSettings = AppSettings.getInstance(context).getSyncSettings();
+        syncSettings.setDailyReminder(ReminderTime.H21);
+        AlarmScheduler.scheduleReminderAlarm(context);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Calendar trigger = Calendar.getInstance();
         trigger.setTimeInMillis(alarm.getTriggerAtMs());
@@ -42,7 +48,8 @@ public class BookkeepingReminderReceiverTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Lonicera", shadowOf(notification).getContentTitle());
 
-        BookkeepingReminderReceiver.schedule(context, -1);
+        syncSettings.setDailyReminder(ReminderTime.NONE);
+        AlarmScheduler.scheduleReminderAlarm(context);
         assertNull(alarms.peekNextScheduledAlarm());
     }
 }
