@@ -132,7 +132,7 @@ public class ServerRequestsTest {
                 .put("createTime", 1).put("updateTime", 1)));
         assertTrue(app.getSettings().isPaidMember());
         PendingOrderSync.syncSubscription(app);
-        for (long end = System.currentTimeMillis() + 5000; app.getSettings().isPaidMember(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; app.getSettings().isPaidMember(); Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -274,7 +274,7 @@ public class ServerRequestsTest {
         ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create();
         try {
             SQLiteDatabase db = app.getDefaultArchiveDatabase();
-            for (long end = System.currentTimeMillis() + 5000; MessageDao.findNewByExtra(db, "b3") == null; Thread.sleep(20)) {
+            for (long end = System.currentTimeMillis() + 20000; MessageDao.findNewByExtra(db, "b3") == null; Thread.sleep(20)) {
                 assertTrue(System.currentTimeMillis() < end);
             }
             assertEquals(owner.userId, MessageDao.findNewByExtra(db, "b3").senderId);

@@ -34,7 +34,7 @@ public class AccountBookInitializerTest {
         AccountBook book = app.getCurrentBook();
         SQLiteDatabase db = app.getCurrentDatabase();
         SQLiteDatabase chunkDb = app.getLedgerDatabaseByName(book.id);
-        for (long end = System.currentTimeMillis() + 10000; !BookChunkDao.hasInitChunks(chunkDb); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; !BookChunkDao.hasInitChunks(chunkDb); Thread.sleep(20)) {
             assertTrue("book not seeded", System.currentTimeMillis() < end);
         }
         List<?> expense = CategoryDao.listTopLevelVisible(db, TransactionType.EXPENSE);

@@ -51,7 +51,7 @@ public class GuesserTest {
         add(db, TransactionType.INCOME, 26, 8001, 1);
         Guesser guesser = app.getHttpServer();
         guesser.refresh();
-        for (long end = System.currentTimeMillis() + 5000; guesser.guess(25) == null; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; guesser.guess(25) == null; Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }

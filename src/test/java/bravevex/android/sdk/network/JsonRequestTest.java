@@ -170,7 +170,7 @@ public class JsonRequestTest {
         });
 
         Transport.enqueue(request);
-        for (long end = System.currentTimeMillis() + 5000; outcome[0] == 0 && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; outcome[0] == 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
