@@ -60,6 +60,10 @@ class Accounts {
     private final Map<String, User> byEmail = new HashMap<>();
     private final Map<String, User> bySocialId = new HashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
+    /** The last check code mailed to each (normalized) e-mail and when it was mailed. */
+    private final Map<String, String> verifyCodes = new HashMap<>();
+    private final Map<String, Long> verifyCodeTimes = new HashMap<>();
+    private static final long VERIFY_CODE_LIFETIME = 30 * 60 * 1000L;
     private long lastUserId = 10000;
     private long lastSessionId;
 
@@ -287,6 +291,45 @@ class Accounts {
         user.deleted = true;
         sessions.values().removeIf(s -> s.userId == user.id);
         return user;
+    }
+
+    /**
+     * "Mails" a new six-digit check code to a registered e-mail: no mail leaves the server, the code
+     * is kept (see {@link #verifyCode}) and logged. 1000 when no live user has that e-mail.
+     */
+    JSONObject sendVerifyCode(Params params) {
+        String email = normalize(params.get("email"));
+        if (findByEmail(email) == null) {
+            throw new Refusal(1000);
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        verifyCodes.put(email, code);
+        verifyCodeTimes.put(email, System.currentTimeMillis());
+        System.out.println("[server] check code for " + email + ": " + code);
+        return new JSONObject();
+    }
+
+    /** The last check code mailed to the e-mail, or null. */
+    String verifyCode(String email) {
+        return verifyCodes.get(normalize(email));
+    }
+
+    /** Sets a new password with the mailed check code (used once): 1000 unknown user, 1006 wrong or expired code. */
+    JSONObject updatePassword(Params params) {
+        String email = normalize(params.get("email"));
+        User user = findByEmail(email);
+        if (user == null) {
+            throw new Refusal(1000);
+        }
+        Long sent = verifyCodeTimes.get(email);
+        if (sent == null || System.currentTimeMillis() - sent > VERIFY_CODE_LIFETIME
+                || !verifyCodes.get(email).equals(params.get("verifyCode")) || params.get("newPassword").isEmpty()) {
+            throw new Refusal(1006);
+        }
+        verifyCodes.remove(email);
+        verifyCodeTimes.remove(email);
+        setPassword(user, params.get("newPassword"));
+        return new JSONObject();
     }
 
     JSONObject loginSessions(Params params) throws JSONException {

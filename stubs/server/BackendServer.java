@@ -110,6 +110,11 @@ public class BackendServer {
         return http.getAddress().getPort();
     }
 
+    /** The last password-reset check code "mailed" to the e-mail (the server sends no mail), or null. */
+    public String getVerifyCode(String email) {
+        return accounts.verifyCode(email);
+    }
+
     private void routeAccounts() {
         routes.put("/app/user/login", accounts::login);
         routes.put("/app/user/register", accounts::register);
@@ -117,6 +122,8 @@ public class BackendServer {
         routes.put("/app/user/bindEmail", accounts::bindEmail);
         routes.put("/app/user/updateEmail", accounts::updateEmail);
         routes.put("/app/user/modifyPassword", accounts::modifyPassword);
+        routes.put("/app/user/sendVerifyCode", accounts::sendVerifyCode);
+        routes.put("/app/user/updatePassword", accounts::updatePassword);
         routes.put("/app/user/getLoginSessions", accounts::loginSessions);
         routes.put("/app/user/logoutSession", accounts::logoutSession);
         routes.put("/app/user/delete", p -> {

@@ -79,6 +79,25 @@ public class BackendServerTest {
                 .getJSONObject("content").getJSONArray("loginSessions").length());
     }
 
+    @Test
+    public void aMailedCheckCodeResetsThePasswordOnce() throws Exception {
+        user(call("/app/user/register", "email", "rita@mail.example", "password", "old-one"));
+        assertEquals(1000, call("/app/user/sendVerifyCode", "email", "nobody@mail.example").getInt("resultCode"));
+        assertEquals(200, call("/app/user/sendVerifyCode", "email", "Rita@mail.example").getInt("resultCode"));
+        String code = server.getVerifyCode("rita@mail.example");
+        String wrong = code.equals("000000") ? "000001" : "000000";
+        assertEquals(1006, call("/app/user/updatePassword", "email", "rita@mail.example", "verifyCode", wrong,
+                "newPassword", "new-one").getInt("resultCode"));
+
+        assertEquals(200, call("/app/user/updatePassword", "email", "rita@mail.example", "verifyCode", code,
+                "newPassword", "new-one").getInt("resultCode"));
+
+        assertEquals(1006, call("/app/user/updatePassword", "email", "rita@mail.example", "verifyCode", code,
+                "newPassword", "other").getInt("resultCode"));
+        assertEquals(1001, call("/app/user/login", "email", "rita@mail.example", "password", "old-one").getInt("resultCode"));
+        user(call("/app/user/login", "email", "rita@mail.example", "password", "new-one"));
+    }
+
     private static JSONObject receive(DatagramSocket socket) throws Exception {
         DatagramPacket datagram = new DatagramPacket(new byte[4096], 4096);
         socket.receive(datagram);
