@@ -66,7 +66,8 @@ import org.robolectric.util.ReflectionHelpers;
  * <pre>mvn -B test -Dtest=StartApp [-Dsteps=file] [-Dpng.dir=dir]</pre>
  * Steps, one a line ('#' starts a comment): tap|longpress &lt;id-name or text&gt;, type &lt;id-name&gt; &lt;text&gt;,
  * pick|longpick &lt;list id-name&gt; &lt;row&gt;, back, wait [ms], print, png &lt;file&gt;, start (the launcher
- * icon again, once the app has closed).
+ * icon again, once the app has closed), sleep &lt;ms&gt; (wall-clock time passes, e.g. for the passcode lock
+ * time), code &lt;id-name&gt; &lt;email&gt; (types the check code the server last "mailed" to that e-mail).
  * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +187,12 @@ public class StartApp {
                 ((EditText) field).setText(parts.length > 1 ? parts[1] : "");
                 break;
             }
+            case "code":
+                step("type", arg.split("\\s+")[0] + " " + server.getVerifyCode(arg.split("\\s+")[1]));
+                return;
+            case "sleep":
+                Thread.sleep(Long.parseLong(arg));
+                break;
             case "pick":
             case "longpick": {
                 String[] parts = arg.split("\\s+");
@@ -555,7 +562,9 @@ public class StartApp {
     }
 
     private static void pressRow(AdapterView<?> list, View row, int position, boolean longPress) {
-        if (!longPress) {
+        if (!longPress && row.hasOnClickListeners()) {
+            row.performClick();
+        } else if (!longPress) {
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         } else if (list.getOnItemLongClickListener() != null) {
             list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
