@@ -114,16 +114,24 @@ public final class TestApp {
 
     /** Taps the row of the list that shows the text (the row's own click listener, as a finger would). */
     public static void tapRow(ListView list, String text) {
+        View row = row(list, text);
+        if (row == null) {
+            throw new AssertionError("no row shows " + text);
+        }
+        row.performClick();
+    }
+
+    /** The row of the list that shows the text, or null. */
+    public static View row(ListView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shows(list.getChildAt(i), text)) {
-                list.getChildAt(i).performClick();
-                return;
+                return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row shows " + text);
+        return null;
     }
 
     private static boolean shows(View view, String text) {
