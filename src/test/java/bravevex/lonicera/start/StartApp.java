@@ -377,7 +377,8 @@ public class StartApp {
     private void close(int index) {
         Screen screen = stack.get(index);
         ShadowActivity finished = shadowOf(screen.activity());
-        if (index == stack.size() - 1 && index > 0 && stack.get(index - 1).state != CREATED) {
+        if (index == stack.size() - 1 && index > 0 && stack.get(index - 1).state != CREATED
+                && !stack.get(index - 1).activity().isFinishing()) {
             if (screen.state == RESUMED) {
                 screen.controller.pause();
                 screen.state = PAUSED;
