@@ -314,7 +314,10 @@ class Accounts {
         return verifyCodes.get(normalize(email));
     }
 
-    /** Sets a new password with the mailed check code (used once): 1000 unknown user, 1006 wrong or expired code. */
+    /**
+     * Sets a new password with the mailed check code (used once): 1000 unknown user, 1006 wrong or
+     * expired code, 500 empty password.
+     */
     JSONObject updatePassword(Params params) {
         String email = normalize(params.get("email"));
         User user = findByEmail(email);
@@ -323,8 +326,11 @@ class Accounts {
         }
         Long sent = verifyCodeTimes.get(email);
         if (sent == null || System.currentTimeMillis() - sent > VERIFY_CODE_LIFETIME
-                || !verifyCodes.get(email).equals(params.get("verifyCode")) || params.get("newPassword").isEmpty()) {
+                || !verifyCodes.get(email).equals(params.get("verifyCode"))) {
             throw new Refusal(1006);
+        }
+        if (params.get("newPassword").isEmpty()) {
+            throw new Refusal(500);
         }
         verifyCodes.remove(email);
         verifyCodeTimes.remove(email);
