@@ -88,6 +88,9 @@ public class BudgetDetailActivity extends TitleActivity {
         // closes the screen.
         if (budgetId != -1) {
             budget = BudgetDao.getBudgetById(getMainDatabase(), budgetId);
+            if (budget == null) {
+                return;
+            }
             // The period length follows the account's month start day, so it can span two calendar
             // months.
             int daysInMonth = DateUtils.getDaysInMonth(budget.year, budget.month, account.getMonthStart());

@@ -446,6 +446,10 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         String text = String.valueOf(number);
         int epos = text.indexOf('E');
         if (epos != -1) {
+            if (decimalFormat == null) {
+                // Made on first use: the "E+" pattern is Android's (ICU); the JVM under Robolectric refuses it.
+                decimalFormat = new DecimalFormat("0.00000000E+0", new DecimalFormatSymbols(LocaleUtils2.getLocale(this)));
+            }
             text = decimalFormat.format(number);
         }
 
@@ -817,10 +821,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calculator);
 
-        // decimalFormat must exist before createBitmapCache, because formatNumber uses it for
-        // values that String.valueOf prints in exponent form. handler2 must exist before
-        // initViews, whose setText fires the text watcher that posts to it.
-        decimalFormat = new DecimalFormat("0.00000000E+0", new DecimalFormatSymbols(LocaleUtils2.getLocale(this)));
+        // handler2 must exist before initViews, whose setText fires the text watcher that posts to it.
         handler2 = new Handler();
         createBitmapCache();
         initViews();

@@ -37,7 +37,7 @@ public class NumberKeyboardDialog extends ThemedDialog implements View.OnClickLi
     private int decimalPlaces = 4;
 
     //超出一亿，用科学计数法
-    private final DecimalFormat scientificFormat;
+    private DecimalFormat scientificFormat;
 
     private Calculator calculator = Calculator.getInstance();
 
@@ -53,8 +53,6 @@ public class NumberKeyboardDialog extends ThemedDialog implements View.OnClickLi
     public NumberKeyboardDialog(Activity activity) {
         super(activity, R.style.app_dialog_base_light_bottom);
         this.activity = activity;
-        // Eight mantissa digits, with symbols from the app locale rather than the device default.
-        this.scientificFormat = new DecimalFormat("0.00000000E+0", new DecimalFormatSymbols(LocaleUtils2.getLocale(activity)));
         initView();
     }
 
@@ -62,6 +60,11 @@ public class NumberKeyboardDialog extends ThemedDialog implements View.OnClickLi
         // Only values above one hundred million switch to scientific form. Exactly 100000000 and
         // all negative values use the plain form with decimalPlaces digits.
         if (value > 100000000D) { //大于一亿
+            if (scientificFormat == null) {
+                // Eight mantissa digits, with symbols from the app locale rather than the device default.
+                // Made on first use: the "E+" pattern is Android's (ICU); the JVM under Robolectric refuses it.
+                scientificFormat = new DecimalFormat("0.00000000E+0", new DecimalFormatSymbols(LocaleUtils2.getLocale(activity)));
+            }
             return scientificFormat.format(value);
         }
         return FormatUtils.formatDecimalGrouped(value, decimalPlaces, false);

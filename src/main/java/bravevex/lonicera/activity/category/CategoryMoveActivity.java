@@ -247,7 +247,7 @@ public class CategoryMoveActivity extends TitleActivity {
                 Category2 category = moved.get(i);
                 Category2 categoryInDB = null;
                 if (this.parent == null) {
-                    categoryInDB = CategoryDao.findByTypeAndName(db, type, category.name);
+                    categoryInDB = CategoryDao.findTopLevelByName(db, type, category.name);
                 } else {
                     categoryInDB = CategoryDao.findByTypeParentName(db, type, this.parent.categoryId, category.name);
                 }
@@ -331,12 +331,12 @@ public class CategoryMoveActivity extends TitleActivity {
 
                     Category2 categoryInDB = null;
                     if (parent == null) {
-                        categoryInDB = CategoryDao.findByTypeAndName(db, type, category.name);
+                        categoryInDB = CategoryDao.findTopLevelByName(db, type, category.name);
                     } else {
                         categoryInDB = CategoryDao.findByTypeParentName(db, type, parent.categoryId, category.name);
                     }
                     if (categoryInDB == null) {
-                        CategoryDao.insert(db, category);
+                        CategoryDao.update(db, category);
                         ++movedCount;
                         continue;
                     }
@@ -344,7 +344,7 @@ public class CategoryMoveActivity extends TitleActivity {
                     // A hidden namesake is always merged away, whatever the merge flag, which is
                     // why CheckTask does not count it as a conflict.
                     if (categoryInDB.visibility == Visibility.INVISIBLE) {
-                        CategoryDao.insert(db, category);
+                        CategoryDao.update(db, category);
                         mergeCategory(db, categoryInDB, category);
                         ++movedCount;
                         continue;
@@ -356,9 +356,9 @@ public class CategoryMoveActivity extends TitleActivity {
                         continue;
                     }
 
-                    // The moved category is inserted before merging, so it is stored before the
+                    // The moved category is saved before merging, so it is stored before the
                     // existing category is deleted and its transactions are pointed at dest.id.
-                    CategoryDao.insert(db, category);
+                    CategoryDao.update(db, category);
                     mergeCategory(db, categoryInDB, category);
                     ++movedCount;
                 }

@@ -101,7 +101,7 @@ public class MerchantActivity extends TitleActivity {
             getMainDatabase().endTransaction();
         }
 
-        refreshAccountBook(true);
+        refreshData(true);
     }
 
     private void initViews() {
@@ -344,7 +344,7 @@ public class MerchantActivity extends TitleActivity {
         MerchantDao.update(db, selectedMerchant);
 
         //刷新
-        refreshAccountBook(true);
+        refreshData(true);
     }
 
 
@@ -520,7 +520,7 @@ public class MerchantActivity extends TitleActivity {
                 deleteDialog.dismiss();
                 deleteSelected();
                 showToast(R.string.com_deleted);
-                refreshAccountBook(true);
+                refreshData(true);
             }
         });
         deleteDialog.show();
@@ -584,7 +584,7 @@ public class MerchantActivity extends TitleActivity {
 
                 if (addMerchant(inputText)) {
                     showToast(getString(R.string.merchant_add_success));
-                    refreshAccountBook(true);
+                    refreshData(true);
                 } else {
                     showToast(getString(R.string.merchant_name_exists));
                 }
