@@ -36,7 +36,7 @@ public class TagDao {
         if (t == null) {
             return;
         }
-        t.deleted = true;
+        t.checked = true;
         // Every column is rewritten from the row just read, so the other fields keep their stored
         // values.
         update(db, t);
@@ -170,7 +170,7 @@ public class TagDao {
         values.put("isDeprecated", data.deprecated);
         values.put("orderNumber", data.orderNumber);
         // Stored as 0/1 so that "deleted=0" in listActive and countActive matches it.
-        values.put("deleted", data.deleted ? 1 : 0);
+        values.put("deleted", data.checked ? 1 : 0);
         values.put("createTime", data.createTime);
         values.put("updateTime", data.updateTime);
         values.put("accessTime", data.lastUsedTime);
@@ -236,7 +236,7 @@ public class TagDao {
         tag.name = cursor.getString(cursor.getColumnIndex("name"));
         tag.deprecated = cursor.getInt(cursor.getColumnIndex("isDeprecated")) == 1;
         tag.orderNumber = cursor.getInt(cursor.getColumnIndex("orderNumber"));
-        tag.deleted = cursor.getInt(cursor.getColumnIndex("deleted")) == 1;
+        tag.checked = cursor.getInt(cursor.getColumnIndex("deleted")) == 1;
         tag.createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
         tag.updateTime = cursor.getLong(cursor.getColumnIndex("updateTime"));
         tag.lastUsedTime = cursor.getLong(cursor.getColumnIndex("accessTime"));

@@ -26,7 +26,6 @@ public class Category implements Serializable {
     public long updateTime;
 
     public long lastUsedTime;
-    public boolean deleted;
 
     public Category() {
     }
