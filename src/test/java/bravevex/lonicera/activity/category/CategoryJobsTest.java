@@ -135,7 +135,8 @@ public class CategoryJobsTest {
         assertEquals("Health", CategoryDao.listTopLevelVisible(book.db, EXPENSE).get(0).name);
     }
 
-    // J62: Snacks moves from Food to Shopping, then to the top level (it is no namesake of itself there).
+    // J62: Snacks moves from Food to Shopping, then to the top level (it is no namesake of itself there);
+    // a category with subcategories stays where it is.
     @Test
     public void aSubCategoryMovesUnderAnotherParentAndToTheTop() {
         Category2 food = book.category(EXPENSE, "Food");
@@ -149,6 +150,14 @@ public class CategoryJobsTest {
         move = book.open(CategoryMoveActivity.class, move(CategoryDao.findById(book.db, snacks.categoryId), shopping));
         tap(move, "Top level");
         assertTrue(CategoryDao.findById(book.db, snacks.categoryId).parentId <= 0);
+
+        child("Lunch", food);
+        book.rebuild();
+        CategoryManageActivity manage = manage(0, -1);
+        longTap(manage, "Food(1)");
+        tap(manage, R.drawable.ic_move_24dp);
+        assertEquals("Food has subcategories and cannot be moved", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(manage).getNextStartedActivity());
     }
 
     // Moving onto a namesake asks first; merging keeps the namesake's entries on the moved category.
