@@ -1,0 +1,56 @@
+package bravevex.lonicera;
+
+import java.util.concurrent.FutureTask;
+
+import bravevex.android.sdk.network.Transport;
+import bravevex.lonicera.api.ServerAddress;
+import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.storage.accountbook.AccountBook;
+import bravevex.lonicera.template.AccountBookTemplates;
+import bravevex.lonicera.user.RegisterRequest;
+import bravevex.lonicera.util2.BackgroundTask;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import server.BackendServer;
+
+/** The backend replacement server for the screen tests, and its users. */
+public class Server {
+
+    private static BackendServer server;
+
+    public static void start() throws Exception {
+        server = new BackendServer("127.0.0.1", 0);
+        server.start();
+        System.setProperty(ServerAddress.PROPERTY, "127.0.0.1:" + server.getPort());
+    }
+
+    public static void stop() {
+        System.clearProperty(ServerAddress.PROPERTY);
+        server.stop();
+    }
+
+    /** A user signed up on another device. */
+    public static UserAccount register(String email) {
+        RegisterRequest request = new RegisterRequest();
+        request.setEmail(email);
+        request.setPassword("secret1");
+        return Transport.executeSync(request).data;
+    }
+
+    /** The current book, once its seeding in the background is done (the user waits for it). */
+    public static AccountBook book() throws Exception {
+        AccountBook book = Ui.app().getCurrentBook();
+        Ui.waitFor(() -> {
+            FutureTask<?> task = ReflectionHelpers.getStaticField(BackgroundTask.class, "future");
+            return task == null || task.isDone();
+        });
+        return book;
+    }
+
+    /** This device is now signed in as the user (after the app's first start). */
+    public static void signIn(UserAccount user) {
+        AccountBookTemplates.copyTemplateAssets(Ui.app());
+        Ui.app().getSettings().setUserAccount(user);
+    }
+}

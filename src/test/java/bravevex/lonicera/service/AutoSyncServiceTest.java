@@ -1,0 +1,83 @@
+package bravevex.lonicera.service;
+
+import static bravevex.lonicera.Ui.app;
+import static bravevex.lonicera.Ui.tap;
+import static bravevex.lonicera.Ui.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import bravevex.lonicera.Server;
+import bravevex.lonicera.activity.accountbook.AccountBookDetailActivity;
+import bravevex.lonicera.activity.setting.SyncActivity;
+import bravevex.lonicera.storage.accountbook.AccountBookDao;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoSyncServiceTest {
+
+    /** The settings outlive a test (a process-wide singleton): the next test starts signed out. */
+    @After
+    public void signOut() {
+        app().getSettings().clearUser();
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Server.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Server.stop();
+    }
+
+    /** The user leaves the app from a screen; the sync service started then, if any. */
+    private static Intent leaveTheApp() {
+        Robolectric.buildActivity(AccountBookDetailActivity.class).setup().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Intent service; (service = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (service.getComponent().getClassName().equals(AutoSyncService.class.getName())) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    // J47, J48: with "Sync only on Wi-Fi" on, leaving the app on a mobile network syncs nothing;
+    // with it off, leaving the app starts the sync service, which puts the changed book online.
+    @Test
+    public void leavingTheAppSyncsChangedBooks() throws Exception {
+        Server.signIn(Server.register("fay@mail.example"));
+        String bookId = Server.book().id;
+        app().getAccount().markCurrentAccountBookChanged(true);
+        SyncActivity settings = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        tap(settings, "Sync only on Wi-Fi");
+        assertTrue(app().getAccount().isOnlyWifiSync());
+        assertNull(leaveTheApp());
+
+        tap(settings, "Sync only on Wi-Fi");
+        Intent sync = leaveTheApp();
+        ServiceController<AutoSyncService> service = Robolectric.buildService(AutoSyncService.class, sync).create().startCommand(0, 1);
+        waitFor(() -> AccountBookDao.queryById(app().getDefaultDatabase(), bookId).online);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(app().getAccount().isAnyAccountBookDataChanged());
+
+        tap(settings, "Automatic sync");
+        assertFalse(app().getAccount().isAutoSync());
+    }
+}
