@@ -49,7 +49,8 @@ public class Server {
     }
 
     /** This device is now signed in as the user (after the app's first start). */
-    public static void signIn(UserAccount user) {
+    public static void signIn(UserAccount user) throws Exception {
+        Ui.settle();
         AccountBookTemplates.copyTemplateAssets(Ui.app());
         Ui.app().getSettings().setUserAccount(user);
     }

@@ -145,6 +145,18 @@ public class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until no screen shows its loading spinner (a wait dialog). */
+    public static void settle() throws Exception {
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.getClass().getSimpleName().equals("WaitDialog")) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
     /** Lets background work and the main looper run until the condition holds (10 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -154,16 +166,13 @@ public class Ui {
         }
     }
 
-    public static void resetToasts() {
-        ShadowToast.reset();
-    }
-
-    /** Waits until the latest toast says the text. */
+    /** Waits until the latest toast says the text; a later wait needs a new toast. */
     public static void waitForToast(String text) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         for (idle(); !text.equals(toast()); idle()) {
             assertTrue("toast: " + toast(), System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+        ShadowToast.reset();
     }
 }

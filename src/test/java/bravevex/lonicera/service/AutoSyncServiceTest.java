@@ -13,9 +13,13 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import com.buxiang.jizhang.R;
+
 import bravevex.lonicera.Server;
+import bravevex.lonicera.Ui;
 import bravevex.lonicera.activity.accountbook.AccountBookDetailActivity;
 import bravevex.lonicera.activity.setting.SyncActivity;
+import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.storage.accountbook.AccountBookDao;
 
 import org.junit.After;
@@ -79,5 +83,20 @@ public class AutoSyncServiceTest {
 
         tap(settings, "Automatic sync");
         assertFalse(app().getAccount().isAutoSync());
+    }
+
+    // J46: a sync with a session that ended elsewhere signs the user out and opens the sign-in screen.
+    @Test
+    public void aSyncWithAnEndedSessionLeadsToSignIn() throws Exception {
+        UserAccount user = Server.register("gus@mail.example");
+        user.token = "ended";
+        Server.signIn(user);
+        Server.book();
+        AccountBookDetailActivity screen = Robolectric.buildActivity(AccountBookDetailActivity.class).setup().get();
+        Ui.press(screen.findViewById(R.id.overflow_iv));
+        tap(screen, "Sync");
+        Ui.waitForToast("Your sign-in has expired, please sign in again");
+        waitFor(() -> ".activity.login.LoginActivity".equals(Ui.started(screen)));
+        assertFalse(app().getSettings().isLoggedIn());
     }
 }

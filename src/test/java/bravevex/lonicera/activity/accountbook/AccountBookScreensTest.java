@@ -57,8 +57,11 @@ public class AccountBookScreensTest {
         AccountBookTemplates.copyTemplateAssets(app());
     }
 
-    private static AccountBookDetailActivity dashboard() {
-        return Robolectric.buildActivity(AccountBookDetailActivity.class).setup().get();
+    /** The dashboard, once its figures have loaded (a wait dialog covers it until then). */
+    static AccountBookDetailActivity dashboard() throws Exception {
+        AccountBookDetailActivity detail = Robolectric.buildActivity(AccountBookDetailActivity.class).setup().get();
+        waitFor(() -> text(detail, R.id.tag_tv).length() > 0);
+        return detail;
     }
 
     private static AccountBook book() {
@@ -82,11 +85,12 @@ public class AccountBookScreensTest {
 
     // J33: the list shows every book; tapping another one makes it the current book.
     @Test
-    public void switchBook() {
+    public void switchBook() throws Exception {
         book();
         addTrip();
-        tapIcon(dashboard(), R.drawable.ic_change_black_24dp);
-        AccountBookListActivity list = open(dashboard(), AccountBookListActivity.class);
+        AccountBookDetailActivity detail = dashboard();
+        tapIcon(detail, R.drawable.ic_change_black_24dp);
+        AccountBookListActivity list = open(detail, AccountBookListActivity.class);
         tap(list, "Trip");
         assertEquals("trip", book().id);
         assertTrue(list.isFinishing());
@@ -138,7 +142,7 @@ public class AccountBookScreensTest {
     public void showDashboard() throws Exception {
         TagDao.insert(app().getCurrentDatabase(), new Category(TagDao.generateId(app().getCurrentDatabase()), "Gift"));
         AccountBookDetailActivity detail = dashboard();
-        waitFor(() -> text(detail, R.id.title_tv).equals("Default book"));
+        assertEquals("Default book", text(detail, R.id.title_tv));
         assertTrue(text(detail, R.id.tag_tv).endsWith("Offline  Standard  US Dollar"));
         assertEquals("$0", text(detail, R.id.total_assets_tv));
         assertTrue(shows(detail, "4"));
@@ -146,7 +150,7 @@ public class AccountBookScreensTest {
 
     // J37: a manager picks the month start day from the list; the book keeps it.
     @Test
-    public void setMonthStart() {
+    public void setMonthStart() throws Exception {
         AccountBookDetailActivity detail = dashboard();
         tap(detail, "Month starts on");
         tap(detail, "10");
@@ -191,7 +195,7 @@ public class AccountBookScreensTest {
 
     // J41: the last book cannot go; another one is deleted from the list's long-press menu.
     @Test
-    public void deleteBook() {
+    public void deleteBook() throws Exception {
         AccountBookDetailActivity detail = dashboard();
         tap(detail, "Delete account book");
         tap(detail, "Delete");
@@ -207,7 +211,7 @@ public class AccountBookScreensTest {
 
     // J45: each line of the dashboard opens the book's list of that data.
     @Test
-    public void dashboardOpensTheBooksLists() {
+    public void dashboardOpensTheBooksLists() throws Exception {
         AccountBookDetailActivity detail = dashboard();
         String[][] lines = {{"Transactions", ".activity.transactions.TransactionsActivity"},
                 {"Project", ".activity.project.ProjectActivity"}, {"Category", ".activity.category.CategoryManageActivity"},

@@ -87,13 +87,6 @@ public class SharedBookTest {
         tap(screen, "OK");
     }
 
-    /** The dashboard, once its figures have loaded. */
-    private static AccountBookDetailActivity dashboard() throws Exception {
-        AccountBookDetailActivity detail = Robolectric.buildActivity(AccountBookDetailActivity.class).setup().get();
-        waitFor(() -> Ui.text(detail, R.id.tag_tv).length() > 0);
-        return detail;
-    }
-
     private static String names(List<AccountBook> books) {
         List<String> names = new java.util.ArrayList<>();
         for (AccountBook book : books) {
@@ -128,7 +121,7 @@ public class SharedBookTest {
         waitForToast("Invitation sent");
         accept(bob, book.id, amy);
 
-        AccountBookDetailActivity detail = dashboard();
+        AccountBookDetailActivity detail = AccountBookScreensTest.dashboard();
         tap(detail, "Reset account book");
         tap(detail, "Reset");
         password(detail, "wrong1");
@@ -152,7 +145,7 @@ public class SharedBookTest {
         assertEquals("[Default book]", names(serverBooks(bob)));
 
         Server.signIn(amy);
-        detail = dashboard();
+        detail = AccountBookScreensTest.dashboard();
         tap(detail, "Delete account book");
         tap(detail, "Delete");
         password(detail, "secret1");
@@ -188,9 +181,10 @@ public class SharedBookTest {
         waitForToast("The account book has reached its member limit");
         assertEquals(".activity.vip.VipMemberActivity", started(screen));
 
-        AccountBookDetailActivity detail = Robolectric.buildActivity(AccountBookDetailActivity.class).setup().get();
+        AccountBookDetailActivity detail = AccountBookScreensTest.dashboard();
         waitFor(() -> Ui.shows(detail, "bob"));
         assertTrue(Ui.shows(detail, "Observer"));
+        assertTrue(Ui.shows(detail, "Last sync: Just now"));
         tap(detail, "bob");
         tap(detail, "Set as member");
         tap(detail, "OK");

@@ -67,7 +67,6 @@ public class MessageScreensTest {
     private static void sync() throws Exception {
         new SyncTask(app()).execute();
         waitForToast("Synced");
-        Ui.resetToasts();
     }
 
     private static String notification() {
