@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
@@ -103,6 +104,10 @@ public class MessageScreensTest {
         try {
             waitFor(() -> notification() != null);
             assertEquals("dan invites you to Default book", notification());
+            NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+            Intent tapped = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+            assertEquals(InviteMessageActivity.class.getName(), tapped.getComponent().getClassName());
+            assertEquals(SessionDao.findInvite(app().getDefaultArchiveDatabase()).id, tapped.getLongExtra("sessionId", 0));
             SessionActivity sessions = Robolectric.buildActivity(SessionActivity.class).setup().get();
             assertTrue(shows(sessions, "dan invites you to Default book"));
             assertEquals(View.VISIBLE, sessions.findViewById(R.id.unread_view).getVisibility());
