@@ -818,7 +818,7 @@ public class LedgerRebuilder {
             stat.bindString(21, account.note);
             stat.bindLong(22, account.order);
             stat.bindLong(23, account.pinned ? 1 : 0);
-            stat.bindLong(24, account.excludedFromTotal ? 1 : 0);
+            stat.bindLong(24, account.included ? 1 : 0);
 
             stat.executeInsert();
         }

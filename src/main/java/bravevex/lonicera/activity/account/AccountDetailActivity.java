@@ -260,7 +260,7 @@ public class AccountDetailActivity extends TitleActivity {
                         FormatUtils.formatMonthName(getApplicationContext(), currentBill.month));
                 filter.minDatePosted = currentBill.rangeEnd;
                 filter.maxDatePosted = currentBill.date;
-                filter.accountId = account.id;
+                filter.sequence = account.id;
                 // Matches the account on any side: as the plain account, or as the source or
                 // target of a transfer. The id is a long, so the clause is built by concatenation.
                 filter.whereClause = "accountId=" + account.id + " or outAccountId="
@@ -324,7 +324,7 @@ public class AccountDetailActivity extends TitleActivity {
                 filter.label = getResources().getString(R.string.account_unsettled_bills);
                 filter.minDatePosted = unsettledBill.rangeEnd;
                 filter.maxDatePosted = unsettledBill.date;
-                filter.accountId = account.id;
+                filter.sequence = account.id;
                 filter.whereClause = "accountId=" + account.id + " or outAccountId="
                         + account.id + " or inAccountId=" + account.id;
                 filter.scope = TransactionFilter.TransactionScope.ACCOUNT;
@@ -401,7 +401,7 @@ public class AccountDetailActivity extends TitleActivity {
             public void onSingleClick(View v) {
                 TransactionFilter filter = new TransactionFilter();
                 filter.label = account.name;
-                filter.accountId = account.id;
+                filter.sequence = account.id;
                 filter.whereClause = "accountId=" + account.id + " or outAccountId="
                         + account.id + " or inAccountId=" + account.id;
                 filter.scope = TransactionFilter.TransactionScope.ACCOUNT;
