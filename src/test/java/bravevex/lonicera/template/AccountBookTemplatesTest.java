@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import bravevex.lonicera.storage.accountbook.AccountBookType;
 
@@ -24,6 +25,8 @@ public class AccountBookTemplatesTest {
     @Test
     public void templatesCoverEveryBookTypeWithCopiedImages() {
         Context context = RuntimeEnvironment.getApplication();
+        // The list is kept per process: an earlier test's book creation cached it under that test's files dir.
+        ReflectionHelpers.setStaticField(AccountBookTemplates.class, "templates", null);
         AccountBookTemplates.copyTemplateAssets(context);
 
         List<AccountBookTemplate> templates = AccountBookTemplates.loadTemplates(context);
