@@ -50,6 +50,8 @@ public class AddAccountActivityTest {
     @Test
     public void addsACreditCard() {
         AddAccountActivity a = open(false);
+        assertTrue(dialog() instanceof AccountTypeDialog);
+        pick(2);
         a.findViewById(R.id.billing_day_tv).performClick();
         pick(15);
         a.findViewById(R.id.repayment_day_tv).performClick();
