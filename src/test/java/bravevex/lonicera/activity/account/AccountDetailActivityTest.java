@@ -2,20 +2,16 @@ package bravevex.lonicera.activity.account;
 
 import static bravevex.lonicera.activity.account.Screens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.buxiang.jizhang.R;
 
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,13 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.calculator.CalculatorActivity;
-import bravevex.lonicera.activity.calculator.NumberKeyboardDialog;
 import bravevex.lonicera.activity.transactions.TransactionsActivity;
 import bravevex.lonicera.database.AccountDao;
 import bravevex.lonicera.database.LedgerRebuilder;
@@ -46,16 +39,10 @@ import bravevex.lonicera.widget.LineChartView;
 @RunWith(RobolectricTestRunner.class)
 public class AccountDetailActivityTest {
 
-
-
-
     static ActivityController<AccountDetailActivity> open(long id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountDetailActivity.class).putExtra("id", id);
         return Robolectric.buildActivity(AccountDetailActivity.class, intent).setup();
     }
-
-
-
 
     // J25: balance, limit, available credit, the closed bill, recent entries and a trend point per day.
     @Test

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.account.Paid;
 import bravevex.lonicera.activity.vip.VipMemberActivity;
 import bravevex.lonicera.database.AccountDao;
@@ -118,7 +117,7 @@ public class AddInstallmentActivityTest {
     // Opened from the Advanced tab: a card must be picked (only credit cards are offered) and an
     // amount given; without a membership saving stops at the membership page.
     @Test
-    public void checksTheFormAndStopsAtTheMembershipGate() {
+    public void checksTheFormAndStopsAtTheMembershipGate() throws Exception {
         SQLiteDatabase db = db();
         card(db);
         AccountDao.insertAccount(db, new Account(db, 12, "Wallet", AccountType.CASH, 50, Visibility.VISIBLE, "USD"));
@@ -130,6 +129,7 @@ public class AddInstallmentActivityTest {
         assertEquals(1, cards.getAdapter().getCount());
         cards.getAdapter().getView(0, null, cards).performClick();
         assertEquals("Visa", text(add, R.id.account_tv));
+        Thread.sleep(250); // the button takes one tap per 200 ms
         add.findViewById(R.id.preview_btn).performClick();
         assertEquals("Please enter the amount", ShadowToast.getTextOfLatestToast());
 

@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import bravevex.lonicera.activity.account.Paid;
 import bravevex.lonicera.database.InstallmentDao;
-import bravevex.lonicera.database.InstallmentPeriodDao;
 import bravevex.lonicera.database.TransactionDao;
 import bravevex.lonicera.model.Installment;
 import bravevex.lonicera.model.TransactionFilter;
