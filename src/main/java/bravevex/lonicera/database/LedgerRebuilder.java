@@ -1316,7 +1316,7 @@ public class LedgerRebuilder {
                         String description = context.getResources().getString(R.string.alert_installment_transaction_detail,
                                 date, accountDescription, type, t.categoryName, amount
                         );
-                        ReadMessageDao.addMessage(archiveDb, ReminderType.INSTALLMENT_TRANSACTION, String.valueOf(t.id), t.type.code + "" + description);
+                        ReadMessageDao.addMessage(archiveDb, ReminderType.INSTALLMENT_TRANSACTION, String.valueOf(t.id), t.type.code + "::" + description);
                     }
 
                     item.settled = true;
@@ -1779,7 +1779,7 @@ public class LedgerRebuilder {
                     String description = context.getResources().getString(R.string.alert_cycle_transaction_detail,
                             date, type, t.name, amount
                     );
-                    ReadMessageDao.addMessage(archiveDb, ReminderType.CYCLE_TRANSACTION, String.valueOf(newT.id), newT.type.code + "" + description);
+                    ReadMessageDao.addMessage(archiveDb, ReminderType.CYCLE_TRANSACTION, String.valueOf(newT.id), newT.type.code + "::" + description);
                 }
 
                 CycleTransactionDao.update(db, t);

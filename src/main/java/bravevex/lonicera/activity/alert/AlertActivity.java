@@ -400,7 +400,7 @@ public class AlertActivity extends TitleActivity {
                 titleTV.setText(R.string.alert_income_fall);
                 contentTV.setText(getString(R.string.alert_income_fall_detail,
                         FormatUtils.formatCurrency(getApplicationContext(), item.amount, 2, currencyCode),
-                        FormatUtils.formatMonthShort(getApplicationContext(), item.sortIndex),
+                        FormatUtils.formatMonthName(getApplicationContext(), item.sortIndex),
                         FormatUtils.formatCurrency(getApplicationContext(), item.rate - item.amount, 2, currencyCode)));
 
                 if (item.isVisible()) {
@@ -427,7 +427,7 @@ public class AlertActivity extends TitleActivity {
                 titleTV.setText(R.string.alert_surplus_fall);
                 contentTV.setText(getString(R.string.alert_surplus_fall_detail,
                         FormatUtils.formatCurrency(getApplicationContext(), item.amount, 2, currencyCode),
-                        FormatUtils.formatMonthShort(getApplicationContext(), item.rank),
+                        FormatUtils.formatMonthName(getApplicationContext(), item.rank),
                         FormatUtils.formatCurrency(getApplicationContext(), item.weight - item.amount, 2, currencyCode)));
 
                 if (item.isVisible()) {

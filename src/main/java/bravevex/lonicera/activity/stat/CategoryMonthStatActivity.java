@@ -427,7 +427,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
         visibleItems.clear();
         totalAmount = 0;
 
-        List<MonthStat> monthItems = TransactionStatistics.loadMonthlySummaries(getMainDatabase(), this.type, this.categoryId, year, startDay, endDay);
+        List<MonthStat> monthItems = TransactionStatistics.loadMonthlyCategoryTotals(getMainDatabase(), this.type, this.categoryId, year, startDay, endDay);
         if (monthItems != null && !monthItems.isEmpty()) {
             items.addAll(monthItems);
         }

@@ -587,7 +587,7 @@ public class MonthStatActivity extends TitleActivity {
             itemChartView.setRoundY(DensityUtils.dpToPx(getApplicationContext(), 2));
 
             final MonthStat stat = positiveItems.get(position);
-            monthTv.setText(FormatUtils.formatMonthShort(getApplicationContext(), stat.month) + " (" + stat.count + ")");
+            monthTv.setText(FormatUtils.formatMonthName(getApplicationContext(), stat.month) + " (" + stat.count + ")");
             amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), stat.amount, 2, getCurrencyCode()));
             itemChartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             itemChartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_background_press));
