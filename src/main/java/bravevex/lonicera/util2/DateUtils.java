@@ -248,14 +248,14 @@ public class DateUtils {
     public static boolean isYesterday(long millisUTC) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millisUTC);
-        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
         return isSameDay(System.currentTimeMillis(), calendar.getTimeInMillis());
     }
 
     public static boolean isTomorrow(long millisUTC) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millisUTC);
-        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
         return isSameDay(System.currentTimeMillis(), calendar.getTimeInMillis());
     }
 

@@ -106,7 +106,7 @@ public class ImageAttrView extends LinearLayout {
                 imageView.clearColorFilter();
                 imageView.setRadius(getResources().getDimension(R.dimen.card_round_radius));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                ImageLoader.displayFile(path, imageView, i);
+                ImageLoader.displayFile(path, imageView, null);
             }
         }
     }

@@ -1,0 +1,174 @@
+package bravevex.lonicera.activity.transactions;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.g.json.JsonCacheDao;
+import bravevex.lonicera.g.json.StatInfo;
+import bravevex.lonicera.model.Membership;
+import bravevex.lonicera.model.UserAccount;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The finger for the transaction screens' tests: opens screens, reads and taps their text. */
+public class Ui {
+
+    /** Opens a screen with the navigator's extras; AsyncTasks run at once, their results on the next idle. */
+    public static <T extends Activity> T open(Class<T> c, Intent extras) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        T a = Robolectric.buildActivity(c, extras.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
+        settle();
+        return a;
+    }
+
+    /** Lets the main looper run what is due within the next frames (layouts included). */
+    public static void settle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    public static void type(View edit, String text) {
+        ((TextView) edit).setText(text);
+        settle();
+    }
+
+    /** The EditText on the row labelled label. */
+    public static EditText field(View root, String label) {
+        for (View v = find(root, label); v != null; v = (View) v.getParent()) {
+            EditText edit = edit(v);
+            if (edit != null) {
+                return edit;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    private static EditText edit(View v) {
+        if (v instanceof EditText && v.isShown()) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText edit = edit(((ViewGroup) v).getChildAt(i));
+            if (edit != null) {
+                return edit;
+            }
+        }
+        return null;
+    }
+
+    /** The visible text of a view tree, one "text" per line (list rows included). */
+    public static String text(View v) {
+        StringBuilder b = new StringBuilder();
+        collect(v, b);
+        return b.toString();
+    }
+
+    private static void collect(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            b.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), b);
+            }
+        }
+    }
+
+    /** The first visible text equal to text ("~part": containing part). */
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        String shown = v instanceof TextView ? ((TextView) v).getText().toString().trim() : null;
+        if (shown != null && (shown.equals(text) || text.startsWith("~") && shown.contains(text.substring(1)))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text (its clickable ancestor, or the list row holding it). */
+    public static void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" in:\n" + text(root));
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            View parent = (View) v.getParent();
+            if (parent instanceof AbsListView) {
+                AbsListView list = (AbsListView) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            v = parent;
+        }
+        v.performClick();
+        settle();
+    }
+
+    /** The open dialog's view tree, else the activity's. */
+    public static View top(Activity a) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i).getWindow().getDecorView();
+            }
+        }
+        return a.getWindow().getDecorView();
+    }
+
+    /** Test code only: a logged-in paid member with a valid stat record (the gates of charges and attachments). */
+    public static void payMember() throws Exception {
+        LoniceraApplication app = LoniceraApplication.getInstance();
+        UserAccount user = new UserAccount();
+        user.userId = 7;
+        user.token = "token";
+        app.getSettings().setUserAccount(user);
+        app.getAccount().saveVeryUser(new Membership(new JSONObject("{id:1,userId:7,platform:1,isValid:true,expired:0,"
+                + "isPermanent:true,createTime:0,updateTime:0,maxTransactionImageCount:3}")));
+        JsonCacheDao.saveStat(app.getDefaultBackupDatabase(), new StatInfo(new JSONObject("{id:1,isValid:true}")));
+    }
+
+    /** A small PNG in the emulated storage's Pictures folder. */
+    public static File image(String name) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
