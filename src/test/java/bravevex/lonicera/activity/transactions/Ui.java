@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The finger for the transaction screens' tests: opens screens, reads and taps their text. */
 public class Ui {
@@ -97,12 +99,16 @@ public class Ui {
         }
     }
 
-    /** The first visible text equal to text ("~part": containing part). */
+    /** The first visible text equal to text ("~part": containing part; "@name": an icon). */
     public static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
         String shown = v instanceof TextView ? ((TextView) v).getText().toString().trim() : null;
+        if (v instanceof ImageView && text.startsWith("@")) { // an icon by its drawable's name
+            int icon = ReflectionHelpers.<Integer>getField(v, "mResource");
+            shown = icon == 0 ? null : "@" + v.getResources().getResourceEntryName(icon);
+        }
         if (shown != null && (shown.equals(text) || text.startsWith("~") && shown.contains(text.substring(1)))) {
             return v;
         }
