@@ -11,7 +11,10 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.buxiang.jizhang.R;
 
 import org.json.JSONObject;
 
@@ -19,8 +22,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.activity.transactions.add.AddTransactionActivity;
 import bravevex.lonicera.g.json.JsonCacheDao;
 import bravevex.lonicera.g.json.StatInfo;
 import bravevex.lonicera.model.Membership;
@@ -144,8 +149,12 @@ public class Ui {
         settle();
     }
 
-    /** The open dialog's view tree, else the activity's. */
+    /** The open popup's or dialog's view tree, else the activity's. */
     public static View top(Activity a) {
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            return popup.getContentView();
+        }
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (shown.get(i).isShowing()) {
@@ -176,5 +185,27 @@ public class Ui {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Records an entry on the add screen: its tab, amount, category chip and account (null: the default). */
+    public static void record(String tab, double amount, String category, String account) {
+        AddTransactionActivity a = open(AddTransactionActivity.class, new Intent().putExtra("value", amount)
+                .putExtra("currencyCode", "USD").putExtra("isNeedGuard", false).putExtra("accountId", -1L));
+        tap(a.getWindow().getDecorView(), tab);
+        View page = a.getSupportFragmentManager().getFragments().get(tab.equals("Expense") ? 0 : 1).getView();
+        tap(page, category);
+        if (account != null) {
+            tap(page, "Account");
+            tap(top(a), account);
+        }
+        a.findViewById(R.id.save_btn).performClick();
+    }
+
+    /** Waits for work on the app's own threads, letting the main looper run meanwhile. */
+    public static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(20);
+            settle();
+        }
     }
 }

@@ -192,7 +192,7 @@ public class AddTransactionActivityTest {
         assertTrue(text(expense), text(expense).contains("Rate to base currency\n1.1 (= -$66.00)\n"));
         a.findViewById(R.id.save_btn).performClick();
         Transaction t = TransactionDao.listAllByDate(db).get(0);
-        assertEquals("-60.0 EUR -66.0 USD", t.amount + " " + t.currencyCode + " " + t.baseAmount + " " + t.baseCurrencyCode);
+        assertEquals("-60.0 EUR -66.0 USD", t.amount + " " + t.currencyCode + " " + t.accountAmount + " " + t.baseCurrencyCode);
     }
 
     private static void enterCharge(AddTransactionActivity a, View transfer) {
