@@ -66,7 +66,9 @@ import org.robolectric.util.ReflectionHelpers;
  * <pre>mvn -B test -Dtest=StartApp [-Dsteps=file] [-Dpng.dir=dir]</pre>
  * Steps, one a line ('#' starts a comment): tap|longpress &lt;id-name or text&gt;, type &lt;id-name&gt; &lt;text&gt;,
  * pick|longpick &lt;list id-name&gt; &lt;row&gt;, back, wait [ms], print, png &lt;file&gt;, start (the launcher
- * icon again, once the app has closed).
+ * icon again, once the app has closed), enter &lt;id-name&gt; (the keyboard's action key), allow (grants the permissions last asked for), cat &lt;folder or file under
+ * the app's external files folder&gt;, put &lt;host file&gt; &lt;path in the emulated storage&gt; (what the gallery,
+ * through {@link MediaStoreStandIn}, then shows).
  * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,7 @@ public class StartApp {
     @Test
     public void start() throws Throwable {
         app = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.register();
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             crash = e;
@@ -184,6 +187,33 @@ public class StartApp {
                 }
                 field.requestFocus();
                 ((EditText) field).setText(parts.length > 1 ? parts[1] : "");
+                break;
+            }
+            case "put": { // a host file copied into the emulated storage, e.g. "put photo.jpg DCIM/Camera/p1.jpg"
+                String[] parts = arg.split("\\s+", 2);
+                File target = new File(android.os.Environment.getExternalStorageDirectory(), parts[1]);
+                target.getParentFile().mkdirs();
+                Files.copy(new File(parts[0]).toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("-- put " + target);
+                return;
+            }
+            case "enter": { // the keyboard's action key (search, done) on a text field
+                EditText field = (EditText) find(arg);
+                field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                break;
+            }
+            case "cat": { // a folder's names or a file's text, under the app's external files folder
+                File file = new File(app.getExternalFilesDir(null), arg);
+                String[] names = file.list();
+                System.out.println(names != null ? "-- " + file + ": " + String.join(", ", names)
+                        : "-- " + file + ":\n" + new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+                return;
+            }
+            case "allow": { // the system's permission dialog: the last request granted
+                ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
                 break;
             }
             case "pick":
@@ -555,7 +585,9 @@ public class StartApp {
     }
 
     private static void pressRow(AdapterView<?> list, View row, int position, boolean longPress) {
-        if (!longPress) {
+        if (!longPress && list.getOnItemClickListener() == null && row.isClickable()) {
+            row.performClick(); // a row that listens itself
+        } else if (!longPress) {
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         } else if (list.getOnItemLongClickListener() != null) {
             list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));

@@ -9,16 +9,23 @@ import android.widget.TextView;
 
 import com.buxiang.jizhang.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import bravevex.lonicera.activity.transactions.Ui;
 import bravevex.lonicera.activity.transactions.add.AddTransactionActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorActivityTest {
+
+    @After
+    public void tearDown() {
+        Ui.forgetStatics(); // app singletons outlive the test
+    }
 
     private CalculatorActivity open(Intent intent) {
         return Robolectric.buildActivity(CalculatorActivity.class,

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import bravevex.lonicera.activity.transactions.Ui;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropImageActivityTest {
+
+    @After
+    public void tearDown() {
+        Ui.forgetStatics(); // app singletons outlive the test
+    }
 
     private static CropImageActivity open(File image) {
         ImageCropHelper.CropParams params = new ImageCropHelper.CropParams();

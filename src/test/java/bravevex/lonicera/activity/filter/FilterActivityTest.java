@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.buxiang.jizhang.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import bravevex.lonicera.model.AccountType;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterActivityTest {
+
+    @After
+    public void tearDown() {
+        Ui.forgetStatics(); // app singletons outlive the test
+    }
 
     @Before
     public void setUp() {

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.buxiang.jizhang.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import bravevex.lonicera.activity.transactions.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserActivityTest {
+
+    @After
+    public void tearDown() {
+        Ui.forgetStatics(); // app singletons outlive the test
+    }
 
     private static File picked(Activity a) {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(a).getResultCode());

@@ -6,21 +6,15 @@ import static bravevex.lonicera.activity.transactions.Ui.top;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.GridView;
 
 import com.buxiang.jizhang.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
@@ -31,49 +25,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import bravevex.lonicera.activity.transactions.Ui;
+import bravevex.lonicera.start.MediaStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageSelectActivityTest {
 
-    private static final List<File> images = new ArrayList<>();
-
-    /** The phone's media store, as far as the gallery asks it: the images put in the emulated storage, newest first. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = images.size() - 1; i >= 0; i--) {
-                File f = images.get(i);
-                cursor.addRow(new Object[]{f.getPath(), f.getName(), 1700000000 + i, i + 1, "image/png"});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    @After
+    public void tearDown() {
+        Ui.forgetStatics(); // app singletons outlive the test
     }
+
+    private static final List<File> images = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +47,10 @@ public class ImageSelectActivityTest {
         inCamera.getParentFile().mkdirs();
         camera.renameTo(inCamera);
         images.add(inCamera);
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        for (int i = 0; i < images.size(); i++) {
+            images.get(i).setLastModified(1700000000000L + i * 1000); // the media store lists the newest first
+        }
+        MediaStoreStandIn.register();
     }
 
     private static ImageSelectActivity open(int maxCount) throws Exception {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.buxiang.jizhang.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import bravevex.lonicera.model.AccountType;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoHeSearchActivityTest {
+
+    @After
+    public void tearDown() {
+        Ui.forgetStatics(); // app singletons outlive the test
+    }
 
     private static void search(BoHeSearchActivity a, String keyword) {
         EditText field = a.findViewById(R.id.keyword_et);

@@ -48,8 +48,8 @@ public class EditTransactionActivityTest {
     }
 
     @After
-    public void logOut() {
-        LoniceraApplication.getInstance().getSettings().setUserAccount(null);
+    public void tearDown() {
+        Ui.forgetStatics(); // app singletons outlive the test
     }
 
     /** An expense of 12.50 (Food, Wallet) saved on the add screen; its id. */

@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.buxiang.jizhang.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ import bravevex.lonicera.model.TransactionFilter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsActivityTest {
+
+    @After
+    public void tearDown() {
+        Ui.forgetStatics(); // app singletons outlive the test
+    }
 
     private SQLiteDatabase db;
     private TransactionsActivity list;

@@ -30,6 +30,9 @@ import bravevex.lonicera.g.json.JsonCacheDao;
 import bravevex.lonicera.g.json.StatInfo;
 import bravevex.lonicera.model.Membership;
 import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.personalized.AppSettings;
+import bravevex.lonicera.personalized.AppSettingsDbHelper;
+import bravevex.lonicera.template.AccountBookTemplates;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -207,5 +210,12 @@ public class Ui {
             Thread.sleep(20);
             settle();
         }
+    }
+
+    /** Drops the app's singletons and caches, which would carry this test's settings and file paths into the next. */
+    public static void forgetStatics() {
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppSettingsDbHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(AccountBookTemplates.class, "templates", null);
     }
 }

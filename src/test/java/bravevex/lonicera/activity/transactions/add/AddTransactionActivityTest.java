@@ -56,8 +56,8 @@ public class AddTransactionActivityTest {
     }
 
     @After
-    public void logOut() {
-        LoniceraApplication.getInstance().getSettings().setUserAccount(null); // the settings outlive the test
+    public void tearDown() {
+        Ui.forgetStatics(); // app singletons outlive the test
     }
 
     /** The add screen as the calculator's OK opens it (openAddTransactionWithAccount). */
