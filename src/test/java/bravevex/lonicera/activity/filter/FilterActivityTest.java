@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.transactions.TransactionsActivity;
 import bravevex.lonicera.activity.transactions.Ui;
 import bravevex.lonicera.database.AccountDao;
@@ -36,7 +35,7 @@ public class FilterActivityTest {
 
     @Before
     public void setUp() {
-        SQLiteDatabase db = LoniceraApplication.getInstance().getCurrentDatabase();
+        SQLiteDatabase db = Ui.book();
         AccountDao.getOrCreateAccount(db, AccountType.CASH, "Wallet", "USD");
         AccountDao.getOrCreateAccount(db, AccountType.DEBIT, "Bank", "USD");
         Ui.record("Expense", 12.5, "Food", "Wallet");

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.filter.FilterActivity;
 import bravevex.lonicera.activity.transactions.Ui;
 import bravevex.lonicera.database.AccountDao;
@@ -45,7 +44,7 @@ public class BoHeSearchActivityTest {
     // again; an empty keyword searches nothing; the filter icon opens the filter screen.
     @Test
     public void searchesByKeyword() {
-        SQLiteDatabase db = LoniceraApplication.getInstance().getCurrentDatabase();
+        SQLiteDatabase db = Ui.book();
         AccountDao.getOrCreateAccount(db, AccountType.CASH, "Wallet", "USD");
         AccountDao.getOrCreateAccount(db, AccountType.DEBIT, "Bank", "USD");
         Ui.record("Expense", 12.5, "Food", "Wallet");

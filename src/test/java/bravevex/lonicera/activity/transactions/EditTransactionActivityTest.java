@@ -43,7 +43,7 @@ public class EditTransactionActivityTest {
 
     @Before
     public void setUp() {
-        db = LoniceraApplication.getInstance().getCurrentDatabase();
+        db = Ui.book();
         AccountDao.getOrCreateAccount(db, AccountType.CASH, "Wallet", "USD");
     }
 

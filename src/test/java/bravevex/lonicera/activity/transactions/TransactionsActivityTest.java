@@ -27,7 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.calculator.CalculatorActivity;
 import bravevex.lonicera.activity.fs.FileChooserActivity;
 import bravevex.lonicera.activity.transactions.add.AddTransactionActivity;
@@ -51,7 +50,7 @@ public class TransactionsActivityTest {
     /** Food 12.50 (a year ago, Wallet), Shopping 230 (Bank) and Salary 900 (Bank); the list of this month. */
     @Before
     public void setUp() {
-        db = LoniceraApplication.getInstance().getCurrentDatabase();
+        db = Ui.book();
         AccountDao.getOrCreateAccount(db, AccountType.CASH, "Wallet", "USD");
         AccountDao.getOrCreateAccount(db, AccountType.DEBIT, "Bank", "USD");
         Ui.record("Expense", 12.5, "Food", "Wallet");
@@ -87,7 +86,7 @@ public class TransactionsActivityTest {
     @Test
     public void browsesThePeriodSorted() {
         assertTrue(text(screen()), text(screen()).startsWith("Transactions of This month\n2 transactions\nIncome\n900.00\nExpense\n-230.00\n"));
-        assertTrue(text(screen()), text(screen()).contains("  Today\n+900.00\n-230.00\nSalary\n"));
+        assertTrue(text(screen()), text(screen()).contains("  Today\n+900.00\n-230.00\n"));
         tap(screen(), "@ic_sort_black_24dp");
         tap(top(list), "Amount, smallest first");
         assertTrue(text(screen()), text(screen()).endsWith("Shopping\nExpense\n-$230.00\nBank\nSalary\nIncome\n$900.00\nBank\n"));

@@ -3,6 +3,7 @@ package bravevex.lonicera.activity.transactions;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.database.CategoryDao;
 import bravevex.lonicera.activity.transactions.add.AddTransactionActivity;
 import bravevex.lonicera.g.json.JsonCacheDao;
 import bravevex.lonicera.g.json.StatInfo;
@@ -202,6 +204,17 @@ public class Ui {
             tap(top(a), account);
         }
         a.findViewById(R.id.save_btn).performClick();
+    }
+
+    /** The current book's database, once its initial categories, projects and tags are in (they come on a background task). */
+    public static SQLiteDatabase book() {
+        final SQLiteDatabase db = LoniceraApplication.getInstance().getCurrentDatabase();
+        try {
+            until(() -> CategoryDao.countVisible(db) > 0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return db;
     }
 
     /** Waits for work on the app's own threads, letting the main looper run meanwhile. */

@@ -29,7 +29,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.calculator.CalculatorActivity;
 import bravevex.lonicera.activity.vip.VipMemberActivity;
 import bravevex.lonicera.activity.transactions.Ui;
@@ -50,7 +49,7 @@ public class AddTransactionActivityTest {
 
     @Before
     public void setUp() {
-        db = LoniceraApplication.getInstance().getCurrentDatabase();
+        db = Ui.book();
         AccountDao.getOrCreateAccount(db, AccountType.CASH, "Wallet", "USD");
         AccountDao.getOrCreateAccount(db, AccountType.DEBIT, "Bank", "USD");
     }
