@@ -6,13 +6,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.buxiang.jizhang.R;
@@ -43,7 +41,6 @@ public class AddCycleTransactionActivity extends TitleActivity {
     private TabAdapter tabAdapter;
     private ViewPager viewPager;
     private CyclePagerAdapter pagerAdapter;
-    private EditText nameEdit;
     private List<TransactionType> transactionTypes = new ArrayList<>();
     private RecurringPlan old; // 编辑的计划，新建时为null
 
@@ -77,11 +74,6 @@ public class AddCycleTransactionActivity extends TitleActivity {
         setMoreEnabled(false);
         setSwipeBackEnabled(false);
         setTitle(R.string.app_cycle_transaction);
-
-        nameEdit = (EditText) findViewById(R.id.name_et);
-        if (old != null) {
-            nameEdit.setText(old.name);
-        }
 
         tabIndicator = (TabIndicator) findViewById(R.id.tab);
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -122,11 +114,6 @@ public class AddCycleTransactionActivity extends TitleActivity {
             return;
         }
         RecurringPlan plan = (RecurringPlan) fragment.getTransaction();
-        String name = nameEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(name)) {
-            showToast(R.string.cycle_name_empty);
-            return;
-        }
         if (plan.maxCount <= 0) {
             showToast(R.string.cycle_times_empty);
             return;
@@ -137,7 +124,8 @@ public class AddCycleTransactionActivity extends TitleActivity {
         }
         KeyboardUtils.hideKeyboard(getWindow().getDecorView());
 
-        plan.name = name;
+        // A plan is named after its category, as LedgerRebuilder names it on every rebuild.
+        plan.name = plan.category != null ? plan.category.getDisplayName() : getString(R.string.app_no_category);
         SQLiteDatabase db = getMainDatabase();
         LoniceraApplication app = (LoniceraApplication) getApplication();
         if (old == null) {
@@ -221,7 +209,7 @@ public class AddCycleTransactionActivity extends TitleActivity {
             RecurringPlan plan = old;
             if (plan == null) {
                 plan = new RecurringPlan();
-                plan.currencyCode = getCurrencyCode();
+                plan.currencyCode = getAccountBookId();
                 plan.datePosted = (int) (System.currentTimeMillis() / 1000);
             }
             switch (transactionTypes.get(i)) {
