@@ -29,8 +29,9 @@ public class AccountBookTemplatesTest {
         List<AccountBookTemplate> templates = AccountBookTemplates.loadTemplates(context);
         assertEquals(AccountBookType.values().length, templates.size());
         assertEquals(AccountBookType.STANDARD, AccountBookTemplates.getDefaultTemplate(context).type);
-        for (AccountBookType type : AccountBookType.values()) {
-            AccountBookTemplate template = AccountBookTemplates.getTemplate(context, type);
+        // The list just loaded (the cached one keeps an earlier test's files folder).
+        for (AccountBookTemplate template : templates) {
+            assertEquals(template.type, AccountBookTemplates.getTemplate(context, template.type).type);
             assertTrue(new File(Uri.parse(template.coverUri).getPath()).isFile());
             assertTrue(new File(Uri.parse(template.logoUri).getPath()).isFile());
         }

@@ -446,7 +446,8 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         String text = String.valueOf(number);
         int epos = text.indexOf('E');
         if (epos != -1) {
-            text = decimalFormat.format(number);
+            // the grammar wants a signed exponent ("1.5E+7"), which only Android's pattern parser writes itself
+            text = decimalFormat.format(number).replace("E", "E+").replace("E+-", "E-");
         }
 
         // 科学计数法的尾部是指数，不能去掉其中的0
@@ -820,7 +821,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         // decimalFormat must exist before createBitmapCache, because formatNumber uses it for
         // values that String.valueOf prints in exponent form. handler2 must exist before
         // initViews, whose setText fires the text watcher that posts to it.
-        decimalFormat = new DecimalFormat("0.00000000E+0", new DecimalFormatSymbols(LocaleUtils2.getLocale(this)));
+        decimalFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(LocaleUtils2.getLocale(this)));
         handler2 = new Handler();
         createBitmapCache();
         initViews();

@@ -54,7 +54,7 @@ public class NumberKeyboardDialog extends ThemedDialog implements View.OnClickLi
         super(activity, R.style.app_dialog_base_light_bottom);
         this.activity = activity;
         // Eight mantissa digits, with symbols from the app locale rather than the device default.
-        this.scientificFormat = new DecimalFormat("0.00000000E+0", new DecimalFormatSymbols(LocaleUtils2.getLocale(activity)));
+        this.scientificFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(LocaleUtils2.getLocale(activity)));
         initView();
     }
 
@@ -62,7 +62,8 @@ public class NumberKeyboardDialog extends ThemedDialog implements View.OnClickLi
         // Only values above one hundred million switch to scientific form. Exactly 100000000 and
         // all negative values use the plain form with decimalPlaces digits.
         if (value > 100000000D) { //大于一亿
-            return scientificFormat.format(value);
+            // the grammar wants a signed exponent ("1.5E+9"), which only Android's pattern parser writes itself
+            return scientificFormat.format(value).replace("E", "E+");
         }
         return FormatUtils.formatDecimalGrouped(value, decimalPlaces, false);
     }
