@@ -4,21 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static bravevex.lonicera.activity.Screen.await;
+import static bravevex.lonicera.activity.Screen.dialog;
+import static bravevex.lonicera.activity.Screen.find;
+import static bravevex.lonicera.activity.Screen.idle;
+import static bravevex.lonicera.activity.Screen.next;
+import static bravevex.lonicera.activity.Screen.shows;
+import static bravevex.lonicera.activity.Screen.sleep;
+import static bravevex.lonicera.activity.Screen.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.buxiang.jizhang.R;
 
@@ -33,7 +37,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.main.panel.LoanCard;
@@ -123,7 +126,7 @@ public class CycleTransactionTest {
         assertEquals(0, CycleTransactionDao.count(db));
 
         tap(expense.getView(), "Repeat times");
-        tap(dialogView(), "3 times");
+        tap(dialog(), "3 times");
         sleep(1100);
         a.findViewById(R.id.save_btn).performClick();
         idle();
@@ -193,15 +196,14 @@ public class CycleTransactionTest {
         assertEquals(0, TransactionDao.countAll(db));
 
         menu(card, "1/3", "Run now");
-        tap(dialogView(), "Run now");
+        tap(dialog(), "Run now");
         idle();
         assertTrue(CycleTransactionDao.getCycleTransaction(db, p.id).isFinished());
         assertEquals(2, TransactionDao.countAll(db));
 
         menu(card, "3/3", "Restart");
-        tap(dialogView(), "Restart");
-        Intent edit = shadowOf(host).getNextStartedActivity();
-        AddCycleTransactionActivity editor = Robolectric.buildActivity(AddCycleTransactionActivity.class, edit).setup().get();
+        tap(dialog(), "Restart");
+        AddCycleTransactionActivity editor = next(host, AddCycleTransactionActivity.class);
         assertEquals(1, ((ViewPager) editor.findViewById(R.id.pager)).getAdapter().getCount());
         editor.findViewById(R.id.save_btn).performClick();
         idle();
@@ -210,7 +212,7 @@ public class CycleTransactionTest {
         assertFalse(restarted.isFinished());
 
         menu(card, "1/3", "Delete");
-        tap(dialogView(), "Delete");
+        tap(dialog(), "Delete");
         assertNull(CycleTransactionDao.getCycleTransaction(db, p.id));
         assertEquals(3, TransactionDao.countAll(db));
     }
@@ -232,7 +234,7 @@ public class CycleTransactionTest {
         card.refresh();
         await(() -> find(card, row) != null);
         tap(card, row);
-        tap(dialogView(), item);
+        tap(dialog(), item);
     }
 
     // Test-only membership state: a signed-in user (with a book of its own) whose membership and
@@ -258,78 +260,5 @@ public class CycleTransactionTest {
             }
         }
         throw new AssertionError("no page " + type);
-    }
-
-    private static View dialogView() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d.getWindow().getDecorView();
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return v;
-        }
-        if (v instanceof AdapterView) {
-            // lays the list out, so that its rows are there
-            v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-            v.layout(0, 0, 720, 8000);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static boolean shows(View v, String text) {
-        return find(v, text) != null;
-    }
-
-    /** Taps the view showing the text: its clickable ancestor, or the row of its list. */
-    static void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null) {
-            throw new AssertionError("no view shows " + text);
-        }
-        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
-        if (v.isClickable()) {
-            v.performClick();
-        } else if (v.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            int position = list.getPositionForView(v);
-            list.performItemClick(v, position, position);
-        }
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); sleep(20)) {
-            idle();
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-        }
     }
 }
