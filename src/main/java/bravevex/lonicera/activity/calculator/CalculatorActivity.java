@@ -820,7 +820,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         // decimalFormat must exist before createBitmapCache, because formatNumber uses it for
         // values that String.valueOf prints in exponent form. handler2 must exist before
         // initViews, whose setText fires the text watcher that posts to it.
-        decimalFormat = new DecimalFormat("0.00000000E+0", new DecimalFormatSymbols(LocaleUtils2.getLocale(this)));
+        decimalFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(LocaleUtils2.getLocale(this)));
         handler2 = new Handler();
         createBitmapCache();
         initViews();

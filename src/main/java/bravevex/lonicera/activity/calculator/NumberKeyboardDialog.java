@@ -54,7 +54,7 @@ public class NumberKeyboardDialog extends ThemedDialog implements View.OnClickLi
         super(activity, R.style.app_dialog_base_light_bottom);
         this.activity = activity;
         // Eight mantissa digits, with symbols from the app locale rather than the device default.
-        this.scientificFormat = new DecimalFormat("0.00000000E+0", new DecimalFormatSymbols(LocaleUtils2.getLocale(activity)));
+        this.scientificFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(LocaleUtils2.getLocale(activity)));
         initView();
     }
 
