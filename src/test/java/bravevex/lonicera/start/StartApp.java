@@ -16,7 +16,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,7 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
  * It starts the backend replacement server on a free port and points the app at it.
  * <pre>mvn -B test -Dtest=StartApp [-Dsteps=file] [-Dpng.dir=dir]</pre>
  * Steps, one a line ('#' starts a comment): tap|longpress &lt;id-name or text&gt;, type &lt;id-name&gt; &lt;text&gt;,
- * pick|longpick &lt;list id-name&gt; &lt;row&gt;, back, wait [ms], print, png &lt;file&gt;, start (the launcher
+ * pick|longpick &lt;list id-name&gt; &lt;row&gt;, drag &lt;list id-name&gt; &lt;row&gt; &lt;to row&gt;, back, wait [ms], print, png &lt;file&gt;, start (the launcher
  * icon again, once the app has closed).
  * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts.
  */
@@ -98,6 +102,8 @@ public class StartApp {
     private volatile Throwable crash;
     private int toastsSeen;
     private long lastPress;
+    private boolean starting;
+    private Bitmap frame;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -115,6 +121,9 @@ public class StartApp {
     @Test
     public void start() throws Throwable {
         app = RuntimeEnvironment.getApplication();
+        // frames come one display interval apart as on a phone, not at once (a view that asks for
+        // the next frame from within a frame would otherwise never let the clock move)
+        ShadowChoreographer.setPaused(true);
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             crash = e;
@@ -167,10 +176,17 @@ public class StartApp {
                 if (stack.isEmpty()) {
                     open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setClassName(app.getPackageName(), LAUNCHER), -1);
+                    // the app hands on by itself (a splash screen): each screen it shows on the way is printed
+                    starting = true;
+                    try {
+                        settle(5000);
+                    } finally {
+                        starting = false;
+                    }
                 } else {
                     System.out.println("-- the app is open already");
                 }
-                break;
+                return;
             case "tap":
             case "longpress":
                 pace();
@@ -191,6 +207,12 @@ public class StartApp {
                 String[] parts = arg.split("\\s+");
                 pace();
                 pick(find(parts[0]), Integer.parseInt(parts[1]), command.equals("longpick"));
+                break;
+            }
+            case "drag": {
+                String[] parts = arg.split("\\s+");
+                pace();
+                drag(find(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
                 break;
             }
             case "back": {
@@ -245,8 +267,38 @@ public class StartApp {
             Thread.sleep(25);
             main.idleFor(Duration.ofMillis(25));
             checkCrash();
-            quiet = follow() || busy() ? 0 : quiet + 1;
+            quiet = follow() | frame() || busy() ? 0 : quiet + 1;
         } while (quiet < 4 && System.nanoTime() < end);
+    }
+
+    /**
+     * The screen's next frame: draws each window that asked to be redrawn, as the phone's display
+     * does (scrolls and view animations move on while drawn); true if any did.
+     */
+    private boolean frame() {
+        boolean drawn = false;
+        if (top() != null) {
+            for (Object window : windows()) {
+                View root = root(window);
+                if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+                    if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                        frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                    }
+                    draw(root, new Canvas(frame));
+                    drawn = true;
+                }
+            }
+        }
+        return drawn;
+    }
+
+    /** Draws a window at the app's clock time, as its ViewRootImpl does (animations read that time). */
+    private static void draw(View root, Canvas canvas) {
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+        root.draw(canvas);
     }
 
     /** Busy: the main looper has work due, or a thread the app started is running or timed-waiting. */
@@ -277,6 +329,9 @@ public class StartApp {
             System.out.println("-- service started: " + service);
         }
         for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            if (starting && stack.size() > 0 && stack.get(stack.size() - 1).state == RESUMED) {
+                print();
+            }
             open(next.intent, next.requestCode);
             changed = true;
         }
@@ -474,7 +529,8 @@ public class StartApp {
 
     private String name(int id) {
         try {
-            return id == View.NO_ID ? null : app.getResources().getResourceEntryName(id);
+            // NO_ID and ids below 0x01000000 (0: none) are no resources; asking for them logs a warning
+            return id == View.NO_ID || (id >>> 24) == 0 ? null : app.getResources().getResourceEntryName(id);
         } catch (Exception e) {
             return null;
         }
@@ -484,7 +540,7 @@ public class StartApp {
     private String label(View view) {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            if (text.length() == 0 && view instanceof EditText) {
+            if (text.length() == 0 && (view instanceof EditText || text.getHint() != null)) {
                 return "[" + (text.getHint() == null ? "" : text.getHint()) + "]";
             }
             return text.getText().toString();
@@ -555,7 +611,14 @@ public class StartApp {
     }
 
     private static void pressRow(AdapterView<?> list, View row, int position, boolean longPress) {
-        if (!longPress) {
+        if (longPress ? row.isLongClickable() : row.isClickable()) {
+            // a row with its own listener takes the touch before the list does
+            if (longPress) {
+                row.performLongClick();
+            } else {
+                row.performClick();
+            }
+        } else if (!longPress) {
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         } else if (list.getOnItemLongClickListener() != null) {
             list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
@@ -588,6 +651,53 @@ public class StartApp {
         } else {
             holder.itemView.performClick();
         }
+    }
+
+    private static View row(View list, int position) {
+        View row = list instanceof RecyclerView
+                ? ((RecyclerView) list).getLayoutManager().findViewByPosition(position)
+                : list instanceof AdapterView ? ((AdapterView<?>) list).getChildAt(position - ((AdapterView<?>) list).getFirstVisiblePosition()) : null;
+        if (row == null) {
+            throw new IllegalStateException("no row " + position + " shown in " + list);
+        }
+        return row;
+    }
+
+    /**
+     * A finger holds a list row by its first text until the long press, carries it just past the
+     * far edge of another row's place and lets go.
+     */
+    private void drag(View list, int from, int to) throws Exception {
+        View root = list.getRootView();
+        View held = row(list, from), target = row(list, to);
+        View grip = held;
+        for (View view : views(held)) {
+            if (view instanceof TextView && ((TextView) view).length() > 0) {
+                grip = view;
+                break;
+            }
+        }
+        int[] a = new int[2], b = new int[2], g = new int[2];
+        held.getLocationInWindow(a);
+        target.getLocationInWindow(b);
+        grip.getLocationInWindow(g);
+        float x = g[0] + grip.getWidth() / 2f, y0 = g[1] + grip.getHeight() / 2f;
+        float dy = to < from ? b[1] - a[1] - 2 : b[1] + target.getHeight() - a[1] - held.getHeight() + 2;
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, x, y0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        for (int i = 1; i <= 25; i++) {
+            touch(root, down, MotionEvent.ACTION_MOVE, x, y0 + dy * Math.min(i, 20) / 20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            frame();
+        }
+        touch(root, down, MotionEvent.ACTION_UP, x, y0 + dy);
+    }
+
+    private static void touch(View root, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     // ---- output ----
@@ -663,7 +773,7 @@ public class StartApp {
             root.jumpDrawablesToCurrentState();
             canvas.save();
             canvas.translate(at[0], at[1]);
-            root.draw(canvas);
+            draw(root, canvas);
             canvas.restore();
         }
         File out = new File(file).isAbsolute() ? new File(file) : new File(System.getProperty("png.dir", "target/start"), file);
