@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -69,7 +70,7 @@ import org.robolectric.util.ReflectionHelpers;
  * It starts the backend replacement server on a free port and points the app at it.
  * <pre>mvn -B test -Dtest=StartApp [-Dsteps=file] [-Dpng.dir=dir]</pre>
  * Steps, one a line ('#' starts a comment): tap|longpress &lt;id-name or text&gt;, type &lt;id-name&gt; &lt;text&gt;,
- * pick|longpick &lt;list id-name&gt; &lt;row&gt;, drag &lt;list id-name&gt; &lt;row&gt; &lt;to row&gt;, back, wait [ms], print, png &lt;file&gt;, start (the launcher
+ * pick|longpick &lt;list id-name&gt; &lt;row&gt;, drag &lt;list id-name&gt; &lt;row&gt; &lt;to row&gt;, pull &lt;view&gt;, back, wait [ms], print, png &lt;file&gt;, start (the launcher
  * icon again, once the app has closed).
  * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts.
  */
@@ -103,7 +104,6 @@ public class StartApp {
     private int toastsSeen;
     private long lastPress;
     private boolean starting;
-    private Bitmap frame;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -124,6 +124,9 @@ public class StartApp {
         // frames come one display interval apart as on a phone, not at once (a view that asks for
         // the next frame from within a frame would otherwise never let the clock move)
         ShadowChoreographer.setPaused(true);
+        // each frame is drawn and view animations run in the drawing, as on the phone's display
+        ShadowView.setUseRealDrawTraversals(true);
+        ShadowView.setUseRealViewAnimations(true);
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             crash = e;
@@ -215,6 +218,10 @@ public class StartApp {
                 drag(find(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
                 break;
             }
+            case "pull":
+                pace();
+                pull(find(arg));
+                break;
             case "back": {
                 Object window = windows().get(0);
                 if (window instanceof Dialog) {
@@ -267,38 +274,8 @@ public class StartApp {
             Thread.sleep(25);
             main.idleFor(Duration.ofMillis(25));
             checkCrash();
-            quiet = follow() | frame() || busy() ? 0 : quiet + 1;
+            quiet = follow() || busy() ? 0 : quiet + 1;
         } while (quiet < 4 && System.nanoTime() < end);
-    }
-
-    /**
-     * The screen's next frame: draws each window that asked to be redrawn, as the phone's display
-     * does (scrolls and view animations move on while drawn); true if any did.
-     */
-    private boolean frame() {
-        boolean drawn = false;
-        if (top() != null) {
-            for (Object window : windows()) {
-                View root = root(window);
-                if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
-                    if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
-                        frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                    }
-                    draw(root, new Canvas(frame));
-                    drawn = true;
-                }
-            }
-        }
-        return drawn;
-    }
-
-    /** Draws a window at the app's clock time, as its ViewRootImpl does (animations read that time). */
-    private static void draw(View root, Canvas canvas) {
-        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
-        if (attachInfo != null) {
-            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
-        }
-        root.draw(canvas);
     }
 
     /** Busy: the main looper has work due, or a thread the app started is running or timed-waiting. */
@@ -689,9 +666,22 @@ public class StartApp {
         for (int i = 1; i <= 25; i++) {
             touch(root, down, MotionEvent.ACTION_MOVE, x, y0 + dy * Math.min(i, 20) / 20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            frame();
         }
         touch(root, down, MotionEvent.ACTION_UP, x, y0 + dy);
+    }
+
+    /** A finger pulls down from the top of a view by a third of the screen (pull to refresh). */
+    private void pull(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + 10, dy = view.getRootView().getHeight() / 3f;
+        long down = SystemClock.uptimeMillis();
+        touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            touch(view.getRootView(), down, MotionEvent.ACTION_MOVE, x, y + dy * i / 20);
+        }
+        touch(view.getRootView(), down, MotionEvent.ACTION_UP, x, y + dy);
     }
 
     private static void touch(View root, long down, int action, float x, float y) {
@@ -773,7 +763,7 @@ public class StartApp {
             root.jumpDrawablesToCurrentState();
             canvas.save();
             canvas.translate(at[0], at[1]);
-            draw(root, canvas);
+            root.draw(canvas);
             canvas.restore();
         }
         File out = new File(file).isAbsolute() ? new File(file) : new File(System.getProperty("png.dir", "target/start"), file);
