@@ -38,9 +38,11 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import bravevex.lonicera.api.ServerAddress;
 import server.BackendServer;
@@ -337,6 +339,15 @@ public class StartApp {
         } catch (ClassNotFoundException e) {
             // an activity outside the app
         }
+        if (type == null && Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            // the phone's chooser: what it offers to hand on, to apps outside this one
+            Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("-- chooser \"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" for " + target.getAction()
+                    + (target.getData() == null ? "" : " " + target.getDataString()) + (target.getType() == null ? "" : " " + target.getType())
+                    + (target.getExtras() == null ? "" : " " + target.getExtras().keySet().stream()
+                    .map(key -> key + "=" + str(target.getExtras().get(key))).collect(Collectors.toList())));
+            return;
+        }
         if (type == null) {
             System.out.println("-- not followed (no activity of the app handles it): " + intent);
             return;
@@ -396,6 +407,10 @@ public class StartApp {
             top.controller.stop();
             top.state = STOPPED;
         }
+    }
+
+    private static String str(Object value) {
+        return value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value).replace('\n', ' ');
     }
 
     /** A finished activity leaves the stack; the one under it gets the result and comes back. */

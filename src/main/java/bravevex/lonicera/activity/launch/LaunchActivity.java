@@ -32,6 +32,7 @@ public class LaunchActivity extends BaseActivity {
         }
         // Cleared only after the first-launch check has chosen the welcome or main screen.
         appSettings.setFirstLaunch(false);
+        appSettings.setAppRunningVersion(KeyboardUtils.getVersionCode(this));
         appSettings.setAppLanguage(appSettings.getAppLanguage());
         // Finished so this screen does not stay in the back stack.
         finish();
