@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import bravevex.lonicera.storage.accountbook.AccountBookType;
 
@@ -24,6 +25,9 @@ public class AccountBookTemplatesTest {
     @Test
     public void templatesCoverEveryBookTypeWithCopiedImages() {
         Context context = RuntimeEnvironment.getApplication();
+        // The loaded templates are kept for the process: another test in this JVM may have loaded
+        // them with the files directory of its own application.
+        ReflectionHelpers.setStaticField(AccountBookTemplates.class, "templates", null);
         AccountBookTemplates.copyTemplateAssets(context);
 
         List<AccountBookTemplate> templates = AccountBookTemplates.loadTemplates(context);
