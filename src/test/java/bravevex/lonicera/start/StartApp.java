@@ -563,17 +563,28 @@ public class StartApp {
                 }
             }
         }
-        for (int pass = 0; pass < 2; pass++) {
+        // by text: a view that takes a tap before one that only shows the same text (a title)
+        for (int pass = 0; pass < 4; pass++) {
             for (List<View> views : windows) {
                 for (View view : views) {
                     String label = label(view);
-                    if (pass == 0 ? label.equals(spec) : label.toLowerCase().contains(spec.toLowerCase())) {
+                    if ((pass % 2 == 0 ? label.equals(spec) : label.toLowerCase().contains(spec.toLowerCase()))
+                            && (pass >= 2 || pressable(view))) {
                         return view;
                     }
                 }
             }
         }
         throw new IllegalStateException("no view shows " + spec);
+    }
+
+    private static boolean pressable(View view) {
+        for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+            if (target.isClickable() || target.isLongClickable() || target.getParent() instanceof AdapterView) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps (or long-presses) a view, or its nearest clickable ancestor, or its list row. */
