@@ -3,7 +3,6 @@ package bravevex.lonicera;
 import java.util.concurrent.FutureTask;
 
 import bravevex.android.sdk.network.Transport;
-import bravevex.lonicera.api.ServerAddress;
 import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.storage.accountbook.AccountBook;
 import bravevex.lonicera.template.AccountBookTemplates;
@@ -12,22 +11,15 @@ import bravevex.lonicera.util2.BackgroundTask;
 
 import org.robolectric.util.ReflectionHelpers;
 
-import server.BackendServer;
-
 /** The backend replacement server for the screen tests, and its users. */
 public class Server {
 
-    private static BackendServer server;
-
     public static void start() throws Exception {
-        server = new BackendServer("127.0.0.1", 0);
-        server.start();
-        System.setProperty(ServerAddress.PROPERTY, "127.0.0.1:" + server.getPort());
+        TestApp.start();
     }
 
     public static void stop() {
-        System.clearProperty(ServerAddress.PROPERTY);
-        server.stop();
+        TestApp.stop();
     }
 
     /** A user signed up on another device. */

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import bravevex.lonicera.TestApp;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.calculator.NumberKeyboardDialog;
 import bravevex.lonicera.database.AccountDao;
@@ -142,16 +143,6 @@ public final class Screens {
 
     /** Runs the main looper until the condition holds (background loads answer there); fails after 10 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for the screen");
-            }
-            Thread.sleep(20);
-        }
+        TestApp.await(condition);
     }
 }

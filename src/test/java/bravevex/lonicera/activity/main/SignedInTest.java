@@ -28,35 +28,30 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.TestApp;
 import bravevex.lonicera.activity.init.InitActivity;
 import bravevex.lonicera.activity.login.LoginActivity;
 import bravevex.lonicera.activity.signup.SignupSubmitActivity;
 import bravevex.lonicera.activity.user.UserProfileActivity;
-import bravevex.lonicera.api.ServerAddress;
 import bravevex.lonicera.template.AccountBookTemplates;
 import bravevex.lonicera.util2.ClickThrottle;
 import bravevex.lonicera.widget.bottomnav.BottomNavView;
-import server.BackendServer;
 
 /** The main screen's jobs that talk to the backend replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignedInTest {
 
-    private static BackendServer server;
     private ActivityController<MainActivity> controller;
     private MainActivity home;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new BackendServer("127.0.0.1", 0);
-        server.start();
-        System.setProperty(ServerAddress.PROPERTY, server.getHost() + ":" + server.getPort());
+        TestApp.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty(ServerAddress.PROPERTY);
-        server.stop();
+        TestApp.stop();
     }
 
     @Before
