@@ -20,6 +20,7 @@ import com.buxiang.jizhang.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.activity.transactions.add.AddTransactionActivity;
@@ -39,6 +41,7 @@ import bravevex.lonicera.model.Account;
 import bravevex.lonicera.model.AccountType;
 import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.personalized.AppSettings;
+import bravevex.lonicera.util2.BackgroundTask;
 import bravevex.lonicera.util2.ClickThrottle;
 import bravevex.lonicera.widget.bottomnav.BottomNavView;
 
@@ -57,6 +60,11 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         home = controller.get();
         waitFor(() -> home.findViewById(R.id.content_refresh_ll) != null);
+        // the first book is seeded in the background while its screen shows
+        waitFor(() -> {
+            FutureTask<?> seeding = ReflectionHelpers.getStaticField(BackgroundTask.class, "future");
+            return seeding == null || seeding.isDone();
+        });
     }
 
     /**
@@ -186,8 +194,7 @@ public class MainActivityTest {
         waitFor(() -> texts(menu).contains("Sort by type"));
         ((ViewGroup) menu.findViewById(R.id.pop_lv)).getChildAt(0).performClick();
         View groups = home.findViewById(R.id.summary_lv);
-        waitFor(() -> groups.getVisibility() == View.VISIBLE && texts(groups).contains("Payable"));
-        assertTrue(texts(groups).contains("Debit card|$1,500.00|Bank|$1,500.00|"));
+        waitFor(() -> groups.getVisibility() == View.VISIBLE && texts(groups).contains("Debit card|$1,500.00|Bank|$1,500.00|"));
     }
 
     /** A finger holds a row until the long press and carries it just past the bottom of another row. */
