@@ -67,7 +67,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Steps, one a line ('#' starts a comment): tap|longpress &lt;id-name or text&gt;, type &lt;id-name&gt; &lt;text&gt;,
  * pick|longpick &lt;list id-name&gt; &lt;row&gt;, back, wait [ms], print, png &lt;file&gt;, start (the launcher
  * icon again, once the app has closed), sleep &lt;ms&gt; (wall-clock time passes, e.g. for the passcode lock
- * time), code &lt;id-name&gt; &lt;email&gt; (types the check code the server last "mailed" to that e-mail).
+ * time), code &lt;id-name&gt; &lt;email&gt; (types the check code the server last "mailed" to that e-mail),
+ * allow|deny (answers the system's permission dialog the app opened), put &lt;file&gt; (copies a file
+ * into the phone's storage folder, the app's external files dir).
  * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,8 @@ public class StartApp {
     private volatile Throwable crash;
     private int toastsSeen;
     private long lastPress;
+    /** The system's permission dialog the app opened and waits on (answered by allow/deny). */
+    private Screen permissionAsk;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -214,6 +218,28 @@ public class StartApp {
             case "wait":
                 settle(arg.isEmpty() ? 2000 : Long.parseLong(arg));
                 return;
+            case "allow":
+            case "deny": {
+                // the user answers the system's permission dialog
+                String[] names = permissionAsk.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                int[] results = new int[names.length];
+                if (command.equals("allow")) {
+                    shadowOf(app).grantPermissions(names);
+                } else {
+                    java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+                }
+                permissionAsk.activity().onRequestPermissionsResult(permissionAsk.requestCode, names, results);
+                permissionAsk = null;
+                break;
+            }
+            case "put": {
+                // the user copies a file onto the phone (the app's storage folder)
+                File file = new File(arg);
+                File dir = app.getExternalFilesDir(null);
+                Files.copy(file.toPath(), new File(dir, file.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("-- put " + file.getName() + " into " + dir);
+                return;
+            }
             case "print":
                 return;
             case "png":
@@ -251,9 +277,20 @@ public class StartApp {
         do {
             Thread.sleep(25);
             main.idleFor(Duration.ofMillis(25));
+            if (top() != null) {
+                // the screen draws a frame: scrolls in progress (a pager turning a page) move on
+                scroll(top().getWindow().getDecorView());
+            }
             checkCrash();
             quiet = follow() || busy() ? 0 : quiet + 1;
         } while (quiet < 4 && System.nanoTime() < end);
+    }
+
+    private static void scroll(View view) {
+        view.computeScroll();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scroll(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Busy: the main looper has work due, or a thread the app started is running or timed-waiting. */
@@ -311,6 +348,15 @@ public class StartApp {
             type = component == null ? null : (Class<? extends Activity>) Class.forName(component.getClassName());
         } catch (ClassNotFoundException e) {
             // an activity outside the app
+        }
+        if (type == null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            permissionAsk = new Screen();
+            permissionAsk.controller = stack.get(stack.size() - 1).controller;
+            permissionAsk.intent = intent;
+            permissionAsk.requestCode = requestCode;
+            System.out.println("-- asks for permissions (allow/deny): " + java.util.Arrays.toString(
+                    intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+            return;
         }
         if (type == null) {
             System.out.println("-- not followed (no activity of the app handles it): " + intent);
