@@ -69,7 +69,8 @@ import org.robolectric.util.ReflectionHelpers;
  * icon again, once the app has closed), sleep &lt;ms&gt; (wall-clock time passes, e.g. for the passcode lock
  * time), code &lt;id-name&gt; &lt;email&gt; (types the check code the server last "mailed" to that e-mail),
  * allow|deny (answers the system's permission dialog the app opened), put &lt;file&gt; (copies a file
- * into the phone's storage folder, the app's external files dir).
+ * into the phone's storage folder, the app's external files dir), service &lt;class name&gt; (runs the
+ * service the app started last under that simple name), home (the home button; start brings the app back).
  * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,8 @@ public class StartApp {
     private long lastPress;
     /** The system's permission dialog the app opened and waits on (answered by allow/deny). */
     private Screen permissionAsk;
+    /** The services the app started, for the service step. */
+    private final List<Intent> services = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -172,10 +175,23 @@ public class StartApp {
                 if (stack.isEmpty()) {
                     open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setClassName(app.getPackageName(), LAUNCHER), -1);
+                } else if (stack.get(stack.size() - 1).state == STOPPED) {
+                    System.out.println("-- the app comes back");
+                    resume(stack.get(stack.size() - 1));
                 } else {
                     System.out.println("-- the app is open already");
                 }
                 break;
+            case "home": {
+                // the home button: the app goes to the background, its screen stopped
+                Screen screen = stack.get(stack.size() - 1);
+                if (screen.state == RESUMED) {
+                    screen.controller.pause();
+                }
+                screen.controller.stop();
+                screen.state = STOPPED;
+                break;
+            }
             case "tap":
             case "longpress":
                 pace();
@@ -239,6 +255,23 @@ public class StartApp {
                 Files.copy(file.toPath(), new File(dir, file.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 System.out.println("-- put " + file.getName() + " into " + dir);
                 return;
+            }
+            case "service": {
+                // the phone runs the service the app started last under that name
+                Intent intent = null;
+                for (Intent started : services) {
+                    if (started.getComponent() != null && started.getComponent().getClassName().endsWith("." + arg)) {
+                        intent = started;
+                    }
+                }
+                if (intent == null) {
+                    throw new IllegalStateException("the app started no service " + arg);
+                }
+                services.remove(intent);
+                System.out.println("-- runs " + intent.getComponent().getClassName());
+                Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+                break;
             }
             case "print":
                 return;
@@ -319,6 +352,7 @@ public class StartApp {
         boolean changed = false;
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
             System.out.println("-- service started: " + service);
+            services.add(service);
         }
         for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
             open(next.intent, next.requestCode);
