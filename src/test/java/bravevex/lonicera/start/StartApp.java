@@ -16,7 +16,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +38,11 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import bravevex.lonicera.api.ServerAddress;
 import server.BackendServer;
@@ -55,8 +60,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -65,12 +72,13 @@ import org.robolectric.util.ReflectionHelpers;
  * It starts the backend replacement server on a free port and points the app at it.
  * <pre>mvn -B test -Dtest=StartApp [-Dsteps=file] [-Dpng.dir=dir]</pre>
  * Steps, one a line ('#' starts a comment): tap|longpress &lt;id-name or text&gt;, type &lt;id-name&gt; &lt;text&gt;,
- * pick|longpick &lt;list id-name&gt; &lt;row&gt;, back, wait [ms], print, png &lt;file&gt;, start (the launcher
+ * pick|longpick &lt;list id-name&gt; &lt;row&gt;, drag &lt;list id-name&gt; &lt;row&gt; &lt;to row&gt;, pull &lt;view&gt;, back, wait [ms], print, png &lt;file&gt;, start (the launcher
  * icon again, once the app has closed), sleep &lt;ms&gt; (wall-clock time passes, e.g. for the passcode lock
  * time), code &lt;id-name&gt; &lt;email&gt; (types the check code the server last "mailed" to that e-mail),
- * allow|deny (answers the system's permission dialog the app opened), put &lt;file&gt; (copies a file
- * into the phone's storage folder, the app's external files dir), service &lt;class name&gt; (runs the
- * service the app started last under that simple name), home (the home button; start brings the app back).
+ * enter &lt;id-name&gt; (the keyboard's action key), allow (grants the permissions last asked for), cat &lt;folder or file under
+ * the app's external files folder&gt;, put &lt;host file&gt; &lt;path in the emulated storage&gt; (what the gallery,
+ * through {@link MediaStoreStandIn}, then shows), deny (refuses them), service &lt;class name&gt; (runs the service the app
+ * started last under that simple name), home (the home button; start brings the app back).
  * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,8 +110,7 @@ public class StartApp {
     private volatile Throwable crash;
     private int toastsSeen;
     private long lastPress;
-    /** The system's permission dialog the app opened and waits on (answered by allow/deny). */
-    private Screen permissionAsk;
+    private boolean starting;
     /** The services the app started, for the service step. */
     private final List<Intent> services = new ArrayList<>();
 
@@ -123,6 +130,13 @@ public class StartApp {
     @Test
     public void start() throws Throwable {
         app = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.register();
+        // frames come one display interval apart as on a phone, not at once (a view that asks for
+        // the next frame from within a frame would otherwise never let the clock move)
+        ShadowChoreographer.setPaused(true);
+        // each frame is drawn and view animations run in the drawing, as on the phone's display
+        ShadowView.setUseRealDrawTraversals(true);
+        ShadowView.setUseRealViewAnimations(true);
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             crash = e;
@@ -175,11 +189,20 @@ public class StartApp {
                 if (stack.isEmpty()) {
                     open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setClassName(app.getPackageName(), LAUNCHER), -1);
+                    // the app hands on by itself (a splash screen): each screen it shows on the way is printed
+                    starting = true;
+                    try {
+                        settle(5000);
+                    } finally {
+                        starting = false;
+                    }
+                    return;
                 } else if (stack.get(stack.size() - 1).state == STOPPED) {
                     System.out.println("-- the app comes back");
                     resume(stack.get(stack.size() - 1));
                 } else {
                     System.out.println("-- the app is open already");
+                    return;
                 }
                 break;
             case "home": {
@@ -213,6 +236,38 @@ public class StartApp {
             case "sleep":
                 Thread.sleep(Long.parseLong(arg));
                 break;
+            case "put": { // a host file copied into the emulated storage, e.g. "put photo.jpg DCIM/Camera/p1.jpg"
+                String[] parts = arg.split("\\s+", 2);
+                File target = new File(android.os.Environment.getExternalStorageDirectory(), parts[1]);
+                target.getParentFile().mkdirs();
+                Files.copy(new File(parts[0]).toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("-- put " + target);
+                return;
+            }
+            case "enter": { // the keyboard's action key (search, done) on a text field
+                EditText field = (EditText) find(arg);
+                field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                break;
+            }
+            case "cat": { // a folder's names or a file's text, under the app's external files folder
+                File file = new File(app.getExternalFilesDir(null), arg);
+                String[] names = file.list();
+                System.out.println(names != null ? "-- " + file + ": " + String.join(", ", names)
+                        : "-- " + file + ":\n" + new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+                return;
+            }
+            case "allow": // the system's permission dialog: the last request granted
+            case "deny": { // or refused
+                ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+                int[] results = new int[request.requestedPermissions.length];
+                if (command.equals("allow")) {
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                } else {
+                    java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+                }
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            }
             case "pick":
             case "longpick": {
                 String[] parts = arg.split("\\s+");
@@ -220,6 +275,16 @@ public class StartApp {
                 pick(find(parts[0]), Integer.parseInt(parts[1]), command.equals("longpick"));
                 break;
             }
+            case "drag": {
+                String[] parts = arg.split("\\s+");
+                pace();
+                drag(find(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+                break;
+            }
+            case "pull":
+                pace();
+                pull(find(arg));
+                break;
             case "back": {
                 Object window = windows().get(0);
                 if (window instanceof Dialog) {
@@ -234,28 +299,6 @@ public class StartApp {
             case "wait":
                 settle(arg.isEmpty() ? 2000 : Long.parseLong(arg));
                 return;
-            case "allow":
-            case "deny": {
-                // the user answers the system's permission dialog
-                String[] names = permissionAsk.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-                int[] results = new int[names.length];
-                if (command.equals("allow")) {
-                    shadowOf(app).grantPermissions(names);
-                } else {
-                    java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
-                }
-                permissionAsk.activity().onRequestPermissionsResult(permissionAsk.requestCode, names, results);
-                permissionAsk = null;
-                break;
-            }
-            case "put": {
-                // the user copies a file onto the phone (the app's storage folder)
-                File file = new File(arg);
-                File dir = app.getExternalFilesDir(null);
-                Files.copy(file.toPath(), new File(dir, file.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                System.out.println("-- put " + file.getName() + " into " + dir);
-                return;
-            }
             case "service": {
                 // the phone runs the service the app started last under that name
                 Intent intent = null;
@@ -355,6 +398,9 @@ public class StartApp {
             services.add(service);
         }
         for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            if (starting && stack.size() > 0 && stack.get(stack.size() - 1).state == RESUMED) {
+                print();
+            }
             open(next.intent, next.requestCode);
             changed = true;
         }
@@ -383,13 +429,13 @@ public class StartApp {
         } catch (ClassNotFoundException e) {
             // an activity outside the app
         }
-        if (type == null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
-            permissionAsk = new Screen();
-            permissionAsk.controller = stack.get(stack.size() - 1).controller;
-            permissionAsk.intent = intent;
-            permissionAsk.requestCode = requestCode;
-            System.out.println("-- asks for permissions (allow/deny): " + java.util.Arrays.toString(
-                    intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+        if (type == null && Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            // the phone's chooser: what it offers to hand on, to apps outside this one
+            Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("-- chooser \"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" for " + target.getAction()
+                    + (target.getData() == null ? "" : " " + target.getDataString()) + (target.getType() == null ? "" : " " + target.getType())
+                    + (target.getExtras() == null ? "" : " " + target.getExtras().keySet().stream()
+                    .map(key -> key + "=" + str(target.getExtras().get(key))).collect(Collectors.toList())));
             return;
         }
         if (type == null) {
@@ -451,6 +497,10 @@ public class StartApp {
             top.controller.stop();
             top.state = STOPPED;
         }
+    }
+
+    private static String str(Object value) {
+        return value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value).replace('\n', ' ');
     }
 
     /** A finished activity leaves the stack; the one under it gets the result and comes back. */
@@ -562,7 +612,8 @@ public class StartApp {
 
     private String name(int id) {
         try {
-            return id == View.NO_ID ? null : app.getResources().getResourceEntryName(id);
+            // NO_ID and ids below 0x01000000 (0: none) are no resources; asking for them logs a warning
+            return id == View.NO_ID || (id >>> 24) == 0 ? null : app.getResources().getResourceEntryName(id);
         } catch (Exception e) {
             return null;
         }
@@ -572,7 +623,7 @@ public class StartApp {
     private String label(View view) {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            if (text.length() == 0 && view instanceof EditText) {
+            if (text.length() == 0 && (view instanceof EditText || text.getHint() != null)) {
                 return "[" + (text.getHint() == null ? "" : text.getHint()) + "]";
             }
             return text.getText().toString();
@@ -603,17 +654,28 @@ public class StartApp {
                 }
             }
         }
-        for (int pass = 0; pass < 2; pass++) {
+        // by text: a view that takes a tap before one that only shows the same text (a title)
+        for (int pass = 0; pass < 4; pass++) {
             for (List<View> views : windows) {
                 for (View view : views) {
                     String label = label(view);
-                    if (pass == 0 ? label.equals(spec) : label.toLowerCase().contains(spec.toLowerCase())) {
+                    if ((pass % 2 == 0 ? label.equals(spec) : label.toLowerCase().contains(spec.toLowerCase()))
+                            && (pass >= 2 || pressable(view))) {
                         return view;
                     }
                 }
             }
         }
         throw new IllegalStateException("no view shows " + spec);
+    }
+
+    private static boolean pressable(View view) {
+        for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+            if (target.isClickable() || target.isLongClickable() || target.getParent() instanceof AdapterView) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps (or long-presses) a view, or its nearest clickable ancestor, or its list row. */
@@ -643,8 +705,13 @@ public class StartApp {
     }
 
     private static void pressRow(AdapterView<?> list, View row, int position, boolean longPress) {
-        if (!longPress && row.hasOnClickListeners()) {
-            row.performClick();
+        if (longPress ? row.isLongClickable() : row.isClickable()) {
+            // a row with its own listener takes the touch before the list does
+            if (longPress) {
+                row.performLongClick();
+            } else {
+                row.performClick();
+            }
         } else if (!longPress) {
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         } else if (list.getOnItemLongClickListener() != null) {
@@ -678,6 +745,66 @@ public class StartApp {
         } else {
             holder.itemView.performClick();
         }
+    }
+
+    private static View row(View list, int position) {
+        View row = list instanceof RecyclerView
+                ? ((RecyclerView) list).getLayoutManager().findViewByPosition(position)
+                : list instanceof AdapterView ? ((AdapterView<?>) list).getChildAt(position - ((AdapterView<?>) list).getFirstVisiblePosition()) : null;
+        if (row == null) {
+            throw new IllegalStateException("no row " + position + " shown in " + list);
+        }
+        return row;
+    }
+
+    /**
+     * A finger holds a list row by its first text until the long press, carries it just past the
+     * far edge of another row's place and lets go.
+     */
+    private void drag(View list, int from, int to) throws Exception {
+        View root = list.getRootView();
+        View held = row(list, from), target = row(list, to);
+        View grip = held;
+        for (View view : views(held)) {
+            if (view instanceof TextView && ((TextView) view).length() > 0) {
+                grip = view;
+                break;
+            }
+        }
+        int[] a = new int[2], b = new int[2], g = new int[2];
+        held.getLocationInWindow(a);
+        target.getLocationInWindow(b);
+        grip.getLocationInWindow(g);
+        float x = g[0] + grip.getWidth() / 2f, y0 = g[1] + grip.getHeight() / 2f;
+        float dy = to < from ? b[1] - a[1] - 2 : b[1] + target.getHeight() - a[1] - held.getHeight() + 2;
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, x, y0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        for (int i = 1; i <= 25; i++) {
+            touch(root, down, MotionEvent.ACTION_MOVE, x, y0 + dy * Math.min(i, 20) / 20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        touch(root, down, MotionEvent.ACTION_UP, x, y0 + dy);
+    }
+
+    /** A finger pulls down from the top of a view by a third of the screen (pull to refresh). */
+    private void pull(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + 10, dy = view.getRootView().getHeight() / 3f;
+        long down = SystemClock.uptimeMillis();
+        touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            touch(view.getRootView(), down, MotionEvent.ACTION_MOVE, x, y + dy * i / 20);
+        }
+        touch(view.getRootView(), down, MotionEvent.ACTION_UP, x, y + dy);
+    }
+
+    private static void touch(View root, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     // ---- output ----
