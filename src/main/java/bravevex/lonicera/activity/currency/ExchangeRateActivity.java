@@ -349,7 +349,7 @@ public class ExchangeRateActivity extends TitleActivity {
                         rateJson.put("quotes", quoteJson);
                         // Round-tripping through fromJson yields the same shape as a table read
                         // from the cache file.
-                        ExchangeRates exchangeRates = ExchangeRates.fromJson(rateJson.toString());
+                        exchangeRates = ExchangeRates.fromJson(rateJson.toString());
                         exchangeRates.saveToFile(getCacheFile().getAbsolutePath());
                         sortByBaseCurrency(rates, exchangeRates);
                         adapter.notifyDataSetChanged();
