@@ -1,7 +1,9 @@
 package bravevex.lonicera.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,9 +28,11 @@ import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.activity.backup.BackupFixture;
 import bravevex.lonicera.activity.backup.BackupGroupActivity;
+import bravevex.lonicera.backup.BackupInfo;
 import bravevex.lonicera.backup.LocalBackupConfig;
 import bravevex.lonicera.backup.WebDavBackupConfig;
 import bravevex.lonicera.util2.ClickThrottle;
+import bravevex.lonicera.util2.ZipUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoBackupServiceTest {
@@ -63,7 +67,8 @@ public class AutoBackupServiceTest {
     }
 
     // J102: leaving the app with automatic backup due starts the service, which backs every book up
-    // locally and to the server and sums up; right after, nothing is due.
+    // locally (keeping 2 automatic backups a book: the oldest goes) and to the server and sums up;
+    // right after, nothing is due.
     @Test
     public void leavingTheAppBacksUpWhatIsDue() throws Exception {
         BackupFixture fx = new BackupFixture();
@@ -72,7 +77,16 @@ public class AutoBackupServiceTest {
         TestApp.setPaid();
         LocalBackupConfig local = app.getAccount().getLocalBackupConfig();
         local.setAutoBackup(true);
+        local.setRetainAutoBackupCount(2);
         app.getAccount().saveLocalBackupConfig(local);
+        File dir = new File(local.getBackupPath(app, app.getSettings().getUserId()));
+        File junk = new File(dir, "junk");
+        assertTrue(dir.mkdirs() && junk.createNewFile());
+        for (int days = 2; days <= 3; days++) { // earlier automatic backups of the default book
+            BackupInfo old = new BackupInfo(app.getCurrentBook().id, "Default book", System.currentTimeMillis() - days * 86400000L, 1, "SPE", true);
+            ZipUtils.zip(junk, old.toJson().toString(), dir, "old" + days + ".ab");
+        }
+        junk.delete();
         WebDavBackupConfig nas = new WebDavBackupConfig(app.getAccount());
         nas.setName("Home NAS");
         nas.setServerUrl(url);
@@ -86,7 +100,8 @@ public class AutoBackupServiceTest {
         Robolectric.buildService(AutoBackupService.class, service).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Local : Succeeded\nHome NAS : Succeeded", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, new File(local.getBackupPath(app, app.getSettings().getUserId())).list().length);
+        assertEquals(3, dir.list().length);
+        assertFalse(new File(dir, "old3.ab").exists());
         assertEquals(2, new File(serverDir.getRoot(), "dav/bravevex.lonicera.backup").list().length);
 
         assertNull(leaveApp(app));
