@@ -77,7 +77,8 @@ import org.robolectric.util.ReflectionHelpers;
  * time), code &lt;id-name&gt; &lt;email&gt; (types the check code the server last "mailed" to that e-mail),
  * enter &lt;id-name&gt; (the keyboard's action key), allow (grants the permissions last asked for), cat &lt;folder or file under
  * the app's external files folder&gt;, put &lt;host file&gt; &lt;path in the emulated storage&gt; (what the gallery,
- * through {@link MediaStoreStandIn}, then shows).
+ * through {@link MediaStoreStandIn}, then shows), deny (refuses them), service &lt;class name&gt; (runs the service the app
+ * started last under that simple name), home (the home button; start brings the app back).
  * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,8 @@ public class StartApp {
     private int toastsSeen;
     private long lastPress;
     private boolean starting;
+    /** The services the app started, for the service step. */
+    private final List<Intent> services = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -193,10 +196,25 @@ public class StartApp {
                     } finally {
                         starting = false;
                     }
+                    return;
+                } else if (stack.get(stack.size() - 1).state == STOPPED) {
+                    System.out.println("-- the app comes back");
+                    resume(stack.get(stack.size() - 1));
                 } else {
                     System.out.println("-- the app is open already");
+                    return;
                 }
-                return;
+                break;
+            case "home": {
+                // the home button: the app goes to the background, its screen stopped
+                Screen screen = stack.get(stack.size() - 1);
+                if (screen.state == RESUMED) {
+                    screen.controller.pause();
+                }
+                screen.controller.stop();
+                screen.state = STOPPED;
+                break;
+            }
             case "tap":
             case "longpress":
                 pace();
@@ -238,11 +256,16 @@ public class StartApp {
                         : "-- " + file + ":\n" + new String(Files.readAllBytes(file.toPath()), "UTF-8"));
                 return;
             }
-            case "allow": { // the system's permission dialog: the last request granted
+            case "allow": // the system's permission dialog: the last request granted
+            case "deny": { // or refused
                 ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-                shadowOf(app).grantPermissions(request.requestedPermissions);
-                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                        new int[request.requestedPermissions.length]);
+                int[] results = new int[request.requestedPermissions.length];
+                if (command.equals("allow")) {
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                } else {
+                    java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+                }
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
             case "pick":
@@ -276,6 +299,23 @@ public class StartApp {
             case "wait":
                 settle(arg.isEmpty() ? 2000 : Long.parseLong(arg));
                 return;
+            case "service": {
+                // the phone runs the service the app started last under that name
+                Intent intent = null;
+                for (Intent started : services) {
+                    if (started.getComponent() != null && started.getComponent().getClassName().endsWith("." + arg)) {
+                        intent = started;
+                    }
+                }
+                if (intent == null) {
+                    throw new IllegalStateException("the app started no service " + arg);
+                }
+                services.remove(intent);
+                System.out.println("-- runs " + intent.getComponent().getClassName());
+                Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+                break;
+            }
             case "print":
                 return;
             case "png":
@@ -313,9 +353,20 @@ public class StartApp {
         do {
             Thread.sleep(25);
             main.idleFor(Duration.ofMillis(25));
+            if (top() != null) {
+                // the screen draws a frame: scrolls in progress (a pager turning a page) move on
+                scroll(top().getWindow().getDecorView());
+            }
             checkCrash();
             quiet = follow() || busy() ? 0 : quiet + 1;
         } while (quiet < 4 && System.nanoTime() < end);
+    }
+
+    private static void scroll(View view) {
+        view.computeScroll();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scroll(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Busy: the main looper has work due, or a thread the app started is running or timed-waiting. */
@@ -344,6 +395,7 @@ public class StartApp {
         boolean changed = false;
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
             System.out.println("-- service started: " + service);
+            services.add(service);
         }
         for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
             if (starting && stack.size() > 0 && stack.get(stack.size() - 1).state == RESUMED) {
