@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,6 +81,7 @@ public class BackendServer {
         content = new Content(accounts);
         // One dispatcher thread (no executor): requests are handled one at a time.
         http.createContext("/", this::serve);
+        http.createContext("/apps/", this::serveStore);
         routeAccounts();
         routeBooks();
         routeContent();
@@ -187,6 +190,28 @@ public class BackendServer {
         routes.put("/exchangeRate/exchangerate/getall", content::exchangeRates);
         routes.put("/version/version/checkout", content::checkVersion);
         routes.put("/stat/stat/commit", content::commitStat);
+    }
+
+    /**
+     * The app store the update check asks (MeizuDownloadRequest): download.json answers where the
+     * newest release's package is, /apps/release.apk serves it (the placeholder file beside this class).
+     */
+    private void serveStore(HttpExchange exchange) throws IOException {
+        try {
+            byte[] body = exchange.getRequestURI().getPath().endsWith("/download.json")
+                    ? new JSONObject().put("code", 200).put("value", new JSONObject().put("downloadUrl",
+                    "http://" + getHost() + ":" + getPort() + "/apps/release.apk")).toString().getBytes(StandardCharsets.UTF_8)
+                    : Files.readAllBytes(Paths.get("stubs/server/release.apk"));
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -18,11 +18,12 @@ public final class ServerAddress {
     }
 
     /**
-     * "http://service.example:14909/app" becomes "http://host:port/app" when the setting is set.
+     * "http://service.example:14909/app" (or an https address) becomes "http://host:port/app" when
+     * the setting is set.
      */
     public static String url(String url) {
         String server = setting();
-        return server == null ? url : url.replaceFirst("//[^/]+", "//" + server);
+        return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", "http://" + server);
     }
 
     public static String host(String host) {

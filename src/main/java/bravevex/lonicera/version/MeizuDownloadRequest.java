@@ -17,7 +17,7 @@ public class MeizuDownloadRequest extends Request {
 
     @Override
     public String getBaseUrl() {
-        return "https://app.meizu.com/apps/public/download.json?app_id=YOUR_APP_ID";
+        return bravevex.lonicera.api.ServerAddress.url("https://app.meizu.com/apps/public/download.json?app_id=YOUR_APP_ID");
     }
 
     @Override

@@ -31,9 +31,9 @@ public class HelpArticleDetailActivity extends TitleActivity {
         setTitle(R.string.setting_best_practices);
         setMoreEnabled(false);
 
-        // Editing is offered only to a logged-in user whose account email equals one fixed
-        // address.
-        boolean canEdit = getSettings().isLoggedIn() && "editor@mail.example".equals(getSettings().getEmail());
+        // Editing is offered only to the operator account that may add and delete articles on
+        // the list screen.
+        boolean canEdit = getSettings().isLoggedIn() && "developer@mail.example".equals(getSettings().getEmail());
         if (canEdit) {
             ImageView editButton = addActionButton(R.drawable.ic_action_edit, 0, null, getString(R.string.com_edit));
             editButton.setPadding(DensityUtils.dpToPx(this, 12), 0, DensityUtils.dpToPx(this, 12), 0);
