@@ -118,6 +118,11 @@ public class BackendServer {
         return accounts.verifyCode(email);
     }
 
+    /** The statistics events the app has committed so far (sessions, error reports). */
+    public java.util.List<JSONObject> getStatEvents() {
+        return content.statEvents();
+    }
+
     private void routeAccounts() {
         routes.put("/app/user/login", accounts::login);
         routes.put("/app/user/register", accounts::register);

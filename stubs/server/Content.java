@@ -148,8 +148,12 @@ class Content {
         return new JSONObject().put("appVersion", version);
     }
 
+    synchronized List<JSONObject> statEvents() {
+        return new ArrayList<>(statEvents);
+    }
+
     /** Keeps the reported events (a JSON array of StatEvent objects). */
-    JSONObject commitStat(Params params) throws JSONException {
+    synchronized JSONObject commitStat(Params params) throws JSONException {
         JSONArray events = new JSONArray(params.get("content"));
         for (int i = 0; i < events.length(); i++) {
             statEvents.add(events.getJSONObject(i));

@@ -1,0 +1,101 @@
+package bravevex.lonicera.activity.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import com.buxiang.jizhang.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import bravevex.lonicera.TestApp;
+import bravevex.lonicera.Ui;
+import bravevex.lonicera.model.Language;
+import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.skin.Skin;
+
+/** J126 settings hub, J127 skin, J128 language, J129 entry-form fields, J130 about pages. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+
+    @After
+    public void reset() {
+        TestApp.reset();
+        Ui.app().getSettings().setAppLanguage(Language.SYSTEM);
+        Ui.app().getSettings().setAppSkinStyle(Skin.DEFAULT);
+    }
+
+    private static void signIn() {
+        UserAccount account = new UserAccount();
+        account.userId = 7;
+        account.token = "token";
+        Ui.app().getSettings().setUserAccount(account);
+    }
+
+    @Test
+    public void hubListsAccountManagementOnlyWhenSignedInAndOpensOptions() {
+        SettingActivity hub = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertFalse(Ui.shows(hub, "Account management"));
+        Ui.tap(hub, "Options");
+        assertEquals("OptionActivity", Ui.started(hub).replaceAll(".*\\.", ""));
+        signIn();
+        assertTrue(Ui.shows(Robolectric.buildActivity(SettingActivity.class).setup().get(), "Account management"));
+    }
+
+    @Test
+    public void darkSkinIsForMembersOnly() throws Exception {
+        OptionActivity options = Robolectric.buildActivity(OptionActivity.class).setup().get();
+        Ui.tap(options, "Theme");
+        Ui.tap(options, "Dark");
+        assertEquals("vip.VipMemberActivity", Ui.started(options).replaceAll(".*\\.activity\\.", ""));
+        assertEquals(Skin.DEFAULT, Ui.app().getSettings().getSkinStyle());
+
+        signIn();
+        TestApp.setPaid();
+        options = Robolectric.buildActivity(OptionActivity.class).setup().get();
+        Ui.tap(options, "Theme");
+        Ui.tap(options, "Dark");
+        assertEquals(Skin.NIGHT, Ui.app().getSettings().getSkinStyle());
+    }
+
+    @Test
+    public void languageChoiceRecreatesTheScreenInThatLanguage() {
+        ActivityController<OptionActivity> options = Robolectric.buildActivity(OptionActivity.class).setup();
+        Ui.tap(options.get(), "Language");
+        Ui.tap(options.get(), "简体中文");
+        assertEquals(Language.SIMPLIFIED_CHINESE, Ui.app().getSettings().getAppLanguage());
+        assertEquals("zh", options.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void entryFormFieldsAreSwitchedOnAndOff() {
+        DisplayOptionActivity display = Robolectric.buildActivity(DisplayOptionActivity.class).setup().get();
+        boolean time = Ui.app().getSettings().isDisplayTransactionTime();
+        Ui.tap(display, "Show transaction time");
+        assertEquals(!time, Ui.app().getSettings().isDisplayTransactionTime());
+        Ui.app().getAccount().setUseSecondaryCategory(true);
+        display = Robolectric.buildActivity(DisplayOptionActivity.class).setup().get();
+        Ui.tap(display, "Subcategories");
+        assertFalse(Ui.shows(display, "Parent category selectable"));
+    }
+
+    @Test
+    public void aboutCopiesTheGroupAndOpensTheTerms() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        Ui.tap(about, "QQ group");
+        assertEquals("Copied", Ui.toast());
+        ClipboardManager clipboard = (ClipboardManager) Ui.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("000000000", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        Ui.tap(about, "Privacy policy");
+        PrivacyActivity privacy = Ui.open(about, PrivacyActivity.class);
+        assertTrue(Ui.text(privacy, R.id.privacy_tv).startsWith("Privacy policy"));
+    }
+}
