@@ -20,7 +20,6 @@ import com.buxiang.jizhang.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.activity.transactions.add.AddTransactionActivity;
@@ -41,7 +39,6 @@ import bravevex.lonicera.model.Account;
 import bravevex.lonicera.model.AccountType;
 import bravevex.lonicera.model.Visibility;
 import bravevex.lonicera.personalized.AppSettings;
-import bravevex.lonicera.util2.BackgroundTask;
 import bravevex.lonicera.util2.ClickThrottle;
 import bravevex.lonicera.widget.bottomnav.BottomNavView;
 
@@ -60,11 +57,6 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         home = controller.get();
         waitFor(() -> home.findViewById(R.id.content_refresh_ll) != null);
-        // the first book is seeded in the background while its screen shows
-        waitFor(() -> {
-            FutureTask<?> seeding = ReflectionHelpers.getStaticField(BackgroundTask.class, "future");
-            return seeding == null || seeding.isDone();
-        });
     }
 
     /**
@@ -119,11 +111,13 @@ public class MainActivityTest {
     }
 
     /** Three accounts saved as the add-account screen saves them; the main screen refreshes on its return. */
-    private void threeAccounts() {
+    private void threeAccounts() throws InterruptedException {
         String[] names = {"Wallet", "Bank", "Loan from Tom"};
         AccountType[] types = {AccountType.CASH, AccountType.DEBIT, AccountType.PAYABLE};
         double[] balances = {200, 1500, -400};
         controller.pause();
+        // the rebuild that the first resume started writes the whole ledger back when it ends
+        waitFor(() -> !home.getSyncState().isRefreshing());
         for (int i = 0; i < 3; i++) {
             AccountDao.insertAccount(home.getMainDatabase(), new Account(home.getMainDatabase(),
                     AccountDao.nextUnusedId(home.getMainDatabase()), names[i], types[i], balances[i], Visibility.VISIBLE, "USD"));
