@@ -67,7 +67,7 @@ public class AccountDetailActivityTest {
 
     // J26: name (an empty one is refused), note, the hidden flag (kept by the rebuild), delete.
     @Test
-    public void editsAndDeletesTheAccount() {
+    public void editsAndDeletesTheAccount() throws InterruptedException {
         SQLiteDatabase db = db();
         card(db);
         ActivityController<AccountDetailActivity> c = open(11);
@@ -82,7 +82,10 @@ public class AccountDetailActivityTest {
         d = dialog();
         ((EditText) d.findViewById(R.id.content_et)).setText("Travel card");
         d.findViewById(R.id.done_tv).performClick();
+        // each edit starts the app's ledger rebuild, which writes back what it read when it ends
+        await(() -> !a.getSyncState().isRefreshing());
         a.findViewById(R.id.hide_account_switch).performClick();
+        await(() -> !a.getSyncState().isRefreshing());
         LedgerRebuilder.rebuild(a, db, "USD");
         Account saved = AccountDao.findById(db, 11);
         assertEquals("Visa", saved.name);
