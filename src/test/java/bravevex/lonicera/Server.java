@@ -14,14 +14,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The backend replacement server for the screen tests, and its users. */
 public class Server {
 
-    public static void start() throws Exception {
-        TestApp.start();
-    }
-
-    public static void stop() {
-        TestApp.stop();
-    }
-
     /** A user signed up on another device. */
     public static UserAccount register(String email) {
         RegisterRequest request = new RegisterRequest();

@@ -3,28 +3,17 @@ package bravevex.lonicera.analytics;
 import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.Ui;
 
 /** J145: a day's session and an error report reach the statistics server once a session ends. */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsManagerTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestApp.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestApp.stop();
-    }
+public class AnalyticsManagerTest extends ServerTest {
 
     @Test
     public void sessionOncePerDayAndErrorsAreUploaded() throws Exception {

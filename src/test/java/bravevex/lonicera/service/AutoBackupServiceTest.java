@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.activity.backup.BackupFixture;
@@ -35,7 +36,7 @@ import bravevex.lonicera.util2.ClickThrottle;
 import bravevex.lonicera.util2.ZipUtils;
 
 @RunWith(RobolectricTestRunner.class)
-public class AutoBackupServiceTest {
+public class AutoBackupServiceTest extends ServerTest {
 
     @ClassRule
     public static TemporaryFolder serverDir = new TemporaryFolder();
@@ -43,14 +44,12 @@ public class AutoBackupServiceTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        TestApp.start();
         url = BackupFixture.startDav(serverDir.newFolder("dav"));
     }
 
     @AfterClass
     public static void stopServers() {
         BackupFixture.stopDav();
-        TestApp.stop();
     }
 
     @After

@@ -15,6 +15,7 @@ import java.time.Duration;
 
 import com.buxiang.jizhang.R;
 
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.Server;
 import bravevex.lonicera.Ui;
 import bravevex.lonicera.activity.accountbook.AccountBookDetailActivity;
@@ -23,8 +24,6 @@ import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.storage.accountbook.AccountBookDao;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class AutoSyncServiceTest {
+public class AutoSyncServiceTest extends ServerTest {
 
     /** The settings outlive a test (a process-wide singleton): the next test starts signed out. */
     @After
     public void signOut() {
         app().getSettings().clearUser();
-    }
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Server.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Server.stop();
     }
 
     /** The user leaves the app from a screen; the sync service started then, if any. */

@@ -8,29 +8,17 @@ import android.Manifest;
 import android.content.Intent;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import bravevex.lonicera.TestApp;
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.Ui;
 import bravevex.lonicera.activity.setting.AboutActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateCheckerTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestApp.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestApp.stop();
-    }
+public class UpdateCheckerTest extends ServerTest {
 
     @Test
     public void aboutSaysLatestWhenTheServerHasNoNewerRelease() throws Exception {

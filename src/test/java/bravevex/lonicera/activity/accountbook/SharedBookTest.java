@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.buxiang.jizhang.R;
 
 import bravevex.android.sdk.network.Transport;
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.Server;
 import bravevex.lonicera.Ui;
 import java.util.List;
@@ -33,8 +34,6 @@ import bravevex.lonicera.storage.accountbook.AccountBookType;
 import bravevex.lonicera.task.SyncTask;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,22 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** A book shared with other users through the replacement server (J40-J43). */
 @RunWith(RobolectricTestRunner.class)
-public class SharedBookTest {
+public class SharedBookTest extends ServerTest {
 
     /** The settings outlive a test (a process-wide singleton): the next test starts signed out. */
     @After
     public void signOut() {
         app().getSettings().clearUser();
-    }
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Server.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Server.stop();
     }
 
     private static InviteMemberActivity inviteScreen(String bookId) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.buxiang.jizhang.R;
 
 import bravevex.android.sdk.network.Transport;
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.activity.setting.SettingActivity;
 import bravevex.lonicera.model.UserAccount;
@@ -24,9 +25,7 @@ import bravevex.lonicera.user.LoginQqRequest;
 import bravevex.lonicera.user.LoginRequest;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,19 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountManagementTest {
+public class AccountManagementTest extends ServerTest {
 
     private AppSettings settings;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestApp.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestApp.stop();
-    }
 
     @Before
     @After

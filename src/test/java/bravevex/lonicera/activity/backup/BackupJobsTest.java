@@ -20,9 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.activity.BookFixture;
 import bravevex.lonicera.activity.backup.webdav.WebDavBackupGroupActivity;
@@ -47,19 +46,9 @@ import bravevex.lonicera.util2.ZipUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
-public class BackupJobsTest {
+public class BackupJobsTest extends ServerTest {
 
     private BackupFixture fx;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestApp.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestApp.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -16,9 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import bravevex.lonicera.TestApp;
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.Ui;
 import bravevex.lonicera.activity.BookFixture;
 import bravevex.lonicera.activity.setting.OptionActivity;
@@ -34,19 +32,9 @@ import bravevex.lonicera.api.ServerAddress;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
-public class CurrencyJobsTest {
+public class CurrencyJobsTest extends ServerTest {
 
     private BookFixture book;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestApp.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestApp.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -11,29 +11,18 @@ import android.widget.EditText;
 import com.buxiang.jizhang.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.Ui;
 
 /** J134 reading help articles, J135 writing, editing and deleting them as the operator. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpArticleTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestApp.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestApp.stop();
-    }
+public class HelpArticleTest extends ServerTest {
 
     @After
     public void signOut() {

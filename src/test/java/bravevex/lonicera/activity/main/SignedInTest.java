@@ -14,9 +14,7 @@ import android.view.View;
 
 import com.buxiang.jizhang.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.LoniceraApplication;
-import bravevex.lonicera.TestApp;
 import bravevex.lonicera.activity.init.InitActivity;
 import bravevex.lonicera.activity.login.LoginActivity;
 import bravevex.lonicera.activity.signup.SignupSubmitActivity;
@@ -39,20 +37,10 @@ import bravevex.lonicera.widget.bottomnav.BottomNavView;
 
 /** The main screen's jobs that talk to the backend replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class SignedInTest {
+public class SignedInTest extends ServerTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity home;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestApp.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestApp.stop();
-    }
 
     @Before
     public void open() throws InterruptedException {

@@ -21,6 +21,7 @@ import android.view.View;
 import com.buxiang.jizhang.R;
 
 import bravevex.android.sdk.network.Transport;
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.Server;
 import bravevex.lonicera.Ui;
 import bravevex.lonicera.accountbook.member.MemberRole;
@@ -37,8 +38,6 @@ import bravevex.lonicera.task.SyncTask;
 import bravevex.lonicera.util2.ClickThrottle;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,22 +46,12 @@ import org.robolectric.android.controller.ServiceController;
 
 /** Two users on one server: the owner's device and the invitee's (J46, J49-J53). */
 @RunWith(RobolectricTestRunner.class)
-public class MessageScreensTest {
+public class MessageScreensTest extends ServerTest {
 
     /** The settings outlive a test (a process-wide singleton): the next test starts signed out. */
     @After
     public void signOut() {
         app().getSettings().clearUser();
-    }
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Server.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Server.stop();
     }
 
     private static void sync() throws Exception {

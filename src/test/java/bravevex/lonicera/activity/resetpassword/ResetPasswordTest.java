@@ -13,13 +13,12 @@ import android.widget.TextView;
 import com.buxiang.jizhang.R;
 
 import bravevex.android.sdk.network.Transport;
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.activity.login.LoginActivity;
 import bravevex.lonicera.user.LoginRequest;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ResetPasswordTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestApp.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestApp.stop();
-    }
+public class ResetPasswordTest extends ServerTest {
 
     @After
     public void signedOut() {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.andrognito.patternlockview.PatternLockView;
 import com.buxiang.jizhang.R;
 
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.activity.resetpassword.ResetPasswordGetCheckCodeActivity;
@@ -27,9 +28,7 @@ import bravevex.lonicera.personalized.AppSettings;
 import bravevex.lonicera.util2.ClickThrottle;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SecurityTest {
+public class SecurityTest extends ServerTest {
 
     private AppSettings settings;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestApp.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestApp.stop();
-    }
 
     @Before
     public void unlocked() {

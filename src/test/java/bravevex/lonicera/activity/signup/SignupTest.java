@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.buxiang.jizhang.R;
 
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.activity.init.InitActivity;
@@ -17,8 +18,6 @@ import bravevex.lonicera.activity.login.LoginActivity;
 import bravevex.lonicera.personalized.AppSettings;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignupTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestApp.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestApp.stop();
-    }
+public class SignupTest extends ServerTest {
 
     @After
     public void signedOut() {

@@ -22,14 +22,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import bravevex.android.sdk.network.Transport;
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.model.UserProfile;
 import bravevex.lonicera.userprofile.GetUserProfileRequest;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UserProfileActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestApp.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestApp.stop();
-    }
+public class UserProfileActivityTest extends ServerTest {
 
     @After
     public void signedOut() {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.buxiang.jizhang.R;
 
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.activity.login.LoginActivity;
@@ -21,8 +22,6 @@ import bravevex.lonicera.pay.PendingOrderSync;
 import bravevex.lonicera.personalized.AppSettings;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class VipTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestApp.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestApp.stop();
-    }
+public class VipTest extends ServerTest {
 
     @After
     public void signedOut() {

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.activity.BookFixture;
 import bravevex.lonicera.activity.backup.AddWebDavActivity;
@@ -47,7 +48,7 @@ import bravevex.lonicera.util2.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
-public class WebDavJobsTest {
+public class WebDavJobsTest extends ServerTest {
 
     @ClassRule
     public static TemporaryFolder serverDir = new TemporaryFolder();
@@ -56,14 +57,12 @@ public class WebDavJobsTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        TestApp.start();
         url = BackupFixture.startDav(serverDir.newFolder("dav"));
     }
 
     @AfterClass
     public static void stopServers() {
         BackupFixture.stopDav();
-        TestApp.stop();
     }
 
     @Before
