@@ -71,6 +71,6 @@ public class FilterActivityTest {
         TransactionsActivity list = Ui.open(TransactionsActivity.class, Shadows.shadowOf(a).getNextStartedActivity());
         Ui.settle();
         String shown = text(list.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("1 transactions\n") && shown.contains("Shopping\nExpense\n-$230.00\n"));
+        assertTrue(shown, shown.contains("Transactions: 1\n") && shown.contains("Shopping\nExpense\n-$230.00\n"));
     }
 }

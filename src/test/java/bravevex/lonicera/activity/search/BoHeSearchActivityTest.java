@@ -54,15 +54,15 @@ public class BoHeSearchActivityTest {
         BoHeSearchActivity a = Ui.open(BoHeSearchActivity.class, new Intent());
         View root = a.getWindow().getDecorView();
         search(a, "Bank");
-        assertTrue(text(root), text(root).contains("2 transactions\n") && text(root).contains("Salary\n") && text(root).contains("Shopping\n"));
+        assertTrue(text(root), text(root).contains("Transactions: 2\n") && text(root).contains("Salary\n") && text(root).contains("Shopping\n"));
         search(a, "Food");
-        assertTrue(text(root), text(root).contains("1 transactions\n") && text(root).contains("Food\nExpense\n-$12.50\nWallet\n"));
+        assertTrue(text(root), text(root).contains("Transactions: 1\n") && text(root).contains("Food\nExpense\n-$12.50\nWallet\n"));
         search(a, "");
         assertEquals("Food\nBank\n", text(root));
         Ui.type(a.findViewById(R.id.keyword_et), "Ba");
         assertEquals("Ba\nBank\n", text(root));
         tap(root, "Bank");
-        assertTrue(text(root), text(root).contains("2 transactions\n"));
+        assertTrue(text(root), text(root).contains("Transactions: 2\n"));
         assertFalse(text(root), text(root).contains("Food"));
         a.findViewById(R.id.filter_iv).performClick();
         assertEquals(FilterActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());

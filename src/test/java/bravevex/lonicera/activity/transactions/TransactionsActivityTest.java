@@ -85,7 +85,7 @@ public class TransactionsActivityTest {
     // J16: the month's entries with their totals, grouped by day; sorted by amount, smallest first.
     @Test
     public void browsesThePeriodSorted() {
-        assertTrue(text(screen()), text(screen()).startsWith("Transactions of This month\n2 transactions\nIncome\n900.00\nExpense\n-230.00\n"));
+        assertTrue(text(screen()), text(screen()).startsWith("Transactions of This month\nTransactions: 2\nIncome\n900.00\nExpense\n-230.00\n"));
         assertTrue(text(screen()), text(screen()).contains("  Today\n+900.00\n-230.00\n"));
         tap(screen(), "@ic_sort_black_24dp");
         tap(top(list), "Amount, smallest first");
