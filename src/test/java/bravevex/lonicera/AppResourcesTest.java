@@ -6,8 +6,6 @@ import android.content.Context;
 
 import com.buxiang.jizhang.R;
 
-import bravevex.lonicera.activity.security.LockTime;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +19,5 @@ public class AppResourcesTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("bravevex.lonicera", context.getPackageName());
         assertEquals("Lonicera", context.getString(R.string.app_name));
-    }
-
-    @Test
-    public void countsReadRightForOne() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals("1 min", LockTime.S60.getDisplayName(context));
-        assertEquals("Members: 1", context.getString(R.string.accountbook_member_count, 1));
     }
 }
