@@ -6,8 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 
 import com.buxiang.jizhang.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +82,33 @@ public class SettingActivityTest {
         Ui.tap(options.get(), "简体中文");
         assertEquals(Language.SIMPLIFIED_CHINESE, Ui.app().getSettings().getAppLanguage());
         assertEquals("zh", options.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(Ui.shows(Robolectric.buildActivity(SettingActivity.class).setup().get(), "选项"));
+        Ui.app().getSettings().setAppLanguage(Language.US);
+        assertTrue(Ui.shows(Robolectric.buildActivity(SettingActivity.class).setup().get(), "Options"));
+    }
+
+    /** Each Chinese string takes the English one's format arguments in the same order (String.format fails otherwise). */
+    @Test
+    public void chineseStringsKeepTheFormatArguments() throws Exception {
+        Configuration config = new Configuration();
+        config.setLocale(Locale.SIMPLIFIED_CHINESE);
+        Resources english = Ui.app().getResources();
+        Resources chinese = Ui.app().createConfigurationContext(config).getResources();
+        Pattern argument = Pattern.compile("%(\\d+\\$)?[-#+ 0,(]*\\d*(\\.\\d+)?[sdfx%]");
+        int translated = 0;
+        for (Field field : R.string.class.getFields()) {
+            String en = english.getString(field.getInt(null)), zh = chinese.getString(field.getInt(null));
+            List<String> enArgs = new ArrayList<>(), zhArgs = new ArrayList<>();
+            for (Matcher m = argument.matcher(en); m.find(); ) {
+                enArgs.add(m.group());
+            }
+            for (Matcher m = argument.matcher(zh); m.find(); ) {
+                zhArgs.add(m.group());
+            }
+            assertEquals(field.getName(), enArgs, zhArgs);
+            translated += en.equals(zh) ? 0 : 1;
+        }
+        assertTrue(translated > 1000);
     }
 
     @Test
