@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -106,11 +107,10 @@ public class KeyboardUtils {
     }
 
     /**
-     * 应用的存储根目录（外部存储的应用目录，不可用时为内部目录）
+     * 应用的存储根目录：共享外部存储的根目录（应用自己的文件夹youbohe建在其下）
      */
     public static File getStorageDir(Context context) {
-        File dir = context.getExternalFilesDir(null);
-        return dir != null ? dir : context.getFilesDir();
+        return Environment.getExternalStorageDirectory();
     }
 
     /**

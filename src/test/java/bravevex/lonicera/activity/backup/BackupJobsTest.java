@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,7 +138,7 @@ public class BackupJobsTest extends ServerTest {
         tap(settings, "Backup folder");
         ShadowActivity.IntentForResult chooser = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(FileType.DIRECTORY, chooser.intent.getSerializableExtra("type"));
-        File folder = new File(fx.book.app.getExternalFilesDir(null), "mine");
+        File folder = new File(Environment.getExternalStorageDirectory(), "mine");
         shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("file", folder));
 
         LocalBackupConfig config = fx.book.app.getAccount().getLocalBackupConfig();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import com.buxiang.jizhang.R;
@@ -15,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +44,7 @@ public class FileChooserActivityTest {
     // (an empty name is refused) and returns it.
     @Test
     public void choosesAFileAndCreatesAFolder() throws Exception {
-        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        File storage = Environment.getExternalStorageDirectory();
         File statements = new File(storage, "Statements");
         statements.mkdirs();
         new File(statements, "jan.csv").createNewFile();
