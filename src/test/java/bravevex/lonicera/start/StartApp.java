@@ -76,7 +76,7 @@ import org.robolectric.util.ReflectionHelpers;
  * icon again, once the app has closed), sleep &lt;ms&gt; (wall-clock time passes, e.g. for the passcode lock
  * time), code &lt;id-name&gt; &lt;email&gt; (types the check code the server last "mailed" to that e-mail),
  * enter &lt;id-name&gt; (the keyboard's action key), allow (grants the permissions last asked for), cat &lt;folder or file under
- * the app's external files folder&gt;, put &lt;host file&gt; &lt;path in the emulated storage&gt; (what the gallery,
+ * the shared storage root&gt;, put &lt;host file&gt; &lt;path in the emulated storage&gt; (what the gallery,
  * through {@link MediaStoreStandIn}, then shows), deny (refuses them), service &lt;class name&gt; (runs the service the app
  * started last under that simple name), home (the home button; start brings the app back).
  * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts.
@@ -249,8 +249,8 @@ public class StartApp {
                 field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
                 break;
             }
-            case "cat": { // a folder's names or a file's text, under the app's external files folder
-                File file = new File(app.getExternalFilesDir(null), arg);
+            case "cat": { // a folder's names or a file's text, under the shared storage root
+                File file = new File(android.os.Environment.getExternalStorageDirectory(), arg);
                 String[] names = file.list();
                 System.out.println(names != null ? "-- " + file + ": " + String.join(", ", names)
                         : "-- " + file + ":\n" + new String(Files.readAllBytes(file.toPath()), "UTF-8"));
