@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -27,6 +29,7 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -57,6 +60,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -78,19 +83,50 @@ import org.robolectric.util.ReflectionHelpers;
  * enter &lt;id-name&gt; (the keyboard's action key), allow (grants the permissions last asked for), cat &lt;folder or file under
  * the app's external files folder&gt;, put &lt;host file&gt; &lt;path in the emulated storage&gt; (what the gallery,
  * through {@link MediaStoreStandIn}, then shows), deny (refuses them), service &lt;class name&gt; (runs the service the app
- * started last under that simple name), home (the home button; start brings the app back).
- * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts.
+ * started last under that simple name), home (the home button; start brings the app back),
+ * touch &lt;id-name&gt; &lt;x&gt; &lt;y&gt; (a finger's down and up x, y dp inside the view, e.g. on a day of a calendar
+ * that draws its own).
+ * An id-name with #n (add_iv#3) is the n-th view of that id on the screen; a tap by text takes an editable field
+ * only where nothing else shows the text.
+ * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts. As the
+ * phone does, it gives the top screen window focus once resumed and takes it before a pause, ends back on an
+ * activity in its own finish(), recreates a screen on recreate(), answers an intent for another app started for a
+ * result with RESULT_CANCELED (the person comes back), and shows a permission request as the system's dialog that
+ * allow or deny answers through the activity's dispatch path.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartApp.PhoneActivity.class)
 public class StartApp {
 
     private static final String LAUNCHER = "bravevex.lonicera.activity.launch.LaunchActivity";
     private static final int CREATED = 0, RESUMED = 1, PAUSED = 2, STOPPED = 3;
 
     private static BackendServer server;
+    /** The run going on, for the phone's part in {@link PhoneActivity}. */
+    private static StartApp phone;
+
+    /**
+     * What the phone's system does for an activity where Robolectric's own shadow falls short: the back key
+     * ends in the activity's own finish() (an override included), and recreate() recreates the screen.
+     */
+    @Implements(Activity.class)
+    public static class PhoneActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            realActivity.finish();
+        }
+
+        @Implementation
+        @Override
+        protected void recreate() {
+            if (phone == null || !phone.recreate(realActivity)) {
+                super.recreate();
+            }
+        }
+    }
 
     /** One activity of the back stack and the request that opened it. */
     private static class Screen {
@@ -98,6 +134,8 @@ public class StartApp {
         Intent intent;
         int requestCode;
         int state = CREATED;
+        /** Whether its window has the focus. */
+        boolean focused;
 
         Activity activity() {
             return controller.get();
@@ -113,6 +151,11 @@ public class StartApp {
     private boolean starting;
     /** The services the app started, for the service step. */
     private final List<Intent> services = new ArrayList<>();
+    /** The system's permission dialog that is open: the request's intent and the screen that asked. */
+    private Intent permissionRequest;
+    private Screen permissionAsker;
+    /** The screens whose activity asked to be recreated. */
+    private final List<Screen> recreating = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -130,6 +173,7 @@ public class StartApp {
     @Test
     public void start() throws Throwable {
         app = RuntimeEnvironment.getApplication();
+        phone = this;
         MediaStoreStandIn.register();
         // frames come one display interval apart as on a phone, not at once (a view that asks for
         // the next frame from within a frame would otherwise never let the clock move)
@@ -159,6 +203,7 @@ public class StartApp {
             }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
+            phone = null;
         }
     }
 
@@ -208,9 +253,7 @@ public class StartApp {
             case "home": {
                 // the home button: the app goes to the background, its screen stopped
                 Screen screen = stack.get(stack.size() - 1);
-                if (screen.state == RESUMED) {
-                    screen.controller.pause();
-                }
+                pause(screen);
                 screen.controller.stop();
                 screen.state = STOPPED;
                 break;
@@ -256,16 +299,21 @@ public class StartApp {
                         : "-- " + file + ":\n" + new String(Files.readAllBytes(file.toPath()), "UTF-8"));
                 return;
             }
-            case "allow": // the system's permission dialog: the last request granted
+            case "allow": // the system's permission dialog: the request granted
             case "deny": { // or refused
-                ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-                int[] results = new int[request.requestedPermissions.length];
-                if (command.equals("allow")) {
-                    shadowOf(app).grantPermissions(request.requestedPermissions);
-                } else {
-                    java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+                if (permissionRequest == null) {
+                    throw new IllegalStateException("no permission dialog is open");
                 }
-                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                String[] names = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] results = new int[names.length];
+                if (command.equals("allow")) {
+                    shadowOf(app).grantPermissions(names);
+                } else {
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                }
+                answerPermissions(new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 break;
             }
             case "pick":
@@ -285,7 +333,19 @@ public class StartApp {
                 pace();
                 pull(find(arg));
                 break;
+            case "touch": {
+                String[] parts = arg.split("\\s+");
+                pace();
+                touchAt(find(parts[0]), Float.parseFloat(parts[1]), Float.parseFloat(parts[2]));
+                break;
+            }
             case "back": {
+                if (permissionRequest != null) {
+                    // the permission dialog closes unanswered: the request comes back empty
+                    System.out.println("-- the permission dialog closes");
+                    answerPermissions(null);
+                    break;
+                }
                 Object window = windows().get(0);
                 if (window instanceof Dialog) {
                     ((Dialog) window).onBackPressed();
@@ -327,6 +387,23 @@ public class StartApp {
         settle(500);
     }
 
+    /**
+     * The permission dialog closes with its answer (null: unanswered), which reaches the screen that asked
+     * as the dialog's result, through the activity's dispatch path; that screen resumes.
+     */
+    private void answerPermissions(Intent answer) {
+        Screen asker = permissionAsker;
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        permissionAsker = null;
+        if (stack.contains(asker)) {
+            shadowOf(asker.activity()).receiveResult(request, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
+            if (asker == stack.get(stack.size() - 1) && asker.state == PAUSED) {
+                resume(asker);
+            }
+        }
+    }
+
     /** A finger presses no faster than a person does (the app throttles clicks by the real clock). */
     private void pace() throws InterruptedException {
         long gap = lastPress + 600 - System.currentTimeMillis();
@@ -358,8 +435,82 @@ public class StartApp {
                 scroll(top().getWindow().getDecorView());
             }
             checkCrash();
-            quiet = follow() || busy() ? 0 : quiet + 1;
+            quiet = follow() || busy() || !recreating.isEmpty() ? 0 : quiet + 1;
+            recreatePending();
+            focus();
         } while (quiet < 4 && System.nanoTime() < end);
+    }
+
+    /**
+     * The window focus, as the phone gives it: the top screen has it once resumed and shown (its window
+     * laid out), the others not.
+     */
+    private void focus() {
+        for (Screen screen : stack) {
+            boolean top = screen == stack.get(stack.size() - 1) && screen.state == RESUMED
+                    && permissionRequest == null;
+            if (top && !screen.focused && screen.activity().getWindow().getDecorView().getViewRootImpl() != null) {
+                screen.focused = true;
+                screen.controller.windowFocusChanged(true);
+            } else if (!top && screen.focused) {
+                blur(screen);
+            }
+        }
+    }
+
+    private static void blur(Screen screen) {
+        if (screen.focused) {
+            screen.focused = false;
+            screen.controller.windowFocusChanged(false);
+        }
+    }
+
+    /** A screen loses the focus, then pauses. */
+    private static void pause(Screen screen) {
+        blur(screen);
+        if (screen.state == RESUMED) {
+            screen.controller.pause();
+            screen.state = PAUSED;
+        }
+    }
+
+    /**
+     * An activity asks to be recreated (its configuration changed): the phone does it once the main
+     * thread is free, on the same place of the stack. False if the activity is on none.
+     */
+    private boolean recreate(Activity activity) {
+        for (Screen screen : stack) {
+            if (screen.activity() == activity) {
+                if (!recreating.contains(screen)) {
+                    recreating.add(screen);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void recreatePending() {
+        while (!recreating.isEmpty()) {
+            Screen screen = recreating.remove(0);
+            if (!stack.contains(screen) || screen.activity().isFinishing()) {
+                continue;
+            }
+            System.out.println("-- recreates " + screen.activity().getClass().getName());
+            // the controller gives the new window the focus at once, so its first frame must come
+            // there and then: meanwhile frames come as soon as asked for, one asked for before first
+            ShadowChoreographer.setPaused(false);
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay().plusMillis(1));
+                screen.controller.recreate();
+            } finally {
+                ShadowChoreographer.setPaused(true);
+            }
+            screen.focused = true;
+            if (screen != stack.get(stack.size() - 1) || screen.state != RESUMED) {
+                blur(screen);
+            }
+        }
     }
 
     private static void scroll(View view) {
@@ -398,6 +549,15 @@ public class StartApp {
             services.add(service);
         }
         for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction()) && !stack.isEmpty()) {
+                // the system's permission dialog opens over the screen that asked, which pauses
+                permissionRequest = next.intent;
+                permissionAsker = stack.get(stack.size() - 1);
+                pause(permissionAsker);
+                System.out.println("-- permission dialog (allow or deny): "
+                        + str(next.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+                continue;
+            }
             if (starting && stack.size() > 0 && stack.get(stack.size() - 1).state == RESUMED) {
                 print();
             }
@@ -436,10 +596,12 @@ public class StartApp {
                     + (target.getData() == null ? "" : " " + target.getDataString()) + (target.getType() == null ? "" : " " + target.getType())
                     + (target.getExtras() == null ? "" : " " + target.getExtras().keySet().stream()
                     .map(key -> key + "=" + str(target.getExtras().get(key))).collect(Collectors.toList())));
+            comeBack(intent, requestCode);
             return;
         }
         if (type == null) {
             System.out.println("-- not followed (no activity of the app handles it): " + intent);
+            comeBack(intent, requestCode);
             return;
         }
         int flags = intent.getFlags();
@@ -471,16 +633,13 @@ public class StartApp {
         Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (singleTop && top != null && top.activity().getClass() == type) {
             System.out.println("-- new intent to " + type.getName());
-            if (top.state == RESUMED) {
-                top.controller.pause();
-            }
+            pause(top);
             top.controller.newIntent(intent);
             resume(top);
             return;
         }
-        if (top != null && top.state == RESUMED) {
-            top.controller.pause();
-            top.state = PAUSED;
+        if (top != null) {
+            pause(top);
         }
         System.out.println("-- opens " + type.getName() + (requestCode >= 0 ? " (request " + requestCode + ")" : ""));
         Screen screen = new Screen();
@@ -499,6 +658,29 @@ public class StartApp {
         }
     }
 
+    /**
+     * Another app opened for a result covers the screen that asked; the person comes back from it without
+     * an answer (RESULT_CANCELED, no data), as pressing back there does.
+     */
+    private void comeBack(Intent intent, int requestCode) {
+        Screen caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (requestCode < 0 || caller == null) {
+            return;
+        }
+        pause(caller);
+        if (caller.state == PAUSED) {
+            caller.controller.stop();
+            caller.state = STOPPED;
+        }
+        if (caller.state == STOPPED) {
+            caller.controller.restart();
+            caller.state = PAUSED;
+        }
+        System.out.println("-- back from the other app: result " + Activity.RESULT_CANCELED + " to request " + requestCode);
+        shadowOf(caller.activity()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        resume(caller);
+    }
+
     private static String str(Object value) {
         return value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value).replace('\n', ' ');
     }
@@ -509,10 +691,7 @@ public class StartApp {
         ShadowActivity finished = shadowOf(screen.activity());
         if (index == stack.size() - 1 && index > 0 && stack.get(index - 1).state != CREATED
                 && !stack.get(index - 1).activity().isFinishing()) {
-            if (screen.state == RESUMED) {
-                screen.controller.pause();
-                screen.state = PAUSED;
-            }
+            pause(screen);
             Screen caller = stack.get(index - 1);
             if (caller.state == STOPPED) {
                 caller.controller.restart();
@@ -537,10 +716,8 @@ public class StartApp {
 
     private void destroy(Screen screen) {
         System.out.println("-- closes " + screen.activity().getClass().getName());
-        if (screen.state == RESUMED) {
-            screen.controller.pause();
-        }
-        if (screen.state == RESUMED || screen.state == PAUSED) {
+        pause(screen);
+        if (screen.state == PAUSED) {
             screen.controller.stop();
         }
         screen.controller.destroy();
@@ -596,10 +773,9 @@ public class StartApp {
     }
 
     private static void shown(View view, View root, List<View> views) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        if (view.getVisibility() != View.VISIBLE || at[0] >= root.getWidth() && root.getWidth() > 0
-                || at[0] + view.getWidth() <= 0 && view.getWidth() > 0) {
+        RectF at = drawn(view);
+        if (view.getVisibility() != View.VISIBLE || at.left >= root.getWidth() && root.getWidth() > 0
+                || at.right <= 0 && view.getWidth() > 0) {
             return;
         }
         views.add(view);
@@ -607,6 +783,32 @@ public class StartApp {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 shown(((ViewGroup) view).getChildAt(i), root, views);
             }
+        }
+    }
+
+    /** Where a view is drawn in its window, its own and its parents' turns and shifts applied. */
+    private static RectF drawn(View view) {
+        float[] corners = {0, 0, view.getWidth(), 0, 0, view.getHeight(), view.getWidth(), view.getHeight()};
+        toWindow(view, corners);
+        RectF bounds = new RectF(corners[0], corners[1], corners[0], corners[1]);
+        for (int i = 2; i < corners.length; i += 2) {
+            bounds.union(corners[i], corners[i + 1]);
+        }
+        return bounds;
+    }
+
+    /** Points inside a view (x, y pairs) moved to where they are drawn in its window. */
+    private static void toWindow(View view, float[] points) {
+        for (View at = view; at != null; ) {
+            at.getMatrix().mapPoints(points);
+            ViewParent parent = at.getParent();
+            float dx = at.getLeft() - (parent instanceof View ? ((View) parent).getScrollX() : 0);
+            float dy = at.getTop() - (parent instanceof View ? ((View) parent).getScrollY() : 0);
+            for (int i = 0; i < points.length; i += 2) {
+                points[i] += dx;
+                points[i + 1] += dy;
+            }
+            at = parent instanceof View ? (View) parent : null;
         }
     }
 
@@ -631,42 +833,62 @@ public class StartApp {
         if (view.getContentDescription() != null) {
             return view.getContentDescription().toString();
         }
-        if (view instanceof ImageView && view.isClickable()) {
+        // a clickable image, or the image of a clickable frame around it (a title bar button with a dot)
+        if (view instanceof ImageView && (view.isClickable()
+                || view.getParent() instanceof FrameLayout && ((View) view.getParent()).isClickable())) {
             String icon = name(ReflectionHelpers.<Integer>getField(view, "mResource"));
             return icon == null ? "" : "@" + icon;
         }
         return "";
     }
 
-    /** A view by id name (the app's package, then android), else by exact then contained text. */
+    /**
+     * A view by id name (the app's package, then android; name#n: the n-th view of that id), else by exact
+     * then contained text.
+     */
     private View find(String spec) {
         List<List<View>> windows = new ArrayList<>();
         for (Object window : windows()) {
             windows.add(views(root(window)));
         }
+        String idName = spec;
+        int nth = 1;
+        if (spec.matches(".+#[0-9]+")) {
+            idName = spec.substring(0, spec.lastIndexOf('#'));
+            nth = Integer.parseInt(spec.substring(spec.lastIndexOf('#') + 1));
+        }
         for (String pkg : new String[] {app.getPackageName(), "android"}) {
-            int id = app.getResources().getIdentifier(spec, "id", pkg);
+            int id = app.getResources().getIdentifier(idName, "id", pkg);
+            int count = 0;
             for (List<View> views : windows) {
                 for (View view : views) {
-                    if (id != 0 && view.getId() == id) {
+                    if (id != 0 && view.getId() == id && ++count == nth) {
                         return view;
                     }
                 }
             }
+            if (count > 0) {
+                throw new IllegalStateException("only " + count + " views " + idName + " are shown");
+            }
         }
-        // by text: a view that takes a tap before one that only shows the same text (a title)
-        for (int pass = 0; pass < 4; pass++) {
+        // by text: a view that takes a tap before one that only shows the same text (a title); a field
+        // that shows the text typed into it only when nothing else shows it
+        for (int pass = 0; pass < 8; pass++) {
             for (List<View> views : windows) {
                 for (View view : views) {
                     String label = label(view);
                     if ((pass % 2 == 0 ? label.equals(spec) : label.toLowerCase().contains(spec.toLowerCase()))
-                            && (pass >= 2 || pressable(view))) {
+                            && (pass % 4 >= 2 || pressable(view)) && editable(view) == pass >= 4) {
                         return view;
                     }
                 }
             }
         }
         throw new IllegalStateException("no view shows " + spec);
+    }
+
+    private static boolean editable(View view) {
+        return view instanceof EditText && view.isFocusable() && view.onCheckIsTextEditor();
     }
 
     private static boolean pressable(View view) {
@@ -705,6 +927,7 @@ public class StartApp {
     }
 
     private static void pressRow(AdapterView<?> list, View row, int position, boolean longPress) {
+        View inner = listening(row, longPress);
         if (longPress ? row.isLongClickable() : row.isClickable()) {
             // a row with its own listener takes the touch before the list does
             if (longPress) {
@@ -712,11 +935,24 @@ public class StartApp {
             } else {
                 row.performClick();
             }
-        } else if (!longPress) {
+        } else if (!longPress && (list.getOnItemClickListener() != null || inner == null)) {
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        } else if (list.getOnItemLongClickListener() != null) {
+        } else if (longPress && list.getOnItemLongClickListener() != null) {
             list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        } else if (inner != null) {
+            // only a view inside the row listens: the finger lands on it
+            press(inner, longPress);
         }
+    }
+
+    /** The first view inside a row that takes a tap (or a long press) itself, or null. */
+    private static View listening(View row, boolean longPress) {
+        for (View view : views(row)) {
+            if (view != row && (longPress ? view.isLongClickable() : view.isClickable())) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static void pick(View view, int position, boolean longPress) {
@@ -740,11 +976,12 @@ public class StartApp {
         if (holder == null) {
             throw new IllegalStateException("no row " + position + " in " + view);
         }
-        if (longPress) {
-            holder.itemView.performLongClick();
-        } else {
-            holder.itemView.performClick();
+        View row = holder.itemView;
+        if (!(longPress ? row.isLongClickable() : row.isClickable()) && listening(row, longPress) != null) {
+            // only a view inside the row listens: the finger lands on it
+            row = listening(row, longPress);
         }
+        press(row, longPress);
     }
 
     private static View row(View list, int position) {
@@ -758,18 +995,27 @@ public class StartApp {
     }
 
     /**
-     * A finger holds a list row by its first text until the long press, carries it just past the
-     * far edge of another row's place and lets go.
+     * A finger holds a list row by its handle (a view inside it that listens to touches itself), else by
+     * its first text until the long press, carries it just past the far edge of another row's place and
+     * lets go.
      */
     private void drag(View list, int from, int to) throws Exception {
         View root = list.getRootView();
         View held = row(list, from), target = row(list, to);
-        View grip = held;
+        View grip = held, text = null;
         for (View view : views(held)) {
-            if (view instanceof TextView && ((TextView) view).length() > 0) {
+            Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
+            if (view != held && listeners != null && ReflectionHelpers.getField(listeners, "mOnTouchListener") != null) {
                 grip = view;
                 break;
             }
+            if (text == null && view instanceof TextView && ((TextView) view).length() > 0) {
+                text = view;
+            }
+        }
+        boolean handle = grip != held;
+        if (!handle && text != null) {
+            grip = text;
         }
         int[] a = new int[2], b = new int[2], g = new int[2];
         held.getLocationInWindow(a);
@@ -779,7 +1025,8 @@ public class StartApp {
         float dy = to < from ? b[1] - a[1] - 2 : b[1] + target.getHeight() - a[1] - held.getHeight() + 2;
         long down = SystemClock.uptimeMillis();
         touch(root, down, MotionEvent.ACTION_DOWN, x, y0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        // a handle takes the row at once; elsewhere the row is held until the long press
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(handle ? 100 : ViewConfiguration.getLongPressTimeout() + 200));
         for (int i = 1; i <= 25; i++) {
             touch(root, down, MotionEvent.ACTION_MOVE, x, y0 + dy * Math.min(i, 20) / 20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -799,6 +1046,17 @@ public class StartApp {
             touch(view.getRootView(), down, MotionEvent.ACTION_MOVE, x, y + dy * i / 20);
         }
         touch(view.getRootView(), down, MotionEvent.ACTION_UP, x, y + dy);
+    }
+
+    /** A finger's down and up at x, y dp inside a view (a view that draws its own content, e.g. a calendar). */
+    private void touchAt(View view, float x, float y) {
+        float density = view.getResources().getDisplayMetrics().density;
+        float[] at = {x * density, y * density};
+        toWindow(view, at);
+        long down = SystemClock.uptimeMillis();
+        touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        touch(view.getRootView(), down, MotionEvent.ACTION_UP, at[0], at[1]);
     }
 
     private static void touch(View root, long down, int action, float x, float y) {
