@@ -4,8 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -19,6 +22,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -44,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -65,6 +70,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -85,14 +91,15 @@ import org.robolectric.util.ReflectionHelpers;
  * through {@link MediaStoreStandIn}, then shows), deny (refuses them), service &lt;class name&gt; (runs the service the app
  * started last under that simple name), home (the home button; start brings the app back),
  * touch &lt;id-name&gt; &lt;x&gt; &lt;y&gt; (a finger's down and up x, y dp inside the view, e.g. on a day of a calendar
- * that draws its own).
+ * that draws its own), notification &lt;n&gt; (opens the notification printed as n, as tapping it does).
  * An id-name with #n (add_iv#3) is the n-th view of that id on the screen; a tap by text takes an editable field
  * only where nothing else shows the text.
- * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts. As the
- * phone does, it gives the top screen window focus once resumed and takes it before a pause, ends back on an
- * activity in its own finish(), recreates a screen on recreate(), answers an intent for another app started for a
- * result with RESULT_CANCELED (the person comes back), and shows a permission request as the system's dialog that
- * allow or deny answers through the activity's dispatch path.
+ * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts, and each
+ * new notification. As the phone does, it gives the top screen window focus once resumed and takes it before a
+ * pause, ends back on an activity in its own finish(), recreates a screen on recreate(), answers an intent for
+ * another app started for a result with RESULT_CANCELED (the person comes back), shows a permission request as
+ * the system's dialog that allow or deny answers through the activity's dispatch path, and lets alarms that fall
+ * due go off.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -154,6 +161,9 @@ public class StartApp {
     /** The system's permission dialog that is open: the request's intent and the screen that asked. */
     private Intent permissionRequest;
     private Screen permissionAsker;
+    /** The notifications the app showed, in the order they came (printed as 1, 2, ...). */
+    private final List<StatusBarNotification> notifications = new ArrayList<>();
+    private int notificationsSeen;
     /** The screens whose activity asked to be recreated. */
     private final List<Screen> recreating = new ArrayList<>();
 
@@ -220,8 +230,10 @@ public class StartApp {
             }
             step(words[0], arg);
             checkCrash();
+            watchNotifications();
             print();
             printToasts();
+            printNotifications();
         } catch (Throwable e) {
             e.printStackTrace(System.out);
             throw new AssertionError("step failed: " + line, e);
@@ -276,7 +288,7 @@ public class StartApp {
             case "code":
                 step("type", arg.split("\\s+")[0] + " " + server.getVerifyCode(arg.split("\\s+")[1]));
                 return;
-            case "sleep":
+            case "sleep": // the alarms that fall due meanwhile go off in the settling after it
                 Thread.sleep(Long.parseLong(arg));
                 break;
             case "put": { // a host file copied into the emulated storage, e.g. "put photo.jpg DCIM/Camera/p1.jpg"
@@ -339,6 +351,9 @@ public class StartApp {
                 touchAt(find(parts[0]), Float.parseFloat(parts[1]), Float.parseFloat(parts[2]));
                 break;
             }
+            case "notification":
+                openNotification(Integer.parseInt(arg));
+                break;
             case "back": {
                 if (permissionRequest != null) {
                     // the permission dialog closes unanswered: the request comes back empty
@@ -428,6 +443,9 @@ public class StartApp {
         long end = System.nanoTime() + ms * 1000000;
         int quiet = 0;
         do {
+            // a notification that shows only a moment (while a service runs) is seen too
+            watchNotifications();
+            ring();
             Thread.sleep(25);
             main.idleFor(Duration.ofMillis(25));
             if (top() != null) {
@@ -509,6 +527,19 @@ public class StartApp {
             screen.focused = true;
             if (screen != stack.get(stack.size() - 1) || screen.state != RESUMED) {
                 blur(screen);
+            }
+        }
+    }
+
+    /** The phone's alarm clock: each alarm of the app that has fallen due goes off. */
+    private void ring() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                System.out.println("-- alarm goes off: "
+                        + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : alarm.onAlarmListener));
+                alarms.fireAlarm(alarm);
             }
         }
     }
@@ -1113,6 +1144,75 @@ public class StartApp {
                 text = joined.toString().trim();
             }
             System.out.println("-- toast: " + text);
+        }
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Notes each notification the app shows: a new one, or one shown again with another text. */
+    private void watchNotifications() {
+        for (StatusBarNotification shown : notificationManager().getActiveNotifications()) {
+            StatusBarNotification last = null;
+            for (StatusBarNotification seen : notifications) {
+                last = sameSlot(seen, shown) ? seen : last;
+            }
+            if (last == null || !text(last).equals(text(shown))) {
+                notifications.add(shown);
+            }
+        }
+    }
+
+    private static boolean sameSlot(StatusBarNotification a, StatusBarNotification b) {
+        return a.getId() == b.getId() && Objects.equals(a.getTag(), b.getTag());
+    }
+
+    private static String text(StatusBarNotification shown) {
+        android.os.Bundle extras = shown.getNotification().extras;
+        return extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** The notification still shown in the place of one the app showed, or null. */
+    private StatusBarNotification stillShown(StatusBarNotification shown) {
+        for (StatusBarNotification active : notificationManager().getActiveNotifications()) {
+            if (sameSlot(active, shown)) {
+                return active;
+            }
+        }
+        return null;
+    }
+
+    private void printNotifications() {
+        for (; notificationsSeen < notifications.size(); notificationsSeen++) {
+            StatusBarNotification shown = notifications.get(notificationsSeen);
+            System.out.println("-- notification " + (notificationsSeen + 1) + ": " + text(shown)
+                    + (stillShown(shown) == null ? " (gone again)" : ""));
+        }
+    }
+
+    /** Taps the notification printed as n: its intent goes out, and it goes away if it cancels itself. */
+    private void openNotification(int n) throws Exception {
+        if (n < 1 || n > notifications.size()) {
+            throw new IllegalStateException("no notification " + n);
+        }
+        StatusBarNotification shown = stillShown(notifications.get(n - 1));
+        if (shown == null) {
+            throw new IllegalStateException("notification " + n + " is no longer shown");
+        }
+        System.out.println("-- opens notification " + n + ": " + text(shown));
+        Notification notification = shown.getNotification();
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            notificationManager().cancel(shown.getTag(), shown.getId());
+        }
+        if (notification.contentIntent != null) {
+            notification.contentIntent.send();
+            if (shadowOf(notification.contentIntent).isActivityIntent()) {
+                // the system starts the activity in the app's task, for no result
+                for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+                    open(next.intent, -1);
+                }
+            }
         }
     }
 
