@@ -1007,10 +1007,10 @@ public class StartApp {
         if (holder == null) {
             throw new IllegalStateException("no row " + position + " in " + view);
         }
-        View row = holder.itemView;
-        if (!(longPress ? row.isLongClickable() : row.isClickable()) && listening(row, longPress) != null) {
+        View row = holder.itemView, inner = listening(row, longPress);
+        if (!(longPress ? row.isLongClickable() : row.isClickable()) && inner != null) {
             // only a view inside the row listens: the finger lands on it
-            row = listening(row, longPress);
+            row = inner;
         }
         press(row, longPress);
     }

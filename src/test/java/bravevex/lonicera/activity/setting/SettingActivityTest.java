@@ -94,21 +94,23 @@ public class SettingActivityTest {
         config.setLocale(Locale.SIMPLIFIED_CHINESE);
         Resources english = Ui.app().getResources();
         Resources chinese = Ui.app().createConfigurationContext(config).getResources();
-        Pattern argument = Pattern.compile("%(\\d+\\$)?[-#+ 0,(]*\\d*(\\.\\d+)?[sdfx%]");
         int translated = 0;
         for (Field field : R.string.class.getFields()) {
             String en = english.getString(field.getInt(null)), zh = chinese.getString(field.getInt(null));
-            List<String> enArgs = new ArrayList<>(), zhArgs = new ArrayList<>();
-            for (Matcher m = argument.matcher(en); m.find(); ) {
-                enArgs.add(m.group());
-            }
-            for (Matcher m = argument.matcher(zh); m.find(); ) {
-                zhArgs.add(m.group());
-            }
-            assertEquals(field.getName(), enArgs, zhArgs);
+            assertEquals(field.getName(), arguments(en), arguments(zh));
             translated += en.equals(zh) ? 0 : 1;
         }
         assertTrue(translated > 1000);
+    }
+
+    private static final Pattern ARGUMENT = Pattern.compile("%(\\d+\\$)?[-#+ 0,(]*\\d*(\\.\\d+)?[sdfx%]");
+
+    private static List<String> arguments(String text) {
+        List<String> arguments = new ArrayList<>();
+        for (Matcher m = ARGUMENT.matcher(text); m.find(); ) {
+            arguments.add(m.group());
+        }
+        return arguments;
     }
 
     @Test
