@@ -259,7 +259,7 @@ public class FormatUtils
     else if (deltaInHour < 24)
     {
       // Under 24 hours but across midnight reads as yesterday, so 23:30 seen at 01:00 shows
-      // "yesterday", not "1 hour ago".
+      // "Yesterday", not "1 h ago".
       if (DateUtils.isSameDay(time, now))
       {
         return context.getString(R.string.time_hour_ago, deltaInHour);

@@ -132,7 +132,7 @@ public class BackupJobsTest extends ServerTest {
         TestApp.setPaid();
         tap(settings, "Automatic backup");
         tap(settings, "Backup interval");
-        tapIn(false, "7 days");
+        tapIn(false, "Days: 7");
         tap(settings, "Automatic backups to keep");
         tapIn(false, "10");
         tap(settings, "Backup folder");
@@ -147,7 +147,7 @@ public class BackupJobsTest extends ServerTest {
         assertEquals(10, config.getRetainAutoBackupCount());
         assertEquals(folder.getAbsolutePath(), config.getBackupPath(fx.book.app, 0));
         ListView list = settings.findViewById(R.id.backup_setting_lv);
-        assertNotNull(TestApp.row(list, "7 days"));
+        assertNotNull(TestApp.row(list, "Days: 7"));
         assertNotNull(TestApp.row(list, folder.getAbsolutePath()));
     }
 
@@ -167,12 +167,12 @@ public class BackupJobsTest extends ServerTest {
                 new Intent().putExtra("id", home.id).putExtra("name", home.name));
         assertEquals(home.name, text(files, R.id.title_tv));
         ListView list = files.findViewById(R.id.backup_file_lv);
-        assertNotNull(TestApp.row(list, "1 transactions"));
-        assertNotNull(TestApp.row(list, "5 transactions"));
+        assertNotNull(TestApp.row(list, "Transactions: 1"));
+        assertNotNull(TestApp.row(list, "Transactions: 5"));
 
-        restore(list, "5 transactions");
+        restore(list, "Transactions: 5");
         assertEquals("The backup file is damaged", ShadowToast.getTextOfLatestToast());
-        restore(list, "1 transactions");
+        restore(list, "Transactions: 1");
         assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
         List<AccountBook> books = AccountBookDao.queryAll(fx.book.app.getDefaultDatabase());
         assertEquals(3, books.size());
@@ -180,12 +180,12 @@ public class BackupJobsTest extends ServerTest {
         assertTrue(restored.name, restored.name.startsWith(home.name + "-"));
         assertEquals(1, TransactionDao.countAll(fx.book.app.getMainDatabaseByName(restored.id)));
 
-        TestApp.row(list, "1 transactions").performLongClick();
+        TestApp.row(list, "Transactions: 1").performLongClick();
         BookFixture.idle();
         tapIn(true, "Delete");
         tapIn(false, "Delete");
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(backupDir(), good.getName()).exists());
-        assertEquals(null, TestApp.row(list, "1 transactions"));
+        assertEquals(null, TestApp.row(list, "Transactions: 1"));
     }
 }

@@ -105,7 +105,7 @@ public class CurrencyJobsTest extends ServerTest {
         for (String name : new String[]{"British Pound", "Chinese Yuan", "Japanese Yen", "Hong Kong Dollar", "Euro"}) {
             tap(chooser, name);
         }
-        assertEquals("Select at least 2 currencies", ShadowToast.getTextOfLatestToast());
+        assertEquals("Currencies to select: at least 2", ShadowToast.getTextOfLatestToast());
         tap(chooser, "Canadian Dollar");
         tap(chooser, R.drawable.ic_done_white_24dp);
         shadowOf(converter).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());

@@ -126,7 +126,7 @@ public class CycleTransactionTest {
         assertEquals(0, CycleTransactionDao.count(db));
 
         tap(expense.getView(), "Repeat times");
-        tap(dialog(), "3 times");
+        tap(dialog(), "Times: 3");
         sleep(1100);
         a.findViewById(R.id.save_btn).performClick();
         idle();

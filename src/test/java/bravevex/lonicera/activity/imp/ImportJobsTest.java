@@ -102,7 +102,7 @@ public class ImportJobsTest {
         pick(screen, csv("gbk.csv", "日期,金额,大类,小类,账户,备注\n2024-04-01,-30,餐饮,午餐,现金,面条\n"
                 + "坏日期,-1,餐饮,,现金,坏行\n2024-04-03,500,工资,,银行卡,四月\n", "GBK"));
         click(screen, R.id.import_btn);
-        assertEquals("2 transactions imported", ShadowToast.getTextOfLatestToast());
+        assertEquals("Transactions imported: 2", ShadowToast.getTextOfLatestToast());
         assertEquals(5, TransactionDao.countAll(book.db));
         assertNotNull(book.category(TransactionType.EXPENSE, "午餐"));
         assertEquals(AccountType.DEBIT, AccountDao.findByName(book.db, "银行卡").type);

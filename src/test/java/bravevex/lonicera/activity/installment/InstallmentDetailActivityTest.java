@@ -51,7 +51,7 @@ public class InstallmentDetailActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstallmentDetailActivity.class).putExtra("id", plan.id);
         ActivityController<InstallmentDetailActivity> c = Robolectric.buildActivity(InstallmentDetailActivity.class, intent).setup();
         InstallmentDetailActivity a = c.get();
-        assertEquals("$1,200.00 in 6 periods", text(a, R.id.title_tv));
+        assertEquals("$1,200.00 (periods: 6)", text(a, R.id.title_tv));
         assertEquals("$1,236.00", text(a, R.id.total_repayment_tv));
         ViewGroup periods = a.findViewById(R.id.lv);
         String rows = texts(periods);

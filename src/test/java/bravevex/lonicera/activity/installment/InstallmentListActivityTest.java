@@ -55,8 +55,8 @@ public class InstallmentListActivityTest {
         RecyclerView list = a.findViewById(R.id.lv);
         layout(list);
         assertEquals(3, list.getChildCount());
-        assertEquals("$300.00 in 3 periods|Visa|0/3|Ongoing|", texts(list.getChildAt(0)));
-        assertEquals("$1,200.00 in 6 periods|Visa|0/6|Ongoing|", texts(list.getChildAt(1)));
+        assertEquals("$300.00 (periods: 3)|Visa|0/3|Ongoing|", texts(list.getChildAt(0)));
+        assertEquals("$1,200.00 (periods: 6)|Visa|0/6|Ongoing|", texts(list.getChildAt(1)));
 
         ItemTouchHelper.Callback drag = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "touchHelper"), "mCallback");
         drag.onMove(list, list.getChildViewHolder(list.getChildAt(0)), list.getChildViewHolder(list.getChildAt(1)));

@@ -76,9 +76,9 @@ public class SecurityTest extends ServerTest {
         ListView options = security.findViewById(R.id.options_lv);
 
         TestApp.tapRow(options, "Lock after");
-        TestApp.tapRow(ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_lv), "3 seconds");
+        TestApp.tapRow(ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_lv), "3 sec");
         assertEquals(LockTime.S3, settings.getPasscodeLockTime());
-        TestApp.tapRow(options, "Lock when the app has been in the background for 3 seconds");
+        TestApp.tapRow(options, "Lock when the app has been in the background for 3 sec");
 
         TestApp.tapRow(options, "Pattern lock");
         assertEquals(VipMemberActivity.class.getName(), shadowOf(security).getNextStartedActivity().getComponent().getClassName());
@@ -156,7 +156,7 @@ public class SecurityTest extends ServerTest {
         ActivityNavigator.openGesturePasswordAuth(host, 201);
         GesturePasswordManagerActivity auth = opened(host, GesturePasswordManagerActivity.class).get();
         draw(auth, 0, 4, 8, 7);
-        assertEquals("Wrong pattern, 5 attempts left", header(auth));
+        assertEquals("Wrong pattern. Attempts left: 5", header(auth));
         draw(auth, 0, 4, 8, 5);
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
     }

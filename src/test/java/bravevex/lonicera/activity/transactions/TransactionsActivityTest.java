@@ -124,7 +124,7 @@ public class TransactionsActivityTest {
     @Test
     public void deletesEverythingListed() {
         menu("Delete");
-        assertTrue(text(top(list)), text(top(list)).contains("Delete all 2 transactions shown?"));
+        assertTrue(text(top(list)), text(top(list)).contains("Delete every transaction shown? Transactions: 2"));
         top(list).findViewById(R.id.done_tv).performClick();
         List<Transaction> left = TransactionDao.listAllByDate(db);
         assertEquals(1, left.size());

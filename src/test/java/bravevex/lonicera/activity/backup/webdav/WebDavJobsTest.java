@@ -167,7 +167,7 @@ public class WebDavJobsTest extends ServerTest {
         TestApp.setPaid();
         tap(settings, "Automatic backup");
         tap(settings, "Backup interval");
-        tapIn(false, "1 days");
+        tapIn(false, "Days: 1");
         tap(settings, "Automatic backups to keep");
         tapIn(false, "3");
         nas = fx.book.app.getAccount().findById(nas.getId());
@@ -199,7 +199,7 @@ public class WebDavJobsTest extends ServerTest {
         assertEquals(1, TransactionDao.countAll(fx.book.app.getMainDatabaseByName(restored.id)));
 
         ListView list = files.findViewById(R.id.backup_file_lv);
-        TestApp.row(list, "1 transactions").performLongClick();
+        TestApp.row(list, "Transactions: 1").performLongClick();
         BookFixture.idle();
         tapIn(true, "Delete");
         tapIn(false, "Delete");
