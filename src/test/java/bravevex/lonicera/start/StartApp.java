@@ -9,6 +9,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -16,10 +19,15 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -35,7 +43,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -46,8 +56,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -71,6 +84,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -91,7 +105,10 @@ import org.robolectric.util.ReflectionHelpers;
  * through {@link MediaStoreStandIn}, then shows), deny (refuses them), service &lt;class name&gt; (runs the service the app
  * started last under that simple name), home (the home button; start brings the app back),
  * touch &lt;id-name&gt; &lt;x&gt; &lt;y&gt; (a finger's down and up x, y dp inside the view, e.g. on a day of a calendar
- * that draws its own), notification &lt;n&gt; (opens the notification printed as n, as tapping it does).
+ * that draws its own), notification &lt;n&gt; (opens the notification printed as n, as tapping it does),
+ * widget &lt;provider simple name&gt; (the launcher places that widget of the app), shortcuts (lists the app's
+ * launcher shortcuts), shortcut &lt;n&gt; (starts the n-th as the launcher does). While the home screen shows,
+ * print, tap and png work on its widgets.
  * An id-name with #n (add_iv#3) is the n-th view of that id on the screen; a tap by text takes an editable field
  * only where nothing else shows the text.
  * After each step it prints the screen: the activity, its visible text, an open dialog or popup, toasts, and each
@@ -104,7 +121,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartApp.PhoneActivity.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartApp.PhoneActivity.class, StartApp.PhoneWidgets.class})
 public class StartApp {
 
     private static final String LAUNCHER = "bravevex.lonicera.activity.launch.LaunchActivity";
@@ -132,6 +149,39 @@ public class StartApp {
             if (phone == null || !phone.recreate(realActivity)) {
                 super.recreate();
             }
+        }
+    }
+
+    /**
+     * The phone's one widget service: the AppWidgetManager of any of the app's contexts (one made for its
+     * language too) reaches the widgets the launcher placed, where Robolectric gives each manager its own.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class PhoneWidgets extends ShadowAppWidgetManager {
+        private static PhoneWidgets service() {
+            return Shadow.extract(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        }
+
+        @Implementation
+        @Override
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            if (service() == this) {
+                super.updateAppWidget(appWidgetId, views);
+            } else {
+                service().updateAppWidget(appWidgetId, views);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected int[] getAppWidgetIds(ComponentName provider) {
+            return service() == this ? super.getAppWidgetIds(provider) : service().getAppWidgetIds(provider);
+        }
+
+        @Implementation
+        @Override
+        protected Bundle getAppWidgetOptions(int appWidgetId) {
+            return service() == this ? super.getAppWidgetOptions(appWidgetId) : service().getAppWidgetOptions(appWidgetId);
         }
     }
 
@@ -166,6 +216,11 @@ public class StartApp {
     private int notificationsSeen;
     /** The screens whose activity asked to be recreated. */
     private final List<Screen> recreating = new ArrayList<>();
+    /** The widgets placed on the home screen, by id in placing order, and the last id the launcher took. */
+    private final List<Integer> widgets = new ArrayList<>();
+    private int widgetId;
+    /** The configure screen the launcher opened for a widget it places, for its result. */
+    private Screen configuring;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -271,10 +326,16 @@ public class StartApp {
                 break;
             }
             case "tap":
-            case "longpress":
+            case "longpress": {
+                boolean widget = home();
                 pace();
                 press(find(arg), command.equals("longpress"));
+                if (widget) {
+                    // the launcher sent the widget's pending intent
+                    openSent();
+                }
                 break;
+            }
             case "type": {
                 String[] parts = arg.split("\\s+", 2);
                 View field = find(parts[0]);
@@ -389,6 +450,30 @@ public class StartApp {
                 System.out.println("-- runs " + intent.getComponent().getClassName());
                 Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
                         .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+                break;
+            }
+            case "widget":
+                if (!home()) {
+                    step("home", "");
+                }
+                placeWidget(arg);
+                break;
+            case "shortcuts": {
+                List<ShortcutInfo> shortcuts = shortcuts();
+                int longPress = app.getSystemService(ShortcutManager.class).getDynamicShortcuts().size();
+                for (int i = 0; i < shortcuts.size(); i++) {
+                    System.out.println("-- shortcut " + (i + 1) + ": " + shortcuts.get(i).getShortLabel()
+                            + (i < longPress ? " (long press)" : " (pinned)"));
+                }
+                return;
+            }
+            case "shortcut": {
+                // the launcher starts its intents in a new task
+                ShortcutInfo shortcut = shortcuts().get(Integer.parseInt(arg) - 1);
+                System.out.println("-- starts shortcut " + arg + ": " + shortcut.getShortLabel());
+                for (Intent intent : shortcut.getIntents()) {
+                    open(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+                }
                 break;
             }
             case "print":
@@ -716,11 +801,18 @@ public class StartApp {
         return value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value).replace('\n', ' ');
     }
 
-    /** A finished activity leaves the stack; the one under it gets the result and comes back. */
-    private void close(int index) {
+    /**
+     * A finished activity leaves the stack; the one under it gets the result and comes back (a widget's configure
+     * screen gives it to the launcher).
+     */
+    private void close(int index) throws Exception {
         Screen screen = stack.get(index);
         ShadowActivity finished = shadowOf(screen.activity());
-        if (index == stack.size() - 1 && index > 0 && stack.get(index - 1).state != CREATED
+        if (screen == configuring) {
+            // the launcher started it for its result: the home screen shows again
+            configuring = null;
+            widgetResult(screen.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0), finished.getResultCode());
+        } else if (index == stack.size() - 1 && index > 0 && stack.get(index - 1).state != CREATED
                 && !stack.get(index - 1).activity().isFinishing()) {
             pause(screen);
             Screen caller = stack.get(index - 1);
@@ -755,6 +847,124 @@ public class StartApp {
         stack.remove(screen);
     }
 
+    // ---- the launcher ----
+
+    /** Whether the launcher's home screen shows: the app has closed or is in the background. */
+    private boolean home() {
+        return stack.isEmpty() || stack.get(stack.size() - 1).state == STOPPED;
+    }
+
+    /**
+     * Places a widget of the provider of that simple name as the launcher finds it in the manifest (an
+     * APPWIDGET_UPDATE receiver with its provider XML): a new id bound to it at the launcher's size, the
+     * service's update to the provider, then the configure screen the XML names, for its result.
+     */
+    private void placeWidget(String name) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        for (ResolveInfo receiver : pm.queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = receiver.activityInfo.name.endsWith("." + name)
+                    ? receiver.activityInfo.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER) : null;
+            if (xml == null) {
+                continue;
+            }
+            while (xml.next() != XmlResourceParser.START_TAG) {
+                // to the appwidget-provider element
+            }
+            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+            info.provider = new ComponentName(app, receiver.activityInfo.name);
+            String configure = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+            info.configure = configure == null ? null : new ComponentName(app, configure);
+            TypedArray sizes = app.getResources().obtainAttributes(xml, new int[] {android.R.attr.minWidth, android.R.attr.minHeight});
+            // the launcher gives it whole cells of a four-column grid
+            float density = app.getResources().getDisplayMetrics().density, cell = app.getResources().getDisplayMetrics().widthPixels / 4f;
+            info.minWidth = (int) (Math.min(4, Math.ceil(sizes.getDimensionPixelSize(0, 0) / cell)) * cell);
+            info.minHeight = sizes.getDimensionPixelSize(1, 0);
+            sizes.recycle();
+            AppWidgetManager manager = AppWidgetManager.getInstance(app);
+            boolean first = manager.getAppWidgetIds(info.provider).length == 0;
+            int id = ++widgetId;
+            shadowOf(manager).addBoundWidget(id, info);
+            Bundle options = new Bundle();
+            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, (int) (info.minWidth / density));
+            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, (int) (info.minWidth / density));
+            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, (int) (info.minHeight / density));
+            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, (int) (info.minHeight / density));
+            manager.updateAppWidgetOptions(id, options);
+            System.out.println("-- widget " + id + ": " + name + " bound");
+            if (first) {
+                toProvider(info.provider, AppWidgetManager.ACTION_APPWIDGET_ENABLED, id);
+            }
+            toProvider(info.provider, AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
+            if (info.configure == null) {
+                widgetResult(id, Activity.RESULT_OK);
+                return;
+            }
+            open(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id), -1);
+            configuring = stack.get(stack.size() - 1);
+            return;
+        }
+        throw new IllegalStateException("the manifest joins no widget provider " + name);
+    }
+
+    /** The widget stays on the home screen on RESULT_OK of its configure screen, else the launcher deletes its id. */
+    private void widgetResult(int id, int resultCode) throws Exception {
+        if (resultCode == Activity.RESULT_OK) {
+            widgets.add(id);
+            System.out.println("-- widget " + id + " placed on the home screen");
+            return;
+        }
+        System.out.println("-- widget " + id + " not placed (result " + resultCode + "): its id is deleted");
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        ComponentName provider = manager.getAppWidgetInfo(id).provider;
+        toProvider(provider, AppWidgetManager.ACTION_APPWIDGET_DELETED, id);
+        ReflectionHelpers.<Map<Integer, ?>>getField(shadowOf(manager), "widgetInfos").remove(id);
+        if (manager.getAppWidgetIds(provider).length == 0) {
+            toProvider(provider, AppWidgetManager.ACTION_APPWIDGET_DISABLED, id);
+        }
+    }
+
+    /** The widget service's broadcast to a provider, delivered as the phone does: to a new receiver, on the main thread. */
+    private void toProvider(ComponentName provider, String action, int id) throws Exception {
+        ((BroadcastReceiver) Class.forName(provider.getClassName()).getDeclaredConstructor().newInstance()).onReceive(app,
+                new Intent(action).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+    }
+
+    /** The home screen as the launcher lays it out: the placed widgets one under another, each at its width. */
+    private ViewGroup homeScreen() {
+        LinearLayout home = new LinearLayout(app);
+        home.setOrientation(LinearLayout.VERTICAL);
+        home.setBackgroundColor(0xff455a64);
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        for (int id : widgets) {
+            View widget = shadowOf(manager).getViewFor(id);
+            if (widget.getParent() != null) {
+                ((ViewGroup) widget.getParent()).removeView(widget);
+            }
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(manager.getAppWidgetInfo(id).minWidth,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            int gap = (int) (16 * app.getResources().getDisplayMetrics().density);
+            params.setMargins(gap, gap, gap, 0);
+            home.addView(widget, params);
+        }
+        android.util.DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        home.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        home.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        return home;
+    }
+
+    /** The app's shortcuts on the launcher: the long-press ones by rank, then those pinned to the home screen. */
+    private List<ShortcutInfo> shortcuts() {
+        ShortcutManager manager = app.getSystemService(ShortcutManager.class);
+        List<ShortcutInfo> shortcuts = new ArrayList<>(manager.getDynamicShortcuts());
+        shortcuts.sort(Comparator.comparingInt(ShortcutInfo::getRank));
+        shortcuts.addAll(manager.getPinnedShortcuts());
+        return shortcuts;
+    }
+
     // ---- windows and views ----
 
     private static Context owner(Context context) {
@@ -786,7 +996,15 @@ public class StartApp {
         return windows;
     }
 
+    /** What shows: the home screen while it does, else the top activity's windows. */
+    private List<Object> showing() {
+        return home() ? Collections.singletonList(homeScreen()) : windows();
+    }
+
     private static View root(Object window) {
+        if (window instanceof View) {
+            return (View) window;
+        }
         if (window instanceof Dialog) {
             return ((Dialog) window).getWindow().getDecorView();
         }
@@ -879,7 +1097,7 @@ public class StartApp {
      */
     private View find(String spec) {
         List<List<View>> windows = new ArrayList<>();
-        for (Object window : windows()) {
+        for (Object window : showing()) {
             windows.add(views(root(window)));
         }
         String idName = spec;
@@ -1099,9 +1317,15 @@ public class StartApp {
     // ---- output ----
 
     private void print() {
-        Activity activity = top();
-        if (activity == null) {
-            System.out.println("== no activity: the app has closed");
+        if (home()) {
+            // each placed widget as the launcher shows it
+            System.out.println(top() == null ? "== no activity: the app has closed" : "== home screen");
+            ViewGroup home = homeScreen();
+            for (int i = 0; i < widgets.size(); i++) {
+                System.out.println("-- widget " + widgets.get(i) + ": " + AppWidgetManager.getInstance(app)
+                        .getAppWidgetInfo(widgets.get(i)).provider.getClassName().replaceAll(".*\\.", ""));
+                printViews(home.getChildAt(i));
+            }
             return;
         }
         List<Object> windows = windows();
@@ -1109,24 +1333,29 @@ public class StartApp {
             Object window = windows.get(i);
             System.out.println((i == windows.size() - 1 ? "== " : window instanceof Dialog ? "-- dialog " : "-- popup ")
                     + window.getClass().getName());
-            for (View view : views(root(window))) {
-                String line = label(view);
-                String id = name(view.getId());
-                if (line.isEmpty() && view.isClickable() && id != null) {
-                    line = "<" + view.getClass().getSimpleName() + ">";
-                }
-                if (view instanceof CompoundButton) {
-                    line = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + line;
-                }
-                ViewParent parent = view.getParent();
-                if (parent instanceof AdapterView) {
-                    System.out.println("  row " + ((AdapterView<?>) parent).getPositionForView(view) + ":");
-                } else if (parent instanceof RecyclerView) {
-                    System.out.println("  row " + ((RecyclerView) parent).getChildAdapterPosition(view) + ":");
-                }
-                if (!line.isEmpty()) {
-                    System.out.println("  " + line.replace('\n', ' ') + (id == null ? "" : "  #" + id));
-                }
+            printViews(root(window));
+        }
+    }
+
+    /** The visible text of the views under a root, by view id. */
+    private void printViews(View root) {
+        for (View view : views(root)) {
+            String line = label(view);
+            String id = name(view.getId());
+            if (line.isEmpty() && view.isClickable() && id != null) {
+                line = "<" + view.getClass().getSimpleName() + ">";
+            }
+            if (view instanceof CompoundButton) {
+                line = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + line;
+            }
+            ViewParent parent = view.getParent();
+            if (parent instanceof AdapterView) {
+                System.out.println("  row " + ((AdapterView<?>) parent).getPositionForView(view) + ":");
+            } else if (parent instanceof RecyclerView) {
+                System.out.println("  row " + ((RecyclerView) parent).getChildAdapterPosition(view) + ":");
+            }
+            if (!line.isEmpty()) {
+                System.out.println("  " + line.replace('\n', ' ') + (id == null ? "" : "  #" + id));
             }
         }
     }
@@ -1208,17 +1437,21 @@ public class StartApp {
         if (notification.contentIntent != null) {
             notification.contentIntent.send();
             if (shadowOf(notification.contentIntent).isActivityIntent()) {
-                // the system starts the activity in the app's task, for no result
-                for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
-                    open(next.intent, -1);
-                }
+                openSent();
             }
         }
     }
 
-    /** Draws the activity's window and any dialog or popup over it into a PNG under png.dir. */
+    /** The system starts the activity of a pending intent sent from outside the app in the app's task, for no result. */
+    private void openSent() throws Exception {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            open(next.intent, -1);
+        }
+    }
+
+    /** Draws the activity's window and any dialog or popup over it (or the home screen) into a PNG under png.dir. */
     private void png(String file) throws Exception {
-        List<Object> windows = windows();
+        List<Object> windows = showing();
         View base = root(windows.get(windows.size() - 1));
         Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
