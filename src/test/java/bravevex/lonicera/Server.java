@@ -25,11 +25,16 @@ public class Server {
     /** The current book, once its seeding in the background is done (the user waits for it). */
     public static AccountBook book() throws Exception {
         AccountBook book = Ui.app().getCurrentBook();
+        idle();
+        return book;
+    }
+
+    /** Waits until the app's one-at-a-time background runner is free (it refuses a task while another runs). */
+    public static void idle() throws Exception {
         Ui.waitFor(() -> {
             FutureTask<?> task = ReflectionHelpers.getStaticField(BackgroundTask.class, "future");
             return task == null || task.isDone();
         });
-        return book;
     }
 
     /** This device is now signed in as the user (after the app's first start). */

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import bravevex.lonicera.Server;
 import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.activity.init.InitActivity;
@@ -67,10 +68,11 @@ public class SignedInTest extends ServerTest {
     @Test
     public void setupAfterSignUpAdoptsTheOfflineBookAndSyncsIt() throws Exception {
         record(controller, 42);
+        controller.pause();
         Intent init = signUp("ann@example.com");
         assertEquals(InitActivity.class.getName(), init.getComponent().getClassName());
-        controller.pause();
         InitActivity setup = Robolectric.buildActivity(InitActivity.class, init).setup().get();
+        Server.idle();
         setup.findViewById(R.id.ok_btn).performClick();
         waitFor(setup::isFinishing);
         assertEquals("Synced", ShadowToast.getTextOfLatestToast());
@@ -89,6 +91,7 @@ public class SignedInTest extends ServerTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         signUp("bob@example.com");
+        Server.idle();
         pulled.onRefresh();
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Syncing"));
