@@ -16,7 +16,7 @@ import bravevex.parser.tree.TreeNode;
  */
 public class Calculator {
 
-    private static Calculator instance;
+    private static volatile Calculator instance;
 
     /**
      * Every caller gets one shared calculator, and so one shared parser state. evaluate builds its
