@@ -68,7 +68,8 @@ public class DownloadCache {
 		// gives a total of 5000.
 		final long existLen = cacheFile.length();
 		long totalLen = existLen + length;
-		if (totalLen <= 0) {
+		final boolean lengthUnknown = length < 0 || totalLen <= 0;
+		if (lengthUnknown) {
 			// Unknown length: use an estimate for progress reporting.
 			totalLen = 500 * 1024;
 		}
@@ -78,6 +79,7 @@ public class DownloadCache {
 			return false;
 		}
 		FileOutputStream fos = new FileOutputStream(cacheFile, append);
+		try {
 
 		int len = 0;
 		byte[] buffer = new byte[bufferSize];
@@ -96,6 +98,9 @@ public class DownloadCache {
 				fos.write(buffer, 0, len);
 				completedLen += len;
 			} else {
+				if (lengthUnknown) {
+					totalLen = completedLen;
+				}
 				break;
 			}
 
@@ -105,7 +110,9 @@ public class DownloadCache {
 		}
 
 		fos.flush();
-		fos.close();
+		} finally {
+			fos.close();
+		}
 
 		// Reached when the callback stopped early or the stream ended short; the partial file is
 		// removed before throwing.
