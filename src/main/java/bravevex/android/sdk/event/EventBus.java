@@ -104,6 +104,9 @@ public class EventBus {
 		List<EventListener> listeners = null;
 		synchronized (listenersByName) {
 			listeners = listenersByName.get(event.getName());
+			if (listeners != null) {
+				listeners = new ArrayList<EventListener>(listeners);
+			}
 		}
 
 		// dispatch only posts, so listeners run later on the main thread, not inside this loop.
