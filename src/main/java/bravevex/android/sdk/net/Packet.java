@@ -212,7 +212,11 @@ public class Packet {
      * 该请求包是否合法
      */
     public boolean isValid() {
-        return address != null && !StringUtils.isEmpty(getId()) && getType() != null;
+        try {
+            return address != null && !StringUtils.isEmpty(getId()) && getType() != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     /**
