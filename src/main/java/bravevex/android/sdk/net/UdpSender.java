@@ -52,22 +52,26 @@ public class UdpSender {
      * @param packet  UDP数据包
      */
     private void sendPacket(Packet message, DatagramPacket packet) {
+        boolean isRequest = message.getHandler() != null && message.getType() == Packet.PacketType.REQUEST;
         try {
-            // A request is tracked only after the socket accepts it, so a send that throws leaves
-            // nothing pending and schedules no timeout.
+            // A request is tracked before it is sent, so an early response finds it. A send that
+            // throws removes it again and schedules no timeout.
+            //如果是request，则加入待回应列表中
+            if (isRequest) {
+                pendingRequests.put(message.getId(), message);
+            }
+
             socket.send(packet);
 
-            //如果是request，则加入待回应列表中
-            if (message.getHandler() != null && message.getType() == Packet.PacketType.REQUEST) {
-                pendingRequests.put(message.getId(), message);
-
-                //有设置超时时间的，则进行超时检测
-                if (message.getTimeout() > 0) {
-                    scheduleTimeout(message, packet);
-                }
+            //有设置超时时间的，则进行超时检测
+            if (isRequest && message.getTimeout() > 0) {
+                scheduleTimeout(message, packet);
             }
 
         } catch (IOException e) {
+            if (isRequest) {
+                pendingRequests.remove(message.getId(), message);
+            }
             // An IOException goes both to the message's handler and to the channel's error
             // listener, when either is set.
             if (message.getHandler() != null) {
