@@ -35,7 +35,8 @@ public class HttpTransport {
         } else {
             locale = Locale.getDefault();
         }
-        String acceptLang = locale.getLanguage() + "-" + locale.getCountry();
+        String acceptLang = locale.getCountry().length() == 0 ? locale.getLanguage()
+                : locale.getLanguage() + "-" + locale.getCountry();
         connection.setRequestProperty("Accept-Language", acceptLang);
         connection.setUseCaches(false);
         connection.setDoInput(true);
@@ -144,8 +145,13 @@ public class HttpTransport {
     public HttpResponse execute(Request<?> request) throws IOException {
         String url = request.getUrl();
         HttpURLConnection connection = openConnection(new URL(url), request);
-        int responseCode = connection.getResponseCode();
-        byte[] response = readResponseBody(connection);
-        return new HttpResponse(responseCode, response);
+        try {
+            int responseCode = connection.getResponseCode();
+            byte[] response = readResponseBody(connection);
+            return new HttpResponse(responseCode, response);
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
+        }
     }
 }
