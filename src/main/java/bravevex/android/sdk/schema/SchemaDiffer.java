@@ -29,7 +29,7 @@ public class SchemaDiffer {
 
     /**
      * Statements come out in this order: user version, table creates and drops, full row inserts
-     * for created tables, index creates and drops, then row-level changes for tables whose
+     * for created tables, index drops and creates, then row-level changes for tables whose
      * structure matches. Tables must exist before their rows are inserted. Returns an empty list
      * when the two databases match.
      */
@@ -139,19 +139,24 @@ public class SchemaDiffer {
                     || (newIndexes != null && !newIndexes.isEmpty())) {
                 if (oldIndexes != null && !oldIndexes.isEmpty()) {
                     if (newIndexes != null && !newIndexes.isEmpty()) {
+                        List<IndexDefinition> createIndexes = new ArrayList<IndexDefinition>();
                         for (int i = 0; i < newIndexes.size(); i++) {
                             IndexDefinition index = newIndexes.get(i);
                             // Indexes are matched with IndexDefinition.equals. A definition that
-                            // differs yields a create for the new one and a drop for the old one.
+                            // differs yields a drop for the old one and a create for the new one.
                             if (oldIndexes.contains(index)) {
                                 oldIndexes.remove(index);
                             } else {
-                                changeSql.add(new CreateIndexStatement(index));
+                                createIndexes.add(index);
                             }
                         }
 
                         for (int i = 0; i < oldIndexes.size(); i++) {
                             changeSql.add(new DropIndexStatement(oldIndexes.get(i)));
+                        }
+
+                        for (int i = 0; i < createIndexes.size(); i++) {
+                            changeSql.add(new CreateIndexStatement(createIndexes.get(i)));
                         }
                     } else {
                         for (int i = 0; i < oldIndexes.size(); i++) {
@@ -343,17 +348,22 @@ public class SchemaDiffer {
                     || (newIndexes != null && !newIndexes.isEmpty())) {
                 if (oldIndexes != null && !oldIndexes.isEmpty()) {
                     if (newIndexes != null && !newIndexes.isEmpty()) {
+                        List<IndexDefinition> createIndexes = new ArrayList<IndexDefinition>();
                         for (int i = 0; i < newIndexes.size(); i++) {
                             IndexDefinition index = newIndexes.get(i);
                             if (oldIndexes.contains(index)) {
                                 oldIndexes.remove(index);
                             } else {
-                                changeSql.add(new CreateIndexStatement(index));
+                                createIndexes.add(index);
                             }
                         }
 
                         for (int i = 0; i < oldIndexes.size(); i++) {
                             changeSql.add(new DropIndexStatement(oldIndexes.get(i)));
+                        }
+
+                        for (int i = 0; i < createIndexes.size(); i++) {
+                            changeSql.add(new CreateIndexStatement(createIndexes.get(i)));
                         }
                     } else {
                         for (int i = 0; i < oldIndexes.size(); i++) {
