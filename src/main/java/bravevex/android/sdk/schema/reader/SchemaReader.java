@@ -87,20 +87,18 @@ public class SchemaReader {
         RowList rowList = new RowList(cursor.getCount());
         int valueColumnCount = cursor.getColumnCount();
         String[] valueColumnNames = new String[valueColumnCount];
-        int[] valueColumnTypes = new int[valueColumnCount];
 
-        // Types and names come from the first row and are reused for every row, so each column is
-        // read with the getter for its first-row storage type.
+        // Names come from the first row and are reused for every row; each value is read with the
+        // getter for its own storage type in that row.
         if (cursor.moveToNext()) {
             for (int i = 0; i < valueColumnCount; i++) {
-                valueColumnTypes[i] = cursor.getType(i);
                 valueColumnNames[i] = cursor.getColumnName(i);
             }
 
             do {
                 Row row = new Row(table.getPrimaryKey().name, valueColumnCount);
                 for (int i = 0; i < valueColumnCount; i++) {
-                    int type = valueColumnTypes[i];
+                    int type = cursor.getType(i);
                     Object value;
                     if (type == Cursor.FIELD_TYPE_INTEGER) {//long型整数
                         value = cursor.getLong(i);
