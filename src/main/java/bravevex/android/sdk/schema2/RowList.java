@@ -81,7 +81,8 @@ public class RowList {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((rows == null) ? 0 : rows.hashCode());
+        // Only the size is used: equals ignores order and repeated rows.
+        result = prime * result + ((rows == null) ? 0 : rows.size());
         return result;
     }
 
