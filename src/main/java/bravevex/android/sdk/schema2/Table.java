@@ -100,7 +100,7 @@ public class Table {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((columns == null) ? 0 : columns.hashCode());
+        result = prime * result + ((columns == null) ? 0 : columns.size());
         result = prime * result + ((tableName == null) ? 0 : tableName.hashCode());
         return result;
     }
