@@ -50,7 +50,7 @@ public class WebDavFileSystem {
                 host += "/";
             }
             try {
-                host += URLEncoder.encode(part, "utf-8");
+                host += URLEncoder.encode(part, "utf-8").replace("+", "%20");
             } catch (UnsupportedEncodingException e) {
                 // Java always supports UTF-8, so this raw fallback is not reached in practice.
                 host = host + part;
