@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -54,6 +55,11 @@ public class SardineUtil {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            trySetFeature(factory, "http://apache.org/xml/features/disallow-doctype-decl", true);
+            trySetFeature(factory, "http://xml.org/sax/features/external-general-entities", false);
+            trySetFeature(factory, "http://xml.org/sax/features/external-parameter-entities", false);
+            trySetFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            factory.setExpandEntityReferences(false);
             document = factory.newDocumentBuilder().parse(body);
         } catch (Exception e) {
             throw new IOException("bad multistatus", e);
@@ -71,5 +77,16 @@ public class SardineUtil {
             resources.add(new DavResource(href, collection));
         }
         return new Multistatus(resources);
+    }
+
+    /**
+     * Sets a parser feature when the platform parser knows it; parsers without it keep their default.
+     */
+    private static void trySetFeature(DocumentBuilderFactory factory, String feature, boolean value) {
+        try {
+            factory.setFeature(feature, value);
+        } catch (ParserConfigurationException e) {
+            // feature not known to this parser
+        }
     }
 }
