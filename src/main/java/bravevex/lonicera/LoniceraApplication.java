@@ -398,7 +398,7 @@ public class LoniceraApplication extends Application {
         return getBackupDatabase(getSettings().getUserId());
     }
 
-    private DatabasePool mainStore;
+    private volatile DatabasePool mainStore;
 
     /**
      * 获取主存储表
