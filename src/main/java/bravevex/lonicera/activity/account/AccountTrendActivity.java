@@ -465,7 +465,7 @@ public class AccountTrendActivity extends TitleActivity {
         float maxSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32, getResources().getDisplayMetrics());
         float protentialSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics()); //探测的大小
 
-        int maxWidthPixels = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32);
+        int maxWidthPixels = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, 32);
         float currentSize = textView.getTextSize();
         float currentWidth = textView.getPaint().measureText(text);
         // Measures on a fake-bold copy of the view's paint, so the fitted size allows for bold

@@ -381,7 +381,7 @@ public class HistoricalBillActivity extends TitleActivity {
         float fontGapSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
         float currentFontSize = tv.getTextSize();
         float textWidth = tv.getPaint().measureText(text);
-        float actualWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32);
+        float actualWidth = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, 32);
         TextPaint textPaint = new TextPaint();
         textPaint.set(tv.getPaint());
         // Sizes are tested with a bold copy of the view's paint, so the view's own paint is not
