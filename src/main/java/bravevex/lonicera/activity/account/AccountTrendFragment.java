@@ -288,7 +288,7 @@ public class AccountTrendFragment extends BaseFragment {
         float maxSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32, getResources().getDisplayMetrics());
         float step = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
 
-        int availableWidth = DensityUtils.dpToPx(getActivity(), getResources().getDisplayMetrics().xdpi - 32);
+        int availableWidth = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(getActivity(), 32);
 
         float size = textView.getTextSize();
         float textWidth = textView.getPaint().measureText(text);
