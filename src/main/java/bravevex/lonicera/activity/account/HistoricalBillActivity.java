@@ -94,6 +94,7 @@ public class HistoricalBillActivity extends TitleActivity {
                 return;
             }
 
+            bills.clear();
             if (loadedBills != null && !loadedBills.isEmpty()) {
                 StatInfo statInfo = JsonCacheDao.getStat(getSixthDatabase());
                 // Without a StatInfo, or when it is not enabled, every month shows an income of 0.
