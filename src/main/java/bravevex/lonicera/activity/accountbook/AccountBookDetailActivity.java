@@ -404,7 +404,7 @@ public class AccountBookDetailActivity extends TitleActivity {
      * Nothing is drawn until LoadTask has produced a summary.
      */
     private void updateViews() {
-        if (summary == null) {
+        if (summary == null || summary.book == null) {
             return;
         }
         setTitleText(summary.book.name);
