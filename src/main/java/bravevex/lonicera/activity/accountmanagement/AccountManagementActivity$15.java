@@ -26,13 +26,13 @@ class AccountManagementActivity$15 extends JsonRequest<UserAccount>.ActivityCall
     }
 
     /**
-     * A 200 stores the returned account, confirms with a toast, and refreshes the rows. 403 shows
+     * A 200 with a returned account stores it, confirms with a toast, and refreshes the rows. 403 shows
      * the not-bound-email toast and 1001 shows wrong password. Every other code shows the generic
      * error.
      */
     @Override
     protected void onSuccess(int capacity, UserAccount userAccount) {
-        if (capacity == 200) {
+        if (capacity == 200 && userAccount != null) {
             this.this$0.getSettings().setUserAccount(userAccount);
             this.this$0.showToast(R.string.account_management_unbind_success);
             this.this$0.onDataRefreshed();
