@@ -82,7 +82,7 @@ public class AddWebDavActivity extends TitleActivity {
 
     /**
      * Checks the fields in screen order and stops at the first empty one, with a toast and focus
-     * on it. Values are trimmed, so input that is only spaces counts as empty.
+     * on it. Values other than the password are trimmed, so input that is only spaces counts as empty.
      */
     private void attemptConnect() {
         String name = nameEdit.getText().toString().trim();
@@ -106,7 +106,7 @@ public class AddWebDavActivity extends TitleActivity {
             return;
         }
 
-        String password = passwordEdit.getText().toString().trim();
+        String password = passwordEdit.getText().toString();
         if (TextUtils.isEmpty(password)) {
             showToast(R.string.backup_webdav_password_hint);
             passwordEdit.requestFocus();
