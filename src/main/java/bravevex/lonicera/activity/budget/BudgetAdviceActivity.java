@@ -457,8 +457,8 @@ public class BudgetAdviceActivity extends TitleActivity {
             timeView.setText(FormatUtils.formatLocalizedDate(getApplicationContext(), transaction.datePosted * 1000L));
             amountView.setTextColor(getResources().getColor(R.color.skin_content_foreground));
 
-            merchantView.setText(transaction.getCategoryName(getApplicationContext()));
-            categoryView.setText(transaction.getName(getApplicationContext()));
+            merchantView.setText(transaction.getName(getApplicationContext()));
+            categoryView.setText(transaction.getCategoryName(getApplicationContext()));
             // The check icon reflects transaction.split.
             checkIv.setImageResource(transaction.split ? com.r0adkll.slidr.R.drawable.abc_btn_check_to_on_mtrl_015 : com.r0adkll.slidr.R.drawable.abc_btn_check_to_on_mtrl_000);
             checkIv.setOnClickListener(new View.OnClickListener() {
