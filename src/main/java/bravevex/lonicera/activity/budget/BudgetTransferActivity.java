@@ -254,7 +254,7 @@ public class BudgetTransferActivity extends TitleActivity {
         // Example: with remaining 300 and maxTransfer 200 the hint offers 200. With remaining -50
         // it offers 0.
         double canTransferAmount = Math.max(0, maxTransfer
-                > 0 ? Math.min(fromBudget.remaining, maxTransfer) : fromBudget.remaining);
+                != -1 ? Math.min(fromBudget.remaining, maxTransfer) : fromBudget.remaining);
 
         return getString(R.string.budget_transfer_max_hint, fromBudget.categoryName,
                 formatAmount(fromBudget.amount), formatAmount(fromBudget.remaining),
@@ -266,6 +266,7 @@ public class BudgetTransferActivity extends TitleActivity {
      */
     private void calculateMaxTransfer() {
         // Every early exit leaves maxTransfer at -1, meaning no reserve cap.
+        reservedAmount = 0;
         if (null == fromBudget) {
             maxTransfer = -1;
             return;
@@ -294,6 +295,8 @@ public class BudgetTransferActivity extends TitleActivity {
         if (progress.hasExtra && progress.getExtra() >= 0) {
             maxTransfer = fromBudget.amount - progress.getExtra();
             reservedAmount = progress.extra;
+        } else {
+            maxTransfer = -1;
         }
     }
 
