@@ -20,6 +20,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import bravevex.android.sdk.calculator.Calculator;
 import bravevex.lonicera.ActivityNavigator;
@@ -31,7 +32,6 @@ import bravevex.lonicera.model.Currencies;
 import bravevex.lonicera.model.Currency;
 import bravevex.lonicera.model.Transaction;
 import bravevex.lonicera.util2.DensityUtils;
-import bravevex.lonicera.util2.LocaleUtils2;
 import bravevex.lonicera.util2.TextMeasureUtils;
 import bravevex.lonicera.util2.ViewUtils;
 import bravevex.parser.tree.ParseException2;
@@ -410,7 +410,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        currencyDialog.setCurrency(getAccountBookId());
+        currencyDialog.setCurrency(currency.code);
         currencyDialog.show();
         currencyDialog.initView();
     }
@@ -821,7 +821,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         // decimalFormat must exist before createBitmapCache, because formatNumber uses it for
         // values that String.valueOf prints in exponent form. handler2 must exist before
         // initViews, whose setText fires the text watcher that posts to it.
-        decimalFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(LocaleUtils2.getLocale(this)));
+        decimalFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(Locale.US));
         handler2 = new Handler();
         createBitmapCache();
         initViews();

@@ -17,9 +17,9 @@ import com.buxiang.jizhang.R;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import bravevex.android.sdk.calculator.Calculator;
-import bravevex.lonicera.util2.LocaleUtils2;
 import bravevex.lonicera.util2.FormatUtils;
 import bravevex.lonicera.widget.ThemedDialog;
 import bravevex.parser.tree.ParseException2;
@@ -53,8 +53,8 @@ public class NumberKeyboardDialog extends ThemedDialog implements View.OnClickLi
     public NumberKeyboardDialog(Activity activity) {
         super(activity, R.style.app_dialog_base_light_bottom);
         this.activity = activity;
-        // Eight mantissa digits, with symbols from the app locale rather than the device default.
-        this.scientificFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(LocaleUtils2.getLocale(activity)));
+        // Eight mantissa digits, with US symbols so the calculator can parse the decimal point.
+        this.scientificFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(Locale.US));
         initView();
     }
 
