@@ -568,6 +568,7 @@ public class NumberKeyboardDialog extends ThemedDialog implements View.OnClickLi
         if(!paddingApplied){
             return;
         }
+        paddingApplied = false;
         // Subtracts the same height that was added, which depends on getKeyboardHeight being
         // unchanged between attach and detach.
         int keyboardHeight = getKeyboardHeight();
