@@ -750,6 +750,7 @@ public class CategoryListFragment extends BaseFragment {
                     int order = from.orderNumber;
                     from.orderNumber = to.orderNumber;
                     to.orderNumber = order;
+                    Collections.swap(categories, i, i + 1);
                 }
             } else if (fromPos > toPos) {
                 for (int i = fromPos; i > toPos; i--) {
@@ -759,11 +760,11 @@ public class CategoryListFragment extends BaseFragment {
                     int order = from.orderNumber;
                     from.orderNumber = to.orderNumber;
                     to.orderNumber = order;
+                    Collections.swap(categories, i, i - 1);
                 }
             }
-            // The list entries are exchanged only after the order numbers, so the loop above reads
-            // the items in their pre-move slots.
-            Collections.swap(categories, fromPos, toPos);
+            // Each step exchanges the adjacent list entries together with their order numbers, so
+            // the list matches the displayed move.
             adapter.notifyItemMoved(fromPos, toPos);
             return true;
         }
