@@ -607,7 +607,7 @@ public class CategoryManageActivity extends TitleActivity {
         }
 
         // If it is already visible, the animation is not replayed.
-        if (fab.getVisibility() == View.VISIBLE) {
+        if (fab.getVisibility() == View.VISIBLE && fab.isClickable()) {
             return;
         }
 
@@ -904,7 +904,7 @@ public class CategoryManageActivity extends TitleActivity {
                 }
             } else {
                 if (listFragment != null) {
-                    if (lastPageType != -1) {
+                    if (lastPageType == -1) {
                         lastPageType = listFragment.getPageType();
                     } else if (lastPageType != listFragment.getPageType()) {
                         listFragment.loadContent();
