@@ -45,6 +45,7 @@ public class CurrencyConverterActivity extends TitleActivity {
     private Currency baseCurrency;
     private ExchangeRates rates;
     private ConfirmDialog dialog;
+    private boolean loadFailed;
 
     /**
      * Smallest list size the converter keeps. Deletion below it is refused, and the chooser is
@@ -81,8 +82,10 @@ public class CurrencyConverterActivity extends TitleActivity {
                     // table.
                     if (TextUtils.isEmpty(currency.chineseName) || TextUtils.isEmpty(currency.englishName)) {
                         Currency defaultCurrency = Currencies.getCurrency(getApplicationContext(), currency.code);
-                        currency.chineseName = defaultCurrency.chineseName;
-                        currency.englishName = defaultCurrency.englishName;
+                        if (defaultCurrency != null) {
+                            currency.chineseName = defaultCurrency.chineseName;
+                            currency.englishName = defaultCurrency.englishName;
+                        }
                     }
 
                     // The stored selected flag marks the base currency; if several are set, the
@@ -93,6 +96,7 @@ public class CurrencyConverterActivity extends TitleActivity {
                     this.currencies.add(currency);
                 }
             } catch (Exception e) {
+                loadFailed = true;
                 e.printStackTrace();
             }
         } else {
@@ -270,6 +274,8 @@ public class CurrencyConverterActivity extends TitleActivity {
             }
 
             ArrayList<Currency> targets = (ArrayList<Currency>) data.getSerializableExtra("currencies");
+            // The user's new list replaces a stored list that failed to load.
+            loadFailed = false;
             if (targets != null && !targets.isEmpty()) {
                 for (int i = 0; i < targets.size(); i++) {
                     Currency target = targets.get(i);
@@ -284,6 +290,9 @@ public class CurrencyConverterActivity extends TitleActivity {
                 for (int j = 0; j < currencies.size(); j++) {
                     Currency currency = currencies.get(j);
                     if (!targets.contains(currency)) {
+                        if (currency.equals(baseCurrency)) {
+                            baseCurrency = null;
+                        }
                         currencies.remove(currency);
                         // Step back after a removal so the element shifted into slot j is not
                         // skipped.
@@ -293,6 +302,7 @@ public class CurrencyConverterActivity extends TitleActivity {
             } else {
                 // An empty result clears the list, and initBaseCurrency then does nothing.
                 currencies.clear();
+                baseCurrency = null;
             }
 
             initBaseCurrency();
@@ -333,11 +343,13 @@ public class CurrencyConverterActivity extends TitleActivity {
         }
 
         // Saved on every exit so list order and membership survive a restart; write errors are
-        // only logged.
-        try {
-            saveConverters();
-        } catch (Exception e) {
-            e.printStackTrace();
+        // only logged. A stored list that failed to load is left untouched.
+        if (!loadFailed) {
+            try {
+                saveConverters();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
