@@ -249,6 +249,7 @@ public class ExchangeRateActivity extends TitleActivity {
      * Only vertical drag is offered; the swipe direction flags are zero.
      */
     private class RateMoveCallback extends ItemTouchHelper.Callback {
+        private boolean topChanged;
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
@@ -282,14 +283,23 @@ public class ExchangeRateActivity extends TitleActivity {
                 // rows moves the dragged row one step at a time.
                 Collections.swap(rates, srcPos, toPos);
                 adapter.notifyItemMoved(srcPos, toPos);
-                // Whenever the top slot changes hands, the row now at index 0 becomes the base.
-                // This re-sorts, refreshes the whole list, scrolls to the top and shows a toast.
+                // Whenever the top slot changes hands, the row at index 0 becomes the base once the
+                // drag ends. This re-sorts, refreshes the whole list, scrolls to the top and shows a toast.
                 if ((srcPos == 0 || toPos == 0) && srcPos != toPos) {
-                    Currency baseCurrency = rates.get(0);
-                    setBaseCurrency(baseCurrency.getLocalName(getApplicationContext()), baseCurrency.code);
+                    topChanged = true;
                 }
             }
             return true;
+        }
+
+        @Override
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+            if (topChanged && !rates.isEmpty()) {
+                topChanged = false;
+                Currency baseCurrency = rates.get(0);
+                setBaseCurrency(baseCurrency.getLocalName(getApplicationContext()), baseCurrency.code);
+            }
         }
 
         @Override
@@ -350,10 +360,10 @@ public class ExchangeRateActivity extends TitleActivity {
                         // Round-tripping through fromJson yields the same shape as a table read
                         // from the cache file.
                         exchangeRates = ExchangeRates.fromJson(rateJson.toString());
-                        exchangeRates.saveToFile(getCacheFile().getAbsolutePath());
                         sortByBaseCurrency(rates, exchangeRates);
                         adapter.notifyDataSetChanged();
                         recyclerView.scrollToPosition(0);
+                        exchangeRates.saveToFile(getCacheFile().getAbsolutePath());
                         // Unlike the JSON timestamp, this update time is stored in milliseconds.
                         getSettings().setLastExchangeRateUpdateTime(System.currentTimeMillis());
                         if (!silent) {
