@@ -204,7 +204,7 @@ public class BaseCycleFragment extends TransactionAddFragment {
         }
         if (transaction != null) {
             final RecurringPlan transaction1 = (RecurringPlan) transaction;
-            repeatTimesDialog.selectItem(transaction1.maxCount);
+            repeatTimesDialog.selectItem(transaction1.maxCount - 1);
         }
         repeatTimesDialog.show();
     }
