@@ -689,6 +689,7 @@ public class FilterActivity extends TitleActivity {
                     } else {
                         categoryLsv.setLabels(currentLabels.subList(0, 3));
                         categoryLsv.addLabel(getString(R.string.com_more));
+                        categoryLsv.disablePosition(3);
                     }
 
                     categoryLsv.layoutChildren();
