@@ -154,6 +154,9 @@ public class FileChooserActivity extends TitleActivity {
 				public void onClick(View v) {
 					// Returns the directory of the visible page and remembers it for the next
 					// launch.
+					if (tabItems.isEmpty()) {
+						return;
+					}
 					getSettings().setLastChooserPath(tabItems.get(pager.getCurrentItem()).path);
 					setResultFile(new File(tabItems.get(pager.getCurrentItem()).path));
 					finish();
