@@ -126,7 +126,12 @@ public class AddHelpArticleActivity extends TitleActivity {
         request.setTitle(nameEditText.getText().toString().trim());
         // The order field must hold an integer; Integer.valueOf throws on an empty or non-numeric
         // value.
-        request.setOrderNumber(Integer.valueOf(orderNumberEditText.getText().toString().trim()));
+        try {
+            request.setOrderNumber(Integer.valueOf(orderNumberEditText.getText().toString().trim()));
+        } catch (NumberFormatException e) {
+            showToast("排序号必须是整数");
+            return;
+        }
         request.setContent(getContent());
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
@@ -158,7 +163,12 @@ public class AddHelpArticleActivity extends TitleActivity {
         request.setId(article.id);
         request.encryptValue(languageEditText.getText().toString().trim());
         request.setTitle(nameEditText.getText().toString().trim());
-        request.setOrderNumber(Integer.valueOf(orderNumberEditText.getText().toString().trim()));
+        try {
+            request.setOrderNumber(Integer.valueOf(orderNumberEditText.getText().toString().trim()));
+        } catch (NumberFormatException e) {
+            showToast("排序号必须是整数");
+            return;
+        }
         request.setContent(getContent());
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
