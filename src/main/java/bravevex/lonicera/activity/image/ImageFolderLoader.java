@@ -67,10 +67,11 @@ public class ImageFolderLoader {
         List<ImageItem> wholeList = new ArrayList<>();
         // Inserted before the scan so it stays the first key in the LinkedHashMap.
         dict.put(otherFolderName, wholeList);
+        try {
         while (imageCursor.moveToNext()) {
             String path = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
             // Partial downloads and files deleted since indexing are skipped.
-            if (path.endsWith(".downloading")) {
+            if (path == null || path.endsWith(".downloading")) {
                 continue;
             }
             //图片可能已被删除
@@ -92,7 +93,9 @@ public class ImageFolderLoader {
             // Each list gets its own ImageItem instance.
             folderItems.add(new ImageItem(path, dateModified, name, mimeType));
         }
-        imageCursor.close();
+        } finally {
+            imageCursor.close();
+        }
         return dict;
     }
 
