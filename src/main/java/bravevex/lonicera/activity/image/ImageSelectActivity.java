@@ -272,7 +272,7 @@ public class ImageSelectActivity extends TitleActivity {
         int size = imageList != null ? imageList.size() : 0;
         // Only the last path segment is shown. A key with no separator, such as the all-images
         // label, appears as it is.
-        return new File(folder).getName() + " (" + size + ")";
+        return (folder != null ? new File(folder).getName() : "") + " (" + size + ")";
     }
 
     /**
