@@ -129,7 +129,7 @@ public class ImportStartFragment extends BaseFragment {
 
         // Turns the stored 1-based column into a list position. An unset value of 0 or below is
         // clamped to 0, so selectItem never gets a negative position.
-        this.columnDialog.selectItem(Math.max(0, selectedIndex - 1));
+        this.columnDialog.selectItem(Math.max(0, addIgnore ? selectedIndex : selectedIndex - 1));
         this.columnDialog.show();
     }
 
@@ -685,6 +685,8 @@ public class ImportStartFragment extends BaseFragment {
                     // The row index is shown 1-based, while the column index and count are passed
                     // on unchanged.
                     showToast(getString(R.string.import_error_column_out, exception.getRowIndex() + 1, exception.getColumnIndex(), exception.getColumnCount()));
+                } else {
+                    showToast(getString(R.string.import_result, count));
                 }
                 AnalyticsManager.logEvent(getContext(), "event_import_failed");
                 return;
