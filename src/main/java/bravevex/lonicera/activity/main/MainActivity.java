@@ -621,9 +621,9 @@ public class MainActivity extends TitleActivity {
     }
 
     public void showFab() {
-        // The check avoids replaying the show animation when the button is already visible. The
-        // button is made visible before the animation starts.
-        if (fab != null && fab.getVisibility() != View.VISIBLE) {
+        // The check avoids replaying the show animation when the button is already visible and not
+        // fading out. The button is made visible before the animation starts.
+        if (fab != null && (fab.getVisibility() != View.VISIBLE || !fab.isClickable())) {
             fab.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.design_fab_in);
             animation.setDuration(200);
@@ -649,7 +649,9 @@ public class MainActivity extends TitleActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    fab.setVisibility(View.GONE);
+                    if (!fab.isClickable()) {
+                        fab.setVisibility(View.GONE);
+                    }
                 }
 
                 @Override
@@ -712,6 +714,7 @@ public class MainActivity extends TitleActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler4.removeCallbacksAndMessages(null);
         if (versionUpdater != null) {
             // Closes any open update dialog before the activity is gone.
             versionUpdater.dismissDialog();
