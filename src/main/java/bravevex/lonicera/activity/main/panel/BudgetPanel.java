@@ -297,9 +297,8 @@ public class BudgetPanel extends BaseWidget {
         // When the tag is not checked, the panel shows at most three visible budgets.
         // updateChildren applies the same cap of three, so change both together.
         if (!isTagChecked() && budgets.size() > 3) {
-            // After this line, budgets is a view backed by the earlier list. The next loadData
-            // clears and adds through that view.
-            budgets = budgets.subList(0, 3);
+            // After this line, budgets is a new list holding a copy of the first three entries.
+            budgets = new ArrayList<>(budgets.subList(0, 3));
         }
     }
 
