@@ -1,5 +1,6 @@
 package bravevex.lonicera.activity.main.panel;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -133,8 +134,15 @@ public class LendingPanel extends BaseWidget {
                 RepaymentDao.getVisibleByTypeLimit(getWorkDatabase(), Transfer.TransferType.LENDING, 2);
         // Both sums are read together in refreshView, and the bar's progress is built from their
         // difference, so load them from the same database state.
-        totalAmount = RepaymentDao.getUnfinishedTotalAmount(getWorkDatabase(), Transfer.TransferType.LENDING);
-        remainingAmount = RepaymentDao.getUnfinishedLeftAmount(getWorkDatabase(), Transfer.TransferType.LENDING);
+        SQLiteDatabase db = getWorkDatabase();
+        db.beginTransaction();
+        try {
+            totalAmount = RepaymentDao.getUnfinishedTotalAmount(db, Transfer.TransferType.LENDING);
+            remainingAmount = RepaymentDao.getUnfinishedLeftAmount(db, Transfer.TransferType.LENDING);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     @Override

@@ -135,8 +135,15 @@ public class ReimbursementPanel extends BaseWidget {
                 RepaymentDao.getVisibleByTypeLimit(getWorkDatabase(), Transfer.TransferType.REIMBURSEMENT, 2);
         // Both sums are read together in refreshView, and progress is built from their difference,
         // so load them from the same database state.
-        totalAmount = RepaymentDao.getUnfinishedTotalAmount(getWorkDatabase(), Transfer.TransferType.REIMBURSEMENT);
-        remainingAmount = RepaymentDao.getUnfinishedLeftAmount(getWorkDatabase(), Transfer.TransferType.REIMBURSEMENT);
+        SQLiteDatabase db = getWorkDatabase();
+        db.beginTransaction();
+        try {
+            totalAmount = RepaymentDao.getUnfinishedTotalAmount(db, Transfer.TransferType.REIMBURSEMENT);
+            remainingAmount = RepaymentDao.getUnfinishedLeftAmount(db, Transfer.TransferType.REIMBURSEMENT);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     @Override

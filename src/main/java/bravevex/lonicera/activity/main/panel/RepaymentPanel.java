@@ -1,5 +1,6 @@
 package bravevex.lonicera.activity.main.panel;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -143,8 +144,15 @@ public class RepaymentPanel extends BaseWidget {
 
         // These totals cover every unfinished borrowing, not only the rows loaded above, so the
         // two-row limit does not change the bar.
-        totalAmount = RepaymentDao.getUnfinishedTotalAmount(getWorkDatabase(), Transfer.TransferType.BORROWING);
-        remainingAmount = RepaymentDao.getUnfinishedLeftAmount(getWorkDatabase(), Transfer.TransferType.BORROWING);
+        SQLiteDatabase db = getWorkDatabase();
+        db.beginTransaction();
+        try {
+            totalAmount = RepaymentDao.getUnfinishedTotalAmount(db, Transfer.TransferType.BORROWING);
+            remainingAmount = RepaymentDao.getUnfinishedLeftAmount(db, Transfer.TransferType.BORROWING);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     @Override
