@@ -283,6 +283,7 @@ public class BookMessageActivity extends TitleActivity {
             } catch (Exception e) {
                 // Any parse failure or missing field lands here. The row falls back to the default
                 // avatar instead of failing the whole list.
+                nameView.setText(null);
                 contentView.setText(null);
                 logoView.setImageResource(R.drawable.ic_avatar_default);
             }

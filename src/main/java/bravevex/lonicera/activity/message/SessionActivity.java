@@ -267,6 +267,7 @@ public class SessionActivity extends TitleActivity {
                     ImageLoader.display(SessionActivity.this, bookMember.bookLogoId, logoView,
                             getAsyncExecutor());
                 } catch (Exception e) {
+                    nameView.setText(null);
                     contentView.setText(null);
                     logoView.setImageResource(R.drawable.ic_avatar_default);
                 }
