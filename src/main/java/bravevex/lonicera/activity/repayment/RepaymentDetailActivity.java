@@ -228,6 +228,9 @@ public class RepaymentDetailActivity extends TitleActivity {
         lendTransAddIv.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onSingleClick(View v) {
+                if (repayment == null) {
+                    return;
+                }
                 if (repayment.type == Transfer.TransferType.BORROWING) {
                     ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this, TransactionSubtype.TRANSFER_BORROWING,
                             repayment.endTime, repayment.id);
@@ -247,6 +250,9 @@ public class RepaymentDetailActivity extends TitleActivity {
         paymentTransAddIv.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onSingleClick(View v) {
+                if (repayment == null) {
+                    return;
+                }
                 if (repayment.type == Transfer.TransferType.BORROWING) {
                     ActivityNavigator.openAddRepaymentTransaction(RepaymentDetailActivity.this,
                             TransactionSubtype.TRANSFER_REPAYMENT,
@@ -267,6 +273,9 @@ public class RepaymentDetailActivity extends TitleActivity {
         lendTransMoreTv.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onSingleClick(View v) {
+                if (repayment == null) {
+                    return;
+                }
                 TransactionFilter filter = new TransactionFilter();
                 filter.label = lendTransTv.getText().toString().trim();
                 filter.type = TransactionType.TRANSFER;
@@ -285,6 +294,9 @@ public class RepaymentDetailActivity extends TitleActivity {
         paymentTransMoreTv.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onSingleClick(View v) {
+                if (repayment == null) {
+                    return;
+                }
                 TransactionFilter filter = new TransactionFilter();
                 filter.label = paymentTransTv.getText().toString().trim();
                 filter.type = TransactionType.TRANSFER;
