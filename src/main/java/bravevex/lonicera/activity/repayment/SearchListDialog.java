@@ -250,6 +250,9 @@ public class SearchListDialog extends WideTitleDialog {
 
                         // Adding the item makes its name an exact match for the keyword, so
                         // refiltering drops the create group.
+                        if (items == null) {
+                            items = new ArrayList<>();
+                        }
                         items.add(0, item);
                         filterItems();
                         adapter.notifyDataSetChanged();
