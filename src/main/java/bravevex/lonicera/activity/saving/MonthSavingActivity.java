@@ -285,7 +285,7 @@ public class MonthSavingActivity extends TitleActivity {
                 getResources().getDisplayMetrics());
 
         float padding = 32;
-        int maxWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - padding);
+        int maxWidth = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, padding);
 
         float defaultTextSize = textView.getTextSize();
         float textWidth = textView.getPaint().measureText(text);

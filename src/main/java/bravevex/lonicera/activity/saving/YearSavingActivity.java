@@ -205,7 +205,7 @@ public class YearSavingActivity extends TitleActivity {
         final float MAX_TEXT_SIZE = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32, getResources().getDisplayMetrics());
         final float SP = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
 
-        final float MIN_TEXT_WIDTH = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 16 * 2);
+        final float MIN_TEXT_WIDTH = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, 16 * 2);
 
         float textSize = textView.getTextSize();
         float textWidth = textView.getPaint().measureText(content);
