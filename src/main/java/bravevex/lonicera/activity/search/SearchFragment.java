@@ -76,6 +76,7 @@ public class SearchFragment extends BaseFragment {
             if (!transactionsFragment.isAdded()) {
                 transaction.add(R.id.fragment_container, transactionsFragment, TransactionsFragment.class.getSimpleName());
             } else {
+                transaction.show(transactionsFragment);
                 transactionsFragment.reloadTransactions();
             }
         } else {
