@@ -47,6 +47,7 @@ public class AccountPasswordGuardActivity extends BaseActivity {
     public void onBackPressed() {
         ClickThrottle.clearTime();
         sendCloseBroadcast(getApplicationContext());
+        unlocked = true;
         super.onBackPressed();
     }
 

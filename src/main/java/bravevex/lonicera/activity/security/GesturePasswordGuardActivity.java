@@ -33,6 +33,7 @@ public class GesturePasswordGuardActivity extends GesturePasswordBaseActivity {
     public void onBackPressed() {
         ClickThrottle.clearTime();
         sendCloseBroadcast(getApplicationContext());
+        unlocked = true;
         super.onBackPressed();
     }
 

@@ -33,6 +33,7 @@ public class NumericPasswordGuardActivity extends NumericPasswordBaseActivity {
     public void onBackPressed() {
         ClickThrottle.clearTime();
         sendCloseBroadcast(getApplicationContext());
+        unlocked = true;
         super.onBackPressed();
     }
 
