@@ -374,7 +374,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
                 .getDisplayMetrics());
         float step = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources()
                 .getDisplayMetrics());
-        int windowWidth = DensityUtils.dpToPx(CategoryMonthStatActivity.this, getResources().getDisplayMetrics().xdpi - 32);
+        int windowWidth = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(CategoryMonthStatActivity.this, 32);
         float maxWidth = windowWidth;
         float textWidth = 0;
         float textSize = textView.getTextSize();
