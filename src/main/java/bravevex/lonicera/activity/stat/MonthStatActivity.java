@@ -510,8 +510,8 @@ public class MonthStatActivity extends TitleActivity {
                 getResources().getDisplayMetrics());
         float gap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1,
                 getResources().getDisplayMetrics());
-        // The target width is the display's horizontal dpi minus 32, converted as if it were dp.
-        int widthPx = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().xdpi - 32);
+        // The target width is the display's width in pixels minus 32dp.
+        int widthPx = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, 32);
 
         // The first comparison measures with the view's own paint. The loops below measure with a
         // fake-bold copy at each candidate size, leaving the view's paint untouched.
