@@ -285,7 +285,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 TransactionFilter filter = new TransactionFilter();
-                filter.label = WeekExpenseStatActivity.this.getAccountBookId();
+                filter.label = FormatUtils.formatDateRange(getApplicationContext(), weekStart, weekEnd);
                 filter.type = TransactionType.EXPENSE;
                 filter.minDatePosted = weekStart;
                 filter.maxDatePosted = weekEnd;
