@@ -595,7 +595,7 @@ public class MerchantActivity extends TitleActivity {
 
     public void showFab() {
         // Returning when already visible keeps every refresh from replaying the entry animation.
-        if (fab == null || fab.getVisibility() == View.VISIBLE) {
+        if (fab == null || (fab.getVisibility() == View.VISIBLE && fab.isClickable())) {
             return;
         }
 
@@ -626,7 +626,9 @@ public class MerchantActivity extends TitleActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                fab.setVisibility(View.GONE);
+                if (!fab.isClickable()) {
+                    fab.setVisibility(View.GONE);
+                }
             }
 
             @Override

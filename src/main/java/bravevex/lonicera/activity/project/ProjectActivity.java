@@ -485,7 +485,7 @@ public class ProjectActivity extends TitleActivity {
      * fillAfter keeps the final animated state.
      */
     public void showFab() {
-        if (fab == null || fab.getVisibility() == View.VISIBLE) {
+        if (fab == null || (fab.getVisibility() == View.VISIBLE && fab.isClickable())) {
             return;
         }
 
@@ -519,7 +519,9 @@ public class ProjectActivity extends TitleActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                fab.setVisibility(View.GONE);
+                if (!fab.isClickable()) {
+                    fab.setVisibility(View.GONE);
+                }
             }
 
             @Override

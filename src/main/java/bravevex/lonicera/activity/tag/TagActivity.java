@@ -456,7 +456,7 @@ public class TagActivity extends TitleActivity {
 	public void showFab() {
 		// Skips a fab that is already showing so the entry animation isn't replayed on every
 		// refresh.
-		if (fab == null || fab.getVisibility() == View.VISIBLE) {
+		if (fab == null || (fab.getVisibility() == View.VISIBLE && fab.isClickable())) {
 			return;
 		}
 
@@ -491,7 +491,9 @@ public class TagActivity extends TitleActivity {
 			public void onAnimationEnd(Animation animation) {
 				// GONE is set only when the exit animation ends, so the fab stays VISIBLE while it
 				// runs.
-				fab.setVisibility(View.GONE);
+				if (!fab.isClickable()) {
+					fab.setVisibility(View.GONE);
+				}
 			}
 
 			@Override
