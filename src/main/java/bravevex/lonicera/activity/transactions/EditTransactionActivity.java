@@ -746,6 +746,9 @@ public class EditTransactionActivity extends TitleActivity {
         outAccountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (transaction == null) {
+                    return;
+                }
                 if (transaction.subtype.isIncomingTransfer() || transaction.subtype.isInstallment()) {
                     showToast(R.string.com_not_editable);
                     return;
@@ -756,6 +759,9 @@ public class EditTransactionActivity extends TitleActivity {
         inAccountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (transaction == null) {
+                    return;
+                }
                 if (transaction.subtype.isOutgoingTransfer() || transaction.subtype.isInstallment()) {
                     showToast(R.string.com_not_editable);
                     return;
@@ -806,6 +812,9 @@ public class EditTransactionActivity extends TitleActivity {
             public void onClick(View v) {
                 // The category can be changed only for these subtypes. A reimbursement of lending
                 // picks from a repayment category list instead of the normal category dialog.
+                if (transaction == null) {
+                    return;
+                }
                 if (transaction.subtype == TransactionSubtype.NONE
                         || transaction.subtype == TransactionSubtype.TRANSFER_REIMBURSEMENT_LENDING
                         || transaction.subtype == TransactionSubtype.EXPENSE_MISSING
@@ -1076,6 +1085,8 @@ public class EditTransactionActivity extends TitleActivity {
                 setProject(project);
 
                 showToast(R.string.trans_updated);
+                getChangeLog().setAction("update");
+                getChangeLog().setData(transaction);
                 refreshData(true);
             }
 
