@@ -230,8 +230,8 @@ public class MerchantDialog extends WideTitleDialog {
             MerchantItem merchantItem = allMerchants.get(i);
             merchantItem.checked = merchantItem.id == id;
             if (merchantItem.checked && !isSelected) {
-                listView.setSelection(recentMerchants.size() + 1 + i);
-                break;
+                listView.setSelection(recentMerchants.size() + 2 + i);
+                isSelected = true;
             }
         }
         adapter.notifyDataSetChanged();
