@@ -275,10 +275,11 @@ public class ProjectDialog extends WideTitleDialog {
     /**
      * Checks the row for projectId and scrolls to it; an id <= 0 checks the no-project row. Here
      * the archived field serves as the row's check flag. Position i + 1 skips the group header
-     * above the rows, so the project at index 3 lands at flat position 4. Rows after the match
-     * keep their earlier flag because the loop stops there.
+     * above the rows, so the project at index 3 lands at flat position 4. Every flag is cleared
+     * first, so only the matched row stays checked.
      */
     public void selectProject(long projectId) {
+        for (Project p : projects) p.selected = false;
         for (int i = 0; i < projects.size(); i++) {
             Project merchantItem = projects.get(i);
             if (projectId <= 0 && merchantItem.id <= 0) {
