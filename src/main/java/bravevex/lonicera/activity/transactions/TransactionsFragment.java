@@ -937,7 +937,9 @@ public class TransactionsFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            refreshSummary();
+            if (filter.exactMatch) {
+                refreshSummary();
+            }
         }
     }
 
