@@ -335,7 +335,7 @@ public class AddTransactionActivity extends TitleActivity {
             if (accountId > 0) {
                 // For transfers the default account becomes the out side. If the in side now
                 // equals it, another account is picked, or -1 if none is found.
-                if (transaction.type != null && transaction.type == TransactionType.TRANSFER) {
+                if (type == TransactionType.TRANSFER) {
                     transaction.outAccountId = accountId;
                     if (transaction.inAccountId == transaction.outAccountId) {
                         Account account = AccountDao.findOtherAccount(getMainDatabase(), transaction.outAccountId);
