@@ -265,7 +265,7 @@ public class CategoryAttrView extends LinearLayout {
                 }
             });
 
-            GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.app_shape_stroke_round);
+            GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.app_shape_stroke_round).mutate();
             if (category.categoryId == -2L) { //全部选项
                 ViewCompat.setBackground(categoryTv, allBackground);
                 categoryTv.setTextColor(getContext().getResources().getColor(R.color.skin_hint_foreground));
