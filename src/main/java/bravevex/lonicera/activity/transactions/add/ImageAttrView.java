@@ -295,6 +295,9 @@ public class ImageAttrView extends LinearLayout {
         }
         imageGap = width;
         rebuildImageViews();
+        if (hasImages()) {
+            loadImages(null);
+        }
     }
 
     public void setImageTouchHelper(ImageActionListener touchHelper) {
