@@ -230,9 +230,14 @@ public class TransactionAddFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        // Listeners are registered in onResume and removed only in onDestroy.
+        // Listeners are registered in onResume, replacing any earlier copy, and removed in onDestroy.
         super.onResume();
 
+        unregisterAmountListener();
+        unregisterPostedListener();
+        unregisterNoteListener();
+        unregisterViewRecreateListener();
+        unregisterImageListener();
         registerAmountListener();
         registerPostedListener();
         registerNoteListener();
