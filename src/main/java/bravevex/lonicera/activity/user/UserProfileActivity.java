@@ -877,6 +877,10 @@ public class UserProfileActivity extends TitleActivity {
          */
         protected Void uploadAvatar(Void... params) {
             Bitmap originalBitmap = BitmapFactory.decodeFile(imageUri.getPath());
+            if (originalBitmap == null) {
+                uploadException = new IOException();
+                return null;
+            }
             // Takes a centered region with the same aspect ratio as the target and never scales;
             // see cropToAspect. The returned bitmap is recycled in the finally block below, after
             // it has been written to disk.
@@ -916,11 +920,14 @@ public class UserProfileActivity extends TitleActivity {
         protected void onUploadResult(Void result) {
             dismissMessageDialog();
             UserProfile profile = getStatsHelper().getUserProfile();
+            if (profile == null) {
+                profile = new UserProfile();
+            }
             boolean uploaded = false;
             if (uploadException != null) {
                 uploadException.printStackTrace();
             } else {
-                File avatarFile = AppDirectories.getAvatarFile(getApplicationContext(), profile.avatarId + "." + imageExtension);
+                File avatarFile = AppDirectories.getAvatarFile(getApplicationContext(), avatarUrl + "." + imageExtension);
                 try {
                     // The copy comes before deleteOldAvatar and before the profile is saved. An
                     // IOException here leaves the stored avatarId and avatarUri unchanged.
