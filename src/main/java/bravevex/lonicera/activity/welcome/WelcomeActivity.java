@@ -27,6 +27,7 @@ public class WelcomeActivity extends BaseActivity {
     private class SplashThread extends Thread {
         private final Object LOCK = new Object();
         private volatile boolean paused = false;
+        private volatile boolean cancelled = false;
 
         public void pauseSplash() {
             synchronized (LOCK) {
@@ -62,7 +63,7 @@ public class WelcomeActivity extends BaseActivity {
                     try {
                         // A single timed wait covers the remaining time. After it returns, the
                         // thread keeps waiting in 200 ms steps only while paused.
-                        while (waitTime > 0 || paused) {
+                        while ((waitTime > 0 || paused) && !cancelled) {
                             if (waitTime > 0) {
                                 LOCK.wait(waitTime);
                                 waitTime = 0;
@@ -75,6 +76,10 @@ public class WelcomeActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
+            }
+
+            if (cancelled) {
+                return;
             }
 
             // The handler was created on the main thread in onCreate, so navigation and finish run
@@ -99,5 +104,11 @@ public class WelcomeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         splashThread.resumeSplash();
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashThread.cancelled = true;
+        super.onDestroy();
     }
 }
