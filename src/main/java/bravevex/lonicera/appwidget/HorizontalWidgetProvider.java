@@ -46,7 +46,7 @@ public class HorizontalWidgetProvider extends BaseWidgetProvider {
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
             // Widget options are in dp. A missing key reads as 0, which also leads to the
             // fallback.
-            int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+            int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             width = DensityUtils.dpToPx(context, minWidth);
         }
 

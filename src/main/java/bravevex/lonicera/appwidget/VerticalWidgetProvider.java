@@ -37,7 +37,7 @@ import bravevex.lonicera.widget.WidgetLayoutInflater;
 public class VerticalWidgetProvider extends BaseWidgetProvider {
 
     /**
-     * Width in px used to size the background. It prefers the host-reported max width (API 16+,
+     * Width in px used to size the background. It prefers the host-reported min width (API 16+,
      * given in dp). If that is unavailable or 0, it uses 75% of the screen width minus 16dp, e.g.
      * 1080px at density 3 -> (1080 - 48) * 0.75 = 774.
      */
@@ -45,7 +45,7 @@ public class VerticalWidgetProvider extends BaseWidgetProvider {
         int width = 0;
         if (Build.VERSION.SDK_INT >= 16) {
             Bundle options = appWidgetManager.getAppWidgetOptions(widgetId);
-            width = DensityUtils.dpToPx(context, options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
+            width = DensityUtils.dpToPx(context, options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
         }
         if (width <= 0) {
             width = (int) ((context.getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(context, 16)) * 0.75f);
