@@ -42,7 +42,7 @@ public class SimpleWidgetProvider extends BaseWidgetProvider {
         int width = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+            int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             // Widget options are in dp. A missing key reads as 0 and leads to the fallback.
             width = DensityUtils.dpToPx(context, minWidth);
         }
