@@ -32,11 +32,12 @@ public class WidgetConfig implements ConfigJsonUtils.ConfigItem {
     public int radius;
 
     /**
-     * All five keys are read with required getters, so an absent key throws JSONException.
+     * The data key may be absent, leaving items null; the other four keys are read with required
+     * getters, so an absent key throws JSONException.
      */
     public WidgetConfig(SQLiteDatabase database, JSONObject json) throws JSONException {
         this.appWidgetId = json.getInt("appWidgetId");
-        this.items = WidgetItem.fromJson(database, json.getJSONArray("data"));
+        this.items = json.has("data") ? WidgetItem.fromJson(database, json.getJSONArray("data")) : null;
         this.style = Skin.fromCode(json.getInt("style"));
         this.opacity = json.getInt("opacity");
         this.radius = json.getInt("radius");
