@@ -82,9 +82,9 @@ public class AccountDao {
             // Only the January pass also computes the start of the first period, in December of
             // the previous year.
             if (i == 0) {
-                // The day is reset to 1 before stepping back a month, so the month change starts
-                // from a day every month has.
-                cal.set(Calendar.DAY_OF_MONTH, 1);
+                // The date is reset to January 1 before stepping back a month, so the month change
+                // starts from January and from a day every month has.
+                cal.set(year, 0, 1);
                 cal.add(Calendar.MONTH, -1);
                 DateUtils.setDayOfMonthClamped(cal, account.sortOrder);
                 // With sortOrder 15 the first period starts on December 15 at 00:00 when not
