@@ -273,9 +273,9 @@ public class CategoryDao {
     }
 
     public static Category2 getOrCreateTopLevel(SQLiteDatabase db, TransactionType type, String name) {
-        Category2 category = findByTypeAndName(db, type, name);
+        Category2 category = findTopLevelByName(db, type, name);
         if (category == null) {
-            return null;
+            return getOrCreate(db, type, 0, name);
         }
         if (category.visibility.equals(Visibility.INVISIBLE)) {
             category.visibility = Visibility.VISIBLE;
