@@ -246,7 +246,7 @@ public class ReminderCalculator {
         Calendar calendar = Calendar.getInstance();
         // The calendar is stepped back one month from year/month, and only its year and month are
         // read for the earlier query.
-        calendar.set(year, month, cycleDay);
+        calendar.set(year, month, 1);
         calendar.add(Calendar.MONTH, -1);
 
         List<RankedItem> lastMonthRankedItems = queryCategoryStats(db, calendar.get(Calendar.YEAR),
@@ -349,7 +349,7 @@ public class ReminderCalculator {
     // 对比收入是否有下降
     public static IncomeFallItem compareIncome(SQLiteDatabase db, SQLiteDatabase readMessageDb, int year, int month, int cycleDay) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(year, month, cycleDay);
+        calendar.set(year, month, 1);
         calendar.add(Calendar.MONTH, -1);
         IncomeFallItem item = new IncomeFallItem();
 
@@ -428,7 +428,7 @@ public class ReminderCalculator {
     // 对比上个月和上上个月的结余
     public static SurplusFallReminder compareExpense(SQLiteDatabase db, SQLiteDatabase readMessageDb, int year, int month, int cycleDay) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(year, month, cycleDay);
+        calendar.set(year, month, 1);
         calendar.add(Calendar.MONTH, -1);
         SurplusFallReminder item = new SurplusFallReminder();
         TransactionFilter filter = new TransactionFilter();

@@ -265,9 +265,9 @@ public class CategoryStatActivity extends TitleActivity {
     }
 
     private void previousMonth() {
-        // Month is 0-based as in Calendar. The day is set to the start day before stepping one
-        // month, and the new year and month are read back.
-        calendar.set(this.year, this.month, startDay);
+        // Month is 0-based as in Calendar. The day is set to 1 before stepping one month, so a
+        // late start day cannot roll into the next month, and the new year and month are read back.
+        calendar.set(this.year, this.month, 1);
         calendar.add(Calendar.MONTH, -1);
         this.year = DateUtils.getYear(calendar.getTimeInMillis());
         this.month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -275,7 +275,7 @@ public class CategoryStatActivity extends TitleActivity {
     }
 
     private void nextMonth() {
-        calendar.set(this.year, this.month, startDay);
+        calendar.set(this.year, this.month, 1);
         calendar.add(Calendar.MONTH, 1);
         this.year = DateUtils.getYear(calendar.getTimeInMillis());
         this.month = DateUtils.getMonth(calendar.getTimeInMillis());

@@ -172,9 +172,9 @@ public class DayStatActivity extends TitleActivity {
 
     private void toLastMonth() {
         // Moves through Calendar so the year rolls with the month. For example, month 0 minus one
-        // becomes month 11 of the previous year. cycleDay keeps the day inside the accounting
-        // cycle.
-        calendar.set(year, month, cycleDay);
+        // becomes month 11 of the previous year. Day 1 keeps a late cycleDay from rolling into the
+        // next month.
+        calendar.set(year, month, 1);
         calendar.add(Calendar.MONTH, -1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());
@@ -182,7 +182,7 @@ public class DayStatActivity extends TitleActivity {
     }
 
     private void toNextMonth() {
-        calendar.set(year, month, cycleDay);
+        calendar.set(year, month, 1);
         calendar.add(Calendar.MONTH, 1);
         year = DateUtils.getYear(calendar.getTimeInMillis());
         month = DateUtils.getMonth(calendar.getTimeInMillis());
