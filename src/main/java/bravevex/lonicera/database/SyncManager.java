@@ -71,13 +71,13 @@ public class SyncManager {
     private static void saveRecord(SQLiteDatabase ledgerDb, long userId, String ledgerId, BookChunk.ContentType contentType, List<Statement> changes, int graphVersion) {
         String data;
         try {
-            // If encoding fails or yields nothing, no chunk is stored and the method returns
-            // quietly.
+            // If encoding fails, the exception is rethrown so the caller commits nothing. If it
+            // yields nothing, no chunk is stored and the method returns quietly.
             data = ChangeSqlEncoder.encodeChanges(changes);
         } catch (Exception e) {
             e.printStackTrace();
 
-            return;
+            throw new RuntimeException(e);
         }
 
         if (TextUtils.isEmpty(data)) {
