@@ -35,6 +35,7 @@ public class TransactionExporter {
         // Swaps the path for a non-conflicting one so an existing file is never overwritten.
         exportPath = FileUtils.getNonConflictingPath(exportPath);
         OutputStream os = new FileOutputStream(exportPath);
+        try {
 
         //写入BOM
         os.write(0xef);
@@ -118,6 +119,9 @@ public class TransactionExporter {
             csvWriter.endRecord();
         }
         csvWriter.close();
+        } finally {
+            os.close();
+        }
     }
 
 }
