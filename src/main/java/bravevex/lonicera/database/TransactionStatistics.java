@@ -715,7 +715,8 @@ public class TransactionStatistics {
     }
 
     /**
-     * type must not be null. key filters accountId for every type, transfers included.
+     * type must not be null. key filters outAccountId or inAccountId for transfers and accountId
+     * for every other type.
      */
     private static MonthStat queryTypeMonthSummary(SQLiteDatabase db, TransactionType type, long key, int year, int month, int startingDay) {
         long startMillis = DateUtils.getDayStartMillis(year, month, startingDay);
@@ -727,7 +728,11 @@ public class TransactionStatistics {
         sb.append(" and datePosted<=" + (int) (endMillis / 1000));
 
         if (key > 0) {
-            sb.append(" and accountId=" + String.valueOf(key));
+            if (type == TransactionType.TRANSFER) {
+                sb.append(" and (outAccountId=" + String.valueOf(key) + " or inAccountId=" + String.valueOf(key) + ")");
+            } else {
+                sb.append(" and accountId=" + String.valueOf(key));
+            }
         }
 
         String sql = "select count(*) as numTransactions,sum(nBaseAmount) as amount from UserTransaction where" +
