@@ -51,7 +51,7 @@ public class GuessCandidates {
 
     /**
      * Categories of this type's candidates come first. CategoryDao.listNearestByBalance then adds up to
-     * capacity - ids.size() more, excluding ids already listed.
+     * capacity - result.size() more, excluding ids already listed.
      */
     public List<Category2> getSuggestions(LoniceraApplication app, TransactionType type, double defaultAmount, int capacity) {
         List<Long> ids = new ArrayList<>();
@@ -70,7 +70,7 @@ public class GuessCandidates {
             return result;
         }
 
-        List<Category2> other = CategoryDao.listNearestByBalance(app.getCurrentDatabase(), type, capacity - ids.size(), defaultAmount, app.getAccount().isUseSecondaryCategory(), ids);
+        List<Category2> other = CategoryDao.listNearestByBalance(app.getCurrentDatabase(), type, capacity - result.size(), defaultAmount, app.getAccount().isUseSecondaryCategory(), ids);
         if (other == null || other.isEmpty()) {
             return result;
         }
