@@ -61,10 +61,15 @@ public abstract class GuessStrategy {
         Collections.sort(list, new Comparator<Transaction>() {
             @Override
             public int compare(Transaction t1, Transaction t2) {
-                if (t1.amount == t2.amount) {
-                    return Integer.compare(t1.datePosted, t2.datePosted);
+                int c = Double.compare(Math.abs(Math.abs(t1.amount) - target), Math.abs(Math.abs(t2.amount) - target));
+                if (c != 0) {
+                    return c;
                 }
-                return Double.compare(Math.abs(Math.abs(t1.amount) - target), Math.abs(Math.abs(t2.amount) - target));
+                c = Double.compare(t1.amount, t2.amount);
+                if (c != 0) {
+                    return c;
+                }
+                return Integer.compare(t1.datePosted, t2.datePosted);
             }
         });
 
