@@ -93,8 +93,8 @@ public class Guesser {
         GuessCandidates candidates = new GuessCandidates(capacity);
 
         // The primary guess is added first so it takes a slot ahead of the strategy lists. A
-        // stored lastGuess is reused instead of guessing again.
-        candidates.addTransaction(lastGuess != null ? lastGuess : guess(target));
+        // fresh guess is made for the current target.
+        candidates.addTransaction(guess(target));
         target = Math.abs(target);
         for (int i = 0; i < strategies.length; i++) {
             GuessStrategy strategy = strategies[i];
