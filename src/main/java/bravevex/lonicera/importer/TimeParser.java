@@ -62,10 +62,11 @@ public class TimeParser {
         calendar.set(Integer.valueOf(yearStr), Integer.valueOf(monthStr) - 1, Integer.valueOf(dayStr));
 
         String timeStr = null;
-        // Only text after the first dateStr.length() characters is searched, so the date's own
+        // Only text after the end of dateStr is searched, so the date's own
         // digits are not read as hours and minutes.
-        if (str.length() > dateStr.length()) {
-            timeStr = findTimeText(str.substring(dateStr.length()));
+        int dateEnd = str.indexOf(dateStr) + dateStr.length();
+        if (str.length() > dateEnd) {
+            timeStr = findTimeText(str.substring(dateEnd));
         }
         if (!TextUtils.isEmpty(timeStr)) {
             String hourStr = extractHour(timeStr);
