@@ -151,7 +151,7 @@ public class ExchangeRates {
                     }
                     ((LoniceraApplication) context.getApplicationContext()).getSettings().setLastExchangeRateUpdateTime(System.currentTimeMillis());
                 } catch (Exception e) {
-                    new Exception("result:" + result).printStackTrace();
+                    new Exception("result:" + result, e).printStackTrace();
                 }
             }
         });
@@ -165,7 +165,10 @@ public class ExchangeRates {
         }
 
         try {
-            return ExchangeRates.loadFromFile(cacheFile.getAbsolutePath());
+            ExchangeRates cached = ExchangeRates.loadFromFile(cacheFile.getAbsolutePath());
+            if (cached.base != null && cached.rates.containsKey(cached.base)) {
+                return cached;
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
