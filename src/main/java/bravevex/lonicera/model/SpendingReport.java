@@ -284,8 +284,14 @@ public class SpendingReport {
         }
 
         TransactionFilter filter = new TransactionFilter();
-        filter.idList = ids;
+        for (String id : ids.split(",")) {
+            filter.addCategoryId(Long.parseLong(id));
+        }
+        filter.type = TransactionType.EXPENSE;
         filter.subtype = TransactionSubtype.NONE;
+        filter.minDatePosted = minDatePosted;
+        filter.maxDatePosted = maxDatePosted;
+        filter.includeInBudget = false;
         return TransactionDao.listByFilterUnsorted(db, filter);
     }
 
