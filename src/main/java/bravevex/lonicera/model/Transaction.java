@@ -640,4 +640,18 @@ public class Transaction implements Serializable, Cloneable {
         return true;
     }
 
+    /**
+     * Built only from fields that equals compares exactly, so equal transactions hash alike.
+     */
+    @Override
+    public int hashCode() {
+        int result = (int) (id ^ (id >>> 32));
+        result = 31 * result + (int) (accountId ^ (accountId >>> 32));
+        result = 31 * result + (int) (categoryId ^ (categoryId >>> 32));
+        result = 31 * result + datePosted;
+        long amountBits = Double.doubleToLongBits(amount);
+        result = 31 * result + (int) (amountBits ^ (amountBits >>> 32));
+        return result;
+    }
+
 }
