@@ -30,7 +30,8 @@ public class HourWindowRateCache extends GuessStrategy {
     private boolean isInHourWindow(int hour, long now) {
         calendar.setTimeInMillis(now);
         int cur = calendar.get(Calendar.HOUR_OF_DAY);
-        return cur >= hour - 1 && cur <= hour + 1;
+        int diff = Math.abs(cur - hour);
+        return diff <= 1 || diff >= 23;
     }
 
     @Override
@@ -86,7 +87,7 @@ public class HourWindowRateCache extends GuessStrategy {
     }
 
     @Override
-    public List<Transaction> guessAll(double account) {
+    public synchronized List<Transaction> guessAll(double account) {
         if (this.groupedBills.isEmpty()) {
             return null;
         }

@@ -68,7 +68,7 @@ public class KeyedRateCache extends GuessStrategy {
     }
 
     @Override
-    public List<Transaction> guessAll(double account) {
+    public synchronized List<Transaction> guessAll(double account) {
         if (this.groupedBills.isEmpty()) {
             return null;
         }

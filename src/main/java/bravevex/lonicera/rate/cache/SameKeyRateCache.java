@@ -54,7 +54,7 @@ public class SameKeyRateCache extends GuessStrategy {
     }
 
     @Override
-    public List<Transaction> guessAll(double account) {
+    public synchronized List<Transaction> guessAll(double account) {
         if (this.bills == null || this.bills.isEmpty()) {
             return null;
         }
