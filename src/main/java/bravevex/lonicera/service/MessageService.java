@@ -192,9 +192,10 @@ public class MessageService extends BaseService {
                 public void onRequestFailed(UdpChannel channel, Packet request, Throwable error) {
                     // A failed hello wakes the thread to retry at once, unless a stop was
                     // requested.
-                    if (heartbeatThread != null) {
+                    HeartbeatThread thread = heartbeatThread;
+                    if (thread != null) {
                         if (!stopped) {
-                            heartbeatThread.interrupt();
+                            thread.interrupt();
                         }
                     }
                 }
