@@ -12,7 +12,7 @@ public class SkinUtils {
      * @param context the context
      * @param defaultId default resource id
      * @param skin   the skin
-     * @return skin resource id; default resource id for the default skin or an unknown resource; 0 if the skin has none
+     * @return skin resource id; default resource id for the default skin, an unknown resource, or when the skin has none
      */
     public static int getSkinResourceId(Context context, int defaultId, Skin skin) {
         if (skin == Skin.DEFAULT || defaultId == 0) {
@@ -29,7 +29,8 @@ public class SkinUtils {
             return defaultId;
         }
 
-        return context.getResources().getIdentifier(name + skin.getSuffix(), type, pkg);
+        int skinId = context.getResources().getIdentifier(name + skin.getSuffix(), type, pkg);
+        return skinId == 0 ? defaultId : skinId;
     }
 
     public static void applyTextColor(View view, Context context, int defaultId, Skin skin) {
