@@ -447,7 +447,9 @@ public class SyncTask extends BackgroundTask {
                 } else if (result.bizCode == 452) {
                     //452：不做处理，继续下一条
                 } else if (result.bizCode == 451) {//451：本地生成新id后重试
+                    String oldChunkId = chunk.id;
                     String chunkId = BookChunkDao.generateUniqueId(db);
+                    db.execSQL("update AccountBookChunk set id=? where id=?", new Object[]{chunkId, oldChunkId});
                     chunk.id = chunkId;
                     request.setCache(chunk);
                     request.setRetryPolicy(new RetryPolicy());
