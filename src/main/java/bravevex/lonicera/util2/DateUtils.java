@@ -439,10 +439,11 @@ public class DateUtils {
 
     public static void setDayOfMonthStart(Calendar calendar, int day) {
         int today = calendar.get(Calendar.DAY_OF_MONTH);
-        calendar.set(Calendar.DAY_OF_MONTH, day);
         if (today < day) {
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.add(Calendar.MONTH, -1);
         }
+        setDayOfMonthClamped(calendar, day);
         calendar.set(Calendar.HOUR_OF_DAY, calendar.getActualMinimum(Calendar.HOUR_OF_DAY));
         calendar.set(Calendar.MINUTE, calendar.getActualMinimum(Calendar.MINUTE));
         calendar.set(Calendar.SECOND, calendar.getActualMinimum(Calendar.SECOND));
@@ -457,7 +458,7 @@ public class DateUtils {
     public static void setDayOfMonthEnd(Calendar calendar, int day) {
         int today = calendar.get(Calendar.DAY_OF_MONTH);
         if (today < day) {
-            calendar.set(Calendar.DAY_OF_MONTH, day - 1);
+            setDayOfMonthClamped(calendar, day - 1);
         } else if (day == 1) {
             int actualMaximum = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             calendar.set(Calendar.DAY_OF_MONTH, actualMaximum);
