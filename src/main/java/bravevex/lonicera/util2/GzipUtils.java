@@ -51,6 +51,7 @@ public class GzipUtils {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         GZIPInputStream gin = new GZIPInputStream(new ByteArrayInputStream(data));
+        try {
 
         byte[] buf = new byte[4192];
         int readed = 0;
@@ -62,7 +63,9 @@ public class GzipUtils {
         baos.flush();
         baos.close();
 
-        gin.close();
+        } finally {
+            gin.close();
+        }
         output = baos.toByteArray();
         return output;
     }
