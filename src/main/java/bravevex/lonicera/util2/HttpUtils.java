@@ -36,6 +36,7 @@ public class HttpUtils {
             int code = connection.getResponseCode();
             // Any status other than 200 counts as failure, and the body is not read.
             if (code != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 return false;
             }
         } catch (IOException e) {
@@ -76,6 +77,7 @@ public class HttpUtils {
             connection.connect();
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 return null;
             }
         } catch (IOException e) {
