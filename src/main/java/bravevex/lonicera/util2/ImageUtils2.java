@@ -83,6 +83,7 @@ public class ImageUtils2 {
     public static int readOrientationFromStream(InputStream stream) throws IOException {
         // ExifInterface reads streams from Android 7.0 on; before that the image stays unrotated.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            stream.close();
             return 0;
         }
         try {
