@@ -48,9 +48,12 @@ public class InstallationId {
 
     private static void writeFile(File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
-        String id = IdGenerator.generateId();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            String id = IdGenerator.generateId();
+            out.write(id.getBytes());
+        } finally {
+            out.close();
+        }
     }
 
 }
