@@ -20,16 +20,25 @@ public class KeyedLock {
         if (key == null) {
             return;
         }
-        ReentrantLock lock;
-        synchronized (locks) {
-            lock = locks.get(key);
-            if (lock == null) {
-                lock = new ReentrantLock();
-                locks.put(key, lock);
+        for (;;) {
+            ReentrantLock lock;
+            synchronized (locks) {
+                lock = locks.get(key);
+                if (lock == null) {
+                    lock = new ReentrantLock();
+                    locks.put(key, lock);
+                }
             }
+            // Blocks outside the map monitor, so waiting on one key does not stall other keys.
+            lock.lock();
+            synchronized (locks) {
+                if (locks.get(key) == lock) {
+                    return;
+                }
+            }
+            // The entry was removed or replaced meanwhile; release this stale lock and retry.
+            lock.unlock();
         }
-        // Blocks outside the map monitor, so waiting on one key does not stall other keys.
-        lock.lock();
     }
 
     /**
