@@ -29,8 +29,11 @@ public class Md5Utils {
     }
 
     public static String md5(byte[] data) {
-        digest.reset();
-        byte[] intBytes = digest.digest(data);
+        byte[] intBytes;
+        synchronized (digest) {
+            digest.reset();
+            intBytes = digest.digest(data);
+        }
         String md5 = toHex(intBytes);
         return md5;
     }
