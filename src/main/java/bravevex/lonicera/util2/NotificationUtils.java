@@ -153,11 +153,13 @@ public class NotificationUtils {
             return;
         }
 
-        // Each call registers another receiver for the same action, so one click broadcast reaches
-        // every receiver registered so far.
+        // Each call registers another receiver for the same action, with its own category so that
+        // a click broadcast reaches only the receiver of the tapped notification.
         NotificationClickReceiver clickReceiver = new NotificationClickReceiver();
         clickReceiver.setListener(listener);
+        String clickCategory = nid + ":" + System.nanoTime();
         IntentFilter clickFilter = new IntentFilter("bravevex.lonicera.intent.action.NotificationClick");
+        clickFilter.addCategory(clickCategory);
         // From Android 13 a receiver registered at run time must say whether other apps may reach it.
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(clickReceiver, clickFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -165,8 +167,9 @@ public class NotificationUtils {
             context.registerReceiver(clickReceiver, clickFilter);
         }
         Intent clickIntent = new Intent("bravevex.lonicera.intent.action.NotificationClick");
-        // Request code 0 with an identical intent gives every clickable notification the same
-        // PendingIntent. The broadcast carries no nid.
+        clickIntent.addCategory(clickCategory);
+        // The category makes each clickable notification's intent, and so its PendingIntent,
+        // distinct. The broadcast carries no nid extra.
         PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = createHighPriorityBuilder(context, manager);
