@@ -134,13 +134,13 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
         } else {
             destFile = TempStorage.getTempFile(activity, activity.getString(R.string.app_name) + "_" + System.currentTimeMillis() + ".png");
         }
-        // A failed save is only printed; savedPath is still set and shared.
+        // A failed save is only printed; savedPath stays unset and nothing is shared.
         try {
             ImageUtils.saveBitmap(canvasBitmap, destFile, Bitmap.CompressFormat.PNG, 100);
+            savedPath = destFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        savedPath = destFile.getAbsolutePath();
         return null;
     }
 
@@ -161,6 +161,8 @@ public class QrCodeShareTask extends AsyncTask<Void, Void, Void> {
         screenView.destroyDrawingCache();
         activity.dismissLoadingDialog();
 
-        ShareUtils.shareImage(activity, savedPath);
+        if (savedPath != null) {
+            ShareUtils.shareImage(activity, savedPath);
+        }
     }
 }
