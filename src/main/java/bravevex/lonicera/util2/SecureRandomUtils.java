@@ -10,7 +10,7 @@ public class SecureRandomUtils {
     /**
      * 随机数生成器，首次使用时创建
      */
-    private static SecureRandom random;
+    private static volatile SecureRandom random;
 
     /**
      * @return 随机的long数值
