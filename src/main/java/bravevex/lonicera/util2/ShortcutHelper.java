@@ -6,7 +6,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
 import android.os.Build;
-import android.support.v4.content.pm.ShortcutManagerCompat;
 
 import com.buxiang.jizhang.R;
 
@@ -31,10 +30,6 @@ public class ShortcutHelper {
         }
 
         ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(ShortcutManager.class);
-        // Shortcuts are published only when the launcher reports that it supports pinning.
-        if (!ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
-            return;
-        }
 
         List<ShortcutInfo> infoList = new ArrayList<>();
         Intent addIntent = new Intent(context, CalculatorActivity.class);
