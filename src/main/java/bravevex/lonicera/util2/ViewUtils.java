@@ -59,7 +59,7 @@ public class ViewUtils {
             // GradientDrawable reads radii as eight values, an x and y pair per corner, so each
             // corner value is repeated.
             gradientDrawable.setCornerRadii(new float[]{
-                    tl, tl, tr, tr, bl, bl, br, br,
+                    tl, tl, tr, tr, br, br, bl, bl,
             });
 
             drawable = gradientDrawable;
@@ -137,8 +137,8 @@ public class ViewUtils {
         setImageCornerRadii(parent, viewId, new float[]{
                 tl, tl,
                 tr, tr,
-                bl, bl,
-                br, br
+                br, br,
+                bl, bl
         });
     }
 
@@ -199,7 +199,7 @@ public class ViewUtils {
 
                 // y is pinned to the middle of the hit rect, so vertical finger movement is
                 // ignored.
-                float y = rect.top + rect.height() / 2f;
+                float y = rect.height() / 2f;
 
                 MotionEvent composeEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), x, y, event.getMetaState());
                 return targetView.onTouchEvent(composeEvent);
