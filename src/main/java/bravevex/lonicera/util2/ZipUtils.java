@@ -74,13 +74,16 @@ public final class ZipUtils {
                         }
                     }
                     OutputStream output = new FileOutputStream(file);
-                    byte[] buff = new byte[4096];
-                    int readed = 0;
-                    while ((readed = input.read(buff)) != -1) {
-                        // Only the first readed bytes of buff are passed on each round.
-                        output.write(decoder.encode(buff, 0, readed));
+                    try {
+                        byte[] buff = new byte[4096];
+                        int readed = 0;
+                        while ((readed = input.read(buff)) != -1) {
+                            // Only the first readed bytes of buff are passed on each round.
+                            output.write(decoder.encode(buff, 0, readed));
+                        }
+                    } finally {
+                        output.close();
                     }
-                    output.close();
                 }
             }
         } finally {
@@ -122,20 +125,23 @@ public final class ZipUtils {
             }
         }
         ZipOutputStream output = new ZipOutputStream(new FileOutputStream(zipFile));
-        // A null or empty comment writes no "_comment" entry, so readZipComment later returns
-        // null.
-        if (comment != null && !"".equals(comment)) {
-            ZipEntry ze = new ZipEntry("_comment");
-            ze.setComment(comment);
-            output.putNextEntry(ze);
-            output.closeEntry();
-        }
+        try {
+            // A null or empty comment writes no "_comment" entry, so readZipComment later returns
+            // null.
+            if (comment != null && !"".equals(comment)) {
+                ZipEntry ze = new ZipEntry("_comment");
+                ze.setComment(comment);
+                output.putNextEntry(ze);
+                output.closeEntry();
+            }
 
-        // Entry names drop the first rootPath.length() characters of each absolute path, so source
-        // is expected to lie under targetZipPath.
-        zipEntryRecursive(targetZipPath.getAbsolutePath(), source, output);
-        output.finish();
-        output.close();
+            // Entry names drop the first rootPath.length() characters of each absolute path, so source
+            // is expected to lie under targetZipPath.
+            zipEntryRecursive(targetZipPath.getAbsolutePath(), source, output);
+            output.finish();
+        } finally {
+            output.close();
+        }
     }
 
     private static void zipEntryRecursive(String rootPath, File source, ZipOutputStream output) throws IOException {
@@ -145,14 +151,17 @@ public final class ZipUtils {
             // leading separator.
             ZipEntry ze = new ZipEntry(source.getAbsolutePath().substring(rootPath.length()));
             FileInputStream input = new FileInputStream(source);
-            output.putNextEntry(ze);
-            byte[] buffer = new byte[4096];
-            int nread;
-            while ((nread = input.read(buffer)) != -1) {
-                output.write(encoder.decode(buffer, 0, nread));
+            try {
+                output.putNextEntry(ze);
+                byte[] buffer = new byte[4096];
+                int nread;
+                while ((nread = input.read(buffer)) != -1) {
+                    output.write(encoder.decode(buffer, 0, nread));
+                }
+                output.closeEntry();
+            } finally {
+                input.close();
             }
-            output.closeEntry();
-            input.close();
         } else {
             File[] files = source.listFiles();
             // An empty or unlistable directory is stored as a name ending in the separator, which
