@@ -193,6 +193,7 @@ public class AmountDialog extends TitleDialog {
 
     @Override
     public void dismiss() {
+        handler.removeCallbacksAndMessages(null);
         super.dismiss();
         if (calculator != null) {
             calculator.dismiss();

@@ -169,6 +169,9 @@ public class EditDoubleValueDialog extends TitleDialog {
             input.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isShowing()) {
+                        return;
+                    }
                     calculator.setExpression(input.getText().toString().trim());
                     calculator.show();
                     raiseDialogForCalculator();

@@ -215,6 +215,9 @@ public class EditRateDialog extends TitleDialog {
             editText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isShowing()) {
+                        return;
+                    }
                     calculatorDialog.show();
                     raiseDialogForCalculator();
                 }
