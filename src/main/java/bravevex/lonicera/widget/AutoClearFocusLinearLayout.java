@@ -97,7 +97,7 @@ public class AutoClearFocusLinearLayout extends LinearLayout {
         float y = event.getRawY();
         for (int i = 0; i < focusableViews.size(); i++) {
             View view = focusableViews.get(i);
-            view.getLocationInWindow(location);
+            view.getLocationOnScreen(location);
             // The hit box is grown by 16px on each side. A 200x40 view at (10,100) accepts touches
             // from (-6,84) to (226,156).
             hitRect.left = location[0] - 16;
