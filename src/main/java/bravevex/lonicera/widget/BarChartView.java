@@ -149,13 +149,12 @@ public class BarChartView extends View implements Animator.AnimatorListener {
                 float y = item.value >= 0 ? this.yBaseline + xLabelMaxHeight + this.xLabelPosGap : this.yBaseline - fontMetrics.descent - this.xLabelNegGap;
                 canvas.drawText(item.label, 0, y, this.paint);
                 canvas.restore();
+            }
 
-                // The bar that reaches startX is the last one drawn. This test only runs after a
-                // bar with a label.
-                if (currentX - barWidth - barGap <= startX) {
-                    //如果总的x位置已经没有空间画下一个柱子，就退出循环
-                    break;
-                }
+            // The bar that reaches startX is the last one drawn.
+            if (currentX - barWidth - barGap <= startX) {
+                //如果总的x位置已经没有空间画下一个柱子，就退出循环
+                break;
             }
 
             //下一个柱子的x位置
@@ -343,9 +342,9 @@ public class BarChartView extends View implements Animator.AnimatorListener {
      * 给定一个x坐标，计算其是第几个柱子
      */
     public int xToBarIndex(float x) {
-        // This assumes bars start at the left padding, spaced barWidth + barGap apart. The result
-        // is clamped into range, so barSet must be non-empty.
-        int index = (int) ((x - getPaddingLeft() - this.barPaddingLeft) / (this.barWidth + this.barGap));
+        // Bars are laid out from the right bound, spaced barWidth + barGap apart, so the index is
+        // counted back from there. The result is clamped into range, so barSet must be non-empty.
+        int index = this.barSet.size() - 1 - (int) ((getWidth() - getPaddingRight() - this.barPaddingRight - x) / (this.barWidth + this.barGap));
         if (index < 0) {
             index = 0;
         } else if (index >= this.barSet.size()) {
@@ -609,6 +608,7 @@ public class BarChartView extends View implements Animator.AnimatorListener {
 
     public void setBarSet(BarSet barSet) {
         this.barSet = barSet;
+        this.selectedBar = null;
         invalidate();
     }
 
@@ -763,6 +763,9 @@ public class BarChartView extends View implements Animator.AnimatorListener {
     protected void onDraw(Canvas canvas) {
         // The chart is drawn into a bitmap of the view's size, copied, then recycled within the
         // same call.
+        if (getWidth() <= 0 || getHeight() <= 0) {
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_4444);
         drawChart(new Canvas(bitmap));
         canvas.drawBitmap(bitmap, 0, 0, null);
@@ -857,7 +860,7 @@ public class BarChartView extends View implements Animator.AnimatorListener {
                 if (clickPending) {
                     performClick();
 
-                    if (isBarSelected() && this.onBarSelectedListener != null) {
+                    if (isBarSelected() && this.onBarSelectedListener != null && this.barSet != null && !this.barSet.isEmpty()) {
                         if (isSoundEffectsEnabled()) {
                             playSoundEffect(SoundEffectConstants.CLICK);
                         }

@@ -85,6 +85,9 @@ public class LineChartView extends View implements Animator.AnimatorListener {
     protected void onDraw(Canvas canvas) {
         // The chart is drawn into an ARGB_4444 bitmap the size of the view. The bitmap is copied
         // onto the canvas and then recycled, on every draw.
+        if (this.getWidth() <= 0 || this.getHeight() <= 0) {
+            return;
+        }
         Bitmap bmp = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_4444);
         Canvas subCanvas = new Canvas(bmp);
         drawChart(subCanvas);
@@ -201,11 +204,11 @@ public class LineChartView extends View implements Animator.AnimatorListener {
                 }
 
                 canvas.restore();
+            }
 
-                //没有空间绘制下一个点
-                if (rightOffset - this.barSpacing - this.barWidth <= xOffset) {
-                    break;
-                }
+            //没有空间绘制下一个点
+            if (rightOffset - this.barSpacing - this.barWidth <= xOffset) {
+                break;
             }
 
             rightOffset = rightOffset - this.barSpacing - this.barWidth;
