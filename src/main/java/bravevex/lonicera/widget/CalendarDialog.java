@@ -140,6 +140,7 @@ public class CalendarDialog extends TitleDialog {
 		int month = savedInstanceState.getInt("month");
 		int dayOfMonth = savedInstanceState.getInt("day");
 		calendarView.setDate(year, month, dayOfMonth);
+		updateTitle();
 	}
 
 	@Override
