@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -269,10 +270,10 @@ public class ColorDescView extends View {
             return;
         }
 
-        // The first list is kept by reference. Later calls clear that same list and copy into it,
-        // so the caller's first list changes too.
+        // The first list is copied into a list of this view's own. Later calls clear that list and
+        // copy into it, so the caller's lists are never changed.
         if (this.descs == null) {
-            this.descs = descs;
+            this.descs = new ArrayList<>(descs);
         } else {
             this.descs.clear();
             this.descs.addAll(descs);
