@@ -131,6 +131,11 @@ public class DraggableListView extends ListView {
             return super.onTouchEvent(event);
         }
 
+        // The down event already reached the detector in onInterceptTouchEvent.
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
+            gestureDetector.onTouchEvent(event);
+        }
+
         if (!dragging) {
             return super.onTouchEvent(event);
         }
@@ -151,8 +156,9 @@ public class DraggableListView extends ListView {
                 invalidate();
                 break;
             }
-            // Only ACTION_UP ends the drag. It drops the bitmap and resets the move tracking.
+            // ACTION_UP or ACTION_CANCEL ends the drag. It drops the bitmap and resets the move tracking.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 recycleDragBitmap();
                 dragging = false;
                 lastTouchY = -1;
