@@ -81,15 +81,26 @@ public class EditDoubleValueDialog extends TitleDialog {
                     return;
                 }
 
-                // If either value fails to parse, the listener is skipped but the dialog still
-                // closes below.
+                // A value that fails to parse shows a toast, takes focus, and keeps the dialog
+                // open, in the same order as the empty checks.
+                double one;
+                double two;
                 try {
-                    double one = Double.valueOf(oneStr);
-                    double two = Double.valueOf(twoStr);
-                    if (listener != null) {
-                        listener.onConfirm(one, two);
-                    }
+                    one = Double.valueOf(oneStr);
                 } catch (NumberFormatException e) {
+                    activity.showToast(activity.getString(R.string.com_please_enter_what, labelOne.getText().toString()));
+                    inputOne.requestFocus();
+                    return;
+                }
+                try {
+                    two = Double.valueOf(twoStr);
+                } catch (NumberFormatException e) {
+                    activity.showToast(activity.getString(R.string.com_please_enter_what, labelTwo.getText().toString()));
+                    inputTwo.requestFocus();
+                    return;
+                }
+                if (listener != null) {
+                    listener.onConfirm(one, two);
                 }
 
                 // The soft keyboard is hidden from whichever input holds focus before the dialog
