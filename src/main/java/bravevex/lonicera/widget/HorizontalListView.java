@@ -21,6 +21,7 @@ public class HorizontalListView extends LinearLayout {
     private boolean headerDividersEnabled;
     private boolean footerDividersEnabled;
     private BaseAdapter adapter;
+    private DataSetObserver dataSetObserver;
     /**
      * -1 means unset for both the colour and the resource. An opaque white colour equals -1 and
      * also counts as unset. Colour takes precedence over resource, which takes precedence over
@@ -99,11 +100,15 @@ public class HorizontalListView extends LinearLayout {
 
     public void setAdapter(BaseAdapter adapter) {
         // Divider settings take effect only on the next data change or setAdapter.
+        if (this.adapter != null && dataSetObserver != null) {
+            this.adapter.unregisterDataSetObserver(dataSetObserver);
+            dataSetObserver = null;
+        }
         this.adapter = adapter;
         if (this.adapter == null) {
             removeAllViews();
         } else {
-            this.adapter.registerDataSetObserver(new DataSetObserver() {
+            dataSetObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     refreshViews();
@@ -113,7 +118,8 @@ public class HorizontalListView extends LinearLayout {
                 public void onInvalidated() {
                     refreshViews();
                 }
-            });
+            };
+            this.adapter.registerDataSetObserver(dataSetObserver);
             refreshViews();
         }
     }
