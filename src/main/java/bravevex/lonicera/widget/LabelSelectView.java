@@ -228,6 +228,11 @@ public class LabelSelectView extends AutoLinefeedLayout {
         int position = labels.indexOf(label);
         labels.remove(label);
         deselectPosition(position);
+        for (int i = 0; position >= 0 && i < selectedPositions.size(); i++) {
+            if (selectedPositions.get(i) > position) {
+                selectedPositions.set(i, selectedPositions.get(i) - 1);
+            }
+        }
     }
 
     /**
