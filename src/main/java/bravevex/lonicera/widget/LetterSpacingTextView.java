@@ -16,7 +16,7 @@ public class LetterSpacingTextView extends AppCompatTextView {
      * Holds the caller's text without the inserted spaces. Spacing is applied only when the text
      * is displayed.
      */
-    private CharSequence text = "";//文本
+    private CharSequence text;//文本
     // 间距
     private float letterSpacing = 0;
 
@@ -65,7 +65,7 @@ public class LetterSpacingTextView extends AppCompatTextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        this.text = text;
+        this.text = text == null ? "" : text;
         applyLetterSpacing();
     }
 
