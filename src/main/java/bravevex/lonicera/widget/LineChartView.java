@@ -161,7 +161,7 @@ public class LineChartView extends View implements Animator.AnimatorListener {
             }
             paint.setStrokeWidth(0);
 
-            paint.setColor(bar.color);
+            paint.setColor(bar.selected && isBarSelected() ? bar.selectedColor : bar.color);
             endPointF = new PointF(rightOffset - this.barSpacing / 2, (float) top);
             canvas.drawCircle(endPointF.x, endPointF.y, dotRadius, paint);
 
@@ -515,9 +515,9 @@ public class LineChartView extends View implements Animator.AnimatorListener {
     }
 
     public int xToBarIndex(float xPx) {
-        // Counts whole slot-plus-gap widths from the left padding and clamps the result to the
-        // valid index range. barSet must be non-null and non-empty.
-        int barIndex = (int) ((float) (xPx - (float) getPaddingLeft() - (float) this.barPaddingLeft) / (float) (this.barSpacing + this.barWidth));
+        // Counts whole slot-plus-gap widths from the right edge, where layout starts, and clamps
+        // the result to the valid index range. barSet must be non-null and non-empty.
+        int barIndex = this.barSet.size() - 1 - (int) ((float) (getWidth() - getPaddingRight() - this.barPaddingRight - xPx) / (float) (this.barSpacing + this.barWidth));
         if (barIndex < 0) {
             barIndex = 0;
         } else if (barIndex >= this.barSet.size()) {
@@ -569,9 +569,9 @@ public class LineChartView extends View implements Animator.AnimatorListener {
                     break;
                 }
                 performClick();
-                // Selection happens only when selection is enabled and a listener is set. All bars
-                // are reset, so exactly one bar stays selected.
-                if (isBarSelected() && this.barSelectListener != null) {
+                // Selection happens only when selection is enabled, a listener is set and bars are
+                // present. All bars are reset, so exactly one bar stays selected.
+                if (isBarSelected() && this.barSelectListener != null && this.barSet != null && !this.barSet.isEmpty()) {
                     if (isSoundEffectsEnabled()) {
                         playSoundEffect(SoundEffectConstants.CLICK);
                     }
@@ -611,6 +611,7 @@ public class LineChartView extends View implements Animator.AnimatorListener {
 
     public void setBarSet(BarSet barSet) {
         this.barSet = barSet;
+        this.selectedBar = null;
         invalidate();
     }
 
