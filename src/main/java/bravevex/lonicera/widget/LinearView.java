@@ -29,6 +29,7 @@ public class LinearView extends LinearLayout {
     private boolean footerDividersEnabled;
     private boolean headerDividersEnabled;
     private LayoutParams dividerParams;
+    private DataSetObserver dataSetObserver;
 
 
     public LinearView(Context context) {
@@ -109,12 +110,16 @@ public class LinearView extends LinearLayout {
     }
 
     public void setAdapter(BaseAdapter adapter) {
+        if (this.adapter != null && dataSetObserver != null) {
+            this.adapter.unregisterDataSetObserver(dataSetObserver);
+            dataSetObserver = null;
+        }
         this.adapter = adapter;
         if (this.adapter == null) {
             removeAllViews();
             return;
         }
-        this.adapter.registerDataSetObserver(new DataSetObserver() {
+        dataSetObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 rebuildViews();
@@ -124,7 +129,8 @@ public class LinearView extends LinearLayout {
             public void onInvalidated() {
                 rebuildViews();
             }
-        });
+        };
+        this.adapter.registerDataSetObserver(dataSetObserver);
 
         rebuildViews();
     }
