@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
  */
 public class MonoLinearView extends MonospaceLayout {
     private BaseAdapter adapter;
+    private DataSetObserver observer;
 
     public MonoLinearView(Context context) {
         this(context, null);
@@ -35,13 +36,17 @@ public class MonoLinearView extends MonospaceLayout {
      * 设置适配器并添加视图组件
      */
     public void setAdapter(BaseAdapter adapter) {
+        if (this.adapter != null && observer != null) {
+            this.adapter.unregisterDataSetObserver(observer);
+            observer = null;
+        }
         this.adapter = adapter;
         // A null adapter leaves the layout empty.
         if (this.adapter == null) {
             removeAllViews();
             return;
         }
-        this.adapter.registerDataSetObserver(new DataSetObserver() {
+        observer = new DataSetObserver() {
             @Override
             public void onChanged() {
                 layoutChildren();
@@ -51,7 +56,8 @@ public class MonoLinearView extends MonospaceLayout {
             public void onInvalidated() {
                 layoutChildren();
             }
-        });
+        };
+        this.adapter.registerDataSetObserver(observer);
         layoutChildren();
     }
 }
