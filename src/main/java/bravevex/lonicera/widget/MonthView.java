@@ -316,7 +316,7 @@ public class MonthView extends View {
         final int paddingB = getPaddingBottom();
         final int width = right - left - paddingR - paddingL;
         final int height = bottom - top - paddingB - paddingT;
-        if (width != gridWidth && height != gridHeight) {
+        if (width != gridWidth || height != gridHeight) {
             gridWidth = width;
             gridHeight = height;
             // Ratio of the laid-out content height to the measured one. Header and row heights
@@ -357,6 +357,7 @@ public class MonthView extends View {
                 // pressedDay is cleared on release; if the swipe detector takes the event, no day
                 // is selected.
                 pressedDay = -1;
+                invalidate();
                 if (slideGestureDetector != null && slideGestureDetector.handleTouchEvent(event)) {
                     return true;
                 }
@@ -380,6 +381,10 @@ public class MonthView extends View {
                     return false;
                 }
                 pressedDay = day;
+                invalidate();
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                pressedDay = -1;
                 invalidate();
                 return true;
             default:
