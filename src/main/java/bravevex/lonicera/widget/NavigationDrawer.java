@@ -452,6 +452,7 @@ public class NavigationDrawer extends FrameLayout {
                 counterText.setVisibility(VISIBLE);
             } else {
                 arrowImageView.setVisibility(VISIBLE);
+                arrowImageView.setImageResource(isExpanded ? R.drawable.icon_expand_light_up : R.drawable.icon_expand_light);
                 counterText.setVisibility(GONE);
             }
 
