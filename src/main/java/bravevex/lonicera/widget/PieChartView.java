@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.support.v4.view.ViewConfigurationCompat;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
@@ -452,7 +453,7 @@ public class PieChartView extends View {
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				setPressed(false);
-				if (!pressed) {
+				if (!pressed || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					break;
 				}
 
@@ -703,7 +704,19 @@ public class PieChartView extends View {
 
 
 		public void start() {
-			animator = ObjectAnimator.ofFloat(this, "rotateAngle", (float) startAngle, (float) endAngle);
+			animator = ObjectAnimator.ofFloat(this, new Property<RotateAnimator, Float>(Float.class, "rotateAngle") {
+				@Override
+				public Float get(RotateAnimator object) {
+					return (float) rotateAngle;
+				}
+
+
+				@Override
+				public void set(RotateAnimator object, Float value) {
+					rotateAngle = value;
+					invalidate();
+				}
+			}, (float) startAngle, (float) endAngle);
 			animator.setInterpolator(new AccelerateInterpolator());
 			animator.addListener(this);
 			animator.start();
