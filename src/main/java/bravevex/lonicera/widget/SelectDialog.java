@@ -147,9 +147,11 @@ public class SelectDialog extends WideTitleDialog {
 		this.items.clear();
 		// A null or empty list leaves the dialog with no items.
 		if (items == null || items.isEmpty()) {
+			adapter.notifyDataSetChanged();
 			return;
 		}
 		this.items.addAll(items);
+		adapter.notifyDataSetChanged();
 	}
 
 	public void setOnSelectListener(OnSelectListener listener) {
