@@ -133,7 +133,7 @@ public class ShadowLayout extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         int width = right - left;
         int height = bottom - top;
-        if (pendingUpdate) {
+        if (pendingUpdate && (width > 0) && (height > 0)) {
             pendingUpdate = false;
             updateBackground(width, height);
         }
@@ -157,11 +157,13 @@ public class ShadowLayout extends FrameLayout {
 
     public void setDx(float dx) {
         this.dx = dx;
+        pendingUpdate = true;
         updatePadding();
     }
 
     public void setDy(float dy) {
         this.dy = dy;
+        pendingUpdate = true;
         updatePadding();
     }
 
@@ -178,6 +180,7 @@ public class ShadowLayout extends FrameLayout {
 
     public void setShadowRadius(float shadowRadius) {
         this.shadowRadius = shadowRadius;
+        pendingUpdate = true;
         updatePadding();
     }
 }
