@@ -17,7 +17,7 @@ public class ToggleButtonGroup extends LinearLayout implements View.OnClickListe
 	}
 
 	public ToggleButtonGroup(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs);
+		super(context, attrs, defStyle);
 	}
 
 	public View getSelected() {
