@@ -98,6 +98,11 @@ public class BottomNavItemView extends FrameLayout {
         badgeView.setVisibility(GONE);
     }
 
+    public void showBadge() {
+        badgeView.setVisibility(VISIBLE);
+        hideDot();
+    }
+
     public int getPosition() {
         return position;
     }
@@ -108,6 +113,7 @@ public class BottomNavItemView extends FrameLayout {
 
     public void setBadgeText(String text) {
         badgeView.setText(text);
+        showBadge();
     }
 
     public void setBadgeTextColor(int color) {
