@@ -458,9 +458,7 @@ public class BottomNavView extends ViewGroup {
             return;
         }
 
-        for (BottomNavItemView item : this.itemViews) {
-            item.setSelectedColor(color);
-        }
+        updateItemColors();
 
     }
 
