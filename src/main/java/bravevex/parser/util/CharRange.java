@@ -37,7 +37,7 @@ public class CharRange implements Serializable, Codec {
      */
     private String formatChar(int c) {
         if (isPrintable(c)) {
-            return String.valueOf((char) c);
+            return String.valueOf(Character.toChars(c));
         }
         return "%" + String.valueOf(c) + "%";
     }
