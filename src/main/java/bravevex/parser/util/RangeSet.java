@@ -36,7 +36,7 @@ public class RangeSet implements Serializable, Iterable<Integer>, Codec {
      */
     private List<CharRange> ranges = new LinkedList<>();
     /**
-     * The number of ranges, set only by the decoder. toString uses it to decide whether to quote.
+     * The number of ranges, set only by the decoder. toString reads the range list instead.
      */
     private int size = 0;
 
@@ -113,7 +113,7 @@ public class RangeSet implements Serializable, Iterable<Integer>, Codec {
     public String toString() {
         // A single range is quoted, for example 'a-z'. Otherwise the ranges are joined inside
         // brackets, for example [a-z0-9].
-        if (size == 1) {
+        if (ranges.size() == 1) {
             return "'" + ranges.get(0).toString() + "'";
         }
         StringBuffer buffer = new StringBuffer("[");
