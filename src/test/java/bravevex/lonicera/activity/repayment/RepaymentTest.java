@@ -12,6 +12,7 @@ import static bravevex.lonicera.activity.Screen.tap;
 import static bravevex.lonicera.activity.Screen.tapIcon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +188,16 @@ public class RepaymentTest {
         assertEquals(Visibility.INVISIBLE, RepaymentDao.getById(db, alice.id).visibility);
         assertTrue(TransactionDao.listByRepayment(db, alice.id).isEmpty());
         assertTrue(detail.isFinishing());
+    }
+
+    // A debt screen whose row is not found: its add and more buttons do nothing instead of crashing.
+    @Test
+    public void missingDebtIgnoresItsButtons() {
+        ActivityNavigator.openRepaymentDetail(host, 123456789L);
+        RepaymentDetailActivity detail = next(host, RepaymentDetailActivity.class);
+        detail.findViewById(R.id.lend_trans_add_iv).performClick();
+        detail.findViewById(R.id.payment_trans_add_iv).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     // J77: a reimbursement form is made from the list (a name is needed) and opens; advances and
