@@ -17,8 +17,12 @@ import com.buxiang.jizhang.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import bravevex.lonicera.activity.filter.FilterActivity;
 import bravevex.lonicera.activity.transactions.Ui;
@@ -66,5 +70,25 @@ public class BoHeSearchActivityTest {
         assertFalse(text(root), text(root).contains("Food"));
         a.findViewById(R.id.filter_iv).performClick();
         assertEquals(FilterActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // A search after the screen is recreated while suggestions show brings the results back.
+    @Test
+    public void searchAfterRecreateShowsTheResults() {
+        SQLiteDatabase db = Ui.book();
+        AccountDao.getOrCreateAccount(db, AccountType.DEBIT, "Bank", "USD");
+        Ui.record("Income", 900, "Salary", "Bank");
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<BoHeSearchActivity> c = Robolectric.buildActivity(BoHeSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BoHeSearchActivity.class)).setup();
+        Ui.settle();
+        search(c.get(), "Bank");
+        Ui.type(c.get().findViewById(R.id.keyword_et), "Ba");
+        c.recreate();
+        Ui.settle();
+        search(c.get(), "Bank");
+        String shown = text(c.get().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Transactions: 1\n") && shown.contains("Salary\n"));
     }
 }
