@@ -86,6 +86,16 @@ public class EditTransactionActivityTest {
         assertEquals("The transaction does not exist", ShadowToast.getTextOfLatestToast());
     }
 
+    // An entry deleted elsewhere: tapping its category row on the still-open edit screen does nothing.
+    @Test
+    public void categoryRowOfAMissingEntryDoesNotCrash() {
+        long id = addExpense();
+        TransactionDao.deleteById(db, id);
+        EditTransactionActivity a = Ui.open(EditTransactionActivity.class, new Intent().putExtra("id", id));
+        a.findViewById(R.id.category_ll).performClick();
+        assertEquals("The transaction does not exist", ShadowToast.getTextOfLatestToast());
+    }
+
     // J13: an attached photo opened from the entry in the preview and deleted there; the entry keeps the other one.
     @Test
     public void viewsAndDeletesAnAttachedPhoto() throws Exception {
