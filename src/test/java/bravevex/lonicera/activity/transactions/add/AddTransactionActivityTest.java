@@ -119,6 +119,16 @@ public class AddTransactionActivityTest {
         assertTrue(rows.toString(), rows.toString().contains("TRANSFER 40.0 Borrowing Wallet>Bank\n"));
     }
 
+    // Opened for one account, the transfer tab takes it as the account the money leaves.
+    @Test
+    public void transferTabStartsFromTheGivenAccount() {
+        long bank = AccountDao.getOrCreateAccount(db, AccountType.DEBIT, "Bank", "USD").id;
+        AddTransactionActivity a = Ui.open(AddTransactionActivity.class, new Intent().putExtra("value", 40d)
+                .putExtra("currencyCode", "USD").putExtra("isNeedGuard", false).putExtra("accountId", bank));
+        View transfer = page(a, "Transfer", TransferAddFragment.class);
+        assertTrue(text(transfer), text(transfer).contains("Transfer from\nBank"));
+    }
+
     // J8: after the calculator's first focus reloads the guesser, the same amount comes up with the last entry's category and account.
     @Test
     public void guessesTheEntryFromTheAmount() throws Exception {
