@@ -279,6 +279,15 @@ public class StatReportsTest {
         assertTrue(texts(week).contains("Health"));
     }
 
+    // The week's link to all its entries heads that list with the week's dates.
+    @Test
+    public void weekEntriesAreHeadedByTheWeek() throws Exception {
+        WeekExpenseStatActivity week = open(WeekExpenseStatActivity.class, new Intent(app, WeekExpenseStatActivity.class)
+                .putExtra("weekStart", -1L).putExtra("weekEnd", -1L));
+        tap(week, R.id.more_trans_tv);
+        assertEquals(text(week, R.id.date_tv), openedFilter(week).label);
+    }
+
     // J82: a month's categories (subcategories folded into their parent, expandable), a row opens its entries.
     @Test
     public void monthCategoryReport() throws Exception {
