@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import bravevex.lonicera.model.DailyExpense;
+import bravevex.lonicera.model.MonthStat;
 import bravevex.lonicera.model.RankedItem;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.util2.DateUtils;
@@ -77,5 +78,19 @@ public class TransactionStatisticsTest {
         assertEquals(-60, days.get(8).amount, 0.001);
         assertEquals(1, days.get(8).count);
         assertEquals(0, days.get(0).amount, 0.001);
+    }
+
+    // A transfer has no accountId; its month total for an account matches the out or in side.
+    @Test
+    public void transferMonthTotalsOfAnAccount() {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2024, Calendar.MARCH, 5, 12, 0);
+        db.execSQL("insert into UserTransaction values(?,?,-1,1,2,-1,-1,?,80,2024,2,5,0,-1,null,null,0)",
+                new Object[]{nextId++, TransactionType.TRANSFER.code, (int) (c.getTimeInMillis() / 1000)});
+
+        List<MonthStat> months = TransactionStatistics.loadMonthlySummaries(db, TransactionType.TRANSFER, 2, 2024, Calendar.JANUARY, 1);
+        assertEquals(1, months.get(Calendar.MARCH).count);
+        assertEquals(80, months.get(Calendar.MARCH).amount, 0.001);
     }
 }
