@@ -53,4 +53,16 @@ public class DateUtilsTest {
         DateUtils.setWeekEnd(calendar, Calendar.SUNDAY);
         assertEquals(at(2024, Calendar.JANUARY, 20, 23, 59, 59, 999), calendar.getTimeInMillis());
     }
+
+    @Test
+    public void aLateStartDayStaysInsideShortMonths() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(at(2024, Calendar.APRIL, 5, 10, 30, 0, 0));
+        DateUtils.setDayOfMonthStart(calendar, 31);
+        assertEquals(at(2024, Calendar.MARCH, 31, 0, 0, 0, 0), calendar.getTimeInMillis());
+
+        calendar.setTimeInMillis(at(2024, Calendar.FEBRUARY, 5, 10, 30, 0, 0));
+        DateUtils.setDayOfMonthEnd(calendar, 31);
+        assertEquals(at(2024, Calendar.FEBRUARY, 29, 23, 59, 59, 999), calendar.getTimeInMillis());
+    }
 }
