@@ -70,4 +70,19 @@ public class CsvImporterTest {
         assertEquals("Salary", salary.categoryName);
         assertNull(salary.parentCategoryName);
     }
+
+    // A label before the date must not make the date's digits read as the time.
+    @Test
+    public void timeAfterALabelledDateIsKept() throws Exception {
+        File csv = tmp.newFile("timed.csv");
+        Files.write(csv.toPath(), "Paid 2024-03-05 14:30,-8,Food,Lunch,Cash,x\r\n".getBytes(StandardCharsets.UTF_8));
+
+        List<ImportRecord> records = new CsvImporter(RuntimeEnvironment.getApplication(), csv, config()).importRecords();
+
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(records.get(0).datePosted * 1000L);
+        assertEquals(5, c.get(Calendar.DAY_OF_MONTH));
+        assertEquals(14, c.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, c.get(Calendar.MINUTE));
+    }
 }
