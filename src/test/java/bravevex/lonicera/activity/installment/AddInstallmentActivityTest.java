@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.buxiang.jizhang.R;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -23,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import bravevex.lonicera.activity.account.Paid;
+import bravevex.lonicera.activity.calculator.NumberKeyboardDialog;
 import bravevex.lonicera.activity.vip.VipMemberActivity;
 import bravevex.lonicera.database.AccountDao;
 import bravevex.lonicera.database.InstallmentDao;
@@ -138,5 +142,19 @@ public class AddInstallmentActivityTest {
         icon(preview, R.drawable.ic_done_white_24dp).performClick();
         assertEquals(VipMemberActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
         assertTrue(InstallmentDao.listAll(db).isEmpty());
+    }
+
+    // The amount dialog cancelled at once: its calculator keyboard does not show up afterwards.
+    @Test
+    public void cancelledAmountLeavesNoKeyboard() throws Exception {
+        card(db());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddInstallmentActivity.class).putExtra("accountId", 11L);
+        AddInstallmentActivity add = Robolectric.buildActivity(AddInstallmentActivity.class, intent).setup().get();
+        add.findViewById(R.id.total_principal_ll).performClick();
+        dialog().findViewById(R.id.cancel_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof NumberKeyboardDialog && d.isShowing());
+        }
     }
 }
