@@ -3,6 +3,7 @@ package bravevex.lonicera.activity.stat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -414,5 +415,21 @@ public class StatReportsTest {
         View content = day.findViewById(android.R.id.content);
         assertEquals(content.getWidth(), image.getWidth());
         assertTrue(image.getHeight() > content.getHeight() / 2);
+    }
+
+    // J87: a report that cannot be saved (its folder is taken by a file) is not shared.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unsavedReportIsNotShared() throws Exception {
+        File pictures = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        DayStatActivity day = open(DayStatActivity.class, new Intent(app, DayStatActivity.class));
+        tapAction(day, R.drawable.ic_share_black_24dp);
+        android.app.Dialog wait = ReflectionHelpers.getField(day, "loadingDialog");
+        for (long end = System.currentTimeMillis() + 20000; wait.isShowing(); Thread.sleep(20)) {
+            assertTrue("not done", System.currentTimeMillis() < end);
+            idle();
+        }
+        assertNull(shadowOf(day).getNextStartedActivity());
     }
 }
