@@ -157,4 +157,26 @@ public class AddInstallmentActivityTest {
             assertFalse(d instanceof NumberKeyboardDialog && d.isShowing());
         }
     }
+
+    // A period's principal typed as "12,5" is no number: the edit dialog stays open with a hint
+    // instead of closing and dropping the input.
+    @Test
+    public void editingAPeriodToTextThatIsNoNumberKeepsTheDialogOpen() {
+        SQLiteDatabase db = db();
+        card(db);
+        Installment plan = new Installment();
+        plan.id = InstallmentDao.nextId(db);
+        plan.accountId = 11;
+        plan.principal = 1200;
+        plan.periodCount = 6;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstallmentPreviewActivity.class).putExtra("in", plan);
+        InstallmentPreviewActivity preview = Robolectric.buildActivity(InstallmentPreviewActivity.class, intent).setup().get();
+        ListView lv = preview.findViewById(R.id.lv);
+        lv.getAdapter().getView(2, null, lv).performClick();
+        Dialog d = dialog();
+        ((EditText) d.findViewById(R.id.one_et)).setText("12,5");
+        d.findViewById(R.id.done_tv).performClick();
+        assertTrue(d.isShowing());
+        assertEquals("Please enter the Principal", ShadowToast.getTextOfLatestToast());
+    }
 }
