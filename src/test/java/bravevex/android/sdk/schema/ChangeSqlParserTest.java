@@ -70,6 +70,17 @@ public class ChangeSqlParserTest {
         assertEquals(0, SchemaDiffer.diff(old, now, filter).size());
     }
 
+    // A table new to the backup whose first row has no name: the later rows keep theirs.
+    @Test
+    public void rowsAfterANullFirstValueKeepTheirValues() {
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        SQLiteDatabase now = SQLiteDatabase.create(null);
+        now.execSQL("CREATE TABLE Tag(id long primary key, name text)");
+        now.execSQL("insert into Tag values(1,null),(2,'trip')");
+        SchemaMigrator.execute(old, SchemaDiffer.diff(old, now, null));
+        assertEquals("1,null;2,trip;", dump(old, "select * from Tag order by id"));
+    }
+
     @Test
     public void textThatIsNotEncodedChangesParsesToNull() {
         assertNull(ChangeSqlParser.parse("not gzip"));
