@@ -81,6 +81,20 @@ public class ChangeSqlParserTest {
         assertEquals("1,null;2,trip;", dump(old, "select * from Tag order by id"));
     }
 
+    // An index that keeps its name but covers another column is replaced, not lost.
+    @Test
+    public void anIndexWithANewDefinitionReplacesTheOldOne() {
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        SQLiteDatabase now = SQLiteDatabase.create(null);
+        for (SQLiteDatabase db : new SQLiteDatabase[]{old, now}) {
+            db.execSQL("CREATE TABLE Tag(id long primary key, name text, kind text)");
+        }
+        old.execSQL("CREATE INDEX TagIndex ON Tag(name)");
+        now.execSQL("CREATE INDEX TagIndex ON Tag(kind)");
+        SchemaMigrator.execute(old, SchemaDiffer.diff(old, now, null));
+        assertEquals("CREATE INDEX TagIndex ON Tag(kind);", dump(old, "select sql from sqlite_master where name='TagIndex'"));
+    }
+
     @Test
     public void textThatIsNotEncodedChangesParsesToNull() {
         assertNull(ChangeSqlParser.parse("not gzip"));
