@@ -11,7 +11,7 @@ import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.Ui;
 
-/** J145: a day's session and an error report reach the statistics server once a session ends. */
+/** A day's session and an error report reach the statistics server once a session ends. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsManagerTest extends ServerTest {
 

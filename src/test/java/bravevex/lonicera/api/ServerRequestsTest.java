@@ -61,7 +61,7 @@ import org.robolectric.annotation.Config;
 
 import server.BackendServer;
 
-/** The app's own request classes against the replacement server (J34-J53, J90, J110-J124, J131). */
+/** The app's own request classes against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoniceraApplication.class)
 public class ServerRequestsTest {
@@ -106,7 +106,7 @@ public class ServerRequestsTest {
         return Transport.executeSync(request).bizCode;
     }
 
-    // J110, J112, J117 (sessions), J120, J124: log in, profile, and a membership refresh that
+    // Log in, sessions, profile, and a membership refresh that
     // finds no subscription and so takes the paid state back.
     @Test
     public void loginProfileAndTheUnpaidMembershipAnswer() throws Exception {
@@ -139,7 +139,7 @@ public class ServerRequestsTest {
         assertNull(JsonCacheDao.getStat(app.getDefaultBackupDatabase()));
     }
 
-    // J34-J43, J52: a book is added, renamed, shared, its member's role changed and removed, and deleted.
+    // A book is added, renamed, shared, its member's role changed and removed, and deleted.
     @Test
     public void aSharedBookFromAddToDelete() {
         UserAccount owner = register("olga@mail.example", "a");
@@ -199,7 +199,7 @@ public class ServerRequestsTest {
         return request;
     }
 
-    // J46: one device commits chunks, another checks them out in order; a second INIT chunk and an
+    // One device commits chunks, another checks them out in order; a second INIT chunk and an
     // id taken by other data are refused.
     @Test
     public void chunksCommittedByOneDeviceAreCheckedOutByAnother() {
@@ -237,7 +237,7 @@ public class ServerRequestsTest {
         assertEquals(1, Transport.executeSync(checkout).data.size());
     }
 
-    // J90, J131: rates need no login; the version check offers the release to older versions only.
+    // Rates need no login; the version check offers the release to older versions only.
     @Test
     public void exchangeRatesAndTheVersionCheck() {
         List<RateQuote> rates = Transport.executeSync(new ExchangeRateRequest(RuntimeEnvironment.getApplication())).data;
@@ -253,7 +253,7 @@ public class ServerRequestsTest {
         assertNull(none.data);
     }
 
-    // J49, J53: the running message service says hello over UDP and stores the invitation pushed to
+    // The running message service says hello over UDP and stores the invitation pushed to
     // its user.
     @Test
     public void anInvitationIsPushedToTheMessageService() throws Exception {

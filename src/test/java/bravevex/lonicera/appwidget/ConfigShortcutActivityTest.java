@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import bravevex.lonicera.Ui;
 
-/** J140 pinning a shortcut to a chosen action, J141 the launcher's long-press shortcuts. */
+/** Pinning a shortcut to a chosen action; the launcher's long-press shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigShortcutActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import bravevex.lonicera.Ui;
 import bravevex.lonicera.skin.Skin;
 
-/** J136-J138 the three home-screen widgets placed and configured, J139 their style and its gate. */
+/** The three home-screen widgets placed and configured; their style and its gate. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigTest {
 

@@ -32,7 +32,7 @@ public class BackupHelperTest {
                 new StatInfo(new JSONObject().put("id", 1).put("isValid", paid)));
     }
 
-    // J95, J97: backing up and restoring needs the paid state; restored, the book comes back as a new
+    // Backing up and restoring needs the paid state; restored, the book comes back as a new
     // book with its data.
     @Test
     public void aBackupRestoresAsANewBookOnlyWhenPaid() throws Exception {

@@ -26,8 +26,8 @@ import bravevex.lonicera.storage.accountbook.AccountBook;
 @RunWith(RobolectricTestRunner.class)
 public class AccountBookInitializerTest {
 
-    // J1/J34: the first start creates the default book and seeds it in the background; the seed and
-    // every later change are kept as encoded chunks (J46) that another device merges into its copy.
+    // The first start creates the default book and seeds it in the background; the seed and
+    // every later change are kept as encoded chunks that another device merges into its copy.
     @Test
     public void theFirstBookIsSeededAndItsChunksRebuildItElsewhere() throws Exception {
         LoniceraApplication app = (LoniceraApplication) RuntimeEnvironment.getApplication();

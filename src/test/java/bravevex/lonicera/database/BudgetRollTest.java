@@ -17,7 +17,7 @@ import bravevex.lonicera.model.Budget;
 @RunWith(RobolectricTestRunner.class)
 public class BudgetRollTest {
 
-    // J69: a rebuild carries last month's budgets into a month that has none, once.
+    // A rebuild carries last month's budgets into a month that has none, once.
     @Test
     public void rebuildCarriesLastMonthsBudgetOver() {
         LoniceraApplication app = LoniceraApplication.getInstance();

@@ -63,7 +63,7 @@ public class LedgerRebuilderTest {
         return AccountDao.findById(db, id).income;
     }
 
-    // J7, J14, J27: balances follow added, edited and deleted expenses, incomes and transfers.
+    // Balances follow added, edited and deleted expenses, incomes and transfers.
     @Test
     public void balancesFollowEntriesAfterARebuild() {
         account(1, AccountType.CASH, 100);
@@ -85,7 +85,7 @@ public class LedgerRebuilderTest {
         assertEquals(700, balance(2), 0.001);
     }
 
-    // J69 and J88: a daily plan posts each due day once; an overspent budget and a card whose bill
+    // A daily plan posts each due day once; an overspent budget and a card whose bill
     // day is today show up as reminders.
     @Test
     public void duePlansPostOnceAndRemindersFollowTheData() {

@@ -50,7 +50,7 @@ public class TransactionStatisticsTest {
                 hidden ? 1 : 0, parentId, name, parentName});
     }
 
-    // J80-J86: category totals of a month fold subcategories into their parent; hidden rows and other months stay out.
+    // Category totals of a month fold subcategories into their parent; hidden rows and other months stay out.
     @Test
     public void categoryStatsOfAMonth() {
         add(TransactionType.EXPENSE, 2, 3, -40, 1, "Food", -1, null, false);

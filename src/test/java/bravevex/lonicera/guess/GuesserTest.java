@@ -38,7 +38,7 @@ public class GuesserTest {
         TransactionDao.insert(db, t);
     }
 
-    // J8: after a few entries the amount typed brings back the entry last booked with it, and the
+    // After a few entries the amount typed brings back the entry last booked with it, and the
     // candidates hold one entry per category, nearest amounts first.
     @Test
     public void anAmountBringsBackItsEntryAndTheNearestCandidates() throws Exception {

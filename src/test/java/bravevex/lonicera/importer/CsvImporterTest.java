@@ -38,7 +38,7 @@ public class CsvImporterTest {
         return config;
     }
 
-    // J103: a header row and a row whose date cannot be read are dropped; the other rows keep their fields.
+    // A header row and a row whose date cannot be read are dropped; the other rows keep their fields.
     @Test
     public void importsGoodRowsAndDropsBadDateAndHeader() throws Exception {
         File csv = tmp.newFile("bills.csv");

@@ -34,7 +34,7 @@ public class ExchangeRatesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J93: the main screen fetches the rates when the last update is over 12 h old and keeps the server's
+    // The main screen fetches the rates when the last update is over 12 h old and keeps the server's
     // table (EUR 0.93 over the bundled 0.92) with the update time; within 12 h, or with the server
     // unreachable, the table stays as it is.
     @Test

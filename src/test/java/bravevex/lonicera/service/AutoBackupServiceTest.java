@@ -65,7 +65,7 @@ public class AutoBackupServiceTest extends ServerTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    // J102: leaving the app with automatic backup due starts the service, which backs every book up
+    // Leaving the app with automatic backup due starts the service, which backs every book up
     // locally (keeping 2 automatic backups a book: the oldest goes) and to the server and sums up;
     // right after, nothing is due.
     @Test

@@ -51,7 +51,7 @@ public class AutoSyncServiceTest extends ServerTest {
         return null;
     }
 
-    // J47, J48: with "Sync only on Wi-Fi" on, leaving the app on a mobile network syncs nothing;
+    // With "Sync only on Wi-Fi" on, leaving the app on a mobile network syncs nothing;
     // with it off, leaving the app starts the sync service, which puts the changed book online.
     @Test
     public void leavingTheAppSyncsChangedBooks() throws Exception {
@@ -74,7 +74,7 @@ public class AutoSyncServiceTest extends ServerTest {
         assertFalse(app().getAccount().isAutoSync());
     }
 
-    // J46: a sync with a session that ended elsewhere signs the user out and opens the sign-in screen.
+    // A sync with a session that ended elsewhere signs the user out and opens the sign-in screen.
     @Test
     public void aSyncWithAnEndedSessionLeadsToSignIn() throws Exception {
         UserAccount user = Server.register("gus@mail.example");

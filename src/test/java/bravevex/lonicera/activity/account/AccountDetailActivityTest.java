@@ -44,7 +44,7 @@ public class AccountDetailActivityTest {
         return Robolectric.buildActivity(AccountDetailActivity.class, intent).setup();
     }
 
-    // J25: balance, limit, available credit, the closed bill, recent entries and a trend point per day.
+    // Balance, limit, available credit, the closed bill, recent entries and a trend point per day.
     @Test
     public void showsTheCardWithItsBillAndEntries() {
         SQLiteDatabase db = db();
@@ -65,7 +65,7 @@ public class AccountDetailActivityTest {
         assertTrue(bars.size() >= 28);
     }
 
-    // J26: name (an empty one is refused), note, the hidden flag (kept by the rebuild), delete.
+    // Name (an empty one is refused), note, the hidden flag (kept by the rebuild), delete.
     @Test
     public void editsAndDeletesTheAccount() throws InterruptedException {
         SQLiteDatabase db = db();
@@ -99,7 +99,7 @@ public class AccountDetailActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // J27: the difference is booked as an expense; or the typed amount becomes the opening balance.
+    // The difference is booked as an expense; or the typed amount becomes the opening balance.
     @Test
     public void correctsTheBalance() {
         SQLiteDatabase db = db();
@@ -125,7 +125,7 @@ public class AccountDetailActivityTest {
         assertEquals(1, TransactionDao.listByAccount(db, 11, 3).size());
     }
 
-    // J28: the bill payment is a transfer into the card for what the bill still owes; the unsettled
+    // The bill payment is a transfer into the card for what the bill still owes; the unsettled
     // bill lists the entries on the card on any side (the payment too).
     @Test
     public void paysTheBillAndListsTheUnsettledEntries() {

@@ -62,7 +62,7 @@ public class AccountTrendActivityTest {
         return shadowOf((Activity) list.getContext()).getNextStartedActivity();
     }
 
-    // J30: the day-by-day balance of this month up to today, with each day's change; the balance
+    // The day-by-day balance of this month up to today, with each day's change; the balance
     // column and the drill-down are for members.
     @Test
     public void showsTheDailyTrendAndGatesTheDrillDown() throws Exception {

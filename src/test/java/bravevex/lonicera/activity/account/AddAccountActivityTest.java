@@ -46,7 +46,7 @@ public class AddAccountActivityTest {
         list.getAdapter().getView(row, null, list).performClick();
     }
 
-    // J24: a credit card with limit, billing and repayment day is stored and handed back as "account".
+    // A credit card with limit, billing and repayment day is stored and handed back as "account".
     @Test
     public void addsACreditCard() {
         AddAccountActivity a = open(false);

@@ -42,7 +42,7 @@ public class AssetsTrendActivityTest {
         return header[0];
     }
 
-    // J31: net assets, assets and debt of the visible accounts; an account excluded from the total
+    // Net assets, assets and debt of the visible accounts; an account excluded from the total
     // assets stays out.
     @Test
     public void showsNetAssetsAssetsAndDebt() throws Exception {

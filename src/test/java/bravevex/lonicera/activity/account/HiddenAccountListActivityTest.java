@@ -27,7 +27,7 @@ import bravevex.lonicera.model.Visibility;
 @RunWith(RobolectricTestRunner.class)
 public class HiddenAccountListActivityTest {
 
-    // J32: accounts hidden from the list are shown here and open their detail, where they are
+    // Accounts hidden from the list are shown here and open their detail, where they are
     // shown again.
     @Test
     public void listsHiddenAccountsAndRestoresOne() {

@@ -55,7 +55,7 @@ public class HistoricalBillActivityTest {
         entry(db, TransactionType.EXPENSE, -80, 11, -1, daysBeforeThisMonth(10));
     }
 
-    // J29: a member sees the closed bills of the year, newest first, each opening its entries; without
+    // A member sees the closed bills of the year, newest first, each opening its entries; without
     // a membership the detail screen sends the user to the membership page.
     @Test
     public void listsPastBillsForMembers() throws Exception {

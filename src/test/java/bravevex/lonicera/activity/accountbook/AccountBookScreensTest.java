@@ -46,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The account book screens on this device, without an account (J33-J41, J45). */
+/** The account book screens on this device, without an account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountBookScreensTest {
 
@@ -83,7 +83,7 @@ public class AccountBookScreensTest {
                 new ArrayList<Currency>(Arrays.asList(Currencies.getCurrency(app(), code))));
     }
 
-    // J33: the list shows every book; tapping another one makes it the current book.
+    // The list shows every book; tapping another one makes it the current book.
     @Test
     public void switchBook() throws Exception {
         book();
@@ -96,7 +96,7 @@ public class AccountBookScreensTest {
         assertTrue(list.isFinishing());
     }
 
-    // J34: a template fills the new book, which gets the categories of its type; a description is required.
+    // A template fills the new book, which gets the categories of its type; a description is required.
     @Test
     public void createBookFromTemplate() throws Exception {
         book();
@@ -120,7 +120,7 @@ public class AccountBookScreensTest {
         assertEquals(29, CategoryDao.countVisible(app().getMainDatabaseByName(created.id)));
     }
 
-    // J35: the dashboard's edit button opens the book; a new name and currency are saved.
+    // The dashboard's edit button opens the book; a new name and currency are saved.
     @Test
     public void editBook() throws Exception {
         AccountBookDetailActivity detail = dashboard();
@@ -137,7 +137,7 @@ public class AccountBookScreensTest {
         assertEquals("EUR", book().currencyCode);
     }
 
-    // J36: the dashboard shows the book, its totals and counts.
+    // The dashboard shows the book, its totals and counts.
     @Test
     public void showDashboard() throws Exception {
         TagDao.insert(app().getCurrentDatabase(), new Category(TagDao.generateId(app().getCurrentDatabase()), "Gift"));
@@ -148,7 +148,7 @@ public class AccountBookScreensTest {
         assertTrue(shows(detail, "4"));
     }
 
-    // J37: a manager picks the month start day from the list; the book keeps it.
+    // A manager picks the month start day from the list; the book keeps it.
     @Test
     public void setMonthStart() throws Exception {
         AccountBookDetailActivity detail = dashboard();
@@ -159,7 +159,7 @@ public class AccountBookScreensTest {
         assertEquals("Account book updated", toast());
     }
 
-    // J38: the options screen changes the book currency through the currency chooser.
+    // The options screen changes the book currency through the currency chooser.
     @Test
     public void changeCurrency() {
         OptionActivity options = Robolectric.buildActivity(OptionActivity.class).setup().get();
@@ -168,7 +168,7 @@ public class AccountBookScreensTest {
         assertEquals("JPY", book().currencyCode);
     }
 
-    // J39: the whole book is written as CSV into the folder picked in the file chooser.
+    // The whole book is written as CSV into the folder picked in the file chooser.
     @Test
     public void exportBook() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -181,7 +181,7 @@ public class AccountBookScreensTest {
         assertTrue(folder.listFiles()[0].getName().endsWith(".csv"));
     }
 
-    // J40: a reset wipes the book and seeds it again.
+    // A reset wipes the book and seeds it again.
     @Test
     public void resetBook() throws Exception {
         TagDao.insert(app().getCurrentDatabase(), new Category(TagDao.generateId(app().getCurrentDatabase()), "Gift"));
@@ -193,7 +193,7 @@ public class AccountBookScreensTest {
         assertNull(TagDao.findByName(app().getCurrentDatabase(), "Gift"));
     }
 
-    // J41: the last book cannot go; another one is deleted from the list's long-press menu.
+    // The last book cannot go; another one is deleted from the list's long-press menu.
     @Test
     public void deleteBook() throws Exception {
         AccountBookDetailActivity detail = dashboard();
@@ -209,7 +209,7 @@ public class AccountBookScreensTest {
         assertEquals(1, AccountBookDao.count(app().getDefaultDatabase()));
     }
 
-    // J45: each line of the dashboard opens the book's list of that data.
+    // Each line of the dashboard opens the book's list of that data.
     @Test
     public void dashboardOpensTheBooksLists() throws Exception {
         AccountBookDetailActivity detail = dashboard();

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A book shared with other users through the replacement server (J40-J43). */
+/** A book shared with other users through the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedBookTest extends ServerTest {
 
@@ -91,7 +91,7 @@ public class SharedBookTest extends ServerTest {
         return Transport.executeSync(request).data;
     }
 
-    // J40, J41: online, the login password guards a reset and a delete; a member who deletes the
+    // Online, the login password guards a reset and a delete; a member who deletes the
     // shared book only leaves it, the owner deletes it on the server.
     @Test
     public void resetLeaveAndDeleteASharedBook() throws Exception {
@@ -142,7 +142,7 @@ public class SharedBookTest extends ServerTest {
         assertEquals("[Mine]", names(serverBooks(amy)));
     }
 
-    // J42, J43: the owner syncs the book when asked, invites a user as observer, sees the member
+    // The owner syncs the book when asked, invites a user as observer, sees the member
     // limit, then makes the member a member and removes them from the dashboard.
     @Test
     public void inviteAndManageMembers() throws Exception {

@@ -101,7 +101,7 @@ public class AlertActivityTest {
         return alert;
     }
 
-    // J88: card billing/repayment days, loans due, an overrun budget, a spending spike, income and surplus
+    // Card billing/repayment days, loans due, an overrun budget, a spending spike, income and surplus
     // falls and posted plans are listed unread; "mark all read" reads them all, a row opens what it is about.
     @Test
     public void remindersListedMarkedReadAndOpened() throws Exception {

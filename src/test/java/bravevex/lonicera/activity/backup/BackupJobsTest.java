@@ -79,7 +79,7 @@ public class BackupJobsTest extends ServerTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // J94: the books to back up are chosen in a dialog that keeps at least one; each WebDAV server is a row.
+    // The books to back up are chosen in a dialog that keeps at least one; each WebDAV server is a row.
     @Test
     public void booksToBackUpAreChosenAndTargetsListed() throws Exception {
         WebDavBackupConfig nas = new WebDavBackupConfig(fx.book.app.getAccount());
@@ -104,7 +104,7 @@ public class BackupJobsTest extends ServerTest {
         assertEquals(nas.getId(), group.getStringExtra("id"));
     }
 
-    // J95: Back up now is for members (others see the membership page); it writes one file per book.
+    // Back up now is for members (others see the membership page); it writes one file per book.
     @Test
     public void backUpNowWritesEachBookForMembersOnly() throws Exception {
         BackupGroupActivity groups = fx.book.open(BackupGroupActivity.class, new Intent());
@@ -121,7 +121,7 @@ public class BackupJobsTest extends ServerTest {
         assertEquals(2, new File(backupDir()).list().length);
     }
 
-    // J96: automatic backup is switched on by members only; its interval, count and folder are stored.
+    // Automatic backup is switched on by members only; its interval, count and folder are stored.
     @Test
     public void autoBackupIsConfigured() throws Exception {
         BackupSettingActivity settings = fx.book.open(BackupSettingActivity.class, new Intent());
@@ -151,7 +151,7 @@ public class BackupJobsTest extends ServerTest {
         assertNotNull(TestApp.row(list, folder.getAbsolutePath()));
     }
 
-    // J97: a backup is restored as a new book with its entries, a damaged one says so, and one is deleted.
+    // A backup is restored as a new book with its entries, a damaged one says so, and one is deleted.
     @Test
     public void aBackupIsRestoredAsANewBookOrDeleted() throws Exception {
         TestApp.setPaid();

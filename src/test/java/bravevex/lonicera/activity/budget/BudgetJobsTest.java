@@ -76,7 +76,7 @@ public class BudgetJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    // J55: a total budget, then a Food budget carried over to next month; an empty amount saves nothing.
+    // A total budget, then a Food budget carried over to next month; an empty amount saves nothing.
     @Test
     public void editBudgetSavesATotalAndACarriedOverCategoryBudget() {
         EditBudgetActivity edit = book.open(EditBudgetActivity.class, month().putExtra("id", -1L));
@@ -97,7 +97,7 @@ public class BudgetJobsTest {
         assertTrue(saved.alert);
     }
 
-    // J54: the month list shows what is left after the expenses; the month before has none.
+    // The month list shows what is left after the expenses; the month before has none.
     @Test
     public void theMonthListShowsWhatIsLeft() {
         spentMonth();
@@ -110,7 +110,7 @@ public class BudgetJobsTest {
         assertTrue(list.findViewById(R.id.empty_tv).isShown());
     }
 
-    // J56: the advice screen hands back the suggestion it shows.
+    // The advice screen hands back the suggestion it shows.
     @Test
     public void adviceReturnsTheSuggestedAmount() {
         spentMonth();
@@ -124,7 +124,7 @@ public class BudgetJobsTest {
         assertTrue(summary, summary.endsWith(String.format("≈ %.2f", amount)));
     }
 
-    // J57: the detail shows budget, used and left; delete hides the budget. A budget that is gone closes the screen.
+    // The detail shows budget, used and left; delete hides the budget. A budget that is gone closes the screen.
     @Test
     public void detailShowsTheBudgetAndDeletesIt() {
         spentMonth();
@@ -143,7 +143,7 @@ public class BudgetJobsTest {
         assertTrue(detail.isFinishing());
     }
 
-    // J58: Food gives 60 to Transport, picked on the select screen; more than Food has left is refused.
+    // Food gives 60 to Transport, picked on the select screen; more than Food has left is refused.
     @Test
     public void transferMovesMoneyBetweenBudgets() {
         spentMonth();

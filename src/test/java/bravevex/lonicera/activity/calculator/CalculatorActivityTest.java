@@ -39,7 +39,7 @@ public class CalculatorActivityTest {
         return ((TextView) a.findViewById(R.id.tv_value)).getText().toString();
     }
 
-    // J6: keys build the expression, "=" computes it, OK hands the amount on to the add screen (openCalculatorWithValue).
+    // Keys build the expression, "=" computes it, OK hands the amount on to the add screen (openCalculatorWithValue).
     @Test
     public void typedAmountGoesOnToTheAddScreen() {
         CalculatorActivity a = open(new Intent().putExtra("value", 0d).putExtra("hasNextStep", true));

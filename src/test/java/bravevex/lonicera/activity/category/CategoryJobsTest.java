@@ -69,7 +69,7 @@ public class CategoryJobsTest {
         idle();
     }
 
-    // J59: sub-categories of Food are added (not empty, not twice), renamed and deleted, Food's entries listed;
+    // Sub-categories of Food are added (not empty, not twice), renamed and deleted, Food's entries listed;
     // the income tab lists income.
     @Test
     public void subCategoriesAreAddedRenamedAndDeleted() {
@@ -100,7 +100,7 @@ public class CategoryJobsTest {
         assertNotNull(find(manage(1, -1).findViewById(R.id.pager), "Salary(0)"));
     }
 
-    // J60: renaming Transport to Food merges them; Transport's entries now belong to Food.
+    // Renaming Transport to Food merges them; Transport's entries now belong to Food.
     @Test
     public void renamingToAnExistingNameMergesTheEntries() {
         Category2 transport = book.category(EXPENSE, "Transport");
@@ -115,7 +115,7 @@ public class CategoryJobsTest {
         assertEquals(food.categoryId, TransactionDao.findById(book.db, bus.id).categoryId);
     }
 
-    // J61: a manual drag puts Transport before Food; sorting by use puts the category with entries first.
+    // A manual drag puts Transport before Food; sorting by use puts the category with entries first.
     @Test
     public void categoriesAreSortedByHandAndByUse() {
         CategoryManageActivity manage = manage(0, -1);
@@ -135,7 +135,7 @@ public class CategoryJobsTest {
         assertEquals("Health", CategoryDao.listTopLevelVisible(book.db, EXPENSE).get(0).name);
     }
 
-    // J62: Snacks moves from Food to Shopping, then to the top level (it is no namesake of itself there);
+    // Snacks moves from Food to Shopping, then to the top level (it is no namesake of itself there);
     // a category with subcategories stays where it is.
     @Test
     public void aSubCategoryMovesUnderAnotherParentAndToTheTop() {

@@ -41,7 +41,7 @@ public class CropImageActivityTest {
         return Ui.open(CropImageActivity.class, new Intent().putExtra("imageUri", Uri.fromFile(image)).putExtra("cropParams", params));
     }
 
-    // J144: a 40x30 photo cropped square and scaled to the 20 px limit (openCropImageForResult); a missing image ends
+    // A 40x30 photo cropped square and scaled to the 20 px limit (openCropImageForResult); a missing image ends
     // the screen with an error.
     @Test
     public void cropsAnImage() throws Exception {

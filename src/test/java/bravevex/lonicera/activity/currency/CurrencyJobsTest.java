@@ -53,7 +53,7 @@ public class CurrencyJobsTest extends ServerTest {
         return texts;
     }
 
-    // J90: refresh loads the server's rates (EUR 0.93; the bundled table says 0.92), a tapped row becomes the
+    // Refresh loads the server's rates (EUR 0.93; the bundled table says 0.92), a tapped row becomes the
     // base on top; with the server gone the refresh says so and the rates stay.
     @Test
     public void ratesRefreshFromTheServerAndATappedCurrencyBecomesTheBase() throws Exception {
@@ -83,7 +83,7 @@ public class CurrencyJobsTest extends ServerTest {
         assertEquals("1.0753", column(rates, R.id.currency_lv, R.id.rate_tv).get(1));
     }
 
-    // J91: 100 of the first currency converts into the others; a tapped row opens the calculator and its
+    // 100 of the first currency converts into the others; a tapped row opens the calculator and its
     // amount becomes the base; the chooser adds and drops rows but keeps at least two.
     @Test
     public void amountsConvertFromTheTappedCurrency() {
@@ -113,7 +113,7 @@ public class CurrencyJobsTest extends ServerTest {
         assertEquals(Arrays.asList("US Dollar", "Euro", "Canadian Dollar"), column(converter, R.id.currency_lv, R.id.name_tv));
     }
 
-    // J92: Options > Common currencies opens the chooser with the book's currency fixed (it cannot be
+    // Options > Common currencies opens the chooser with the book's currency fixed (it cannot be
     // dropped); the answer becomes the common currencies.
     @Test
     public void commonCurrenciesAreChosenWithTheBookCurrencyKept() {

@@ -88,7 +88,7 @@ public class CycleTransactionTest {
         return p;
     }
 
-    // J66: all plans, soonest next run first, finished ones last; a row opens the plan in the editor.
+    // All plans, soonest next run first, finished ones last; a row opens the plan in the editor.
     @Test
     public void listShowsPlansByNextRun() {
         long day = 86400000L;
@@ -111,7 +111,7 @@ public class CycleTransactionTest {
         assertEquals("Rent", ((RecurringPlan) next.getSerializableExtra("old")).name);
     }
 
-    // J67 + J69: a new expense plan is saved in the book's currency, named after its category, and
+    // A new expense plan is saved in the book's currency, named after its category, and
     // its first run (starting today) is posted at once by the refresh; without a repeat count it is
     // refused.
     @Test
@@ -143,7 +143,7 @@ public class CycleTransactionTest {
         assertTrue(a.isFinishing());
     }
 
-    // J67: a transfer plan's charge is for paid members only (the membership page opens instead);
+    // A transfer plan's charge is for paid members only (the membership page opens instead);
     // a paid member's charge is kept and booked on each run; both accounts must differ.
     @Test
     public void transferChargeNeedsMembership() throws Exception {
@@ -183,7 +183,7 @@ public class CycleTransactionTest {
         assertEquals(50, AccountDao.findById(db, bank.id).income, 0.001);
     }
 
-    // J68: the card's menu skips one run, runs the rest now, restarts a finished plan in the
+    // The card's menu skips one run, runs the rest now, restarts a finished plan in the
     // editor and deletes a plan (its entries stay).
     @Test
     public void cardMenuSkipsRunsRestartsAndDeletes() throws Exception {

@@ -49,7 +49,7 @@ public class FilterActivityTest {
         return ((TextView) a.findViewById(R.id.ok_tv)).getText().toString();
     }
 
-    // J20: amount range, type, account and category narrow the count; OK lists the matches. A decimal minimum
+    // Amount range, type, account and category narrow the count; OK lists the matches. A decimal minimum
     // (the field takes whole numbers) is ignored.
     @Test
     public void filtersAndListsTheMatches() {

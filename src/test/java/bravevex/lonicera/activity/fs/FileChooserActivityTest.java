@@ -40,7 +40,7 @@ public class FileChooserActivityTest {
         return Ui.open(FileChooserActivity.class, new Intent().putExtra("title", "Choose").putExtra("type", type));
     }
 
-    // J142: a file is picked by walking into its folder; the folder chooser then opens there, makes a new folder
+    // A file is picked by walking into its folder; the folder chooser then opens there, makes a new folder
     // (an empty name is refused) and returns it.
     @Test
     public void choosesAFileAndCreatesAFolder() throws Exception {

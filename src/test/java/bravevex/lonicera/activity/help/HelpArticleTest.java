@@ -20,7 +20,7 @@ import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.TestApp;
 import bravevex.lonicera.Ui;
 
-/** J134 reading help articles, J135 writing, editing and deleting them as the operator. */
+/** Reading help articles; writing, editing and deleting them as the operator. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpArticleTest extends ServerTest {
 

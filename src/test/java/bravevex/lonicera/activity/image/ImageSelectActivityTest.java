@@ -69,7 +69,7 @@ public class ImageSelectActivityTest {
         return Shadows.shadowOf(a).getResultIntent().getStringArrayListExtra("paths");
     }
 
-    // J143: the gallery lists the stored images newest first; picks are numbered and capped at maxCount; a folder from
+    // The gallery lists the stored images newest first; picks are numbered and capped at maxCount; a folder from
     // the title menu narrows the grid, and a single pick returns at once.
     @Test
     public void picksImagesFromTheGallery() throws Exception {

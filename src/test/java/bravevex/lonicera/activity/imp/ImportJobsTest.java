@@ -72,7 +72,7 @@ public class ImportJobsTest {
         return names;
     }
 
-    // J103: a file must be chosen; with its columns mapped, a UTF-8 file and a GBK file are imported (the
+    // A file must be chosen; with its columns mapped, a UTF-8 file and a GBK file are imported (the
     // header and the row with a bad date left out), missing categories and accounts are made, and the
     // mapping is saved as a template.
     @Test
@@ -108,7 +108,7 @@ public class ImportJobsTest {
         assertEquals(AccountType.DEBIT, AccountDao.findByName(book.db, "银行卡").type);
     }
 
-    // J104: a tapped template becomes the import screen's mapping; a deleted one is gone.
+    // A tapped template becomes the import screen's mapping; a deleted one is gone.
     @Test
     public void templatesArePickedAndDeleted() throws Exception {
         ImportActivity screen = book.open(ImportActivity.class, new Intent());

@@ -83,7 +83,7 @@ public class AddInstallmentActivityTest {
         return InstallmentDao.getById(db, plan.id);
     }
 
-    // J70: 1200 over 6 periods with 36 charge on the card: the plan lists the purchase and six
+    // 1200 over 6 periods with 36 charge on the card: the plan lists the purchase and six
     // periods of 200 + 6; a member saves it and the purchase is booked on the card.
     @Test
     public void splitsACardPurchase() throws Exception {

@@ -41,7 +41,7 @@ public class InstallmentDetailActivityTest {
         Paid.off();
     }
 
-    // J72: the plan's total and periods, the booked purchase opening its entry; stopping drops the
+    // The plan's total and periods, the booked purchase opening its entry; stopping drops the
     // booked entries and greys the button; deleting removes the plan.
     @Test
     public void showsStopsAndDeletesAPlan() {

@@ -42,7 +42,7 @@ public class InstallmentListActivityTest {
         list.layout(0, 0, 720, 2000);
     }
 
-    // J71: the card's plans, ongoing first, newest first; dragging one over another keeps the new
+    // The card's plans, ongoing first, newest first; dragging one over another keeps the new
     // order; a row opens the plan.
     @Test
     public void listsAndReordersTheCardsPlans() throws Exception {

@@ -41,7 +41,7 @@ public class AdvanceConfigActivityTest {
         return list.getChildAt(1).findViewById(R.id.open_switch);
     }
 
-    // J44: the switches are for members: without membership a switch leads to the VIP page and stays
+    // The switches are for members: without membership a switch leads to the VIP page and stays
     // as it was; a member's switch hides the card (the test sets the paid state).
     @Test
     public void chooseTheAdvanceCards() throws Exception {

@@ -134,7 +134,7 @@ public class MainActivityTest {
         return names;
     }
 
-    // J4: the home tab lists today's entries and sums today, this week, month and year.
+    // The home tab lists today's entries and sums today, this week, month and year.
     @Test
     public void homeShowsTodaysEntriesAndTheTotals() throws Exception {
         assertTrue(texts(home.findViewById(R.id.empty_refresh_ll)).contains("No transactions yet"));
@@ -152,7 +152,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, tabs.getChildAt(4).findViewById(R.id.dot_view).getVisibility());
     }
 
-    // J22: the account tab lists every account with net assets, assets and debts.
+    // The account tab lists every account with net assets, assets and debts.
     @Test
     public void accountTabShowsAccountsNetAssetsAndDebts() throws Exception {
         tab(1);
@@ -165,7 +165,7 @@ public class MainActivityTest {
                 + "Loan from Tom|Payable|-$400.00|Hidden accounts|", texts(list));
     }
 
-    // J23: a dragged account keeps its new place; the sort popup groups the accounts by type.
+    // A dragged account keeps its new place; the sort popup groups the accounts by type.
     @Test
     public void dragReordersAccountsAndTheSortPopupGroupsThemByType() throws Exception {
         threeAccounts();
@@ -207,7 +207,7 @@ public class MainActivityTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
-    // J133: rate, share and feedback hand the app's intents to a chooser of other apps.
+    // Rate, share and feedback hand the app's intents to a chooser of other apps.
     @Test
     public void meTabHandsRatingSharingAndFeedbackToOtherApps() throws Exception {
         tab(4);

@@ -64,7 +64,7 @@ public class SignedInTest extends ServerTest {
         return shadowOf(submit).getNextStartedActivity();
     }
 
-    // J3: after sign-up, setup adopts the book kept without an account, syncs it and returns to it.
+    // After sign-up, setup adopts the book kept without an account, syncs it and returns to it.
     @Test
     public void setupAfterSignUpAdoptsTheOfflineBookAndSyncsIt() throws Exception {
         record(controller, 42);
@@ -81,7 +81,7 @@ public class SignedInTest extends ServerTest {
         waitFor(() -> texts(content).contains("-USD42.00|"));
     }
 
-    // J5: pulling the home screen down asks a signed-out user to sign in and syncs a signed-in one.
+    // Pulling the home screen down asks a signed-out user to sign in and syncs a signed-in one.
     @Test
     public void pullToRefreshAsksToSignInOrSyncs() throws Exception {
         SwipeRefreshLayout.OnRefreshListener pulled =
@@ -98,7 +98,7 @@ public class SignedInTest extends ServerTest {
         waitFor(() -> "Synced".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // J132: the Me tab shows the signed-in user's profile, fetched once and kept, and the membership state.
+    // The Me tab shows the signed-in user's profile, fetched once and kept, and the membership state.
     @Test
     public void meTabShowsTheProfileAndMembership() throws Exception {
         signUp("cat@example.com");

@@ -30,7 +30,7 @@ import bravevex.lonicera.model.TransactionType;
 @RunWith(RobolectricTestRunner.class)
 public class MerchantActivityTest {
 
-    // J64: the list follows each add (not empty, not twice), rename onto Book Store merges the entries,
+    // The list follows each add (not empty, not twice), rename onto Book Store merges the entries,
     // two selected are deleted, a row lists its entries.
     @Test
     public void merchantsAreAddedMergedDeletedAndOpened() throws Exception {

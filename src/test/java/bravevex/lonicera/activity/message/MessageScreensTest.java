@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Two users on one server: the owner's device and the invitee's (J46, J49-J53). */
+/** Two users on one server: the owner's device and the invitee's. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageScreensTest extends ServerTest {
 
@@ -65,7 +65,7 @@ public class MessageScreensTest extends ServerTest {
                 : shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    // J46, J49, J50-J53: the owner's device syncs a book with a new tag and invites the other user;
+    // The owner's device syncs a book with a new tag and invites the other user;
     // on that user's device the running message service stores the pushed invitation and shows a
     // notification; the sessions list opens it, the user accepts and syncs, and the book arrives
     // with the owner's data. A role change then shows up among the book's messages, which the user

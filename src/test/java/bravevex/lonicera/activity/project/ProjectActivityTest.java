@@ -31,7 +31,7 @@ import bravevex.lonicera.model.Visibility;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectActivityTest {
 
-    // J63: add (not empty, not twice), rename onto Holiday merges the entries, two selected are deleted, a row lists its entries.
+    // Add (not empty, not twice), rename onto Holiday merges the entries, two selected are deleted, a row lists its entries.
     @Test
     public void projectsAreAddedMergedDeletedAndOpened() throws Exception {
         BookFixture book = new BookFixture();

@@ -115,7 +115,7 @@ public class RepaymentTest {
         return debt("Borrowed from Alice");
     }
 
-    // J73 + J74: borrowing and lending with several contacts, each its own debt; a repayment lowers
+    // Borrowing and lending with several contacts, each its own debt; a repayment lowers
     // what is left; a borrowing needs a lender.
     @Test
     public void debtsWithSeveralContactsAndRepayments() {
@@ -133,7 +133,7 @@ public class RepaymentTest {
         assertEquals(BlenderDao.getByName(db, "Alice").id, debt("Lent to Alice").endTime);
     }
 
-    // J75: debts listed by type and by contact; a contact's list adds a borrowing for that contact.
+    // Debts listed by type and by contact; a contact's list adds a borrowing for that contact.
     @Test
     public void debtsListedByTypeAndByContact() {
         borrowAndLend();
@@ -154,7 +154,7 @@ public class RepaymentTest {
         assertEquals(3, RepaymentDao.getVisibleByBlenderId(db, BlenderDao.getByName(db, "Alice").id).size());
     }
 
-    // J76: a debt's screen settles what is left as debt relief, renames it (not to nothing) and
+    // A debt's screen settles what is left as debt relief, renames it (not to nothing) and
     // deletes it with its entries.
     @Test
     public void settleRenameAndDelete() {
@@ -200,7 +200,7 @@ public class RepaymentTest {
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
-    // J77: a reimbursement form is made from the list (a name is needed) and opens; advances and
+    // A reimbursement form is made from the list (a name is needed) and opens; advances and
     // reimbursements received add up on it.
     @Test
     public void reimbursementForm() {
@@ -223,7 +223,7 @@ public class RepaymentTest {
         assertEquals(30, debt("Trip to Rome").remaining, 0.001);
     }
 
-    // J78: contacts are added, renamed, sorted by what they owe and deleted; a contact opens its debts.
+    // Contacts are added, renamed, sorted by what they owe and deleted; a contact opens its debts.
     @Test
     public void contacts() {
         save(open(TransactionSubtype.TRANSFER_LENDING, -1, -1), 300, "to Carol");

@@ -35,7 +35,7 @@ import bravevex.lonicera.util2.FormatUtils;
 @RunWith(RobolectricTestRunner.class)
 public class SavingTest {
 
-    // J79: without a budget the panel asks for one; with 100 a day budgeted and 20 spent today it
+    // Without a budget the panel asks for one; with 100 a day budgeted and 20 spent today it
     // shows what was saved today, this month and this year, and each opens its screen (the year
     // opens a month, the month a day).
     @Test

@@ -44,7 +44,7 @@ public class BoHeSearchActivityTest {
         Ui.settle();
     }
 
-    // J21: a keyword finds the entries naming it (category, account); past keywords come back as suggestions that search
+    // A keyword finds the entries naming it (category, account); past keywords come back as suggestions that search
     // again; an empty keyword searches nothing; the filter icon opens the filter screen.
     @Test
     public void searchesByKeyword() {

@@ -24,7 +24,7 @@ import bravevex.lonicera.personalized.AppSettings;
 @RunWith(RobolectricTestRunner.class)
 public class BookkeepingReminderActivityTest {
 
-    // J89: the hour picked on the screen is kept and the daily alarm set for it; "Off" cancels it.
+    // The hour picked on the screen is kept and the daily alarm set for it; "Off" cancels it.
     @Test
     public void thePickedHourSetsTheDailyAlarm() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import bravevex.lonicera.model.Language;
 import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.skin.Skin;
 
-/** J126 settings hub, J127 skin, J128 language, J129 entry-form fields, J130 about pages. */
+/** Settings hub, skin, language, entry-form fields, about pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

@@ -53,7 +53,7 @@ import bravevex.lonicera.model.TransactionFilter;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.model.Visibility;
 
-/** The seven reports of the Statistics tab (J80-J86), opened with the extras ActivityNavigator passes. */
+/** The seven reports of the Statistics tab, opened with the extras ActivityNavigator passes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class StatReportsTest {
@@ -219,7 +219,7 @@ public class StatReportsTest {
         return (TransactionFilter) next.getSerializableExtra("transactionView");
     }
 
-    // J80: this month's expense day by day; rows open the day's entries; type, account and month switch.
+    // This month's expense day by day; rows open the day's entries; type, account and month switch.
     @Test
     public void dailyReport() throws Exception {
         DayStatActivity day = open(DayStatActivity.class, new Intent(app, DayStatActivity.class));
@@ -252,7 +252,7 @@ public class StatReportsTest {
         assertEquals("$0.00", text(day, R.id.average_amount_tv));
     }
 
-    // J81: a week's expense by category and by weekday, its entries, the week before; no week given = this week.
+    // A week's expense by category and by weekday, its entries, the week before; no week given = this week.
     @Test
     public void weekReport() throws Exception {
         Calendar c = Calendar.getInstance();
@@ -289,7 +289,7 @@ public class StatReportsTest {
         assertEquals(text(week, R.id.date_tv), openedFilter(week).label);
     }
 
-    // J82: a month's categories (subcategories folded into their parent, expandable), a row opens its entries.
+    // A month's categories (subcategories folded into their parent, expandable), a row opens its entries.
     @Test
     public void monthCategoryReport() throws Exception {
         Intent intent = new Intent(app, CategoryStatActivity.class).putExtra("type", TransactionType.EXPENSE.code)
@@ -321,7 +321,7 @@ public class StatReportsTest {
         assertEquals("$0.00", text(stat, R.id.total_amount_tv));
     }
 
-    // J83: a year's categories, reached by stepping back year by year.
+    // A year's categories, reached by stepping back year by year.
     @Test
     public void yearCategoryReport() throws Exception {
         YearCategoryStatActivity stat = open(YearCategoryStatActivity.class, new Intent(app, YearCategoryStatActivity.class));
@@ -337,7 +337,7 @@ public class StatReportsTest {
         assertEquals("$100.00", text(stat, R.id.total_amount_tv));
     }
 
-    // J84: income/expense/surplus per month of a year, per account; a month opens its entries.
+    // Income/expense/surplus per month of a year, per account; a month opens its entries.
     @Test
     public void monthlyReport() throws Exception {
         Intent intent = new Intent(app, MonthStatActivity.class).putExtra("type", TransactionType.EXPENSE.code)
@@ -359,7 +359,7 @@ public class StatReportsTest {
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), text(stat, R.id.date_tv));
     }
 
-    // J85: one category (with its subcategories) month by month; no category given = the first one.
+    // One category (with its subcategories) month by month; no category given = the first one.
     @Test
     public void categoryMonthReport() throws Exception {
         Intent intent = new Intent(app, CategoryMonthStatActivity.class).putExtra("type", TransactionType.EXPENSE.code)
@@ -379,7 +379,7 @@ public class StatReportsTest {
         assertEquals(CategoryDao.getFirstByType(db, TransactionType.EXPENSE).name, text(stat, R.id.account_tv));
     }
 
-    // J86: a project's categories over all time, chosen in the project dialog.
+    // A project's categories over all time, chosen in the project dialog.
     @Test
     public void projectReport() throws Exception {
         ProjectCategoryStatActivity stat = open(ProjectCategoryStatActivity.class,
@@ -394,7 +394,7 @@ public class StatReportsTest {
         assertEquals(TransactionType.EXPENSE, openedFilter(stat).type);
     }
 
-    // J87: the share button saves the report with a footer as a PNG and hands it to the system share sheet.
+    // The share button saves the report with a footer as a PNG and hands it to the system share sheet.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareReport() throws Exception {
@@ -417,7 +417,7 @@ public class StatReportsTest {
         assertTrue(image.getHeight() > content.getHeight() / 2);
     }
 
-    // J87: a report that cannot be saved (its folder is taken by a file) is not shared.
+    // A report that cannot be saved (its folder is taken by a file) is not shared.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void unsavedReportIsNotShared() throws Exception {

@@ -26,7 +26,7 @@ import bravevex.lonicera.database.TagDao;
 @RunWith(RobolectricTestRunner.class)
 public class TagActivityTest {
 
-    // J65: add (not empty, not twice), a rename onto a taken name is refused, two selected are deleted
+    // Add (not empty, not twice), a rename onto a taken name is refused, two selected are deleted
     // (and stay deleted through the refresh), adding a deleted name revives it.
     @Test
     public void tagsAreAddedRenamedAndDeleted() throws Exception {

@@ -60,7 +60,7 @@ public class EditTransactionActivityTest {
         return TransactionDao.listAllByDate(db).get(0).id;
     }
 
-    // J14: notes, amount (through the calculator) and category edited in place, then the entry deleted; it is gone afterwards.
+    // Notes, amount (through the calculator) and category edited in place, then the entry deleted; it is gone afterwards.
     @Test
     public void editsAndDeletesAnEntry() {
         long id = addExpense();
@@ -96,7 +96,7 @@ public class EditTransactionActivityTest {
         assertEquals("The transaction does not exist", ShadowToast.getTextOfLatestToast());
     }
 
-    // J13: an attached photo opened from the entry in the preview and deleted there; the entry keeps the other one.
+    // An attached photo opened from the entry in the preview and deleted there; the entry keeps the other one.
     @Test
     public void viewsAndDeletesAnAttachedPhoto() throws Exception {
         Ui.payMember();

@@ -82,7 +82,7 @@ public class TransactionsActivityTest {
         tap(top(list), item);
     }
 
-    // J16: the month's entries with their totals, grouped by day; sorted by amount, smallest first.
+    // The month's entries with their totals, grouped by day; sorted by amount, smallest first.
     @Test
     public void browsesThePeriodSorted() {
         assertTrue(text(screen()), text(screen()).startsWith("Transactions of This month\nTransactions: 2\nIncome\n900.00\nExpense\n-230.00\n"));
@@ -92,7 +92,7 @@ public class TransactionsActivityTest {
         assertTrue(text(screen()), text(screen()).endsWith("Shopping\nExpense\n-$230.00\nBank\nSalary\nIncome\n$900.00\nBank\n"));
     }
 
-    // J15: "Copy" opens the calculator with the entry; its amount then opens the add screen filled from the copy.
+    // "Copy" opens the calculator with the entry; its amount then opens the add screen filled from the copy.
     @Test
     public void copiesAnEntry() {
         tap(rowMenu("Shopping"), "Copy");
@@ -108,7 +108,7 @@ public class TransactionsActivityTest {
         assertEquals("-45.0 Shopping Bank", copy.amount + " " + copy.categoryName + " " + copy.accountName);
     }
 
-    // J17: an entry's category and project changed from its row menu.
+    // An entry's category and project changed from its row menu.
     @Test
     public void changesCategoryAndProjectFromTheList() {
         tap(rowMenu("Shopping"), "Change category");
@@ -120,7 +120,7 @@ public class TransactionsActivityTest {
         assertTrue(text(screen()), text(screen()).contains("Transport\nExpense\n-$230.00\n"));
     }
 
-    // J18: "Delete" removes every entry the list shows (this month's), after the count is confirmed.
+    // "Delete" removes every entry the list shows (this month's), after the count is confirmed.
     @Test
     public void deletesEverythingListed() {
         menu("Delete");
@@ -131,7 +131,7 @@ public class TransactionsActivityTest {
         assertEquals("Food", left.get(0).categoryName);
     }
 
-    // J19: "Export" asks for a folder, then writes the listed entries there as a UTF-8 CSV.
+    // "Export" asks for a folder, then writes the listed entries there as a UTF-8 CSV.
     @Test
     public void exportsTheListToCsv() throws Exception {
         Shadows.shadowOf(list.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,

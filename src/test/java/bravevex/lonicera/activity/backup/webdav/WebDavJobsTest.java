@@ -95,7 +95,7 @@ public class WebDavJobsTest extends ServerTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // J98: each field is required; a wrong password does not connect; a good one saves the server and
+    // Each field is required; a wrong password does not connect; a good one saves the server and
     // opens its backups, to be refreshed.
     @Test
     public void aServerIsAddedOnceItConnects() throws Exception {
@@ -121,7 +121,7 @@ public class WebDavJobsTest extends ServerTest {
         assertTrue(add.isFinishing());
     }
 
-    // J99: members back every book up to the server; a refresh lists what the server holds; a group is
+    // Members back every book up to the server; a refresh lists what the server holds; a group is
     // removed there; Exit forgets the server.
     @Test
     public void booksAreBackedUpRefreshedRemovedAndTheServerLeft() throws Exception {
@@ -156,7 +156,7 @@ public class WebDavJobsTest extends ServerTest {
         assertNull(fx.book.app.getAccount().getWebDavBackupConfigs());
     }
 
-    // J100: automatic backup to the server is switched on by members only, with its interval and count.
+    // Automatic backup to the server is switched on by members only, with its interval and count.
     @Test
     public void serverAutoBackupIsConfigured() throws Exception {
         WebDavBackupConfig nas = nas();
@@ -176,7 +176,7 @@ public class WebDavJobsTest extends ServerTest {
         assertEquals(3, nas.getRetainAutoBackupCount());
     }
 
-    // J101: a backup on the server is restored (members only) as a new book with its entries, then deleted there.
+    // A backup on the server is restored (members only) as a new book with its entries, then deleted there.
     @Test
     public void aServerBackupIsRestoredAndDeleted() throws Exception {
         WebDavBackupConfig nas = nas();

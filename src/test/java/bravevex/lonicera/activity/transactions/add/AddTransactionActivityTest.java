@@ -81,7 +81,7 @@ public class AddTransactionActivityTest {
         tap(top(a), account);
     }
 
-    // J7: an expense, an income and a transfer recorded on their tabs; a transfer between one account is refused.
+    // An expense, an income and a transfer recorded on their tabs; a transfer between one account is refused.
     @Test
     public void recordsExpenseIncomeAndTransfer() throws Exception {
         AddTransactionActivity a = openAdd(12.5);
@@ -129,7 +129,7 @@ public class AddTransactionActivityTest {
         assertTrue(text(transfer), text(transfer).contains("Transfer from\nBank"));
     }
 
-    // J8: after the calculator's first focus reloads the guesser, the same amount comes up with the last entry's category and account.
+    // After the calculator's first focus reloads the guesser, the same amount comes up with the last entry's category and account.
     @Test
     public void guessesTheEntryFromTheAmount() throws Exception {
         AddTransactionActivity a = openAdd(23);
@@ -149,7 +149,7 @@ public class AddTransactionActivityTest {
         assertEquals("Wallet", guessed.accountName);
     }
 
-    // J9: category, project, merchant (created from the search text), tags, date and note picked on the rows and saved with the entry.
+    // Category, project, merchant (created from the search text), tags, date and note picked on the rows and saved with the entry.
     @Test
     public void picksTheEntrysAttributes() {
         AddTransactionActivity a = openAdd(60);
@@ -177,7 +177,7 @@ public class AddTransactionActivityTest {
         assertTrue(DateUtils.isSameDay(t.datePosted * 1000L, System.currentTimeMillis() - 86400000L));
     }
 
-    // J10: the amount row opens the calculator, whose currency picker sets EUR; the rate to the book currency is set by hand.
+    // The amount row opens the calculator, whose currency picker sets EUR; the rate to the book currency is set by hand.
     @Test
     public void recordsInAForeignCurrency() {
         AddTransactionActivity a = openAdd(60);
@@ -212,7 +212,7 @@ public class AddTransactionActivityTest {
         tap(top(a), "Done");
     }
 
-    // J11: a handling charge on a transfer stops at the membership page when unpaid; paid, it is saved as a linked expense.
+    // A handling charge on a transfer stops at the membership page when unpaid; paid, it is saved as a linked expense.
     @Test
     public void addsAHandlingChargeToATransfer() throws Exception {
         AddTransactionActivity a = openAdd(100);
@@ -234,7 +234,7 @@ public class AddTransactionActivityTest {
         assertEquals("-5.0 Bank EXPENSE_HANDLING_CHARGE", charge.amount + " " + charge.accountName + " " + charge.subtype);
     }
 
-    // J12: the empty photo slot stops at the membership page when unpaid; paid, the gallery's pick is copied, shown and saved with the entry.
+    // The empty photo slot stops at the membership page when unpaid; paid, the gallery's pick is copied, shown and saved with the entry.
     @Test
     public void attachesPhotos() throws Exception {
         AddTransactionActivity a = openAdd(8);
