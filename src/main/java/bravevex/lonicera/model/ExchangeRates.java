@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import bravevex.android.sdk.network.Callback;
-import bravevex.android.sdk.network.Request;
 import bravevex.android.sdk.network.Transport;
 import bravevex.lonicera.LoniceraApplication;
 import bravevex.lonicera.request.exchange.ExchangeRateRequest;
@@ -155,7 +154,7 @@ public class ExchangeRates {
                 }
             }
         });
-        Transport.enqueue((Request) request);
+        Transport.enqueue(request);
     }
 
     private static synchronized ExchangeRates loadCached(Context context) {

@@ -13,7 +13,6 @@ import com.buxiang.jizhang.R;
 
 import bravevex.android.sdk.network.JsonRequest;
 import bravevex.android.sdk.network.Callback;
-import bravevex.android.sdk.network.Request;
 import bravevex.android.sdk.network.Transport;
 import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.util2.ApkInstaller;
@@ -177,7 +176,7 @@ public class UpdateChecker {
         if (!silent) {
             activity.showMessageDialog(R.string.version_checking);
         }
-        Transport.enqueue((Request) request);
+        Transport.enqueue(request);
 
     }
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.buxiang.jizhang.R;
 
-import bravevex.android.sdk.network.Request;
 import bravevex.android.sdk.network.Transport;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.user.BindEmailRequest;
@@ -100,7 +99,7 @@ public class BindEmailActivity extends TitleActivity {
             }
         });
         showLoadingDialog();
-        Transport.enqueue((Request) request);
+        Transport.enqueue(request);
     }
 
     private void hideKeyboard() {

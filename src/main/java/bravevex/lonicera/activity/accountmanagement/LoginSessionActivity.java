@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import bravevex.android.sdk.network.Request;
 import bravevex.android.sdk.network.Transport;
 import bravevex.lonicera.activity.setting.AbstractOptionActivity;
 import bravevex.lonicera.user.GetLoginSessionsRequest;
@@ -55,7 +54,7 @@ public class LoginSessionActivity extends AbstractOptionActivity {
             }
         });
         showLoadingDialog();
-        Transport.enqueue((Request) request);
+        Transport.enqueue(request);
     }
 
     private ConfirmDialog sessionDialog;
@@ -99,7 +98,7 @@ public class LoginSessionActivity extends AbstractOptionActivity {
             }
         });
         showLoadingDialog();
-        Transport.enqueue((Request) request);
+        Transport.enqueue(request);
 
     }
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.buxiang.jizhang.R;
 
-import bravevex.android.sdk.network.Request;
 import bravevex.android.sdk.network.Transport;
 import bravevex.lonicera.ActivityNavigator;
 import bravevex.lonicera.activity.TitleActivity;
@@ -113,7 +112,7 @@ public class ModifyPasswordActivity extends TitleActivity {
             }
         });
         showLoadingDialog();
-        Transport.enqueue((Request) request);
+        Transport.enqueue(request);
     }
 
     private void hideKeyboard() {

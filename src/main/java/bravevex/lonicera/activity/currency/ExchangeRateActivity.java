@@ -31,7 +31,6 @@ import bravevex.lonicera.request.exchange.ExchangeRateRequest;
 import bravevex.lonicera.util2.DensityUtils;
 import bravevex.lonicera.util2.FormatUtils;
 import bravevex.lonicera.widget.ThrottledClickListener;
-import bravevex.android.sdk.network.Request;
 import bravevex.android.sdk.network.Transport;
 
 /**
@@ -380,7 +379,7 @@ public class ExchangeRateActivity extends TitleActivity {
             }
         });
         // The request runs asynchronously, and its callbacks arrive later on the activity.
-        Transport.enqueue((Request) request);
+        Transport.enqueue(request);
         if (!silent) {
             registerCloseReceiver();
         }

@@ -11,7 +11,6 @@ import com.buxiang.jizhang.R;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import bravevex.android.sdk.network.Request;
 import bravevex.android.sdk.network.Transport;
 import bravevex.lonicera.activity.TitleActivity;
 import bravevex.lonicera.model.Notice;
@@ -155,7 +154,7 @@ public class AddHelpArticleActivity extends TitleActivity {
         });
         // The loading dialog is shown before enqueueing; onComplete dismisses it.
         showLoadingDialog();
-        Transport.enqueue((Request) request);
+        Transport.enqueue(request);
     }
 
     private void updateArticle() {
@@ -189,7 +188,7 @@ public class AddHelpArticleActivity extends TitleActivity {
             }
         });
         showLoadingDialog();
-        Transport.enqueue((Request) request);
+        Transport.enqueue(request);
     }
 
     /**

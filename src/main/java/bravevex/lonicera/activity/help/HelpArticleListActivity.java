@@ -21,7 +21,6 @@ import bravevex.lonicera.request.helparticle.HelpArticleListRequest;
 import bravevex.lonicera.util2.ClipboardUtils;
 import bravevex.lonicera.util2.LocaleUtils2;
 import bravevex.android.sdk.network.CachePolicy;
-import bravevex.android.sdk.network.Request;
 import bravevex.android.sdk.network.Transport;
 
 /**
@@ -63,7 +62,7 @@ public class HelpArticleListActivity extends TitleActivity {
         });
         // This dialog is dismissed in onComplete.
         showLoadingDialog();
-        Transport.enqueue((Request) request);
+        Transport.enqueue(request);
     }
 
     final void refreshArticles() {
@@ -141,7 +140,7 @@ public class HelpArticleListActivity extends TitleActivity {
             }
         });
         showLoadingDialog();
-        Transport.enqueue((Request) request);
+        Transport.enqueue(request);
     }
 
     @Override
