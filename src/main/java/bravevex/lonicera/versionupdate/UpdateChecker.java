@@ -153,9 +153,9 @@ public class UpdateChecker {
             }
 
             @Override
-            protected void onSuccess(int httpCode, VersionInfo result) {
-                if (httpCode != 200 || result == null) {
-                    if (httpCode == 402) {
+            protected void onSuccess(int resultCode, VersionInfo result) {
+                if (resultCode != 200 || result == null) {
+                    if (resultCode == 402) {
                         if (!silent) {
                             activity.showToast(R.string.version_no_update);
                         }

@@ -31,14 +31,14 @@ class AccountManagementActivity$13 extends JsonRequest<UserAccount>.ActivityCall
      * a body, shows the generic error.
      */
     @Override
-    protected void onSuccess(int capacity, UserAccount userAccount) {
-        if (capacity == 200 && userAccount != null) {
+    protected void onSuccess(int resultCode, UserAccount userAccount) {
+        if (resultCode == 200 && userAccount != null) {
             this.this$0.getSettings().setUserAccount(userAccount);
             this.this$0.showToast(R.string.account_management_unbind_success);
             this.this$0.onDataRefreshed();
-        } else if (capacity == 403) {
+        } else if (resultCode == 403) {
             this.this$0.showToast(R.string.account_management_not_bound_email);
-        } else if (capacity == 1001) {
+        } else if (resultCode == 1001) {
             this.this$0.showToast(R.string.com_password_incorrect);
         } else {
             this.this$0.showToast(R.string.com_unknown_error);

@@ -29,14 +29,14 @@ class AccountManagementActivity$16 extends JsonRequest<UserAccount>.ActivityCall
      * are handled as in unbinding, and anything else shows the generic error.
      */
     @Override
-    protected void onSuccess(int capacity, UserAccount userAccount) {
-        if (capacity == 200) {
+    protected void onSuccess(int resultCode, UserAccount userAccount) {
+        if (resultCode == 200) {
             this.this$0.getSettings().clearUser();
             this.this$0.showToast(R.string.account_management_delete_success);
             this.this$0.finish();
-        } else if (capacity == 403) {
+        } else if (resultCode == 403) {
             this.this$0.showToast(R.string.account_management_not_bound_email);
-        } else if (capacity == 1001) {
+        } else if (resultCode == 1001) {
             this.this$0.showToast(R.string.com_password_incorrect);
         } else {
             this.this$0.showToast(R.string.com_unknown_error);

@@ -30,12 +30,12 @@ class AccountManagementActivity$8 extends JsonRequest<UserAccount>.ActivityCallb
      * wrong-password case.
      */
     @Override
-    protected void onSuccess(int capacity, UserAccount userAccount) {
-        if (capacity == 200 && userAccount != null) {
+    protected void onSuccess(int resultCode, UserAccount userAccount) {
+        if (resultCode == 200 && userAccount != null) {
             this.this$0.getSettings().setUserAccount(userAccount);
             this.this$0.showToast(R.string.account_management_bind_success);
             this.this$0.onDataRefreshed();
-        } else if (capacity == 450) {
+        } else if (resultCode == 450) {
             this.this$0.showToast(R.string.account_management_bound_other);
         } else {
             this.this$0.showToast(R.string.com_unknown_error);
