@@ -46,7 +46,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
     private TextView valueView;//输入内容
     private TextView currencyView;
     private HorizontalScrollView valueScroll;
-    private Handler handler2;
+    private Handler scrollHandler;
     private boolean focusHandled = false;//是否已完成焦点改变
     private Currency currency;//币种
     private CurrencyPickerDialog currencyDialog;
@@ -212,7 +212,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
             @Override
             public void afterTextChanged(Editable editable) {
                 //延迟滚动到最右侧
-                handler2.postDelayed(new Runnable() {
+                scrollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         valueScroll.fullScroll(View.FOCUS_RIGHT);
@@ -220,7 +220,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
                 }, 30);
             }
         });
-        // This fires the text watcher, so handler2 and valueScroll must already be set.
+        // This fires the text watcher, so scrollHandler and valueScroll must already be set.
         valueView.setText(calculator.getText());
         okButton.setVisibility(View.VISIBLE);
         equalButton.setVisibility(View.INVISIBLE);
@@ -819,10 +819,10 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.calculator);
 
         // decimalFormat must exist before createBitmapCache, because formatNumber uses it for
-        // values that String.valueOf prints in exponent form. handler2 must exist before
+        // values that String.valueOf prints in exponent form. scrollHandler must exist before
         // initViews, whose setText fires the text watcher that posts to it.
         decimalFormat = new DecimalFormat("0.00000000E0", new DecimalFormatSymbols(Locale.US));
-        handler2 = new Handler();
+        scrollHandler = new Handler();
         createBitmapCache();
         initViews();
         setSwipeBackEnabled(false);

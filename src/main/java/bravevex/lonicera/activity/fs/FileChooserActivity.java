@@ -54,7 +54,7 @@ public class FileChooserActivity extends TitleActivity {
 	private ImageView ivViewChangeCheck;
 	private String strViewSortDefault;
 
-	private Handler handler3 = new Handler();
+	private Handler scrollHandler = new Handler();
 
 	/**
 	 * Builds tabItems from the start path. Example: storage dir /s and start /s/a/b give tabs s,
@@ -239,7 +239,7 @@ public class FileChooserActivity extends TitleActivity {
 		}
 
 		// The delay lets the changed tabs lay out before scrolling to the right end.
-		handler3.postDelayed(new Runnable() {
+		scrollHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				tabScroll.fullScroll(View.FOCUS_RIGHT);
@@ -279,7 +279,7 @@ public class FileChooserActivity extends TitleActivity {
 			}
 		});
 
-		handler3.postDelayed(new Runnable() {
+		scrollHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				tabScroll.fullScroll(View.FOCUS_RIGHT);

@@ -65,7 +65,7 @@ public class MainActivity extends TitleActivity {
      * Created with the activity, so the delayed update and exchange-rate checks run on the main
      * thread.
      */
-    private Handler handler4 = new Handler();
+    private Handler startupHandler = new Handler();
     private FloatingActionButton fab;
     private ImageView sortButton, searchButton, settingsButton, addButton, changeButton, trendsButton;
     private BottomNavView bottomNav;
@@ -487,7 +487,7 @@ public class MainActivity extends TitleActivity {
         if (!KeyboardUtils.isNetworkAvailable(this.getApplicationContext())) {
             return;
         }
-        handler4.postDelayed(new Runnable() {
+        startupHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 versionUpdater.checkUpdate();
@@ -502,7 +502,7 @@ public class MainActivity extends TitleActivity {
         if (!isCheckDue()) {
             return;
         }
-        handler4.postDelayed(new Runnable() {
+        startupHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ExchangeRates.fetchLatest(MainActivity.this.getApplicationContext());
@@ -714,7 +714,7 @@ public class MainActivity extends TitleActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler4.removeCallbacksAndMessages(null);
+        startupHandler.removeCallbacksAndMessages(null);
         if (versionUpdater != null) {
             // Closes any open update dialog before the activity is gone.
             versionUpdater.dismissDialog();
