@@ -188,16 +188,16 @@ public class FileChooserActivity extends TitleActivity {
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				selectTab(arg0, true);
+			public void onPageSelected(int position) {
+				selectTab(position, true);
 			}
 		});
 
@@ -266,16 +266,16 @@ public class FileChooserActivity extends TitleActivity {
 		pager.setCurrentItem(tabItems.size() - 1);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				selectTab(arg0, true);
+			public void onPageSelected(int position) {
+				selectTab(position, true);
 			}
 		});
 
@@ -311,17 +311,17 @@ public class FileChooserActivity extends TitleActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return tabItems.get(arg0);
+		public Object getItem(int position) {
+			return tabItems.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			View view = LayoutInflater.from(FileChooserActivity.this).inflate(R.layout.category_tab_list_item, null);
 			TextView categoryTabTv = view.findViewById(R.id.category_tab_tv);
 			final PathItem item = tabItems.get(position);
