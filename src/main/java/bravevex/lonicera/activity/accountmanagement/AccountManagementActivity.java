@@ -9,8 +9,10 @@ import android.widget.Toast;
 
 import com.buxiang.jizhang.R;
 
+import bravevex.android.sdk.network.JsonRequest;
 import bravevex.android.sdk.network.Transport;
 import bravevex.lonicera.ActivityNavigator;
+import bravevex.lonicera.activity.BaseActivity;
 import bravevex.lonicera.activity.setting.AbstractOptionActivity;
 import bravevex.lonicera.login.GoogleLoginProvider;
 import bravevex.lonicera.login.LoginListener;
@@ -18,6 +20,7 @@ import bravevex.lonicera.login.LoginProvider;
 import bravevex.lonicera.login.TencentLoginProvider;
 import bravevex.lonicera.login.WeiboLoginProvider;
 import bravevex.lonicera.login.WeixinLoginProvider;
+import bravevex.lonicera.model.UserAccount;
 import bravevex.lonicera.user.BindGoogleRequest;
 import bravevex.lonicera.user.BindQqRequest;
 import bravevex.lonicera.user.BindWeiboRequest;
@@ -218,7 +221,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         request.encodeParam(getSettings().getToken());
         request.setQqId(openId);
         request.setQqName(nickname);
-        request.setCallback(new AccountManagementActivity$6(this, request, this));
+        request.setCallback(new BindQqCallback(this, request, this));
 
         // The loading dialog is shown before enqueueing, so it is already up when the callback's
         // onComplete dismisses it.
@@ -232,7 +235,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         request.encodeParam(getSettings().getToken());
         request.setWeiboId(openId);
         request.setWeiboName(nickname);
-        request.setCallback(new AccountManagementActivity$7(this, request, this));
+        request.setCallback(new BindWeiboCallback(this, request, this));
 
         showLoadingDialog();
         Transport.enqueue(request);
@@ -244,7 +247,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         request.encodeParam(getSettings().getToken());
         request.setWeixinId(openId);
         request.setWeixinName(nickname);
-        request.setCallback(new AccountManagementActivity$8(this, request, this));
+        request.setCallback(new BindWeixinCallback(this, request, this));
 
         showLoadingDialog();
         Transport.enqueue(request);
@@ -256,7 +259,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         request.encodeParam(getSettings().getToken());
         request.setGoogleId(openId);
         request.setGoogleName(nickname);
-        request.setCallback(new AccountManagementActivity$9(this, request, this));
+        request.setCallback(new BindGoogleCallback(this, request, this));
 
         showLoadingDialog();
         Transport.enqueue(request);
@@ -336,7 +339,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
         request.setPassword(password);
-        request.setCallback(new AccountManagementActivity$11(this, request, this));
+        request.setCallback(new UnbindQqCallback(this, request, this));
 
         showLoadingDialog();
         Transport.enqueue(request);
@@ -347,7 +350,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
         request.setPassword(password);
-        request.setCallback(new AccountManagementActivity$13(this, request, this));
+        request.setCallback(new UnbindWeiboCallback(this, request, this));
 
         showLoadingDialog();
         Transport.enqueue(request);
@@ -358,7 +361,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
         request.setPassword(password);
-        request.setCallback(new AccountManagementActivity$14(this, request, this));
+        request.setCallback(new UnbindWeixinCallback(this, request, this));
 
         showLoadingDialog();
         Transport.enqueue(request);
@@ -369,7 +372,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
         request.setPassword(password);
-        request.setCallback(new AccountManagementActivity$15(this, request, this));
+        request.setCallback(new UnbindGoogleCallback(this, request, this));
 
         showLoadingDialog();
         Transport.enqueue(request);
@@ -380,7 +383,7 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());
         request.setPassword(password);
-        request.setCallback(new AccountManagementActivity$16(this, request, this));
+        request.setCallback(new DeleteAccountCallback(this, request, this));
 
         showLoadingDialog();
         Transport.enqueue(request);
@@ -528,6 +531,343 @@ public class AccountManagementActivity extends AbstractOptionActivity {
         if (deleteDialog != null) {
             deleteDialog.dismiss();
             deleteDialog = null;
+        }
+    }
+
+    /**
+     * Callback for bindQq. onComplete closes the loading dialog that bindQq opened.
+     */
+    static class BindQqCallback extends JsonRequest<UserAccount>.ActivityCallback {
+        final AccountManagementActivity activity;
+
+        BindQqCallback(AccountManagementActivity activity, BindQqRequest bindQqRequest,
+                BaseActivity baseActivity) {
+            bindQqRequest.super(baseActivity);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onComplete() {
+            this.activity.dismissLoadingDialog();
+        }
+
+        /**
+         * Only a 200 with a body stores the account and refreshes the rows. 450 shows the bound-other
+         * toast. Everything else shows the generic error; binding sends no password, so there is no
+         * wrong-password case.
+         */
+        @Override
+        protected void onSuccess(int resultCode, UserAccount userAccount) {
+            if (resultCode == 200 && userAccount != null) {
+                this.activity.getSettings().setUserAccount(userAccount);
+                this.activity.showToast(R.string.account_management_bind_success);
+                this.activity.onDataRefreshed();
+            } else if (resultCode == 450) {
+                this.activity.showToast(R.string.account_management_bound_other);
+            } else {
+                this.activity.showToast(R.string.com_unknown_error);
+            }
+        }
+    }
+
+    /**
+     * Callback for bindWeibo. onComplete closes the loading dialog that bindWeibo opened.
+     */
+    static class BindWeiboCallback extends JsonRequest<UserAccount>.ActivityCallback {
+        final AccountManagementActivity activity;
+
+        BindWeiboCallback(AccountManagementActivity activity, BindWeiboRequest bindWeiboRequest,
+                BaseActivity baseActivity) {
+            bindWeiboRequest.super(baseActivity);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onComplete() {
+            this.activity.dismissLoadingDialog();
+        }
+
+        /**
+         * Only a 200 with a body stores the account and refreshes the rows. 450 shows the bound-other
+         * toast. Everything else shows the generic error; binding sends no password, so there is no
+         * wrong-password case.
+         */
+        @Override
+        protected void onSuccess(int resultCode, UserAccount userAccount) {
+            if (resultCode == 200 && userAccount != null) {
+                this.activity.getSettings().setUserAccount(userAccount);
+                this.activity.showToast(R.string.account_management_bind_success);
+                this.activity.onDataRefreshed();
+            } else if (resultCode == 450) {
+                this.activity.showToast(R.string.account_management_bound_other);
+            } else {
+                this.activity.showToast(R.string.com_unknown_error);
+            }
+        }
+    }
+
+    /**
+     * Callback for bindWeixin. onComplete closes the loading dialog that bindWeixin opened.
+     */
+    static class BindWeixinCallback extends JsonRequest<UserAccount>.ActivityCallback {
+        final AccountManagementActivity activity;
+
+        BindWeixinCallback(AccountManagementActivity activity, BindWeixinRequest bindWeixinRequest,
+                BaseActivity baseActivity) {
+            bindWeixinRequest.super(baseActivity);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onComplete() {
+            this.activity.dismissLoadingDialog();
+        }
+
+        /**
+         * Only a 200 with a body stores the account and refreshes the rows. 450 shows the bound-other
+         * toast. Everything else shows the generic error; binding sends no password, so there is no
+         * wrong-password case.
+         */
+        @Override
+        protected void onSuccess(int resultCode, UserAccount userAccount) {
+            if (resultCode == 200 && userAccount != null) {
+                this.activity.getSettings().setUserAccount(userAccount);
+                this.activity.showToast(R.string.account_management_bind_success);
+                this.activity.onDataRefreshed();
+            } else if (resultCode == 450) {
+                this.activity.showToast(R.string.account_management_bound_other);
+            } else {
+                this.activity.showToast(R.string.com_unknown_error);
+            }
+        }
+    }
+
+    /**
+     * Callback for bindGoogle. onComplete closes the loading dialog that bindGoogle opened.
+     */
+    static class BindGoogleCallback extends JsonRequest<UserAccount>.ActivityCallback {
+        final AccountManagementActivity activity;
+
+        BindGoogleCallback(AccountManagementActivity activity,
+                BindGoogleRequest bindGoogleRequest, BaseActivity baseActivity) {
+            bindGoogleRequest.super(baseActivity);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onComplete() {
+            this.activity.dismissLoadingDialog();
+        }
+
+        /**
+         * Only a 200 with a body stores the account and refreshes the rows. 450 shows the bound-other
+         * toast. Everything else shows the generic error; binding sends no password, so there is no
+         * wrong-password case.
+         */
+        @Override
+        protected void onSuccess(int resultCode, UserAccount userAccount) {
+            if (resultCode == 200 && userAccount != null) {
+                this.activity.getSettings().setUserAccount(userAccount);
+                this.activity.showToast(R.string.account_management_bind_success);
+                this.activity.onDataRefreshed();
+            } else if (resultCode == 450) {
+                this.activity.showToast(R.string.account_management_bound_other);
+            } else {
+                this.activity.showToast(R.string.com_unknown_error);
+            }
+        }
+    }
+
+    /**
+     * Callback for unbindQq. onComplete closes the loading dialog that unbindQq opened.
+     */
+    static class UnbindQqCallback extends JsonRequest<UserAccount>.ActivityCallback {
+        final AccountManagementActivity activity;
+
+        UnbindQqCallback(
+                final AccountManagementActivity activity,
+                final UnbindQqRequest unbindQqRequest, final BaseActivity baseActivity) {
+            unbindQqRequest.super(baseActivity);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onComplete() {
+            this.activity.dismissLoadingDialog();
+        }
+
+        /**
+         * Only a 200 with a body stores the account and refreshes the rows. 403 shows the
+         * not-bound-email toast and 1001 shows wrong password. Anything else, including a 200 without
+         * a body, shows the generic error.
+         */
+        @Override
+        protected void onSuccess(int resultCode, UserAccount userAccount) {
+            if (resultCode == 200 && userAccount != null) {
+                this.activity.getSettings().setUserAccount(userAccount);
+                this.activity.showToast(R.string.account_management_unbind_success);
+                this.activity.onDataRefreshed();
+            } else if (resultCode == 403) {
+                this.activity.showToast(R.string.account_management_not_bound_email);
+            } else if (resultCode == 1001) {
+                this.activity.showToast(R.string.com_password_incorrect);
+            } else {
+                this.activity.showToast(R.string.com_unknown_error);
+            }
+        }
+    }
+
+    /**
+     * Callback for unbindWeibo. onComplete closes the loading dialog that unbindWeibo opened.
+     */
+    static class UnbindWeiboCallback extends JsonRequest<UserAccount>.ActivityCallback {
+        final AccountManagementActivity activity;
+
+        UnbindWeiboCallback(
+                final AccountManagementActivity activity,
+                final UnbindWeiboRequest unbindWeiboRequest, final BaseActivity baseActivity) {
+            unbindWeiboRequest.super(baseActivity);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onComplete() {
+            this.activity.dismissLoadingDialog();
+        }
+
+        /**
+         * Only a 200 with a body stores the account and refreshes the rows. 403 shows the
+         * not-bound-email toast and 1001 shows wrong password. Anything else, including a 200 without
+         * a body, shows the generic error.
+         */
+        @Override
+        protected void onSuccess(int resultCode, UserAccount userAccount) {
+            if (resultCode == 200 && userAccount != null) {
+                this.activity.getSettings().setUserAccount(userAccount);
+                this.activity.showToast(R.string.account_management_unbind_success);
+                this.activity.onDataRefreshed();
+            } else if (resultCode == 403) {
+                this.activity.showToast(R.string.account_management_not_bound_email);
+            } else if (resultCode == 1001) {
+                this.activity.showToast(R.string.com_password_incorrect);
+            } else {
+                this.activity.showToast(R.string.com_unknown_error);
+            }
+        }
+    }
+
+    /**
+     * Callback for unbindWeixin. onComplete closes the loading dialog that unbindWeixin opened.
+     */
+    static class UnbindWeixinCallback extends JsonRequest<UserAccount>.ActivityCallback {
+        final AccountManagementActivity activity;
+
+        UnbindWeixinCallback(
+                final AccountManagementActivity activity,
+                final UnbindWeixinRequest unbindWeixinRequest, final BaseActivity baseActivity) {
+            unbindWeixinRequest.super(baseActivity);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onComplete() {
+            this.activity.dismissLoadingDialog();
+        }
+
+        /**
+         * Only a 200 with a body stores the account and refreshes the rows. 403 shows the
+         * not-bound-email toast and 1001 shows wrong password. Anything else, including a 200 without
+         * a body, shows the generic error.
+         */
+        @Override
+        protected void onSuccess(int resultCode, UserAccount userAccount) {
+            if (resultCode == 200 && userAccount != null) {
+                this.activity.getSettings().setUserAccount(userAccount);
+                this.activity.showToast(R.string.account_management_unbind_success);
+                this.activity.onDataRefreshed();
+            } else if (resultCode == 403) {
+                this.activity.showToast(R.string.account_management_not_bound_email);
+            } else if (resultCode == 1001) {
+                this.activity.showToast(R.string.com_password_incorrect);
+            } else {
+                this.activity.showToast(R.string.com_unknown_error);
+            }
+        }
+    }
+
+    /**
+     * Callback for unbindGoogle. onComplete closes the loading dialog that unbindGoogle opened.
+     */
+    static class UnbindGoogleCallback extends JsonRequest<UserAccount>.ActivityCallback {
+        final AccountManagementActivity activity;
+
+        UnbindGoogleCallback(
+                final AccountManagementActivity activity,
+                final UnbindGoogleRequest unbindGoogleRequest, final BaseActivity baseActivity) {
+            unbindGoogleRequest.super(baseActivity);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onComplete() {
+            this.activity.dismissLoadingDialog();
+        }
+
+        /**
+         * A 200 with a returned account stores it, confirms with a toast, and refreshes the rows. 403 shows
+         * the not-bound-email toast and 1001 shows wrong password. Every other code shows the generic
+         * error.
+         */
+        @Override
+        protected void onSuccess(int resultCode, UserAccount userAccount) {
+            if (resultCode == 200 && userAccount != null) {
+                this.activity.getSettings().setUserAccount(userAccount);
+                this.activity.showToast(R.string.account_management_unbind_success);
+                this.activity.onDataRefreshed();
+            } else if (resultCode == 403) {
+                this.activity.showToast(R.string.account_management_not_bound_email);
+            } else if (resultCode == 1001) {
+                this.activity.showToast(R.string.com_password_incorrect);
+            } else {
+                this.activity.showToast(R.string.com_unknown_error);
+            }
+        }
+    }
+
+    /**
+     * Callback for deleteAccount. onComplete closes the loading dialog that deleteAccount opened.
+     */
+    static class DeleteAccountCallback extends JsonRequest<UserAccount>.ActivityCallback {
+        final AccountManagementActivity activity;
+
+        DeleteAccountCallback(AccountManagementActivity activity,
+                DeleteUserRequest deleteUserRequest, BaseActivity baseActivity) {
+            deleteUserRequest.super(baseActivity);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onComplete() {
+            this.activity.dismissLoadingDialog();
+        }
+
+        /**
+         * A 200 logs out locally and closes the page; the returned account is not used. 403 and 1001
+         * are handled as in unbinding, and anything else shows the generic error.
+         */
+        @Override
+        protected void onSuccess(int resultCode, UserAccount userAccount) {
+            if (resultCode == 200) {
+                this.activity.getSettings().clearUser();
+                this.activity.showToast(R.string.account_management_delete_success);
+                this.activity.finish();
+            } else if (resultCode == 403) {
+                this.activity.showToast(R.string.account_management_not_bound_email);
+            } else if (resultCode == 1001) {
+                this.activity.showToast(R.string.com_password_incorrect);
+            } else {
+                this.activity.showToast(R.string.com_unknown_error);
+            }
         }
     }
 }
