@@ -389,19 +389,19 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return ((LoniceraApplication) getApplication()).getCurrentBook();
     }
 
-    public String getCurrencyCode() {
+    public String getCurrencySymbol() {
         // Returns the symbol field of the currency looked up from the book's currencyCode.
         Currency config = getAccountBookConfig();
         return config.symbol;
     }
 
-    public String getAccountBookId() {
+    public String getAccountBookCurrencyCode() {
         // Returns the current book's currencyCode, and throws if there is no current book.
         return getAccountBook().currencyCode;
     }
 
     public Currency getAccountBookConfig() {
-        String accountBookId = getAccountBookId();
+        String accountBookId = getAccountBookCurrencyCode();
         return Currencies.getCurrency(getApplicationContext(), accountBookId);
     }
 

@@ -34,7 +34,7 @@ public abstract class BaseFragment extends Fragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getCurrencyCode();
+        return ((BaseActivity) getActivity()).getCurrencySymbol();
     }
 
     public void showToast(String message) {
@@ -106,8 +106,8 @@ public abstract class BaseFragment extends Fragment {
         return ((BaseActivity) getActivity()).getAccountBook();
     }
 
-    public String getCurrencyCode() {
-        return ((BaseActivity) getActivity()).getCurrencyCode();
+    public String getCurrencySymbol() {
+        return ((BaseActivity) getActivity()).getCurrencySymbol();
     }
 
     public void refreshActivity() {
@@ -149,8 +149,8 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected String getActivityTitle() {
-        return ((BaseActivity) getActivity()).getAccountBookId();
+    protected String getAccountBookCurrencyCode() {
+        return ((BaseActivity) getActivity()).getAccountBookCurrencyCode();
     }
 
     protected SQLiteDatabase getReadableDatabase() {

@@ -160,7 +160,7 @@ public class Installment implements Serializable {
             Currency currency = Currencies.getCurrency(activity, account.currencyCode);
             currencyCode = currency.code;
         } else {
-            currencyCode = activity.getCurrencyCode();
+            currencyCode = activity.getCurrencySymbol();
         }
         return formatSummary(activity, currencyCode);
     }

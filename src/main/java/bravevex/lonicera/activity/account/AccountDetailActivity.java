@@ -978,11 +978,11 @@ public class AccountDetailActivity extends TitleActivity {
         // The signed difference is stored as the amount, so an expense keeps its negative sign.
         transaction.amount = difference;
         transaction.currencyCode = account.currencyCode;
-        transaction.baseCurrencyCode = getAccountBookId();
+        transaction.baseCurrencyCode = getAccountBookCurrencyCode();
         // accountHelper is null when exchange rates failed to load in onCreate, and the rate is
         // then -1.
         if (accountHelper != null) {
-            transaction.baseRate = accountHelper.convert(account.currencyCode, getAccountBookId());
+            transaction.baseRate = accountHelper.convert(account.currencyCode, getAccountBookCurrencyCode());
         } else {
             transaction.baseRate = -1;
         }

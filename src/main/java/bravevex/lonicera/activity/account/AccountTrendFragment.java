@@ -203,7 +203,7 @@ public class AccountTrendFragment extends BaseFragment {
         balanceDescView.setText(getString(R.string.account_balance_of, balanceType.getName(getActivity())));
 
         balanceView.setTextColor(getAmountColor(balance));
-        setAutoSizeText(balanceView, FormatUtils.formatCurrency(getActivity(), balance, 2, getCurrencyCode()));
+        setAutoSizeText(balanceView, FormatUtils.formatCurrency(getActivity(), balance, 2, getCurrencySymbol()));
 
         LineChartView.BarSet barSet = new LineChartView.BarSet();
 
@@ -250,7 +250,7 @@ public class AccountTrendFragment extends BaseFragment {
 
     private void readArguments() {
         accountBook = getAccountBook();
-        currencyCode = getCurrencyCode();
+        currencyCode = getCurrencySymbol();
         Bundle bundle = getArguments();
         if (bundle != null) {
             balanceType = (AssetType) bundle.getSerializable("type");

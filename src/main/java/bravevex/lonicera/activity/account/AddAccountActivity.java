@@ -406,8 +406,8 @@ public class AddAccountActivity extends TitleActivity {
         KeyboardUtils.hideKeyboard(accountNameEt);
 
         AccountType type = accountType;
-        // If no currency is chosen, the code falls back to getCurrencyCode().
-        String currencyCode = currency != null ? currency.code : getCurrencyCode();
+        // If no currency is chosen, the code falls back to getCurrencySymbol().
+        String currencyCode = currency != null ? currency.code : getCurrencySymbol();
         // The id is taken from the database before the insert, so the returned account carries the
         // same id that was stored.
         long id = AccountDao.nextUnusedId(getMainDatabase());

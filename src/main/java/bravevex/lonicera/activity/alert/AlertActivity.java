@@ -349,8 +349,8 @@ public class AlertActivity extends TitleActivity {
                 titleTV.setText(R.string.alert_over_budget);
                 contentTV.setText(getString(R.string.alert_over_budget_detail,
                         item.getBudget().getTitle(getApplicationContext()),
-                        FormatUtils.formatCurrency(getApplicationContext(), item.getBudget().amount, 2, getCurrencyCode()),
-                        FormatUtils.formatCurrency(getApplicationContext(), item.getBudget().amount - item.getBudget().spent, 2, getCurrencyCode())));
+                        FormatUtils.formatCurrency(getApplicationContext(), item.getBudget().amount, 2, getCurrencySymbol()),
+                        FormatUtils.formatCurrency(getApplicationContext(), item.getBudget().amount - item.getBudget().spent, 2, getCurrencySymbol())));
 
                 if (item.isVisible()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -373,9 +373,9 @@ public class AlertActivity extends TitleActivity {
                 titleTV.setText(R.string.alert_high_spending);
                 contentTV.setText(getString(R.string.alert_high_spending_detail,
                         item.name,
-                        FormatUtils.formatCurrency(getApplicationContext(), Math.abs(item.amount), 2, getCurrencyCode()),
+                        FormatUtils.formatCurrency(getApplicationContext(), Math.abs(item.amount), 2, getCurrencySymbol()),
                         FormatUtils.formatCurrency(getApplicationContext(),
-                                Math.abs(item.amount) - Math.abs(item.rate), 2, getCurrencyCode())));
+                                Math.abs(item.amount) - Math.abs(item.rate), 2, getCurrencySymbol())));
 
                 if (item.isVisible()) {
                     dotView.setVisibility(View.INVISIBLE);
@@ -393,7 +393,7 @@ public class AlertActivity extends TitleActivity {
                     }
                 };
             } else if (alert instanceof IncomeFallItem) {
-                String currencyCode = getCurrencyCode();
+                String currencyCode = getCurrencySymbol();
                 final IncomeFallItem item = (IncomeFallItem) alert;
                 iconIV.setBackgroundResource(R.drawable.app_shape_circle_green);
                 iconIV.setImageResource(R.drawable.ic_equalizer_black_18dp);
@@ -420,7 +420,7 @@ public class AlertActivity extends TitleActivity {
                     }
                 };
             } else if (alert instanceof SurplusFallReminder) {
-                String currencyCode = getCurrencyCode();
+                String currencyCode = getCurrencySymbol();
                 final SurplusFallReminder item = (SurplusFallReminder) alert;
                 iconIV.setBackgroundResource(R.drawable.app_shape_circle_red);
                 iconIV.setImageResource(R.drawable.ic_equalizer_black_18dp);

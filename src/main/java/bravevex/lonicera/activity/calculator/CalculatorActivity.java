@@ -103,7 +103,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
      * 显示当前币种并调整币种控件位置
      */
     private void applyStatusBarStyle() {
-        currencyView.setText(currency != null ? currency.symbol : getCurrencyCode());
+        currencyView.setText(currency != null ? currency.symbol : getCurrencySymbol());
         registerCloseReceiver();
     }
 
@@ -309,7 +309,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
             return currency.code;
         }
         // Without a currency, the account book id is sent in place of a currency code.
-        return getAccountBookId();
+        return getAccountBookCurrencyCode();
     }
 
     /**

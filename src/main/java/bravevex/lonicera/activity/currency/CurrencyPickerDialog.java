@@ -71,7 +71,7 @@ public class CurrencyPickerDialog extends TitleDialog {
     public void initView() {
         rates.clear();
         List<String> currencies = activity.getAccountManager()
-                .getCommonCurrencyCodes(activity.getAccountBookId());
+                .getCommonCurrencyCodes(activity.getAccountBookCurrencyCode());
         if (currencies.contains(currency)) {
             currencies.remove(currency);
         }
@@ -79,7 +79,7 @@ public class CurrencyPickerDialog extends TitleDialog {
         ArrayList<Currency> items = Currencies.getCurrenciesByCodes(activity, currencies);
         for (int i = 0; i < items.size(); i++) {
             Currency currency = items.get(i);
-            if (currency.code.equalsIgnoreCase(activity.getAccountBookId())) {
+            if (currency.code.equalsIgnoreCase(activity.getAccountBookCurrencyCode())) {
                 currency.reversed = true;
             } else {
                 currency.reversed = false;

@@ -209,7 +209,7 @@ public class AddCycleTransactionActivity extends TitleActivity {
             RecurringPlan plan = old;
             if (plan == null) {
                 plan = new RecurringPlan();
-                plan.currencyCode = getAccountBookId();
+                plan.currencyCode = getAccountBookCurrencyCode();
                 plan.datePosted = (int) (System.currentTimeMillis() / 1000);
             }
             switch (transactionTypes.get(i)) {

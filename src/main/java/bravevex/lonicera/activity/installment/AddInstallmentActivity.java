@@ -503,7 +503,7 @@ public class AddInstallmentActivity extends TitleActivity {
             installment.bill = AccountDao.findById(getMainDatabase(), installment.accountId);
         }
         currency = Currencies.getCurrency(getApplicationContext(),
-                installment.bill == null ? getAccountBookId() : installment.bill.currencyCode);
+                installment.bill == null ? getAccountBookCurrencyCode() : installment.bill.currencyCode);
     }
 
     private void showChargeDialog() {

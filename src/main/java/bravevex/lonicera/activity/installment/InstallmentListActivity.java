@@ -185,7 +185,7 @@ public class InstallmentListActivity extends TitleActivity {
                     // formatSummary receives.
                     currencyCode = Currencies.getCurrency(getApplicationContext(), account.currencyCode).symbol;
                 } else {
-                    currencyCode = getCurrencyCode();
+                    currencyCode = getCurrencySymbol();
                 }
 
                 itemHolder.nameView.setText(installment.formatSummary(getApplicationContext(), currencyCode));

@@ -209,7 +209,7 @@ public class MonthSavingActivity extends TitleActivity {
 
     private void updateViews() {
         totalAmountTv.setTextColor(getAmountColor(total));
-        setFittedText(totalAmountTv, FormatUtils.formatCurrency(MonthSavingActivity.this, total, 2, getCurrencyCode()));
+        setFittedText(totalAmountTv, FormatUtils.formatCurrency(MonthSavingActivity.this, total, 2, getCurrencySymbol()));
         long start = DateUtils.getDayStartMillis(year, month, day);
         long end = DateUtils.getEndOfMonthDay(year, month, day);
         String startStr = FormatUtils.formatLocalizedDate(getApplicationContext(), start);
@@ -266,7 +266,7 @@ public class MonthSavingActivity extends TitleActivity {
             month = intent.getIntExtra("month", curMonth);
         }
 
-        currencyCode = getCurrencyCode();
+        currencyCode = getCurrencySymbol();
     }
 
     // Shrinks or grows the text size step by step so the text fits the available width.

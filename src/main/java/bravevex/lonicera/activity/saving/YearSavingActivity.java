@@ -134,7 +134,7 @@ public class YearSavingActivity extends TitleActivity {
 
     private void updateViews() {
         totalAmountView.setTextColor(getAmountColor(total));
-        setAutoSizeText(totalAmountView, FormatUtils.formatCurrency(this, total, 2, getCurrencyCode()));
+        setAutoSizeText(totalAmountView, FormatUtils.formatCurrency(this, total, 2, getCurrencySymbol()));
 
         // Both ends of the range come from the account book's year-start settings, so the range
         // need not follow calendar years.
@@ -189,7 +189,7 @@ public class YearSavingActivity extends TitleActivity {
         } else {
             year = getIntent().getIntExtra("year", currentYear);
         }
-        currencySymbol = getCurrencyCode();
+        currencySymbol = getCurrencySymbol();
     }
 
     /**

@@ -44,7 +44,7 @@ public class OptionActivity extends AbstractOptionActivity {
      * to the account book.
      */
     private void initViews() {
-        Currency accountBookCurrency = Currencies.getCurrency(getApplicationContext(), getAccountBookId());
+        Currency accountBookCurrency = Currencies.getCurrency(getApplicationContext(), getAccountBookCurrencyCode());
         ArrayList<Currency> selectedCurrencies = new ArrayList<>();
         selectedCurrencies.add(accountBookCurrency);
         ActivityNavigator.openCurrencyChooserForResult(this, 200, false, 1, selectedCurrencies);
@@ -232,11 +232,11 @@ public class OptionActivity extends AbstractOptionActivity {
 
         // The listener captures this list and passes it to the chooser as the current selection
         // under request code 100.
-        List<String> codes = getAccountManager().getCommonCurrencyCodes(getAccountBookId());
+        List<String> codes = getAccountManager().getCommonCurrencyCodes(getAccountBookCurrencyCode());
         final ArrayList<Currency> currencies = Currencies.getCurrenciesByCodes(getApplicationContext(), codes);
         for (int i = 0; i < currencies.size(); i++) {
             Currency currency = currencies.get(i);
-            if (currency.code.equalsIgnoreCase(getAccountBookId())) {
+            if (currency.code.equalsIgnoreCase(getAccountBookCurrencyCode())) {
                 currency.reversed = true;//标记账本货币
             } else {
                 currency.reversed = false;

@@ -225,7 +225,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
         accountText.setText(getCategoryName());
         totalDescText.setText(getString(R.string.app_total_amount, type.getName(getApplicationContext())));
         totalAmountText.setTextColor(getTypeColor());
-        setAdaptiveText(totalAmountText, FormatUtils.formatCurrency(this, totalAmount, 2, getCurrencyCode()));
+        setAdaptiveText(totalAmountText, FormatUtils.formatCurrency(this, totalAmount, 2, getCurrencySymbol()));
         dateText.setText(FormatUtils.formatYearStart(getApplicationContext(), year));
 
         // Bars follow items order, while the list shows visibleItems, which is reversed and drops
@@ -521,7 +521,7 @@ public class CategoryMonthStatActivity extends TitleActivity {
 
 
             monthText.setText(FormatUtils.formatMonthName(getApplicationContext(), item.month) + " (" + item.count + ")");
-            amountText.setText(FormatUtils.formatCurrency(getApplicationContext(), item.amount, 2, getCurrencyCode()));
+            amountText.setText(FormatUtils.formatCurrency(getApplicationContext(), item.amount, 2, getCurrencySymbol()));
             chart.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             chart.setBarBackgroundColor(getResources().getColor(R.color.skin_content_background_press));
             chart.setMarkLineColor(getResources().getColor(R.color.skin_content_foreground_third));

@@ -155,7 +155,7 @@ public class CategoryStatActivity extends TitleActivity {
 
             String label = !TextUtils.isEmpty(item.categoryName) ? item.categoryName : getString(R.string.app_no_category);
             categoryTv.setText(label + " (" + item.count + ")");
-            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), item.amount, 2, getCurrencyCode()));
+            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), item.amount, 2, getCurrencySymbol()));
 
             categoryChart.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20.0F));
             categoryChart.setBarBackgroundColor(getResources().getColor(R.color.skin_content_background_press));
@@ -413,7 +413,7 @@ public class CategoryStatActivity extends TitleActivity {
         }
         pieChartView.invalidate();
 
-        String totalText = FormatUtils.formatCurrency(this, totalAmount, 2, getCurrencyCode());
+        String totalText = FormatUtils.formatCurrency(this, totalAmount, 2, getCurrencySymbol());
         setFittedText(totalAmountTv, totalText);
         adapter.notifyDataSetChanged();
     }

@@ -300,12 +300,12 @@ public class DayStatActivity extends TitleActivity {
 
         this.totalDescTv.setText(type == null ? getString(R.string.app_total_amount, getString(R.string.app_surplus)) : getString(R.string.app_total_amount, type.getName(getApplicationContext())));
         this.totalAmountTv.setTextColor(getAmountColor());
-        setTextFitted(totalAmountTv, FormatUtils.formatCurrency(this, total, 2, getCurrencyCode()));
+        setTextFitted(totalAmountTv, FormatUtils.formatCurrency(this, total, 2, getCurrencySymbol()));
 
         dateTv.setText(FormatUtils.formatYearMonth(getApplicationContext(), year, month));
 
         averageAmountTv.setTextColor(getAmountColor());
-        averageAmountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), average, 2, getCurrencyCode()));
+        averageAmountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), average, 2, getCurrencySymbol()));
         averageIv.setBackgroundColor(getAmountColor());
 
         if (type == null) {
@@ -480,7 +480,7 @@ public class DayStatActivity extends TitleActivity {
 
             dayTv.setText(FormatUtils.formatDate(getApplicationContext(), item.year, item.month, item.day)
                     + " (" + item.count + ")");
-            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), item.amount, 2, getCurrencyCode()));
+            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), item.amount, 2, getCurrencySymbol()));
 
             dayChartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             dayChartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_background_press));

@@ -304,7 +304,7 @@ public class MonthStatActivity extends TitleActivity {
             totalDescTv.setText(getString(R.string.app_total_amount, this.type.getName(getApplicationContext())));
         }
         totalAmountTv.setTextColor(getTotalColor());
-        setAutoSizeText(totalAmountTv, FormatUtils.formatCurrency(this, total, 2, getCurrencyCode()));
+        setAutoSizeText(totalAmountTv, FormatUtils.formatCurrency(this, total, 2, getCurrencySymbol()));
 
         this.dateTv.setText(FormatUtils.formatYearStart(getApplicationContext(), year));
 
@@ -588,7 +588,7 @@ public class MonthStatActivity extends TitleActivity {
 
             final MonthStat stat = positiveItems.get(position);
             monthTv.setText(FormatUtils.formatMonthName(getApplicationContext(), stat.month) + " (" + stat.count + ")");
-            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), stat.amount, 2, getCurrencyCode()));
+            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), stat.amount, 2, getCurrencySymbol()));
             itemChartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             itemChartView.setBarBackgroundColor(getResources().getColor(R.color.skin_content_background_press));
             itemChartView.setMarkLineColor(getResources().getColor(R.color.skin_content_foreground_third));

@@ -282,7 +282,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
         pieChartView.invalidate();
 
         String totalAmountStr = FormatUtils.formatCurrency(this, totalAmount, 2,
-                getCurrencyCode());
+                getCurrencySymbol());
         setAutoSizeText(totalAmountTextView, totalAmountStr);
 
         adapter.notifyDataSetChanged();
@@ -557,7 +557,7 @@ public class ProjectCategoryStatActivity extends TitleActivity {
                             : "" + getString(R.string.app_no_category)) + " ("
                             + item.count + ")");
             amountTextView.setText(FormatUtils.formatCurrency(
-                    getApplicationContext(), item.amount, 2, getCurrencyCode()));
+                    getApplicationContext(), item.amount, 2, getCurrencySymbol()));
             categoryChartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));
             categoryChartView.setBarBackgroundColor(getResources().getColor(
                     R.color.skin_content_background_press));

@@ -147,7 +147,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
     private void refreshViews() {
         this.dateTv.setText(FormatUtils.formatDateRange(getApplicationContext(), weekStart, weekEnd));
 
-        setFittedText(totalTv, FormatUtils.formatCurrency(this, totalAmount, 2, getCurrencyCode()));
+        setFittedText(totalTv, FormatUtils.formatCurrency(this, totalAmount, 2, getCurrencySymbol()));
 
         pieChart.clearBlocks();
         for (int i = 0; i < expenseCategories.size(); ++i) {
@@ -380,7 +380,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
             if (Math.abs(totalAmount) > 0 && Math.abs(dailyExpense.amount) > 0) {
                 ratio = -dailyExpense.amount / Math.abs(totalAmount);
             }
-            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), dailyExpense.amount, 2, getCurrencyCode()) + "(" + FormatUtils.formatPercent(ratio, 2, false) + ")");
+            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), dailyExpense.amount, 2, getCurrencySymbol()) + "(" + FormatUtils.formatPercent(ratio, 2, false) + ")");
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -476,7 +476,7 @@ public class WeekExpenseStatActivity extends TitleActivity {
                     ? ColorUtils.withAlphaScale(categoryColors.get(item.parentCategoryId), backgroundAlpha)
                     : categoryColors.get(item.categoryId));
 
-            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), item.amount, 2, getCurrencyCode()) + "(" + FormatUtils.formatPercent(ratio, 2, false) + ")");
+            amountTv.setText(FormatUtils.formatCurrency(getApplicationContext(), item.amount, 2, getCurrencySymbol()) + "(" + FormatUtils.formatPercent(ratio, 2, false) + ")");
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -307,7 +307,7 @@ public class YearCategoryStatActivity extends TitleActivity {
         pieChart.invalidate();
 
         fitTextSize(totalAmountTv, FormatUtils.formatCurrency(
-                this, totalAmount, 2, getCurrencyCode()
+                this, totalAmount, 2, getCurrencySymbol()
         ));
         adapter.notifyDataSetChanged();
     }
@@ -591,7 +591,7 @@ public class YearCategoryStatActivity extends TitleActivity {
             label += " (" + category.count + ")";
             categoryTv.setText(label);
 
-            String amount = FormatUtils.formatCurrency(getApplicationContext(), category.amount, 2, getCurrencyCode());
+            String amount = FormatUtils.formatCurrency(getApplicationContext(), category.amount, 2, getCurrencySymbol());
             amountTv.setText(amount);
 
             chartView.setBarHeight(DensityUtils.dpToPx(getApplicationContext(), 20));

@@ -606,14 +606,14 @@ public class TransactionsFragment extends BaseFragment {
             return;
         }
         // When filtering by one account, groups use that account's currency. Otherwise the value
-        // from getAccountBookId() is used as the group currency code.
+        // from getAccountBookCurrencyCode() is used as the group currency code.
         String baseCurrencyCode = null;
         if (account != null) {
             baseCurrencyCode = account.currencyCode;
         }
         // 未筛选账户，说明是不同的账户
         if (TextUtils.isEmpty(baseCurrencyCode)) {
-            baseCurrencyCode = ((BaseActivity) getActivity()).getAccountBookId();
+            baseCurrencyCode = ((BaseActivity) getActivity()).getAccountBookCurrencyCode();
         }
 
         for (int i = 0; i < trans.size(); i++) {

@@ -178,7 +178,7 @@ public class RecordCard extends BaseWidget {
             // Falls back to the activity's currency code when there is no account, the account is
             // not found, or the symbol is empty.
             if (TextUtils.isEmpty(currencySymbol)) {
-                currencySymbol = getActivity().getCurrencyCode();
+                currencySymbol = getActivity().getCurrencySymbol();
             }
             nameTV.setText(installment.formatSummary(getActivity(), currencySymbol));
             // Progress reads startPeriod/periodCount, for example "3/12".

@@ -125,7 +125,7 @@ public class AddTransactionActivity extends TitleActivity {
         // Falls back to getCurrencyCode when neither the bundle nor the intent supplies a
         // currency.
         if (TextUtils.isEmpty(currencyCode)) {
-            currencyCode = getCurrencyCode();
+            currencyCode = getCurrencySymbol();
         }
     }
 

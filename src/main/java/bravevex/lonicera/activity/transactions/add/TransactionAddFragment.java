@@ -893,8 +893,8 @@ public class TransactionAddFragment extends BaseFragment {
      * an empty currency code keep their current rate.
      */
     private void refreshRates() {
-        // The base currency code is taken from getActivityTitle().
-        transaction.baseCurrencyCode = getActivityTitle();
+        // The base currency code is taken from getAccountBookCurrencyCode().
+        transaction.baseCurrencyCode = getAccountBookCurrencyCode();
         transaction.baseRate = rateService.convert(transaction.currencyCode, transaction.baseCurrencyCode);
 
         if (!TextUtils.isEmpty(transaction.accountCurrencyCode)) {
