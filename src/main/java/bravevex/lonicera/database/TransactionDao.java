@@ -690,7 +690,7 @@ public class TransactionDao {
         return count;
     }
 
-    public static List<Transaction> listCurrentMonth(SQLiteDatabase db) {
+    public static List<Transaction> listToday(SQLiteDatabase db) {
         // The window is today only, from its start to its end, both inclusive, in seconds.
         int currentTimeSeconds = (int) (DateUtils.getStartOfToday() / 1000);
         int currentEndOfDayStart = (int) (DateUtils.getEndOfToday() / 1000);
@@ -699,7 +699,7 @@ public class TransactionDao {
         return readAll(cursor);
     }
 
-    public static List<Transaction> listForOtherPeriod(SQLiteDatabase db) {
+    public static List<Transaction> listYesterday(SQLiteDatabase db) {
         // The window is yesterday only, both ends inclusive, in seconds.
         int currentTimeSeconds = (int) (DateUtils.getYesterdayStart() / 1000);
         int currentEndOfDayStart = (int) (DateUtils.getYesterdayEnd() / 1000);

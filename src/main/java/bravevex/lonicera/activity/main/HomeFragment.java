@@ -305,7 +305,7 @@ public class HomeFragment extends BaseFragment {
              */
             private void loadTransactions() {
                 //当天的交易列表
-                transactions = TransactionDao.listCurrentMonth(db);
+                transactions = TransactionDao.listToday(db);
                 // Fallback order is today, then yesterday, then the 3 most recent. At most one of
                 // hasToday and hasYesterday is set, and the titles and the first summary row
                 // depend on that.
@@ -315,7 +315,7 @@ public class HomeFragment extends BaseFragment {
                 }
 
                 //昨天的交易列表
-                transactions = TransactionDao.listForOtherPeriod(db);
+                transactions = TransactionDao.listYesterday(db);
                 if (transactions != null && !transactions.isEmpty()) {
                     hasYesterday = true;
                     return;
