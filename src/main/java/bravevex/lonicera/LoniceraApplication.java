@@ -259,13 +259,13 @@ public class LoniceraApplication extends Application {
     private final Map<Long, SQLiteDatabase> archiveDatabases = new HashMap<>();
     private final Table<Long, String, SQLiteDatabase> namedArchiveDatabases = new Table<>();
     private final Table<Long, String, SQLiteDatabase> namedLedgerDatabases = new Table<>();
-    private Guesser httpServer;
+    private Guesser guesser;
 
-    public Guesser getHttpServer() {
-        if (httpServer == null) {
-            httpServer = new Guesser(this, 80);
+    public Guesser getGuesser() {
+        if (guesser == null) {
+            guesser = new Guesser(this, 80);
         }
-        return httpServer;
+        return guesser;
     }
 
     public SQLiteDatabase getBackupDatabase(long userId) {

@@ -364,8 +364,8 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return application.getNamedArchiveDatabase(cacheName);
     }
 
-    public Guesser getDataManager() {
-        return ((LoniceraApplication) getApplication()).getHttpServer();
+    public Guesser getGuesser() {
+        return ((LoniceraApplication) getApplication()).getGuesser();
     }
 
     public SQLiteDatabase getReadDatabase(String readKey) {

@@ -49,7 +49,7 @@ public class GuesserTest {
         add(db, TransactionType.EXPENSE, -27, 9002, 1);
         add(db, TransactionType.EXPENSE, -400, 9003, 1);
         add(db, TransactionType.INCOME, 26, 8001, 1);
-        Guesser guesser = app.getHttpServer();
+        Guesser guesser = app.getGuesser();
         guesser.refresh();
         for (long end = System.currentTimeMillis() + 20000; guesser.guess(25) == null; Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < end);

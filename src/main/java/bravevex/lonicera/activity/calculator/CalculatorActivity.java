@@ -845,7 +845,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         //首次获得焦点时只执行一次
         if (hasFocus && hasNextStep && !focusHandled) {
             focusHandled = true;
-            getDataManager().refresh();
+            getGuesser().refresh();
         }
     }
 }

@@ -431,7 +431,7 @@ public class AddTransactionActivity extends TitleActivity {
 
         // A direct guess hit also counts as a multi hit. Otherwise the record counts as a multi
         // hit when its category is among the up to 8 suggestions.
-        if (getDataManager().isCorrect(transaction)) {
+        if (getGuesser().isCorrect(transaction)) {
             AnalyticsManager.logEvent(getApplicationContext(), "event_add_transaction_hit_success");
             AnalyticsManager.logEvent(getApplicationContext(), "event_add_transaction_multi_hit_success");
         } else {
@@ -593,10 +593,10 @@ public class AddTransactionActivity extends TitleActivity {
             // When copying, the template is the very copyTransaction instance; prepareTransaction
             // depends on that identity.
             templateTransaction = copyTransaction != null ? copyTransaction
-                    : getDataManager().guess(amount);
+                    : getGuesser().guess(amount);
             // At most 8 candidates. This is set before the adapter exists, so fillMatches always
             // finds it non-null.
-            matchedTransactions = getDataManager().guessCandidates(amount, 8);
+            matchedTransactions = getGuesser().guessCandidates(amount, 8);
             
             if (templateTransaction == null) {
                 // With no guess, the first expense candidate becomes the template.
