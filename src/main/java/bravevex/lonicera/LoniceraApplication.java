@@ -283,14 +283,14 @@ public class LoniceraApplication extends Application {
 
     private final Map<Long, SQLiteDatabase> backupDatabases = new HashMap<>();
 
-    public RefreshManager getSyncManager() {
-        if (accountManager == null) {
-            accountManager = new RefreshManager(this);
+    public RefreshManager getRefreshManager() {
+        if (refreshManager == null) {
+            refreshManager = new RefreshManager(this);
         }
-        return accountManager;
+        return refreshManager;
     }
 
-    private RefreshManager accountManager;
+    private RefreshManager refreshManager;
 
     public CacheStore getReminderManager() {
         if (reminderManager == null) {

@@ -258,7 +258,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         if (accountBookChanged) {
             getAccountManager().markCurrentAccountBookChanged(true);
         }
-        getSyncState().refresh(dataDirty);
+        getRefreshManager().refresh(dataDirty);
     }
 
     /**
@@ -352,7 +352,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         if (bookDirty) {
             getAccountManager().markCurrentAccountBookChanged(true);
         }
-        getSyncState().setLoaded(true);
+        getRefreshManager().setLoaded(true);
     }
 
     public boolean shouldCheckLogin() {
@@ -373,8 +373,8 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return application.getLedgerDatabaseByName(readKey);
     }
 
-    public RefreshManager getSyncState() {
-        return ((LoniceraApplication) getApplication()).getSyncManager();
+    public RefreshManager getRefreshManager() {
+        return ((LoniceraApplication) getApplication()).getRefreshManager();
     }
 
     public DataManager getChangeLog() {
@@ -600,7 +600,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
             ClickThrottle.markTime();
         }
         // Refresh callbacks stop while paused and are re-added in onResume.
-        getSyncState().removeListener(this);
+        getRefreshManager().removeListener(this);
     }
 
     @Override
@@ -656,15 +656,15 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
             }
         }
 
-        getSyncState().addListener(this);
+        getRefreshManager().addListener(this);
         // A refresh already running clears the flag, so no second one is started. A set flag, for
         // example from refreshAccountBook, is cleared and triggers a forced refresh.
-        if (getSyncState().isRefreshing()) {
-            getSyncState().setLoaded(false);
+        if (getRefreshManager().isRefreshing()) {
+            getRefreshManager().setLoaded(false);
         }
-        if (getSyncState().isLoaded()) {
-            getSyncState().setLoaded(false);
-            getSyncState().refresh(true);
+        if (getRefreshManager().isLoaded()) {
+            getRefreshManager().setLoaded(false);
+            getRefreshManager().refresh(true);
         }
         // Called on every resume, whether or not a refresh was started.
         onDataRefreshed();

@@ -83,9 +83,9 @@ public class AccountDetailActivityTest {
         ((EditText) d.findViewById(R.id.content_et)).setText("Travel card");
         d.findViewById(R.id.done_tv).performClick();
         // each edit starts the app's ledger rebuild, which writes back what it read when it ends
-        await(() -> !a.getSyncState().isRefreshing());
+        await(() -> !a.getRefreshManager().isRefreshing());
         a.findViewById(R.id.hide_account_switch).performClick();
-        await(() -> !a.getSyncState().isRefreshing());
+        await(() -> !a.getRefreshManager().isRefreshing());
         LedgerRebuilder.rebuild(a, db, "USD");
         Account saved = AccountDao.findById(db, 11);
         assertEquals("Visa", saved.name);

@@ -117,7 +117,7 @@ public class MainActivityTest {
         double[] balances = {200, 1500, -400};
         controller.pause();
         // the rebuild that the first resume started writes the whole ledger back when it ends
-        waitFor(() -> !home.getSyncState().isRefreshing());
+        waitFor(() -> !home.getRefreshManager().isRefreshing());
         for (int i = 0; i < 3; i++) {
             AccountDao.insertAccount(home.getMainDatabase(), new Account(home.getMainDatabase(),
                     AccountDao.nextUnusedId(home.getMainDatabase()), names[i], types[i], balances[i], Visibility.VISIBLE, "USD"));
