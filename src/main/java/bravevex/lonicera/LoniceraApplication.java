@@ -307,14 +307,14 @@ public class LoniceraApplication extends Application {
         return changeLog;
     }
 
-    public AutoSyncHandler getSyncService() {
-        if (syncService == null) {
-            syncService = new AutoSyncHandler(this);
+    public AutoSyncHandler getAutoSyncHandler() {
+        if (autoSyncHandler == null) {
+            autoSyncHandler = new AutoSyncHandler(this);
         }
-        return syncService;
+        return autoSyncHandler;
     }
 
-    private AutoSyncHandler syncService;
+    private AutoSyncHandler autoSyncHandler;
 
     public AutoBackupHandler getBackgroundService() {
         if (backgroundService == null) {

@@ -173,8 +173,8 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
 
     }
 
-    public AutoSyncHandler getSyncManager() {
-        return ((LoniceraApplication) getApplication()).getSyncService();
+    public AutoSyncHandler getAutoSyncHandler() {
+        return ((LoniceraApplication) getApplication()).getAutoSyncHandler();
     }
 
     public AutoBackupHandler getBackupService() {
@@ -706,7 +706,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         if (!ClickThrottle.isBusy()) {
             AnalyticsManager.endSession(getApplicationContext());
 
-            getSyncManager().scheduleSync();
+            getAutoSyncHandler().scheduleSync();
 
             if (getSettings().isPaidMember()) {
                 getBackupService().scheduleBackup();
