@@ -343,14 +343,14 @@ public class LoniceraApplication extends Application {
      *
      * @return 消息服务调度类
      */
-    public MessageServiceScheduler getServiceHelper() {
-        if (serviceHelper == null) {
-            serviceHelper = new MessageServiceScheduler(this);
+    public MessageServiceScheduler getMessageServiceScheduler() {
+        if (messageServiceScheduler == null) {
+            messageServiceScheduler = new MessageServiceScheduler(this);
         }
-        return serviceHelper;
+        return messageServiceScheduler;
     }
 
-    private MessageServiceScheduler serviceHelper;
+    private MessageServiceScheduler messageServiceScheduler;
 
     /**
      * 获取当前账本的数据库

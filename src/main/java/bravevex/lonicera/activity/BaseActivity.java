@@ -181,8 +181,8 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return ((LoniceraApplication) getApplication()).getBackgroundService();
     }
 
-    public MessageServiceScheduler getCloudService() {
-        return ((LoniceraApplication) getApplication()).getServiceHelper();
+    public MessageServiceScheduler getMessageServiceScheduler() {
+        return ((LoniceraApplication) getApplication()).getMessageServiceScheduler();
     }
 
     public String formatMoney(double money, String currencyCode) {
@@ -671,9 +671,9 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
 
         // Message scheduling follows login state on every resume.
         if (getSettings().isLoggedIn()) {
-            getCloudService().schedule();
+            getMessageServiceScheduler().schedule();
         } else {
-            getCloudService().stop();
+            getMessageServiceScheduler().stop();
         }
     }
 
