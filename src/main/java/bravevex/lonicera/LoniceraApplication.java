@@ -316,14 +316,14 @@ public class LoniceraApplication extends Application {
 
     private AutoSyncHandler autoSyncHandler;
 
-    public AutoBackupHandler getBackgroundService() {
-        if (backgroundService == null) {
-            backgroundService = new AutoBackupHandler(this);
+    public AutoBackupHandler getBackupService() {
+        if (backupService == null) {
+            backupService = new AutoBackupHandler(this);
         }
-        return backgroundService;
+        return backupService;
     }
 
-    private AutoBackupHandler backgroundService;
+    private AutoBackupHandler backupService;
 
     @Override
     public Context getApplicationContext() {

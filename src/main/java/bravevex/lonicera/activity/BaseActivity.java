@@ -178,7 +178,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
     }
 
     public AutoBackupHandler getBackupService() {
-        return ((LoniceraApplication) getApplication()).getBackgroundService();
+        return ((LoniceraApplication) getApplication()).getBackupService();
     }
 
     public MessageServiceScheduler getMessageServiceScheduler() {
