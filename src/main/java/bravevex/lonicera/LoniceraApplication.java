@@ -292,14 +292,14 @@ public class LoniceraApplication extends Application {
 
     private RefreshManager refreshManager;
 
-    public CacheStore getReminderManager() {
-        if (reminderManager == null) {
-            reminderManager = new CacheStore(this);
+    public CacheStore getCacheStore() {
+        if (cacheStore == null) {
+            cacheStore = new CacheStore(this);
         }
-        return reminderManager;
+        return cacheStore;
     }
 
-    private CacheStore reminderManager;
+    private CacheStore cacheStore;
 
     private final DataManager changeLog = new DataManager();
 

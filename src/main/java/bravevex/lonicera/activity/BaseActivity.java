@@ -381,8 +381,8 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return ((LoniceraApplication) getApplication()).getChangeLog();
     }
 
-    public CacheStore getStatsHelper() {
-        return ((LoniceraApplication) getApplication()).getReminderManager();
+    public CacheStore getCacheStore() {
+        return ((LoniceraApplication) getApplication()).getCacheStore();
     }
 
     public AccountBook getAccountBook() {

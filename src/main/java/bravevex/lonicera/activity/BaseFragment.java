@@ -89,8 +89,8 @@ public abstract class BaseFragment extends Fragment {
         return ((BaseActivity) getActivity()).getSettings();
     }
 
-    public CacheStore getDataCache() {
-        return ((BaseActivity) getActivity()).getStatsHelper();
+    public CacheStore getCacheStore() {
+        return ((BaseActivity) getActivity()).getCacheStore();
     }
 
     public DataManager getDataManager() {

@@ -567,7 +567,7 @@ public class AppSettings {
             return null;
         }
 
-        UserProfile userProfile = LoniceraApplication.from(context).getReminderManager().getUserProfile();
+        UserProfile userProfile = LoniceraApplication.from(context).getCacheStore().getUserProfile();
         if (userProfile != null && !TextUtils.isEmpty(userProfile.nickname)) {
             return userProfile.nickname;
         }

@@ -39,7 +39,7 @@ public class HelpArticleListActivity extends TitleActivity {
         HelpArticleListRequest request = new HelpArticleListRequest();
         // Chinese locales send "zh" and every other locale sends "en".
         request.encryptValue(LocaleUtils2.isChinese(getApplicationContext()) ? "zh" : "en");
-        request.setCache(getStatsHelper());
+        request.setCache(getCacheStore());
         request.setCachePolicy(CachePolicy.NETWORK_PRIOR);
         request.setUserId(getSettings().getUserId());
         request.encodeParam(getSettings().getToken());

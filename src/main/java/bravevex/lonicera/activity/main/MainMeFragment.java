@@ -88,7 +88,7 @@ public class MainMeFragment extends BaseFragment {
      * is still pending, so repeated onContentReady calls do not stack requests.
      */
     private void fetchProfile() {
-        if (getDataCache().getUserProfile() != null) {
+        if (getCacheStore().getUserProfile() != null) {
             return;
         }
         if (!KeyboardUtils.isNetworkAvailable(getContext())) {
@@ -120,7 +120,7 @@ public class MainMeFragment extends BaseFragment {
         // The nickname wins. With no profile or an empty nickname, the name comes from the login
         // email account. A null result becomes "", so the feedback template shows an empty name
         // instead of the text "null".
-        UserProfile profile = getDataCache().getUserProfile();
+        UserProfile profile = getCacheStore().getUserProfile();
         String displayName = "";
         if (profile != null) {
             displayName = profile.nickname;
@@ -419,7 +419,7 @@ public class MainMeFragment extends BaseFragment {
         // The header click listener is replaced on every call, so the click always matches the
         // current login state.
         if (getSettingsStore().isLoggedIn()) {//已登录
-            UserProfile profile = getDataCache().getUserProfile();
+            UserProfile profile = getCacheStore().getUserProfile();
             // The app logo stands in when there is no profile or the avatar URI is empty.
             if (profile != null && !TextUtils.isEmpty(profile.avatarUri)) {
                 avatarImage.setImageURI(Uri.parse(profile.avatarUri));

@@ -31,7 +31,7 @@ class ProfileFetchCallback extends JsonRequest<UserProfile>.ActivityCallback {
             return;
         }
 
-        fragment.getDataCache().saveUserProfile(profile);
+        fragment.getCacheStore().saveUserProfile(profile);
         fragment.refreshUserHeader();
     }
 }

@@ -112,7 +112,7 @@ public class UserProfileActivity extends TitleActivity {
     public void onDataRefreshed() {
         super.onDataRefreshed();
 
-        UserProfile profile = getStatsHelper().getUserProfile();
+        UserProfile profile = getCacheStore().getUserProfile();
         if (profile == null && KeyboardUtils.isNetworkAvailable(getApplicationContext()) && getSettings().isLoggedIn()) {
             loadProfileFromServer();
         } else {
@@ -205,7 +205,7 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int bizCode, UserProfile result) {
                 if (bizCode == 200 && result != null) {
-                    getStatsHelper().saveUserProfile(result);
+                    getCacheStore().saveUserProfile(result);
                     updateProfileViews();
                 } else {
                     showToast(R.string.app_unknown_error);
@@ -222,7 +222,7 @@ public class UserProfileActivity extends TitleActivity {
      */
     final void updateProfileViews() {
         profileItems.clear();
-        final UserProfile profile = getStatsHelper().getUserProfile();
+        final UserProfile profile = getCacheStore().getUserProfile();
         if (profile != null && !TextUtils.isEmpty(profile.avatarUri)) {
             avatarView.setImageURI(Uri.parse(profile.avatarUri));
         } else {
@@ -494,13 +494,13 @@ public class UserProfileActivity extends TitleActivity {
                 // 200 is the only success code. The local cache is patched only after the server
                 // accepts the change.
                 if (bizCode == 200) {
-                    UserProfile profile = getStatsHelper().getUserProfile();
+                    UserProfile profile = getCacheStore().getUserProfile();
                     // With no cached profile, a fresh one is saved holding only this field.
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.sex = gender;
-                    getStatsHelper().saveUserProfile(profile);
+                    getCacheStore().saveUserProfile(profile);
                     // Re-enters onDataRefreshed; a profile is now cached, so this only redraws the
                     // rows.
                     onDataRefreshed();
@@ -529,12 +529,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int bizCode, Void result) {
                 if (bizCode == 200) {
-                    UserProfile profile = getStatsHelper().getUserProfile();
+                    UserProfile profile = getCacheStore().getUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.birthday = birthday;
-                    getStatsHelper().saveUserProfile(profile);
+                    getCacheStore().saveUserProfile(profile);
                     onDataRefreshed();
                 } else {
                     showToast(R.string.app_unknown_error);
@@ -674,14 +674,14 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int bizCode, Void result) {
                 if (bizCode == 200) {
-                    UserProfile profile = getStatsHelper().getUserProfile();
+                    UserProfile profile = getCacheStore().getUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     // The local nickname changes only on 200. On 450 the cached value stays as it
                     // was.
                     profile.nickname = value;
-                    getStatsHelper().saveUserProfile(profile);
+                    getCacheStore().saveUserProfile(profile);
                     onDataRefreshed();
                 } else if (bizCode == 450) {
                     // the nickname is already taken
@@ -711,12 +711,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int bizCode, Void result) {
                 if (bizCode == 200) {
-                    UserProfile profile = getStatsHelper().getUserProfile();
+                    UserProfile profile = getCacheStore().getUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.introduction = value;
-                    getStatsHelper().saveUserProfile(profile);
+                    getCacheStore().saveUserProfile(profile);
                     onDataRefreshed();
                 } else {
                     showToast(R.string.app_unknown_error);
@@ -743,12 +743,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int bizCode, Void result) {
                 if (bizCode == 200) {
-                    UserProfile profile = getStatsHelper().getUserProfile();
+                    UserProfile profile = getCacheStore().getUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.city = value;
-                    getStatsHelper().saveUserProfile(profile);
+                    getCacheStore().saveUserProfile(profile);
                     onDataRefreshed();
                 } else {
                     showToast(R.string.app_unknown_error);
@@ -775,12 +775,12 @@ public class UserProfileActivity extends TitleActivity {
             @Override
             protected void onSuccess(int bizCode, Void result) {
                 if (bizCode == 200) {
-                    UserProfile profile = getStatsHelper().getUserProfile();
+                    UserProfile profile = getCacheStore().getUserProfile();
                     if (profile == null) {
                         profile = new UserProfile();
                     }
                     profile.job = value;
-                    getStatsHelper().saveUserProfile(profile);
+                    getCacheStore().saveUserProfile(profile);
                     onDataRefreshed();
                 } else {
                     showToast(R.string.app_unknown_error);
@@ -919,7 +919,7 @@ public class UserProfileActivity extends TitleActivity {
          */
         protected void onUploadResult(Void result) {
             dismissMessageDialog();
-            UserProfile profile = getStatsHelper().getUserProfile();
+            UserProfile profile = getCacheStore().getUserProfile();
             if (profile == null) {
                 profile = new UserProfile();
             }
@@ -935,7 +935,7 @@ public class UserProfileActivity extends TitleActivity {
                     deleteOldAvatar(profile);
                     profile.avatarId = avatarUrl;
                     profile.avatarUri = avatarFile.toURI().toString();
-                    getStatsHelper().saveUserProfile(profile);
+                    getCacheStore().saveUserProfile(profile);
                     onDataRefreshed();
                     uploaded = true;
                 } catch (IOException e) {

@@ -105,7 +105,7 @@ public class SignedInTest extends ServerTest {
         controller.pause().resume();
         ((BottomNavView) home.findViewById(R.id.bottom_nav)).selectItem(4, true);
         LoniceraApplication app = (LoniceraApplication) RuntimeEnvironment.getApplication();
-        waitFor(() -> app.getReminderManager().getUserProfile() != null);
+        waitFor(() -> app.getCacheStore().getUserProfile() != null);
         View me = home.findViewById(R.id.header_ll);
         assertEquals("Lonicera user|View and edit your profile|", texts(me));
         assertEquals("Become a member|", texts(home.findViewById(R.id.vip_ll)));

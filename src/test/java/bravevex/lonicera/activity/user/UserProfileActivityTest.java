@@ -64,7 +64,7 @@ public class UserProfileActivityTest extends ServerTest {
         UserAccount account = TestApp.signIn("pia@mail.example", "secret1");
         UserProfileActivity screen = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.profile_lv);
-        TestApp.await(() -> screen.getStatsHelper().getUserProfile() != null);
+        TestApp.await(() -> screen.getCacheStore().getUserProfile() != null);
 
         edit(screen, "Nickname", "");
         assertEquals("The nickname cannot be empty", ShadowToast.getTextOfLatestToast());
@@ -96,7 +96,7 @@ public class UserProfileActivityTest extends ServerTest {
                 new Intent().putStringArrayListExtra("paths", new ArrayList<>(Collections.singletonList(picture.getPath()))));
         Intent crop = shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("resultUri", Uri.fromFile(picture)));
-        TestApp.await(() -> !screen.getStatsHelper().getUserProfile().avatarId.isEmpty()
+        TestApp.await(() -> !screen.getCacheStore().getUserProfile().avatarId.isEmpty()
                 || ShadowToast.getTextOfLatestToast().startsWith("The picture"));
 
         GetUserProfileRequest request = new GetUserProfileRequest(screen);
@@ -107,9 +107,9 @@ public class UserProfileActivityTest extends ServerTest {
         assertEquals("Lyon", onServer.city);
         assertEquals("Baker", onServer.job);
         assertEquals("Counting coins", onServer.introduction);
-        assertEquals(screen.getStatsHelper().getUserProfile().sex, onServer.sex);
-        assertEquals(screen.getStatsHelper().getUserProfile().birthday, onServer.birthday);
-        assertEquals(screen.getStatsHelper().getUserProfile().avatarId, onServer.avatarId);
-        assertTrue(new File(Uri.parse(screen.getStatsHelper().getUserProfile().avatarUri).getPath()).isFile());
+        assertEquals(screen.getCacheStore().getUserProfile().sex, onServer.sex);
+        assertEquals(screen.getCacheStore().getUserProfile().birthday, onServer.birthday);
+        assertEquals(screen.getCacheStore().getUserProfile().avatarId, onServer.avatarId);
+        assertTrue(new File(Uri.parse(screen.getCacheStore().getUserProfile().avatarUri).getPath()).isFile());
     }
 }
