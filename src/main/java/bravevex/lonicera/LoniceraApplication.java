@@ -301,10 +301,10 @@ public class LoniceraApplication extends Application {
 
     private CacheStore cacheStore;
 
-    private final DataManager changeLog = new DataManager();
+    private final DataManager dataManager = new DataManager();
 
-    public DataManager getChangeLog() {
-        return changeLog;
+    public DataManager getDataManager() {
+        return dataManager;
     }
 
     public AutoSyncHandler getAutoSyncHandler() {

@@ -377,8 +377,8 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return ((LoniceraApplication) getApplication()).getRefreshManager();
     }
 
-    public DataManager getChangeLog() {
-        return ((LoniceraApplication) getApplication()).getChangeLog();
+    public DataManager getDataManager() {
+        return ((LoniceraApplication) getApplication()).getDataManager();
     }
 
     public CacheStore getCacheStore() {

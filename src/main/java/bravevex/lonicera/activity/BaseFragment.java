@@ -94,7 +94,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public DataManager getDataManager() {
-        return ((BaseActivity) getActivity()).getChangeLog();
+        return ((BaseActivity) getActivity()).getDataManager();
 
     }
 

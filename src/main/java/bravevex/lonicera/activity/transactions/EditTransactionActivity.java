@@ -189,8 +189,8 @@ public class EditTransactionActivity extends TitleActivity {
                 }
                 AttachFileDao.hideFile(getMainDatabase(), String.valueOf(transaction.id), AttachFile.TargetType.TRANSACTION, AttachFile.FileType.IMAGE, path);
                 showToast(R.string.trans_updated);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
             }
         };
@@ -600,8 +600,8 @@ public class EditTransactionActivity extends TitleActivity {
                 // Toggles the flag and saves it immediately. Each tap is a separate update.
                 transaction.deleted = !transaction.deleted;
                 TransactionDao.update(getMainDatabase(), transaction);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
             }
         });
@@ -620,8 +620,8 @@ public class EditTransactionActivity extends TitleActivity {
                         // and is not saved.
                         if (value > 0 && value != transaction.baseRate) {
                             setRate(transaction.baseCurrencyCode, value);
-                            getChangeLog().setAction("update");
-                            getChangeLog().setData(transaction);
+                            getDataManager().setAction("update");
+                            getDataManager().setData(transaction);
                             refreshData(true);
                             showToast(R.string.trans_updated);
                         } else if (value <= 0) {
@@ -643,8 +643,8 @@ public class EditTransactionActivity extends TitleActivity {
                     public void onValueConfirm(double value) {
                         if (value > 0 && value != transaction.accountRate) {
                             setRate(transaction.accountCurrencyCode, value);
-                            getChangeLog().setAction("update");
-                            getChangeLog().setData(transaction);
+                            getDataManager().setAction("update");
+                            getDataManager().setData(transaction);
                             refreshData(true);
                             showToast(R.string.trans_updated);
                         } else if (value <= 0) {
@@ -667,8 +667,8 @@ public class EditTransactionActivity extends TitleActivity {
                         if (value > 0 && value != transaction.outRate) {
                             setRate(transaction.outCurrencyCode, value);
                             showToast(R.string.trans_updated);
-                            getChangeLog().setAction("update");
-                            getChangeLog().setData(transaction);
+                            getDataManager().setAction("update");
+                            getDataManager().setData(transaction);
                             refreshData(true);
                         } else if (value <= 0) {
                             showToast(R.string.trans_rate_must_more_zero);
@@ -690,8 +690,8 @@ public class EditTransactionActivity extends TitleActivity {
                         if (value > 0 && value != transaction.inRate) {
                             setRate(transaction.inCurrencyCode, value);
                             showToast(R.string.trans_updated);
-                            getChangeLog().setAction("update");
-                            getChangeLog().setData(transaction);
+                            getDataManager().setAction("update");
+                            getDataManager().setData(transaction);
                             refreshData(true);
                         } else if (value <= 0) {
                             showToast(R.string.trans_rate_must_more_zero);
@@ -978,8 +978,8 @@ public class EditTransactionActivity extends TitleActivity {
                     // and the toast is still shown after it.
                     deleteTransaction();
 
-                    getChangeLog().setAction("delete");
-                    getChangeLog().setData(transaction);
+                    getDataManager().setAction("delete");
+                    getDataManager().setData(transaction);
                     refreshData(true);
                     finish();
                     showToast(R.string.trans_deleted);
@@ -1002,8 +1002,8 @@ public class EditTransactionActivity extends TitleActivity {
             public void onMerchantSelected(MerchantItem item) {
                 setMerchant(item);
                 showToast(R.string.trans_updated);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
             }
         });
@@ -1085,8 +1085,8 @@ public class EditTransactionActivity extends TitleActivity {
                 setProject(project);
 
                 showToast(R.string.trans_updated);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
             }
 
@@ -1098,8 +1098,8 @@ public class EditTransactionActivity extends TitleActivity {
                 setProject(project);
 
                 showToast(R.string.trans_updated);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
             }
 
@@ -1161,8 +1161,8 @@ public class EditTransactionActivity extends TitleActivity {
             public void onCategorySelected(Category2 category) {
                 setCategory(category);
                 showToast(R.string.trans_updated);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
             }
         });
@@ -1185,8 +1185,8 @@ public class EditTransactionActivity extends TitleActivity {
             public void onCategorySelected(Category2 category) {
                 setCategory(category);
                 showToast(R.string.trans_updated);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
             }
         });
@@ -1208,8 +1208,8 @@ public class EditTransactionActivity extends TitleActivity {
                     ArrayList<Category> categories = tagDialog.getSelectedTags();
                     saveTags(categories);
                     showToast(R.string.trans_updated);
-                    getChangeLog().setAction("update");
-                    getChangeLog().setData(transaction);
+                    getDataManager().setAction("update");
+                    getDataManager().setData(transaction);
                     refreshData(true);
                 }
             });
@@ -1241,8 +1241,8 @@ public class EditTransactionActivity extends TitleActivity {
                 notesDialog.dismiss();
                 setNotes(notesDialog.getText());
                 showToast(R.string.trans_updated);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
             }
         });
@@ -1286,8 +1286,8 @@ public class EditTransactionActivity extends TitleActivity {
                 long time = calendar.getTimeInMillis();
                 setTransactionTime((int) (time / 1000));
                 showToast(R.string.trans_updated);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
             }
         });
@@ -1322,8 +1322,8 @@ public class EditTransactionActivity extends TitleActivity {
                 setTransactionTime((int) (date / 1000));
 
                 showToast(R.string.trans_updated);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
             }
         });
@@ -1361,8 +1361,8 @@ public class EditTransactionActivity extends TitleActivity {
                 setRepaymentDate(date);
 
                 showToast(R.string.trans_updated);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
             }
         });
@@ -1393,8 +1393,8 @@ public class EditTransactionActivity extends TitleActivity {
                 // to.
                 transaction.handlingCharge.amount = -Math.abs(value);
                 TransactionDao.update(getMainDatabase(), transaction.handlingCharge);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction.handlingCharge);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction.handlingCharge);
                 refreshData(true);
                 showToast(R.string.trans_updated);
             }
@@ -1523,8 +1523,8 @@ public class EditTransactionActivity extends TitleActivity {
                 }
                 // Reached only after a field has actually changed, because every no-op path
                 // returns before this.
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
                 showToast(R.string.trans_updated);
             }
@@ -1619,8 +1619,8 @@ public class EditTransactionActivity extends TitleActivity {
                     return;
                 }
                 setAmountAndCurrency(currencyCode, amount);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
                 showToast(R.string.trans_updated);
             }
@@ -1653,8 +1653,8 @@ public class EditTransactionActivity extends TitleActivity {
                 }
                 AttachFileDao.saveTransactionImageList((LoniceraApplication) getApplication(), getMainDatabase(), transaction.id, paths);
                 showToast(R.string.trans_updated);
-                getChangeLog().setAction("update");
-                getChangeLog().setData(transaction);
+                getDataManager().setAction("update");
+                getDataManager().setData(transaction);
                 refreshData(true);
             }
         });
