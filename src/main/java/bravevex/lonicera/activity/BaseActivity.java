@@ -439,7 +439,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         }
     }
 
-    public DiskCache getAsyncExecutor() {
+    public DiskCache getImageCache() {
         return ((LoniceraApplication) getApplication()).getImageCache();
     }
 

@@ -1486,7 +1486,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             // Without an avatar URL, the default avatar replaces the placeholder colour.
             if (!TextUtils.isEmpty(member.memberAvatarId)) {
                 // The avatar is loaded through the sdk ImageLoader with the app's image disk cache.
-                bravevex.android.sdk.image.ImageLoader.display(AccountBookDetailActivity.this, member.memberAvatarId, avatarIv, getAsyncExecutor());
+                bravevex.android.sdk.image.ImageLoader.display(AccountBookDetailActivity.this, member.memberAvatarId, avatarIv, getImageCache());
             } else {
                 avatarIv.setImageResource(R.drawable.ic_avatar_default);
             }

@@ -240,7 +240,7 @@ public class ImagePreviewActivity extends BaseActivity {
             return ret;
         }
 
-        File file = getAsyncExecutor().getFile(ret);
+        File file = getImageCache().getFile(ret);
         if (file != null) {
             return file.getAbsolutePath();
         } else {

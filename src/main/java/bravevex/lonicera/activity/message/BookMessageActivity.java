@@ -275,7 +275,7 @@ public class BookMessageActivity extends TitleActivity {
 
                 if (!TextUtils.isEmpty(url)) {
                     ImageLoader.display(BookMessageActivity.this, url,
-                            logoView, getAsyncExecutor());
+                            logoView, getImageCache());
                 } else {
                     logoView.setImageResource(R.drawable.ic_avatar_default);
                 }

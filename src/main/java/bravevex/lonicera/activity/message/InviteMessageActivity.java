@@ -322,7 +322,7 @@ public class InviteMessageActivity extends TitleActivity {
 
                 if (!TextUtils.isEmpty(member.inviterAvatarId)) {
                     ImageLoader.display(InviteMessageActivity.this, member.inviterAvatarId,
-                            logoView, getAsyncExecutor());
+                            logoView, getImageCache());
                 } else {
                     logoView.setImageResource(R.drawable.ic_avatar_default);
                 }

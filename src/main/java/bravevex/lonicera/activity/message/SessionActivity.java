@@ -217,7 +217,7 @@ public class SessionActivity extends TitleActivity {
                     contentView.setText(getString(R.string.message_session_book_invite_desc,
                             bookMember.getInviterName(), bookMember.bookName));
                     ImageLoader.display(SessionActivity.this, bookMember.inviterAvatarId, logoView,
-                            getAsyncExecutor());
+                            getImageCache());
                 } catch (Exception e) {
                     contentView.setText(null);
                     logoView.setImageResource(R.drawable.ic_avatar_default);
@@ -265,7 +265,7 @@ public class SessionActivity extends TitleActivity {
                         contentView.setText(null);
                     }
                     ImageLoader.display(SessionActivity.this, bookMember.bookLogoId, logoView,
-                            getAsyncExecutor());
+                            getImageCache());
                 } catch (Exception e) {
                     nameView.setText(null);
                     contentView.setText(null);
