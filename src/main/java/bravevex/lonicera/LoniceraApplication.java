@@ -116,10 +116,10 @@ public class LoniceraApplication extends Application {
             AccountBookDbHelper helper = new AccountBookDbHelper(AccountBookFiles.getWorkDbFile(getApplicationContext(), accountbookId, workDbName), new CorruptionHandler() {
                 @Override
                 public void onCreate(SQLiteDatabase database) {
-                    // The named database is rebuilt from scratch. Its tables in the main store are
-                    // dropped and the chunk database's merged flags are cleared, so chunks are no
-                    // longer marked as merged.
-                    SqliteDbUtils.dropAllTables(getMainStore().getDatabase(accountbookId, workDbName));
+                    // The named database is rebuilt from scratch. Its tables in the database pool
+                    // are dropped and the chunk database's merged flags are cleared, so chunks are
+                    // no longer marked as merged.
+                    SqliteDbUtils.dropAllTables(getDatabasePool().getDatabase(accountbookId, workDbName));
                     BookChunkDao.clearMergedFlag(getNamedLedgerDatabase(accountbookId, workDbName), workDbName);
                 }
             });
@@ -398,24 +398,24 @@ public class LoniceraApplication extends Application {
         return getBackupDatabase(getSettings().getUserId());
     }
 
-    private volatile DatabasePool mainStore;
+    private volatile DatabasePool databasePool;
 
     /**
      * 获取主存储表
      *
      * @return 主存储表
      */
-    public DatabasePool getMainStore() {
+    public DatabasePool getDatabasePool() {
         // Fast path skips the lock once the pool exists. The lock only serializes first creation.
-        if (null != mainStore) {
-            return mainStore;
+        if (null != databasePool) {
+            return databasePool;
         }
         synchronized (DatabasePool.class) {
-            if (null == mainStore) {
-                mainStore = new DatabasePool(this);
+            if (null == databasePool) {
+                databasePool = new DatabasePool(this);
             }
         }
-        return mainStore;
+        return databasePool;
     }
 
     private Map<String, Object> attributes = new HashMap<>();

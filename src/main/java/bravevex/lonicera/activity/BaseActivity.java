@@ -451,9 +451,9 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return ((LoniceraApplication) getApplication()).getCurrentArchiveDatabase();
     }
 
-    public DatabasePool getDataSyncHelper() {
+    public DatabasePool getDatabasePool() {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getMainStore();
+        return application.getDatabasePool();
     }
 
     public AppSettings getSettings() {

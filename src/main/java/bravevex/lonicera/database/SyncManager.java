@@ -136,7 +136,7 @@ public class SyncManager {
         try {
             SQLiteDatabase db = app.getNamedLedgerDatabase(userId, ledgerId);//帐本合并数据改动记录表
             SQLiteDatabase workDb = app.getNamedDatabase(userId, ledgerId);//工作数据库
-            SQLiteDatabase backupDb = app.getMainStore().getDatabase(userId, ledgerId);
+            SQLiteDatabase backupDb = app.getDatabasePool().getDatabase(userId, ledgerId);
 
             // At most 15 chunks per call, so a longer backlog needs repeated calls to drain.
             int fastMergeMaxSize = 15;//每次最多合并15个BookChunk
@@ -183,7 +183,7 @@ public class SyncManager {
     public static void backupData(LoniceraApplication app, SQLiteDatabase nowLedgerDb, long userId, String ledgerId) {
         keyLock.lock(ledgerId);
         try {
-            SQLiteDatabase backupDb = app.getMainStore().getDatabase(userId, ledgerId);
+            SQLiteDatabase backupDb = app.getDatabasePool().getDatabase(userId, ledgerId);
             backupDb.beginTransaction();
             try {
                 // Copies the working data into the backup, filtered by savingTasks, as one
@@ -205,7 +205,7 @@ public class SyncManager {
     public static void syncDatabase(LoniceraApplication app, SQLiteDatabase nowLedgerDb, long userId, String ledgerId, BookChunk.ContentType contentType) {
         keyLock.lock(ledgerId);
         try {
-            SQLiteDatabase backupDb = app.getMainStore().getDatabase(userId, ledgerId); // 备份数据的数据库，其中的差异即为需要保存更改
+            SQLiteDatabase backupDb = app.getDatabasePool().getDatabase(userId, ledgerId); // 备份数据的数据库，其中的差异即为需要保存更改
             SQLiteDatabase db = app.getNamedLedgerDatabase(userId, ledgerId); // 同步数据动作的数据库
             // Nothing is recorded from a working database that has no user tables.
             if (SqliteDbUtils.hasNoUserTables(nowLedgerDb)) { //工作数据库为空，不进行操作

@@ -107,7 +107,7 @@ public class InitUnloginTask extends BackgroundTask {
             AccountBookDao.insert(defaultDb, book);
             SchemaMigrator.migrate(app.getNamedDatabase(userId, bookId), app.getNamedDatabase(-1L, bookId), null);
             SchemaMigrator.migrate(app.getNamedLedgerDatabase(userId, bookId), app.getNamedLedgerDatabase(-1L, bookId), null);
-            SchemaMigrator.migrate(app.getMainStore().getDatabase(userId, bookId), app.getMainStore().getDatabase(-1L, bookId), null);
+            SchemaMigrator.migrate(app.getDatabasePool().getDatabase(userId, bookId), app.getDatabasePool().getDatabase(-1L, bookId), null);
 
             // Chunks are re-owned last, after their ledger database has been migrated.
             BookChunkDao.updateUserId(app.getLedgerDatabaseByName(book.id), userId);

@@ -966,7 +966,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         SqliteDbUtils.clearAllTables(getReadDatabase(accountBook.id));
         // The database from getDatabaseManager is opened by the same book id and cleared in the
         // same step.
-        SqliteDbUtils.clearAllTables(getDataSyncHelper().getCurrentDatabase(accountBook.id));
+        SqliteDbUtils.clearAllTables(getDatabasePool().getCurrentDatabase(accountBook.id));
         SqliteDbUtils.clearAllTables(getCacheDatabase(accountBook.id));
         initializeLocalData(accountBook);
     }
