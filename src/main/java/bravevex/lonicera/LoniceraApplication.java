@@ -177,15 +177,15 @@ public class LoniceraApplication extends Application {
      * @param accountbookId 账本id
      * @return 账本成员信息数据库实例
      */
-    public SQLiteDatabase getLedgerDatabase(long accountbookId) {
-        synchronized (ledgerDatabases) {
-            SQLiteDatabase database = ledgerDatabases.get(accountbookId);
+    public SQLiteDatabase getMemberDatabase(long accountbookId) {
+        synchronized (memberDatabases) {
+            SQLiteDatabase database = memberDatabases.get(accountbookId);
             if (database != null && database.isOpen()) {
                 return database;
             }
             File file = AccountBookFiles.getMemberDbFile(getApplicationContext(), accountbookId);
             database = new BookMemberDbHelper(file).getWritableDatabase();
-            ledgerDatabases.put(accountbookId, database);
+            memberDatabases.put(accountbookId, database);
             return database;
         }
     }
@@ -255,7 +255,7 @@ public class LoniceraApplication extends Application {
         }
     }
 
-    private final Map<Long, SQLiteDatabase> ledgerDatabases = new HashMap<>();
+    private final Map<Long, SQLiteDatabase> memberDatabases = new HashMap<>();
     private final Map<Long, SQLiteDatabase> archiveDatabases = new HashMap<>();
     private final Table<Long, String, SQLiteDatabase> namedArchiveDatabases = new Table<>();
     private final Table<Long, String, SQLiteDatabase> namedLedgerDatabases = new Table<>();
@@ -376,8 +376,8 @@ public class LoniceraApplication extends Application {
         return getMainDatabase(getSettings().getUserId());
     }
 
-    public SQLiteDatabase getDefaultLedgerDatabase() {
-        return getLedgerDatabase(getSettings().getUserId());
+    public SQLiteDatabase getDefaultMemberDatabase() {
+        return getMemberDatabase(getSettings().getUserId());
     }
 
     /**

@@ -263,8 +263,8 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
 
     /**
      * A null book fails. The book's owner always passes. Anyone else needs a membership row in the
-     * fourth database whose role value is at least the required value. A toast is shown only when
-     * showTip is true.
+     * default member database whose role value is at least the required value. A toast is shown
+     * only when showTip is true.
      */
     public boolean checkPermission(AccountBook book, MemberRole requiredRole, boolean showTip) {
         if (book == null) {
@@ -280,7 +280,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
             return true;
         }
 
-        BookMember bookMember = BookMemberDao.find(getFourthDatabase(), book.id, currentUserId);
+        BookMember bookMember = BookMemberDao.find(getDefaultMemberDatabase(), book.id, currentUserId);
         if (bookMember == null) {
             if (showTip) {
                 showToast(getString(R.string.app_need_permission, requiredRole.getLabel(getApplicationContext())));
@@ -464,8 +464,8 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return ((LoniceraApplication) getApplication()).getDefaultDatabase();
     }
 
-    public SQLiteDatabase getFourthDatabase() {
-        return ((LoniceraApplication) getApplication()).getDefaultLedgerDatabase();
+    public SQLiteDatabase getDefaultMemberDatabase() {
+        return ((LoniceraApplication) getApplication()).getDefaultMemberDatabase();
     }
 
     public SQLiteDatabase getFifthDatabase() {

@@ -558,7 +558,7 @@ public class SyncTask extends BackgroundTask {
 
     private void removeBook(AccountBook book) {
         AccountBookDao.deleteById(app.getDefaultDatabase(), book.id);
-        BookMemberDao.deleteByBookId(app.getDefaultLedgerDatabase(), book.id);
+        BookMemberDao.deleteByBookId(app.getDefaultMemberDatabase(), book.id);
     }
 
     private int pullBooks() {

@@ -169,7 +169,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 if (statusCode != 200) {
                     return;
                 }
-                SQLiteDatabase db = getFourthDatabase();
+                SQLiteDatabase db = getDefaultMemberDatabase();
                 // The book's member rows are replaced as a whole inside one transaction. A failure
                 // part way through leaves the old rows in place. A null or empty server list
                 // leaves the book with no members.
@@ -520,7 +520,7 @@ public class AccountBookDetailActivity extends TitleActivity {
     final void loadMembers() {
         members.clear();
         String bookId = getAccountBook().id;
-        List<BookMember> list = BookMemberDao.listByBookId(getFourthDatabase(), bookId);
+        List<BookMember> list = BookMemberDao.listByBookId(getDefaultMemberDatabase(), bookId);
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
                 BookMember member = list.get(i);
@@ -868,7 +868,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     // The local role is changed only after the server returns 200, and the list is
                     // then reloaded from the database.
                     member.role = role;
-                    BookMemberDao.update(getFourthDatabase(), member);
+                    BookMemberDao.update(getDefaultMemberDatabase(), member);
                     showToast(getString(R.string.accountbook_member_role_update_success, member.getMemberName(),
                             role.getLabel(getApplicationContext())));
                     loadMembers();
@@ -905,7 +905,7 @@ public class AccountBookDetailActivity extends TitleActivity {
      */
     private void deleteLocal(AccountBook accountBook) {
         AccountBookDao.deleteById(getThirdDatabase(), accountBook.id);
-        BookMemberDao.deleteByBookId(getFourthDatabase(), accountBook.id);
+        BookMemberDao.deleteByBookId(getDefaultMemberDatabase(), accountBook.id);
     }
 
     private void removeMember(final BookMember member) {
@@ -925,7 +925,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 if (statusCode == 200) {
                     // The member is deleted locally by row id only after the server confirms the
                     // removal.
-                    BookMemberDao.deleteById(getFourthDatabase(), member.id);
+                    BookMemberDao.deleteById(getDefaultMemberDatabase(), member.id);
                     showToast(getString(R.string.accountbook_member_remove_success, member.getMemberName()));
                     loadMembers();
                     return;

@@ -202,7 +202,7 @@ public class AccountBookListActivity extends TitleActivity {
      */
     private void deleteLocalAccountBook(AccountBook accountBook) {
         AccountBookDao.deleteById(getThirdDatabase(), accountBook.id);
-        BookMemberDao.deleteByBookId(getFourthDatabase(), accountBook.id);
+        BookMemberDao.deleteByBookId(getDefaultMemberDatabase(), accountBook.id);
     }
 
     private void deleteAccountBookAsManager(final AccountBook accountBook) {
@@ -333,7 +333,7 @@ public class AccountBookListActivity extends TitleActivity {
         // of 1, so a book with no member rows shows 1, not 0.
         for (int i = 0; i < accountBooks.size(); i++) {
             AccountBook accountBook = accountBooks.get(i);
-            accountBook.version = BookMemberDao.countByBookId(getFourthDatabase(), accountBook.id);
+            accountBook.version = BookMemberDao.countByBookId(getDefaultMemberDatabase(), accountBook.id);
             if (accountBook.version < 1) {
                 accountBook.version = 1;
             }

@@ -68,7 +68,7 @@ class InviteTask extends JsonRequest<Void>.ActivityCallback {
             this.activity.showToast(R.string.accountbook_invite_over_count);
             // The VIP page is opened only when the locally stored member count for the book is at
             // most two.
-            if (BookMemberDao.countByBookId(activity.getFourthDatabase(), activity.bookId) <= 2) {
+            if (BookMemberDao.countByBookId(activity.getDefaultMemberDatabase(), activity.bookId) <= 2) {
                 ActivityNavigator.openVipMember(activity);
             }
             return;

@@ -178,11 +178,11 @@ public class SharedBookTest extends ServerTest {
         tap(detail, "Set as member");
         tap(detail, "OK");
         waitForToast("bob is now Member");
-        assertEquals(MemberRole.MEMBER, BookMemberDao.find(app().getDefaultLedgerDatabase(), bookId, bob.userId).role);
+        assertEquals(MemberRole.MEMBER, BookMemberDao.find(app().getDefaultMemberDatabase(), bookId, bob.userId).role);
         tap(detail, "bob");
         tap(detail, "Remove member");
         tap(detail, "Remove");
         waitForToast("bob has been removed");
-        assertNull(BookMemberDao.find(app().getDefaultLedgerDatabase(), bookId, bob.userId));
+        assertNull(BookMemberDao.find(app().getDefaultMemberDatabase(), bookId, bob.userId));
     }
 }
