@@ -447,7 +447,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return ((LoniceraApplication) getApplication()).getCurrentDatabase();
     }
 
-    public SQLiteDatabase getSecondDatabase() {
+    public SQLiteDatabase getCurrentArchiveDatabase() {
         return ((LoniceraApplication) getApplication()).getCurrentArchiveDatabase();
     }
 

@@ -160,10 +160,10 @@ public abstract class BaseFragment extends Fragment {
         return ((BaseActivity) getActivity()).getMainDatabase();
     }
 
-    protected SQLiteDatabase getWritableDatabase() {
+    protected SQLiteDatabase getCurrentArchiveDatabase() {
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }
-        return ((BaseActivity) getActivity()).getSecondDatabase();
+        return ((BaseActivity) getActivity()).getCurrentArchiveDatabase();
     }
 }

@@ -111,12 +111,12 @@ public class AlertActivity extends TitleActivity {
                 if (item.type == ReminderType.CYCLE_TRANSACTION || item.type == ReminderType.REPAYMENT_RESET_UNSETTLED
                         || item.type == ReminderType.INSTALLMENT_TRANSACTION) {
                     item.setVisible(true);
-                    ReadMessageDao.updateMessage(getSecondDatabase(), item);
+                    ReadMessageDao.updateMessage(getCurrentArchiveDatabase(), item);
                 }
             } else {
                 // Every other reminder gets a new read record keyed by type, key, year and month.
                 alert.setVisible(true);
-                ReadMessageDao.addMessage(getSecondDatabase(), alert.getType(), alert.getKey(), year, month);
+                ReadMessageDao.addMessage(getCurrentArchiveDatabase(), alert.getType(), alert.getKey(), year, month);
             }
         }
         adapter.notifyDataSetChanged();
@@ -218,7 +218,7 @@ public class AlertActivity extends TitleActivity {
                     public void onClick(View v) {
                         // The adapter is not notified here. The dot hides only when the list is
                         // next redrawn.
-                        ReadMessageDao.addMessage(getSecondDatabase(), item.getType(), String.valueOf(item.getKey()), year, month);
+                        ReadMessageDao.addMessage(getCurrentArchiveDatabase(), item.getType(), String.valueOf(item.getKey()), year, month);
                         item.setVisible(true);
                         ActivityNavigator.openAccountDetail(AlertActivity.this, item.getBilling().id);
                     }
@@ -287,7 +287,7 @@ public class AlertActivity extends TitleActivity {
                 itemOnClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ReadMessageDao.addMessage(getSecondDatabase(), item.getType(), String.valueOf(item.getKey()), year, month);
+                        ReadMessageDao.addMessage(getCurrentArchiveDatabase(), item.getType(), String.valueOf(item.getKey()), year, month);
                         item.setVisible(true);
                         ActivityNavigator.openAccountDetail(AlertActivity.this, item.getKind().id);
                     }
@@ -312,7 +312,7 @@ public class AlertActivity extends TitleActivity {
                 itemOnClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ReadMessageDao.addMessage(getSecondDatabase(), item.getType(), String.valueOf(item.getKey()), year, month);
+                        ReadMessageDao.addMessage(getCurrentArchiveDatabase(), item.getType(), String.valueOf(item.getKey()), year, month);
                         item.setVisible(true);
                         ActivityNavigator.openEditTransaction(AlertActivity.this, item.getBorrowing().id);
                     }
@@ -337,7 +337,7 @@ public class AlertActivity extends TitleActivity {
                 itemOnClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ReadMessageDao.addMessage(getSecondDatabase(), item.getType(), String.valueOf(item.getKey()), year, month);
+                        ReadMessageDao.addMessage(getCurrentArchiveDatabase(), item.getType(), String.valueOf(item.getKey()), year, month);
                         item.setVisible(true);
                         ActivityNavigator.openEditTransaction(AlertActivity.this, item.getRecord().id);
                     }
@@ -361,7 +361,7 @@ public class AlertActivity extends TitleActivity {
                 itemOnClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ReadMessageDao.addMessage(getSecondDatabase(), ReminderType.OVER_BUDGET, String.valueOf(item.getBudget().id), year, month);
+                        ReadMessageDao.addMessage(getCurrentArchiveDatabase(), ReminderType.OVER_BUDGET, String.valueOf(item.getBudget().id), year, month);
                         item.setVisible(true);
                         ActivityNavigator.openBudgetDetail(AlertActivity.this, item.getBudget().id);
                     }
@@ -386,7 +386,7 @@ public class AlertActivity extends TitleActivity {
                 itemOnClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ReadMessageDao.addMessage(getSecondDatabase(), ReminderType.HIGH_EXPENSE, String.valueOf(item.id), year, month);
+                        ReadMessageDao.addMessage(getCurrentArchiveDatabase(), ReminderType.HIGH_EXPENSE, String.valueOf(item.id), year, month);
                         item.setVisible(true);
                         ActivityNavigator.openCategoryMonthStat(AlertActivity.this, TransactionType.EXPENSE, item.id,
                                 DateUtils.getYearOfMonthDay(accountId, startDay));
@@ -415,7 +415,7 @@ public class AlertActivity extends TitleActivity {
                         item.setVisible(true);
                         // Unlike the other branches, the read record is keyed by getKey2, not
                         // getKey.
-                        ReadMessageDao.addMessage(getSecondDatabase(), ReminderType.INCOME_FALL, item.getKey2(), year, month);
+                        ReadMessageDao.addMessage(getCurrentArchiveDatabase(), ReminderType.INCOME_FALL, item.getKey2(), year, month);
                         ActivityNavigator.openMonthStat(AlertActivity.this, TransactionType.INCOME, -1L, item.year);
                     }
                 };
@@ -439,7 +439,7 @@ public class AlertActivity extends TitleActivity {
                 itemOnClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ReadMessageDao.addMessage(getSecondDatabase(), ReminderType.SURPLUS_FALL, item.makeKey(), year, month);
+                        ReadMessageDao.addMessage(getCurrentArchiveDatabase(), ReminderType.SURPLUS_FALL, item.makeKey(), year, month);
                         item.setVisible(true);
                         ActivityNavigator.openMonthStat((Activity) AlertActivity.this, (TransactionType) null, -1L, item.major);
                     }
@@ -486,7 +486,7 @@ public class AlertActivity extends TitleActivity {
                         @Override
                         public void onClick(View v) {
                             item.setVisible(true);
-                            ReadMessageDao.updateMessage(getSecondDatabase(), item);
+                            ReadMessageDao.updateMessage(getCurrentArchiveDatabase(), item);
                             // title must hold a numeric transaction id, or Long.valueOf throws.
                             ActivityNavigator.openEditTransaction(AlertActivity.this, Long.valueOf(item.title));
                         }
@@ -507,7 +507,7 @@ public class AlertActivity extends TitleActivity {
                         @Override
                         public void onClick(View v) {
                             item.setVisible(true);
-                            ReadMessageDao.updateMessage(getSecondDatabase(), item);
+                            ReadMessageDao.updateMessage(getCurrentArchiveDatabase(), item);
                             // Here title must hold a numeric id for the repayment detail page.
                             ActivityNavigator.openRepaymentDetail(AlertActivity.this, Long.valueOf(item.title));
                         }
@@ -549,7 +549,7 @@ public class AlertActivity extends TitleActivity {
             // This query uses the current calendar year and month. The calculators below use the
             // year and month adjusted with startDay.
             List<CycleTransactionItem> messages = ReadMessageDao
-                    .getMutableMessages(getSecondDatabase(), now.get(Calendar.YEAR), now.get(Calendar.MONTH), getMainDatabase());
+                    .getMutableMessages(getCurrentArchiveDatabase(), now.get(Calendar.YEAR), now.get(Calendar.MONTH), getMainDatabase());
             // Each source may return null or an empty list. Both are skipped, so a missing
             // category simply adds no rows.
             if (messages != null && !messages.isEmpty()) {
@@ -557,50 +557,50 @@ public class AlertActivity extends TitleActivity {
             }
 
             List<AccountBillingDayItem> billingDayItems = ReminderCalculator
-                    .findCreditBillingAccounts(getMainDatabase(), getSecondDatabase(), year, month);
+                    .findCreditBillingAccounts(getMainDatabase(), getCurrentArchiveDatabase(), year, month);
             if (billingDayItems != null && !billingDayItems.isEmpty()) {
                 alerts.addAll(billingDayItems);
             }
 
             List<RepaymentDayItem> repaymentDayItems = ReminderCalculator
-                    .findRepaymentAccounts(getMainDatabase(), getSecondDatabase(), year, month);
+                    .findRepaymentAccounts(getMainDatabase(), getCurrentArchiveDatabase(), year, month);
             if (repaymentDayItems != null && !repaymentDayItems.isEmpty()) {
                 alerts.addAll(repaymentDayItems);
             }
 
             List<BorrowingReminder> borrowingRepaymentItems = ReminderCalculator
-                    .findBorrowingReminders(getMainDatabase(), getSecondDatabase(), year, month);
+                    .findBorrowingReminders(getMainDatabase(), getCurrentArchiveDatabase(), year, month);
             if (borrowingRepaymentItems != null && !borrowingRepaymentItems.isEmpty()) {
                 alerts.addAll(borrowingRepaymentItems);
             }
 
             List<RepaymentDateItem> lendingRepaymentItems = ReminderCalculator
-                    .findLendingReminders(getMainDatabase(), getSecondDatabase(), year, month);
+                    .findLendingReminders(getMainDatabase(), getCurrentArchiveDatabase(), year, month);
             if (lendingRepaymentItems != null && !lendingRepaymentItems.isEmpty()) {
                 alerts.addAll(lendingRepaymentItems);
             }
 
             List<OverBudgetReminder> overBudgetItems = ReminderCalculator
-                    .findBudgetReminders(getMainDatabase(), getSecondDatabase(), year, month);
+                    .findBudgetReminders(getMainDatabase(), getCurrentArchiveDatabase(), year, month);
             if (overBudgetItems != null && !overBudgetItems.isEmpty()) {
                 alerts.addAll(overBudgetItems);
             }
 
             List<HighExpenseItem> highExpenseItems = ReminderCalculator
-                    .findSpendingSpikes(getMainDatabase(), getSecondDatabase(), year, month, startDay);
+                    .findSpendingSpikes(getMainDatabase(), getCurrentArchiveDatabase(), year, month, startDay);
             if (highExpenseItems != null && !highExpenseItems.isEmpty()) {
                 alerts.addAll(highExpenseItems);
             }
 
             // Income fall and surplus fall give at most one reminder each.
             IncomeFallItem incomeFallItem = ReminderCalculator
-                    .compareIncome(getMainDatabase(), getSecondDatabase(), year, month, startDay);
+                    .compareIncome(getMainDatabase(), getCurrentArchiveDatabase(), year, month, startDay);
             if (incomeFallItem != null) {
                 alerts.add(incomeFallItem);
             }
 
             SurplusFallReminder surplusFallItem = ReminderCalculator
-                    .compareExpense(getMainDatabase(), getSecondDatabase(), year, month, startDay);
+                    .compareExpense(getMainDatabase(), getCurrentArchiveDatabase(), year, month, startDay);
             if (surplusFallItem != null) {
                 alerts.add(surplusFallItem);
             }

@@ -371,7 +371,7 @@ public class MainActivity extends TitleActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             SQLiteDatabase mainDatabase = getMainDatabase();
-            SQLiteDatabase settingsDatabase = getSecondDatabase();
+            SQLiteDatabase settingsDatabase = getCurrentArchiveDatabase();
             SQLiteDatabase messageDatabase = getFifthDatabase();
             if (mainDatabase != null && settingsDatabase != null) {
                 badgeCount = ReminderCalculator.countPendingReminders(mainDatabase, settingsDatabase, getAccountBook().getMonthStart());

@@ -484,7 +484,7 @@ public class MainMeFragment extends BaseFragment {
         @Override
         protected Void doInBackground(Void... voids) {
             SQLiteDatabase db = getReadableDatabase();
-            SQLiteDatabase xdb = getWritableDatabase();
+            SQLiteDatabase xdb = getCurrentArchiveDatabase();
             if (db == null || xdb == null) {
                 return null;
             }
