@@ -460,7 +460,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return ((LoniceraApplication) getApplication()).getSettings();
     }
 
-    public SQLiteDatabase getThirdDatabase() {
+    public SQLiteDatabase getDefaultDatabase() {
         return ((LoniceraApplication) getApplication()).getDefaultDatabase();
     }
 

@@ -320,7 +320,7 @@ public class AccountBookAddActivity extends TitleActivity {
             this.book.description = template.description;
             this.book.type = template.type;
         } else if (!TextUtils.isEmpty(sharedAccountBookId)) {
-            AccountBook sharedAccountBook = AccountBookDao.queryById(getThirdDatabase(), sharedAccountBookId);
+            AccountBook sharedAccountBook = AccountBookDao.queryById(getDefaultDatabase(), sharedAccountBookId);
             if (sharedAccountBook != null) {
                 this.book = sharedAccountBook;
             }
@@ -613,14 +613,14 @@ public class AccountBookAddActivity extends TitleActivity {
         private void saveLocally() throws IOException {
             if (TextUtils.isEmpty(book.id)) {
                 //新建账本
-                book.id = AccountBookDao.generateUniqueId(getThirdDatabase());
+                book.id = AccountBookDao.generateUniqueId(getDefaultDatabase());
                 book.userId = getSettings().getUserId();
                 book.createTime = System.currentTimeMillis();
                 book.online = false;
             }
             book.updateTime = System.currentTimeMillis();
             copyImagesLocally();
-            AccountBookDao.save(getThirdDatabase(), book);
+            AccountBookDao.save(getDefaultDatabase(), book);
         }
 
         @Override
@@ -693,7 +693,7 @@ public class AccountBookAddActivity extends TitleActivity {
                 return null;
             }
 
-            book.id = AccountBookDao.generateUniqueId(getThirdDatabase());
+            book.id = AccountBookDao.generateUniqueId(getDefaultDatabase());
             book.userId = getSettings().getUserId();
             book.createTime = System.currentTimeMillis();
             book.updateTime = book.createTime;
@@ -717,15 +717,15 @@ public class AccountBookAddActivity extends TitleActivity {
                         resultCode = R.string.accountbook_io_error;
                         return null;
                     }
-                    AccountBookDao.save(getThirdDatabase(), book);
+                    AccountBookDao.save(getDefaultDatabase(), book);
                     //创建本地数据库
                     setBitmapCache(book);
                     success = true;
                     break;
                 } else if (apiResult.bizCode == 451) {
                     //账本ID已存在
-                    AccountBookDao.deleteById(getThirdDatabase(), book.id);
-                    book.id = AccountBookDao.generateUniqueId(getThirdDatabase());
+                    AccountBookDao.deleteById(getDefaultDatabase(), book.id);
+                    book.id = AccountBookDao.generateUniqueId(getDefaultDatabase());
                     continue;
                 }
                 resultCode = R.string.com_unknown_error;
@@ -799,7 +799,7 @@ public class AccountBookAddActivity extends TitleActivity {
                     resultCode = R.string.accountbook_io_error;
                     return null;
                 }
-                AccountBookDao.update(getThirdDatabase(), book);
+                AccountBookDao.update(getDefaultDatabase(), book);
             } else if (apiResult.bizCode == 402) {
                 resultCode = R.string.accountbook_not_exists;
             } else if (apiResult.bizCode == 403) {

@@ -573,7 +573,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                     deleteDialog.dismiss();
                     // At least one account book must always remain. The last one cannot be
                     // deleted, whether it is online or offline.
-                    if (AccountBookDao.count(getThirdDatabase()) <= 1) {
+                    if (AccountBookDao.count(getDefaultDatabase()) <= 1) {
                         showToast(R.string.accountbook_must_keep_one);
                         return;
                     }
@@ -904,7 +904,7 @@ public class AccountBookDetailActivity extends TitleActivity {
      * databases are not cleared here.
      */
     private void deleteLocal(AccountBook accountBook) {
-        AccountBookDao.deleteById(getThirdDatabase(), accountBook.id);
+        AccountBookDao.deleteById(getDefaultDatabase(), accountBook.id);
         BookMemberDao.deleteByBookId(getDefaultMemberDatabase(), accountBook.id);
     }
 
@@ -1127,7 +1127,7 @@ public class AccountBookDetailActivity extends TitleActivity {
      */
     private void updateAccountBook(final AccountBook accountBook) {
         if (!accountBook.online) {
-            AccountBookDao.update(getThirdDatabase(), accountBook);
+            AccountBookDao.update(getDefaultDatabase(), accountBook);
             // summary may still be null if the load has not finished. The saved book then appears
             // on the next load.
             if (summary != null) {
@@ -1153,7 +1153,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             protected void onSuccess(int statusCode, Void response) {
                 // Only a 200 writes the copy to the main database and makes it the shown book.
                 if (statusCode == 200) {
-                    AccountBookDao.update(getThirdDatabase(), accountBook);
+                    AccountBookDao.update(getDefaultDatabase(), accountBook);
                     if (summary != null) {
                         summary.book = accountBook;
                         updatePeriodStartViews();
@@ -1342,7 +1342,7 @@ public class AccountBookDetailActivity extends TitleActivity {
             result = new AccountBookSummary();
             // The book is re-read from the main database by the current id, so edits made on other
             // screens show up after a refresh.
-            result.book = AccountBookDao.queryById(getThirdDatabase(), getAccountBook().id);
+            result.book = AccountBookDao.queryById(getDefaultDatabase(), getAccountBook().id);
             // All counts and sums come from the current book's database.
             SQLiteDatabase db = getMainDatabase();
             result.totalAssets = AccountDao.sumBalance(db);

@@ -40,7 +40,7 @@ import bravevex.lonicera.widget.ListDialog2;
 import bravevex.lonicera.widget.ThrottledClickListener;
 
 /**
- * Lists every account book in the third database. A tap switches to that book, and a long press
+ * Lists every account book in the default database. A tap switches to that book, and a long press
  * offers edit and delete.
  */
 public class AccountBookListActivity extends TitleActivity {
@@ -160,7 +160,7 @@ public class AccountBookListActivity extends TitleActivity {
                 deleteDialog.dismiss();
                 // Counted before anything is removed. With a count of 1 or less, nothing is
                 // deleted, so at least one book always remains.
-                long existAccountBookCount = AccountBookDao.count(getThirdDatabase());
+                long existAccountBookCount = AccountBookDao.count(getDefaultDatabase());
                 if (existAccountBookCount <= 1) {
                     showToast(R.string.accountbook_must_keep_one);
                     return;
@@ -201,7 +201,7 @@ public class AccountBookListActivity extends TitleActivity {
      * not run as one transaction.
      */
     private void deleteLocalAccountBook(AccountBook accountBook) {
-        AccountBookDao.deleteById(getThirdDatabase(), accountBook.id);
+        AccountBookDao.deleteById(getDefaultDatabase(), accountBook.id);
         BookMemberDao.deleteByBookId(getDefaultMemberDatabase(), accountBook.id);
     }
 
@@ -324,7 +324,7 @@ public class AccountBookListActivity extends TitleActivity {
 
         // The list is cleared before the query, so a null or empty result shows an empty list.
         accountBooks.clear();
-        List<AccountBook> list = AccountBookDao.queryAll(getThirdDatabase());
+        List<AccountBook> list = AccountBookDao.queryAll(getDefaultDatabase());
         if (list != null && !list.isEmpty()) {
             accountBooks.addAll(list);
         }

@@ -156,7 +156,7 @@ public class InviteMemberActivity extends TitleActivity {
             return;
         }
 
-        AccountBook accountBook = AccountBookDao.queryById(getThirdDatabase(), bookId);
+        AccountBook accountBook = AccountBookDao.queryById(getDefaultDatabase(), bookId);
         // The stored id no longer matches a book, so the screen is closed rather than sending an
         // invite for a missing book.
         if (accountBook == null) {
@@ -179,7 +179,7 @@ public class InviteMemberActivity extends TitleActivity {
      */
     private void refreshView() {
         if (!TextUtils.isEmpty(bookId)) {
-            AccountBook accountBook = AccountBookDao.queryById(getThirdDatabase(), bookId);
+            AccountBook accountBook = AccountBookDao.queryById(getDefaultDatabase(), bookId);
             if (accountBook != null) {
                 bookNameTv.setText(accountBook.name);
             }
@@ -261,7 +261,7 @@ public class InviteMemberActivity extends TitleActivity {
         }
         bookPicker = new ListDialog2(this);
         bookPicker.setTitle(R.string.accountbook_select);
-        List<AccountBook> bookList = AccountBookDao.queryAll(getThirdDatabase());
+        List<AccountBook> bookList = AccountBookDao.queryAll(getDefaultDatabase());
         if (bookList == null || bookList.isEmpty()) {
             return;
         }

@@ -25,7 +25,7 @@ public class BackupActivity extends AbstractOptionActivity {
      * empty string when there are no books or when every book is excluded.
      */
     private String initViews() {
-        List<AccountBook> all = AccountBookDao.queryAll(getThirdDatabase());
+        List<AccountBook> all = AccountBookDao.queryAll(getDefaultDatabase());
         if (all == null || all.isEmpty()) {
             return "";
         }
@@ -60,7 +60,7 @@ public class BackupActivity extends AbstractOptionActivity {
         if (accountBookDialog != null) {
             accountBookDialog.dismiss();
         }
-        accountBookDialog = new BookSelectDialog(this, getThirdDatabase());
+        accountBookDialog = new BookSelectDialog(this, getDefaultDatabase());
 
         accountBookDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
 

@@ -104,7 +104,7 @@ public class InitActivity extends BaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
             selected = null;
-            List<AccountBook> accountBooks = AccountBookDao.queryAll(getThirdDatabase());
+            List<AccountBook> accountBooks = AccountBookDao.queryAll(getDefaultDatabase());
             if (accountBooks == null || accountBooks.isEmpty()) {
                 return null;
             }

@@ -56,7 +56,7 @@ public class BookMessageActivity extends TitleActivity {
         // missing, the generic title set above stays.
         Session session = SessionDao.findById(getFifthDatabase(), sessionId);
         if (session != null) {
-            AccountBook book = AccountBookDao.queryById(getThirdDatabase(), session.extraString);
+            AccountBook book = AccountBookDao.queryById(getDefaultDatabase(), session.extraString);
             if (book != null) {
                 setTitleText(book.name);
             }

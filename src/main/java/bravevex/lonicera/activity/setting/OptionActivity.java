@@ -369,7 +369,7 @@ public class OptionActivity extends AbstractOptionActivity {
                 @Override
                 protected void onSuccess(int code, Void response) {
                     if (code == 200) {
-                        AccountBookDao.update(getThirdDatabase(), newAccountBook);
+                        AccountBookDao.update(getDefaultDatabase(), newAccountBook);
                         refreshData(true);
                         return;
                     }
@@ -404,7 +404,7 @@ public class OptionActivity extends AbstractOptionActivity {
         // An offline book is changed in place and saved locally at once.
         accountBook.updateTime = System.currentTimeMillis();
         accountBook.currencyCode = currency;
-        AccountBookDao.update(getThirdDatabase(), accountBook);
+        AccountBookDao.update(getDefaultDatabase(), accountBook);
         refreshData(true);
     }
 
