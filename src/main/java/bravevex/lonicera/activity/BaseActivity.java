@@ -468,7 +468,7 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return ((LoniceraApplication) getApplication()).getDefaultMemberDatabase();
     }
 
-    public SQLiteDatabase getFifthDatabase() {
+    public SQLiteDatabase getDefaultArchiveDatabase() {
         return ((LoniceraApplication) getApplication()).getDefaultArchiveDatabase();
     }
 

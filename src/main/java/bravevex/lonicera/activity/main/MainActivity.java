@@ -103,7 +103,7 @@ public class MainActivity extends TitleActivity {
                     if (isFinishing()) {
                         return;
                     }
-                    int unreadCount = MessageDao.countUnread(getFifthDatabase());
+                    int unreadCount = MessageDao.countUnread(getDefaultArchiveDatabase());
                     if (unreadCount > 0) {
                         // Index 4 is the "me" tab, which is also the only page where the message
                         // button is visible.
@@ -372,7 +372,7 @@ public class MainActivity extends TitleActivity {
         protected Void doInBackground(Void... voids) {
             SQLiteDatabase mainDatabase = getMainDatabase();
             SQLiteDatabase settingsDatabase = getCurrentArchiveDatabase();
-            SQLiteDatabase messageDatabase = getFifthDatabase();
+            SQLiteDatabase messageDatabase = getDefaultArchiveDatabase();
             if (mainDatabase != null && settingsDatabase != null) {
                 badgeCount = ReminderCalculator.countPendingReminders(mainDatabase, settingsDatabase, getAccountBook().getMonthStart());
             }

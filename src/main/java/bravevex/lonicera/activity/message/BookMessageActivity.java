@@ -54,7 +54,7 @@ public class BookMessageActivity extends TitleActivity {
 
         // The session's extraString is used as the account book id. If the session or the book is
         // missing, the generic title set above stays.
-        Session session = SessionDao.findById(getFifthDatabase(), sessionId);
+        Session session = SessionDao.findById(getDefaultArchiveDatabase(), sessionId);
         if (session != null) {
             AccountBook book = AccountBookDao.queryById(getDefaultDatabase(), session.extraString);
             if (book != null) {
@@ -83,7 +83,7 @@ public class BookMessageActivity extends TitleActivity {
     private void refreshList() {
         messages.clear();
 
-        List<Message2> list = MessageDao.listBySession(getFifthDatabase(), sessionId);
+        List<Message2> list = MessageDao.listBySession(getDefaultArchiveDatabase(), sessionId);
         if (list != null && !list.isEmpty()) {
             messages.addAll(list);
         }
@@ -111,7 +111,7 @@ public class BookMessageActivity extends TitleActivity {
                     if (isFinishing()) {
                         return;
                     }
-                    MessageDao.setSessionRead(getFifthDatabase(), sessionId, true);
+                    MessageDao.setSessionRead(getDefaultArchiveDatabase(), sessionId, true);
                     refreshList();
                 }
             };
@@ -141,7 +141,7 @@ public class BookMessageActivity extends TitleActivity {
                 @Override
                 public void onClick(View v) {
                     clearDialog.dismiss();
-                    MessageDao.deleteBySession(getFifthDatabase(), sessionId);
+                    MessageDao.deleteBySession(getDefaultArchiveDatabase(), sessionId);
                 }
             });
         }
@@ -169,7 +169,7 @@ public class BookMessageActivity extends TitleActivity {
         registerListener();
 
         // Marks the session read after the first load, so opening the screen counts as reading it.
-        MessageDao.setSessionRead(getFifthDatabase(), sessionId, true);
+        MessageDao.setSessionRead(getDefaultArchiveDatabase(), sessionId, true);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class InviteMessageActivity extends TitleActivity {
     private void refreshList() {
         messages.clear();
 
-        List<Message2> list = MessageDao.listBySession(getFifthDatabase(), sessionId);
+        List<Message2> list = MessageDao.listBySession(getDefaultArchiveDatabase(), sessionId);
         if (list != null && !list.isEmpty()) {
             // order by invite state value, ascending
             Collections.sort(list, new Comparator<Message2>() {
@@ -116,7 +116,7 @@ public class InviteMessageActivity extends TitleActivity {
                     if (isFinishing()) {
                         return;
                     }
-                    MessageDao.setSessionRead(getFifthDatabase(), sessionId, true);
+                    MessageDao.setSessionRead(getDefaultArchiveDatabase(), sessionId, true);
                     refreshList();
                 }
             };
@@ -146,7 +146,7 @@ public class InviteMessageActivity extends TitleActivity {
                 @Override
                 public void onClick(View v) {
                     clearDialog.dismiss();
-                    MessageDao.deleteBySession(getFifthDatabase(), sessionId);
+                    MessageDao.deleteBySession(getDefaultArchiveDatabase(), sessionId);
                 }
             });
         }
@@ -202,23 +202,23 @@ public class InviteMessageActivity extends TitleActivity {
             protected void onSuccess(int code, Void data) {
                 if (code == 200) {
                     AnalyticsManager.logEvent(getApplicationContext(), "event_invite_success");
-                    MessageDao.updateExtraInt(getFifthDatabase(), message.id, InviteState.ACCEPTED.value);
+                    MessageDao.updateExtraInt(getDefaultArchiveDatabase(), message.id, InviteState.ACCEPTED.value);
                     showSyncDialog(member);
                 } else if (code == 8402) {
                     showToast(R.string.accountbook_not_exists);
-                    MessageDao.updateExtraInt(getFifthDatabase(), message.id, InviteState.INVLIAD.value);
+                    MessageDao.updateExtraInt(getDefaultArchiveDatabase(), message.id, InviteState.INVLIAD.value);
                 } else if (code == 9402) {
                     showToast(R.string.accountbook_invite_not_exists);
-                    MessageDao.updateExtraInt(getFifthDatabase(), message.id, InviteState.INVLIAD.value);
+                    MessageDao.updateExtraInt(getDefaultArchiveDatabase(), message.id, InviteState.INVLIAD.value);
                 } else if (code == 403) {
                     showToast(R.string.app_not_allowed);
-                    MessageDao.updateExtraInt(getFifthDatabase(), message.id, InviteState.INVLIAD.value);
+                    MessageDao.updateExtraInt(getDefaultArchiveDatabase(), message.id, InviteState.INVLIAD.value);
                 } else if (code == 471) {
                     showToast(R.string.accountbook_invite_over_date);
-                    MessageDao.updateExtraInt(getFifthDatabase(), message.id, InviteState.INVLIAD.value);
+                    MessageDao.updateExtraInt(getDefaultArchiveDatabase(), message.id, InviteState.INVLIAD.value);
                 } else if (code == 470) {
                     showToast(R.string.accountbook_invite_over_count);
-                    MessageDao.updateExtraInt(getFifthDatabase(), message.id, InviteState.INVLIAD.value);
+                    MessageDao.updateExtraInt(getDefaultArchiveDatabase(), message.id, InviteState.INVLIAD.value);
                 } else {
                     // Unlisted codes leave the stored state unchanged, so the invitation stays NEW
                     // and can be tried again.
@@ -247,7 +247,7 @@ public class InviteMessageActivity extends TitleActivity {
         registerListener();
 
         // Marks the session read after the first load, so opening the screen counts as reading it.
-        MessageDao.setSessionRead(getFifthDatabase(), sessionId, true);
+        MessageDao.setSessionRead(getDefaultArchiveDatabase(), sessionId, true);
     }
 
     @Override

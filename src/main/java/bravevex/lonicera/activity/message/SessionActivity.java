@@ -56,7 +56,7 @@ public class SessionActivity extends TitleActivity {
      */
     private void loadSessions() {
         sessions.clear();
-        List<Session> temp = SessionDao.listAll(getFifthDatabase());
+        List<Session> temp = SessionDao.listAll(getDefaultArchiveDatabase());
         if (temp != null && !temp.isEmpty()) {
             sessions.addAll(temp);
         }
@@ -292,7 +292,7 @@ public class SessionActivity extends TitleActivity {
                                     dismissConfirmDialog();
                                     // Only the messages of this session are deleted. The list is
                                     // then reloaded from the database to reflect the result.
-                                    MessageDao.deleteBySession(getFifthDatabase(), session.id);
+                                    MessageDao.deleteBySession(getDefaultArchiveDatabase(), session.id);
                                     loadSessions();
                                 }
                             });
