@@ -153,7 +153,7 @@ public abstract class BaseFragment extends Fragment {
         return ((BaseActivity) getActivity()).getAccountBookCurrencyCode();
     }
 
-    protected SQLiteDatabase getReadableDatabase() {
+    protected SQLiteDatabase getMainDatabase() {
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }

@@ -631,7 +631,7 @@ public class ImportStartFragment extends BaseFragment {
 
         @Override
         protected Void doInBackground(Void... commands) {
-            BillImporter importer = new BillImporter(getContext(), getReadableDatabase());
+            BillImporter importer = new BillImporter(getContext(), getMainDatabase());
 
             try {
                 records = parser.importRecords();
@@ -650,7 +650,7 @@ public class ImportStartFragment extends BaseFragment {
                     //每导入2000条，同步一次
                     if (nextSyncCount > syncCount) {
                         syncCount = nextSyncCount;
-                        SyncManager.syncDatabase(app, getReadableDatabase(), dataManager.getUserId(), app.getCurrentBook().id, BookChunk.ContentType.NORMAL);
+                        SyncManager.syncDatabase(app, getMainDatabase(), dataManager.getUserId(), app.getCurrentBook().id, BookChunk.ContentType.NORMAL);
                     }
 
                     updateProgress();
@@ -660,7 +660,7 @@ public class ImportStartFragment extends BaseFragment {
                 // sync at 2000, 4000 and here. When count is an exact multiple, the last loop pass
                 // has already synced.
                 if (count % 2000 != 0) {
-                    SyncManager.syncDatabase(app, getReadableDatabase(), dataManager.getUserId(), app.getCurrentBook().id, BookChunk.ContentType.NORMAL);
+                    SyncManager.syncDatabase(app, getMainDatabase(), dataManager.getUserId(), app.getCurrentBook().id, BookChunk.ContentType.NORMAL);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -155,8 +155,8 @@ public class AccountListFragment extends BaseFragment {
             // Stored in whole seconds as an int.
             fromAccount.updateTime = (int) (System.currentTimeMillis() / 1000);
             toAccount.updateTime = (int) (System.currentTimeMillis() / 1000);
-            AccountDao.updateAccount(getReadableDatabase(), fromAccount);
-            AccountDao.updateAccount(getReadableDatabase(), toAccount);
+            AccountDao.updateAccount(getMainDatabase(), fromAccount);
+            AccountDao.updateAccount(getMainDatabase(), toAccount);
 
             getConfigManager().markCurrentAccountBookChanged(true);
 
@@ -232,8 +232,8 @@ public class AccountListFragment extends BaseFragment {
             toAccount.order = tempOrder;
             fromAccount.updateTime = (int) (System.currentTimeMillis() / 1000);
             toAccount.updateTime = (int) (System.currentTimeMillis() / 1000);
-            AccountDao.updateAccount(getReadableDatabase(), fromAccount);
-            AccountDao.updateAccount(getReadableDatabase(), toAccount);
+            AccountDao.updateAccount(getMainDatabase(), fromAccount);
+            AccountDao.updateAccount(getMainDatabase(), toAccount);
 
             getConfigManager().markCurrentAccountBookChanged(true);
 
@@ -268,11 +268,11 @@ public class AccountListFragment extends BaseFragment {
         netAssets = 0;
         totalAssets = 0;
         totalDebt = 0;
-        Map<AccountType, Integer> orderMap = AccountBookConfigStore.getAccountTypeOrder(getReadableDatabase());
+        Map<AccountType, Integer> orderMap = AccountBookConfigStore.getAccountTypeOrder(getMainDatabase());
         Map<AccountType, AccountSummary> scopeMap = new LinkedHashMap<>();
         // Accounts arrive already ordered, so both accounts and each group's scopes keep that
         // order.
-        List<Account> scopeAccounts = AccountDao.listVisibleByOrder(getReadableDatabase());
+        List<Account> scopeAccounts = AccountDao.listVisibleByOrder(getMainDatabase());
         if (scopeAccounts != null && !scopeAccounts.isEmpty()) {
             accountCount = scopeAccounts.size();
             for (int i = 0; i < scopeAccounts.size(); i++) {
@@ -576,8 +576,8 @@ public class AccountListFragment extends BaseFragment {
             fromAccount.sortIndex = toAccount.sortIndex;
             toAccount.sortIndex = tempOrder;
 
-            AccountBookConfigStore.setAccountTypeOrder(getReadableDatabase(), fromAccount.type, fromAccount.sortIndex);
-            AccountBookConfigStore.setAccountTypeOrder(getReadableDatabase(), toAccount.type, toAccount.sortIndex);
+            AccountBookConfigStore.setAccountTypeOrder(getMainDatabase(), fromAccount.type, fromAccount.sortIndex);
+            AccountBookConfigStore.setAccountTypeOrder(getMainDatabase(), toAccount.type, toAccount.sortIndex);
 
             getConfigManager().markCurrentAccountBookChanged(true);
 

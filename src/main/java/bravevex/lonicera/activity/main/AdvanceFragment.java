@@ -204,7 +204,7 @@ public class AdvanceFragment extends BaseFragment {
         if (statInfo == null || !statInfo.isValid) {
             return HomeModule.getAll();
         }
-        return AccountBookConfigStore.getFeatures(getReadableDatabase());
+        return AccountBookConfigStore.getFeatures(getMainDatabase());
     }
 
     private void releaseCards() {

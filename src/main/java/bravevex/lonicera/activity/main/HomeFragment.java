@@ -221,7 +221,7 @@ public class HomeFragment extends BaseFragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        int count = TransactionDao.countAll(getReadableDatabase());
+        int count = TransactionDao.countAll(getMainDatabase());
         // Zero or a negative count shows the empty layout and skips loading entirely. Otherwise
         // the content is shown and reloaded on each call.
         if (count <= 0) {
@@ -495,7 +495,7 @@ public class HomeFragment extends BaseFragment {
             //设置图片标识的颜色
             imageIv.setColorFilter(getResources().getColor(R.color.skin_content_foreground_secondary));
             //设置是否显示照片标识
-            imageIv.setVisibility(AttachFileDao.hasTransactionFiles(getReadableDatabase(), transaction.id) ? View.VISIBLE : View.GONE);
+            imageIv.setVisibility(AttachFileDao.hasTransactionFiles(getMainDatabase(), transaction.id) ? View.VISIBLE : View.GONE);
 
             //通过货币类型id，找到货币类型，并得到货币代码
             String currencyCode = Currencies.getCurrency(getContext(), transaction.currencyCode).code;

@@ -483,7 +483,7 @@ public class MainMeFragment extends BaseFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            SQLiteDatabase db = getReadableDatabase();
+            SQLiteDatabase db = getMainDatabase();
             SQLiteDatabase xdb = getCurrentArchiveDatabase();
             if (db == null || xdb == null) {
                 return null;

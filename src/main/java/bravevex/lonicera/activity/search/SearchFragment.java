@@ -69,7 +69,7 @@ public class SearchFragment extends BaseFragment {
             }
             filter.exactMatch = true;
             filter.keyword = keyword;
-            transactionsFragment.setFilter(filter, getReadableDatabase());
+            transactionsFragment.setFilter(filter, getMainDatabase());
 
             // A newly added fragment loads when it starts. Only one that is already attached needs
             // an explicit reload.
@@ -86,7 +86,7 @@ public class SearchFragment extends BaseFragment {
             }
             filter.exactMatch = true;
             filter.keyword = keyword;
-            transactionsFragment.setFilter(filter, getReadableDatabase());
+            transactionsFragment.setFilter(filter, getMainDatabase());
             transactionsFragment.reloadTransactions();
         }
         if (suggestFragment != null) {

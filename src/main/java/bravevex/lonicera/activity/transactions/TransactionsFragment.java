@@ -126,7 +126,7 @@ public class TransactionsFragment extends BaseFragment {
         this.filter = filter;
         // A sequence above 0 selects a single account. That account then supplies the currency
         // symbol, the per-account sums and the time column.
-        this.account = (this.filter != null && this.filter.sequence > 0) ? AccountDao.findById(getReadableDatabase(), this.filter.sequence) : null;
+        this.account = (this.filter != null && this.filter.sequence > 0) ? AccountDao.findById(getMainDatabase(), this.filter.sequence) : null;
     }
 
     /**
@@ -296,7 +296,7 @@ public class TransactionsFragment extends BaseFragment {
     public void reloadTransactions() {
         // A new iterator restarts paging from the first page. In exact-match mode, the lists are
         // cleared only after the summary has loaded in the background.
-        pageIterator = filter.pageIterator(getReadableDatabase());
+        pageIterator = filter.pageIterator(getMainDatabase());
         if (filter.exactMatch) {
             new LoadTask().execute();
             return;
@@ -420,7 +420,7 @@ public class TransactionsFragment extends BaseFragment {
 
                 if ("update".equalsIgnoreCase(action)) {
                     update = true;
-                    Transaction refreshed = TransactionDao.findById(getReadableDatabase(), transaction.id);
+                    Transaction refreshed = TransactionDao.findById(getMainDatabase(), transaction.id);
                     if (refreshed != null) {
                         transactions.add(i, refreshed);
                         transactionsById.put(refreshed.id, refreshed);
@@ -736,7 +736,7 @@ public class TransactionsFragment extends BaseFragment {
                 // The linked handling-charge transaction is looked up before deletion, because the
                 // link row is deleted along with it. It is stored on the object so the list update
                 // can remove the linked row as well.
-                transaction.handlingCharge = TransactionLinkDao.findLinkedTransaction(getReadableDatabase(), transaction.id, HandingChargeType.HANDING_CHARGE);
+                transaction.handlingCharge = TransactionLinkDao.findLinkedTransaction(getMainDatabase(), transaction.id, HandingChargeType.HANDING_CHARGE);
 
                 //删除数据
                 deleteTransaction(transaction);
@@ -754,8 +754,8 @@ public class TransactionsFragment extends BaseFragment {
 
     //删除本交易及其手续费关联交易
     private void deleteTransaction(Transaction transaction) {
-        SQLiteDatabase db = getReadableDatabase();
-        Transaction linked = TransactionLinkDao.findLinkedTransaction(getReadableDatabase(), transaction.id, HandingChargeType.HANDING_CHARGE);
+        SQLiteDatabase db = getMainDatabase();
+        Transaction linked = TransactionLinkDao.findLinkedTransaction(getMainDatabase(), transaction.id, HandingChargeType.HANDING_CHARGE);
 
         // Both transactions and the link are deleted in one database transaction. Either all three
         // go or none of them do.
@@ -779,7 +779,7 @@ public class TransactionsFragment extends BaseFragment {
         if (projectDialog != null) {
             projectDialog.dismiss();
         }
-        projectDialog = new ProjectDialog(getActivity(), getReadableDatabase());
+        projectDialog = new ProjectDialog(getActivity(), getMainDatabase());
         projectDialog.setListener(new ProjectDialog.OnProjectSelectListener() {
             @Override
             public void onProjectCreated(Project project) {
@@ -822,7 +822,7 @@ public class TransactionsFragment extends BaseFragment {
             return;
         }
         transaction.projectId = project.id;
-        TransactionDao.update(getReadableDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
     }
 
     //显示交易类别选择框
@@ -831,7 +831,7 @@ public class TransactionsFragment extends BaseFragment {
             categoryDialog.dismiss();
         }
 
-        categoryDialog = new CategoryDialog((BaseActivity) getActivity(), getReadableDatabase(), transaction.type, false);
+        categoryDialog = new CategoryDialog((BaseActivity) getActivity(), getMainDatabase(), transaction.type, false);
         categoryDialog.setOnCategorySelectListener(new CategoryDialog.OnCategorySelectListener() {
             @Override
             public void onCategorySelected(Category2 category) {
@@ -855,11 +855,11 @@ public class TransactionsFragment extends BaseFragment {
      */
     private void updateRepayment(Transaction transaction, Category2 category) {
         transaction.categoryId = category.categoryId;
-        TransactionDao.update(getReadableDatabase(), transaction);
+        TransactionDao.update(getMainDatabase(), transaction);
 
         if (category.categoryId > 0) {
             category.accessTime = (int) (System.currentTimeMillis() / 1000);
-            CategoryDao.update(getReadableDatabase(), category);
+            CategoryDao.update(getMainDatabase(), category);
         }
     }
 
@@ -870,11 +870,11 @@ public class TransactionsFragment extends BaseFragment {
         }
 
         //初始类别id
-        Category2 category = transaction.subtype.getCategory(getContext(), getReadableDatabase());
+        Category2 category = transaction.subtype.getCategory(getContext(), getMainDatabase());
         assert category != null;
 
         // The repayment dialog starts on the category derived from the transaction's subtype.
-        repaymentDialog = new CategorySelectDialog((BaseActivity) getActivity(), getReadableDatabase(), transaction.type, category.categoryId);
+        repaymentDialog = new CategorySelectDialog((BaseActivity) getActivity(), getMainDatabase(), transaction.type, category.categoryId);
         repaymentDialog.setOnCategorySelectedListener(new CategorySelectDialog.OnCategorySelectedListener() {
             @Override
             public void onCategorySelected(Category2 category) {
@@ -901,7 +901,7 @@ public class TransactionsFragment extends BaseFragment {
         protected Void doInBackground(Void... params) {
             // The summary queries run off the main thread. The lists are cleared only in
             // onPostExecute, so the old rows stay visible while it loads.
-            SQLiteDatabase db = getReadableDatabase();
+            SQLiteDatabase db = getMainDatabase();
             if (db != null) {
                 loadSummary(db);
             }
@@ -928,7 +928,7 @@ public class TransactionsFragment extends BaseFragment {
         protected Void doInBackground(Void... params) {
             // Only the header totals are recomputed. The rows are patched separately by
             // applyTransactionChange.
-            SQLiteDatabase db = getReadableDatabase();
+            SQLiteDatabase db = getMainDatabase();
             if (db != null) {
                 loadSummary(db);
             }
@@ -1001,7 +1001,7 @@ public class TransactionsFragment extends BaseFragment {
                 categoryView.setText(t.getCategoryName(getActivity()));
             }
             // 交易文件识别
-            if (AttachFileDao.hasTransactionFiles(getReadableDatabase(), t.id)) {
+            if (AttachFileDao.hasTransactionFiles(getMainDatabase(), t.id)) {
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 imageView.setVisibility(View.GONE);
@@ -1172,7 +1172,7 @@ public class TransactionsFragment extends BaseFragment {
             }
 
             // 交易关联文件显示
-            if (AttachFileDao.hasTransactionFiles(getReadableDatabase(), t.id)) {
+            if (AttachFileDao.hasTransactionFiles(getMainDatabase(), t.id)) {
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 imageView.setVisibility(View.GONE);

@@ -352,11 +352,11 @@ public class TransactionAddFragment extends BaseFragment {
         }
         //如果原账户不存在或隐藏
         if (!isAccountVisible(transaction.fromAccount) && transaction.accountId > 0) {
-            transaction.fromAccount = AccountDao.findById(getReadableDatabase(), transaction.accountId);
+            transaction.fromAccount = AccountDao.findById(getMainDatabase(), transaction.accountId);
         }
         //允许时改用最近使用的账户
         if (!isAccountVisible(transaction.fromAccount) && autoChange) {
-            transaction.fromAccount = AccountDao.findLastAccessed(getReadableDatabase());
+            transaction.fromAccount = AccountDao.findLastAccessed(getMainDatabase());
         }
         //如果依旧无可替换账户
         if (transaction.fromAccount == null) {
@@ -503,7 +503,7 @@ public class TransactionAddFragment extends BaseFragment {
             tagDialog.dismiss();
         }
 
-        tagDialog = new TagSelectDialog((BaseActivity) getActivity(), getReadableDatabase());
+        tagDialog = new TagSelectDialog((BaseActivity) getActivity(), getMainDatabase());
         tagDialog.setDoneButton(R.string.app_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -529,7 +529,7 @@ public class TransactionAddFragment extends BaseFragment {
         if (merchantDialog != null) {
             merchantDialog.dismiss();
         }
-        merchantDialog = new MerchantDialog(getActivity(), getReadableDatabase());
+        merchantDialog = new MerchantDialog(getActivity(), getMainDatabase());
         merchantDialog.setListener(new MerchantDialog.OnMerchantSelectListener() {
             @Override
             public void onMerchantSelected(MerchantItem merchant) {
@@ -601,7 +601,7 @@ public class TransactionAddFragment extends BaseFragment {
         if (projectDialog != null) {
             projectDialog.dismiss();
         }
-        projectDialog = new ProjectDialog(getActivity(), getReadableDatabase());
+        projectDialog = new ProjectDialog(getActivity(), getMainDatabase());
         projectDialog.setListener(new ProjectDialog.OnProjectSelectListener() {
             @Override
             public void onProjectCreated(Project project) {
@@ -661,7 +661,7 @@ public class TransactionAddFragment extends BaseFragment {
         for (int i = 0; transaction.categories != null && i < transaction.categories.size(); i++) {
             selectedCategoryIds.add(transaction.categories.get(i).categoryId);
         }
-        categoryDialog = new CategoryDialog((BaseActivity) getActivity(), getReadableDatabase(), transaction.type,
+        categoryDialog = new CategoryDialog((BaseActivity) getActivity(), getMainDatabase(), transaction.type,
                 transaction.amount, selectedCategoryIds, true, false);
         categoryDialog.setOnCategorySelectListener(new CategoryDialog.OnCategorySelectListener() {
             @Override
@@ -728,19 +728,19 @@ public class TransactionAddFragment extends BaseFragment {
         // then a lookup by categoryId, then the first entry of categories, and finally the default
         // category for the type.
         if (!isCategoryVisible(transaction.category) && transaction.categoryId > 0) {
-            transaction.category = CategoryDao.findById(getReadableDatabase(), transaction.categoryId);
+            transaction.category = CategoryDao.findById(getMainDatabase(), transaction.categoryId);
         }
         if (!isCategoryVisible(transaction.category)) {
             if (transaction.categories != null && !transaction.categories.isEmpty()) {
                 // The first entry of categories is taken without a visibility check.
                 transaction.category = transaction.categories.get(0);
             } else {
-                transaction.category = CategoryDao.getFirstByType(getReadableDatabase(), transaction.type);
+                transaction.category = CategoryDao.getFirstByType(getMainDatabase(), transaction.type);
             }
         }
         //未启用子分类时改用父分类
         if (transaction.category != null && !getConfigManager().isUseSecondaryCategory() && transaction.category.parentId > 0) {
-            Category2 parent = CategoryDao.findById(getReadableDatabase(), transaction.category.parentId);
+            Category2 parent = CategoryDao.findById(getMainDatabase(), transaction.category.parentId);
             if (isCategoryVisible(parent)) {
                 transaction.category = parent;
             } else {
@@ -767,7 +767,7 @@ public class TransactionAddFragment extends BaseFragment {
         // The project is only reloaded when the object is missing and projectId is positive.
         // projectId -1 and a null title mean there is no project.
         if (transaction.project == null && transaction.projectId > 0) {
-            transaction.project = ProjectDao.getById(getReadableDatabase(), transaction.projectId);
+            transaction.project = ProjectDao.getById(getMainDatabase(), transaction.projectId);
         }
 
         if (transaction.project == null) {
@@ -784,7 +784,7 @@ public class TransactionAddFragment extends BaseFragment {
         // The merchant object lives in transaction.merchantItem, with its id in revision and its name
         // in merchant. A revision of -1 means there is no merchant.
         if (transaction.merchantItem == null && transaction.revision > 0) {
-            transaction.merchantItem = MerchantDao.getById(getReadableDatabase(), transaction.revision);
+            transaction.merchantItem = MerchantDao.getById(getMainDatabase(), transaction.revision);
         }
 
         if (transaction.merchantItem == null) {
@@ -818,7 +818,7 @@ public class TransactionAddFragment extends BaseFragment {
 
         //账户不可见时按ID重新查询
         if (!isAccountVisible(transaction.toAccount) && transaction.outAccountId > 0) {
-            transaction.toAccount = AccountDao.findById(getReadableDatabase(), transaction.outAccountId);
+            transaction.toAccount = AccountDao.findById(getMainDatabase(), transaction.outAccountId);
         }
         if (transaction.toAccount == null) {
             transaction.outAccountId = -1;
@@ -861,7 +861,7 @@ public class TransactionAddFragment extends BaseFragment {
 
         //账户不可见时按ID重新查询
         if (!isAccountVisible(transaction.relatedAccount) && transaction.inAccountId > 0) {
-            transaction.relatedAccount = AccountDao.findById(getReadableDatabase(), transaction.inAccountId);
+            transaction.relatedAccount = AccountDao.findById(getMainDatabase(), transaction.inAccountId);
         }
         if (transaction.relatedAccount == null) {
             transaction.inAccountId = -1;
