@@ -368,9 +368,9 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return ((LoniceraApplication) getApplication()).getGuesser();
     }
 
-    public SQLiteDatabase getReadDatabase(String readKey) {
+    public SQLiteDatabase getLedgerDatabaseByName(String workDbName) {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getLedgerDatabaseByName(readKey);
+        return application.getLedgerDatabaseByName(workDbName);
     }
 
     public RefreshManager getRefreshManager() {

@@ -526,7 +526,7 @@ public class AccountBookDetailActivity extends TitleActivity {
                 BookMember member = list.get(i);
                 // The last commit time is looked up in the chunk database for every member before
                 // sorting, and the sort depends on it.
-                member.lastCommitTime = BookChunkDao.findLatestSyncTimeForUser(getReadDatabase(bookId), member.memberId,
+                member.lastCommitTime = BookChunkDao.findLatestSyncTimeForUser(getLedgerDatabaseByName(bookId), member.memberId,
                         bookId);
             }
             // 最近提交的成员排在前面
@@ -963,7 +963,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         // This is the book's main database. It is cleared first, before the chunk, managed and
         // cache databases.
         SqliteDbUtils.clearAllTables(getDatabase(accountBook.id));
-        SqliteDbUtils.clearAllTables(getReadDatabase(accountBook.id));
+        SqliteDbUtils.clearAllTables(getLedgerDatabaseByName(accountBook.id));
         // The database from getDatabaseManager is opened by the same book id and cleared in the
         // same step.
         SqliteDbUtils.clearAllTables(getDatabasePool().getCurrentDatabase(accountBook.id));
