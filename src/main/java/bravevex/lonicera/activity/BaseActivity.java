@@ -359,9 +359,9 @@ public class BaseActivity extends FragmentActivity implements RefreshListener {
         return true;
     }
 
-    public SQLiteDatabase getCacheDatabase(String cacheName) {
+    public SQLiteDatabase getNamedArchiveDatabase(String name) {
         LoniceraApplication application = (LoniceraApplication) getApplication();
-        return application.getNamedArchiveDatabase(cacheName);
+        return application.getNamedArchiveDatabase(name);
     }
 
     public Guesser getGuesser() {

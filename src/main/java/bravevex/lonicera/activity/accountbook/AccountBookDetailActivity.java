@@ -967,7 +967,7 @@ public class AccountBookDetailActivity extends TitleActivity {
         // The database from getDatabaseManager is opened by the same book id and cleared in the
         // same step.
         SqliteDbUtils.clearAllTables(getDatabasePool().getCurrentDatabase(accountBook.id));
-        SqliteDbUtils.clearAllTables(getCacheDatabase(accountBook.id));
+        SqliteDbUtils.clearAllTables(getNamedArchiveDatabase(accountBook.id));
         initializeLocalData(accountBook);
     }
 
