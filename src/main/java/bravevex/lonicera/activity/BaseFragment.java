@@ -30,7 +30,7 @@ public abstract class BaseFragment extends Fragment {
         return rootView.findViewById(id);
     }
 
-    public String getBaseActivityTitle() {
+    public String getCurrencySymbolOrNull() {
         if (getActivity() == null || getActivity().isFinishing()) {
             return null;
         }

@@ -439,9 +439,9 @@ public class AccountListFragment extends BaseFragment {
                 applyAmountColor(h.netAssetsText, netAssets, true);
 
                 if (!getSettingsStore().isAmountHidden()) {
-                    // The value of getBaseActivityTitle() serves as the currency symbol for the
-                    // totals. Each account row uses its own currency's symbol instead.
-                    String currencySymbol = getBaseActivityTitle();
+                    // The value of getCurrencySymbolOrNull() serves as the currency symbol for
+                    // the totals. Each account row uses its own currency's symbol instead.
+                    String currencySymbol = getCurrencySymbolOrNull();
                     h.netAssetsText.setText(FormatUtils.formatCurrency(getContext(), netAssets, 2, currencySymbol));
                     h.assetsText.setText(FormatUtils.formatCurrency(getContext(), totalAssets, 2, currencySymbol));
                     h.debtText.setText(FormatUtils.formatCurrency(getContext(), totalDebt, 2, currencySymbol));
@@ -656,7 +656,7 @@ public class AccountListFragment extends BaseFragment {
                 applyAmountColor(h.netAssetsText, netAssets, true);
 
                 if (!getSettingsStore().isAmountHidden()) {
-                    String currencySymbol = getBaseActivityTitle();
+                    String currencySymbol = getCurrencySymbolOrNull();
                     h.netAssetsText.setText(FormatUtils.formatCurrency(getContext(), netAssets, 2, currencySymbol));
                     h.assetsText.setText(FormatUtils.formatCurrency(getContext(), totalAssets, 2, currencySymbol));
                     h.debtText.setText(FormatUtils.formatCurrency(getContext(), totalDebt, 2, currencySymbol));
@@ -866,7 +866,7 @@ public class AccountListFragment extends BaseFragment {
             if (type == 1) {
                 GroupHeaderViewHolder h = (GroupHeaderViewHolder) holder;
 
-                String currencySymbol = getBaseActivityTitle();
+                String currencySymbol = getCurrencySymbolOrNull();
                 h.typeText.setText(group.type.getName(getContext()));
                 String initialBalanceText = FormatUtils.formatCurrency(getContext(), group.initialBalance, 2, currencySymbol);
                 String balanceText = FormatUtils.formatCurrency(getContext(), group.balance, 2, currencySymbol);

@@ -600,11 +600,11 @@ public class HomeFragment extends BaseFragment {
 
             //设置汇总项的收入文本
             incomeText.setText(FormatUtils.formatCurrency(getActivity(),
-                    summary.income, 2, getBaseActivityTitle()));
+                    summary.income, 2, getCurrencySymbolOrNull()));
 
             //设置汇总项的支出文本
             expenseText.setText(FormatUtils.formatCurrency(getActivity(),
-                    summary.expense, 2, getBaseActivityTitle()));
+                    summary.expense, 2, getCurrencySymbolOrNull()));
 
             //设置单击事件监听
             view.setOnClickListener(new View.OnClickListener() {

@@ -382,7 +382,7 @@ public class TransactionsFragment extends BaseFragment {
         String sign;
         // 按账户筛选时使用账户的货币符号
         if (account == null) {
-            sign = getBaseActivityTitle();
+            sign = getCurrencySymbolOrNull();
         } else {
             Currency currency = Currencies.getCurrency(getContext(), account.currencyCode);
             sign = currency.symbol;
