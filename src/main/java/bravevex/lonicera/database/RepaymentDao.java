@@ -216,6 +216,21 @@ public class RepaymentDao {
         return result;
     }
 
+    /**
+     * getUnfinishedTotalAmount and getUnfinishedLeftAmount read in one transaction, so both sums
+     * come from the same database state: {total, left}.
+     */
+    public static double[] getUnfinishedTotalAndLeftAmounts(SQLiteDatabase db, Transfer.TransferType repaymentType) {
+        db.beginTransaction();
+        try {
+            double[] amounts = {getUnfinishedTotalAmount(db, repaymentType), getUnfinishedLeftAmount(db, repaymentType)};
+            db.setTransactionSuccessful();
+            return amounts;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     private static Transfer fromCursor(Cursor cursor) {
         Transfer result = new Transfer();
         result.id = cursor.getLong(cursor.getColumnIndex("id"));

@@ -1,6 +1,5 @@
 package bravevex.lonicera.activity.main.panel;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -134,15 +133,9 @@ public class LendingPanel extends BaseWidget {
                 RepaymentDao.getVisibleByTypeLimit(getWorkDatabase(), Transfer.TransferType.LENDING, 2);
         // Both sums are read together in refreshView, and the bar's progress is built from their
         // difference, so load them from the same database state.
-        SQLiteDatabase db = getWorkDatabase();
-        db.beginTransaction();
-        try {
-            totalAmount = RepaymentDao.getUnfinishedTotalAmount(db, Transfer.TransferType.LENDING);
-            remainingAmount = RepaymentDao.getUnfinishedLeftAmount(db, Transfer.TransferType.LENDING);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        double[] amounts = RepaymentDao.getUnfinishedTotalAndLeftAmounts(getWorkDatabase(), Transfer.TransferType.LENDING);
+        totalAmount = amounts[0];
+        remainingAmount = amounts[1];
     }
 
     @Override

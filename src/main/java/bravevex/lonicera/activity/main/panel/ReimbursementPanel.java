@@ -135,15 +135,9 @@ public class ReimbursementPanel extends BaseWidget {
                 RepaymentDao.getVisibleByTypeLimit(getWorkDatabase(), Transfer.TransferType.REIMBURSEMENT, 2);
         // Both sums are read together in refreshView, and progress is built from their difference,
         // so load them from the same database state.
-        SQLiteDatabase db = getWorkDatabase();
-        db.beginTransaction();
-        try {
-            totalAmount = RepaymentDao.getUnfinishedTotalAmount(db, Transfer.TransferType.REIMBURSEMENT);
-            remainingAmount = RepaymentDao.getUnfinishedLeftAmount(db, Transfer.TransferType.REIMBURSEMENT);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        double[] amounts = RepaymentDao.getUnfinishedTotalAndLeftAmounts(getWorkDatabase(), Transfer.TransferType.REIMBURSEMENT);
+        totalAmount = amounts[0];
+        remainingAmount = amounts[1];
     }
 
     @Override

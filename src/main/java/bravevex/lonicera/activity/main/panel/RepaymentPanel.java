@@ -1,6 +1,5 @@
 package bravevex.lonicera.activity.main.panel;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,15 +143,9 @@ public class RepaymentPanel extends BaseWidget {
 
         // These totals cover every unfinished borrowing, not only the rows loaded above, so the
         // two-row limit does not change the bar.
-        SQLiteDatabase db = getWorkDatabase();
-        db.beginTransaction();
-        try {
-            totalAmount = RepaymentDao.getUnfinishedTotalAmount(db, Transfer.TransferType.BORROWING);
-            remainingAmount = RepaymentDao.getUnfinishedLeftAmount(db, Transfer.TransferType.BORROWING);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        double[] amounts = RepaymentDao.getUnfinishedTotalAndLeftAmounts(getWorkDatabase(), Transfer.TransferType.BORROWING);
+        totalAmount = amounts[0];
+        remainingAmount = amounts[1];
     }
 
     @Override
