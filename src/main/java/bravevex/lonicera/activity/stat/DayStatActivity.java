@@ -587,7 +587,7 @@ public class DayStatActivity extends TitleActivity {
         float textMinSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16.0F, getResources().getDisplayMetrics());
         float textMaxSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32.0F, getResources().getDisplayMetrics());
         float step = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1.0F, getResources().getDisplayMetrics());
-        int pxWidth = DensityUtils.dpToPx(this, getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density - 32.0F);
+        int pxWidth = getResources().getDisplayMetrics().widthPixels - DensityUtils.dpToPx(this, 32.0F);
         float oldTextSize = textView.getTextSize();
         float desiredWidth = textView.getPaint().measureText(text);
 
