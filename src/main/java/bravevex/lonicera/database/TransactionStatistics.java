@@ -727,9 +727,11 @@ public class TransactionStatistics {
         sb.append(" and datePosted>=" + (int) (startMillis / 1000));
         sb.append(" and datePosted<=" + (int) (endMillis / 1000));
 
+        String[] args = null;
         if (key > 0) {
             if (type == TransactionType.TRANSFER) {
-                sb.append(" and (outAccountId=" + String.valueOf(key) + " or inAccountId=" + String.valueOf(key) + ")");
+                sb.append(" and (outAccountId=? or inAccountId=?)");
+                args = new String[]{String.valueOf(key), String.valueOf(key)};
             } else {
                 sb.append(" and accountId=" + String.valueOf(key));
             }
@@ -737,7 +739,7 @@ public class TransactionStatistics {
 
         String sql = "select count(*) as numTransactions,sum(nBaseAmount) as amount from UserTransaction where" +
                 sb.toString();
-        Cursor cursor = db.rawQuery(sql, null);
+        Cursor cursor = db.rawQuery(sql, args);
         MonthStat stat = new MonthStat();
         stat.year = year;
         stat.month = month;
