@@ -710,7 +710,6 @@ public class PieChartView extends View {
 					return (float) rotateAngle;
 				}
 
-
 				@Override
 				public void set(RotateAnimator object, Float value) {
 					rotateAngle = value;

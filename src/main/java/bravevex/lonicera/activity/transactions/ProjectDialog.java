@@ -279,7 +279,9 @@ public class ProjectDialog extends WideTitleDialog {
      * first, so only the matched row stays checked.
      */
     public void selectProject(long projectId) {
-        for (Project p : projects) p.selected = false;
+        for (Project p : projects) {
+            p.selected = false;
+        }
         for (int i = 0; i < projects.size(); i++) {
             Project merchantItem = projects.get(i);
             if (projectId <= 0 && merchantItem.id <= 0) {
