@@ -274,7 +274,7 @@ public class ProjectDialog extends WideTitleDialog {
 
     /**
      * Checks the row for projectId and scrolls to it; an id <= 0 checks the no-project row. Here
-     * the archived field serves as the row's check flag. Position i + 1 skips the group header
+     * the selected field serves as the row's check flag. Position i + 1 skips the group header
      * above the rows, so the project at index 3 lands at flat position 4. Every flag is cleared
      * first, so only the matched row stays checked.
      */
