@@ -341,11 +341,9 @@ public class AccountBookAddActivity extends TitleActivity {
     /**
      * 删除已上传的图片
      */
-    private void deleteUploadedImages() {
-        CloudImageUtils.deleteImage(getApplicationContext(), book.coverId);
-        CloudImageUtils.deleteImage(getApplicationContext(), book.logoId);
-        book.coverId = null;
-        book.logoId = null;
+    private void deleteUploadedImages(String coverId, String logoId) {
+        CloudImageUtils.deleteImage(getApplicationContext(), coverId);
+        CloudImageUtils.deleteImage(getApplicationContext(), logoId);
     }
 
     /**
@@ -767,9 +765,13 @@ public class AccountBookAddActivity extends TitleActivity {
             resultCode = 0;
             success = false;
 
+            // The replaced pictures leave the cloud only once the server book no longer refers to them.
+            String oldCoverId = book.coverId;
+            String oldLogoId = book.logoId;
             if (book.archived) {
                 //有更新图片
-                deleteUploadedImages();
+                book.coverId = null;
+                book.logoId = null;
                 try {
                     cacheImageFiles();
                 } catch (Exception e) {
@@ -792,6 +794,9 @@ public class AccountBookAddActivity extends TitleActivity {
 
             if (apiResult.bizCode == 200) {
                 success = true;
+                if (book.archived) {
+                    deleteUploadedImages(oldCoverId, oldLogoId);
+                }
                 try {
                     copyImagesLocally();
                 } catch (IOException e) {

@@ -10,9 +10,12 @@ import static bravevex.lonicera.Ui.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.buxiang.jizhang.R;
@@ -21,6 +24,9 @@ import bravevex.android.sdk.network.Transport;
 import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.Server;
 import bravevex.lonicera.Ui;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import bravevex.lonicera.accountbook.GetAccountBooksRequest;
@@ -28,6 +34,8 @@ import bravevex.lonicera.accountbook.member.BookMemberDao;
 import bravevex.lonicera.accountbook.member.MemberRole;
 import bravevex.lonicera.member.RespondInvitationRequest;
 import bravevex.lonicera.model.UserAccount;
+import bravevex.lonicera.request.document.CloudImageUtils;
+import bravevex.lonicera.request.document.DocumentFindRequest;
 import bravevex.lonicera.storage.accountbook.AccountBook;
 import bravevex.lonicera.storage.accountbook.AccountBookDao;
 import bravevex.lonicera.storage.accountbook.AccountBookType;
@@ -184,5 +192,32 @@ public class SharedBookTest extends ServerTest {
         tap(detail, "Remove");
         waitForToast("bob has been removed");
         assertNull(BookMemberDao.find(app().getDefaultMemberDatabase(), bookId, bob.userId));
+    }
+
+    // An online book's update that the server refuses, after a new picture, leaves the old cover on the server.
+    @Test
+    public void refusedUpdateWithANewPictureKeepsTheOldCover() throws Exception {
+        Server.signIn(Server.register("ida@mail.example"));
+        AccountBook book = Server.book();
+        File picture = bravevex.lonicera.activity.transactions.Ui.image("cover.png");
+        book.online = true; // never synced, so the server does not know the book
+        book.coverId = CloudImageUtils.uploadImage(app(), picture.getPath());
+        book.logoId = CloudImageUtils.uploadImage(app(), picture.getPath());
+        AccountBookDao.update(app().getDefaultDatabase(), book);
+        AccountBookAddActivity edit = Robolectric.buildActivity(AccountBookAddActivity.class,
+                new Intent(app(), AccountBookAddActivity.class).putExtra("id", book.id)).setup().get();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Ui.press(edit.findViewById(R.id.cover_iv));
+        tap(edit, "Gallery");
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("paths", new ArrayList<>(Collections.singletonList(picture.getPath()))));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("resultUri", Uri.fromFile(picture)));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Ui.tapIcon(edit, R.drawable.ic_done_white_24dp);
+        waitForToast("The account book does not exist");
+        DocumentFindRequest find = new DocumentFindRequest(app());
+        find.encryptValue(book.coverId);
+        assertEquals(200, Transport.executeSync(find).bizCode);
     }
 }
