@@ -48,8 +48,8 @@ public class NumericPasswordGuardActivity extends NumericPasswordBaseActivity {
 
     @Override
     protected void onDestroy() {
-        // 未完成解锁就关闭时，通知应用退出
-        if (!unlocked) {
+        // 未完成解锁就关闭时，通知应用退出；旋转等配置变化重建页面时不退出
+        if (!unlocked && !isChangingConfigurations()) {
             ClickThrottle.clearTime();
             sendCloseBroadcast(getApplicationContext());
         }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -178,6 +180,12 @@ public class SecurityTest extends ServerTest {
         ClickThrottle.clearTime();
         ActivityController<SecurityActivity> second = Robolectric.buildActivity(SecurityActivity.class).setup();
         ActivityController<NumericPasswordGuardActivity> guard = opened(second.get(), NumericPasswordGuardActivity.class);
+        // Turning the phone rebuilds the guard and leaves the app open.
+        Configuration turned = new Configuration(guard.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        guard.configurationChange(turned);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(second.get().isFinishing());
         typeDigits(guard.get(), "1111");
         assertEquals(5, settings.getPasswordAttemptsLeft());
         guard.get().onBackPressed();
