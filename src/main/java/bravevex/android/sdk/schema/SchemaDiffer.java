@@ -143,8 +143,9 @@ public class SchemaDiffer {
                         for (int i = 0; i < newIndexes.size(); i++) {
                             IndexDefinition index = newIndexes.get(i);
                             // Indexes are matched with IndexDefinition.equals. A definition that
-                            // differs yields a drop for the old one and a create for the new one.
-                            if (oldIndexes.contains(index)) {
+                            // differs, or one on a table created or recreated above, yields a drop
+                            // for the old one and a create for the new one.
+                            if (oldIndexes.contains(index) && !changedTables.contains(index.tableName)) {
                                 oldIndexes.remove(index);
                             } else {
                                 createIndexes.add(index);
@@ -351,7 +352,7 @@ public class SchemaDiffer {
                         List<IndexDefinition> createIndexes = new ArrayList<IndexDefinition>();
                         for (int i = 0; i < newIndexes.size(); i++) {
                             IndexDefinition index = newIndexes.get(i);
-                            if (oldIndexes.contains(index)) {
+                            if (oldIndexes.contains(index) && !changedTables.contains(index.tableName)) {
                                 oldIndexes.remove(index);
                             } else {
                                 createIndexes.add(index);

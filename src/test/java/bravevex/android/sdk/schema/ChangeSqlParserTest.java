@@ -95,6 +95,20 @@ public class ChangeSqlParserTest {
         assertEquals("CREATE INDEX TagIndex ON Tag(kind);", dump(old, "select sql from sqlite_master where name='TagIndex'"));
     }
 
+    // A table that gains a column is recreated, and its unchanged index is created again with it.
+    @Test
+    public void anIndexOnARecreatedTableIsCreatedAgain() {
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        SQLiteDatabase now = SQLiteDatabase.create(null);
+        old.execSQL("CREATE TABLE Tag(id long primary key, name text)");
+        now.execSQL("CREATE TABLE Tag(id long primary key, name text, kind text)");
+        for (SQLiteDatabase db : new SQLiteDatabase[]{old, now}) {
+            db.execSQL("CREATE INDEX TagIndex ON Tag(name)");
+        }
+        SchemaMigrator.execute(old, SchemaDiffer.diff(old, now, null));
+        assertEquals("CREATE INDEX TagIndex ON Tag(name);", dump(old, "select sql from sqlite_master where name='TagIndex'"));
+    }
+
     @Test
     public void textThatIsNotEncodedChangesParsesToNull() {
         assertNull(ChangeSqlParser.parse("not gzip"));
