@@ -364,7 +364,7 @@ public class LedgerRebuilder {
                     account.order = account.createTime;
                 }
                 account.income = account.balance;
-                double rate = rates.convert(account.currencyCode, baseCurrency);
+                double rate = rates != null ? rates.convert(account.currencyCode, baseCurrency) : -1;
                 if (rate >= 0) {
                     //换算为基础货币的余额
                     account.totalBalance = account.income * rate;
@@ -1398,7 +1398,7 @@ public class LedgerRebuilder {
             account.accessTime = t.createTime;
         }
 
-        double rate = rates.convert(account.currencyCode, baseCurrency);
+        double rate = rates != null ? rates.convert(account.currencyCode, baseCurrency) : -1;
         if (rate >= 0) {
             account.totalBalance = account.income * rate;
         } else {
@@ -1464,7 +1464,7 @@ public class LedgerRebuilder {
             account.accessTime = t.createTime;
         }
 
-        double rate = rates.convert(account.currencyCode, baseCurrency);
+        double rate = rates != null ? rates.convert(account.currencyCode, baseCurrency) : -1;
         if (rate >= 0) {
             account.totalBalance = account.income * rate;
         } else {
@@ -1525,7 +1525,7 @@ public class LedgerRebuilder {
             account.accessTime = t.createTime;
         }
 
-        double rate = rates.convert(account.currencyCode, baseCurrency);
+        double rate = rates != null ? rates.convert(account.currencyCode, baseCurrency) : -1;
         if (rate >= 0) {
             account.totalBalance = account.income * rate;
         } else {
@@ -1586,7 +1586,7 @@ public class LedgerRebuilder {
             account.accessTime = t.createTime;
         }
 
-        double rate = rates.convert(account.currencyCode, baseCurrency);
+        double rate = rates != null ? rates.convert(account.currencyCode, baseCurrency) : -1;
         if (rate >= 0) {
             account.totalBalance = account.income * rate;
         } else {
