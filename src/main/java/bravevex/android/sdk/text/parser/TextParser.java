@@ -33,7 +33,7 @@ public class TextParser {
             } else if (ch < 0x80) {
                 //分割符
                 type = Token.TokenType.DIVIDER;
-                pattern = "^.";
+                pattern = "(?s)^.";
             } else {
                 type = Token.TokenType.MODIFIER;
                 pattern = "^[^\\x00-\\x7f]+";

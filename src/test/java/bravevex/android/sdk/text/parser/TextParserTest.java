@@ -27,4 +27,9 @@ public class TextParserTest {
         assertEquals("dd.MM", withoutYear("dd.MM.yyyy"));
         assertEquals("yyyy-MM", withoutDay("yyyy-MM-dd"));
     }
+
+    @Test(timeout = 10000)
+    public void aLineBreakIsReadAsASeparator() {
+        assertEquals("MMM d\ny", new TextParser("MMM d\ny").getText());
+    }
 }
