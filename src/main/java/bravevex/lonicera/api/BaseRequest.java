@@ -10,7 +10,7 @@ import bravevex.lonicera.util2.KeyboardUtils;
 public abstract class BaseRequest<T> extends JsonRequest<T> {
     private static final String VERSION_CODE = "versionCode";
 
-    private static final String DOMAIN = "http://service.bookkeeping.example:14909/app";
+    private static final String DOMAIN = "https://service.bookkeeping.example:14909/app";
 
     public BaseRequest() {
         putHeader("Accept-Encoding", "gzip");

@@ -13,7 +13,7 @@ public class CommitStatRequest extends BaseRequest<Void> {
      */
     @Override
     public String getBaseUrl() {
-        return bravevex.lonicera.api.ServerAddress.url("http://service.example:14909/stat");
+        return bravevex.lonicera.api.ServerAddress.url("https://service.example:14909/stat");
     }
 
     @Override

@@ -21,7 +21,7 @@ public class CheckVersionRequest extends BaseRequest<VersionInfo> {
 
     @Override
     public String getBaseUrl() {
-        return bravevex.lonicera.api.ServerAddress.url("http://update.example:14909/version");
+        return bravevex.lonicera.api.ServerAddress.url("https://update.example:14909/version");
     }
 
     @Override

@@ -18,6 +18,6 @@ public abstract class ImageRequest<T> extends UserRequest<T> {
 
     @Override
     public String getBaseUrl() {
-        return bravevex.lonicera.api.ServerAddress.url("http://image.ledger.example:14909/ledger");
+        return bravevex.lonicera.api.ServerAddress.url("https://image.ledger.example:14909/ledger");
     }
 }

@@ -69,7 +69,7 @@ public class ExchangeRateRequest extends BaseRequest<List<RateQuote>> {
 
     @Override
     public String getBaseUrl() {
-        return bravevex.lonicera.api.ServerAddress.url("http://service.ledger.example:14909/exchangeRate");
+        return bravevex.lonicera.api.ServerAddress.url("https://service.ledger.example:14909/exchangeRate");
     }
 
 

@@ -3,6 +3,7 @@ package bravevex.android.sdk.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -98,6 +99,13 @@ public class JsonRequestTest {
         return "{\"id\":" + id + ",\"email\":\"ann@mail.example\",\"createTime\":1,\"lastLoginTime\":2,\"level\":0,"
                 + "\"token\":\"tk\",\"maxTransactionCount\":1,\"maxAccountCount\":1,\"maxBudgetCount\":1,"
                 + "\"maxBillCount\":1,\"maxProjectCount\":1,\"maxCategoryCount\":1}";
+    }
+
+    // Without the setting, the token and the device info go to the app's own server over HTTPS.
+    @Test
+    public void withoutTheSettingRequestsGoOverHttps() {
+        System.clearProperty(ServerAddress.PROPERTY);
+        assertTrue(new LoginRequest().getBaseUrl().startsWith("https://"));
     }
 
     @Test
