@@ -49,6 +49,9 @@ public class MonospaceLayout extends ViewGroup {
         int rowHeight = 0;
         for (int i = 0; i < children; i++) {
             View child = getChildAt(i);
+            if (child == null || child.getVisibility() == View.GONE) {
+                continue;
+            }
             int height = child.getMeasuredHeight();
             // The first cell of a row needs only columnWidth; later cells also need the divider
             // before them. With the numbers above, three cells use 96 + 102 + 102 = 300, so a
