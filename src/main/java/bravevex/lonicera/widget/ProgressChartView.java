@@ -501,6 +501,16 @@ public class ProgressChartView extends View {
 		}
 
 
+		/**
+		 * Called by the animator for the "progress" property: both values grow from 0 to the saved ones.
+		 */
+		public void setProgress(float progress) {
+			actualProgress = savedActualProgress * progress;
+			expectProgress = savedExpectProgress * progress;
+			invalidate();
+		}
+
+
 		@Override
 		public void onAnimationStart(Animator arg0) {
 		}
