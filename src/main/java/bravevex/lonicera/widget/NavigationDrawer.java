@@ -184,6 +184,14 @@ public class NavigationDrawer extends FrameLayout {
     }
 
     /**
+     * 设置菜单项
+     */
+    public void setItems(List<MenuItem> items) {
+        this.items = items;
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
      * 选中指定位置的分组项，其余分组项取消选中
      */
     public void setSelection(int position) {
