@@ -308,7 +308,7 @@ public class CalculatorActivity extends BaseActivity implements View.OnClickList
         if (currency != null) {
             return currency.code;
         }
-        // Without a currency, the account book id is sent in place of a currency code.
+        // Without a currency, the account book's currency code is sent.
         return getAccountBookCurrencyCode();
     }
 

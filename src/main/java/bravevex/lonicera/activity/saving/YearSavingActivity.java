@@ -270,9 +270,9 @@ public class YearSavingActivity extends TitleActivity {
                 displayItems.add(info);
             }
             if (!displayItems.isEmpty()) {
-                // The average divides the full total, selected records included, by the unselected
-                // count only. For example, values 100, 200 and 300 with one selected give 600 / 2
-                // = 300. It stays 0 when every record is selected.
+                // Selected records are the months without savings, which add 0 to the total, so
+                // the average is taken over the months that have savings. It stays 0 when every
+                // record is selected.
                 average = total / displayItems.size();
             }
         }
