@@ -507,7 +507,8 @@ public class Transaction implements Serializable, Cloneable {
 
 
     /**
-     * Compares ids, codes, rates, amounts, counts and names. Object references, tags, effective,
+     * Compares ids, codes, rates, amounts, counts, names and the balances after the entry, so the
+     * ledger rebuild writes back every entry whose balance moved. Object references, tags, effective,
      * split and exchangeRateOverride are left out. Doubles are compared by bits, so NaN equals NaN while
      * 0.0 and -0.0 differ.
      */
@@ -636,6 +637,16 @@ public class Transaction implements Serializable, Cloneable {
             return false;
         if (Double.doubleToLongBits(inBalance) != Double
                 .doubleToLongBits(other.inBalance))
+            return false;
+        if (Double.doubleToLongBits(fee) != Double.doubleToLongBits(other.fee))
+            return false;
+        if (Double.doubleToLongBits(discount) != Double.doubleToLongBits(other.discount))
+            return false;
+        if (Double.doubleToLongBits(tax) != Double.doubleToLongBits(other.tax))
+            return false;
+        if (!StringUtils.equalsIgnoreNull(reimbursementNote, other.reimbursementNote))
+            return false;
+        if (!StringUtils.equalsIgnoreNull(tradeNo, other.tradeNo))
             return false;
         return true;
     }

@@ -85,6 +85,25 @@ public class LedgerRebuilderTest {
         assertEquals(700, balance(2), 0.001);
     }
 
+    // An entry put before ten others moves the balance shown after each of them.
+    @Test
+    public void anEarlierEntryMovesTheBalancesAfterTheLaterOnes() {
+        account(1, AccountType.CASH, 100);
+        Transaction last = null;
+        for (int i = 0; i < 10; i++) {
+            last = entry(new Transaction(), TransactionType.EXPENSE, -1, 1, -1, -1);
+            last.datePosted = now - 600 + i;
+            TransactionDao.insert(db, last);
+        }
+        rebuild();
+        assertEquals(90, TransactionDao.findById(db, last.id).fee, 0.001);
+        Transaction earlier = entry(new Transaction(), TransactionType.EXPENSE, -50, 1, -1, -1);
+        earlier.datePosted = now - 3600;
+        TransactionDao.insert(db, earlier);
+        rebuild();
+        assertEquals(40, TransactionDao.findById(db, last.id).fee, 0.001);
+    }
+
     // A daily plan posts each due day once; an overspent budget and a card whose bill
     // day is today show up as reminders.
     @Test
