@@ -522,7 +522,8 @@ public class AccountDao {
      * @return 账户对象
      */
     public static Account findByName(SQLiteDatabase db, String accountName) {
-        Cursor cursor = db.query("Account", null, "name=?", new String[]{accountName}, null, null, null);
+        // A visible account comes before a hidden one of the same name.
+        Cursor cursor = db.query("Account", null, "name=?", new String[]{accountName}, null, null, "visibility asc");
         Account account = readFirstAccount(cursor);
         return account;
     }

@@ -3,6 +3,9 @@ package bravevex.lonicera.importer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,7 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import bravevex.lonicera.LoniceraApplication;
+import bravevex.lonicera.database.AccountDao;
+import bravevex.lonicera.model.Account;
+import bravevex.lonicera.model.AccountType;
 import bravevex.lonicera.model.TransactionType;
+import bravevex.lonicera.model.Visibility;
 
 @RunWith(RobolectricTestRunner.class)
 public class CsvImporterTest {
@@ -84,5 +92,22 @@ public class CsvImporterTest {
         assertEquals(5, c.get(Calendar.DAY_OF_MONTH));
         assertEquals(14, c.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, c.get(Calendar.MINUTE));
+    }
+
+    // Rows for the name of a deleted account go to one new account beside it, not to one account each.
+    @Test
+    public void rowsForADeletedAccountShareOneNewAccount() {
+        LoniceraApplication app = (LoniceraApplication) RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = app.getCurrentDatabase();
+        AccountDao.insertAccount(db, new Account(db, AccountDao.nextUnusedId(db), "Wallet", AccountType.CASH, 0, Visibility.INVISIBLE, "USD"));
+        BillImporter importer = new BillImporter(app, db);
+        for (int i = 0; i < 2; i++) {
+            ImportRecord row = new ImportRecord();
+            row.type = TransactionType.EXPENSE;
+            row.amount = -5;
+            row.accountName = "Wallet";
+            importer.importRecord(row, "USD");
+        }
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "Account", "name=? and visibility=0", new String[]{"Wallet"}));
     }
 }
