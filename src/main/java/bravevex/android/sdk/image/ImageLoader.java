@@ -346,7 +346,10 @@ public class ImageLoader {
                 deliverError(e);
             } finally {
                 synchronized (PENDING_REQUESTS) {
-                    PENDING_REQUESTS.remove(request.getId());
+                    // A newer request for the same view stays pending, so it can still be cancelled.
+                    if (PENDING_REQUESTS.get(request.getId()) == request) {
+                        PENDING_REQUESTS.remove(request.getId());
+                    }
                 }
             }
         }
