@@ -423,7 +423,8 @@ public class WidgetItem implements Selectable {
             }
             case SAVING_THIS_YEAR: {
                 intent = new Intent(context, YearSavingActivity.class);
-                intent.putExtra("year", currentYear);
+                // The book's year may start after January, as the saving panel opens it.
+                intent.putExtra("year", DateUtils.getYearOfMonthDay(yearStart, monthStart));
                 break;
             }
             default: {
