@@ -737,6 +737,10 @@ public class AccountBookAddActivity extends TitleActivity {
         protected void onPostExecute(Void temp) {
             dismissLoadingDialog();
             if (resultCode > 0) {
+                if (!book.online) {
+                    //未创建成功，再次保存时重新新建
+                    book.id = null;
+                }
                 showToast(resultCode);
                 return;
             }

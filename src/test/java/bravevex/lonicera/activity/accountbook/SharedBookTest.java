@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 import bravevex.lonicera.accountbook.GetAccountBooksRequest;
+import bravevex.lonicera.api.ServerAddress;
 import bravevex.lonicera.accountbook.member.BookMemberDao;
 import bravevex.lonicera.accountbook.member.MemberRole;
 import bravevex.lonicera.member.RespondInvitationRequest;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A book shared with other users through the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,5 +221,34 @@ public class SharedBookTest extends ServerTest {
         DocumentFindRequest find = new DocumentFindRequest(app());
         find.encryptValue(book.coverId);
         assertEquals(200, Transport.executeSync(find).bizCode);
+    }
+
+    // A new book whose upload failed is created, not updated, when saved again.
+    @Test
+    public void newBookSavedAgainAfterAFailedUploadIsAdded() throws Exception {
+        UserAccount jo = Server.register("jo@mail.example");
+        Server.signIn(jo);
+        Server.book();
+        AccountBookListActivity list = Robolectric.buildActivity(AccountBookListActivity.class).setup().get();
+        Ui.tapIcon(list, R.drawable.ic_add_black_24dp);
+        ChooseTemplateActivity templates = Ui.open(list, ChooseTemplateActivity.class);
+        tap(templates, "Travel");
+        AccountBookAddActivity add = Ui.open(templates, AccountBookAddActivity.class);
+        ((EditText) add.findViewById(R.id.name_et)).setText("Oslo");
+        ((EditText) add.findViewById(R.id.description_et)).setText("Fjords");
+        String server = System.getProperty(ServerAddress.PROPERTY);
+        System.setProperty(ServerAddress.PROPERTY, "127.0.0.1:1");
+        try {
+            Ui.tapIcon(add, R.drawable.ic_done_white_24dp);
+            waitForToast("Connection failed, please check the network");
+        } finally {
+            System.setProperty(ServerAddress.PROPERTY, server);
+        }
+        Ui.tapIcon(add, R.drawable.ic_done_white_24dp);
+        waitForToast("Account book added and synced");
+        AccountBook added = ReflectionHelpers.getField(add, "book");
+        assertTrue(AccountBookDao.queryById(app().getDefaultDatabase(), added.id).online);
+        assertTrue(names(serverBooks(jo)).contains("Oslo"));
+        Server.idle();
     }
 }
