@@ -128,10 +128,14 @@ public class MonospaceLayout extends ViewGroup {
 
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int count = getChildCount();
-        // Children are measured first because computeHeight reads their measured heights.
+        // Children are measured first because computeHeight reads their measured heights. Each is
+        // measured at the column width it is laid out at, so wrapping text gets its full height.
+        int paddingX = getPaddingLeft() + getPaddingRight();
+        int columnWidth = (MeasureSpec.getSize(widthMeasureSpec) - paddingX - (columnCount - 1) * dividerHorizontal) / columnCount;
+        int columnWidthSpec = MeasureSpec.makeMeasureSpec(Math.max(0, columnWidth) + paddingX, MeasureSpec.getMode(widthMeasureSpec));
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            measureChild(child, widthMeasureSpec, heightMeasureSpec);
+            measureChild(child, columnWidthSpec, heightMeasureSpec);
         }
         // For AT_MOST and UNSPECIFIED the height comes from the content and is passed on as
         // EXACTLY, so the default measuring keeps it; an EXACTLY height is kept as given.
