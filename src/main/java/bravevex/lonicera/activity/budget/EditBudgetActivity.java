@@ -400,7 +400,7 @@ public class EditBudgetActivity extends TitleActivity {
             // The placeholder label is disabled so it can never count as a selection.
             categoryLabelView.addLabel(getString(R.string.budget_have_budget_all));
             categoryLabelView.disablePosition(0);
-        } else if (categories.size() > 8 && !hasExpand) {
+        } else if (categories.size() > 8 && !hasExpand && indexOfCategory(categoryId) < 8) {
             categoryLabelView.addLabels(categories.subList(0, 8));
             categoryLabelView.addLabel(getString(R.string.com_more));
             categoryLabelView.disablePosition(8);

@@ -31,8 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 import bravevex.lonicera.activity.BookFixture;
 import bravevex.lonicera.database.BudgetDao;
 import bravevex.lonicera.model.Budget;
+import bravevex.lonicera.model.Category2;
 import bravevex.lonicera.model.TransactionType;
 import bravevex.lonicera.model.Visibility;
+import bravevex.lonicera.widget.LabelSelectView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BudgetJobsTest {
@@ -95,6 +97,15 @@ public class BudgetJobsTest {
         Budget saved = BudgetDao.getBudget(book.db, year, month, food);
         assertEquals(500, saved.amount, 0);
         assertTrue(saved.alert);
+    }
+
+    // A budget for a category past the first eight opens with every category shown and its own chosen.
+    @Test
+    public void editingABudgetShowsItsCategoryChosenPastTheFirstEight() {
+        Budget health = budget(book.category(TransactionType.EXPENSE, "Health").categoryId, 100);
+        EditBudgetActivity edit = book.open(EditBudgetActivity.class, new Intent().putExtra("id", health.id));
+        LabelSelectView categories = (LabelSelectView) edit.findViewById(R.id.category_lsv);
+        assertEquals("Health", ((Category2) categories.getSelectedLabel()).name);
     }
 
     // The month list shows what is left after the expenses; the month before has none.
