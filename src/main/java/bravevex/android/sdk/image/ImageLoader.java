@@ -229,11 +229,13 @@ public class ImageLoader {
             return null;
         }
         if (request.isCancelled()) {
+            closeQuietly(cacheStream);
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = request.getConfig();
         ImageUtils2.loadSampleSizeFromStream(cacheStream, options, request.getWidth(), request.getHeight());
+        closeQuietly(cacheStream);
         if (request.isCancelled()) {
             return null;
         }
@@ -246,9 +248,11 @@ public class ImageLoader {
             return null;
         }
         if (request.isCancelled()) {
+            closeQuietly(cacheStream);
             return null;
         }
         Bitmap bitmap = ImageUtils2.decodeBitmapStream(cacheStream, options);
+        closeQuietly(cacheStream);
         bitmap = ImageUtils2.rotateBitmapByExif(bitmap, orientation);
         if (bitmap != null) {
             putMemoryCache(request, bitmap);
