@@ -282,6 +282,11 @@ public class ImagePreviewActivity extends BaseActivity {
             deleteDialog.dismiss();
             deleteDialog = null;
         }
+        // The shared element callbacks of this screen and of the one that opened it listen on this
+        // name. They are dropped once the preview closes, so the bus does not keep either screen.
+        if (isFinishing()) {
+            EventBus.getInstance().unregisterAll("shared.element.preview.image");
+        }
     }
 
     private class ImagePagerAdapter extends PagerAdapter {
