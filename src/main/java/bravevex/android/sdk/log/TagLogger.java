@@ -23,7 +23,7 @@ public class TagLogger {
      * @param message 输出的消息对象
      */
     public static void info(final String message) {
-        Log.i(tag, buildMessage(message));
+        Log.i(tag, buildMessage(message, (Object[]) null));
     }
 
     /**
@@ -35,7 +35,7 @@ public class TagLogger {
     public static void debug(String tag, final String message) {
         // Debug output needs debugEnabled. Info and error output always logs.
         if (debugEnabled) {
-            Log.d(tag, buildMessage(message));
+            Log.d(tag, buildMessage(message, (Object[]) null));
         }
     }
 
@@ -79,8 +79,8 @@ public class TagLogger {
      * @param args   格式化参数
      */
     private static String buildMessage(String format, Object... args) {
-        // The single-argument calls pass an empty args array, not null, so their messages still go
-        // through String.format. A literal '%' must be written as '%%'.
+        // The plain message calls pass null args, so their text is kept as it is. In a format a
+        // literal '%' must be written as '%%'.
         if (args != null) {
             format = String.format(Locale.US, format, args);
         }
