@@ -563,6 +563,10 @@ public class AccountBookAddActivity extends TitleActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             Bitmap source = BitmapFactory.decodeFile(sourceUri.getPath());
+            if (source == null) {
+                error = new IOException("cannot decode " + sourceUri);
+                return null;
+            }
             Bitmap cover = cropCenter(source, 1440, 800);
             Bitmap logo = cropCenter(source, 512, 512);
             try {

@@ -3,6 +3,7 @@ package bravevex.lonicera.activity.accountbook;
 import static bravevex.lonicera.Ui.app;
 import static bravevex.lonicera.Ui.longPress;
 import static bravevex.lonicera.Ui.open;
+import static bravevex.lonicera.Ui.press;
 import static bravevex.lonicera.Ui.shows;
 import static bravevex.lonicera.Ui.started;
 import static bravevex.lonicera.Ui.tap;
@@ -19,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.buxiang.jizhang.R;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The account book screens on this device, without an account. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +138,23 @@ public class AccountBookScreensTest {
         waitForToast("Account book updated");
         assertEquals("Family", book().name);
         assertEquals("EUR", book().currencyCode);
+    }
+
+    // A picked cover that is no picture gives an error instead of stopping the app.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCoverThatIsNoPictureIsRefused() throws Exception {
+        AccountBookDetailActivity detail = dashboard();
+        tapIcon(detail, R.drawable.ic_action_edit);
+        AccountBookAddActivity edit = open(detail, AccountBookAddActivity.class);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picture = bravevex.lonicera.activity.transactions.Ui.image("cover.png");
+        Files.write(picture.toPath(), "not a picture".getBytes());
+        press(edit.findViewById(R.id.cover_iv));
+        tap(edit, "Gallery");
+        answer(edit, new Intent().putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(picture.getPath()))));
+        answer(edit, new Intent().putExtra("resultUri", Uri.fromFile(picture)));
+        waitForToast("The image could not be cropped");
     }
 
     // The dashboard shows the book, its totals and counts.
