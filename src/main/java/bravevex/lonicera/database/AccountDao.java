@@ -205,7 +205,7 @@ public class AccountDao {
         List<DateCycle> cycles = new ArrayList<>(times.size());
         // A negative rate from convert means every amount below is used unconverted. Any rate of
         // zero or more is applied to the opening balance and to every transaction.
-        double exchangeRate = exchangeRates.convert(account.currencyCode, targetAccountCurrencyCode);
+        double exchangeRate = exchangeRates != null ? exchangeRates.convert(account.currencyCode, targetAccountCurrencyCode) : -1;
         // The stored balance is taken as the opening value at balanceTime, because transactions
         // are read only from balanceTime onward.
         double currentBalance = (exchangeRate >= 0.0) ? account.balance * exchangeRate : account.balance;

@@ -471,7 +471,7 @@ public class RepaymentDetailActivity extends TitleActivity {
         if (account != null) {
             result.accountId = account.id;
             result.accountCurrencyCode = account.currencyCode;
-            result.accountRate = store.convert(result.currencyCode, account.currencyCode);
+            result.accountRate = store != null ? store.convert(result.currencyCode, account.currencyCode) : -1;
         }
 
         return result;

@@ -217,7 +217,7 @@ public class TransferRecordLoader {
             // again in formatTexts.
             if (!transaction.toAccount.currencyCode.equals(transaction.outCurrencyCode)) {
                 transaction.outCurrencyCode = transaction.toAccount.currencyCode;
-                transaction.outRate = formatter.convert(transaction.currencyCode, transaction.toAccount.currencyCode);
+                transaction.outRate = formatter != null ? formatter.convert(transaction.currencyCode, transaction.toAccount.currencyCode) : -1;
             }
         }
     }
@@ -315,7 +315,7 @@ public class TransferRecordLoader {
             }
             if (!transaction.relatedAccount.currencyCode.equals(transaction.inCurrencyCode)) {
                 transaction.inCurrencyCode = transaction.relatedAccount.currencyCode;
-                transaction.inRate = formatter.convert(transaction.currencyCode, transaction.relatedAccount.currencyCode);
+                transaction.inRate = formatter != null ? formatter.convert(transaction.currencyCode, transaction.relatedAccount.currencyCode) : -1;
             }
         }
     }
@@ -443,14 +443,14 @@ public class TransferRecordLoader {
         // The base currency always comes from the account book, not from either account.
         transaction.baseCurrencyCode = accountHelper.currencyCode;
         //设置当前转账交易对应的基准汇率
-        transaction.baseRate = formatter.convert(transaction.currencyCode, transaction.baseCurrencyCode);
+        transaction.baseRate = formatter != null ? formatter.convert(transaction.currencyCode, transaction.baseCurrencyCode) : -1;
         // The out and in rates are refreshed only when an account supplied a currency code. After
         // an empty load the code is null and the rate stays 0.
         if (!TextUtils.isEmpty(transaction.outCurrencyCode)) {
-            transaction.outRate = formatter.convert(transaction.currencyCode, transaction.outCurrencyCode);
+            transaction.outRate = formatter != null ? formatter.convert(transaction.currencyCode, transaction.outCurrencyCode) : -1;
         }
         if (!TextUtils.isEmpty(transaction.inCurrencyCode)) {
-            transaction.inRate = formatter.convert(transaction.currencyCode, transaction.inCurrencyCode);
+            transaction.inRate = formatter != null ? formatter.convert(transaction.currencyCode, transaction.inCurrencyCode) : -1;
         }
     }
 

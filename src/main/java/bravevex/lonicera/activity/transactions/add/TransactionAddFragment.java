@@ -384,7 +384,7 @@ public class TransactionAddFragment extends BaseFragment {
         if (!transaction.fromAccount.currencyCode.equals(transaction.accountCurrencyCode)) {
             transaction.accountCurrencyCode = transaction.fromAccount.currencyCode;
             //更新汇率
-            transaction.accountRate = rateService.convert(transaction.currencyCode, transaction.fromAccount.currencyCode);
+            transaction.accountRate = rateService != null ? rateService.convert(transaction.currencyCode, transaction.fromAccount.currencyCode) : -1;
         }
     }
 
@@ -840,7 +840,7 @@ public class TransactionAddFragment extends BaseFragment {
         //货币变化
         if (!transaction.toAccount.currencyCode.equals(transaction.outCurrencyCode)) {
             transaction.outCurrencyCode = transaction.toAccount.currencyCode;
-            transaction.outRate = rateService.convert(transaction.currencyCode, transaction.toAccount.currencyCode);
+            transaction.outRate = rateService != null ? rateService.convert(transaction.currencyCode, transaction.toAccount.currencyCode) : -1;
         }
     }
 
@@ -883,7 +883,7 @@ public class TransactionAddFragment extends BaseFragment {
         //货币变化
         if (!transaction.relatedAccount.currencyCode.equals(transaction.inCurrencyCode)) {
             transaction.inCurrencyCode = transaction.relatedAccount.currencyCode;
-            transaction.inRate = rateService.convert(transaction.currencyCode, transaction.relatedAccount.currencyCode);
+            transaction.inRate = rateService != null ? rateService.convert(transaction.currencyCode, transaction.relatedAccount.currencyCode) : -1;
         }
     }
 
@@ -895,18 +895,18 @@ public class TransactionAddFragment extends BaseFragment {
     private void refreshRates() {
         // The base currency code is taken from getAccountBookCurrencyCode().
         transaction.baseCurrencyCode = getAccountBookCurrencyCode();
-        transaction.baseRate = rateService.convert(transaction.currencyCode, transaction.baseCurrencyCode);
+        transaction.baseRate = rateService != null ? rateService.convert(transaction.currencyCode, transaction.baseCurrencyCode) : -1;
 
         if (!TextUtils.isEmpty(transaction.accountCurrencyCode)) {
-            transaction.accountRate = rateService.convert(transaction.currencyCode, transaction.accountCurrencyCode);
+            transaction.accountRate = rateService != null ? rateService.convert(transaction.currencyCode, transaction.accountCurrencyCode) : -1;
         }
 
         if (!TextUtils.isEmpty(transaction.outCurrencyCode)) {
-            transaction.outRate = rateService.convert(transaction.currencyCode, transaction.outCurrencyCode);
+            transaction.outRate = rateService != null ? rateService.convert(transaction.currencyCode, transaction.outCurrencyCode) : -1;
         }
 
         if (!TextUtils.isEmpty(transaction.inCurrencyCode)) {
-            transaction.inRate = rateService.convert(transaction.currencyCode, transaction.inCurrencyCode);
+            transaction.inRate = rateService != null ? rateService.convert(transaction.currencyCode, transaction.inCurrencyCode) : -1;
         }
     }
 
