@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.buxiang.jizhang.R;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -130,7 +131,7 @@ public class EditBudgetActivity extends TitleActivity {
                 // as it is.
                 double amount = data.getDoubleExtra("amount", -1);
                 if (amount != -1) {
-                    ViewUtils.setTextAndSelectEnd(amountEt, String.valueOf(amount));
+                    ViewUtils.setTextAndSelectEnd(amountEt, BigDecimal.valueOf(amount).toPlainString());
                 }
             }
         }
@@ -177,11 +178,14 @@ public class EditBudgetActivity extends TitleActivity {
         if (budgetId != -1) {
             budget = BudgetDao.getBudgetById(getMainDatabase(), budgetId);
             if (budget != null) {
-                // A stored budget fixes its own year, month and transfer flag. These override any
-                // intent or saved-state values.
+                // A stored budget fixes its own year and month, which override any intent or
+                // saved-state values. Its transfer flag is taken on a fresh start only. On a
+                // restore, the flag the user set is kept.
                 year = budget.year;
                 month = budget.month;
-                transferToNext = budget.alert;
+                if (savedInstanceState == null) {
+                    transferToNext = budget.alert;
+                }
                 // Only a fresh start (still -2) takes the stored category. On a restore, the
                 // category the user picked is kept.
                 if (categoryId == -2) {
@@ -299,7 +303,7 @@ public class EditBudgetActivity extends TitleActivity {
             }
         });
         if (budget != null) {
-            ViewUtils.setTextAndSelectEnd(amountEt, String.valueOf(budget.amount));
+            ViewUtils.setTextAndSelectEnd(amountEt, BigDecimal.valueOf(budget.amount).toPlainString());
         }
 
         findViewById(R.id.ok_tv).setOnClickListener(new ThrottledClickListener() {

@@ -23,7 +23,9 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,13 +101,23 @@ public class BudgetJobsTest {
         assertTrue(saved.alert);
     }
 
-    // A budget for a category past the first eight opens with every category shown and its own chosen.
+    // An existing budget opens with its category chosen, also past the first eight, and its amount written out;
+    // a carry-over ticked before the screen turns is saved.
     @Test
-    public void editingABudgetShowsItsCategoryChosenPastTheFirstEight() {
-        Budget health = budget(book.category(TransactionType.EXPENSE, "Health").categoryId, 100);
-        EditBudgetActivity edit = book.open(EditBudgetActivity.class, new Intent().putExtra("id", health.id));
-        LabelSelectView categories = (LabelSelectView) edit.findViewById(R.id.category_lsv);
+    public void editAnExistingBudget() {
+        long health = book.category(TransactionType.EXPENSE, "Health").categoryId;
+        Budget large = budget(health, 10000000);
+        ActivityController<EditBudgetActivity> screen = Robolectric.buildActivity(EditBudgetActivity.class,
+                new Intent(book.app, EditBudgetActivity.class).putExtra("id", large.id)).setup();
+        LabelSelectView categories = (LabelSelectView) screen.get().findViewById(R.id.category_lsv);
         assertEquals("Health", ((Category2) categories.getSelectedLabel()).name);
+        assertEquals("10000000", text(screen.get(), R.id.amount_et));
+        click(screen.get(), R.id.transfer_ll);
+        screen.recreate();
+        click(screen.get(), R.id.ok_tv);
+        Budget saved = BudgetDao.getBudget(book.db, year, month, health);
+        assertEquals(10000000, saved.amount, 0);
+        assertTrue(saved.alert);
     }
 
     // The month list shows what is left after the expenses; the month before has none.
