@@ -119,7 +119,10 @@ public class AccountBookAddActivity extends TitleActivity {
         if (typeDialog != null) {
             typeDialog.dismiss();
         }
-        AppDirectories.clearTempFiles(getApplicationContext());
+        // A screen that is only rebuilt keeps the cropped pictures that its saved book points at.
+        if (isFinishing()) {
+            AppDirectories.clearTempFiles(getApplicationContext());
+        }
     }
 
     @Override

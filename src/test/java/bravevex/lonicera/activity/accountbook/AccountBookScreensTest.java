@@ -47,7 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The account book screens on this device, without an account. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,21 +142,30 @@ public class AccountBookScreensTest {
         assertEquals("EUR", book().currencyCode);
     }
 
-    // A picked cover that is no picture gives an error instead of stopping the app.
+    // A picked file that is no picture gives an error; a picked picture stays chosen when the screen is rebuilt and is saved.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aCoverThatIsNoPictureIsRefused() throws Exception {
-        AccountBookDetailActivity detail = dashboard();
-        tapIcon(detail, R.drawable.ic_action_edit);
-        AccountBookAddActivity edit = open(detail, AccountBookAddActivity.class);
+    public void pickACover() throws Exception {
+        ActivityController<AccountBookAddActivity> screen = Robolectric.buildActivity(AccountBookAddActivity.class,
+                new Intent(app(), AccountBookAddActivity.class).putExtra("id", book().id)).setup();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File picture = bravevex.lonicera.activity.transactions.Ui.image("cover.png");
-        Files.write(picture.toPath(), "not a picture".getBytes());
+        File text = bravevex.lonicera.activity.transactions.Ui.image("note.png");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        pickCover(screen.get(), text);
+        waitForToast("The image could not be cropped");
+        pickCover(screen.get(), bravevex.lonicera.activity.transactions.Ui.image("cover.png"));
+        waitFor(() -> ReflectionHelpers.<AccountBook>getField(screen.get(), "book").archived);
+        screen.recreate();
+        tapIcon(screen.get(), R.drawable.ic_done_white_24dp);
+        waitForToast("Account book updated");
+        assertTrue(new File(Uri.parse(book().coverUri).getPath()).length() > 0);
+    }
+
+    private static void pickCover(AccountBookAddActivity edit, File picture) {
         press(edit.findViewById(R.id.cover_iv));
         tap(edit, "Gallery");
         answer(edit, new Intent().putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(picture.getPath()))));
         answer(edit, new Intent().putExtra("resultUri", Uri.fromFile(picture)));
-        waitForToast("The image could not be cropped");
     }
 
     // The dashboard shows the book, its totals and counts.
