@@ -161,7 +161,8 @@ public class AccountBookScreensTest {
         assertTrue(new File(Uri.parse(book().coverUri).getPath()).length() > 0);
     }
 
-    private static void pickCover(AccountBookAddActivity edit, File picture) {
+    /** Picks the picture as the cover, through the gallery and the crop screen. */
+    static void pickCover(AccountBookAddActivity edit, File picture) {
         press(edit.findViewById(R.id.cover_iv));
         tap(edit, "Gallery");
         answer(edit, new Intent().putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(picture.getPath()))));

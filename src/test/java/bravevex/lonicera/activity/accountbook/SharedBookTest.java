@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.EditText;
 
 import com.buxiang.jizhang.R;
@@ -25,8 +24,6 @@ import bravevex.lonicera.ServerTest;
 import bravevex.lonicera.Server;
 import bravevex.lonicera.Ui;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import bravevex.lonicera.accountbook.GetAccountBooksRequest;
@@ -209,12 +206,7 @@ public class SharedBookTest extends ServerTest {
         AccountBookAddActivity edit = Robolectric.buildActivity(AccountBookAddActivity.class,
                 new Intent(app(), AccountBookAddActivity.class).putExtra("id", book.id)).setup().get();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Ui.press(edit.findViewById(R.id.cover_iv));
-        tap(edit, "Gallery");
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra("paths", new ArrayList<>(Collections.singletonList(picture.getPath()))));
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("resultUri", Uri.fromFile(picture)));
+        AccountBookScreensTest.pickCover(edit, picture);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         Ui.tapIcon(edit, R.drawable.ic_done_white_24dp);
         waitForToast("The account book does not exist");
